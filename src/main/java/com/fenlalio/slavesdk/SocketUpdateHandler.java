@@ -1,0 +1,145 @@
+package com.fenlalio.slavesdk;
+
+import android.os.Bundle;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * Runs a terminal update using stage 6. One socket is kept open across exchanges while the
+ * terminal reports status 31 or 32.
+ */
+class SocketUpdateHandler extends BaseTask {
+    private Socket socket;
+    private boolean updating = false;
+
+    public SocketUpdateHandler() {
+        this.stage = 6;
+    }
+
+    /**
+     * Reads STAGE and STATUS again from SecretStore instead of taking them from the caller.
+     */
+    private void sendUpdateData() {
+        byte[] data = SecretStore.read("DATA");
+
+        int stage = Integer.parseInt(new String(SecretStore.read("STAGE")));
+        int status = Integer.parseInt(new String(SecretStore.read("STATUS")));
+
+        if (stage == 4 && data.length > 0) {
+            byte[] delimiter = ";".getBytes();
+            // The stored certificates are one byte sequence separated by ";". It is split into the
+            // chain handed to the connection task.
+            ArrayList chain = HexUtils.split(delimiter, certificates);
+
+            // parseInt throws if the stored port is not a decimal number.
+            SocketConnectTask task = new SocketConnectTask(host, Integer.parseInt(port), data, chain);
+            task.setKeepOpen(true);
+            // A response is read only while updating is true, which status 32 sets.
+            task.setReadResponse(updating);
+
+            // An open socket from an earlier exchange is reused instead of opening a new one.
+            if (socket != null && socket.isConnected()) {
+                task.setSocket(socket);
+            }
+
+            task.execute();
+
+            try {
+                byte[] response = task.get();
+
+                if (response != null) {
+                    byte[] cmd = "UPDATE".getBytes();
+                    byte[] sid = SecretStore.read("SID");
+                    // The reply is forwarded to the terminal under the UPDATE command, together
+                    // with the stored SID.
+                    sendMessage(response, cmd, sid);
+                }
+
+                // If get() throws, this line is skipped and the previous socket stays in place.
+                this.socket = task.getSocket();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (stage == 5 || (stage == 4 && status != 31 && status != 32)) {
+            updating = false;
+            SocketConnectTask.closeSocket(socket);
+            socket = null;
+        }
+    }
+
+    /**
+     * Fetches dynamic data and then restarts the update. Used when step 1 answers status 20.
+     */
+    private void sendStartRequest() {
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        DynamicDataRequest dynamicRequest = new DynamicDataRequest();
+        dynamicRequest.setListener(new ProgressListener(){
+            @Override
+            public void onProgress(int stage) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                start();
+            }
+
+            @Override
+            public void onError(int cmd, int status, int stage) {
+                if (completionCallback != null) {
+                    completionCallback.dispatchErrorCode(SocketUpdateHandler.this.stage, 1, 15, new Bundle());
+                }
+            }
+        });
+
+        dynamicRequest.start();
+    }
+
+    @Override
+    public void handleResponse() {
+        int status = Integer.parseInt(new String(SecretStore.read("STATUS")));
+        int step = Integer.parseInt(new String(SecretStore.read("STAGE")));
+
+        // Order matters. Statuses 31 and 32 are matched at any step, but only after the step 1 and
+        // step 4 status 0 cases above them.
+        if (step == 1 && status == 0) {
+            // Only saves the connection details. The data exchange happens on a later step 4
+            // response.
+            host = new String(SecretStore.read("IP"));
+            port = new String(SecretStore.read("PORT"));
+            certificates = SecretStore.read("CHAIN");
+        } else if (step == 1 && status == 20) {
+            sendStartRequest();
+        } else if (step == 4 && status == 0) {
+            sendUpdateData();
+        } else if (status == 32) {
+            // The flag must be set before sendUpdateData, which passes it to the task.
+            updating = true;
+            sendUpdateData();
+        } else if (status == 31) {
+            updating = false;
+            sendUpdateData();
+        } else if (step == 5 && status == 0) {
+            if (progressListener != null) {
+                progressListener.onProgress(stage);
+            }
+        } else {
+            handleError(step, status);
+        }
+    }
+
+    @Override
+    public void start() {
+        super.start();
+        byte[] reserved = UUID.randomUUID().toString().getBytes();
+        sendRequest(MposRequest.update(reserved));
+    }
+}

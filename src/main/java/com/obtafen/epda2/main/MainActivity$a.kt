@@ -1,0 +1,10 @@
+package com.obtafen.epda2.main
+
+import android.content.DialogInterface
+
+/**
+ * Only supplies a click handler; the click itself triggers no extra action.
+ */
+private val NoOpClickListenerOne = DialogInterface.OnClickListener { dialog, which ->
+    // Do nothing
+}

@@ -1,0 +1,413 @@
+package com.obtafen.epda2.mypos
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ContentResolver
+import android.content.Intent
+import android.database.ContentObserver
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+
+import com.fenlalio.slavesdk.POSHandler
+import com.fenlalio.slavesdk.TransactionData
+import com.fenlalio.slavesdk.h0
+import com.fenlalio.slavesdk.j0
+import com.fenlalio.slavesdk.q
+import com.fenlalio.slavesdk.t
+import com.obtafen.epda2.R
+import com.obtafen.epda2.ViewIds
+import com.obtafen.epda2.main.EPdaFsmViewModel
+import com.obtafen.epda2.main.Logger
+import com.obtafen.epda2.settings.Settings
+import com.obtafen.epda2.settings.SettingsContract
+import com.obtafen.epda2.settings.SettingsStore
+
+class MyPosMiniFragment : Fragment() {
+
+    private lateinit var myposViewModel: PosViewModel
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private lateinit var mainFsm: EPdaFsmViewModel
+    private val debug = com.obtafen.epda2.Debug.getInstance()
+    private val messageHandler = PosMessageHandler()
+    private lateinit var settingsData: Settings.Data
+    private var contentObserver: ContentObserver? = null
+
+    /**
+     * Posts the connected and idle messages once a myPOS device has been connected.
+     */
+    private val bluetoothConnectListener = q { device ->
+        messageHandler.sendEmptyMessage(100002)
+        messageHandler.sendEmptyMessage(100003)
+    }
+
+    private val completionListener: j0 = NoOpPosListener
+
+    private val posCallback = object : h0 {
+        // Both callbacks only post a message, so the work runs in handleMessage on the main thread
+        // whichever thread calls them.
+        override fun a(tdata: TransactionData) {
+            val message: Message = messageHandler.obtainMessage(100005, tdata)
+            messageHandler.sendMessage(message)
+        }
+
+        override fun b(status: Int, code: Int, description: String?, extras: Bundle?) {
+            val message: Message = messageHandler.obtainMessage(
+                100004,
+                status,
+                code,
+                description
+            )
+            messageHandler.sendMessage(message)
+        }
+    }
+
+    private fun registerPosCallbacks() {
+        POSHandler.getInstance().H(bluetoothConnectListener)
+        POSHandler.getInstance().P(completionListener)
+        POSHandler.getInstance().O(posCallback)
+    }
+
+    private fun refreshPosConnection() {
+        myposViewModel.markPosDone()
+    }
+
+    private fun startTransaction() {
+        // Without an id nothing reaches POSHandler. The caller still disables card input
+        // afterwards.
+        if (!mainFsm.meter.isIdSet()) {
+            debug.logInfo("ePOS", "MyPos id is not set.")
+            return
+        }
+
+        val sellerUuid = Logger.normalizeId(mainFsm.meter.myPosId, '.')
+        val sellerKey = mainFsm.meter.password
+        // Anything other than exactly "CHF" selects EUR.
+        val currency = if (mainFsm.meter.currency == "CHF") t.CHF else t.EUR
+        POSHandler.I(currency)
+        POSHandler.K(3)
+        POSHandler.getInstance().D(
+            sellerUuid,
+            sellerKey,
+            3
+        )
+    }
+
+    /**
+     * Passing null to the same three setters detaches this fragment's listeners. The handler keeps
+     * its view model reference.
+     */
+    private fun unregisterPosCallbacks() {
+        POSHandler.getInstance().H(null)
+        POSHandler.getInstance().P(null)
+        POSHandler.getInstance().O(null)
+    }
+
+    private fun showErrorDialog(title: String, message: String) {
+        val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext())
+        builder.setMessage(message)
+            .setCancelable(true)
+            .setIcon(R.drawable.ic_dialog_alert)
+            .setTitle(title)
+            .setPositiveButton(getString(R.string.gui_close), DismissDialogListener)
+        builder.create().show()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View = inflater.inflate(R.layout.my_pos_connection_fragment, container, false)
+
+    /**
+     * Order matters. Settings load before observeViewModels because the posIdle observer reads the
+     * lateinit settingsData. The view model is attached to messageHandler before callbacks
+     * register, so early messages are not dropped by viewModel?.
+     */
+    @Suppress("deprecation")
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        loadSettings()
+        val owner = requireActivity()
+        mainFsm = ViewModelProvider(
+            owner,
+            ViewModelProvider.AndroidViewModelFactory(requireActivity().application)
+        )[EPdaFsmViewModel::class.java]
+
+        // Scoped to the activity, so POS state outlives this fragment's view.
+        myposViewModel = ViewModelProvider(requireActivity())[PosViewModel::class.java]
+        messageHandler.viewModel = myposViewModel
+        registerSettingsObserver()
+        registerPosCallbacks()
+        observeViewModels()
+        myposViewModel.showPosOnce()
+    }
+
+    /**
+     * requireContext still works here, so the observer can be unregistered.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        unregisterSettingsObserver()
+        unregisterPosCallbacks()
+    }
+
+    fun loadSettings() {
+        val storage = SettingsStore(context)
+        settingsData = storage.loadSettings()
+    }
+
+    private fun registerSettingsObserver() {
+        // Built on mainHandler, so onChange reloads settings on the main thread. The true flag
+        // also covers URIs below CONTENT_URI.
+        val observer = object : ContentObserver(mainHandler) {
+            override fun onChange(selfChange: Boolean) {
+                loadSettings()
+            }
+        }
+        val resolver: ContentResolver = requireContext().contentResolver
+        resolver.registerContentObserver(
+            SettingsContract.CONTENT_URI,
+            true,
+            observer
+        )
+        contentObserver = observer
+    }
+
+    private fun unregisterSettingsObserver() {
+        val resolver: ContentResolver = requireContext().contentResolver
+        // Without a registration this does nothing, so a repeated call has no effect.
+        contentObserver?.let {
+            resolver.unregisterContentObserver(it)
+            contentObserver = null
+        }
+    }
+
+    @Suppress("deprecation")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // A canceled result goes to the state machine. Data without the "transaction_data" extra
+        // is ignored silently. Only null data shows a dialog.
+        if (requestCode == 10) {
+            if (resultCode == Activity.RESULT_CANCELED) {
+                mainFsm.onCancelButton()
+            } else {
+                if (data != null) {
+                    val result = data.getParcelableExtra<TransactionData>("transaction_data")
+                    if (result != null) {
+                        val orderId = result.a()
+                        val orderCurrency = result.b()
+                        // Same argument order as the transaction observer: b() first, then a().
+                        mainFsm.onMyposMiniComplete(orderCurrency, orderId)
+                    }
+                } else {
+                    showErrorDialog("Error", "Could not retrieve myPOS result.")
+                }
+            }
+        }
+    }
+
+    /**
+     * Each observer acts only on true or non-empty values and then clears them, so a value
+     * redelivered to a recreated view is not handled twice.
+     */
+    private fun observeViewModels() {
+        myposViewModel.posIdle.observe(viewLifecycleOwner) { should ->
+            if (should == true) {
+                // The match is exact and case-sensitive. The idle flag is cleared either way.
+                if ("myPOS-mini" == settingsData.cardReaderName) {
+                    POSHandler.getInstance()?.h(context)
+                }
+                myposViewModel.clearPosIdle()
+            }
+        }
+
+        myposViewModel.visibility.observe(viewLifecycleOwner) { value ->
+            val view = requireView().findViewById<TextView>(ViewIds.TextMyPosConnected)
+            // A null value hides the label.
+            view?.visibility = value ?: View.GONE
+        }
+
+        myposViewModel.posDone.observe(viewLifecycleOwner) { done ->
+            if (done == true) {
+                POSHandler.getInstance().f()
+                myposViewModel.clearPosDone()
+            }
+        }
+
+        myposViewModel.posConnected.observe(viewLifecycleOwner) { done ->
+            if (done == true) {
+                debug.logDebug(
+                    "ePOS",
+                    "Received MESSAGE_MYPOS_IS_BT_CONNECTED."
+                )
+                mainFsm.onMyPosMiniConnected(true, false)
+                myposViewModel.hidePosConnected()
+            }
+        }
+
+        myposViewModel.posReady.observe(viewLifecycleOwner) { done ->
+            if (done == true) {
+                mainFsm.onMyposMiniReady()
+                myposViewModel.resetPosReady()
+            }
+        }
+
+        myposViewModel.transaction.observe(viewLifecycleOwner) { data ->
+            debug.logDebug(
+                "ePOS", String.format(
+                    "Received getTransactionCompleteEvent %s",
+                    data
+                )
+            )
+            data?.let {
+                mainFsm.onMyposMiniComplete(it.b(), it.a())
+                myposViewModel.clearTransaction()
+            }
+        }
+
+        myposViewModel.posBusy.observe(viewLifecycleOwner) { data ->
+            debug.logDebug(
+                "ePOS", String.format(
+                    "Received getCancelTransactionEvent %s",
+                    data
+                )
+            )
+            if (data == true) {
+                mainFsm.onMyposUserCancel()
+                myposViewModel.clearPosBusy()
+            }
+        }
+
+        myposViewModel.statusText.observe(viewLifecycleOwner) { text ->
+            if (!text.isNullOrEmpty()) {
+                mainFsm.onMyposMiniFailed(text)
+                myposViewModel.clearStatusText()
+            }
+        }
+
+        myposViewModel.posFinalized.observe(viewLifecycleOwner) { data ->
+            if (data == true) {
+                mainFsm.onMyposBusy()
+                myposViewModel.clearPosFinalized()
+            }
+        }
+
+        mainFsm.printReceiptLive.observe(viewLifecycleOwner) { built ->
+            if (built == true) {
+                resetPosState()
+                mainFsm.clearLoadingFlag()
+            }
+        }
+
+        mainFsm.loadingData.observe(viewLifecycleOwner) { isLoading ->
+            if (isLoading == true) {
+                resetPosState()
+                mainFsm.hideError()
+            }
+        }
+
+        mainFsm.resetLive.observe(viewLifecycleOwner) { done ->
+            if (done == true) {
+                refreshPosConnection()
+                mainFsm.clearResetLive()
+            }
+        }
+
+        mainFsm.overlayVisible.observe(viewLifecycleOwner) { fromError ->
+            if (fromError == true) {
+                tryStartPayment()
+                mainFsm.hideCancelPending()
+            }
+        }
+
+        mainFsm.observeCancelEnabled().observe(viewLifecycleOwner) { posSelected ->
+            if (posSelected == true) {
+                startTransaction()
+                mainFsm.disableCardInput()
+            }
+        }
+
+        mainFsm.loadingState.observe(viewLifecycleOwner) { done ->
+            if (done == true) {
+                myposViewModel.disconnectPos()
+                mainFsm.hideSpinner()
+            }
+        }
+
+    }
+
+    /**
+     * Signals ready only when connected and not busy. Otherwise it only logs.
+     */
+    private fun tryStartPayment() {
+        if (POSHandler.getInstance().q()) {
+            debug.logDebug("ePOS", "myPOS connected")
+            if (!POSHandler.getInstance().t()) {
+                debug.logDebug("ePOS", "myPOS not busy")
+                mainFsm.onMyposMiniReady()
+            } else {
+                debug.logDebug("ePOS", "myPOS is busy")
+            }
+        } else {
+            debug.logDebug("ePOS", "myPOS not connected")
+        }
+    }
+
+    private fun resetPosState() {
+        myposViewModel.refreshPosState()
+    }
+
+    /**
+     * A nested rather than inner class, so it holds no reference to the fragment, only to the view
+     * model.
+     */
+    @SuppressLint("HandlerLeak")
+    class PosMessageHandler : Handler(Looper.getMainLooper()) {
+        var viewModel: PosViewModel? = null
+
+        /**
+         * Routes SDK events on the main looper. 100002 shows the connected label, 100003 marks
+         * ready, 100004 carries a status, 100005 carries a transaction. Unknown codes are ignored.
+         */
+        override fun handleMessage(msg: Message) {
+            when (msg.what) {
+                100002 -> {
+                    viewModel?.showPosConnected()
+                }
+
+                100003 -> {
+                    viewModel?.markPosReady()
+                }
+
+                100004 -> {
+                    val status = msg.arg1
+                    val code = msg.arg2
+                    // A null description becomes an empty string.
+                    val description = (msg.obj as String?) ?: ""
+                    viewModel?.onPosStatus(status, code, description)
+                }
+
+                100005 -> {
+                    // Only posted from a(tdata), whose parameter is non-null.
+                    val tdata = msg.obj as TransactionData
+                    viewModel?.setTransaction(tdata)
+                }
+
+                100007 -> {
+                    viewModel?.markPosDone()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.obtafen.epda2.shift;
+
+/**
+ * Creates {@link ShiftRepository} instances from the providers of its dependencies.
+ */
+public final class ShiftRepositoryFactory implements g.a.a<ShiftRepository> {
+  /**
+   * Both providers are asked again on every get(), and every get() builds a new repository.
+   */
+  private final g.a.a<ShiftHttpClient> httpClientProvider;
+
+  private final g.a.a<ShiftDataStore> dataStoreProvider;
+
+  public ShiftRepositoryFactory(g.a.a<ShiftHttpClient> httpClientProvider,
+      g.a.a<ShiftDataStore> dataStoreProvider) {
+    this.httpClientProvider = httpClientProvider;
+    this.dataStoreProvider = dataStoreProvider;
+  }
+
+  @Override
+  public ShiftRepository get() {
+    return newInstance(httpClientProvider.get(), dataStoreProvider.get());
+  }
+
+  public static ShiftRepositoryFactory create(g.a.a<ShiftHttpClient> httpClientProvider,
+      g.a.a<ShiftDataStore> dataStoreProvider) {
+    return new ShiftRepositoryFactory(httpClientProvider, dataStoreProvider);
+  }
+
+  /**
+   * For callers that already hold both dependencies and need no providers.
+   */
+  public static ShiftRepository newInstance(ShiftHttpClient httpClient, ShiftDataStore dataStore) {
+    return new ShiftRepository(httpClient, dataStore);
+  }
+}

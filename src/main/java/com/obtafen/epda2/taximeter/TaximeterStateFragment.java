@@ -1,0 +1,173 @@
+package com.obtafen.epda2.taximeter;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.ContentObserver;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.obtafen.epda2.Blinki;
+import com.obtafen.epda2.R;
+import com.obtafen.taximeter.TaximeterCp;
+import com.obtafen.taximeter.TaximeterCpAdapter;
+import com.obtafen.taximeter.TaximeterState;
+
+/**
+ * Shows the taximeter connection state and version.
+ */
+public class TaximeterStateFragment extends Fragment {
+    /**
+     * Created in Y; the observer's onChange uses it, so it must exist before the observer is
+     * registered.
+     */
+    TaximeterCpAdapter adapter;
+    private OnFragmentInteractionListener listener;
+    /**
+     * Built at field initialisation, so observer callbacks run on the looper of the thread that
+     * created the fragment.
+     */
+    private Handler handler = new Handler();
+    ContentObserver contentObserver;
+
+    @Override
+    public void V(Context context) {
+        super.V(context);
+        // Attaching to a context that does not implement the listener throws at once.
+        if (context instanceof OnFragmentInteractionListener) {
+            this.listener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void Y(Bundle savedInstanceState) {
+        super.Y(savedInstanceState);
+        if (j() != null) {
+            // The argument values are read but not kept.
+            j().getString("param1");
+            j().getString("param2");
+        }
+        adapter = new TaximeterCpAdapter(l());
+    }
+
+    @Override
+    public View c0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_taximeter_state, container, false);
+        return view;
+    }
+
+
+
+    @Override
+    public void g0() {
+        super.g0();
+    }
+
+    @Override
+    public void o0() {
+        super.o0();
+
+        ContentResolver resolver = l().getContentResolver();
+        // After this no change notifications reach the fragment until t0 registers a new observer.
+        resolver.unregisterContentObserver(contentObserver);
+        contentObserver = null;
+    }
+
+    @Override
+    public void t0() {
+        super.t0();
+
+        final ContentResolver resolver = l().getContentResolver();
+        contentObserver = new ContentObserver(handler) {
+            @Override
+            public boolean deliverSelfNotifications() {
+                return false;
+            }
+
+            @Override
+            public void onChange(boolean selfChange) {
+                super.onChange(selfChange);
+                final TaximeterState state = adapter.readState();
+                // A notification can arrive while G() gives no view; then nothing is updated.
+                View view = G();
+                if (view == null)
+                    return;
+                Blinki blinker = (Blinki)view.findViewById(R.id.blinkiTaximeterStatus);
+                if (blinker == null)
+                    return;
+
+                // No state read: show white and leave the version text as it is.
+                if(state == null) {
+                    blinker.setOffColor(Color.WHITE);
+                    blinker.setOnColor(Color.WHITE);
+                    blinker.turnOn();
+                    return;
+                }
+                else {
+                    // Statuses 2 and 4, 5 to 9, and 10 and 11 each share one colour; any other
+                    // status is white.
+                    switch (state.status) {
+                    case 2:
+                    case 4:
+                        blinker.setOnColor(ContextCompat.getColor(l(), R.color.taximterBlinkiConnecting));
+                        blinker.setOffColor(ContextCompat.getColor(l(), R.color.taximterBlinkiConnecting));
+                        break;
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                        blinker.setOnColor(ContextCompat.getColor(l(), R.color.taximterBlinkiReceiving));
+                        blinker.setOffColor(ContextCompat.getColor(l(), R.color.taximterBlinkiReceiving));
+                        break;
+                    case 10:
+                    case 11:
+                        blinker.setOnColor(ContextCompat.getColor(l(), R.color.taximterBlinkiStopping));
+                        blinker.setOffColor(ContextCompat.getColor(l(), R.color.taximterBlinkiStopping));
+                        break;
+                    default:
+                        blinker.setOffColor(Color.WHITE);
+                        blinker.setOnColor(Color.WHITE);
+                        break;
+                    }
+                }
+                blinker.turnOn();
+
+                /* Show Taximeter version. */
+                TextView taximeterView = (TextView)G().findViewById(R.id.textViewTaximeter);
+                // state is non-null here, because the null case returned above.
+                if (taximeterView == null)
+                    return;
+                if (state.serial != null) {
+                    taximeterView.setText(E(R.string.gui_taximeter_cb_version_format, state.serial));
+                }
+                else {
+                    taximeterView.setText(R.string.gui_taximeter);
+                }
+            }
+        };
+        // true also delivers changes on URIs below the state URI.
+        resolver.registerContentObserver(TaximeterCp.stateUri(), true, contentObserver);
+        // Runs once at once so the view shows the current state without waiting for the first
+        // notification.
+        contentObserver.onChange(false);
+    }
+
+    /**
+     * Must be implemented by the context this fragment is attached to.
+     */
+    public interface OnFragmentInteractionListener {
+    }
+}

@@ -1,0 +1,90 @@
+package com.obtafen.epda2.tour
+
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+
+import com.obtafen.ip30.core.GpsData
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.p
+import kotlinx.coroutines.p0
+import kotlinx.coroutines.withContext
+
+class TourViewModel protected constructor() : AndroidViewModel(null) {
+
+    private lateinit var job : p
+    private lateinit var scope : CoroutineScope
+
+    private lateinit var tourLiveData : MutableLiveData<TourEntry>
+    private lateinit var repository : TourDao
+
+    protected override fun onCleared() {
+        super.onCleared()
+        job.cancel()
+    }
+
+    /**
+     * Falls back to a new TourEntry when no current tour exists, so this never returns null.
+     */
+    private suspend fun getLastTourFromDb() : TourEntry {
+        return withContext(p0.b()) {
+            getRepository().getCurrent() ?: TourEntry()
+        }
+    }
+
+    /**
+     * Returns null and changes nothing when no tour is open; otherwise the entry is read back
+     * after the update.
+     */
+    public suspend fun _closeTour(gpsData : GpsData, reason : Int) : TourEntry? {
+        return withContext(p0.b()) {
+            val currentTour : TourEntry? = getRepository().getCurrent()
+            if (currentTour != null) {
+                currentTour.setEndTimeMs(System.currentTimeMillis());
+                currentTour.setEndLastGpsPosition(gpsData)
+                currentTour.setEndReason(reason)
+                getRepository().update(currentTour)
+                return@withContext getLastTourFromDb()
+            }
+            return@withContext null
+        }
+    }
+
+    private suspend fun _startNewTour(gpsData : GpsData) : TourEntry {
+        return withContext(p0.b()) {
+            val newTour = TourEntry()
+            newTour.setStartTimeMs(System.currentTimeMillis())
+            newTour.setStartLastGpsPosition(gpsData)
+            getRepository().insert(newTour)
+            // The stored entry is read back instead of returning newTour, so the result is
+            // whatever getCurrent yields.
+            return@withContext getLastTourFromDb()
+        }
+    }
+
+    fun cancelTour() {
+        scope.launch {
+            // A cancelled tour is closed with an empty GpsData rather than a position.
+            val currentTour = _closeTour(GpsData(), 3)
+            // Nothing is published when there was no open tour.
+            if (currentTour != null)
+                getTour().n(currentTour)
+        }
+    }
+
+    fun getRepository(): TourDao {
+        return repository
+    }
+
+    public fun getTour() : MutableLiveData<TourEntry> {
+        return tourLiveData
+    }
+
+    public fun startNewTour(gps: GpsData) {
+        scope.launch {
+            getTour().n(_startNewTour(gps))
+        }
+    }
+
+}

@@ -1,0 +1,336 @@
+package com.obtafen.ip30.core;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+
+/**
+ * Reads and writes message rows through the content provider at the authority passed in, not
+ * through the database directly.
+ */
+public class MessageDao {
+	private Context context;
+	
+	private MessageCp provider;
+	
+	public MessageDao(Context context, String authority) {
+		this.context = context;
+		provider = new MessageCp(authority);
+	}
+	
+	/**
+	 * Reads the cursor's current row, and returns null when the cursor is null or past the end.
+	 * Absent or NULL columns are skipped, so a narrow projection works. Column names differ from
+	 * the field names: processing_type maps to flags, flags to state and xml_content to number.
+	 */
+	public static JobStatus cursorToMessage(Cursor cursor)
+	{
+		JobStatus message = null;
+		if (cursor != null && !cursor.isAfterLast())
+    	{
+    		message = new JobStatus();
+    		
+    		int i1 = cursor.getColumnIndex("message_id");
+    		if (i1 != -1 && !cursor.isNull(i1))
+    		{
+    			message.message = cursor.getString(i1);
+    		}
+
+    		i1 = cursor.getColumnIndex("processing_type");
+    		if (i1 != -1 && !cursor.isNull(i1))
+    		{
+    			message.flags = cursor.getInt(i1);
+    		}
+
+    		i1 = cursor.getColumnIndex("flags");
+    		if (i1 != -1 && !cursor.isNull(i1))
+    		{
+    			message.state = cursor.getInt(i1);
+    		}
+
+    		i1 = cursor.getColumnIndex("pda_time");
+    		if (i1 != -1 && !cursor.isNull(i1))
+    		{
+    			message.lastTime = cursor.getLong(i1);
+    		}
+
+    		i1 = cursor.getColumnIndex("xml_content");
+    		if (i1 != -1 && !cursor.isNull(i1))
+    		{
+    			message.number = cursor.getString(i1);    	
+    		}
+    		                
+
+    		i1 = cursor.getColumnIndex("time");
+    		if (i1 != -1 && !cursor.isNull(i1))
+    		{
+    			message.settings.time = cursor.getLong(i1);    	
+    		}
+    		                 
+    		i1 = cursor.getColumnIndex("fixed_time");
+    		if (i1 != -1 && !cursor.isNull(i1))
+    		{
+    			message.settings.fixedTime = cursor.getLong(i1);    	
+    		}
+    		                 
+    		i1 = cursor.getColumnIndex("reply_required");
+    		if (i1 != -1 && !cursor.isNull(i1))
+    		{
+    			message.settings.replyRequired = cursor.getInt(i1) != 0;    	
+    		}
+    		                 
+    		i1 = cursor.getColumnIndex("time_to_reply");
+    		if (i1 != -1 && !cursor.isNull(i1))
+    		{
+    			message.settings.timeToReply = cursor.getInt(i1);    	
+    		}
+                                 
+    		i1 = cursor.getColumnIndex("type");
+    		if (i1 != -1 && !cursor.isNull(i1))
+    		{
+    			message.settings.type = cursor.getInt(i1);    	
+    		}
+                                 
+    		i1 = cursor.getColumnIndex("subject");
+    		if (i1 != -1 && !cursor.isNull(i1))
+    		{
+    			message.settings.subject = cursor.getString(i1);    	
+    		}
+    		                 
+   
+    		i1 = cursor.getColumnIndex("replied_with_text");
+    		if (i1 != -1 && !cursor.isNull(i1))
+    		{
+    			message.pendingAnswer = cursor.getString(i1);
+    		}
+    	}
+    			
+    	return message;
+	}
+	
+
+	/**
+	 * Must mirror cursorToMessage's column to field mapping. reply_required is stored as 1 or 0.
+	 */
+	public static ContentValues toContentValues(JobStatus message)
+	{
+		ContentValues cv = new ContentValues();        		    
+		cv.put("message_id", message.message);			    			    			     	    			   
+		cv.put("processing_type", message.flags);
+		cv.put("flags", message.state);
+		cv.put("pda_time", message.lastTime);
+		cv.put("xml_content", message.number);				    			    		
+		cv.put("time", message.settings.time);
+		cv.put("fixed_time", message.settings.fixedTime);
+		cv.put("reply_required", message.settings.replyRequired ? 1 : 0);
+		cv.put("time_to_reply", message.settings.timeToReply);
+		cv.put("type", message.settings.type);
+		cv.put("subject", message.settings.subject);
+		cv.put("replied_with_text", message.pendingAnswer);
+		
+		return cv;
+	}
+	
+	public int updateReplyText(String id, String text)
+	{
+	    int count = 0;
+        ContentResolver contentResolver = context.getContentResolver();		
+		
+		// The ID is quoted by sqlEscapeString. A null id passes through String.valueOf and becomes
+		// the text "null", which then matches that literal message_id.
+		String where = String.format("%s=%s", "message_id", DatabaseUtils.sqlEscapeString(String.valueOf(id)));
+		
+		ContentValues cv = new ContentValues();
+        cv.put("replied_with_text", text);
+		
+		count = contentResolver.update(provider.getContentUri(), cv, where, null);
+		
+		return count;
+	}
+	
+	public int deleteById(long rowId)
+	{
+	    int count = 0;
+        ContentResolver contentResolver = context.getContentResolver();		
+        
+        // rowId is formatted as a number, so no quoting is needed.
+        String where = String.format("_id=%d", rowId);
+	    
+		count = contentResolver.delete(provider.getContentUri(), where, null);
+		
+		return count;
+	}
+	
+	public Cursor queryAll(String sortOrder)
+	{
+		ContentResolver contentResolver = context.getContentResolver();					
+		
+		String[] projection = MessageDatabase2.allColumns(); 		
+		Cursor c = contentResolver.query(provider.getContentUri(), projection, null, null, sortOrder);	
+		
+		return c;
+	}
+	
+	public String getLastMessageId() 
+	{		
+	    String lastMessageId = null;	    
+	    
+		ContentResolver contentResolver = context.getContentResolver();					
+			       
+		String messageIdColumn = "message_id";
+		// With MAX(_id) alongside a bare column, SQLite takes message_id from the row with the
+		// largest _id, which is the newest row. On an empty table the row holds NULLs, and the
+		// result stays null.
+		String datetimeColumn = "MAX(_id)";		
+		String[] projection = {messageIdColumn, datetimeColumn}; 
+		String selection = null;
+		String[] selectionArgs = null;
+		Cursor c = contentResolver.query(provider.getContentUri(), projection, selection, selectionArgs, null);
+		
+		if (c != null && c.moveToFirst()) {
+			JobStatus message = cursorToMessage(c);	
+						
+			if (message != null) {
+				lastMessageId = message.message;
+			}					
+			
+			c.close();
+		}                 
+		
+		return lastMessageId;
+	}
+	
+	public int getLastRowId()
+	{
+	    int lastRowId = -1;
+        
+        ContentResolver contentResolver = context.getContentResolver();                 
+        
+        String messageIdColumn = "_id";
+        String datetimeColumn = "MAX(_id)";     
+        String[] projection = {messageIdColumn, datetimeColumn}; 
+        String selection = null;
+        String[] selectionArgs = null;
+        Cursor c = contentResolver.query(provider.getContentUri(), projection, selection, selectionArgs, null);
+        
+        // -1 is returned only when the query gives no cursor or no row.
+        if (c != null && c.moveToFirst()) {
+            lastRowId = c.getInt(0);
+            
+            c.close();
+        }                 
+                
+		return lastRowId;
+	}
+	
+	public JobStatus findByMessageId(String messageId)
+	{
+		JobStatus message = null;
+		
+		if (messageId == null) 
+		{
+			return message;
+		}
+		
+		ContentResolver contentResolver = context.getContentResolver();					
+		
+		String[] projection = MessageDatabase2.columnsWithoutId(); 
+		
+		String selection = String.format("%s=%s", "message_id", DatabaseUtils.sqlEscapeString(messageId));
+		
+		Cursor c = contentResolver.query(provider.getContentUri(), projection, selection, null, null);
+		
+		// message_id is UNIQUE, so at most one row matches; the loop keeps the last row read.
+		if (c.moveToFirst())
+		{
+		    do
+		    {
+				message = cursorToMessage(c);
+		    } while (c.moveToNext());
+		}
+		
+		c.close();
+		
+		return message;
+	}
+	
+	public JobStatus findById(long rowId)
+	{
+		JobStatus message = null;
+
+		// Negative IDs return null without a query.
+		if (rowId < 0) 
+		{
+			return message;
+		}
+		
+		ContentResolver contentResolver = context.getContentResolver();					
+		
+		String[] projection = MessageDatabase2.columnsWithoutId(); 
+		
+		String selection = String.format("_id=\"%d\"", rowId);
+		
+		Cursor c = contentResolver.query(provider.getContentUri(), projection, selection, null, null);
+		
+		if (c.moveToFirst())
+		{
+		    do
+		    {
+				message = cursorToMessage(c);
+		    } while (c.moveToNext());
+		}
+		
+		c.close();
+		
+		return message;
+	}
+
+    /**
+     * Keeps the trimLength newest rows by _id. Example: IDs 1 to 10 with trimLength 3, sorted
+     * descending, put ID 7 at index 3, so _id <= 7 is deleted and 8, 9 and 10 remain. Returns the
+     * delete count, or 0 when nothing exceeds the limit.
+     */
+    public int trimTo(int trimLength)
+    {
+        ContentResolver cr = context.getContentResolver();
+        int count = 0;
+        String projection[] = { "_id" };
+        Cursor cursor = cr.query(provider.getContentUri(), projection, null, null, "_id DESC");
+        if (cursor != null)
+        {
+            if (cursor.getCount() > trimLength)
+            {
+                cursor.moveToFirst();
+                cursor.move(trimLength);
+                long endId = cursor.getLong(0);
+                String where = String.format("_id <= %d", endId);
+                count = cr.delete(provider.getContentUri(), where, null);
+            }
+            cursor.close();
+        }        
+        return count;
+    }
+    
+    public void insertReplace(ContentResolver cr, JobStatus message)
+    {
+        ContentValues cv = MessageDao.toContentValues(message);
+        
+        // The extra QueryFlagReplace key is sent with the row values to the provider.
+        cv.put("QueryFlagReplace", true);
+        cr.insert(provider.getContentUri(), cv);        
+    }
+    
+    public int updateFlags(String messageId, int flags)
+    {
+        ContentValues cv = new ContentValues();
+        // Writes the flags column, which cursorToMessage reads into state, not into the flags
+        // field.
+        cv.put("flags", flags);
+        
+        ContentResolver cr = context.getContentResolver();                      
+        String where = String.format("%s=%s", "message_id", DatabaseUtils.sqlEscapeString(String.valueOf(messageId)));
+        return cr.update(provider.getContentUri(), cv, where, null);
+    }
+}

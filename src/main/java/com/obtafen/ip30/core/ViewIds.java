@@ -1,0 +1,277 @@
+package com.obtafen.ip30.core;
+
+/**
+ * Resource ids for views. Fields given a value inline take it from R.id at the declaration. The
+ * rest are blank finals assigned in the static block below.
+ */
+public final class ViewIds {
+    // Elements on screen
+    public static final int countDownView;
+    /**
+     * An inline field is a constant expression only when R.id.CheckBoxShowPassword is itself a
+     * constant. In that case callers compile its value in.
+     */
+    public static final int CheckBoxShowPassword = R.id.CheckBoxShowPassword;
+    public static final int LinearLayout02 = R.id.LinearLayout02;
+    public static final int ScrollView01 = R.id.ScrollView01;
+    public static final int TextViewVoltage;
+    public static final int TextViewProgramInfoP1 = R.id.TextViewProgramInfoP1;
+    public static final int TextViewProgramInfoP2 = R.id.TextViewProgramInfoP2;
+    public static final int TextViewStatus;
+    public static final int TextViewClientId;
+    public static final int ImageViewProgramInfo = R.id.ImageViewProgramInfo;
+    public static final int scrollView = R.id.scrollView;
+    public static final int buttonClose;
+
+    public static final int buttonCancel;
+    public static final int buttonCall;
+    public static final int buttonPrintReceipt;
+    public static final int buttonStartMainActivity;
+    public static final int buttonViewReceipt;
+    public static final int ButtonStart = R.id.ButtonStart;
+    public static final int TextView01 = R.id.TextView01;
+    public static final int TextView02 = R.id.TextView02;
+    public static final int TextViewRunningState = R.id.TextViewRunningState;
+    public static final int EditTextPassword = R.id.EditTextPassword;
+    public static final int ButtonStop = R.id.ButtonStop;
+
+    public static final int TextViewLastError = R.id.TextViewLastError;
+
+    public static final int action0 = R.id.action0;
+    public static final int action_bar = R.id.action_bar;
+    public static final int action_bar_activity_content = R.id.action_bar_activity_content;
+    public static final int action_bar_container = R.id.action_bar_container;
+    public static final int action_bar_root = R.id.action_bar_root;
+    public static final int action_bar_spinner = R.id.action_bar_spinner;
+    public static final int action_bar_subtitle = R.id.action_bar_subtitle;
+    public static final int action_bar_title = R.id.action_bar_title;
+    public static final int action_container = R.id.action_container;
+    public static final int action_context_bar = R.id.action_context_bar;
+    public static final int action_divider = R.id.action_divider;
+    public static final int action_image = R.id.action_image;
+    public static final int action_menu_divider = R.id.action_menu_divider;
+    public static final int action_menu_presenter = R.id.action_menu_presenter;
+    public static final int action_mode_bar = R.id.action_mode_bar;
+    public static final int action_mode_bar_stub = R.id.action_mode_bar_stub;
+    public static final int action_mode_close_button = R.id.action_mode_close_button;
+    public static final int action_text = R.id.action_text;
+    public static final int actions = R.id.actions;
+    public static final int activity_chooser_view_content = R.id.activity_chooser_view_content;
+    public static final int add = R.id.add;
+    public static final int alertTitle = R.id.alertTitle;
+    public static final int async = R.id.async;
+    public static final int auto = R.id.auto;
+    public static final int blocking = R.id.blocking;
+    public static final int bottom = R.id.bottom;
+    public static final int buttonPanel = R.id.buttonPanel;
+    public static final int cancel_action = R.id.cancel_action;
+    public static final int center = R.id.center;
+    public static final int checkbox = R.id.checkbox;
+    public static final int chronometer = R.id.chronometer;
+    public static final int container = R.id.container;
+    public static final int content = R.id.content;
+    public static final int contentPanel = R.id.contentPanel;
+    public static final int coordinator = R.id.coordinator;
+    public static final int custom = R.id.custom;
+    public static final int customPanel = R.id.customPanel;
+    public static final int decor_content_parent = R.id.decor_content_parent;
+    public static final int default_activity_button = R.id.default_activity_button;
+    public static final int design_bottom_sheet = R.id.design_bottom_sheet;
+    public static final int design_menu_item_action_area = R.id.design_menu_item_action_area;
+    public static final int design_menu_item_action_area_stub = R.id.design_menu_item_action_area_stub;
+    public static final int design_menu_item_text = R.id.design_menu_item_text;
+    public static final int design_navigation_view = R.id.design_navigation_view;
+    public static final int editTextSim;
+    public static final int edit_query = R.id.edit_query;
+    public static final int end = R.id.end;
+    public static final int end_padder = R.id.end_padder;
+    public static final int expand_activities_button = R.id.expand_activities_button;
+    public static final int expanded_menu = R.id.expanded_menu;
+    public static final int fill = R.id.fill;
+    public static final int filled = R.id.filled;
+    public static final int fixed = R.id.fixed;
+    public static final int forever = R.id.forever;
+    public static final int ghost_view = R.id.ghost_view;
+    public static final int gone = R.id.gone;
+    public static final int group_divider = R.id.group_divider;
+    public static final int home = R.id.home;
+    public static final int icon = R.id.icon;
+    public static final int icon_group = R.id.icon_group;
+    public static final int image = R.id.image;
+    public static final int imageButtonDictate;
+    public static final int info = R.id.info;
+    public static final int invisible = R.id.invisible;
+    public static final int italic = R.id.italic;
+    public static final int linearLayoutReplyButtons;
+    public static final int item_touch_helper_previous_elevation = R.id.item_touch_helper_previous_elevation;
+    public static final int labeled = R.id.labeled;
+    public static final int largeLabel = R.id.largeLabel;
+    public static final int layoutDictate;
+    public static final int layoutReceipt;
+    public static final int left = R.id.left;
+    public static final int line1 = R.id.line1;
+    public static final int line3 = R.id.line3;
+    public static final int linearLayout01 = R.id.linearLayout01;
+    public static final int linearLayout1 = R.id.linearLayout1;
+    public static final int linearLayout2 = R.id.linearLayout2;
+    public static final int listMode = R.id.listMode;
+    public static final int list_item = R.id.list_item;
+    public static final int masked = R.id.masked;
+    public static final int media_actions = R.id.media_actions;
+    public static final int message = R.id.message;
+    public static final int mini = R.id.mini;
+    public static final int mtrl_child_content_container = R.id.mtrl_child_content_container;
+    public static final int mtrl_internal_children_alpha_tag = R.id.mtrl_internal_children_alpha_tag;
+    public static final int multiply = R.id.multiply;
+    public static final int navigation_header_container = R.id.navigation_header_container;
+    public static final int none = R.id.none;
+    public static final int normal = R.id.normal;
+    public static final int notification_background = R.id.notification_background;
+    public static final int notification_main_column = R.id.notification_main_column;
+    public static final int notification_main_column_container = R.id.notification_main_column_container;
+    public static final int outline = R.id.outline;
+    public static final int packed = R.id.packed;
+    public static final int parallax = R.id.parallax;
+    public static final int parent = R.id.parent;
+    public static final int parentPanel = R.id.parentPanel;
+    public static final int parent_matrix = R.id.parent_matrix;
+    public static final int percent = R.id.percent;
+    public static final int pin = R.id.pin;
+    public static final int progressBarTimeLeft;
+    public static final int progress_circular = R.id.progress_circular;
+    public static final int progress_horizontal = R.id.progress_horizontal;
+    public static final int radio = R.id.radio;
+    public static final int relativeLayout1 = R.id.relativeLayout1;
+    public static final int relativeLayout2 = R.id.relativeLayout2;
+    public static final int relativeLayout3 = R.id.relativeLayout3;
+    public static final int right = R.id.right;
+    public static final int right_icon = R.id.right_icon;
+    public static final int right_side = R.id.right_side;
+    public static final int save_non_transition_alpha = R.id.save_non_transition_alpha;
+    public static final int screen = R.id.screen;
+    public static final int scrollIndicatorDown = R.id.scrollIndicatorDown;
+    public static final int scrollIndicatorUp = R.id.scrollIndicatorUp;
+
+    public static final int scrollView1 = R.id.scrollView1;
+    public static final int scrollable = R.id.scrollable;
+    public static final int search_badge = R.id.search_badge;
+    public static final int search_bar = R.id.search_bar;
+    public static final int search_button = R.id.search_button;
+    public static final int search_close_btn = R.id.search_close_btn;
+    public static final int search_edit_frame = R.id.search_edit_frame;
+    public static final int search_go_btn = R.id.search_go_btn;
+    public static final int search_mag_icon = R.id.search_mag_icon;
+    public static final int search_plate = R.id.search_plate;
+    public static final int search_src_text = R.id.search_src_text;
+    public static final int search_voice_btn = R.id.search_voice_btn;
+    public static final int select_dialog_listview = R.id.select_dialog_listview;
+    public static final int selected = R.id.selected;
+    public static final int shortcut = R.id.shortcut;
+    public static final int smallLabel = R.id.smallLabel;
+    public static final int snackbar_action = R.id.snackbar_action;
+    public static final int snackbar_text = R.id.snackbar_text;
+    public static final int spacer = R.id.spacer;
+    public static final int split_action_bar = R.id.split_action_bar;
+    public static final int spread = R.id.spread;
+    public static final int spread_inside = R.id.spread_inside;
+    public static final int src_atop = R.id.src_atop;
+    public static final int src_in = R.id.src_in;
+    public static final int src_over = R.id.src_over;
+    public static final int start = R.id.start;
+    public static final int status_bar_latest_event_content = R.id.status_bar_latest_event_content;
+    public static final int stretch = R.id.stretch;
+    public static final int submenuarrow = R.id.submenuarrow;
+    public static final int submit_area = R.id.submit_area;
+    public static final int tabMode = R.id.tabMode;
+    public static final int tag_transition_group = R.id.tag_transition_group;
+    public static final int tag_unhandled_key_event_manager = R.id.tag_unhandled_key_event_manager;
+    public static final int tag_unhandled_key_listeners = R.id.tag_unhandled_key_listeners;
+    public static final int text = R.id.text;
+    public static final int text2 = R.id.text2;
+    public static final int textSpacerNoButtons = R.id.textSpacerNoButtons;
+    public static final int textSpacerNoTitle = R.id.textSpacerNoTitle;
+    public static final int textViewAutocloseInfo;
+    public static final int textView1 = R.id.textView1;
+    public static final int textViewCaption;
+    public static final int textViewText;
+    public static final int textViewFrom;
+    public static final int textViewNoSpeechRecognition;
+    public static final int textViewPowerSource;
+    public static final int textViewPrompt;
+    public static final int textViewRecognized;
+    public static final int textViewRepliedWith;
+    public static final int textViewRepliedWithLabel;
+    public static final int textinput_counter = R.id.textinput_counter;
+    public static final int textinput_error = R.id.textinput_error;
+    public static final int textinput_helper_text = R.id.textinput_helper_text;
+    public static final int time = R.id.time;
+    public static final int title = R.id.title;
+    public static final int titleDividerNoCustom = R.id.titleDividerNoCustom;
+    public static final int title_template = R.id.title_template;
+    public static final int toolbarMessage = R.id.toolbarMessage;
+    public static final int top = R.id.top;
+    public static final int topPanel = R.id.topPanel;
+    public static final int touch_outside = R.id.touch_outside;
+    public static final int transition_current_scene = R.id.transition_current_scene;
+    public static final int transition_layout_save = R.id.transition_layout_save;
+    public static final int transition_position = R.id.transition_position;
+    public static final int transition_scene_layoutid_cache = R.id.transition_scene_layoutid_cache;
+    public static final int transition_transform = R.id.transition_transform;
+    public static final int uniform = R.id.uniform;
+    public static final int unlabeled = R.id.unlabeled;
+    public static final int up = R.id.up;
+    public static final int view_offset_helper = R.id.view_offset_helper;
+    public static final int visible = R.id.visible;
+    public static final int wrap = R.id.wrap;
+    public static final int wrap_content = R.id.wrap_content;
+
+    // Menu items
+    public static final int itemInfo;
+    /**
+     * Menu item ids. Like itemInfo, they are all assigned in the static block, so none of them can
+     * be a switch case label.
+     */
+    public static final int itemUpdate;
+    public static final int itemNavigateTo;
+    public static final int itemCloseProgram;
+    public static final int itemStatus;
+    public static final int itemSettings;
+    public static final int itemRestartService;
+
+    static {
+        TextViewClientId = R.id.TextViewClientId;
+        TextViewStatus = R.id.TextViewStatus;
+        TextViewVoltage = R.id.TextViewVoltage;
+        buttonCall = R.id.buttonCall;
+        buttonCancel = R.id.buttonCancel;
+        buttonClose = R.id.buttonClose;
+        buttonPrintReceipt = R.id.buttonPrintReceipt;
+        buttonStartMainActivity = R.id.buttonStartMainActivity;
+        buttonViewReceipt = R.id.buttonViewReceipt;
+        countDownView = R.id.countDownView;
+        editTextSim = R.id.editTextSim;
+        imageButtonDictate = R.id.imageButtonDictate;
+        itemCloseProgram = R.id.itemCloseProgram;
+        itemInfo = R.id.itemInfo;
+        itemNavigateTo = R.id.itemNavigateTo;
+        itemRestartService = R.id.itemRestartService;
+        itemSettings = R.id.itemSettings;
+        itemStatus = R.id.itemStatus;
+        itemUpdate = R.id.itemUpdate;
+        layoutDictate = R.id.layoutDictate;
+        layoutReceipt = R.id.layoutReceipt;
+        linearLayoutReplyButtons = R.id.linearLayoutReplyButtons;
+        progressBarTimeLeft = R.id.progressBarTimeLeft;
+        textViewAutocloseInfo = R.id.textViewAutocloseInfo;
+        textViewCaption = R.id.textViewCaption;
+        textViewFrom = R.id.textViewFrom;
+        textViewNoSpeechRecognition = R.id.textViewNoSpeechRecognition;
+        textViewPowerSource = R.id.textViewPowerSource;
+        textViewPrompt = R.id.textViewPrompt;
+        textViewRecognized = R.id.textViewRecognized;
+        textViewRepliedWith = R.id.textViewRepliedWith;
+        textViewRepliedWithLabel = R.id.textViewRepliedWithLabel;
+        textViewText = R.id.textViewText;
+    }
+
+}
