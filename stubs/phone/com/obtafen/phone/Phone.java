@@ -1,0 +1,382 @@
+/*
+ * Stand-in for the phone (test scope). Robolectric is the app's host here: this class starts the
+ * manifest's launcher activity, or the activity or service named on the command line, follows the
+ * activities and services the app starts, and reads commands from standard input for what a person
+ * and the phone's shell would do. It ends at the end of its input. Commands:
+ *   tap ID | type ID TEXT | menu ID | back | wait MS | screen | screenshot FILE.png
+ *   start CLASS [extras] | startservice CLASS [extras] | broadcast ACTION [extras]
+ *   content query --uri URI [--where SELECTION]
+ * ID is a view id's name, CLASS a class name (a leading '.' means the app's package); extras are
+ * --es KEY TEXT, --ei KEY INT, --ez KEY BOOL, --el KEY LONG, as with `am`.
+ */
+package com.obtafen.phone;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Phone {
+
+    static String[] arguments = new String[0];
+
+    public static void main(String[] args) {
+        arguments = args;
+        Result result = new JUnitCore().run(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            new Phone().run(arguments, new BufferedReader(new InputStreamReader(System.in)));
+        }
+    }
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    public void run(String[] args, BufferedReader input) throws Exception {
+        Devices.attach(app);
+        if (args.length == 0) {
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+            if (found.isEmpty()) {
+                System.out.println("no launcher activity: name one on the command line");
+            } else {
+                launcher.setClassName(app, found.get(0).activityInfo.name);
+                app.startActivity(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        } else {
+            command(String.join(" ", args));
+        }
+        follow();
+        String line;
+        while ((line = input.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                command(line);
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            follow();
+        }
+    }
+
+    void command(String line) throws Exception {
+        List<String> words = split(line);
+        String verb = words.get(0);
+        switch (verb) {
+            case "tap":
+                find(words.get(1)).performClick();
+                break;
+            case "type":
+                ((TextView) find(words.get(1))).setText(line.substring(line.indexOf(words.get(1)) + words.get(1).length()).trim());
+                break;
+            case "menu":
+                shadowOf(top()).clickMenuItem(id(words.get(1)));
+                break;
+            case "back":
+                top().onBackPressed();
+                break;
+            case "wait":
+                pass(Long.parseLong(words.get(1)));
+                break;
+            case "screen":
+                screen();
+                break;
+            case "screenshot":
+                View root = window();
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(words.get(1))) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                break;
+            case "start":
+                app.startActivity(intent(words).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            case "startservice":
+                app.startService(intent(words));
+                break;
+            case "broadcast":
+                Intent broadcast = intent(words);
+                broadcast.setAction(words.get(1)).setComponent(null);
+                app.sendBroadcast(broadcast);
+                break;
+            case "content":
+                query(words);
+                break;
+            default:
+                if (!Devices.command(words)) System.out.println("unknown command: " + verb);
+        }
+    }
+
+    /** Runs the main looper for ms milliseconds of clock time, while the app's own threads go on. */
+    void pass(long ms) throws InterruptedException {
+        long step = 10;
+        for (long done = 0; done < ms; done += step) {
+            Thread.sleep(step);
+            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            follow();
+        }
+    }
+
+    /** Starts what the app asked to start, and closes the activities that finished. */
+    void follow() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Intent started = shadowOf(app).getNextStartedActivity();
+            Integer requestCode = null;
+            Activity caller = null;
+            if (started == null && !activities.isEmpty()) {
+                caller = top();
+                ShadowActivity.IntentForResult forResult = shadowOf(caller).getNextStartedActivityForResult();
+                if (forResult != null) {
+                    started = forResult.intent;
+                    requestCode = forResult.requestCode;
+                }
+            }
+            if (started != null && started.getComponent() != null && isOwn(started.getComponent())) {
+                launch(started, caller, requestCode);
+                changed = true;
+            } else if (started != null) {
+                System.out.println("(phone) intent for another app: " + started);
+                changed = true;
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                startService(service);
+                changed = true;
+            }
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> controller = activities.get(i);
+                if (controller.get().isFinishing()) {
+                    finish(controller, i);
+                    changed = true;
+                }
+            }
+            for (String name : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    services.remove(name).destroy();
+                    System.out.println("(phone) service stopped: " + name);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    boolean isOwn(ComponentName component) {
+        return component.getPackageName().equals(app.getPackageName());
+    }
+
+    final Map<Activity, Object[]> callers = new HashMap<>();
+
+    void launch(Intent intent, Activity caller, Integer requestCode) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!activities.isEmpty()) {
+                ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
+                below.pause().stop();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            activities.add(controller);
+            if (requestCode != null) callers.put(controller.get(), new Object[]{caller, requestCode});
+            System.out.println("(phone) activity started: " + type.getName());
+        } catch (ClassNotFoundException e) {
+            System.out.println("(phone) no such activity: " + intent.getComponent());
+        }
+    }
+
+    void finish(ActivityController<? extends Activity> controller, int index) {
+        Activity finished = controller.get();
+        activities.remove(index);
+        controller.pause().stop().destroy();
+        System.out.println("(phone) activity finished: " + finished.getClass().getName());
+        Object[] caller = callers.remove(finished);
+        if (!activities.isEmpty() && index == activities.size()) {
+            ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
+            if (caller != null && caller[0] == below.get()) {
+                ShadowActivity shadow = shadowOf(finished);
+                shadowOf(below.get()).receiveResult(new Intent().setComponent(new ComponentName(app, finished.getClass())),
+                        shadow.getResultCode(), shadow.getResultIntent());
+            }
+            below.restart().start().resume();
+        }
+    }
+
+    void startService(Intent intent) {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info == null) { System.out.println("(phone) no service for " + intent); return; }
+            name = info.serviceInfo.name;
+        }
+        ServiceController<? extends Service> controller = services.get(name);
+        try {
+            if (controller == null) {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, controller);
+                System.out.println("(phone) service started: " + name);
+            }
+            controller.withIntent(intent).startCommand(0, services.size());
+        } catch (ClassNotFoundException e) {
+            System.out.println("(phone) no such service: " + name);
+        }
+    }
+
+    Activity top() {
+        if (activities.isEmpty()) throw new IllegalStateException("no activity is shown");
+        return activities.get(activities.size() - 1).get();
+    }
+
+    Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    View window() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    int id(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
+        if (id == 0) throw new IllegalArgumentException("no id named " + name);
+        return id;
+    }
+
+    View find(String name) {
+        View view = window().findViewById(id(name));
+        if (view == null) throw new IllegalArgumentException("no view " + name + " on the screen");
+        return view;
+    }
+
+    void screen() {
+        Dialog dialog = dialog();
+        System.out.println(dialog != null ? "dialog over " + top().getClass().getSimpleName() : "activity " + top().getClass().getSimpleName()
+                + " \"" + top().getTitle() + "\"");
+        print(window(), "  ");
+    }
+
+    void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        StringBuilder line = new StringBuilder(indent);
+        if (view.getId() != View.NO_ID && view.getId() > 0) {
+            try {
+                line.append(app.getResources().getResourceEntryName(view.getId())).append(' ');
+            } catch (Exception ignored) {
+            }
+        }
+        line.append(view.getClass().getSimpleName());
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) line.append(" \"").append(((TextView) view).getText()).append('"');
+        if (view instanceof Checkable) line.append(((Checkable) view).isChecked() ? " checked" : " unchecked");
+        if (!view.isEnabled()) line.append(" disabled");
+        boolean named = view.getId() > 0 || view instanceof TextView || !(view instanceof ViewGroup);
+        if (named) System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), named ? indent + "  " : indent);
+        }
+    }
+
+    void query(List<String> words) {
+        String uri = null, where = null;
+        for (int i = 1; i < words.size() - 1; i++) {
+            if (words.get(i).equals("--uri")) uri = words.get(i + 1);
+            if (words.get(i).equals("--where")) where = words.get(i + 1);
+        }
+        try (Cursor cursor = app.getContentResolver().query(Uri.parse(uri), null, where, null, null)) {
+            if (cursor == null) { System.out.println("No result found."); return; }
+            int row = 0;
+            while (cursor.moveToNext()) {
+                StringBuilder line = new StringBuilder("Row: " + row++);
+                for (int c = 0; c < cursor.getColumnCount(); c++) {
+                    line.append(c == 0 ? " " : ", ").append(cursor.getColumnName(c)).append('=')
+                            .append(cursor.getType(c) == Cursor.FIELD_TYPE_NULL ? "NULL" : cursor.getString(c));
+                }
+                System.out.println(line);
+            }
+            if (row == 0) System.out.println("No result found.");
+        }
+    }
+
+    Intent intent(List<String> words) {
+        Intent intent = new Intent();
+        String name = words.get(1);
+        if (name.startsWith(".")) name = app.getPackageName() + name;
+        intent.setComponent(new ComponentName(app.getPackageName(), name));
+        for (int i = 2; i + 2 < words.size() + 1 && i + 2 <= words.size(); i += 3) {
+            String key = words.get(i + 1), value = i + 2 < words.size() ? words.get(i + 2) : "";
+            switch (words.get(i)) {
+                case "--es": intent.putExtra(key, value); break;
+                case "--ei": intent.putExtra(key, Integer.parseInt(value)); break;
+                case "--el": intent.putExtra(key, Long.parseLong(value)); break;
+                case "--ez": intent.putExtra(key, Boolean.parseBoolean(value)); break;
+                default: throw new IllegalArgumentException("unknown option " + words.get(i));
+            }
+        }
+        return intent;
+    }
+
+    /** Splits a command into words; "double quotes" keep spaces. */
+    static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = new StringBuilder();
+        boolean quoted = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"') { quoted = !quoted; continue; }
+            if (c == ' ' && !quoted) {
+                if (word.length() > 0) { words.add(word.toString()); word.setLength(0); }
+            } else word.append(c);
+        }
+        if (word.length() > 0) words.add(word.toString());
+        return words;
+    }
+}
