@@ -294,8 +294,8 @@ public class PermissionsActivity extends AppCompatActivity {
         SettingsStore store = new SettingsStore(this);
         Settings.Data data = store.loadSettings();
         if((data.manualSimSerialNumber == null || data.manualSimSerialNumber.length() == 0) && Settings.isBeforeAndroid10()) {
-            if(data.simSerialNumber != null && !data.simSerialNumber.isEmpty())
-                store.updateManualSimSerialNumber(data.simSerialNumber);
+            if(data.deviceId != null && !data.deviceId.isEmpty())
+                store.updateManualSimSerialNumber(data.deviceId);
         }
     }
 

@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
  */
 public class Settings {
     public static class Data implements Cloneable {
-        public String simSerialNumber = "";
+        public String deviceId = "";
         public String manualSimSerialNumber = "";
         public String phone = "";
         public String password = "";
@@ -74,7 +74,7 @@ public class Settings {
         public boolean hasSameValues(Data data) {
             boolean res;
 
-            res = simSerialNumber.equals(data.simSerialNumber);
+            res = deviceId.equals(data.deviceId);
             res = res && manualSimSerialNumber.equals(data.manualSimSerialNumber);
             res = res && phone.equals(data.phone);
             res = res && password.equals(data.password);
@@ -115,7 +115,7 @@ public class Settings {
             String res;
 
             if(isBeforeAndroid10())
-                res = simSerialNumber;
+                res = deviceId;
             else
                 res = manualSimSerialNumber;
             return res;
@@ -288,7 +288,7 @@ public class Settings {
         data.cardReaderName = sharedPref.getString("CardReaderName", "");
         // Read from the device on every load rather than from preferences, and saveSettings never
         // stores it.
-        data.simSerialNumber = getSimSerialNumber(context);
+        data.deviceId = getSimSerialNumber(context);
         data.taximeterMac = sharedPref.getString("TaximeterMac", "");
         data.taximeterDeviceName = sharedPref.getString("TaximeterDeviceName", "");
         data.doNotUseTaximter = sharedPref.getBoolean("DoNotUseTaximter", false);
@@ -309,7 +309,7 @@ public class Settings {
     }
 
     /**
-     * Writes the persisted fields in one commit. simSerialNumber is left out because it is read
+     * Writes the persisted fields in one commit. deviceId is left out because it is read
      * from the device on every load.
      */
     public void saveSettings(Context context) {
@@ -342,6 +342,7 @@ public class Settings {
         ed.putBoolean("UseIp30Messenger", data.useIp30Messenger);
         ed.putBoolean("QueryTip", data.queryTip);
         ed.putBoolean("QueryTourDestination", data.queryTourDestination);
+        ed.putString("TransactionLoggingSystem", data.transactionLoggingSystem);
         ed.putBoolean("SavePaper", data.savePaper);
         ed.putInt("PrivacyStatementAgreedVersion", data.privacyStatementAgreedVersion);
         ed.commit();

@@ -85,7 +85,7 @@ public class SettingsStore {
                 d.taximeterDeviceName = c.getString(index);
             index = c.getColumnIndex("DoNotUseTaximeter");
             if (index >= 0)
-                d.doNotUseTaximeter = c.getInt(index) != 0;
+                d.doNotUseTaximter = c.getInt(index) != 0;
             index = c.getColumnIndex("ManualTourBegin");
             if (index >= 0)
                 d.manualTourBegin = c.getInt(index) != 0;
@@ -166,7 +166,7 @@ public class SettingsStore {
         values.put("CardReaderName", d.cardReaderName);
         values.put("TaximeterMac", d.taximeterMac);
         values.put("TaximeterDeviceName", d.taximeterDeviceName);
-        if (d.doNotUseTaximeter)
+        if (d.doNotUseTaximter)
             values.put("DoNotUseTaximeter", 1);
         else
             values.put("DoNotUseTaximeter", 0);
