@@ -54,10 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Phone {
 
-    static String[] arguments = new String[0];
-
     public static void main(String[] args) {
-        arguments = args;
+        // The session runs in Robolectric's sandbox, which loads this class anew: the command line goes there as a property.
+        System.setProperty("phone.arguments", String.join(" ", args));
         Result result = new JUnitCore().run(Session.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -69,7 +68,8 @@ public class Phone {
     public static class Session {
         @Test
         public void run() throws Exception {
-            new Phone().run(arguments, new BufferedReader(new InputStreamReader(System.in)));
+            String arguments = System.getProperty("phone.arguments", "");
+            new Phone().run(arguments.isEmpty() ? new String[0] : new String[]{arguments}, new BufferedReader(new InputStreamReader(System.in)));
         }
     }
 
@@ -174,13 +174,11 @@ public class Phone {
             Intent started = shadowOf(app).getNextStartedActivity();
             Integer requestCode = null;
             Activity caller = null;
-            if (started == null && !activities.isEmpty()) {
+            if (started != null && !activities.isEmpty()) {
+                // Robolectric lists each start twice, plainly and for a result: take its twin, which holds the request code.
                 caller = top();
                 ShadowActivity.IntentForResult forResult = shadowOf(caller).getNextStartedActivityForResult();
-                if (forResult != null) {
-                    started = forResult.intent;
-                    requestCode = forResult.requestCode;
-                }
+                if (forResult != null && forResult.requestCode >= 0) requestCode = forResult.requestCode;
             }
             if (started != null && started.getComponent() != null && isOwn(started.getComponent())) {
                 launch(started, caller, requestCode);
