@@ -59,7 +59,7 @@ public class ProgramInfoActivity extends AppCompatActivity {
         textViewP1.setText(getString(R.string.gui_format_about_p1, appVersion));
 
         TextView textViewP2 = findViewById(R.id.TextViewProgramInfoP2);
-        boolean simSerialReadable = Settings.canReadSimSerial();
+        boolean simSerialReadable = Settings.isBeforeAndroid10();
         textViewP2.setText(simSerialReadable ? getString(R.string.gui_format_about_p2, groupDigits(settings.getActiveSimSerial())) : getString(R.string.gui_format_about_p2_manual_sim, groupDigits(settings.getActiveSimSerial())));
     }
 }
