@@ -12,10 +12,12 @@ class Devices {
 
     /** Attaches every device and server stand-in before the app starts. */
     static void attach(Application app) {
+        Taximeter.attach(app);
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
     static boolean command(List<String> words) {
+        if (Taximeter.command(words)) return true;
         return false;
     }
 }

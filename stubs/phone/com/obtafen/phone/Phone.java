@@ -334,17 +334,25 @@ public class Phone {
         }
         try (Cursor cursor = app.getContentResolver().query(Uri.parse(uri), null, where, null, null)) {
             if (cursor == null) { System.out.println("No result found."); return; }
+            cursor.moveToPosition(-1); // the shell reads a copy that starts before its first row
             int row = 0;
             while (cursor.moveToNext()) {
                 StringBuilder line = new StringBuilder("Row: " + row++);
                 for (int c = 0; c < cursor.getColumnCount(); c++) {
                     line.append(c == 0 ? " " : ", ").append(cursor.getColumnName(c)).append('=')
-                            .append(cursor.getType(c) == Cursor.FIELD_TYPE_NULL ? "NULL" : cursor.getString(c));
+                            .append(cursor.getType(c) == Cursor.FIELD_TYPE_NULL ? "NULL"
+                                    : cursor.getType(c) == Cursor.FIELD_TYPE_BLOB ? hex(cursor.getBlob(c)) : cursor.getString(c));
                 }
                 System.out.println(line);
             }
             if (row == 0) System.out.println("No result found.");
         }
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) text.append(String.format("%02X", b));
+        return text.toString();
     }
 
     Intent intent(List<String> words) {

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import com.obtafen.taximeter.Record;
 import com.obtafen.taximeter.TaximeterCpAdapter;
 import com.obtafen.taximeter.TripRecord;
@@ -15,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class DebugTaximeterAdapter extends d.g.a.a
+public class DebugTaximeterAdapter extends CursorAdapter
 {
 	SimpleDateFormat dateFormat;
 
@@ -33,7 +35,7 @@ public class DebugTaximeterAdapter extends d.g.a.a
 	 * is fareHigh plus fareLow.
 	 */
 	@Override
-	public void e(View view, Context context, Cursor cursor)
+	public void bindView(View view, Context context, Cursor cursor)
 	{
 		TextView info = view.findViewById(R.id.textViewMainText);
 		Record rec = TaximeterCpAdapter.readRecord(cursor);
@@ -46,10 +48,10 @@ public class DebugTaximeterAdapter extends d.g.a.a
 	}
 
 	/**
-	 * Inflates the row layout without attaching it; e fills it in.
+	 * Inflates the row layout without attaching it; bindView fills it in.
 	 */
 	@Override
-	public View h(Context context, Cursor cursor, ViewGroup parent)
+	public View newView(Context context, Cursor cursor, ViewGroup parent)
 	{
 		LayoutInflater inflater = LayoutInflater.from(context);
 

@@ -168,7 +168,7 @@ public class TaxRecordStore {
         // unsynced, MIN is NULL and the cursor is empty.
         String where = String.format("_ID = (SELECT MIN(_ID) FROM %s WHERE %s=%d)", TABLE_NAME, FIELD_NAME_SYNCHRONIZATION_STATUS,
             FIELD_VALUE_SYNCHRONIZATION_STATUS_UNSYNCED);
-        return query2(null, where, null, null);
+        return queryRecords(null, where, null, null);
     }
 
     /**
@@ -179,7 +179,7 @@ public class TaxRecordStore {
     Cursor queryLast() {
         // On an empty table MAX is NULL, no row matches, and the cursor is empty.
         String where = String.format("_ID = (SELECT MAX(_ID) FROM %s)", new Object[]{TABLE_NAME});
-        return query2(null, where, null, null);
+        return queryRecords(null, where, null, null);
     }
 
     /**
@@ -191,7 +191,7 @@ public class TaxRecordStore {
         // Newest unsynced row. The cursor is empty when none remain.
         String where = String.format("_ID = (SELECT MAX(_ID) FROM %s WHERE %s=%d)", TABLE_NAME, FIELD_NAME_SYNCHRONIZATION_STATUS,
                 FIELD_VALUE_SYNCHRONIZATION_STATUS_UNSYNCED);
-        return query2(null, where, null, null);
+        return queryRecords(null, where, null, null);
     }
 
     /**
@@ -200,7 +200,7 @@ public class TaxRecordStore {
      * @param sqlOrderBy order by clause, may be null
      * @return data Cursor
      */
-    Cursor query2(String[] columns, String sqlWhere, String[] sqlArgs, String sqlOrderBy) {
+    Cursor queryRecords(String[] columns, String sqlWhere, String[] sqlArgs, String sqlOrderBy) {
         SQLiteDatabase db = helper.getReadableDatabase();
         // A null columns array returns every column.
         return db.query(TABLE_NAME, columns, sqlWhere, sqlArgs, null, null, sqlOrderBy);
@@ -209,7 +209,7 @@ public class TaxRecordStore {
     /**
      * Update the selected rows in the database.
      */
-    int update2(ContentValues cv, String whereField, String[] where_values)
+    int updateRecords(ContentValues cv, String whereField, String[] where_values)
     {
         SQLiteDatabase db = helper.getWritableDatabase();
         // Returns the number of rows changed.

@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import com.obtafen.taximeter.CryptoBox.Status;
+import com.obtafen.taximeter.StatusCommand.Status;
 import com.obtafen.util.DataUtils;
 
 import java.util.Arrays;

@@ -1,5 +1,7 @@
 package com.obtafen.taximeter;
 
+import com.obtafen.taximeter.StatusCommand.Status;
+
 /**
  * clone() copies key and config so a copy can change them without touching the original. The
  * strings are shared.

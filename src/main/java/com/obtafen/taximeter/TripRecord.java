@@ -46,7 +46,7 @@ public final class TripRecord extends ByteBlock {
 	 * @param offset - indeks startowy
 	 * @return indeks rekordu lub -1
 	 */
-	public static int findRecordOffset(byte []data, int offset) {
+	public static int indexOfRecord(byte []data, int offset) {
 		// Tries every start that leaves room for 22 bytes, so arrays shorter than 22 return -1.
 		for (; offset <= data.length - 22; offset++) {
 			if (matchesHeaderAt(data, offset) && xorChecksum(data, offset, 21) == data[offset + 21]) {

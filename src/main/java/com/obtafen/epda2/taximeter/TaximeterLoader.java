@@ -9,6 +9,8 @@ import android.database.ContentObserver;
 import android.os.Handler;
 import android.os.IBinder;
 
+import androidx.loader.content.Loader;
+
 import com.obtafen.epda2.Debug;
 import com.obtafen.epda2.settings.Settings;
 import com.obtafen.epda2.settings.SettingsStore;
@@ -19,16 +21,16 @@ import com.obtafen.taximeter.TaximeterState;
 import com.obtafen.util.BluetoothConnector;
 
 /**
- * Starts the taximeter service and watches its state and records URIs; o() releases observers and
+ * Starts the taximeter service and watches its state and records URIs; onStopLoading() releases observers and
  * the binding.
  */
-public class TaximeterLoader extends d.m.a.a<TaximeterState> {
+public class TaximeterLoader extends Loader<TaximeterState> {
     TaximeterState state;
     TaximeterService.LocalBinder binder;
     TaximeterCpAdapter adapter;
     private Handler handler = new Handler();
     /**
-     * Guards j(): the service start and observer registration run only while this is false.
+     * Guards onStartLoading(): the service start and observer registration run only while this is false.
      */
     private boolean started = false;
     boolean bound = false;
@@ -64,19 +66,19 @@ public class TaximeterLoader extends d.m.a.a<TaximeterState> {
     };
 
     @Override
-    protected void i() {
+    protected void onReset() {
         debug.logDebug("ePOS", "Loader resetted.");
         // Releases observers and the binding before the superclass reset runs.
-        o();
-        super.i();
+        onStopLoading();
+        super.onReset();
     }
 
     @Override
-    protected void j() {
-        super.j();
+    protected void onStartLoading() {
+        super.onStartLoading();
         if (!started) {
             state = new TaximeterState();
-            adapter = new TaximeterCpAdapter(f());
+            adapter = new TaximeterCpAdapter(getContext());
 
             debug.logDebug("ePOS-taximeter-loader", "onStartLoading: Start service");
             startTaximeterService();
@@ -85,13 +87,13 @@ public class TaximeterLoader extends d.m.a.a<TaximeterState> {
     }
 
     @Override
-    public void o() {
+    public void onStopLoading() {
         debug.logDebug("ePOS", "Loader stopped.");
 
         // Observers go first, so no change callback runs while the service is being unbound.
         unregisterObservers();
         unbindTaximeterService();
-        super.o();
+        super.onStopLoading();
     }
 
     /**
@@ -99,7 +101,7 @@ public class TaximeterLoader extends d.m.a.a<TaximeterState> {
      * them.
      */
     void registerObservers() {
-        ContentResolver resolver = f().getContentResolver();
+        ContentResolver resolver = getContext().getContentResolver();
         contentObserver = new LoaderContentObserver(this, handler);
         resolver.registerContentObserver(TaximeterCp.stateUri(), true, contentObserver);
         resolver.registerContentObserver(TaximeterCp.recordsUri(), true, contentObserver);
@@ -110,14 +112,14 @@ public class TaximeterLoader extends d.m.a.a<TaximeterState> {
 
         // Settings are loaded anew on every start, so changed Bluetooth options apply at the next
         // start.
-        SettingsStore store = new SettingsStore(f());
+        SettingsStore store = new SettingsStore(getContext());
         Settings.Data settings = store.loadSettings();
 
         BluetoothConnector.ConnectOptions connectOptions = new BluetoothConnector.ConnectOptions();
         connectOptions.mode = settings.btApi;
         connectOptions.enabled = settings.btWorkaround1;
-        Intent intent = TaximeterService.createStartIntent(f(), connectOptions);
-        f().startService(intent);
+        Intent intent = TaximeterService.createStartIntent(getContext(), connectOptions);
+        getContext().startService(intent);
         debug.logDebug("ePOS-taximeter-loader", "Service started");
     }
 
@@ -125,15 +127,15 @@ public class TaximeterLoader extends d.m.a.a<TaximeterState> {
     void unbindTaximeterService() {
         if (bound) {
             // Unbinding does not stop a service that was started with startService.
-            f().unbindService(connection);
+            getContext().unbindService(connection);
             bound = false;
             debug.logDebug("ePOS-taximeter-loader", "Unbound from the service");
         }
     }
 
     void unregisterObservers() {
-        ContentResolver mContentResolver = f().getContentResolver();
-        // The null check lets o() run more than once, as it does when i() calls it.
+        ContentResolver mContentResolver = getContext().getContentResolver();
+        // The null check lets onStopLoading() run more than once, as it does when onReset() calls it.
         if (contentObserver != null) {
             mContentResolver.unregisterContentObserver(contentObserver);
             contentObserver = null;

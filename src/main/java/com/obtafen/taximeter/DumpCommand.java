@@ -3,7 +3,7 @@ package com.obtafen.taximeter;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class DynamicDataRequest {
+public class DumpCommand {
     TaximeterLogger log = TaximeterLogger.getInstance();
 
     byte[] data = null;

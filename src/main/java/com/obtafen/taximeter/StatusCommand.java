@@ -3,7 +3,7 @@ package com.obtafen.taximeter;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class MessageFetcher {
+public class StatusCommand {
     TaximeterLogger log = TaximeterLogger.getInstance();
 
     /**
@@ -70,10 +70,10 @@ public class MessageFetcher {
         }
 
         /**
-         * isActive() and getLastDigit() assume isValid(); with null text they throw
+         * isBusy() and getLastDigit() assume isValid(); with null text they throw
          * NullPointerException.
          */
-        public boolean isActive() {
+        public boolean isBusy() {
             return text.charAt(1) != '0';
         }
 

@@ -1,0 +1,72 @@
+package com.obtafen.taximeter;
+
+import android.app.Application;
+import android.database.Cursor;
+
+import com.obtafen.phone.Taximeter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 18: the taximeter's status and trips reach the taximeter provider through the service and its client. */
+@RunWith(RobolectricTestRunner.class)
+public class TaximeterServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final TaximeterCpAdapter adapter = new TaximeterCpAdapter(app);
+
+    @Test
+    public void meterStatusAndTripsFillTheProvider() throws Exception {
+        Taximeter.attach(app);
+        ServiceController<TaximeterService> service = Robolectric.buildService(TaximeterService.class,
+                TaximeterService.createStartIntent(app, null)).create().startCommand(0, 1);
+
+        await(() -> adapter.readState().config.isValid());
+        TaximeterState state = adapter.readState();
+        assertEquals(7, state.status);
+        assertEquals("VERS 54.03.01", state.serial);
+        assertTrue(!state.config.isBusy());
+
+        Taximeter.command(Arrays.asList("taximeter", "busy"));
+        await(() -> adapter.readState().config.isBusy());
+
+        Taximeter.command(Arrays.asList("taximeter", "trip", "1250", "3400"));
+        Taximeter.command(Arrays.asList("taximeter", "busy"));
+        Taximeter.command(Arrays.asList("taximeter", "trip", "2780", "7100"));
+        await(() -> fares().size() == 2 && !adapter.readState().config.isBusy());
+        assertEquals(Arrays.asList(1250, 2780), fares());
+        assertEquals(4000, adapter.readFirstBlob().length);
+        service.destroy();
+    }
+
+    private List<Integer> fares() {
+        List<Integer> fares = new ArrayList<>();
+        try (Cursor rows = adapter.queryAllCursor()) {
+            while (rows.moveToNext()) fares.add(new TripRecord(TaximeterCpAdapter.readRecord(rows).payload).getFareTotal());
+        }
+        return fares;
+    }
+
+    /** Runs the main looper while the client's thread talks to the meter, until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
+            assertTrue("timed out", waited < 30000);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+}
