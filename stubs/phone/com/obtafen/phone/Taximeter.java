@@ -9,10 +9,7 @@
  */
 package com.obtafen.phone;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -23,12 +20,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.UUID;
-
-import static org.robolectric.Shadows.shadowOf;
 
 public class Taximeter {
     static final String NAME = "EaSS-Sue 01";
@@ -48,25 +40,7 @@ public class Taximeter {
         total = 0;
         waiting.clear();
         history.reset();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(device).setName(NAME);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
-        bonded.add(device);
-        shadowOf(adapter).setBondedDevices(bonded);
-        // Robolectric hands every caller the same socket for the device.
-        ShadowBluetoothSocket shadow;
-        try {
-            shadow = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        Thread meter = new Thread(() -> serve(shadow), "taximeter stand-in");
-        meter.setDaemon(true);
-        meter.start();
+        BluetoothLink.pair(app, ADDRESS, NAME, Taximeter::serve);
     }
 
     static void serve(ShadowBluetoothSocket socket) {
