@@ -12,10 +12,13 @@ class Devices {
 
     /** Attaches every device and server stand-in before the app starts. */
     static void attach(Application app) {
+        BluetoothPrinters.attach(app);
+        SmartTerminalPrinter.attach(app);
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
     static boolean command(List<String> words) {
+        if (BluetoothPrinters.command(words)) return true;
         return false;
     }
 }

@@ -4,8 +4,8 @@
  * activities and services the app starts, and reads commands from standard input for what a person
  * and the phone's shell would do. It ends at the end of its input. Commands:
  *   tap ID | type ID TEXT | menu ID | back | wait MS | screen | screenshot FILE.png
- *   start CLASS [extras] | startservice CLASS [extras] | broadcast ACTION [extras]
- *   content query --uri URI [--where SELECTION]
+ *   start CLASS [extras] | startservice CLASS [extras] | broadcast ACTION [extras] | watch ACTION (prints its broadcasts)
+ *   content query --uri URI [--where SELECTION] | content update --uri URI --bind NAME:s|i:VALUE ...
  * ID is a view id's name, CLASS a class name (a leading '.' means the app's package); extras are
  * --es KEY TEXT, --ei KEY INT, --ez KEY BOOL, --el KEY LONG, as with `am`.
  */
@@ -149,6 +149,17 @@ public class Phone {
                 break;
             case "content":
                 query(words);
+                break;
+            case "watch":
+                app.registerReceiver(new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, Intent intent) {
+                        StringBuilder extras = new StringBuilder();
+                        if (intent.getExtras() != null)
+                            for (String key : new java.util.TreeSet<>(intent.getExtras().keySet())) extras.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+                        System.out.println("(phone) broadcast " + intent.getAction() + ":" + extras);
+                    }
+                }, new android.content.IntentFilter(words.get(1)), android.content.Context.RECEIVER_EXPORTED);
                 break;
             default:
                 if (!Devices.command(words)) System.out.println("unknown command: " + verb);
@@ -331,6 +342,16 @@ public class Phone {
         for (int i = 1; i < words.size() - 1; i++) {
             if (words.get(i).equals("--uri")) uri = words.get(i + 1);
             if (words.get(i).equals("--where")) where = words.get(i + 1);
+        }
+        if (words.get(1).equals("update")) {
+            android.content.ContentValues values = new android.content.ContentValues();
+            for (int i = 2; i < words.size() - 1; i++) {
+                if (!words.get(i).equals("--bind")) continue;
+                String[] bind = words.get(i + 1).split(":", 3);
+                if (bind[1].equals("i")) values.put(bind[0], Integer.parseInt(bind[2])); else values.put(bind[0], bind[2]);
+            }
+            System.out.println("Updated: " + app.getContentResolver().update(Uri.parse(uri), values, where, null));
+            return;
         }
         try (Cursor cursor = app.getContentResolver().query(Uri.parse(uri), null, where, null, null)) {
             if (cursor == null) { System.out.println("No result found."); return; }

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 
 import com.fenlalio.smartsdk.print.PrinterCommand;
+import com.google.gson.Gson;
 import com.obtafen.printing.BasePrinter;
 import com.obtafen.printing.Receipt;
 
@@ -61,10 +62,11 @@ public class MyPosPrinter extends BasePrinter {
         List<PrinterCommand> commands = new ArrayList<>();
 
         for( Receipt.ReceiptItem r : receipt.items ){
+            if( (r.underline && debugMode) || (r.bold && !debugMode) || (!r.bold && !r.underline) )
             addReceiptCommands(commands, r);
         }
 
-        String query = new e.a.b.e_2().r(commands);
+        String query = new Gson().toJson(commands);
 
         if( resultReceiver==null ){
             resultReceiver = new PrinterResultBroadcastReceiver();

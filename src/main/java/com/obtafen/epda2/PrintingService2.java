@@ -59,9 +59,8 @@ public class PrintingService2 extends Service implements Observer {
         printer.setReceipt(receiptXml.receipt);
 
         Settings.Data settings = new SettingsStore(this).loadSettings();
-        printer.options.device = settings.device;
-        printer.options.delimiter = settings.delimiter;
-        printer.options.deviceName = settings.deviceName;
+        printer.options.connectionType = settings.btApi;
+        printer.options.deviceName = settings.printerName;
         printer.open();
 
         return true;
@@ -81,13 +80,13 @@ public class PrintingService2 extends Service implements Observer {
         initBluetooth();
         Settings.Data settings = new SettingsStore(this).loadSettings();
 
-        if ( settings.deviceName.equals("CILICO-CM550") ) {
+        if ( settings.printerName.equals("CILICO-CM550") ) {
             printer = new NullPrinter();
-        } else if ( settings.deviceName.equals("MINI-Thermal-Printer-58mm") ) {
+        } else if ( settings.printerName.equals("MINI-Thermal-Printer-58mm") ) {
             printer = new BluetoothPrinter();
-        } else if ( settings.deviceName.equals("SPP-R210") ) {
+        } else if ( settings.printerName.equals("SPP-R210") ) {
             printer = new SppR210Printer();
-        } else if ( settings.deviceName.equals("myPOS") ) {
+        } else if ( settings.printerName.equals("myPOS") ) {
             MyPosPrinter mpPrinter = new MyPosPrinter();
             mpPrinter.setContext( getApplicationContext() );
             printer = mpPrinter;

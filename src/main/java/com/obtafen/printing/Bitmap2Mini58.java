@@ -94,8 +94,8 @@ public class Bitmap2Mini58 {
         byte[] prefix;
         byte width_h;
 
-        prefix = new byte[]{};
-        byte[] postfix = {};
+        prefix = new byte[]{0x1B, '*', 33, 0, 0};
+        byte[] postfix = {0x1B, 'J', 0};
         for(int offset = 0; offset < bitmap.getHeight(); offset+=24){
             Stripe24 stripe = BitmapToStripe24(bitmap, offset);
 

@@ -26,7 +26,7 @@ public class BluetoothPrinterSocket {
 		}
 		try {
 			Method m = pr.getDeclaredMethod("createInsecureRfcommSocketToServiceRecord", UUID.class);
-			fallback_socket =(BluetoothSocket) m.invoke(device, UUID.fromString(""));
+			fallback_socket =(BluetoothSocket) m.invoke(device, UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
@@ -121,7 +121,7 @@ public class BluetoothPrinterSocket {
 	    	BluetoothDevice device = bluetooth.getRemoteDevice(mac);
 			try {
 				if (dOpt.connectionType == 2){
-					socket = device.createRfcommSocketToServiceRecord(UUID.fromString(""));
+					socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 				}else if (dOpt.connectionType == 3){
 					socket = GetBTSocketWorkaround2(device);
 				}else{

@@ -6,7 +6,7 @@ public abstract class PrinterBase extends Observable {
 
 	public DeviceOptions options = new DeviceOptions(); 
 	
-	public abstract void open();
+	public abstract boolean open();
 	public abstract boolean isConnected();
 	public abstract void close();
 	

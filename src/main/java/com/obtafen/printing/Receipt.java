@@ -14,7 +14,7 @@ public class Receipt implements Cloneable{
     }
 
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         Receipt result = new Receipt();
         for(ReceiptItem item : items){
             result.addItem(item);

@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
-public class ViewIds extends BasePrinter {
+public class SppR210Printer extends BasePrinter {
 
 
 	final protected Messenger replyMessenger = new Messenger(new MessageHandler());
@@ -68,13 +68,13 @@ public class ViewIds extends BasePrinter {
 
 	BluetoothSocket connectSocket()
 	{
-		String address = BluetoothPrinterSocket.GetFirstMacWithPattern("");
+		String address = BluetoothPrinterSocket.GetFirstMacWithPattern("SPP-R210.*");
 		if(address != null)
 		{
 			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 			try
 			{
-				BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString(""));
+				BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 				sleepMillis(500);
 				BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 				sleepMillis(500);
@@ -106,10 +106,10 @@ public class ViewIds extends BasePrinter {
 			switch(msg.what)
 			{
 			case 1:
-				ViewIds.this.notifyState(1, "");
+				SppR210Printer.this.notifyState(1, "");
 				break;
 			case 2:
-				ViewIds.this.notifyState(2, "");
+				SppR210Printer.this.notifyState(2, "");
 				break;
 			case 3:
 				notifyStatus(3, msg.arg1);
@@ -200,7 +200,7 @@ public class ViewIds extends BasePrinter {
 			boolean printerReady = false;
 			
 			try {
-				outputStream.write(new byte[] {});
+				outputStream.write(new byte[] {0x10, 0x04, 0x01});
 				
 				if((b = inputStream.read()) >= 0)
 				{

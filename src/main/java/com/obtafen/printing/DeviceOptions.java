@@ -1,0 +1,22 @@
+package com.obtafen.printing;
+
+/**
+ * How a printer or reader reaches its Bluetooth device. connectionType is the Bluetooth API of the
+ * settings (BtApi): 2 a secure socket, 3 an insecure one, any other value a socket on a fixed RFCOMM
+ * channel.
+ */
+public class DeviceOptions implements Cloneable {
+	public String deviceName = "";
+	public String printerName = "";
+	public int connectionType = 2;
+
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+}
