@@ -61,9 +61,7 @@ public class PrintingService2 extends Service implements Observer {
         Settings.Data settings = new SettingsStore(this).loadSettings();
         printer.options.connectionType = settings.btApi;
         printer.options.deviceName = settings.printerName;
-        printer.open();
-
-        return true;
+        return printer.open();
     }
 
     @Override
