@@ -54,9 +54,15 @@ public class PrintingService2Test {
 
     /** Prints on the printer named in settings; returns the done event's argument, or -1 when none came. */
     int print(String printerName, boolean copy) {
+        return print(printerName, 0, copy);
+    }
+
+    /** btApi: the Bluetooth API of the settings, 0 a socket on an RFCOMM channel, 2 the standard socket. */
+    int print(String printerName, int btApi, boolean copy) {
         BluetoothPrinters.attach(app);
         ContentValues values = new ContentValues();
         values.put("PrinterName", printerName);
+        values.put("BtApi", btApi);
         app.getContentResolver().update(SettingsContract.CONTENT_URI, values, null, null);
         broadcasts.clear();
         ServiceController<PrintingService2> service = Robolectric.buildService(PrintingService2.class,
@@ -96,7 +102,7 @@ public class PrintingService2Test {
     @Test
     public void printsTheReceiptOnThePrinterChosenInSettings() {
         for (String name : new String[]{"PORTI-SC30", "MINI-Thermal-Printer-58mm"}) {
-            assertEquals(name, 0, print(name, false));
+            assertEquals(name, 0, print(name, name.startsWith("MINI") ? 2 : 0, false));
             String woosim = received("WOOSIM");
             assertTrue(woosim.startsWith("\u001Bv\u0004"));
             assertTrue(woosim.contains("\u001Ba\u0001Fahrpreis 12,50 EUR\n"));
