@@ -12,6 +12,11 @@ class Devices {
 
     /** Attaches every device and server stand-in before the app starts. */
     static void attach(Application app) {
+        try {
+            PaymentServer.start();
+        } catch (Exception e) {
+            System.out.println("(phone) payment server not started: " + e);
+        }
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */

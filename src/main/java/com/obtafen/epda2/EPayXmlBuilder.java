@@ -42,7 +42,7 @@ public class EPayXmlBuilder {
                          DataUtils.escapeXml(data.getCommandName()), DataUtils.escapeXml(data.getClientId()),
                          DataUtils.escapeXml(password), DataUtils.escapeXml(data.getAuthCode()),
                                DataUtils.escapeXml(buildVersionString(versionName))));
-      msg.append(String.format("<Amount>%d</Amount>\n", data.getAmount()));
+      msg.append(String.format("<Amount>%d</Amount>\n", data.getDiscount()));
   
       if (data.hasValidMaxAmount())
         msg.append(String.format("<Tip>%d</Tip>\n", data.getMaxAmount()));
@@ -67,9 +67,9 @@ public class EPayXmlBuilder {
       if (data.hasValidCardNumber())
         msg.append(String.format("<CardNumber>%s</CardNumber>\n", DataUtils.escapeXml(data.getCardNumber())));
   
-      if (data.hasValidDate()) {
+      if (data.hasValidExpiryDate()) {
         msg.append(String.format("<CardExp>%02d%02d</CardExp>\n",
-                                 data.getAmountUnits(), data.getAmountCents()));
+                                 data.getExpiryMonth(), data.getExpiryYear()));
       }
 
       if (data.isSupportedCard()) {
@@ -78,7 +78,7 @@ public class EPayXmlBuilder {
           msg.append(String.format("<CardType>%s</CardType>\n", DataUtils.escapeXml(cardType)));
       }
       
-      if (data.hasReference())
+      if (data.hasHint())
         msg.append(String.format("<myPOSRefID>%s</myPOSRefID>\n", DataUtils.escapeXml(data.getHint())));
       
       if (data.hasRemarkText()) 
@@ -168,7 +168,7 @@ public class EPayXmlBuilder {
       if (data.hasComment())
         msg.append(String.format("<Comment>%s</Comment>\n", DataUtils.escapeXml(data.getReference())));
       
-      if (data.hasReference())
+      if (data.hasHint())
         msg.append(String.format("<myPOSRefID>%s</myPOSRefID>\n", DataUtils.escapeXml(data.getHint())));
       
       if (data.hasRemarkText()) 
@@ -203,7 +203,7 @@ public class EPayXmlBuilder {
                                DataUtils.escapeXml(data.getCommandName()), DataUtils.escapeXml(data.getClientId()),
                                DataUtils.escapeXml(password), DataUtils.escapeXml(data.getAuthCode()),
                                DataUtils.escapeXml(buildVersionString(versionName))));
-      msg.append(String.format("<Amount>%d</Amount>\n", data.getAmount()));
+      msg.append(String.format("<Amount>%d</Amount>\n", data.getDiscount()));
   
       if (data.hasValidMaxAmount())
         msg.append(String.format("<Tip>%d</Tip>\n", data.getMaxAmount()));
@@ -257,7 +257,7 @@ public class EPayXmlBuilder {
                                DataUtils.escapeXml(data.getAuthCode()),
                                DataUtils.escapeXml(buildVersionString(versionName))));
   
-      if (data.isAmountInRange())
+      if (data.hasValidForeignAmount())
         msg.append(String.format("<OdometerReading>%d</OdometerReading>\n", data.getForeignAmount()));
       
       // TaximeterKmValue keeps one decimal and truncates the rest: a total of 12345 gives 12345 /
@@ -372,7 +372,7 @@ public class EPayXmlBuilder {
                                DataUtils.escapeXml(data.getAuthCode()),
                                DataUtils.escapeXml(buildVersionString(versionName))));
       
-      String amountXml = String.format("<Amount>%d</Amount>\n", data.getAmount());
+      String amountXml = String.format("<Amount>%d</Amount>\n", data.getDiscount());
       msg.append(amountXml);
       if (data.hasValidMaxAmount())
         msg.append(String.format("<Tip>%d</Tip>\n", data.getMaxAmount()));
@@ -473,7 +473,7 @@ public class EPayXmlBuilder {
                                DataUtils.escapeXml(data.getAuthCode()),
                                DataUtils.escapeXml(buildVersionString(versionName))));
       msg.append(String.format("<ClientTAID>%d</ClientTAID>\n", data.getTraceNumber()));
-      msg.append(String.format("<Amount>%d</Amount>\n", data.getAmount()));
+      msg.append(String.format("<Amount>%d</Amount>\n", data.getDiscount()));
       if (data.hasValidMaxAmount())
         msg.append(String.format("<Tip>%d</Tip>\n", data.getMaxAmount()));
       msg.append(String.format("<Currency>%s</Currency>\n", DataUtils.escapeXml(data.getCurrencyCode())));
@@ -632,7 +632,7 @@ public class EPayXmlBuilder {
 
     // A negative time value suppresses both the time element and its location. The location is
     // never sent on its own.
-    if (TransactionData.isNonNegativeLong(elapsedMillis)) {
+    if (TransactionData.isValidStartTime(elapsedMillis)) {
       tag.append(String.format("<TourBeginUtc>%s</TourBeginUtc>\n", DataUtils.formatTimestamp(elapsedMillis)));
       tag.append(gpsLocationXml(location, "Location", "Type=\"start\""));
     }
@@ -647,7 +647,7 @@ public class EPayXmlBuilder {
   {
     StringBuilder tag = new StringBuilder();
 
-    if (TransactionData.isNonNegativeLong(elapsedMillis)) {
+    if (TransactionData.isValidEndTime(elapsedMillis)) {
       tag.append(String.format("<TourEndUtc>%s</TourEndUtc>\n", DataUtils.formatTimestamp(elapsedMillis)));
       tag.append(gpsLocationXml(location, "Location", "Type=\"end\""));
     }

@@ -211,7 +211,7 @@ public class PaymentCard
                 }
                 else
                 {
-                    if (transactionData.setAmount(getExpiry()) == false)
+                    if (transactionData.setExpiryDate(getExpiry()) == false)
                         ret = false;
 
                     else if (isPaymentCard() && transactionData.setCardNumber(getPan()))

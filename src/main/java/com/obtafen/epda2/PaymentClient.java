@@ -33,7 +33,7 @@ public class PaymentClient
         TransactionResult ret = new TransactionResult();
         ret.success = true;
 
-        ret.request.setTerminalName(lastRequest.getTerminalName());
+        ret.request.setTerminalName(lastRequest.getClientId());
         ret.request.setAuthCode(lastRequest.getAuthCode());
         ret.request.setTimestamp(lastRequest.getTimestamp());
         ret.request.setTransactionType(lastRequest.getTransactionType());
@@ -42,7 +42,7 @@ public class PaymentClient
         ret.request.setCurrencyCode(lastRequest.getCurrencyCode());
         ret.request.setBatchNumber(lastRequest.getBatchNumber());
         ret.request.setCardNumber(lastRequest.getCardNumber());
-        ret.request.setAmount(lastRequest.getRawAmount());
+        ret.request.setExpiryDate(lastRequest.getExpiryDate());
         ret.request.setCardType(lastRequest.getCardType());
         ret.request.setMerchantId(lastRequest.getMerchantId());
         ret.request.setReceiptText(result.body);
@@ -131,7 +131,8 @@ public class PaymentClient
         return lastResponseText.length() > 0;
     }
 
-    // builds the payment message; returns true if a message was produced
+    // builds the payment message; returns true if a message was produced. pan is the password, as
+    // cardData is in sendReceiptRequest; track1 and track2 go to <Track2> and <Track3>, track3 to <CVC>.
     public boolean sendPaymentRequest(TransactionData transactionData, String pan, String track1, String track2, String track3, String vFireId)
     {
         lastRequest.reset();
@@ -153,7 +154,7 @@ public class PaymentClient
                 transactionData.getCommandName().equals("PaymentForeignTerminal")
                 )
         {
-            lastResponseText = EPayXmlBuilder.buildRequest(terminalId, terminalKey, transactionData, pan, track1, track2, track3, vFireId);
+            lastResponseText = EPayXmlBuilder.buildRequest(terminalId, terminalKey, transactionData, track1, track2, track3, vFireId, pan);
         }
         lastRequest = transactionData.clone();
 

@@ -103,7 +103,7 @@ public class RequestParams {
      */
     public void fill(TransactionData data) {
         clear();
-        if ( data.hasValidShift() ) {
+        if ( data.hasValidShiftNumber() ) {
             putInt("ClientTAID", data.getShiftNumber());
         }
         if ( data.hasValidTimestamp() ) {

@@ -77,7 +77,7 @@ public class ResultFormatter {
         // Runs after every branch has set errorMessage. If it was left empty or yields no receipt
         // details, it is cleared, even when it came from formatReceipt.
         bodyFound.parseXml(result.errorMessage);
-        if (bodyFound.receipt.details.size() == 0)
+        if (bodyFound.receipt.items.size() == 0)
             result.errorMessage = "";
         
         return result;

@@ -346,7 +346,7 @@ public class TransactionData implements Cloneable {
         return value != null && value.length() > 0;
     }
 
-    public boolean hasValidTerminalName() {
+    public boolean hasTerminalName() {
         // Allows 1 to 40 characters, while setTerminalName() accepts up to 80. A stored name can
         // therefore fail this check.
         return isValidLongName(this.terminalName);
@@ -367,7 +367,7 @@ public class TransactionData implements Cloneable {
         this.percentage = -1;
     }
 
-    public boolean setSecondPercentage(int value) {
+    public boolean setTipAmount(int value) {
         if (isValidPercent(value)) {
             this.secondPercentage = value;
             return true;
@@ -375,7 +375,7 @@ public class TransactionData implements Cloneable {
         return false;
     }
 
-    public boolean hasValidPercentage() {
+    public boolean hasValidBatchNumber() {
         return isValidPercent(this.percentage);
     }
 
@@ -387,7 +387,7 @@ public class TransactionData implements Cloneable {
         return this.location.Valid();
     }
 
-    public boolean setThirdPercentage(int value) {
+    public boolean setCashback(int value) {
         if (isValidPercent(value)) {
             this.thirdPercentage = value;
             return true;
@@ -543,7 +543,7 @@ public class TransactionData implements Cloneable {
         return this.note;
     }
 
-    public boolean hasMerchantId() {
+    public boolean hasMerchantIdSet() {
         return isValidMerchantId(this.merchantId);
     }
 
@@ -559,7 +559,7 @@ public class TransactionData implements Cloneable {
         return this.cardType;
     }
 
-    public boolean hasTitle() {
+    public boolean hasReceiptTitle() {
         return isValidTitle(this.title);
     }
 
@@ -575,7 +575,7 @@ public class TransactionData implements Cloneable {
         return this.reference;
     }
 
-    public boolean hasRemark() {
+    public boolean hasRemarkText() {
         return isValidRemark(this.remark);
     }
 
@@ -607,11 +607,11 @@ public class TransactionData implements Cloneable {
         return false;
     }
 
-    public String getTerminalName() {
+    public String getClientId() {
         return this.terminalName;
     }
 
-    public boolean hasValidTraceNumber() {
+    public boolean isValidTraceNumber() {
         return isValidSixDigitNumber(this.traceNumber);
     }
 
@@ -631,7 +631,7 @@ public class TransactionData implements Cloneable {
         return isValidCardNumber(this.cardNumber);
     }
 
-    public boolean setPercentage(int value) {
+    public boolean setBatchNumber(int value) {
         if (isValidPercent(value)) {
             this.percentage = value;
             return true;
@@ -646,7 +646,7 @@ public class TransactionData implements Cloneable {
         return this.expiryDate;
     }
 
-    public boolean hasValidSecondPercentage() {
+    public boolean hasValidTip() {
         return isValidPercent(this.secondPercentage);
     }
 
@@ -659,7 +659,7 @@ public class TransactionData implements Cloneable {
         return isNonEmptyCode(this.authCode);
     }
 
-    public boolean hasValidThirdPercentage() {
+    public boolean hasValidCashback() {
         return isValidPercent(this.thirdPercentage);
     }
 
@@ -787,7 +787,7 @@ public class TransactionData implements Cloneable {
         return false;
     }
 
-    boolean hasValidStartTime() {
+    boolean hasValidElapsed() {
         return isValidStartTime(this.startTime);
     }
 
@@ -819,7 +819,7 @@ public class TransactionData implements Cloneable {
         return false;
     }
 
-    boolean hasValidEndTime() {
+    boolean hasValidLastTimestamp() {
         return isValidEndTime(this.endTime);
     }
 
@@ -861,7 +861,7 @@ public class TransactionData implements Cloneable {
         return isValidMerchantName(this.merchantName);
     }
 
-    public int getSecondPercentage() {
+    public int getTipAmount() {
         return this.secondPercentage;
     }
 
@@ -873,7 +873,7 @@ public class TransactionData implements Cloneable {
         return false;
     }
 
-    public int getThirdPercentage() {
+    public int getCashback() {
         return this.thirdPercentage;
     }
 
@@ -906,7 +906,7 @@ public class TransactionData implements Cloneable {
         this.note = "";
     }
 
-    public boolean hasNote() {
+    public boolean hasNoteText() {
         return isValidNote(this.note);
     }
 
@@ -996,7 +996,7 @@ public class TransactionData implements Cloneable {
         this.merchantId = "";
     }
 
-    public long getStartTime() {
+    public long getElapsedMillis() {
         return this.startTime;
     }
 
@@ -1079,11 +1079,11 @@ public class TransactionData implements Cloneable {
         this.total = -1;
     }
 
-    public boolean hasReference() {
+    public boolean hasComment() {
         return isValidReference(this.reference);
     }
 
-    public long getEndTime() {
+    public long getLastTimestamp() {
         return this.endTime;
     }
 
@@ -1139,7 +1139,7 @@ public class TransactionData implements Cloneable {
         this.startTime = -1;
     }
 
-    public int getPercentage() {
+    public int getBatchNumber() {
         return this.percentage;
     }
 

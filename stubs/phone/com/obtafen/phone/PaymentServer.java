@@ -1,0 +1,228 @@
+/*
+ * Stand-in for the ePay payment server (test scope). It replaces the payment gateways that
+ * PaymentClient names (www.taxi-payments.example, epcash.gateway.example; stubs/phone/hosts puts
+ * them on this machine) with an HTTPS server on 127.0.0.1:443 that uses the JVM's default key store
+ * (stubs/phone/servers.p12, see pom.xml's phone.jvm.args). It parses each ePay request and answers
+ * from the request's own values: Result 0 with a trace number (ClientTAID), its own transaction id
+ * (ePayTAID), the accepted amounts as Display and Print lines and, for GetSettings, the VAT rates it
+ * keeps; or Result 1 with the reason as a Display line for a request it refuses.
+ */
+package com.obtafen.phone;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public class PaymentServer {
+
+    static HttpsServer server;
+    /** The request bodies received, oldest first. */
+    public static final List<String> requests = new ArrayList<>();
+    public static int vat1 = 1900, vat2 = 700;
+    static int nextTrace = 1;
+    /** Amount (cents) of each accepted payment or reservation by its trace number, and the open batch. */
+    static final Map<String, Integer> booked = new HashMap<>();
+    static final Map<String, Boolean> reservations = new HashMap<>();
+    static int batchCount, batchTotal;
+    static List<String> lastReceipt = new ArrayList<>();
+
+    public static synchronized void start() throws Exception {
+        if (server != null) return;
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        server.createContext("/", exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] answer = answer(request).getBytes(StandardCharsets.US_ASCII);
+            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        server.start();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
+    static synchronized String answer(String request) {
+        requests.add(request);
+        Element ePay;
+        try {
+            ePay = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        } catch (Exception e) {
+            return refuse("Anfrage nicht lesbar");
+        }
+        if (!ePay.getTagName().equals("ePay") || ePay.getAttribute("ClientID").isEmpty()) return refuse("Anfrage ungültig");
+        String action = ePay.getAttribute("Action");
+        List<String> lines = new ArrayList<>();
+        String trace = null;
+        switch (action) {
+            case "GetSettings":
+                return reply("", List.of("Einstellungen", "MwSt. 1: " + percent(vat1), "MwSt. 2: " + percent(vat2)),
+                        "<VAT1>" + vat1 + "</VAT1>\n<VAT2>" + vat2 + "</VAT2>\n");
+            case "PaymentCompletely": case "PurchaseAtOwnRisk": case "PaymentForeignTerminal": case "Reservation": {
+                String pan = text(ePay, "CardNumber");
+                String track2 = text(ePay, "Track2");
+                if (pan.isEmpty() && track2.indexOf('=') > 1) pan = track2.substring(1, track2.indexOf('='));
+                if (!action.equals("PaymentForeignTerminal") && !luhn(pan)) return refuse("Kartennummer ungültig (Prüfziffer)");
+                int amount = cents(ePay, "Amount");
+                if (amount <= 0) return refuse("Betrag ungültig");
+                trace = book(amount + Math.max(0, cents(ePay, "Tip")), action.equals("Reservation"));
+                lines.add(action.equals("Reservation") ? "Reservierung" : "Kartenzahlung");
+                lines.add("Karte: ****" + pan.substring(Math.max(0, pan.length() - 4)));
+                amounts(ePay, lines);
+                break;
+            }
+            case "PaymentCashOnline": {
+                int amount = cents(ePay, "Amount");
+                if (amount <= 0) return refuse("Betrag ungültig");
+                trace = book(amount + Math.max(0, cents(ePay, "Tip")), false);
+                lines.add("Barzahlung");
+                amounts(ePay, lines);
+                break;
+            }
+            case "Cancel":
+                trace = text(ePay, "ClientTAID");
+                if (!booked.containsKey(trace)) return refuse("Transaktion " + trace + " unbekannt");
+                batchCount--;
+                batchTotal -= booked.remove(trace);
+                lines.add("Storno");
+                lines.add("Transaktion: " + trace);
+                break;
+            case "ReservationBooking": {
+                trace = text(ePay, "ClientTAID");
+                if (reservations.remove(trace) == null) return refuse("Reservierung " + trace + " unbekannt");
+                int amount = cents(ePay, "Amount");
+                if (amount <= 0) return refuse("Betrag ungültig");
+                Integer reserved = booked.put(trace, amount);
+                batchTotal += amount - (reserved == null ? 0 : reserved);
+                lines.add("Buchung der Reservierung " + trace);
+                amounts(ePay, lines);
+                break;
+            }
+            case "CloseBatch":
+                lines.add("Kassenschnitt");
+                lines.add("Transaktionen: " + batchCount);
+                lines.add("Summe: " + euro(batchTotal) + " " + text(ePay, "Currency"));
+                batchCount = 0;
+                batchTotal = 0;
+                booked.clear();
+                break;
+            case "GetReceipt":
+                if (lastReceipt.isEmpty()) return refuse("Kein Beleg vorhanden");
+                lines.addAll(lastReceipt);
+                break;
+            case "GetReceiptHeader":
+                lines.add("Taxi " + ePay.getAttribute("ClientID"));
+                break;
+            case "ForwardReceipts":
+                if (text(ePay, "EMail").isEmpty()) return refuse("E-Mail fehlt");
+                lines.add("Belege gesendet an " + text(ePay, "EMail"));
+                break;
+            case "MTaxOnly":
+                lines.add("Taxameterdaten erhalten");
+                break;
+            default:
+                return refuse("Aktion " + action + " unbekannt");
+        }
+        if (trace != null) lastReceipt = lines;
+        return reply(trace == null ? "" : " ClientTAID=\"" + trace + "\" ePayTAID=\"EP" + trace + "\"", lines, "");
+    }
+
+    static String book(int cents, boolean reservation) {
+        String trace = String.valueOf(nextTrace++);
+        booked.put(trace, cents);
+        if (reservation) reservations.put(trace, true);
+        batchCount++;
+        batchTotal += cents;
+        return trace;
+    }
+
+    static void amounts(Element ePay, List<String> lines) {
+        String currency = text(ePay, "Currency");
+        lines.add("Betrag: " + euro(cents(ePay, "Amount")) + " " + currency);
+        if (cents(ePay, "Tip") >= 0) lines.add("Trinkgeld: " + euro(cents(ePay, "Tip")) + " " + currency);
+        if (cents(ePay, "VAT") >= 0) lines.add("MwSt.: " + percent(cents(ePay, "VAT")));
+    }
+
+    static String reply(String attributes, List<String> lines, String more) {
+        StringBuilder xml = new StringBuilder("<ePay Result=\"0\"" + attributes + " TimeStamp=\""
+                + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()) + "\">\n<Display>\n");
+        for (String line : lines) xml.append("<Line>").append(escape(line)).append("</Line>\n");
+        xml.append("</Display>\n<Print>\n");
+        for (String line : lines) xml.append("<Line>").append(escape(line)).append("</Line>\n");
+        return xml.append("</Print>\n").append(more).append("</ePay>").toString();
+    }
+
+    static String refuse(String reason) {
+        return "<ePay Result=\"1\">\n<Display>\n<Line>" + escape(reason) + "</Line>\n</Display>\n</ePay>";
+    }
+
+    static String text(Element parent, String tag) {
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node.getNodeName().equals(tag)) return node.getTextContent().trim();
+        }
+        return "";
+    }
+
+    /** The element's whole number, or -1 where it is missing or no number. */
+    static int cents(Element parent, String tag) {
+        try {
+            return Integer.parseInt(text(parent, tag));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    static boolean luhn(String pan) {
+        if (!pan.matches("[0-9]{2,19}")) return false;
+        int sum = 0;
+        for (int i = 0; i < pan.length(); i++) {
+            int digit = pan.charAt(pan.length() - 1 - i) - '0';
+            if (i % 2 == 1) digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+            sum += digit;
+        }
+        return sum % 10 == 0;
+    }
+
+    static String euro(int cents) {
+        return String.format("%d,%02d", cents / 100, Math.abs(cents % 100));
+    }
+
+    static String percent(int hundredths) {
+        return euro(hundredths) + " %";
+    }
+
+    /** XML text in ASCII: markup characters and all others above 127 as references. */
+    static String escape(String text) {
+        StringBuilder out = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c == '<') out.append("&lt;");
+            else if (c == '&') out.append("&amp;");
+            else if (c > 127) out.append("&#").append((int) c).append(';');
+            else out.append(c);
+        }
+        return out.toString();
+    }
+}
