@@ -17,10 +17,12 @@ class Devices {
         } catch (Exception e) {
             System.out.println("(phone) payment server not started: " + e);
         }
+        CardReader.attach(app);
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
     static boolean command(List<String> words) {
+        if (CardReader.command(words)) return true;
         return false;
     }
 }

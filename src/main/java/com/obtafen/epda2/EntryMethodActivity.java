@@ -265,7 +265,7 @@ public class EntryMethodActivity extends AppCompatActivity {
 
         InitTextToSpeech();
         // The engine starts even with voice disabled; speak then stays silent.
-        voiceEnabled = new SettingsStore(this).loadSettings().voiceEnabled;
+        voiceEnabled = new SettingsStore(this).loadSettings().voiceControl;
     }
 
     @Override

@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class ReaderService extends Service implements Observer {
     private PrinterBase reader = null;
-    private SessionRecord state = null;
+    private CardChecker state = null;
     private Boolean success = false;
     private String track2 = null;
     private String track3 = null;
@@ -42,7 +42,7 @@ public class ReaderService extends Service implements Observer {
     public ReaderService(){
         Debug.getInstance();
 
-        state = new SessionRecord();
+        state = new CardChecker();
     }
 
     static public Intent createReadIntent(Context context){
@@ -60,7 +60,7 @@ public class ReaderService extends Service implements Observer {
     }
 
     static public Intent createPrintServiceIntent(Context context){
-        return new Intent(context, PrintingService2.class);
+        return new Intent(context, ReaderService.class);
     }
 
     static public byte[] generateIv() throws NoSuchAlgorithmException {
@@ -191,10 +191,11 @@ public class ReaderService extends Service implements Observer {
 
     public boolean configureReader(){
         Settings.Data settings = new SettingsStore(this).loadSettings();
-        reader.options.device = settings.device;
-        reader.options.delimiter = settings.delimiter;
-        reader.options.deviceName = settings.deviceName;
-        state = new SessionRecord();
+        reader.options.device = settings.btApi;
+        reader.options.delimiter = settings.btWorkaround1;
+        reader.options.deviceName = settings.printerName;
+        state = new CardChecker();
+        reader.open();
         return reader.isConnected();
     }
 
@@ -211,7 +212,7 @@ public class ReaderService extends Service implements Observer {
 
         Settings.Data settings = new SettingsStore(this).loadSettings();
 
-        if ( settings.deviceName.equals("CILICO-CM550") ){
+        if ( settings.printerName.equals("CILICO-CM550") ){
             reader = new DummyCardReader();
         } else {
             reader = new PortiCardReader();
@@ -254,7 +255,6 @@ public class ReaderService extends Service implements Observer {
         }
         sendBroadcast(intent);
         reader.close();
-        reader.open();
         super.onDestroy();
     }
 
@@ -306,7 +306,7 @@ public class ReaderService extends Service implements Observer {
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             if( result.code == 4 ){
                 state.check( result.message, result.detail );
-                SessionRecord.CheckState stateCheck = state.getState();
+                CardChecker.CheckState stateCheck = state.getState();
                 if( stateCheck.tryAgain ){
                     intent.putExtra("EventName", 3);
                     intent.putExtra("EventArgument", 0);

@@ -7,12 +7,16 @@ import java.util.List;
 
 public class FieldParsingPrinter extends PrinterProtocol {
 
+	/** A card frame: this tag, the three tracks each ended by 0x1C, the end tag. */
+	static final byte[] BEGIN_TAG = {0x1B, 'T', 'R', 'A', 'C', 0x02};
+	static final byte[] END_TAG = {0x03};
+
 	@Override
 	public String[] parseFields(byte[] data) 
 	{
 		String[] fields = {"", "", ""};
-		byte[] begin_tag = {};
-		byte[] end_tag = {};
+		byte[] begin_tag = BEGIN_TAG;
+		byte[] end_tag = END_TAG;
 		int begin_index = ByteArrayUtil.indexOf(data, begin_tag, 0);
 		int end_index = ByteArrayUtil.indexOf(data, end_tag, 0);
 		
