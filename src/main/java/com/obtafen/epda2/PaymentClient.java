@@ -132,7 +132,8 @@ public class PaymentClient
     }
 
     // builds the payment message; returns true if a message was produced. pan is the password, as
-    // cardData is in sendReceiptRequest; track1 and track2 go to <Track2> and <Track3>, track3 to <CVC>.
+    // cardData is in sendReceiptRequest; track1 and track2 go to <Track2> and <Track3>, track3 to <CVC>,
+    // and vFireId is the XML fragment appended as it is.
     public boolean sendPaymentRequest(TransactionData transactionData, String pan, String track1, String track2, String track3, String vFireId)
     {
         lastRequest.reset();
