@@ -30,9 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(BluetoothDevice.class)
 public class BluetoothLink extends ShadowBluetoothDevice {
 
-    /** A stand-in device: it serves one link on the socket's streams until the link ends. */
+    /** A stand-in device: it serves one link on the socket's streams (its shadow's) until the link ends. */
     public interface Peer {
-        void serve(ShadowBluetoothSocket socket);
+        void serve(BluetoothSocket socket);
     }
 
     static final Map<String, Peer> peers = new ConcurrentHashMap<>();
@@ -60,8 +60,7 @@ public class BluetoothLink extends ShadowBluetoothDevice {
                 ReflectionHelpers.ClassParameter.from(BluetoothDevice.class, device));
         Peer peer = peers.get(device.getAddress());
         if (peer != null) {
-            ShadowBluetoothSocket shadow = shadowOf(socket);
-            Thread thread = new Thread(() -> peer.serve(shadow), "stand-in " + device.getAddress());
+            Thread thread = new Thread(() -> peer.serve(socket), "stand-in " + device.getAddress());
             thread.setDaemon(true);
             thread.start();
         }

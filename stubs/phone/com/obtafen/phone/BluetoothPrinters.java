@@ -9,8 +9,8 @@ package com.obtafen.phone;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -68,9 +68,9 @@ public class BluetoothPrinters {
     }
 
     /** A connection: the printer reads what the app writes, and answers its status request. */
-    void serve(ShadowBluetoothSocket socket) {
-        InputStream in = socket.getOutputStreamSink();
-        OutputStream out = socket.getInputStreamFeeder();
+    void serve(BluetoothSocket socket) {
+        InputStream in = shadowOf(socket).getOutputStreamSink();
+        OutputStream out = shadowOf(socket).getInputStreamFeeder();
         byte[] buffer = new byte[4096];
         int matched = 0;
         try {

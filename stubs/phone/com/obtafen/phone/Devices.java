@@ -15,12 +15,19 @@ class Devices {
         Taximeter.attach(app);
         BluetoothPrinters.attach(app);
         SmartTerminalPrinter.attach(app);
+        try {
+            PaymentServer.start();
+        } catch (Exception e) {
+            System.out.println("(phone) payment server not started: " + e);
+        }
+        CardReader.attach(app);
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
     static boolean command(List<String> words) {
         if (Taximeter.command(words)) return true;
         if (BluetoothPrinters.command(words)) return true;
+        if (CardReader.command(words)) return true;
         return false;
     }
 }

@@ -10,6 +10,7 @@
 package com.obtafen.phone;
 
 import android.app.Application;
+import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -21,6 +22,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public class Taximeter {
     static final String NAME = "EaSS-Sue 01";
@@ -43,7 +46,8 @@ public class Taximeter {
         BluetoothLink.pair(app, ADDRESS, NAME, Taximeter::serve);
     }
 
-    static void serve(ShadowBluetoothSocket socket) {
+    static void serve(BluetoothSocket link) {
+        ShadowBluetoothSocket socket = shadowOf(link);
         try {
             BufferedReader commands = new BufferedReader(new InputStreamReader(socket.getOutputStreamSink(), "US-ASCII"));
             OutputStream replies = socket.getInputStreamFeeder();

@@ -60,6 +60,7 @@ public class PrintingService2 extends Service implements Observer {
 
         Settings.Data settings = new SettingsStore(this).loadSettings();
         printer.options.connectionType = settings.btApi;
+        printer.options.delimiter = settings.btWorkaround1;
         printer.options.deviceName = settings.printerName;
         return printer.open();
     }
