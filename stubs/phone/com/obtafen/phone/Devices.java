@@ -28,6 +28,19 @@ class Devices {
         if (Taximeter.command(words)) return true;
         if (BluetoothPrinters.command(words)) return true;
         if (CardReader.command(words)) return true;
+        if (words.get(0).equals("payment")) {
+            // payment stop | payment start: takes the payment server stand-in off the network and back
+            if (words.get(1).equals("stop")) {
+                PaymentServer.stop();
+            } else {
+                try {
+                    PaymentServer.start();
+                } catch (Exception e) {
+                    System.out.println("(phone) payment server not started: " + e);
+                }
+            }
+            return true;
+        }
         return false;
     }
 }

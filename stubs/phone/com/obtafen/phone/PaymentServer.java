@@ -5,7 +5,8 @@
  * (stubs/phone/servers.p12, see pom.xml's phone.jvm.args). It parses each ePay request and answers
  * from the request's own values: Result 0 with a trace number (ClientTAID), its own transaction id
  * (ePayTAID), the accepted amounts as Display and Print lines and, for GetSettings, the VAT rates it
- * keeps; or Result 1 with the reason as a Display line for a request it refuses.
+ * keeps; or Result 1 with the reason as a Display line for a request it refuses (one without a
+ * password, for one).
  */
 package com.obtafen.phone;
 
@@ -74,6 +75,7 @@ public class PaymentServer {
             return refuse("Anfrage nicht lesbar");
         }
         if (!ePay.getTagName().equals("ePay") || ePay.getAttribute("ClientID").isEmpty()) return refuse("Anfrage ungültig");
+        if (ePay.getAttribute("Password").isEmpty()) return refuse("Passwort fehlt");
         String action = ePay.getAttribute("Action");
         List<String> lines = new ArrayList<>();
         String trace = null;

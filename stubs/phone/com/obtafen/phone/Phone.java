@@ -3,7 +3,7 @@
  * manifest's launcher activity, or the activity or service named on the command line, follows the
  * activities and services the app starts, and reads commands from standard input for what a person
  * and the phone's shell would do. It ends at the end of its input. Commands:
- *   tap ID | type ID TEXT | menu ID | back | wait MS | screen | screenshot FILE.png
+ *   tap ID | type ID TEXT | select ID ITEM | menu ID | back | wait MS | screen | screenshot FILE.png
  *   start CLASS [extras] | startservice CLASS [extras] | broadcast ACTION [extras] | watch ACTION (prints its broadcasts)
  *   content query --uri URI [--where SELECTION] | content update --uri URI --bind NAME:s|i:VALUE ...
  * ID is a view id's name, CLASS a class name (a leading '.' means the app's package); extras are
@@ -116,11 +116,23 @@ public class Phone {
             case "type":
                 ((TextView) find(words.get(1))).setText(line.substring(line.indexOf(words.get(1)) + words.get(1).length()).trim());
                 break;
+            case "select":
+                // picks the item with that text in a spinner or list, as a tap on it in the open list would
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(words.get(1));
+                String item = line.substring(line.indexOf(words.get(1)) + words.get(1).length()).trim();
+                for (int i = 0; i < list.getCount(); i++) {
+                    if (String.valueOf(list.getItemAtPosition(i)).equals(item)) list.setSelection(i);
+                }
+                break;
             case "menu":
                 shadowOf(top()).clickMenuItem(id(words.get(1)));
                 break;
             case "back":
-                top().onBackPressed();
+                // the back key, down and up, as the phone sends it: to the dialog on top, else to the activity
+                android.view.Window.Callback target = dialog() != null ? dialog() : top();
+                for (int action : new int[]{android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+                    target.dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
+                }
                 break;
             case "wait":
                 pass(Long.parseLong(words.get(1)));

@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.obtafen.epda2.PaymentClient;
 import com.obtafen.epda2.R;
-import com.obtafen.epda2.Response;
+import com.obtafen.epda2.TransactionData;
 import com.obtafen.epda2.ResponseParser;
 import com.obtafen.epda2.ip30.Ip30MessengerService;
 import com.obtafen.util.HttpsAsyncClient;
@@ -61,7 +61,7 @@ public class SettingsActivity extends AppCompatActivity implements Observer {
 
 	boolean downloadSettings() {
 		PaymentClient paymentClient = new PaymentClient();
-		Response response = new Response();
+		TransactionData response = new TransactionData();
 		response.setTerminalName(originalSettings.getActiveSimSerial());
 		response.setCommandName("GetSettings");
 		paymentClient.setCredentials(Settings.getVersionCode(this), Settings.getVersionName(this));
@@ -252,7 +252,7 @@ public class SettingsActivity extends AppCompatActivity implements Observer {
 
 		// Before Android 10 the device SIM serial is checked. From Android 10 on, only the
 		// manually entered one is checked.
-		if (Settings.isBeforeAndroid10() && settings.deviceSimSerialNumber.length() == 0){
+		if (Settings.isBeforeAndroid10() && settings.deviceId.length() == 0){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("Es ist keine SIM karte vorhanden!")
 					.setCancelable(true)
@@ -385,7 +385,7 @@ public class SettingsActivity extends AppCompatActivity implements Observer {
 	{
 		TextView textView = findViewById(R.id.textViewVatValues);
 		// Shows the edited copy's rates, so freshly downloaded values appear before saving.
-		String newText = String.format(getString(R.string.gui_new_vat_values_format), Response.formatPercent(originalSettings.vat1), Response.formatPercent(originalSettings.vat2));
+		String newText = String.format(getString(R.string.gui_new_vat_values_format), TransactionData.formatPercentage(originalSettings.vat1), TransactionData.formatPercentage(originalSettings.vat2));
 		textView.setText(newText);
 	}
 
@@ -531,6 +531,7 @@ public class SettingsActivity extends AppCompatActivity implements Observer {
 					startIp30MessengerIfEnabled();
 					loadSettingsIntoView();
 
+					setResult(RESULT_OK);
 					finish();
 
 				}
@@ -574,8 +575,8 @@ public class SettingsActivity extends AppCompatActivity implements Observer {
 
         editText.requestFocus();
 
-        // RESULT_CANCELED stays the result unless the save choice in confirmAndClose replaces it
-        // with RESULT_OK.
+        // RESULT_CANCELED stays the result unless the save button or the save choice in
+        // confirmAndClose replaces it with RESULT_OK.
         setResult(RESULT_CANCELED);
 
         View view = findViewById(R.id.linearLayout01);
@@ -720,7 +721,7 @@ public class SettingsActivity extends AppCompatActivity implements Observer {
 
 					ResponseParser responseParser = new ResponseParser();
 
-					responseParser.parseResponse( httpClient.lastResult.responseText);
+					responseParser.parseResponse( httpClient.lastResult.body);
 
 					// A usable answer has no transactions and carries the two VAT rates in the tip
 					// and cashback fields. Anything else is shown as an error.
@@ -737,7 +738,7 @@ public class SettingsActivity extends AppCompatActivity implements Observer {
 
 						builder.setIcon(android.R.drawable.ic_dialog_info);
 						builder.setTitle(R.string.gui_new_vat_values);
-						String messageText = String.format(getString(R.string.gui_new_vat_values_format), Response.formatPercent(originalSettings.vat1), Response.formatPercent(originalSettings.vat2));
+						String messageText = String.format(getString(R.string.gui_new_vat_values_format), TransactionData.formatPercentage(originalSettings.vat1), TransactionData.formatPercentage(originalSettings.vat2));
 						builder.setMessage(messageText);
 						builder.show();
 
