@@ -13,6 +13,7 @@ class Devices {
     /** Attaches every device and server stand-in before the app starts. */
     static void attach(Application app) {
         Taximeter.attach(app);
+        UsbTerminal.attach(app, UsbTerminal::loopback);
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
