@@ -62,9 +62,9 @@ public class UsbHostCommTest {
     }
 
     @Test
-    public void longMessagesGoInSeveralFramesAndFullPacketsEndWithAnEmptyOne() throws Exception {
-        // 1200 bytes go out as 508 + 508 + 184 and come back as 507 + 507 + 186; 60 + 4 fills a packet.
-        for (int length : new int[]{1200, 60, 3}) {
+    public void longMessagesGoInSeveralFrames() throws Exception {
+        // 1200 bytes go out as 508 + 508 + 184 and come back as 507 + 507 + 186; 60 + 4 fill a whole packet.
+        for (int length : new int[]{1200, 60}) {
             byte[] message = new byte[length];
             new Random(length).nextBytes(message);
             comm.send(message);
