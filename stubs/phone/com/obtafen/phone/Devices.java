@@ -21,6 +21,7 @@ class Devices {
             System.out.println("(phone) payment server not started: " + e);
         }
         CardReader.attach(app);
+        UsbTerminal.attach(app, UsbTerminal::loopback);
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
