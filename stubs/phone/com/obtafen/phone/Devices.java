@@ -12,10 +12,16 @@ class Devices {
 
     /** Attaches every device and server stand-in before the app starts. */
     static void attach(Application app) {
+        try {
+            DispatchServer.start();
+        } catch (Exception e) {
+            System.out.println("(phone) dispatch server not started: " + e);
+        }
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
     static boolean command(List<String> words) {
+        if (DispatchServer.command(words)) return true;
         return false;
     }
 }

@@ -173,7 +173,7 @@ public class HttpTransport {
 
                 this.httpPost.setEntity(se);
             }
-            catch (UnsupportedEncodingException e) {
+            catch (java.nio.charset.UnsupportedCharsetException e) {
                 e.printStackTrace();
                 return false;
             }

@@ -3,8 +3,8 @@ package app.auth.rpc;
 import java.io.StringReader;
 import java.util.ArrayList;
 
-import app.auth.rpc.Element.Item;
-import app.auth.rpc.Element.Type;
+import app.auth.rpc.Element.Node;
+import app.auth.rpc.Element.Type2;
 import com.obtafen.util.DataUtils;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -61,7 +61,7 @@ public class RpcXml
 
 		StringBuilder strb = new StringBuilder();
 		
-		strb.append(action.type == Type.TYPE_IDENTIFICATION? "<Ident Name=\"" : "<Action Name=\"");
+		strb.append(action.type == Type2.TYPE_IDENTIFICATION? "<Ident Name=\"" : "<Action Name=\"");
 		strb.append(action.name);
 		strb.append("\" RequestID=\"");
 		strb.append(action.value);
@@ -72,7 +72,7 @@ public class RpcXml
 		if(action.input.children.size() > 0)
 			strb.append(itemToXml(action.input, 1));
 
-		strb.append(action.type == Type.TYPE_IDENTIFICATION? 
+		strb.append(action.type == Type2.TYPE_IDENTIFICATION? 
 			"</Ident>" + NewLine : 
 			"</Action>" + NewLine);
 		
@@ -81,7 +81,7 @@ public class RpcXml
 	
 	
 	// RpcItem Xml generator.
-	public static String itemToXml(Item item, int skipLevels)
+	public static String itemToXml(Node item, int skipLevels)
 	{
 		StringBuilder strb = new StringBuilder();
 
@@ -96,7 +96,7 @@ public class RpcXml
 		if(count == 0 && skipLevels <= 0) {
 			if(item.value == null) {
 				String errorText = String.format("Null value of xml item %s", item.name);
-				Log.logError("Ip30", errorText);
+				Log2.logError("Ip30", errorText);
 				throw new NullPointerException(errorText);
 			}
 			strb.append(DataUtils.escapeXml(item.value));
@@ -183,12 +183,12 @@ public class RpcXml
 	
 	// Parse XML of single RpcItem.
 	// Returns a Item with children (arrays).
-	public Item parseItem(String messageBuff) 
+	public Node parseItem(String messageBuff) 
 	{
 		if(messageBuff == null)
 			return null;
 		errorMessage = "";			// Reset error.
-		Item item = null;
+		Node item = null;
 		try {
 			ItemSaxHandler saxHandler = new ItemSaxHandler();
 			StringReader strReader = new StringReader(messageBuff);
@@ -220,11 +220,11 @@ public class RpcXml
 		private ArrayList<String>	path = new ArrayList<String>();
 		private StringBuilder		text = new StringBuilder();
 		private Element				action = null;
-		private ArrayList<Item>		items = new ArrayList<Item>();
+		private ArrayList<Node>		items = new ArrayList<Node>();
 		
 		private ResponseSaxHandler()
 		{
-			new Item();
+			new Node();
 		}
 		
 		@Override
@@ -281,7 +281,7 @@ public class RpcXml
 			super.startDocument();
 			response = new ElementList();
 			path = new ArrayList<String>();
-			items = new ArrayList<Item>();
+			items = new ArrayList<Node>();
 			parsedRoot = false;
 		}
 
@@ -317,11 +317,11 @@ public class RpcXml
 					action = new Element();
 					
 					if(path.get(1).equals("Ident"))
-						action.type = Type.TYPE_IDENTIFICATION;
+						action.type = Type2.TYPE_IDENTIFICATION;
 					else if(path.get(1).equals("Action"))
-						action.type = Type.TYPE_ACTION;
+						action.type = Type2.TYPE_ACTION;
 
-					items = new ArrayList<Item>();
+					items = new ArrayList<Node>();
 					String value = attributes.getValue("RequestID");
 					if(value != null)
 						action.value = value;
@@ -339,7 +339,7 @@ public class RpcXml
 				else if(path.size() >= 3) 
 				{
 					if(path.get(iTag).equals("Item")) {
-						items.add(new Item());
+						items.add(new Node());
 						text = new StringBuilder();
 					}
 					
@@ -364,11 +364,11 @@ public class RpcXml
 		public Element				action = null;
 		private ArrayList<String>	path = new ArrayList<String>();
 		private StringBuilder		text = new StringBuilder();
-		private ArrayList<Item>		items = new ArrayList<Item>();
+		private ArrayList<Node>		items = new ArrayList<Node>();
 		
 		private ActionSaxHandler()
 		{
-			new Item();
+			new Node();
 		}
 		
 		@Override
@@ -411,7 +411,7 @@ public class RpcXml
 			super.startDocument();
 			action = null;
 			path = new ArrayList<String>();
-			items = new ArrayList<Item>();
+			items = new ArrayList<Node>();
 		}
 		
 		
@@ -431,11 +431,11 @@ public class RpcXml
 				{
 					action = new Element();
 					if(path.get(0).equals("Ident"))
-						action.type = Type.TYPE_IDENTIFICATION;
+						action.type = Type2.TYPE_IDENTIFICATION;
 					else if(path.get(0).equals("Action"))
-						action.type = Type.TYPE_ACTION;
+						action.type = Type2.TYPE_ACTION;
 
-					items = new ArrayList<Item>();
+					items = new ArrayList<Node>();
 					String value = attributes.getValue("RequestID");
 					if(value != null)
 						action.value = value;
@@ -453,7 +453,7 @@ public class RpcXml
 				else if(path.size() >= 2) 
 				{
 					if(path.get(iTag).equals("Item")) {
-						items.add(new Item());
+						items.add(new Node());
 						text = new StringBuilder();
 					}
 					
@@ -472,13 +472,13 @@ public class RpcXml
 	{
 		private ArrayList<String>	path = new ArrayList<String>();
 		private StringBuilder		text = new StringBuilder();
-		private ArrayList<Item>		items = new ArrayList<Item>();
-		public Item					rootItem;
+		private ArrayList<Node>		items = new ArrayList<Node>();
+		public Node					rootItem;
 		
 		private ItemSaxHandler()
 		{
-			new Item();
-			rootItem = new Item();
+			new Node();
+			rootItem = new Node();
 		}
 		
 		@Override
@@ -520,7 +520,7 @@ public class RpcXml
 			// Parsing a single item also clears the enclosing response and parsedRoot.
 			response = new ElementList();
 			path = new ArrayList<String>();
-			items = new ArrayList<Item>();
+			items = new ArrayList<Node>();
 			parsedRoot = false;
 		}
 		
@@ -536,7 +536,7 @@ public class RpcXml
 
 			// Prepare data for items.
 			if(path.get(iTag).equals("Item")) {
-				items.add(new Item());
+				items.add(new Node());
 				text = new StringBuilder();
 			}
 			

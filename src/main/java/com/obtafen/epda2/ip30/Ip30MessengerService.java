@@ -22,8 +22,8 @@ import androidx.lifecycle.LiveData;
 import app.auth.rpc.Element;
 import app.auth.rpc.RpcClient;
 import app.auth.rpc.RpcXml;
-import app.auth.rpc.AuthRequest;
-import app.auth.rpc.request.Result;
+import app.auth.rpc.Authenticator.AuthRequest;
+import app.auth.rpc.Authenticator.AuthResult;
 
 import com.obtafen.epda2.Debug;
 import com.obtafen.epda2.R;
@@ -472,7 +472,7 @@ public class Ip30MessengerService extends LifecycleService implements Observer {
         builder.counter = message.settings.count;
         builder.timestamp = message.settings.lastUpdate;
         SyncRecord syncRecord = builder.build();
-        adapter.insertRecord(syncRecord.getTimestamp(), syncRecord.getPayload());
+        adapter.insertRecord(syncRecord.getTimestamp(), syncRecord.copyData());
     }
 
     /**
@@ -755,8 +755,8 @@ public class Ip30MessengerService extends LifecycleService implements Observer {
         for (SendMessageStore.MessageRow row : messages) {
             Element element = buildSendRequest(row.message);
             element.value = row.rpcRequestId;
-            request.elements.items.clear();
-            request.elements.items.add(element);
+            request.elements.elements.clear();
+            request.elements.elements.add(element);
             if (element != null) {
                 refreshCredentials();
                 request.merchantId = userId;
@@ -773,11 +773,11 @@ public class Ip30MessengerService extends LifecycleService implements Observer {
      * Only index 0 with both Text and ReplyToMessageID present updates the stored reply and may
      * add a calendar event.
      */
-    void handleRpcResponse(Result result) {
+    void handleRpcResponse(AuthResult result) {
         if (result.finished) {
             SendMessageStore sendStore = new SendMessageStore(this,
                     "com.obtafen.epda2.send_messages");
-            for (Element element : result.elements.items) {
+            for (Element element : result.elements.elements) {
                 if (element.name.equals("IP30MessageSend")) {
                     if (element.index == 0) {
                         String msg = element.input.getValue("Text");

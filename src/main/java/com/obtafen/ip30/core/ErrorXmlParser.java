@@ -13,7 +13,7 @@ import org.xml.sax.helpers.XMLReaderFactory;
 public class ErrorXmlParser {
 	public String rootTag = "";
 	public boolean hasError = false;
-	public ErrorInfo result = new ErrorInfo();
+	public LoginManager result = new LoginManager();
 
 	private void reset(){
 		hasError = false;
@@ -91,7 +91,7 @@ public class ErrorXmlParser {
 				String attr = atts.getValue("Caption"); // read attribute by name
 				if (attr != null) result.details = attr;
 				attr = atts.getValue("Code");
-				if (attr != null) result.code = attr;
+				if (attr != null) result.statusCode = attr;
 			}
 			
 			text = new StringBuilder("");

@@ -160,7 +160,7 @@ public class Ip30Client extends Observable implements Observer {
 						handler.sendMessage(msg);
 					}
 					else {
-						logger.logWarning("ip30-client", fetcher.session.loginRequest.softwareVersion);
+						logger.logWarning("ip30-client", fetcher.session.result.message);
 						logger.logWarning("ip30-client", "FetchMessages: download messages failed");						
 					}
 				}
@@ -172,7 +172,7 @@ public class Ip30Client extends Observable implements Observer {
 			
 			boolean getDynamicData(ClientInfo state) {
 				logger.logInfo("ip30-client", String.format("GetDynamicData()"));
-				DynamicDataRequest ddr = new DynamicDataRequest();
+				ServiceUrlBuilder ddr = new ServiceUrlBuilder();
 				ddr.password = clientKey;
 				ddr.state = state;
 				if(ddr.fetch(true)) {
@@ -184,7 +184,7 @@ public class Ip30Client extends Observable implements Observer {
 			}
 			
 			boolean getStaticData() {
-				DynamicDataRequest ddr = new DynamicDataRequest();
+				ServiceUrlBuilder ddr = new ServiceUrlBuilder();
 				ddr.password = clientKey;
 				ddr.state = state;
 				if(ddr.fetch(false)) {
@@ -361,7 +361,7 @@ public class Ip30Client extends Observable implements Observer {
 	
 	void updateEntries(TreeMap<String, ClientInfo.ClientStatus> new_entries) {
 		if(new_entries == null) {
-			AppLogger.logInfo("Ip30", "dyn, new_entries == null");
+			Logger2.logInfo("Ip30", "dyn, new_entries == null");
 		}
 		TreeSet<String> keys = new TreeSet<String>(dynamicEntries.keySet());
 		keys.removeAll(new_entries.keySet());
@@ -378,7 +378,7 @@ public class Ip30Client extends Observable implements Observer {
 	
 	void mergeStaticEntries(TreeMap<String, ClientInfo.ContactInfo> new_entries) {
 		if(new_entries == null) {
-			AppLogger.logInfo("Ip30", "stat, new_entries == null");
+			Logger2.logInfo("Ip30", "stat, new_entries == null");
 		}
 		dynamicEntries.putAll(new_entries);
 	}

@@ -17,7 +17,7 @@ public class LoginResponse
 {
 		public boolean valid;
 		
-		LoginSession.LoginResult loginInfo = null;
+		ServerSession.ServerInfo loginInfo = null;
 		
 		public LoginResponse()
 		{
@@ -127,32 +127,32 @@ public class LoginResponse
     				valid = true;    				
     			}
 		    	
-		    	// Attribute to field mapping: IP to sessionId, LogInAck to data, LogInReq to
-		    	// message, Port to statusCode and GoogleMapLicense to retryCount. Missing text
+		    	// Attribute to field mapping: IP to host, LogInAck to secret, LogInReq to
+		    	// username, Port to port and GoogleMapLicense to retryCount. Missing text
 		    	// attributes leave their fields as they were.
 		    	if (path.size() == 2 && path.get(0).equals("IP30") && path.get(1).equals("LogIn")) 
 		        {
                     value = attributes.getValue("IP");
                     if (value != null)
                     {
-                    	loginInfo.sessionId = value;
+                    	loginInfo.host = value;
                     }
                                                         
                 	value = attributes.getValue("LogInAck");
                 	if (value != null)
                 	{
-                		loginInfo.data = value;
+                		loginInfo.secret = value;
                 	}
                 	                    
                 	value = attributes.getValue("LogInReq");
                 	if (value != null)
                 	{
-                		loginInfo.message = value;
+                		loginInfo.username = value;
                 	}
                 	                    
                 	value = attributes.getValue("Port");
                 	// A missing or non-numeric Port gives -1.
-                	loginInfo.statusCode = parseIntOrDefault(value, -1);
+                	loginInfo.port = parseIntOrDefault(value, -1);
                 
                 	value = attributes.getValue("GoogleMapLicense"); // for licence
                 	// A missing or non-numeric license value gives 0.

@@ -32,7 +32,7 @@ public class LogoutSession {
 		public String sessionId = ""; 
 		public int statusCode = -1;
 		public String message = "";
-		public ErrorInfo error = new ErrorInfo();
+		public LoginManager error = new LoginManager();
 		public String token;
 		public boolean success;
 
@@ -42,7 +42,7 @@ public class LogoutSession {
 			result.sessionId = sessionId;
 			result.statusCode = statusCode;
 			result.message = message;
-			result.error = (ErrorInfo)error.clone();
+			result.error = (LoginManager)error.clone();
 			result.token = token;
 			result.success = success;
 
@@ -68,7 +68,7 @@ public class LogoutSession {
 
 		// Preset error, so any early return reports a corrupted response unless a later step
 		// overwrites it.
-		result.error.code = "a1";
+		result.error.statusCode = "a1";
 		result.error.message = "Corrupted response.";
 
 		if (!httpTransport.connect()) {
@@ -91,7 +91,7 @@ public class LogoutSession {
 				if (errorXmlParser.hasError) {
 
 					result.error =
-							(ErrorInfo)errorXmlParser.result.clone();
+							(LoginManager)errorXmlParser.result.clone();
 
 					return false;
 				}

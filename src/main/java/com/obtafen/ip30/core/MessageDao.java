@@ -66,37 +66,37 @@ public class MessageDao {
     		i1 = cursor.getColumnIndex("time");
     		if (i1 != -1 && !cursor.isNull(i1))
     		{
-    			message.settings.time = cursor.getLong(i1);    	
+    			message.settings.minDelay = cursor.getLong(i1);    	
     		}
     		                 
     		i1 = cursor.getColumnIndex("fixed_time");
     		if (i1 != -1 && !cursor.isNull(i1))
     		{
-    			message.settings.fixedTime = cursor.getLong(i1);    	
+    			message.settings.maxDelay = cursor.getLong(i1);    	
     		}
     		                 
     		i1 = cursor.getColumnIndex("reply_required");
     		if (i1 != -1 && !cursor.isNull(i1))
     		{
-    			message.settings.replyRequired = cursor.getInt(i1) != 0;    	
+    			message.settings.enabled = cursor.getInt(i1) != 0;    	
     		}
     		                 
     		i1 = cursor.getColumnIndex("time_to_reply");
     		if (i1 != -1 && !cursor.isNull(i1))
     		{
-    			message.settings.timeToReply = cursor.getInt(i1);    	
+    			message.settings.priority = cursor.getInt(i1);    	
     		}
                                  
     		i1 = cursor.getColumnIndex("type");
     		if (i1 != -1 && !cursor.isNull(i1))
     		{
-    			message.settings.type = cursor.getInt(i1);    	
+    			message.settings.code = cursor.getInt(i1);    	
     		}
                                  
     		i1 = cursor.getColumnIndex("subject");
     		if (i1 != -1 && !cursor.isNull(i1))
     		{
-    			message.settings.subject = cursor.getString(i1);    	
+    			message.settings.label = cursor.getString(i1);    	
     		}
     		                 
    
@@ -122,12 +122,12 @@ public class MessageDao {
 		cv.put("flags", message.state);
 		cv.put("pda_time", message.lastTime);
 		cv.put("xml_content", message.number);				    			    		
-		cv.put("time", message.settings.time);
-		cv.put("fixed_time", message.settings.fixedTime);
-		cv.put("reply_required", message.settings.replyRequired ? 1 : 0);
-		cv.put("time_to_reply", message.settings.timeToReply);
-		cv.put("type", message.settings.type);
-		cv.put("subject", message.settings.subject);
+		cv.put("time", message.settings.minDelay);
+		cv.put("fixed_time", message.settings.maxDelay);
+		cv.put("reply_required", message.settings.enabled ? 1 : 0);
+		cv.put("time_to_reply", message.settings.priority);
+		cv.put("type", message.settings.code);
+		cv.put("subject", message.settings.label);
 		cv.put("replied_with_text", message.pendingAnswer);
 		
 		return cv;

@@ -21,7 +21,7 @@ public class MessageFetcher {
 	public String password = "";
 	public Authenticator session = new Authenticator();
 
-	ArrayList<CredentialsListener> messages = new ArrayList();
+	ArrayList<JobStatus> messages = new ArrayList();
 
 	/**
 	 * The pattern's Z expects a numeric offset, so a trailing "Z" is rewritten to "+0000" first.
@@ -55,10 +55,10 @@ public class MessageFetcher {
 		action.name = "IP30MessageGet";
 		action.input.addTextAttribute("MessageID", "0", true);
 
-		session.request.elements.items.add(action);
+		session.request.elements.elements.add(action);
 
 		if (session.execute() != false) {
-			Element reply = session.result.elements.getChild("IP30MessageGet");
+			Element reply = session.result.elements.findElement("IP30MessageGet");
 			RpcXml xml = new RpcXml();
 
 			// Taken once before the loop, so every message from one fetch shares the same
@@ -67,7 +67,7 @@ public class MessageFetcher {
 			if (reply != null) {
 				for (Element.Node node : reply.output.children) {
 					if (node.name.equals("Message")) {
-						CredentialsListener m = new CredentialsListener();
+						JobStatus m = new JobStatus();
 						m.flags = 1;
 						m.message = node.getValue("ID");
 						// Messages without an ID are skipped.
@@ -76,38 +76,38 @@ public class MessageFetcher {
 							m.state = 2;
 							m.lastTime = timeInMillis;
 							// Each optional child is read only when present; otherwise its setting
-							// keeps the value CredentialsListener gives it.
+							// keeps the value JobStatus gives it.
 							child = node.getChild("TimeToReply");
 							if (child != null) {
-								m.settings.timeToReply = child.parseIntValue(0);
+								m.settings.priority = child.parseIntValue(0);
 							}
 							child = node.getChild("ReplyRequired");
 							if (child != null && child.parseIntValue(0) != 0) {
-								m.settings.replyRequired = true;
+								m.settings.enabled = true;
 							}
 							child = node.getChild("SendTimeUTC");
 							if (child != null) {
-								m.settings.sendTimeUtc = child.getLongValue(0L);
+								m.settings.minDelay = child.getLongValue(0L);
 							}
 							child = node.getChild("FixedTimeUTC");
 							if (child != null) {
-								m.settings.fixedTimeUtc = child.getLongValue(0L);
+								m.settings.maxDelay = child.getLongValue(0L);
 							}
 							child = node.getChild("Type");
 							if (child != null) {
-								m.settings.type = child.parseIntValue(0);
+								m.settings.code = child.parseIntValue(0);
 							}
 							child = node.getChild("Subject");
 							if (child != null) {
-								m.settings.subject = child.value;
+								m.settings.label = child.value;
 							}
 							child = node.getChild("DigitaxAmount");
 							if (child != null) {
-								m.settings.digitaxAmount = child.parseIntValue(0);
+								m.settings.count = child.parseIntValue(0);
 							}
 							child = node.getChild("DigitaxTime");
 							if (child != null) {
-								m.settings.digitaxTime = parseDateTime(child.value);
+								m.settings.lastUpdate = parseDateTime(child.value);
 							}
 							m.number = xml.itemToXml(node, 0);
 							messages.add(m);

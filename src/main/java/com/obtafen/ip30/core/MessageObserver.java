@@ -7,8 +7,8 @@ import android.os.Handler;
 import app.auth.rpc.Element;
 import app.auth.rpc.RpcClient;
 import app.auth.rpc.RpcXml;
-import app.auth.rpc.AuthRequest;
-import app.auth.rpc.AuthResult;
+import app.auth.rpc.Authenticator.AuthRequest;
+import app.auth.rpc.Authenticator.AuthResult;
 
 import java.util.ArrayList;
 

@@ -62,19 +62,19 @@ public class SendMessageStore {
             message.number = cursor.getString(columnIndex);
         columnIndex = cursor.getColumnIndex("time");
         if (columnIndex != -1 && !cursor.isNull(columnIndex))
-            message.settings.time = cursor.getLong(columnIndex);
+            message.settings.minDelay = cursor.getLong(columnIndex);
         columnIndex = cursor.getColumnIndex("reply_required");
         if (columnIndex != -1 && !cursor.isNull(columnIndex))
-            message.settings.replyRequired = cursor.getInt(columnIndex) != 0;
+            message.settings.enabled = cursor.getInt(columnIndex) != 0;
         columnIndex = cursor.getColumnIndex("time_to_reply");
         if (columnIndex != -1 && !cursor.isNull(columnIndex))
-            message.settings.timeToReply = cursor.getInt(columnIndex);
+            message.settings.priority = cursor.getInt(columnIndex);
         columnIndex = cursor.getColumnIndex("type");
         if (columnIndex != -1 && !cursor.isNull(columnIndex))
-            message.settings.type = cursor.getInt(columnIndex);
+            message.settings.code = cursor.getInt(columnIndex);
         columnIndex = cursor.getColumnIndex("subject");
         if (columnIndex != -1 && !cursor.isNull(columnIndex))
-            message.settings.subject = cursor.getString(columnIndex);
+            message.settings.label = cursor.getString(columnIndex);
 
         return message;
     }

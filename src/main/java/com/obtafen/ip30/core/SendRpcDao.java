@@ -140,7 +140,7 @@ public class SendRpcDao {
     public RpcRecord getRowByRequestId(String req_id) {
         RpcRecord row = null;
         if (req_id == null) {
-            AppLogger.logError("ip30-service", "GetRowByRpcRequstID req_id = null");
+            Logger2.logError("ip30-service", "GetRowByRpcRequstID req_id = null");
         } else {
             ContentResolver contentResolver = appContext.getContentResolver();
             String[] projection = SendRpcDatabase.getColumns();
@@ -221,14 +221,14 @@ public class SendRpcDao {
     public int updateResponseFromResult(AuthRequest request, AuthResult result) {
         ContentResolver contentResolver = appContext.getContentResolver();
         int rows = 0;
-        for (Element action : result.elements.items) {
+        for (Element action : result.elements.elements) {
             if (action.type == Element.Type2.TYPE_ACTION) {
                 ContentValues newValues = new ContentValues();
                 // A token of "7" stores 7. An empty or non-numeric token stores 1.
                 newValues.put(SendRpcDatabase.COL_ERROR, Integer.valueOf(parseIntOrDefault(result.token, 1)));
                 newValues.put(SendRpcDatabase.COL_ERROR_TEXT, result.message);
                 newValues.put(SendRpcDatabase.COL_RESPONSE, result.status);
-                newValues.put(SendRpcDatabase.COL_RESPONSE_RESULT, Integer.valueOf(result.elements.result));
+                newValues.put(SendRpcDatabase.COL_RESPONSE_RESULT, Integer.valueOf(result.elements.code));
                 newValues.put(SendRpcDatabase.COL_RESPONSE_COMMAND_RESULT, Integer.valueOf(action.index));
                 newValues.put(SendRpcDatabase.COL_PROCESSING_TYPE, SendRpcDatabase.PROCESSING_TYPE_SUCCESS);
                 String selection = String.format("%s=?", SendRpcDatabase.COL_REQUEST_ID);
@@ -237,8 +237,8 @@ public class SendRpcDao {
             }
         }
         // No actions in the response: mark the request's own actions instead
-        if (result.elements.items.isEmpty()) {
-            for (Element action : request.elements.items) {
+        if (result.elements.elements.isEmpty()) {
+            for (Element action : request.elements.elements) {
                 if (action.type == Element.Type2.TYPE_ACTION) {
                     ContentValues newValues = new ContentValues();
                     newValues.put(SendRpcDatabase.COL_ERROR, Integer.valueOf(parseIntOrDefault(result.token, 1)));

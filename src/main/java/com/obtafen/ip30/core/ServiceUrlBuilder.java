@@ -119,8 +119,8 @@ public class ServiceUrlBuilder {
         boolean success = transport.connect();
         if (success) {
             try {
-                Ip30ResponseHolder holder = new Ip30ResponseHolder();
-                holder.parse(transport.response.content);
+                Ip30Response holder = new Ip30Response();
+                holder.parse(transport.response.body);
 
                 if (holder.isSuccess()) {
                     services = holder.clientStatics;

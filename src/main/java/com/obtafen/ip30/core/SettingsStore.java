@@ -3,7 +3,7 @@ package com.obtafen.ip30.core;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import com.obtafen.ip30.core.Settings.Settings2;
+import com.obtafen.ip30.core.SettingsManager.Settings2;
 
 /**
  * Holds one Settings2 and converts it to and from ContentValues and a one-row Cursor. All three

@@ -8,7 +8,7 @@ import java.util.Locale;
  * Performs one login as an HTTPS GET with the credentials in the query string, and keeps the
  * outcome in result.
  */
-public class LoginSession {
+public class ServerSession {
 
 	String getUrl() {
 
@@ -33,28 +33,28 @@ public class LoginSession {
 		return query;
 	}
 
-	public static class LoginResult {
-		public String sessionId = ""; 
-		public int statusCode = -1;
-		public String message = "";
-		public String data = "";
-		public ErrorInfo error = new ErrorInfo();
+	public static class ServerInfo {
+		public String host = ""; 
+		public int port = -1;
+		public String username = "";
+		public String secret = "";
+		public LoginManager error = new LoginManager();
 		public String loginResponse;
 		public boolean loggedIn;
 		public int retryCount = 0;
 
 		public boolean isValid() {
-			return sessionId.length() > 0 && statusCode > 0;
+			return host.length() > 0 && port > 0;
 		}
 
 		@Override
 		public Object clone() {
-			LoginResult result = new LoginResult();
-			result.sessionId = sessionId;
-			result.statusCode = statusCode;
-			result.message = message;
-			result.data = data;
-			result.error = (ErrorInfo)error.clone();
+			ServerInfo result = new ServerInfo();
+			result.host = host;
+			result.port = port;
+			result.username = username;
+			result.secret = secret;
+			result.error = (LoginManager)error.clone();
 			result.loginResponse = loginResponse;
 			result.loggedIn = loggedIn;
 			result.retryCount = retryCount;
@@ -73,7 +73,7 @@ public class LoginSession {
 			return false;
 		}
 
-		result = new LoginResult();
+		result = new ServerInfo();
 
 		HttpTransport httpTransport = new HttpTransport();
 		httpTransport.url = getUrl();
@@ -81,7 +81,7 @@ public class LoginSession {
 
 		// Preset error, so any early return reports a corrupted response unless a later step
 		// overwrites it.
-		result.error.code = "a1";
+		result.error.statusCode = "a1";
 		result.error.message = "Corrupted response.";
 
 		if (!httpTransport.connect()) {
@@ -108,7 +108,7 @@ public class LoginSession {
 				if (errorXmlParser.hasError) {
 
 					result.error =
-							(ErrorInfo)errorXmlParser.result.clone();
+							(LoginManager)errorXmlParser.result.clone();
 
 					return false;
 				}
@@ -146,6 +146,6 @@ public class LoginSession {
 	public String user = "";
 	public String password = "";
 	public int softwareVersion = 0;
-	public LoginResult result = new LoginResult();
+	public ServerInfo result = new ServerInfo();
 
 }

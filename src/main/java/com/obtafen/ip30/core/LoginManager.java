@@ -3,23 +3,27 @@ package com.obtafen.ip30.core;
 /**
  * Error code, message and details of a request. Empty strings mean no error.
  */
-public class ErrorInfo {
+public class LoginManager {
 
-	public String code = "";
+	public String statusCode = "";
 	public String message = "";  
 	public String details = "";
 
 	public void clear() {
 
-		code = "";
+		statusCode = "";
 		message = "";
 		details = "";
 	}
 
+	public void reset() {
+		clear();
+	}
+
 	@Override
 	public Object clone() {
-		ErrorInfo errorInfo = new ErrorInfo();
-		errorInfo.code = code;
+		LoginManager errorInfo = new LoginManager();
+		errorInfo.statusCode = statusCode;
 		errorInfo.message = message;
 		errorInfo.details = details;
 
