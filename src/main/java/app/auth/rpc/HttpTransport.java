@@ -173,7 +173,7 @@ public class HttpTransport {
 
                 this.httpPost.setEntity(se);
             }
-            catch (java.nio.charset.UnsupportedCharsetException e) {
+            catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return false;
             }
