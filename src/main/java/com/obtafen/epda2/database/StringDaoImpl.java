@@ -3,9 +3,10 @@ package com.obtafen.epda2.database;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.j_2;
-import androidx.room.m_2;
-import androidx.room.q;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.Callable;
 
@@ -13,64 +14,72 @@ import java.util.concurrent.Callable;
 public final class StringDaoImpl
   implements StringDao
 {
-  private final j_2 __db;
-  private final q __preparedStmtOfPut;
+  private final RoomDatabase __db;
+  private final SharedSQLiteStatement __preparedStmtOfPut;
   
-  public StringDaoImpl(j_2 database)
+  public StringDaoImpl(RoomDatabase database)
   {
     this.__db = database;
-    new androidx.room.c<StringsEntry>(database)
+    new androidx.room.EntityInsertionAdapter<StringsEntry>(database)
     {
       @Override
-      public String d()
+      public String createQuery()
       {
         return "INSERT OR ABORT INTO `strings` (`Key`,`Value`) VALUES (?,?)";
       }
       
       @Override
-      public void g(d.o.a.f_2 statement, StringsEntry entry)
+      public void bind(SupportSQLiteStatement statement, StringsEntry entry)
       {
         if (entry.getKey() == null) {
-          statement.K(1);
+          statement.bindNull(1);
         } else {
-          statement.u(1, entry.getKey());
+          statement.bindString(1, entry.getKey());
         }
         if (entry.getValue() == null) {
-          statement.K(2);
+          statement.bindNull(2);
         } else {
-          statement.u(2, entry.getValue());
+          statement.bindString(2, entry.getValue());
         }
       }
     };
-    new androidx.room.b<StringsEntry>(database)
+    new androidx.room.EntityDeletionOrUpdateAdapter<StringsEntry>(database)
     {
       @Override
-      public String d()
+      public String createQuery()
       {
         return "UPDATE OR ABORT `strings` SET `Key` = ?,`Value` = ? WHERE `Key` = ?";
       }
+
+      @Override
+      public void bind(SupportSQLiteStatement statement, StringsEntry entry)
+      {
+        statement.bindString(1, entry.getKey());
+        statement.bindString(2, entry.getValue());
+        statement.bindString(3, entry.getKey());
+      }
     };
-    new q(database)
+    new SharedSQLiteStatement(database)
     {
       @Override
-      public String d()
+      public String createQuery()
       {
         return "DELETE FROM strings";
       }
     };
-    this.__preparedStmtOfPut = new q(database)
+    this.__preparedStmtOfPut = new SharedSQLiteStatement(database)
     {
       @Override
-      public String d()
+      public String createQuery()
       {
         // OR REPLACE makes put an upsert: an existing Key's row is replaced rather than failing.
         return "INSERT OR REPLACE INTO strings VALUES(?, ?)";
       }
     };
-    new q(database)
+    new SharedSQLiteStatement(database)
     {
       @Override
-      public String d()
+      public String createQuery()
       {
         return "DELETE FROM strings WHERE Key = ?";
       }
@@ -80,21 +89,21 @@ public final class StringDaoImpl
   @Override
   public StringsEntry getByKey(String key)
   {
-    final m_2 _statement = m_2.d("SELECT * from strings WHERE Key = ?", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * from strings WHERE Key = ?", 1);
     // A null key binds NULL, and Key = NULL is never true in SQL, so no row matches and null is
     // returned.
     if (key == null) {
-      _statement.K(1);
+      _statement.bindNull(1);
     } else {
-      _statement.u(1, key);
+      _statement.bindString(1, key);
     }
-    this.__db.b();
+    this.__db.assertNotSuspendingTransaction();
     StringsEntry result = null;
-    Cursor _cursor = androidx.room.t.c.b(this.__db, _statement, false, null);
+    Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, _statement, false, null);
     try
     {
-      int _cursorIndexOfKey = androidx.room.t.b.b(_cursor, "Key");
-      int _cursorIndexOfValue = androidx.room.t.b.b(_cursor, "Value");
+      int _cursorIndexOfKey = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Key");
+      int _cursorIndexOfValue = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Value");
       // Key is the primary key, so at most one row matches. No match leaves result null.
       if (_cursor.moveToFirst())
       {
@@ -105,9 +114,9 @@ public final class StringDaoImpl
     }
     finally
     {
-      // The cursor is closed before the statement is passed to r, on error as well.
+      // The cursor is closed before the statement is released, on error as well.
       _cursor.close();
-      _statement.r();
+      _statement.release();
     }
     return result;
   }
@@ -115,32 +124,32 @@ public final class StringDaoImpl
   @Override
   public void put(String key, String value)
   {
-    this.__db.b();
-    d.o.a.f_2 _stmt = this.__preparedStmtOfPut.a();
-    // Parameters are bound before the transaction starts, and only V runs inside it.
+    this.__db.assertNotSuspendingTransaction();
+    SupportSQLiteStatement _stmt = this.__preparedStmtOfPut.acquire();
+    // Parameters are bound before the transaction starts, and only executeInsert runs inside it.
     if (key == null) {
-      _stmt.K(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.u(1, key);
+      _stmt.bindString(1, key);
     }
     if (value == null) {
-      _stmt.K(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.u(2, value);
+      _stmt.bindString(2, value);
     }
-    this.__db.c();
+    this.__db.beginTransaction();
     try
     {
-      _stmt.V();
-      // t is reached only if V returns normally. The statement is returned to __preparedStmtOfPut
-      // either way.
-      this.__db.t();
+      _stmt.executeInsert();
+      // setTransactionSuccessful is reached only if executeInsert returns normally. The statement
+      // is returned to __preparedStmtOfPut either way.
+      this.__db.setTransactionSuccessful();
       return;
     }
     finally
     {
-      this.__db.g();
-      this.__preparedStmtOfPut.f(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfPut.release(_stmt);
     }
   }
   
@@ -148,26 +157,26 @@ public final class StringDaoImpl
   public LiveData<String> observe(String key)
   {
     // Only Value is selected, so call reads column 0. A missing or null key yields null.
-    final m_2 _statement = m_2.d("SELECT \"Value\" from strings WHERE Key = ? LIMIT 1", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT \"Value\" from strings WHERE Key = ? LIMIT 1", 1);
     if (key == null) {
-      _statement.K(1);
+      _statement.bindNull(1);
     } else {
-      _statement.u(1, key);
+      _statement.bindString(1, key);
     }
-    return this.__db.i().d(new String[] { "strings" }, false, new Callable<String>()
+    return this.__db.getInvalidationTracker().createLiveData(new String[] { "strings" }, false, new Callable<String>()
     {
       @Override
       protected void finalize()
       {
-        // The query object serves every run of call and is passed to r only on finalize.
-        _statement.r();
+        // The query object serves every run of call and is released only on finalize.
+        _statement.release();
       }
       
       @Override
       public String call()
       {
         String _result = null;
-        Cursor _cursor = androidx.room.t.c.b(StringDaoImpl.this.__db, _statement, false, null);
+        Cursor _cursor = androidx.room.util.DBUtil.query(StringDaoImpl.this.__db, _statement, false, null);
         try
         {
           return _cursor.moveToFirst() ? _cursor.getString(0) : _result;

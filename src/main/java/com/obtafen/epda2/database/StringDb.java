@@ -2,16 +2,16 @@ package com.obtafen.epda2.database;
 
 import android.content.Context;
 
-import androidx.room.j_2;
+import androidx.room.RoomDatabase;
 
-import h.y.d.g_2;
-import h.y.d.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This is a separate file, "strings.db", with its own process-wide instance independent of
  * DestinationDb.
  */
-public abstract class StringDb extends j_2 {
+public abstract class StringDb extends RoomDatabase {
 
     public abstract StringDao stringDao();
 
@@ -26,17 +26,17 @@ public abstract class StringDb extends j_2 {
     public static final class Companion {
 
         public final StringDb getInstance(Context context) {
-            i_2.c(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // Locking on the companion means racing first callers build a single instance.
             synchronized (this) {
                 StringDb instance = StringDb.getInstance();
                 if (instance == null) {
                     // The application context keeps a shorter-lived context from being held by the
                     // database.
-                    j_2.a builder = androidx.room.i_2.a(context.getApplicationContext(), StringDb.class, "strings.db");
-                    builder.c();
-                    builder.a();
-                    instance = (StringDb) builder.b();
+                    RoomDatabase.Builder<StringDb> builder = androidx.room.Room.databaseBuilder(context.getApplicationContext(), StringDb.class, "strings.db");
+                    builder.fallbackToDestructiveMigration();
+                    builder.allowMainThreadQueries();
+                    instance = (StringDb) builder.build();
                     StringDb.setInstance(instance);
                 }
                 return instance;
@@ -46,7 +46,7 @@ public abstract class StringDb extends j_2 {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,7 +1,7 @@
 package com.obtafen.epda2.database;
 
-import h.y.d.g_2;
-import h.y.d.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StringsEntry {
     /**
@@ -16,8 +16,8 @@ public final class StringsEntry {
     	return value;
     }
     public StringsEntry(String key, String value) {
-    	i_2.c(key, "key");
-    	i_2.c(value, "value");
+    	Intrinsics.checkNotNullParameter(key, "key");
+    	Intrinsics.checkNotNullParameter(value, "value");
     	this.key = key;
     	this.value = value;
     }
@@ -26,7 +26,7 @@ public final class StringsEntry {
     	this(null, null, 3, null);
     }
     // Bits of mask select an empty string in place of key (1) and value (2)
-    public StringsEntry(String key, String value, int mask, g_2 marker) {
+    public StringsEntry(String key, String value, int mask, DefaultConstructorMarker marker) {
     	this(((mask & 1) != 0) ? "" : key, ((mask & 2) != 0) ? "" : value);
     }
     @Override
@@ -41,10 +41,10 @@ public final class StringsEntry {
     			return false;
     		}
     		StringsEntry otherStringsEntry = (StringsEntry) other;
-    		if (!(i_2.a(key, otherStringsEntry.key))) {
+    		if (!(Intrinsics.areEqual(key, otherStringsEntry.key))) {
     			return false;
     		}
-    		if (!(i_2.a(value, otherStringsEntry.value))) {
+    		if (!(Intrinsics.areEqual(value, otherStringsEntry.value))) {
     			return false;
     		}
     	}
