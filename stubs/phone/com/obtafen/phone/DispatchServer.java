@@ -1,17 +1,11 @@
 /*
  * Stand-in for the IP30 dispatch server (test scope). It replaces the dispatch hosts that the code
  * names (HOSTS; stubs/phone/hosts puts them on this machine): the HTTPS login and logout, the client
- * info requests and the IP30.Gateway RPCs on 127.0.0.1:443 (the JVM's default key store,
- * stubs/phone/servers.p12), and the TCP event channel on 127.0.0.1 at a free port, which the login
- * answer names. It keeps one driver account, the messages a dispatcher queued (`dispatch message`),
+ * info requests and the IP30.Gateway RPCs on 127.0.0.1:443 (through Https443), and the TCP event
+ * channel on 127.0.0.1 at a free port, which the login answer names. It keeps one driver account, the messages a dispatcher queued (`dispatch message`),
  * the reply texts, and everything the app sent (replies, RPCs, reports) for `dispatch show`.
- * serve(method, target, body) answers one HTTPS request for these hosts, so a shared HTTPS listener
- * can hand them over by Host header; start() opens a listener of its own.
  */
 package com.obtafen.phone;
-
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -19,9 +13,7 @@ import org.w3c.dom.NodeList;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -35,7 +27,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class DispatchServer {
@@ -54,7 +45,6 @@ public class DispatchServer {
     static String logInReq, logInAck;
     static ServerSocket events;
     static Socket channel;
-    static HttpsServer server;
 
     public static synchronized void start() throws Exception {
         if (events != null) return;
@@ -62,19 +52,7 @@ public class DispatchServer {
         Thread accept = new Thread(DispatchServer::acceptEvents, "dispatch-events");
         accept.setDaemon(true);
         accept.start();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-        server.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            byte[] answer = serve(exchange.getRequestMethod(), exchange.getRequestURI().toString(), body)
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        server.start();
+        Https443.serve(HOSTS, DispatchServer::serve);
     }
 
     /** Shell commands: dispatch account ID PASSWORD | message "TEXT" ["SUBJECT"] | texts "A;B" | show. */

@@ -39,9 +39,7 @@ public class SendMessageCp extends ContentProvider {
         if (!uri.equals(getContentUri())) {
             return null;
         }
-        Cursor cursor = database.query("messages", projection, selection, selectionArgs, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        return cursor;
+        return database.query("messages", projection, selection, selectionArgs, sortOrder);
     }
 
     @Override

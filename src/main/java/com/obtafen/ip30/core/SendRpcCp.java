@@ -43,9 +43,7 @@ public class SendRpcCp extends ContentProvider {
         if (!uri.equals(getContentUri())) {
             return null;
         }
-        Cursor cursor = database.query("rpcs", projection, selection, selectionArgs, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        return cursor;
+        return database.query("rpcs", projection, selection, selectionArgs, sortOrder);
     }
 
     @Override
