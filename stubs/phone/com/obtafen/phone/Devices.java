@@ -12,6 +12,9 @@ class Devices {
 
     /** Attaches every device and server stand-in before the app starts. */
     static void attach(Application app) {
+        Taximeter.attach(app);
+        BluetoothPrinters.attach(app);
+        SmartTerminalPrinter.attach(app);
         try {
             DispatchServer.start();
         } catch (Exception e) {
@@ -21,6 +24,8 @@ class Devices {
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
     static boolean command(List<String> words) {
+        if (Taximeter.command(words)) return true;
+        if (BluetoothPrinters.command(words)) return true;
         if (DispatchServer.command(words)) return true;
         return false;
     }

@@ -4,8 +4,8 @@
  * activities and services the app starts, and reads commands from standard input for what a person
  * and the phone's shell would do. It ends at the end of its input. Commands:
  *   tap ID | type ID TEXT | menu ID | back | wait MS | screen | screenshot FILE.png
- *   start CLASS [extras] | startservice CLASS [extras] | broadcast ACTION [extras]
- *   content query --uri URI [--where SELECTION]
+ *   start CLASS [extras] | startservice CLASS [extras] | broadcast ACTION [extras] | watch ACTION (prints its broadcasts)
+ *   content query --uri URI [--where SELECTION] | content update --uri URI --bind NAME:s|i:VALUE ...
  * ID is a view id's name, CLASS a class name (a leading '.' means the app's package); extras are
  * --es KEY TEXT, --ei KEY INT, --ez KEY BOOL, --el KEY LONG, as with `am`.
  */
@@ -54,10 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Phone {
 
-    static String[] arguments = new String[0];
-
     public static void main(String[] args) {
-        arguments = args;
+        // The session runs in Robolectric's sandbox, which loads this class anew: the command line goes there as a property.
+        System.setProperty("phone.arguments", String.join(" ", args));
         Result result = new JUnitCore().run(Session.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -69,7 +68,8 @@ public class Phone {
     public static class Session {
         @Test
         public void run() throws Exception {
-            new Phone().run(arguments, new BufferedReader(new InputStreamReader(System.in)));
+            String arguments = System.getProperty("phone.arguments", "");
+            new Phone().run(arguments.isEmpty() ? new String[0] : new String[]{arguments}, new BufferedReader(new InputStreamReader(System.in)));
         }
     }
 
@@ -150,6 +150,17 @@ public class Phone {
             case "content":
                 query(words);
                 break;
+            case "watch":
+                app.registerReceiver(new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, Intent intent) {
+                        StringBuilder extras = new StringBuilder();
+                        if (intent.getExtras() != null)
+                            for (String key : new java.util.TreeSet<>(intent.getExtras().keySet())) extras.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+                        System.out.println("(phone) broadcast " + intent.getAction() + ":" + extras);
+                    }
+                }, new android.content.IntentFilter(words.get(1)), android.content.Context.RECEIVER_EXPORTED);
+                break;
             default:
                 if (!Devices.command(words)) System.out.println("unknown command: " + verb);
         }
@@ -174,13 +185,11 @@ public class Phone {
             Intent started = shadowOf(app).getNextStartedActivity();
             Integer requestCode = null;
             Activity caller = null;
-            if (started == null && !activities.isEmpty()) {
+            if (started != null && !activities.isEmpty()) {
+                // Robolectric lists each start twice, plainly and for a result: take its twin, which holds the request code.
                 caller = top();
                 ShadowActivity.IntentForResult forResult = shadowOf(caller).getNextStartedActivityForResult();
-                if (forResult != null) {
-                    started = forResult.intent;
-                    requestCode = forResult.requestCode;
-                }
+                if (forResult != null && forResult.requestCode >= 0) requestCode = forResult.requestCode;
             }
             if (started != null && started.getComponent() != null && isOwn(started.getComponent())) {
                 launch(started, caller, requestCode);
@@ -332,19 +341,37 @@ public class Phone {
             if (words.get(i).equals("--uri")) uri = words.get(i + 1);
             if (words.get(i).equals("--where")) where = words.get(i + 1);
         }
+        if (words.get(1).equals("update")) {
+            android.content.ContentValues values = new android.content.ContentValues();
+            for (int i = 2; i < words.size() - 1; i++) {
+                if (!words.get(i).equals("--bind")) continue;
+                String[] bind = words.get(i + 1).split(":", 3);
+                if (bind[1].equals("i")) values.put(bind[0], Integer.parseInt(bind[2])); else values.put(bind[0], bind[2]);
+            }
+            System.out.println("Updated: " + app.getContentResolver().update(Uri.parse(uri), values, where, null));
+            return;
+        }
         try (Cursor cursor = app.getContentResolver().query(Uri.parse(uri), null, where, null, null)) {
             if (cursor == null) { System.out.println("No result found."); return; }
+            cursor.moveToPosition(-1); // the shell reads a copy that starts before its first row
             int row = 0;
             while (cursor.moveToNext()) {
                 StringBuilder line = new StringBuilder("Row: " + row++);
                 for (int c = 0; c < cursor.getColumnCount(); c++) {
                     line.append(c == 0 ? " " : ", ").append(cursor.getColumnName(c)).append('=')
-                            .append(cursor.getType(c) == Cursor.FIELD_TYPE_NULL ? "NULL" : cursor.getString(c));
+                            .append(cursor.getType(c) == Cursor.FIELD_TYPE_NULL ? "NULL"
+                                    : cursor.getType(c) == Cursor.FIELD_TYPE_BLOB ? hex(cursor.getBlob(c)) : cursor.getString(c));
                 }
                 System.out.println(line);
             }
             if (row == 0) System.out.println("No result found.");
         }
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) text.append(String.format("%02X", b));
+        return text.toString();
     }
 
     Intent intent(List<String> words) {
