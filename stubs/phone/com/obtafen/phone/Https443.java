@@ -38,14 +38,28 @@ public class Https443 {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Site target = sites.get(host);
-            byte[] answer = target == null ? new byte[0] : target.serve(exchange.getRequestMethod(),
-                    exchange.getRequestURI().toString(), body).getBytes(StandardCharsets.UTF_8);
+            if (target == null) {
+                // no server for this name: the connection ends without an answer
+                exchange.close();
+                return;
+            }
+            byte[] answer = target.serve(exchange.getRequestMethod(), exchange.getRequestURI().toString(), body)
+                    .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-            exchange.sendResponseHeaders(target == null ? 404 : 200, answer.length);
+            exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
             }
         });
         server.start();
+    }
+
+    /** Takes the host names off again; the listener closes when no server is left. */
+    public static synchronized void stop(Collection<String> hosts) {
+        sites.keySet().removeAll(hosts);
+        if (sites.isEmpty() && server != null) {
+            server.stop(0);
+            server = null;
+        }
     }
 }
