@@ -48,11 +48,11 @@ public class DispatchServer {
 
     public static synchronized void start() throws Exception {
         if (events != null) return;
+        Https443.serve(HOSTS, DispatchServer::serve);
         events = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(DispatchServer::acceptEvents, "dispatch-events");
         accept.setDaemon(true);
         accept.start();
-        Https443.serve(HOSTS, DispatchServer::serve);
     }
 
     /** Shell commands: dispatch account ID PASSWORD | message "TEXT" ["SUBJECT"] | texts "A;B" | show. */
