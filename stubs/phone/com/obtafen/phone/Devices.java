@@ -17,8 +17,9 @@ class Devices {
         SmartTerminalPrinter.attach(app);
         try {
             PaymentServer.start();
+            DispatchServer.start();
         } catch (Exception e) {
-            System.out.println("(phone) payment server not started: " + e);
+            System.out.println("(phone) stand-in servers not started: " + e);
         }
         CardReader.attach(app);
         UsbTerminal.attach(app, UsbTerminal::loopback);
@@ -29,6 +30,7 @@ class Devices {
         if (Taximeter.command(words)) return true;
         if (BluetoothPrinters.command(words)) return true;
         if (CardReader.command(words)) return true;
+        if (DispatchServer.command(words)) return true;
         return false;
     }
 }

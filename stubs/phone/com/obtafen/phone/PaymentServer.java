@@ -1,24 +1,18 @@
 /*
  * Stand-in for the ePay payment server (test scope). It replaces the payment gateways that
  * PaymentClient names (www.taxi-payments.example, epcash.gateway.example; stubs/phone/hosts puts
- * them on this machine) with an HTTPS server on 127.0.0.1:443 that uses the JVM's default key store
- * (stubs/phone/servers.p12, see pom.xml's phone.jvm.args). It parses each ePay request and answers
+ * them on this machine) on the stand-in HTTPS listener (Https443). It parses each ePay request and answers
  * from the request's own values: Result 0 with a trace number (ClientTAID), its own transaction id
  * (ePayTAID), the accepted amounts as Display and Print lines and, for GetSettings, the VAT rates it
  * keeps; or Result 1 with the reason as a Display line for a request it refuses.
  */
 package com.obtafen.phone;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,12 +21,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class PaymentServer {
 
-    static HttpsServer server;
     /** The request bodies received, oldest first. */
     public static final List<String> requests = new ArrayList<>();
     public static int vat1 = 1900, vat2 = 700;
@@ -43,25 +35,14 @@ public class PaymentServer {
     static int batchCount, batchTotal;
     static List<String> lastReceipt = new ArrayList<>();
 
+    static final List<String> HOSTS = List.of("www.taxi-payments.example", "epcash.gateway.example");
+
     public static synchronized void start() throws Exception {
-        if (server != null) return;
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-        server.createContext("/", exchange -> {
-            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            byte[] answer = answer(request).getBytes(StandardCharsets.US_ASCII);
-            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        server.start();
+        Https443.serve(HOSTS, (method, target, body) -> answer(body));
     }
 
     public static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+        Https443.stop(HOSTS);
     }
 
     static synchronized String answer(String request) {
