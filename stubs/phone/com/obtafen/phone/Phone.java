@@ -247,7 +247,8 @@ public class Phone {
         activities.remove(index);
         controller.pause().stop().destroy();
         System.out.println("(phone) activity finished: " + finished.getClass().getName());
-        System.out.println("(phone) result: " + shadowOf(finished).getResultCode());
+        Intent data = shadowOf(finished).getResultIntent();
+        System.out.println("(phone) result: " + shadowOf(finished).getResultCode() + (data != null && data.getExtras() != null ? " " + data.getExtras() : ""));
         Object[] caller = callers.remove(finished);
         if (!activities.isEmpty() && index == activities.size()) {
             ActivityController<? extends Activity> below = activities.get(activities.size() - 1);

@@ -8,10 +8,10 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.a0;
-import androidx.lifecycle.s;
 
 import com.obtafen.epda2.PrintingService2;
 import com.obtafen.epda2.R;
@@ -19,8 +19,8 @@ import com.obtafen.epda2.settings.Settings;
 import com.obtafen.epda2.settings.SettingsStore;
 import com.obtafen.printing.BasePrinter;
 
-import h.y.d.g_2;
-import h.y.d.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -34,7 +34,7 @@ public final class ReceiptActivity2 extends AppCompatActivity {
     public final ReceiptViewModel getReceiptViewModel() {
         ReceiptViewModel viewModel = this.receiptViewModel;
         if (viewModel == null) {
-            i_2.j("receiptViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("receiptViewModel");
         }
 
         return viewModel;
@@ -47,7 +47,7 @@ public final class ReceiptActivity2 extends AppCompatActivity {
     public final boolean isAutoCloseOff() {
         SettingsStore settingsStore = new SettingsStore(this);
         Settings.Data settings = settingsStore.loadSettings();
-        i_2.b(settings, "settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "settings");
         return !settings.isPrinterNone();
     }
 
@@ -58,8 +58,8 @@ public final class ReceiptActivity2 extends AppCompatActivity {
     public final void registerPrintReceiver() {
         BroadcastReceiver receiver = (BroadcastReceiver)(new BroadcastReceiver() {
             public void onReceive(@NotNull Context context, @NotNull Intent intent) {
-                i_2.c(context, "context");
-                i_2.c(intent, "intent");
+                Intrinsics.checkParameterIsNotNull(context, "context");
+                Intrinsics.checkParameterIsNotNull(intent, "intent");
                 if (intent.hasExtra("Pid")) {
                     ReceiptActivity2.this.onPrinterPid(intent.getIntExtra("Pid", -1));
                 }
@@ -77,7 +77,7 @@ public final class ReceiptActivity2 extends AppCompatActivity {
                     ReceiptActivity2.this.getReceiptViewModel().stopPrinting();
                     if (!printedSuccessfully) {
                         Toast toast = Toast.makeText(context, R.string.gui_the_receipt_could_not_be_printed, Toast.LENGTH_LONG);
-                        i_2.b(toast, "Toast.makeText(context, \u2026inted, Toast.LENGTH_LONG)");
+                        Intrinsics.checkExpressionValueIsNotNull(toast, "Toast.makeText(context, \u2026inted, Toast.LENGTH_LONG)");
                         // 17 is Gravity.CENTER.
                         toast.setGravity(17, 0, 0);
                         toast.show();
@@ -97,7 +97,7 @@ public final class ReceiptActivity2 extends AppCompatActivity {
     }
 
     public final boolean startPrintService(@NotNull String xml_receipt) {
-        i_2.c(xml_receipt, "xml_receipt");
+        Intrinsics.checkParameterIsNotNull(xml_receipt, "xml_receipt");
         Intent service = PrintingService2.createPrintIntent(this, xml_receipt, true);
         // startService returns null when no service matched the intent, so false means nothing was
         // started.
@@ -114,13 +114,13 @@ public final class ReceiptActivity2 extends AppCompatActivity {
         // After recreation the fragment manager restores the fragment itself, and adding it again
         // would stack a second copy.
         if (savedInstanceState == null) {
-            p fragmentTransaction = this.getSupportFragmentManager().i();
-            fragmentTransaction.m(R.id.container, ReceiptFragment.Companion.newInstance());
-           fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.container, ReceiptFragment.Companion.newInstance());
+           fragmentTransaction.commit();
         }
 
-        a0 model = (new ViewModelProvider(this)).a(ReceiptViewModel.class);
-        i_2.b(model, "ViewModelProvider(this).\u2026iptViewModel::class.java)");
+        ViewModel model = (new ViewModelProvider(this)).get(ReceiptViewModel.class);
+        Intrinsics.checkExpressionValueIsNotNull(model, "ViewModelProvider(this).\u2026iptViewModel::class.java)");
         this.receiptViewModel = (ReceiptViewModel)model;
         String extra = this.getIntent().getStringExtra("XmlReceipt");
         // A missing receipt extra becomes an empty string, so loadReceipt never receives null.
@@ -129,21 +129,21 @@ public final class ReceiptActivity2 extends AppCompatActivity {
         }
 
         String xmlReceipt = extra;
-        i_2.b(xmlReceipt, "intent.getStringExtra(EX\u2026A_NAME_XML_RECEIPT) ?: \"\"");
+        Intrinsics.checkExpressionValueIsNotNull(xmlReceipt, "intent.getStringExtra(EX\u2026A_NAME_XML_RECEIPT) ?: \"\"");
         // When the extra is present its value is used as is, even 0. Without it,
         // loadReceiptDefaults supplies 180000 ms through mask bit 4.
         if (this.getIntent().hasExtra("MaxIdleTimeInMs")) {
             long maxIdleTime = this.getIntent().getLongExtra("MaxIdleTimeInMs", 0L);
             ReceiptViewModel autoClose = this.receiptViewModel;
             if (autoClose == null) {
-                i_2.j("receiptViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("receiptViewModel");
             }
 
             autoClose.loadReceipt(xmlReceipt, this.isAutoCloseOff(), maxIdleTime);
         } else {
             ReceiptViewModel viewModel = this.receiptViewModel;
             if (viewModel == null) {
-                i_2.j("receiptViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("receiptViewModel");
             }
 
             ReceiptViewModel.loadReceiptDefaults(viewModel, xmlReceipt, this.isAutoCloseOff(), 0L, 4, null);
@@ -151,13 +151,13 @@ public final class ReceiptActivity2 extends AppCompatActivity {
 
         ReceiptViewModel current = this.receiptViewModel;
         if (current == null) {
-            i_2.j("receiptViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("receiptViewModel");
         }
 
         // USER_CLICKED finishes with RESULT_OK (-1). AUTO finishes with RESULT_CANCELED (0) and
         // the "AutomaticallyClosed" extra. Null is ignored.
-        current.getCloseEvent().h(this, new s<ReceiptViewModel.CloseReason>() {
-            public final void a(ReceiptViewModel.CloseReason closeReason) {
+        current.getCloseEvent().observe(this, new Observer<ReceiptViewModel.CloseReason>() {
+            public final void onChanged(ReceiptViewModel.CloseReason closeReason) {
                 if (closeReason != null) {
                     Intent intent;
                     switch(closeReason) {
@@ -180,13 +180,13 @@ public final class ReceiptActivity2 extends AppCompatActivity {
         });
         current = this.receiptViewModel;
         if (current == null) {
-            i_2.j("receiptViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("receiptViewModel");
         }
 
         // The request is cleared to null right after the service starts, and the null check skips
         // it, so one request starts one print.
-        current.getPrintRequest().h(this, new s<String>() {
-            public final void a(String from) {
+        current.getPrintRequest().observe(this, new Observer<String>() {
+            public final void onChanged(String from) {
                 if (from != null) {
                     ReceiptActivity2.this.startPrintService(from);
                     ReceiptActivity2.this.getReceiptViewModel().clearPrintRequest();
@@ -202,6 +202,22 @@ public final class ReceiptActivity2 extends AppCompatActivity {
         this.unregisterPrintReceiver();
     }
 
+    /**
+     * Without MaxIdleTimeInMs, so the activity takes the loadReceiptDefaults path.
+     */
+    public static Intent CreateIntent(Context context, String xml_receipt) {
+        Intent intent = new Intent(context, ReceiptActivity2.class);
+        intent.putExtra("XmlReceipt", xml_receipt);
+        return intent;
+    }
+
+    /**
+     * True for the result of an AUTO close. A user close returns no intent.
+     */
+    public static boolean WasAutomaticallyClosed(@Nullable Intent intent) {
+        return intent != null && intent.getBooleanExtra("AutomaticallyClosed", false);
+    }
+
     public static final Companion Companion = new Companion(null);
     public ReceiptViewModel receiptViewModel;
     private BroadcastReceiver printReceiver;
@@ -213,8 +229,8 @@ public final class ReceiptActivity2 extends AppCompatActivity {
          * with the caller's timeout.
          */
         public final Intent createIntent(Context context, String xml_receipt, long maxIdleTimeInMs) {
-            i_2.c(context, "context");
-            i_2.c(xml_receipt, "xml_receipt");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(xml_receipt, "xml_receipt");
             Intent intent = new Intent(context, ReceiptActivity2.class);
             intent.putExtra("XmlReceipt", xml_receipt);
             intent.putExtra("MaxIdleTimeInMs", maxIdleTimeInMs);
@@ -224,7 +240,7 @@ public final class ReceiptActivity2 extends AppCompatActivity {
         private Companion() {
         }
 
-        public Companion(g_2 $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

@@ -35,26 +35,26 @@ class ReceiptFragment : Fragment() {
         // model is shared with the activity, not created here.
         viewModel = (requireActivity() as ReceiptActivity2).receiptViewModel
 
-        requireView().findViewById<Button>(ViewIds.buttonClose).setOnClickListener {
+        requireView().findViewById<Button>(ViewIds.buttonClose)!!.setOnClickListener {
             viewModel.onUserClose()
         }
 
-        requireView().findViewById<TextView>(ViewIds.textViewReceiptText).setOnClickListener {
+        requireView().findViewById<TextView>(ViewIds.textViewReceiptText)!!.setOnClickListener {
             viewModel.startTimer()
         }
 
-        requireView().findViewById<Button>(ViewIds.buttonPrint).setOnClickListener {
+        requireView().findViewById<Button>(ViewIds.buttonPrint)!!.setOnClickListener {
             viewModel.startPrinting()
         }
 
         // Observers are bound to viewLifecycleOwner, so they stop once the view is destroyed and
         // requireView() inside them does not throw.
         viewModel.receiptText.observe(viewLifecycleOwner, Observer {
-            requireView().findViewById<TextView>(ViewIds.textViewReceiptText).text = it
+            requireView().findViewById<TextView>(ViewIds.textViewReceiptText)!!.text = it
         })
 
         viewModel.almostExpired.observe(viewLifecycleOwner, Observer {
-            requireView().findViewById<TextView>(ViewIds.textViewAutoCloseNotification).visibility = if (it) View.VISIBLE else View.GONE
+            requireView().findViewById<TextView>(ViewIds.textViewAutoCloseNotification)!!.visibility = if (it) View.VISIBLE else View.GONE
         })
 
         viewModel.secondsLeft.observe(viewLifecycleOwner, Observer { seconds ->
@@ -62,7 +62,7 @@ class ReceiptFragment : Fragment() {
         })
 
         viewModel.hasQrCode.observe(viewLifecycleOwner, Observer {
-            requireView().findViewById<ImageView>(ViewIds.imageViewQr).visibility = if (it) View.VISIBLE else View.GONE
+            requireView().findViewById<ImageView>(ViewIds.imageViewQr)!!.visibility = if (it) View.VISIBLE else View.GONE
         })
 
         viewModel.qrCode.observe(viewLifecycleOwner, Observer {
@@ -71,11 +71,11 @@ class ReceiptFragment : Fragment() {
 
         viewModel.printable.observe(viewLifecycleOwner, Observer {
             // INVISIBLE keeps the button's layout space, unlike the GONE used for the other views.
-            requireView().findViewById<Button>(ViewIds.buttonPrint).visibility = if (it) View.VISIBLE else View.INVISIBLE
+            requireView().findViewById<Button>(ViewIds.buttonPrint)!!.visibility = if (it) View.VISIBLE else View.INVISIBLE
         })
 
         viewModel.printing.observe(viewLifecycleOwner, Observer {
-            requireView().findViewById<ProgressBar>(ViewIds.progressBarPrinting).visibility = if (it) View.VISIBLE else View.GONE
+            requireView().findViewById<ProgressBar>(ViewIds.progressBarPrinting)!!.visibility = if (it) View.VISIBLE else View.GONE
         })
 
     }
@@ -107,14 +107,14 @@ class ReceiptFragment : Fragment() {
             try {
                 val encoder = c.c(text)
                 val bitmap = encoder.b()
-                requireView().findViewById<ImageView>(ViewIds.imageViewQr).setImageBitmap(bitmap)
+                requireView().findViewById<ImageView>(ViewIds.imageViewQr)!!.setImageBitmap(bitmap)
             }
             catch (e: IllegalArgumentException) {}
         }
     }
 
     fun showAutoCloseCountdown(seconds: Int) {
-        requireView().findViewById<TextView>(ViewIds.textViewAutoCloseNotification).text = getString(R.string.gui_closing_automatically_in_format, seconds)
+        requireView().findViewById<TextView>(ViewIds.textViewAutoCloseNotification)!!.text = getString(R.string.gui_closing_automatically_in_format, seconds)
     }
 
     override fun onResume() {

@@ -1,14 +1,14 @@
 package com.obtafen.epda2.receipt;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a0;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import com.obtafen.epda2.TimeCounter;
 import com.obtafen.printing.Receipt;
 import com.obtafen.printing.ReceiptXml;
 
-import h.y.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -16,16 +16,16 @@ import org.jetbrains.annotations.NotNull;
  * Turns receipt XML into display text and an optional QR code, and emits a close event when the
  * idle timer runs out.
  */
-public final class ReceiptViewModel extends a0 {
+public final class ReceiptViewModel extends ViewModel {
     /**
      * 180000 ms is 3 minutes, the same default that loadReceiptDefaults applies.
      */
     private long timeoutMs = 180000L;
     private String xmlReceipt = "";
-    private final r<String> receiptText = new r<>("");
-    private final r<String> qrCode;
-    private final r<Boolean> hasQrCode = new r<>(false);
-    private final r<Boolean> printable = new r<>(false);
+    private final MutableLiveData<String> receiptText = new MutableLiveData<>("");
+    private final MutableLiveData<String> qrCode;
+    private final MutableLiveData<Boolean> hasQrCode = new MutableLiveData<>(false);
+    private final MutableLiveData<Boolean> printable = new MutableLiveData<>(false);
     private Receipt receipt = new Receipt();
 
     /**
@@ -33,11 +33,11 @@ public final class ReceiptViewModel extends a0 {
      * its previous value.
      */
     private final void updateQrCode() {
-        this.hasQrCode.n(false);
+        this.hasQrCode.setValue(false);
         for (Receipt.ReceiptItem item : this.receipt.items) {
             if (item.fontType == Receipt.ReceiptItem.FontType.QR_M) {
-                this.qrCode.n(item.text);
-                this.hasQrCode.n(true);
+                this.qrCode.setValue(item.text);
+                this.hasQrCode.setValue(true);
             }
         }
 
@@ -52,28 +52,28 @@ public final class ReceiptViewModel extends a0 {
             sb.append(item.text).append("\n");
         }
 
-        this.receiptText.l(sb.toString());
+        this.receiptText.postValue(sb.toString());
     }
 
     public final void updateTimer() {
         if (this.timer.isRunning()) {
             // The base is a fixed 30000 ms, not timeoutMs. For example, 15000 ms left gives 50,
             // and 180000 ms left gives 600.
-            this.progressPercent.n((int)((double)this.timer.remaining() / (long)30000 * (double)100));
+            this.progressPercent.setValue((int)((double)this.timer.remaining() / (long)30000 * (double)100));
             // The timer is stopped before AUTO is emitted.
             if (this.timer.remaining() <= (long)0) {
                 this.timer.stop();
-                this.closeEvent.n(ReceiptViewModel.CloseReason.AUTO);
+                this.closeEvent.setValue(ReceiptViewModel.CloseReason.AUTO);
             }
 
             // Truncates, so 12345 ms gives 12.
-            this.secondsLeft.n((int)(this.timer.remaining() / (long)1000));
+            this.secondsLeft.setValue((int)(this.timer.remaining() / (long)1000));
             // True during the last 30 seconds, 0 included.
-            this.almostExpired.n(this.timer.remaining() <= (long)30000);
-            this.timerRunning.n(true);
+            this.almostExpired.setValue(this.timer.remaining() <= (long)30000);
+            this.timerRunning.setValue(true);
         } else {
-            this.almostExpired.n(false);
-            this.timerRunning.n(false);
+            this.almostExpired.setValue(false);
+            this.timerRunning.setValue(false);
         }
 
     }
@@ -94,7 +94,7 @@ public final class ReceiptViewModel extends a0 {
     }
 
     public final void onUserClose() {
-        this.closeEvent.n(ReceiptViewModel.CloseReason.USER_CLICKED);
+        this.closeEvent.setValue(ReceiptViewModel.CloseReason.USER_CLICKED);
     }
 
     @NotNull
@@ -128,7 +128,7 @@ public final class ReceiptViewModel extends a0 {
     }
 
     public final void loadReceipt(@NotNull String xmlReceipt, boolean autoCloseOff, long maxIdleTime) {
-        i_2.c(xmlReceipt, "xmlReceipt");
+        Intrinsics.checkParameterIsNotNull(xmlReceipt, "xmlReceipt");
         this.xmlReceipt = xmlReceipt;
         this.timeoutMs = maxIdleTime;
         ReceiptXml parser = new ReceiptXml();
@@ -136,13 +136,13 @@ public final class ReceiptViewModel extends a0 {
         // QR are still recomputed from it.
         if (parser.parseXml(xmlReceipt)) {
             Receipt parsed = parser.receipt;
-            i_2.b(parsed, "parser.receipt");
+            Intrinsics.checkExpressionValueIsNotNull(parsed, "parser.receipt");
             this.receipt = parsed;
         }
 
         this.updateReceiptText();
         this.updateQrCode();
-        this.printable.n(autoCloseOff);
+        this.printable.setValue(autoCloseOff);
     }
 
     /**
@@ -158,7 +158,7 @@ public final class ReceiptViewModel extends a0 {
 
     public final void startTimer() {
         this.timer.start();
-        this.timerRunning.n(this.timer.isRunning());
+        this.timerRunning.setValue(this.timer.isRunning());
     }
 
     public final void stopTimer() {
@@ -170,16 +170,16 @@ public final class ReceiptViewModel extends a0 {
      * reports it has finished.
      */
     public final void startPrinting() {
-        this.printing.n(true);
-        this.printRequest.n(this.xmlReceipt);
+        this.printing.setValue(true);
+        this.printRequest.setValue(this.xmlReceipt);
     }
 
     public final void clearPrintRequest() {
-        this.printRequest.n(null);
+        this.printRequest.setValue(null);
     }
 
     public final void stopPrinting() {
-        this.printing.n(false);
+        this.printing.setValue(false);
     }
 
     public final void resetTimer() {
@@ -192,13 +192,13 @@ public final class ReceiptViewModel extends a0 {
             return ReceiptViewModel.getTimeoutMs(ReceiptViewModel.this);
         }
     };
-    private final r<CloseReason> closeEvent = new r<>(null);
-    private final r<Boolean> timerRunning = new r<>(false);
-    private final r<Integer> progressPercent = new r<>(100);
-    private final r<Integer> secondsLeft = new r<>(0);
-    private final r<Boolean> almostExpired = new r<>(false);
-    private final r<Boolean> printing = new r<>(false);
-    private final r<String> printRequest;
+    private final MutableLiveData<CloseReason> closeEvent = new MutableLiveData<>(null);
+    private final MutableLiveData<Boolean> timerRunning = new MutableLiveData<>(false);
+    private final MutableLiveData<Integer> progressPercent = new MutableLiveData<>(100);
+    private final MutableLiveData<Integer> secondsLeft = new MutableLiveData<>(0);
+    private final MutableLiveData<Boolean> almostExpired = new MutableLiveData<>(false);
+    private final MutableLiveData<Boolean> printing = new MutableLiveData<>(false);
+    private final MutableLiveData<String> printRequest;
 
     public static final long getTimeoutMs(ReceiptViewModel $this) {
         return $this.timeoutMs;
@@ -209,9 +209,9 @@ public final class ReceiptViewModel extends a0 {
      * changes timeoutMs only later.
      */
     public ReceiptViewModel() {
-        this.qrCode = new r<>("");
+        this.qrCode = new MutableLiveData<>("");
         this.timer.restart();
-        this.printRequest = new r<>(null);
+        this.printRequest = new MutableLiveData<>(null);
     }
 
     public static enum CloseReason {
