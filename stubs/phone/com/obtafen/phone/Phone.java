@@ -5,6 +5,7 @@
  * and the phone's shell would do. It ends at the end of its input. Commands:
  *   tap ID | type ID TEXT | menu ID | back | wait MS | screen | screenshot FILE.png
  *   start CLASS [extras] | startservice CLASS [extras] | broadcast ACTION [extras] | watch ACTION (prints its broadcasts)
+ *   startjob CLASS (runs a JobService as the job scheduler would: onStartJob with the job's parameters)
  *   content query --uri URI [--where SELECTION] | content update --uri URI --bind NAME:s|i:VALUE ...
  * ID is a view id's name, CLASS a class name (a leading '.' means the app's package); extras are
  * --es KEY TEXT, --ei KEY INT, --ez KEY BOOL, --el KEY LONG, as with `am`.
@@ -15,6 +16,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.job.JobParameters;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -22,7 +25,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -141,6 +146,13 @@ public class Phone {
                 break;
             case "startservice":
                 app.startService(intent(words));
+                break;
+            case "startjob":
+                ServiceController<? extends Service> job = Robolectric.buildService(
+                        Class.forName(intent(words).getComponent().getClassName()).asSubclass(JobService.class)).create();
+                services.put(job.get().getClass().getName(), job);
+                System.out.println("(phone) job started: " + job.get().getClass().getName() + ", onStartJob: " + ((JobService) job.get())
+                        .onStartJob(new JobParameters(null, null, 1, new PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null)));
                 break;
             case "broadcast":
                 Intent broadcast = intent(words);

@@ -188,7 +188,7 @@ public class SimpleIp30Service extends LifecycleService implements Observer
 	void observeStopAllServices()
 	{
 		database = StringDb.Companion.getInstance( this );
-		stopAllLiveData = database.stringDao().getLiveValue( "StopAllServices" );
+		stopAllLiveData = database.stringDao().observe( "StopAllServices" );
 		stopAllLiveData.observe( this, new androidx.lifecycle.Observer<String>()
 		{
 			@Override
@@ -555,6 +555,8 @@ public class SimpleIp30Service extends LifecycleService implements Observer
 
 	void acquireWakeLock()
 	{
+		// the lock of an earlier settings change goes first, so only one is ever held
+		releaseWakeLock();
 		PowerManager pm = (PowerManager)getSystemService( POWER_SERVICE );
 		wakeLock = pm.newWakeLock( PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "ePOS:ip30 service" );
 		if ( !wakeLock.isHeld() )
