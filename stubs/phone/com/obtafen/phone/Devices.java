@@ -13,11 +13,17 @@ class Devices {
     /** Attaches every device and server stand-in before the app starts. */
     static void attach(Application app) {
         Taximeter.attach(app);
+        try {
+            PaymentTerminal.attach(app);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
     static boolean command(List<String> words) {
         if (Taximeter.command(words)) return true;
+        if (PaymentTerminal.command(words)) return true;
         return false;
     }
 }

@@ -3,7 +3,7 @@
  * manifest's launcher activity, or the activity or service named on the command line, follows the
  * activities and services the app starts, and reads commands from standard input for what a person
  * and the phone's shell would do. It ends at the end of its input. Commands:
- *   tap ID | type ID TEXT | menu ID | back | wait MS | screen | screenshot FILE.png
+ *   tap ID [POSITION] | type ID TEXT | menu ID | back | wait MS | screen | screenshot FILE.png
  *   start CLASS [extras] | startservice CLASS [extras] | broadcast ACTION [extras]
  *   content query --uri URI [--where SELECTION]
  * ID is a view id's name, CLASS a class name (a leading '.' means the app's package); extras are
@@ -111,7 +111,11 @@ public class Phone {
         String verb = words.get(0);
         switch (verb) {
             case "tap":
-                find(words.get(1)).performClick();
+                View tapped = find(words.get(1));
+                if (tapped instanceof android.widget.AdapterView && words.size() > 2) {
+                    int position = Integer.parseInt(words.get(2));
+                    ((android.widget.AdapterView<?>) tapped).performItemClick(null, position, position);
+                } else tapped.performClick();
                 break;
             case "type":
                 ((TextView) find(words.get(1))).setText(line.substring(line.indexOf(words.get(1)) + words.get(1).length()).trim());
@@ -207,7 +211,13 @@ public class Phone {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+            toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+            System.out.println("(phone) toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
     }
+
+    int toasts = 0;
 
     boolean isOwn(ComponentName component) {
         return component.getPackageName().equals(app.getPackageName());
@@ -245,7 +255,28 @@ public class Phone {
                         shadow.getResultCode(), shadow.getResultIntent());
             }
             below.restart().start().resume();
+        } else if (shadowOf(finished).getResultIntent() != null) {
+            System.out.println("(phone) result " + shadowOf(finished).getResultCode() + ": " + describe(shadowOf(finished).getResultIntent().getExtras()));
         }
+    }
+
+    /** The extras of a result, objects by their fields that are set. */
+    static String describe(android.os.Bundle extras) {
+        StringBuilder text = new StringBuilder();
+        for (String key : extras.keySet()) {
+            Object value = extras.get(key);
+            text.append(key).append('=');
+            if (value instanceof android.os.Parcelable) {
+                for (java.lang.reflect.Field field : value.getClass().getDeclaredFields()) {
+                    field.setAccessible(true);
+                    try {
+                        if (!java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.get(value) != null) text.append(field.getName()).append(':').append(field.get(value)).append(' ');
+                    } catch (IllegalAccessException ignored) {
+                    }
+                }
+            } else text.append(value).append(' ');
+        }
+        return text.toString().trim();
     }
 
     void startService(Intent intent) {
@@ -292,6 +323,7 @@ public class Phone {
 
     View find(String name) {
         View view = window().findViewById(id(name));
+        if (view == null) view = window().findViewById(app.getResources().getIdentifier(name, "id", "android"));
         if (view == null) throw new IllegalArgumentException("no view " + name + " on the screen");
         return view;
     }

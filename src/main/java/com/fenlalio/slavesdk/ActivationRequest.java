@@ -7,35 +7,35 @@ import java.util.UUID;
  */
 class ActivationRequest extends BaseTask {
     {
-        stage = 4;
+        requestCode = 4;
     }
 
 
     @Override
     public void handleResponse() {
-        int step = Integer.parseInt(new String(response.read("STATUS")));
-        int state = Integer.parseInt(new String(response.read("STAGE")));
+        int step = Integer.parseInt(new String(SecretStore.get("STATUS")));
+        int state = Integer.parseInt(new String(SecretStore.get("STAGE")));
 
         // Stage 1 stores the connection details, stage 4 advances with ACTIVATE, and stage 5
         // reports progress. A non-zero STATUS or other stage goes to handleError.
         if (state == 1 && step == 0) {
-            ip = new String(response.read("IP"));
-            port = new String(response.read("PORT"));
-            chain = response.read("CHAIN");
+            ip = new String(SecretStore.get("IP"));
+            port = new String(SecretStore.get("PORT"));
+            chain = SecretStore.get("CHAIN");
         } else if (state == 4 && step == 0) {
-            nextStep("ACTIVATE");
+            startFlow("ACTIVATE");
         } else if (state == 5 && step == 0) {
-            if (listener != null) {
-                listener.onProgress(stage);
+            if (progressListener != null) {
+                progressListener.onSuccess(requestCode);
             }
         } else {
-            handleError(state, step);
+            handleUnexpected(state, step);
         }
     }
 
     @Override
-    public void start() {
-        super.start();
+    public void buildRequest() {
+        super.buildRequest();
         // A fresh random UUID identifies each request.
         byte[] id = UUID.randomUUID().toString().getBytes();
         sendRequest(MposRequest.activate(id));

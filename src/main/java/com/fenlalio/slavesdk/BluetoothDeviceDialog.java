@@ -39,7 +39,7 @@ class BluetoothDeviceDialog extends AlertDialog implements AdapterView.OnItemCli
     private TextView connectingText;
     ListView devicesList;
     View progressLayout;
-    private DeviceListAdapter adapter;
+    private SettingsAdaptor adapter;
     private BluetoothScanner scanner;
     private String savedAddress = "", savedName = "";
     private Timer timeoutTimer;
@@ -78,8 +78,8 @@ class BluetoothDeviceDialog extends AlertDialog implements AdapterView.OnItemCli
                         {
                             try
                             {
-                                Toast toast = !targetName.equalsIgnoreCase("") ? Toast.makeText(getContext(), context.getString(StringResourceIds.unable_to_connect_to) + " " + targetName, Toast.LENGTH_SHORT) :
-                                        Toast.makeText(getContext(), context.getString(StringResourceIds.unable_to_connect_to) + " " + savedName, Toast.LENGTH_SHORT);
+                                Toast toast = !targetName.equalsIgnoreCase("") ? Toast.makeText(getContext(), context.getString(StringResources.unable_to_connect_to) + " " + targetName, Toast.LENGTH_SHORT) :
+                                        Toast.makeText(getContext(), context.getString(StringResources.unable_to_connect_to) + " " + savedName, Toast.LENGTH_SHORT);
                                 toast.show();
 
                                 // Only the in-memory values are cleared; the stored preferences
@@ -163,20 +163,20 @@ class BluetoothDeviceDialog extends AlertDialog implements AdapterView.OnItemCli
         loadLastDevice();
         // When a saved device exists and nothing is connected, the connecting view shows at once.
         // The 10-second timeout restores the list if that device is never reached.
-        if ((!savedAddress.equalsIgnoreCase("") || !targetName.equalsIgnoreCase("")) && !MyPosSdk.getInstance().isConnected2())
+        if ((!savedAddress.equalsIgnoreCase("") || !targetName.equalsIgnoreCase("")) && !PaymentSdk.getInstance().isConnected2())
         {
             progressLayout.setVisibility(View.VISIBLE);
             devicesList.setVisibility(View.INVISIBLE);
             searchingText.setVisibility(View.GONE);
             searchingBar.setVisibility(View.GONE);
-            (!targetName.equalsIgnoreCase("") ? connectingText : connectingText).setText(context.getString(StringResourceIds.connecting_to) + " " + (!targetName.equalsIgnoreCase("") ? targetName : savedName) + "...");
+            (!targetName.equalsIgnoreCase("") ? connectingText : connectingText).setText(context.getString(StringResources.connecting_to) + " " + (!targetName.equalsIgnoreCase("") ? targetName : savedName) + "...");
             startTimeout();
         }
 
-        adapter = new DeviceListAdapter(getContext(), deviceNames);
+        adapter = new SettingsAdaptor(getContext(), deviceNames);
         devicesList.setAdapter(adapter);
         devicesList.setOnItemClickListener(this);
-        setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) context.getString(StringResourceIds.cancel), new DialogInterface.OnClickListener()
+        setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) context.getString(StringResources.cancel), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -186,7 +186,7 @@ class BluetoothDeviceDialog extends AlertDialog implements AdapterView.OnItemCli
         });
         // The listener is null here and set in onShow instead. This keeps the dialog open on
         // refresh, since AlertDialog buttons otherwise dismiss it.
-        setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence) context.getString(StringResourceIds.refresh), (DialogInterface.OnClickListener) null);
+        setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence) context.getString(StringResources.refresh), (DialogInterface.OnClickListener) null);
         setOnShowListener(new DialogInterface.OnShowListener()
         {
             @Override
@@ -196,7 +196,7 @@ class BluetoothDeviceDialog extends AlertDialog implements AdapterView.OnItemCli
                 // cannot fire later.
                 if (!getBluetoothAdapter().isEnabled())
                 {
-                    Toast toast = Toast.makeText(getContext(), context.getString(StringResourceIds.bt_turned_off), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getContext(), context.getString(StringResources.bt_turned_off), Toast.LENGTH_SHORT);
                     toast.show();
                     if (timeoutTimer != null)
                         timeoutTimer.cancel();
@@ -224,7 +224,7 @@ class BluetoothDeviceDialog extends AlertDialog implements AdapterView.OnItemCli
                         {
                             ex.printStackTrace();
                         }
-                        scanner.startDiscovery();
+                        scanner.startScan();
                     }
                 });
             }
@@ -236,14 +236,14 @@ class BluetoothDeviceDialog extends AlertDialog implements AdapterView.OnItemCli
             {
                 // Discovery stops on every dismissal, including after a successful connect.
                 if (scanner != null)
-                    scanner.stopDiscovery();
+                    scanner.stopScan();
             }
         });
 
         // Created last, after all views and listeners exist, because discovery results update
         // them.
         scanner = new BluetoothScanner(context, this);
-        scanner.startDiscovery();
+        scanner.startScan();
     }
 
     final void saveDevice(BluetoothDevice device)
@@ -270,7 +270,7 @@ class BluetoothDeviceDialog extends AlertDialog implements AdapterView.OnItemCli
             return;
 
         //Skip the device that is already connected
-        if (MyPosSdk.getInstance().isConnected2() && device.getAddress().equalsIgnoreCase(MyPosSdk.getInstance().getBluetoothDevice().getAddress()))
+        if (PaymentSdk.getInstance().isConnected2() && device.getAddress().equalsIgnoreCase(PaymentSdk.getInstance().getBluetoothDevice().getAddress()))
             return;
 
         // A match by target name, or by saved address when no target is set, connects
@@ -328,7 +328,7 @@ class BluetoothDeviceDialog extends AlertDialog implements AdapterView.OnItemCli
     {
         //connect to clicked device
         searchingBar.setVisibility(View.GONE);
-        connectingText.setText(context.getString(StringResourceIds.connecting));
+        connectingText.setText(context.getString(StringResources.connecting));
         progressLayout.setVisibility(View.VISIBLE);
         devicesList.setVisibility(View.INVISIBLE);
         // position indexes devices because both lists are appended together.

@@ -79,7 +79,7 @@ class CertificateStore
         byte[] certificate = null;
         try
         {
-            FileInputStream is = MyPosSdk.getContext().openFileInput(certificateFileName);
+            FileInputStream is = PaymentSdk.getContext().openFileInput(certificateFileName);
             // available() is taken as the file size, and a single read fills the array. Returns
             // null when the file cannot be opened.
             certificate = new byte[is.available()];
@@ -150,7 +150,7 @@ class CertificateStore
         {
             // MODE_PRIVATE replaces any existing file of the same name. Write errors are logged
             // and not reported to the caller.
-            FileOutputStream os = MyPosSdk.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+            FileOutputStream os = PaymentSdk.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
             os.write(response);
             os.close();
         }

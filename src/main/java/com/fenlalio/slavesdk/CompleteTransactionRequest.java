@@ -13,7 +13,7 @@ class CompleteTransactionRequest extends BaseTask {
     private String label;
 
     public CompleteTransactionRequest(byte[] sessionKey, String label) {
-        stage = 0;
+        requestCode = 0;
         this.sessionKey = sessionKey;
         // A null label is sent as an empty string.
         this.label = label == null ? "" : label;
@@ -27,20 +27,20 @@ class CompleteTransactionRequest extends BaseTask {
             ex.printStackTrace();
         }
         // Started without a callback, so its outcome does not reach the SDK listeners.
-        DynamicDataRequest task = new DynamicDataRequest();
-        task.start();
+        DeviceDiscovery task = new DeviceDiscovery();
+        task.buildRequest();
     }
 
     @Override
     public void handleResponse() {
-        int step = Integer.parseInt(new String(response.read("STATUS")));
-        int state = Integer.parseInt(new String(response.read("STAGE")));
+        int step = Integer.parseInt(new String(SecretStore.get("STATUS")));
+        int state = Integer.parseInt(new String(SecretStore.get("STAGE")));
         if (state == 1 && step == 0) {
-            ip = new String(response.read("IP"));
-            port = new String(response.read("PORT"));
-            chain = response.read("CHAIN");
+            ip = new String(SecretStore.get("IP"));
+            port = new String(SecretStore.get("PORT"));
+            chain = SecretStore.get("CHAIN");
         } else if (state == 4 && step == 0) {
-            nextStep("COMPLETE_TX");
+            startFlow("COMPLETE_TX");
         } else if (state == 5 && step == 0) {
             // Mode 0 is Context.MODE_PRIVATE. The credential key is removed, and apply() writes
             // asynchronously.
@@ -48,8 +48,8 @@ class CompleteTransactionRequest extends BaseTask {
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove(AppFlags.getCredentialKey());
             editor.apply();
-            if (listener != null) {
-                listener.onProgress(stage);
+            if (progressListener != null) {
+                progressListener.onSuccess(requestCode);
             }
             // notifyCompletion fires only while socketReady is false, and the flag is set first.
             if (!AppFlags.socketReady) {
@@ -62,19 +62,19 @@ class CompleteTransactionRequest extends BaseTask {
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove(AppFlags.getCredentialKey());
             editor.apply();
-            if (listener != null) {
-                listener.onProgress(stage);
+            if (progressListener != null) {
+                progressListener.onSuccess(requestCode);
             }
             // Unlike plain success, this neither touches socketReady nor calls notifyCompletion.
             scheduleNextStep();
         } else {
-            handleError(state, step);
+            handleUnexpected(state, step);
         }
     }
 
     @Override
-    public void start() {
-        super.start();
+    public void buildRequest() {
+        super.buildRequest();
         byte[] id = UUID.randomUUID().toString().getBytes();
         sendRequest(MposRequest.completeTx(id, sessionKey, label));
     }

@@ -24,7 +24,7 @@ class ConnectSuccessRunnable implements Runnable
             callback.dialog.saveDevice(callback.device);
             callback.dialog.progressLayout.setVisibility(View.GONE);
             callback.dialog.devicesList.setVisibility(View.VISIBLE);
-            Toast.makeText(callback.dialog.getContext(), callback.dialog.context.getString(StringResourceIds.bt_device_has_been_connected), Toast.LENGTH_SHORT).show();
+            Toast.makeText(callback.dialog.getContext(), callback.dialog.context.getString(StringResources.bt_device_has_been_connected), Toast.LENGTH_SHORT).show();
             callback.dialog.dismiss();
         }
         catch (Exception ex)

@@ -34,7 +34,7 @@ class DeviceDiscovery extends BaseTask {
             e.printStackTrace();
         }
         sidOriginal = SecretStore.get("SID_ORIGINAL");
-        SharedPreferences preferences = MyPosSdk.getContext().getSharedPreferences("last_tran_credential", Context.MODE_PRIVATE);
+        SharedPreferences preferences = PaymentSdk.getContext().getSharedPreferences("last_tran_credential", Context.MODE_PRIVATE);
         String credential = preferences.getString(new String(SecretStore.get("TERMINAL_ID")), "");
         CompleteTransactionRequest completeTransactionRequest = new CompleteTransactionRequest(sidOriginal, credential);
         completeTransactionRequest.setCallback(this.completionCallback);
@@ -117,12 +117,12 @@ class DeviceDiscovery extends BaseTask {
             // listener thread clears it before each discovery it starts.
             if (!AppFlags.socketReady) {
                 AppFlags.socketReady = true;
-                MyPosSdk.getInstance().notifyCompletion();
+                PaymentSdk.getInstance().notifyCompletion();
             }
             if(progressListener != null)
                 progressListener.onSuccess(requestCode);
-            if (MyPosSdk.getInstance().getDeviceInfo() != null)
-                MyPosSdk.getInstance().getDeviceInfo().onComplete();
+            if (PaymentSdk.getInstance().getDeviceInfo() != null)
+                PaymentSdk.getInstance().getDeviceInfo().onComplete();
         } else if(stage == 5 && status == 26) {
             // Status 26 loads the same fields plus LAST_TX_TYPE and sets the trace flag instead.
             // It leaves socketReady alone and sends no completion notice.
@@ -152,14 +152,14 @@ class DeviceDiscovery extends BaseTask {
             LogUtils.setTraceFlag(true);
             if(progressListener != null)
                 progressListener.onSuccess(requestCode);
-            if (MyPosSdk.getInstance().getDeviceInfo() != null)
-                MyPosSdk.getInstance().getDeviceInfo().onComplete();
+            if (PaymentSdk.getInstance().getDeviceInfo() != null)
+                PaymentSdk.getInstance().getDeviceInfo().onComplete();
         } else if (status == 25) {
             // Status 25 at any stage still completes the device-info callback before the generic
             // handling.
             LogUtils.setLoggingEnabled(false);
-            if (MyPosSdk.getInstance().getDeviceInfo() != null)
-                MyPosSdk.getInstance().getDeviceInfo().onComplete();
+            if (PaymentSdk.getInstance().getDeviceInfo() != null)
+                PaymentSdk.getInstance().getDeviceInfo().onComplete();
             handleUnexpected(stage, status);
         } else {
             handleUnexpected(stage, status);

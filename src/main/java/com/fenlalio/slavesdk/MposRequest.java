@@ -32,7 +32,7 @@ class MposRequest {
         MposRequest request = new MposRequest();
         request.addParam("PROTOCOL", "IPP".getBytes());
         request.addParam("VERSION", ProtocolConstants.approvedCode.getBytes());
-        request.addParam("LANG", MyPosSdk.getLanguage().getCode().getBytes());
+        request.addParam("LANG", PaymentSdk.getLanguage().getCountryCode().getBytes());
         request.addParam("METHOD", "ACTIVATE".getBytes());
         request.addParam("SID", sessionId);
         return request;
@@ -42,7 +42,7 @@ class MposRequest {
         MposRequest request = new MposRequest();
         request.addParam("PROTOCOL", "IPP".getBytes());
         request.addParam("VERSION", ProtocolConstants.approvedCode.getBytes());
-        request.addParam("LANG", MyPosSdk.getLanguage().getCode().getBytes());
+        request.addParam("LANG", PaymentSdk.getLanguage().getCountryCode().getBytes());
         request.addParam("METHOD", "COMPLETE_TX".getBytes());
         request.addParam("SID", sessionId);
         request.addParam("SID_ORIGINAL", originalSessionId);
@@ -54,7 +54,7 @@ class MposRequest {
         MposRequest request = new MposRequest();
         request.addParam("PROTOCOL", "IPP".getBytes());
         request.addParam("VERSION", ProtocolConstants.approvedCode.getBytes());
-        request.addParam("LANG", MyPosSdk.getLanguage().getCode().getBytes());
+        request.addParam("LANG", PaymentSdk.getLanguage().getCountryCode().getBytes());
         request.addParam("METHOD", "DEACTIVATE".getBytes());
         request.addParam("SID", sessionId);
         return request;
@@ -64,7 +64,7 @@ class MposRequest {
         MposRequest request = new MposRequest();
         request.addParam("PROTOCOL", "IPP".getBytes());
         request.addParam("VERSION", ProtocolConstants.approvedCode.getBytes());
-        request.addParam("LANG", MyPosSdk.getLanguage().getCode().getBytes());
+        request.addParam("LANG", PaymentSdk.getLanguage().getCountryCode().getBytes());
         request.addParam("METHOD", "GET_CERTIFICATE".getBytes());
         request.addParam("SID", sessionId);
         request.addParam("FINGERPRINT", fingerprint);
@@ -75,7 +75,7 @@ class MposRequest {
         MposRequest request = new MposRequest();
         request.addParam("PROTOCOL", "IPP".getBytes());
         request.addParam("VERSION", ProtocolConstants.approvedCode.getBytes());
-        request.addParam("LANG", MyPosSdk.getLanguage().getCode().getBytes());
+        request.addParam("LANG", PaymentSdk.getLanguage().getCountryCode().getBytes());
         request.addParam("METHOD", "GET_STATUS".getBytes());
         request.addParam("SID", sessionId);
         return request;
@@ -85,7 +85,7 @@ class MposRequest {
         MposRequest request = new MposRequest();
         request.addParam("PROTOCOL", "IPP".getBytes());
         request.addParam("VERSION", ProtocolConstants.approvedCode.getBytes());
-        request.addParam("LANG", MyPosSdk.getLanguage().getCode().getBytes());
+        request.addParam("LANG", PaymentSdk.getLanguage().getCountryCode().getBytes());
         request.addParam("METHOD", "CANCEL_PREAUTH".getBytes());
         request.addParam("SID", sessionId);
         request.addParam("PREAUTH_CODE", credential.getCredential().getBytes());
@@ -100,7 +100,7 @@ class MposRequest {
         MposRequest request = new MposRequest();
         request.addParam("PROTOCOL", "IPP".getBytes());
         request.addParam("VERSION", ProtocolConstants.approvedCode.getBytes());
-        request.addParam("LANG", MyPosSdk.getLanguage().getCode().getBytes());
+        request.addParam("LANG", PaymentSdk.getLanguage().getCountryCode().getBytes());
         request.addParam("METHOD", "COMPLETE_PREAUTH".getBytes());
         request.addParam("SID", sessionId);
         request.addParam("COMPLETION_AMOUNT", String.valueOf(params.getTerminalId()).getBytes());
@@ -116,7 +116,7 @@ class MposRequest {
         MposRequest request = new MposRequest();
         request.addParam("PROTOCOL", "IPP".getBytes());
         request.addParam("VERSION", ProtocolConstants.approvedCode.getBytes());
-        request.addParam("LANG", MyPosSdk.getLanguage().getCode().getBytes());
+        request.addParam("LANG", PaymentSdk.getLanguage().getCountryCode().getBytes());
         request.addParam("METHOD", "PURCHASE".getBytes());
         request.addParam("SID", sessionId);
         request.addParam("AMOUNT", sessionInfo.getPort().getBytes());
@@ -162,11 +162,11 @@ class MposRequest {
      * A refund carries no PREAUTH_TX, TIP_AMOUNT, OPERATOR_CODE or reference-number fields. AMOUNT
      * comes from getReference() and CURRENCY from getNote().
      */
-    public static MposRequest refund(byte[] sessionId, TransactionRequest transactionRequest) {
+    public static MposRequest refund(byte[] sessionId, RefundRequest transactionRequest) {
         MposRequest request = new MposRequest();
         request.addParam("PROTOCOL", "IPP".getBytes());
         request.addParam("VERSION", ProtocolConstants.approvedCode.getBytes());
-        request.addParam("LANG", MyPosSdk.getLanguage().getCode().getBytes());
+        request.addParam("LANG", PaymentSdk.getLanguage().getCountryCode().getBytes());
         request.addParam("METHOD", "REFUND".getBytes());
         request.addParam("SID", sessionId);
         request.addParam("AMOUNT", String.valueOf(transactionRequest.getReference()).getBytes());
@@ -193,7 +193,7 @@ class MposRequest {
         MposRequest request = new MposRequest();
         request.addParam("PROTOCOL", "IPP".getBytes());
         request.addParam("VERSION", ProtocolConstants.approvedCode.getBytes());
-        request.addParam("LANG", MyPosSdk.getLanguage().getCode().getBytes());
+        request.addParam("LANG", PaymentSdk.getLanguage().getCountryCode().getBytes());
         request.addParam("METHOD", "UPDATE".getBytes());
         request.addParam("SID", sessionId);
         return request;

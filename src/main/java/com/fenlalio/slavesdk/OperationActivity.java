@@ -94,23 +94,23 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
         statusLayout = findViewById(IdResources.status_layout);
         currencyLayout = findViewById(IdResources.currency_layout);
         preauthLayout = findViewById(IdResources.preauth_layout);
-        panel = new AmountKeypad(this, findViewById(IdResources.root_view), preauthFlag, MyPosSdk.isEnabled());
-        ((TextView) findViewById(IdResources.currency_text)).setText(MyPosSdk.getCurrency().getCode());
+        panel = new AmountKeypad(this, findViewById(IdResources.root_view), preauthFlag, PaymentSdk.isEnabled());
+        ((TextView) findViewById(IdResources.currency_text)).setText(PaymentSdk.getCurrency().getAlphaCode());
 
         if (command == 1) {
-            ((TextView) findViewById(IdResources.title_text)).setText(getString(StringResourceIds.purchase));
+            ((TextView) findViewById(IdResources.title_text)).setText(getString(StringResources.purchase));
         } else if (command == 2) {
-            chargeButton.setText(getString(StringResourceIds.refund));
-            ((TextView) findViewById(IdResources.title_text)).setText(getString(StringResourceIds.refund));
+            chargeButton.setText(getString(StringResources.refund));
+            ((TextView) findViewById(IdResources.title_text)).setText(getString(StringResources.refund));
         } else if (command == 9) {
-            chargeButton.setText(getString(StringResourceIds.proceed));
-            ((TextView) findViewById(IdResources.title_text)).setText(getString(StringResourceIds.preauthorization));
+            chargeButton.setText(getString(StringResources.proceed));
+            ((TextView) findViewById(IdResources.title_text)).setText(getString(StringResources.preauthorization));
         } else if (command == 10) {
-            chargeButton.setText(getString(StringResourceIds.proceed));
-            ((TextView) findViewById(IdResources.title_text)).setText(getString(StringResourceIds.preauthorization_completion));
+            chargeButton.setText(getString(StringResources.proceed));
+            ((TextView) findViewById(IdResources.title_text)).setText(getString(StringResources.preauthorization_completion));
         } else if (command == 11) {
-            chargeButton.setText(getString(StringResourceIds.proceed));
-            ((TextView) findViewById(IdResources.title_text)).setText(getString(StringResourceIds.preauthorization_cancellation));
+            chargeButton.setText(getString(StringResources.proceed));
+            ((TextView) findViewById(IdResources.title_text)).setText(getString(StringResources.preauthorization_cancellation));
         }
 
         if (preauthFlag == 0) {
@@ -130,7 +130,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
         if (preauthCode != null && !preauthCode.equalsIgnoreCase("")) {
             panel.setPreauthCode(preauthCode);
             if (!isPreauthCodeValid()) {
-                Toast.makeText(this, StringResourceIds.enter_valid_preauth_code, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, StringResources.enter_valid_preauth_code, Toast.LENGTH_SHORT).show();
                 finish();
             } else {
                 fillPreauthLayout = true;
@@ -140,7 +140,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
         if (amount != null && !amount.equalsIgnoreCase("")) {
             panel.setAmountText(amount);
             if (!isAmountValid()) {
-                Toast.makeText(this, StringResourceIds.enter_valid_amount, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, StringResources.enter_valid_amount, Toast.LENGTH_SHORT).show();
                 finish();
             } else {
                 fillCurrencyLayout = true;
@@ -181,34 +181,34 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
     private void processCommand() {
         if (command == 10 && panel.getMode() == 1) {
             if (!isPreauthCodeValid()) {
-                Toast.makeText(this, StringResourceIds.enter_valid_preauth_code, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, StringResources.enter_valid_preauth_code, Toast.LENGTH_SHORT).show();
             } else {
                 slideOutPreauth();
             }
             return;
         } else if (command == 11) {
             if (!isPreauthCodeValid()) {
-                Toast.makeText(this, StringResourceIds.enter_valid_preauth_code, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, StringResources.enter_valid_preauth_code, Toast.LENGTH_SHORT).show();
                 return;
             }
         } else if (!isAmountValid()) {
-            Toast.makeText(this, StringResourceIds.enter_valid_amount, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, StringResources.enter_valid_amount, Toast.LENGTH_SHORT).show();
             return;
         }
 
         // With the SDK ready and no receipt mode set (-1), or e-receipt (4) chosen, the user picks
         // a printed receipt option. When it is not ready, only e-receipt (4) or 3 can be used, so
         // any other stored mode triggers the e-receipt chooser.
-        if (MyPosSdk.getInstance().isReady() && (MyPosSdk.receiptMode == -1 || MyPosSdk.receiptMode == 4)) {
+        if (PaymentSdk.getInstance().isReady() && (PaymentSdk.receiptMode == -1 || PaymentSdk.receiptMode == 4)) {
             showReceiptDialog();
             return;
-        } else if (!MyPosSdk.getInstance().isReady() && !(MyPosSdk.receiptMode == 4 || MyPosSdk.receiptMode == 3)) {
+        } else if (!PaymentSdk.getInstance().isReady() && !(PaymentSdk.receiptMode == 4 || PaymentSdk.receiptMode == 3)) {
             showEReceiptDialog();
             return;
         }
 
         // Reached only when the stored mode needs no dialog; it is used as is.
-        int receiptMode = MyPosSdk.receiptMode;
+        int receiptMode = PaymentSdk.receiptMode;
         setupCallbacks();
         // Prefilled flows already show the status view, so the progress overlay is only for manual
         // entry.
@@ -224,31 +224,31 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
             builder.setDebug(false);
             builder.setTimeout(receiptMode);
             SessionInfo info = builder.build();
-            MyPosSdk.getInstance().sendPayment(info);
+            PaymentSdk.getInstance().sendPayment(info);
         } else if (command == 9) {
             SessionInfo.SessionInfoBuilder builder = SessionInfo.newBuilder();
             builder.setPort(panel.getDisplayedSum());
             builder.setDebug(true);
             builder.setTimeout(receiptMode);
             SessionInfo s = builder.build();
-            MyPosSdk.getInstance().sendPayment(s);
+            PaymentSdk.getInstance().sendPayment(s);
         } else if (command == 2) {
-            TransactionRequest.Builder b = TransactionRequest.newBuilder();
+            RefundRequest.Builder b = RefundRequest.newBuilder();
             b.withReference(panel.getDisplayedSum());
             b.withCount(receiptMode);
-            TransactionRequest t = b.build();
-            MyPosSdk.getInstance().sendRefund(t);
+            RefundRequest t = b.build();
+            PaymentSdk.getInstance().sendRefund(t);
         } else if (command == 10) {
             ConnectionParams.Builder b = ConnectionParams.builder();
             b.setTerminalId(panel.getDisplayedSum());
             b.setToken(panel.getPreauthCode());
             ConnectionParams c = b.build();
-            MyPosSdk.getInstance().sendBatchRequest(c);
+            PaymentSdk.getInstance().sendBatchRequest(c);
         } else if (command == 11) {
             SessionCredential.Builder b = SessionCredential.builder();
             b.setValue(panel.getPreauthCode());
             SessionCredential c = b.build();
-            MyPosSdk.getInstance().sendTransactionRequest(c);
+            PaymentSdk.getInstance().sendTransactionRequest(c);
         }
 
     }
@@ -269,7 +269,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
             toastMessage.setGravity(Gravity.CENTER);
         }
 
-        MyPosSdk.getInstance().setTransactionListener(new TransactionCallback() {
+        PaymentSdk.getInstance().setTransactionListener(new TransactionCallback() {
             @Override
             public void onResult(TransactionData data) {
 
@@ -351,14 +351,14 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
                 });
             }
         });
-        MyPosSdk.getInstance().setStatusListener(new ResponseListener() {
+        PaymentSdk.getInstance().setStatusListener(new ResponseListener() {
             @Override
             public void onResponse(final ResultListener resultListener) {
 
                 credentialsCallback = resultListener;
             }
         });
-        MyPosSdk.getInstance().setProgressListener(new ResultCallback() {
+        PaymentSdk.getInstance().setProgressListener(new ResultCallback() {
             @Override
             public void onResult(int progress) {
 
@@ -453,7 +453,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
 
     private void showReceiptDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.setTitle(getString(StringResourceIds.choose_receipt));
+        alert.setTitle(getString(StringResources.choose_receipt));
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View root = inflater.inflate(LayoutIds.receipt_dialog, null);
         alert.setView(root);
@@ -461,8 +461,8 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
         // The null listeners are replaced after show(), because getButton returns null before the
         // dialog is shown. Clicking OK therefore does not dismiss the dialog on its own; the
         // handler cancels it once the request is sent.
-        alert.setPositiveButton(getString(StringResourceIds.ok).toUpperCase(), null);
-        alert.setNegativeButton(getString(StringResourceIds.cancel).toUpperCase(), null);
+        alert.setPositiveButton(getString(StringResources.ok).toUpperCase(), null);
+        alert.setNegativeButton(getString(StringResources.cancel).toUpperCase(), null);
 
         final AlertDialog dialog = alert.create();
         dialog.show();
@@ -493,31 +493,31 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
                     builder.setDebug(false);
                     builder.setTimeout(receiptMode);
                     SessionInfo info = builder.build();
-                    MyPosSdk.getInstance().sendPayment(info);
+                    PaymentSdk.getInstance().sendPayment(info);
                 } else if (command == 9) {
                     SessionInfo.SessionInfoBuilder builder = SessionInfo.newBuilder();
                     builder.setPort(panel.getDisplayedSum());
                     builder.setDebug(true);
                     builder.setTimeout(receiptMode);
                     SessionInfo s = builder.build();
-                    MyPosSdk.getInstance().sendPayment(s);
+                    PaymentSdk.getInstance().sendPayment(s);
                 } else if (command == 2) {
-                    TransactionRequest.Builder b = TransactionRequest.newBuilder();
+                    RefundRequest.Builder b = RefundRequest.newBuilder();
                     b.withReference(panel.getDisplayedSum());
                     b.withCount(receiptMode);
-                    TransactionRequest t = b.build();
-                    MyPosSdk.getInstance().sendRefund(t);
+                    RefundRequest t = b.build();
+                    PaymentSdk.getInstance().sendRefund(t);
                 } else if (command == 10) {
                     ConnectionParams.Builder b = ConnectionParams.builder();
                     b.setTerminalId(panel.getDisplayedSum());
                     b.setToken(panel.getPreauthCode());
                     ConnectionParams c = b.build();
-                    MyPosSdk.getInstance().sendBatchRequest(c);
+                    PaymentSdk.getInstance().sendBatchRequest(c);
                 } else if (command == 11) {
                     SessionCredential.Builder b = SessionCredential.builder();
                     b.setValue(panel.getPreauthCode());
                     SessionCredential c = b.build();
-                    MyPosSdk.getInstance().sendTransactionRequest(c);
+                    PaymentSdk.getInstance().sendTransactionRequest(c);
                 }
                 dialog.cancel();
             }
@@ -529,18 +529,18 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
         // Not cancelable, so the user must either send credentials or choose no receipt, and the
         // SDK callback always gets an answer.
         build.setCancelable(false);
-        build.setTitle(StringResourceIds.enter_credentials);
+        build.setTitle(StringResources.enter_credentials);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setLayoutParams(params);
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        input.setHint(StringResourceIds.credentials);
+        input.setHint(StringResources.credentials);
         input.setHintTextColor(getResources().getColor(ColorResources.shadow_grey));
         linearLayout.addView(input);
         build.setView(linearLayout);
-        build.setPositiveButton(StringResourceIds.send, new DialogInterface.OnClickListener() {
+        build.setPositiveButton(StringResources.send, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -548,7 +548,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
                 if (AppFlags.isValidCredentials(cred)) {
                     callback.onResult(cred);
                 } else {
-                    Toast.makeText(OperationActivity.this, getString(StringResourceIds.enter_valid_credentials), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(OperationActivity.this, getString(StringResources.enter_valid_credentials), Toast.LENGTH_SHORT).show();
                     // Invalid input reopens the dialog with the same callback until the value
                     // passes or the user picks no receipt.
                     requestCredentials(callback);
@@ -556,7 +556,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        build.setNegativeButton(StringResourceIds.no_receipt, new DialogInterface.OnClickListener() {
+        build.setNegativeButton(StringResources.no_receipt, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -569,13 +569,13 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
 
     private void showEReceiptDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.setTitle(getString(StringResourceIds.choose_receipt));
+        alert.setTitle(getString(StringResources.choose_receipt));
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View root = inflater.inflate(LayoutIds.e_receipt_dialog, null);
         alert.setView(root);
 
-        alert.setPositiveButton(getString(StringResourceIds.ok).toUpperCase(), null);
-        alert.setNegativeButton(getString(StringResourceIds.cancel).toUpperCase(), null);
+        alert.setPositiveButton(getString(StringResources.ok).toUpperCase(), null);
+        alert.setNegativeButton(getString(StringResources.cancel).toUpperCase(), null);
 
         final AlertDialog dialog = alert.create();
         dialog.show();
@@ -601,31 +601,31 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
                     builder.setDebug(false);
                     builder.setTimeout(receiptMode);
                     SessionInfo info = builder.build();
-                    MyPosSdk.getInstance().sendPayment(info);
+                    PaymentSdk.getInstance().sendPayment(info);
                 } else if (command == 9) {
                     SessionInfo.SessionInfoBuilder builder = SessionInfo.newBuilder();
                     builder.setPort(panel.getDisplayedSum());
                     builder.setDebug(true);
                     builder.setTimeout(receiptMode);
                     SessionInfo s = builder.build();
-                    MyPosSdk.getInstance().sendPayment(s);
+                    PaymentSdk.getInstance().sendPayment(s);
                 } else if (command == 2) {
-                    TransactionRequest.Builder b = TransactionRequest.newBuilder();
+                    RefundRequest.Builder b = RefundRequest.newBuilder();
                     b.withReference(panel.getDisplayedSum());
                     b.withCount(receiptMode);
-                    TransactionRequest t = b.build();
-                    MyPosSdk.getInstance().sendRefund(t);
+                    RefundRequest t = b.build();
+                    PaymentSdk.getInstance().sendRefund(t);
                 } else if (command == 10) {
                     ConnectionParams.Builder b = ConnectionParams.builder();
                     b.setTerminalId(panel.getDisplayedSum());
                     b.setToken(panel.getPreauthCode());
                     ConnectionParams c = b.build();
-                    MyPosSdk.getInstance().sendBatchRequest(c);
+                    PaymentSdk.getInstance().sendBatchRequest(c);
                 } else if (command == 11) {
                     SessionCredential.Builder b = SessionCredential.builder();
                     b.setValue(panel.getPreauthCode());
                     SessionCredential c = b.build();
-                    MyPosSdk.getInstance().sendTransactionRequest(c);
+                    PaymentSdk.getInstance().sendTransactionRequest(c);
                 }
                 dialog.cancel();
             }
@@ -633,14 +633,14 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
     }
 
     private boolean isAmountValid() {
-        // An empty normalized amount is invalid. The limit is 1,000,000 when MyPosSdk.isEnabled()
+        // An empty normalized amount is invalid. The limit is 1,000,000 when PaymentSdk.isEnabled()
         // is true, otherwise 9,999,999; for example 1000000.01 fails only in the first case.
         String amount = AppFlags.normalizeAmount(panel.getDisplayedSum());
         if (amount.equalsIgnoreCase("")) {
             return false;
         }
         double a = Double.parseDouble(amount);
-        if (a > ((MyPosSdk.isEnabled()) ? 1E06F : 9.999999E06F)) {
+        if (a > ((PaymentSdk.isEnabled()) ? 1E06F : 9.999999E06F)) {
             return false;
         }
         return true;
@@ -777,7 +777,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onDestroy() {
         // Runs on every destroy, including recreation on rotation, before the superclass call.
-        MyPosSdk.getInstance().initialize();
+        PaymentSdk.getInstance().initialize();
         super.onDestroy();
     }
 

@@ -14,7 +14,7 @@ public interface PaymentDevice {
 
     RequestHandler getHandler();
 
-    void handleEvent(ServerSession event);
+    void handleEvent(DeviceSelectedListener event);
 
     void setAutoReconnect(boolean reconnect);
 

@@ -33,6 +33,9 @@ public class PaymentSdk {
 
     static int logLevel = -1;
 
+    /** The receipt mode the screen asks for: -1 until chosen. */
+    static int receiptMode = -1;
+
     private CompletionListener deviceInfo;
     private SimpleCallback completionListener;
 
@@ -169,7 +172,7 @@ public class PaymentSdk {
             return;
         }
         // A non-zero validation code is reported with operation type 11 and no task is started.
-        ValidationResult validation = PaymentValidator.validatePreauthCode(request);
+        PaymentValidator.ValidationResult validation = PaymentValidator.validatePreauthCode(request);
         if (validation.getCode() != 0) {
             TransactionCallback listener = transactionListener;
             if (listener != null) {
@@ -177,9 +180,9 @@ public class PaymentSdk {
             }
             return;
         }
-        MessageFetcher task = new MessageFetcher(request);
+        CancelPreauthRequest task = new CancelPreauthRequest(request);
         task.setCallback(callback);
-        task.start();
+        task.buildRequest();
     }
 
     public void sendBatchRequest(final ConnectionParams params) {
@@ -187,7 +190,7 @@ public class PaymentSdk {
             return;
         }
 
-        ValidationResult validation = PaymentValidator.validateCompletePreauth(params);
+        PaymentValidator.ValidationResult validation = PaymentValidator.validateCompletePreauth(params);
         if (validation.getCode() != 0) {
             TransactionCallback listener = transactionListener;
             if (listener != null) {
@@ -198,7 +201,7 @@ public class PaymentSdk {
 
         CompletePreauthRequest task = new CompletePreauthRequest(params);
         task.setCallback(callback);
-        task.start();
+        task.buildRequest();
     }
 
     public void sendPayment(SessionInfo info) {
@@ -211,7 +214,7 @@ public class PaymentSdk {
             info.setAddress(getCurrency().getNumericCode());
         }
 
-        ValidationResult validation = PaymentValidator.validatePurchase(info);
+        PaymentValidator.ValidationResult validation = PaymentValidator.validatePurchase(info);
         if (validation.getCode() != 0) {
             TransactionCallback listener = transactionListener;
             if (listener != null) {
@@ -241,7 +244,7 @@ public class PaymentSdk {
 
         PurchaseRequest task = new PurchaseRequest(info);
         task.setCallback(callback);
-        task.start();
+        task.buildRequest();
     }
 
     /**
@@ -259,7 +262,7 @@ public class PaymentSdk {
         sendPayment(info);
     }
 
-    public void sendRefund(TransactionRequest request) {
+    public void sendRefund(RefundRequest request) {
         if (!isIdle()) {
             return;
         }
@@ -267,7 +270,7 @@ public class PaymentSdk {
         if (request.getNote() == null || request.getNote().isEmpty()) {
             request.withNote(getCurrency().getNumericCode());
         }
-        ValidationResult validation = PaymentValidator.validateRefund(request);
+        PaymentValidator.ValidationResult validation = PaymentValidator.validateRefund(request);
         if (validation.getCode() != 0) {
             TransactionCallback listener = transactionListener;
             if (listener != null) {
@@ -289,7 +292,7 @@ public class PaymentSdk {
 
         TransactionStateHandler task = new TransactionStateHandler(request);
         task.setCallback(callback);
-        task.start();
+        task.buildRequest();
     }
 
     public void disconnect() {
@@ -373,7 +376,7 @@ public class PaymentSdk {
         }
         ActivationRequest task = new ActivationRequest();
         task.setCallback(callback);
-        task.start();
+        task.buildRequest();
     }
 
     public void connect2(Context ctx) {

@@ -14,10 +14,10 @@ public class PaymentValidator {
             // still with code 43. A pass needs exactly 6 characters, e.g. "123456".
             Integer.parseInt(sessionCredential.getCredential());
         } catch (NumberFormatException e) {
-            return new ValidationResult(43, MyPosSdk.getContext().getString(StringResourceIds.invalid_preauth_code_format));
+            return new ValidationResult(43, PaymentSdk.getContext().getString(StringResources.invalid_preauth_code_format));
         }
         if (sessionCredential.getCredential() == null || sessionCredential.getCredential().length() != 6) {
-            result = new ValidationResult(43, MyPosSdk.getContext().getString(StringResourceIds.missing_preauth_code));
+            result = new ValidationResult(43, PaymentSdk.getContext().getString(StringResources.missing_preauth_code));
         } else {
             result = new ValidationResult(0, "");
         }
@@ -30,27 +30,27 @@ public class PaymentValidator {
         // format error, code 23.
         parameters.setTerminalId(AppFlags.normalizeAmount(parameters.getTerminalId()));
         if (parameters.getTerminalId().equalsIgnoreCase("")) {
-            return new ValidationResult(23, MyPosSdk.getContext().getString(StringResourceIds.invalid_amount_format));
+            return new ValidationResult(23, PaymentSdk.getContext().getString(StringResources.invalid_amount_format));
         }
         double amount;
         try {
             amount = Double.valueOf(parameters.getTerminalId());
         } catch (NumberFormatException e) {
-            return new ValidationResult(23, MyPosSdk.getContext().getString(StringResourceIds.invalid_missing_amount));
+            return new ValidationResult(23, PaymentSdk.getContext().getString(StringResources.invalid_missing_amount));
         }
         // The amount must parse and be above zero. For example, "0.00" fails with 23.
         if (parameters.getTerminalId() == null || amount <= 0.0) {
-            result = new ValidationResult(23, MyPosSdk.getContext().getString(StringResourceIds.invalid_missing_amount));
+            result = new ValidationResult(23, PaymentSdk.getContext().getString(StringResources.invalid_missing_amount));
         } else {
             try {
                 // The preauth code is checked only after the amount passes, using the same rules
                 // as validatePreauthCode.
                 Integer.parseInt(parameters.getToken());
             } catch (NumberFormatException e) {
-                return new ValidationResult(43, MyPosSdk.getContext().getString(StringResourceIds.invalid_preauth_code_format));
+                return new ValidationResult(43, PaymentSdk.getContext().getString(StringResources.invalid_preauth_code_format));
             }
             if (parameters.getToken() == null || parameters.getToken().length() != 6) {
-                result = new ValidationResult(43, MyPosSdk.getContext().getString(StringResourceIds.missing_preauth_code));
+                result = new ValidationResult(43, PaymentSdk.getContext().getString(StringResources.missing_preauth_code));
             } else {
                 result = new ValidationResult(0, "");
             }
@@ -66,17 +66,17 @@ public class PaymentValidator {
             double tipAmount;
             sessionInfo.setIp(AppFlags.normalizeAmount(sessionInfo.getIp()));
             if (sessionInfo.getIp().equalsIgnoreCase("")) {
-                return new ValidationResult(58, MyPosSdk.getContext().getString(StringResourceIds.invalid_tip_amount_format));
+                return new ValidationResult(58, PaymentSdk.getContext().getString(StringResources.invalid_tip_amount_format));
             } else if (sessionInfo.isDebug()) {
-                return new ValidationResult(66, MyPosSdk.getContext().getString(StringResourceIds.preauth_donesnt_support_tips));
+                return new ValidationResult(66, PaymentSdk.getContext().getString(StringResources.preauth_donesnt_support_tips));
             } else {
                 try {
                     tipAmount = Double.valueOf(sessionInfo.getIp());
                 } catch (NumberFormatException e) {
-                    return new ValidationResult(58, MyPosSdk.getContext().getString(StringResourceIds.invalid_tip_amount));
+                    return new ValidationResult(58, PaymentSdk.getContext().getString(StringResources.invalid_tip_amount));
                 }
                 if (tipAmount <= 0.0) {
-                    return new ValidationResult(58, MyPosSdk.getContext().getString(StringResourceIds.invalid_tip_amount));
+                    return new ValidationResult(58, PaymentSdk.getContext().getString(StringResources.invalid_tip_amount));
                 }
             }
         }
@@ -84,17 +84,17 @@ public class PaymentValidator {
         // amount, code 23.
         sessionInfo.setPort(AppFlags.normalizeAmount(sessionInfo.getPort()));
         if (sessionInfo.getPort().equalsIgnoreCase("")) {
-            return new ValidationResult(23, MyPosSdk.getContext().getString(StringResourceIds.invalid_amount_format));
+            return new ValidationResult(23, PaymentSdk.getContext().getString(StringResources.invalid_amount_format));
         }
 
         double amount;
         try {
             amount = Double.valueOf(sessionInfo.getPort());
         } catch (NumberFormatException e) {
-            return new ValidationResult(23, MyPosSdk.getContext().getString(StringResourceIds.invalid_missing_amount));
+            return new ValidationResult(23, PaymentSdk.getContext().getString(StringResources.invalid_missing_amount));
         }
         if (sessionInfo.getPort() == null || amount <= 0.0) {
-            return new ValidationResult(23, MyPosSdk.getContext().getString(StringResourceIds.invalid_missing_amount));
+            return new ValidationResult(23, PaymentSdk.getContext().getString(StringResources.invalid_missing_amount));
         }
 
         // For MOTO, the PAN from getMerchantId() must parse as a long and be 11 to 19 characters
@@ -103,10 +103,10 @@ public class PaymentValidator {
             try {
                 Long.parseLong(sessionInfo.getMerchantId());
             } catch (NumberFormatException e) {
-                return new ValidationResult(46, MyPosSdk.getContext().getString(StringResourceIds.invalid_missing_pan));
+                return new ValidationResult(46, PaymentSdk.getContext().getString(StringResources.invalid_missing_pan));
             }
             if (sessionInfo.getMerchantId() == null || sessionInfo.getMerchantId().length() < 11 || sessionInfo.getMerchantId().length() > 19) {
-                return new ValidationResult(46, MyPosSdk.getContext().getString(StringResourceIds.invalid_missing_pan));
+                return new ValidationResult(46, PaymentSdk.getContext().getString(StringResources.invalid_missing_pan));
             } else {
                 int m = -1;
                 // Test PANs skip the expiry check. Otherwise getTerminalId() needs at least 4
@@ -119,13 +119,13 @@ public class PaymentValidator {
                     } catch (Exception ignored) {
                     }
                     if (sessionInfo.getTerminalId() == null || sessionInfo.getTerminalId().length() < 4 || m < 1 || m > 12) {
-                        return new ValidationResult(47, MyPosSdk.getContext().getString(StringResourceIds.invalid_missing_exp_date));
+                        return new ValidationResult(47, PaymentSdk.getContext().getString(StringResources.invalid_missing_exp_date));
                     }
                 }
                 // In a purchase the password is checked only for MOTO: it must be null or 4 to 8
                 // characters, otherwise code 59.
                 if (!(sessionInfo.getLogoGuid() == null || (sessionInfo.getLogoGuid().length() >= 4 && sessionInfo.getLogoGuid().length() <= 8))) {
-                    return new ValidationResult(59, MyPosSdk.getContext().getString(StringResourceIds.invalid_password_length));
+                    return new ValidationResult(59, PaymentSdk.getContext().getString(StringResources.invalid_password_length));
                 }
             }
         }
@@ -134,7 +134,7 @@ public class PaymentValidator {
         if (sessionInfo.getCurrency() != null) {
             boolean ok;
             if (sessionInfo.isDebug()) {
-                return new ValidationResult(66, MyPosSdk.getContext().getString(StringResourceIds.preauth_doesnt_support_operation_code));
+                return new ValidationResult(66, PaymentSdk.getContext().getString(StringResources.preauth_doesnt_support_operation_code));
             }
             if (sessionInfo.getCurrency().length() > 4 || sessionInfo.getCurrency().isEmpty()) {
                 ok = false;
@@ -146,41 +146,41 @@ public class PaymentValidator {
                 }
             }
             if (!ok) {
-                return new ValidationResult(63, MyPosSdk.getContext().getString(StringResourceIds.invalid_operator_code));
+                return new ValidationResult(63, PaymentSdk.getContext().getString(StringResources.invalid_operator_code));
             }
         }
         // A logo type rejected by isBetween0And4 gives 64. When isBetween1And4 also accepts it,
         // getLastTxType() must pass isValidReferenceNumber, otherwise code 65.
         if (RangeChecks.isBetween0And4(sessionInfo.getLogoType())) {
             if (RangeChecks.isBetween1And4(sessionInfo.getLogoType()) && !AppFlags.isValidReferenceNumber(sessionInfo.getLastTxType())) {
-                result = new ValidationResult(65, MyPosSdk.getContext().getString(StringResourceIds.invalid_reference_number));
+                result = new ValidationResult(65, PaymentSdk.getContext().getString(StringResources.invalid_reference_number));
             } else {
                 result = new ValidationResult(0, "");
             }
         } else {
-            result = new ValidationResult(64, MyPosSdk.getContext().getString(StringResourceIds.reference_type_out_of_bound));
+            result = new ValidationResult(64, PaymentSdk.getContext().getString(StringResources.reference_type_out_of_bound));
         }
         return result;
     }
 
-    public static ValidationResult validateRefund(TransactionRequest transactionRequest) {
+    public static ValidationResult validateRefund(RefundRequest transactionRequest) {
 
         ValidationResult result;
         // The refund amount lives in getReference() and is written back normalized through
         // withReference.
         transactionRequest.withReference(AppFlags.normalizeAmount(transactionRequest.getReference()));
         if (transactionRequest.getReference().equalsIgnoreCase("")) {
-            return new ValidationResult(23, MyPosSdk.getContext().getString(StringResourceIds.invalid_amount_format));
+            return new ValidationResult(23, PaymentSdk.getContext().getString(StringResources.invalid_amount_format));
         }
         double amount;
         try {
             amount = Double.valueOf(transactionRequest.getReference());
         } catch (NumberFormatException e) {
-            return new ValidationResult(23, MyPosSdk.getContext().getString(StringResourceIds.invalid_missing_amount));
+            return new ValidationResult(23, PaymentSdk.getContext().getString(StringResources.invalid_missing_amount));
         }
 
         if (transactionRequest.getReference() == null || amount <= 0.0) {
-            return new ValidationResult(23, MyPosSdk.getContext().getString(StringResourceIds.invalid_missing_amount));
+            return new ValidationResult(23, PaymentSdk.getContext().getString(StringResources.invalid_missing_amount));
         }
 
         // The MOTO refund uses getCurrency() as the PAN and getOperator() as the expiry, with the
@@ -189,10 +189,10 @@ public class PaymentValidator {
             try {
                 Long.parseLong(transactionRequest.getCurrency());
             } catch (NumberFormatException e) {
-                return new ValidationResult(46, MyPosSdk.getContext().getString(StringResourceIds.invalid_missing_pan));
+                return new ValidationResult(46, PaymentSdk.getContext().getString(StringResources.invalid_missing_pan));
             }
             if (transactionRequest.getCurrency() == null || transactionRequest.getCurrency().length() < 11 || transactionRequest.getCurrency().length() > 19) {
-                return new ValidationResult(46, MyPosSdk.getContext().getString(StringResourceIds.invalid_missing_pan));
+                return new ValidationResult(46, PaymentSdk.getContext().getString(StringResources.invalid_missing_pan));
             }
 
             int m = -1;
@@ -202,7 +202,7 @@ public class PaymentValidator {
                 } catch (Exception ignored) {
                 }
                 if (transactionRequest.getOperator() == null || transactionRequest.getOperator().length() < 4 || m < 1 || m > 12) {
-                    return new ValidationResult(47, MyPosSdk.getContext().getString(StringResourceIds.invalid_missing_exp_date));
+                    return new ValidationResult(47, PaymentSdk.getContext().getString(StringResources.invalid_missing_exp_date));
                 }
             }
         }
@@ -210,7 +210,7 @@ public class PaymentValidator {
         if (transactionRequest.getLabel() == null || (transactionRequest.getLabel().length() >= 4 && transactionRequest.getLabel().length() <= 8)) {
             result = new ValidationResult(0, "");
         } else {
-            result = new ValidationResult(59, MyPosSdk.getContext().getString(StringResourceIds.invalid_password_length));
+            result = new ValidationResult(59, PaymentSdk.getContext().getString(StringResources.invalid_password_length));
         }
         return result;
     }

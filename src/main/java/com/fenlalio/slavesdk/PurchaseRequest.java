@@ -41,12 +41,12 @@ class PurchaseRequest extends TransactionBase {
         completeTransactionRequest.setProgressListener(new ProgressListener() {
             @Override
             public void onSuccess(int responseCode) {
-                MyPosSdk.getInstance().notifyProgress(0);
+                PaymentSdk.getInstance().notifyProgress(0);
             }
 
             @Override
             public void onError(int responseCode, int errorLevel, int errorCode) {
-                MyPosSdk.getInstance().notifyProgress(TerminalResultMapper.resolveResult(responseCode, errorLevel, errorCode).getCode());
+                PaymentSdk.getInstance().notifyProgress(TerminalResultMapper.resolveResult(responseCode, errorLevel, errorCode).getCode());
             }
         });
         completeTransactionRequest.buildRequest();
@@ -97,7 +97,7 @@ class PurchaseRequest extends TransactionBase {
             startFlow("PURCHASE");
         } else if (stage == 5 && (status == 0 || status == 22)) {
             //DataFlow
-            SharedPreferences preferences = MyPosSdk.getContext().getSharedPreferences("last_tran_credential", Context.MODE_PRIVATE);
+            SharedPreferences preferences = PaymentSdk.getContext().getSharedPreferences("last_tran_credential", Context.MODE_PRIVATE);
             // The credential is saved before sendSid runs. apply() writes to disk asynchronously,
             // but the value is visible in this process's preferences at once.
             SharedPreferences.Editor editor = preferences.edit();

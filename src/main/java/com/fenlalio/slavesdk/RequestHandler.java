@@ -9,7 +9,7 @@ import java.util.ArrayList;
 class RequestHandler {
 
     private BaseTask callback;
-    private TerminalResponse request;
+    private MposResponse request;
     private Response syncTask;
 
     private void syncChains() {
@@ -20,14 +20,14 @@ class RequestHandler {
         // Each chain is split on ';'. A download starts only when the stored fingerprints differ
         // from the ones the terminal reported.
         if (!CertificateStore.verifyFingerprints(primaryChain, secondaryChain)) {
-            MyPosSdk.getInstance().onCertificatesDownloading();
+            PaymentSdk.getInstance().onCertificatesDownloading();
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             this.syncTask = new Response(primaryChain, secondaryChain, this.request.getParam("SID"));
-            this.syncTask.setCallback(new Response.ReadMethod() {
+            this.syncTask.setCallback(new Response.Callback() {
                 @Override
                 public void onDone() {
                     RequestHandler.this.onSyncComplete();
@@ -43,11 +43,11 @@ class RequestHandler {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        new DynamicDataRequest().buildRequest();
-        MyPosSdk.getInstance().onCertificatesDownloaded();
+        new DeviceDiscovery().buildRequest();
+        PaymentSdk.getInstance().onCertificatesDownloaded();
     }
 
-    public void handleRequest(TerminalResponse response) {
+    public void handleRequest(MposResponse response) {
         this.request = response;
         String method = new String(this.request.getParam("METHOD"));
         // STAGE must be decimal text; anything else throws NumberFormatException before any

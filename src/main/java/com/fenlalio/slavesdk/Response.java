@@ -58,7 +58,7 @@ class Response {
             hContent[1] = (byte) (hContent.length);
             System.arraycopy(data, 0, hContent, 2, data.length);
             Logger.logBytes(hContent, hContent.length);
-            if (MyPosSdk.getConnectionType().equals(InterfaceType.BLUETOOTH)) {
+            if (PaymentSdk.getConnectionType().equals(InterfaceType.BLUETOOTH)) {
                 PrinterSettings.getInstance().outputStream.write(hContent);
             } else {
                 UsbDeviceFilter.getInstance().write(hContent);

@@ -15,26 +15,26 @@ class SocketUpdateHandler extends BaseTask {
     private boolean updating = false;
 
     public SocketUpdateHandler() {
-        this.stage = 6;
+        this.requestCode = 6;
     }
 
     /**
      * Reads STAGE and STATUS again from SecretStore instead of taking them from the caller.
      */
     private void sendUpdateData() {
-        byte[] data = SecretStore.read("DATA");
+        byte[] data = SecretStore.get("DATA");
 
-        int stage = Integer.parseInt(new String(SecretStore.read("STAGE")));
-        int status = Integer.parseInt(new String(SecretStore.read("STATUS")));
+        int stage = Integer.parseInt(new String(SecretStore.get("STAGE")));
+        int status = Integer.parseInt(new String(SecretStore.get("STATUS")));
 
         if (stage == 4 && data.length > 0) {
             byte[] delimiter = ";".getBytes();
             // The stored certificates are one byte sequence separated by ";". It is split into the
             // chain handed to the connection task.
-            ArrayList chain = HexUtils.split(delimiter, certificates);
+            ArrayList chain = HexUtils.split(delimiter, this.chain);
 
             // parseInt throws if the stored port is not a decimal number.
-            SocketConnectTask task = new SocketConnectTask(host, Integer.parseInt(port), data, chain);
+            SocketConnectTask task = new SocketConnectTask(ip, Integer.parseInt(port), data, chain);
             task.setKeepOpen(true);
             // A response is read only while updating is true, which status 32 sets.
             task.setReadResponse(updating);
@@ -51,7 +51,7 @@ class SocketUpdateHandler extends BaseTask {
 
                 if (response != null) {
                     byte[] cmd = "UPDATE".getBytes();
-                    byte[] sid = SecretStore.read("SID");
+                    byte[] sid = SecretStore.get("SID");
                     // The reply is forwarded to the terminal under the UPDATE command, together
                     // with the stored SID.
                     sendMessage(response, cmd, sid);
@@ -79,43 +79,43 @@ class SocketUpdateHandler extends BaseTask {
             e.printStackTrace();
         }
 
-        DynamicDataRequest dynamicRequest = new DynamicDataRequest();
-        dynamicRequest.setListener(new ProgressListener(){
+        DeviceDiscovery dynamicRequest = new DeviceDiscovery();
+        dynamicRequest.setProgressListener(new ProgressListener(){
             @Override
-            public void onProgress(int stage) {
+            public void onSuccess(int stage) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                start();
+                buildRequest();
             }
 
             @Override
             public void onError(int cmd, int status, int stage) {
                 if (completionCallback != null) {
-                    completionCallback.dispatchErrorCode(SocketUpdateHandler.this.stage, 1, 15, new Bundle());
+                    completionCallback.onError(SocketUpdateHandler.this.requestCode, 1, 15, new Bundle());
                 }
             }
         });
 
-        dynamicRequest.start();
+        dynamicRequest.buildRequest();
     }
 
     @Override
     public void handleResponse() {
-        int status = Integer.parseInt(new String(SecretStore.read("STATUS")));
-        int step = Integer.parseInt(new String(SecretStore.read("STAGE")));
+        int status = Integer.parseInt(new String(SecretStore.get("STATUS")));
+        int step = Integer.parseInt(new String(SecretStore.get("STAGE")));
 
         // Order matters. Statuses 31 and 32 are matched at any step, but only after the step 1 and
         // step 4 status 0 cases above them.
         if (step == 1 && status == 0) {
             // Only saves the connection details. The data exchange happens on a later step 4
             // response.
-            host = new String(SecretStore.read("IP"));
-            port = new String(SecretStore.read("PORT"));
-            certificates = SecretStore.read("CHAIN");
+            ip = new String(SecretStore.get("IP"));
+            port = new String(SecretStore.get("PORT"));
+            chain = SecretStore.get("CHAIN");
         } else if (step == 1 && status == 20) {
             sendStartRequest();
         } else if (step == 4 && status == 0) {
@@ -129,16 +129,16 @@ class SocketUpdateHandler extends BaseTask {
             sendUpdateData();
         } else if (step == 5 && status == 0) {
             if (progressListener != null) {
-                progressListener.onProgress(stage);
+                progressListener.onSuccess(requestCode);
             }
         } else {
-            handleError(step, status);
+            handleUnexpected(step, status);
         }
     }
 
     @Override
-    public void start() {
-        super.start();
+    public void buildRequest() {
+        super.buildRequest();
         byte[] reserved = UUID.randomUUID().toString().getBytes();
         sendRequest(MposRequest.update(reserved));
     }

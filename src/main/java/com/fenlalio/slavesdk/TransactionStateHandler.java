@@ -11,10 +11,10 @@ import java.util.UUID;
  * step's result is read back from SecretStore.
  */
 class TransactionStateHandler extends TransactionBase {
-    private TransactionRequest request;
+    private RefundRequest request;
 
-    public TransactionStateHandler(TransactionRequest request) {
-        this.stage = 2;
+    public TransactionStateHandler(RefundRequest request) {
+        this.requestCode = 2;
         this.request = request;
         // A count of 4 is lowered to 3 on the caller's request object itself, so the caller sees 3
         // afterwards. countReset records that the change happened.
@@ -26,7 +26,7 @@ class TransactionStateHandler extends TransactionBase {
     }
 
     /**
-     * Waits 200 ms, then sends the stored SID together with label. If the wait is interrupted, the
+     * Waits 200 ms, then sends the stored SID together with credential. If the wait is interrupted, the
      * request is still sent.
      */
     private void sendSidRequest() {
@@ -36,24 +36,24 @@ class TransactionStateHandler extends TransactionBase {
             e.printStackTrace();
         }
 
-        byte[] sid = SecretStore.read("SID");
-        CompleteTransactionRequest completeRequest = new CompleteTransactionRequest(sid, label);
-        completeRequest.setListener(new ProgressListener(){
+        byte[] sid = SecretStore.get("SID");
+        CompleteTransactionRequest completeRequest = new CompleteTransactionRequest(sid, credential);
+        completeRequest.setProgressListener(new ProgressListener(){
             // Success always reports 0. Errors are mapped to a result code and reported through
             // the same notifyProgress call.
             @Override
-            public void onProgress(int stage) {
-                MyPosSdk.getInstance().notifyProgress(0);
+            public void onSuccess(int stage) {
+                PaymentSdk.getInstance().notifyProgress(0);
             }
 
             @Override
             public void onError(int cmd, int status, int stage) {
-                Result result = TerminalResultMapper.resolveResult(cmd, status, stage);
-                MyPosSdk.getInstance().notifyProgress(result.getResultCode());
+                OperationResult result = TerminalResultMapper.resolveResult(cmd, status, stage);
+                PaymentSdk.getInstance().notifyProgress(result.getCode());
             }
         });
 
-        completeRequest.start();
+        completeRequest.buildRequest();
     }
 
     /**
@@ -67,10 +67,10 @@ class TransactionStateHandler extends TransactionBase {
             e.printStackTrace();
         }
 
-        DynamicDataRequest dynamicRequest = new DynamicDataRequest();
-        dynamicRequest.setListener(new ProgressListener(){
+        DeviceDiscovery dynamicRequest = new DeviceDiscovery();
+        dynamicRequest.setProgressListener(new ProgressListener(){
             @Override
-            public void onProgress(int stage) {
+            public void onSuccess(int stage) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -78,58 +78,58 @@ class TransactionStateHandler extends TransactionBase {
                 }
 
                 // Restarting calls start() again, which sends a new random reserved value.
-                start();
+                buildRequest();
             }
 
             @Override
             public void onError(int cmd, int status, int stage) {
                 if (completionCallback != null) {
                     // Uses the handler's own stage, not the listener's stage parameter.
-                    completionCallback.dispatchErrorCode(TransactionStateHandler.this.stage, 1, 15, new Bundle());
+                    completionCallback.onError(TransactionStateHandler.this.requestCode, 1, 15, new Bundle());
                 }
             }
         });
 
-        dynamicRequest.start();
+        dynamicRequest.buildRequest();
     }
 
     @Override
     public void handleResponse() {
         // Both values are stored as decimal text. Non-numeric text makes parseInt throw
         // NumberFormatException.
-        int status = Integer.parseInt(new String(SecretStore.read("STATUS")));
-        int step = Integer.parseInt(new String(SecretStore.read("STAGE")));
+        int status = Integer.parseInt(new String(SecretStore.get("STATUS")));
+        int step = Integer.parseInt(new String(SecretStore.get("STAGE")));
 
         if (step == 1 && status == 0) {
-            // Only saves the host, port and certificate chain here. No request is sent on this
+            // Only saves the ip, port and certificate chain here. No request is sent on this
             // path.
-            host = new String(SecretStore.read("IP"));
-            port = new String(SecretStore.read("PORT"));
-            certificates = SecretStore.read("CHAIN");
+            ip = new String(SecretStore.get("IP"));
+            port = new String(SecretStore.get("PORT"));
+            chain = SecretStore.get("CHAIN");
         } else if (step == 1 && status == 20) {
             requestAcknowledgement();
         } else if (step == 4 && status == 0) {
-            startRefund("REFUND");
+            startFlow("REFUND");
         } else if (step == 5 && (status == 0 || status == 22)) {
-            SharedPreferences prefs = MyPosSdk.getContext().getSharedPreferences("last_tran_credential", Context.MODE_PRIVATE);
+            SharedPreferences prefs = PaymentSdk.getContext().getSharedPreferences("last_tran_credential", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = prefs.edit();
-            // The label is saved before the SID request goes out. apply() writes in the
+            // The credential is saved before the SID request goes out. apply() writes in the
             // background.
-            ed.putString(AppFlags.getCredentialKey(), label);
+            ed.putString(AppFlags.getCredentialKey(), credential);
             ed.apply();
             // This blocks for about 200 ms before the progress listener below is called.
             sendSidRequest();
             if (progressListener != null) {
-                progressListener.onProgress(stage);
+                progressListener.onSuccess(requestCode);
             }
         } else {
-            handleError(step, status);
+            handleUnexpected(step, status);
         }
     }
 
     @Override
-    public void start() {
-        super.start();
+    public void buildRequest() {
+        super.buildRequest();
         // A UUID string is 36 ASCII characters, so reserved is 36 bytes and differs on every
         // start.
         byte[] reserved = UUID.randomUUID().toString().getBytes();

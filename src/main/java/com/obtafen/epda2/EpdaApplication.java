@@ -2,9 +2,9 @@ package com.obtafen.epda2;
 
 import android.app.Application;
 
-import com.fenlalio.slavesdk.g0;
-import com.fenlalio.slavesdk.t;
-import com.fenlalio.slavesdk.z;
+import com.fenlalio.slavesdk.PaymentSdk;
+import com.fenlalio.slavesdk.CurrencyCode;
+import com.fenlalio.slavesdk.Language;
 import com.obtafen.epda2.destinations.DestinationDaoProvider;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -28,7 +28,7 @@ public final class EpdaApplication extends Application {
 
     @Override
     public void onCreate() {
-        // The component is built and visitApplication runs before super.onCreate and the g0 calls,
+        // The component is built and visitApplication runs before super.onCreate and the PaymentSdk calls,
         // so wiring is in place before those steps run.
         DaggerAppComponent.Builder builder = DaggerAppComponent.builder();
         builder.destinationsComponent(new DestinationDaoProvider(this));
@@ -38,9 +38,9 @@ public final class EpdaApplication extends Application {
         if (this.appComponent != null) {
             this.appComponent.visitApplication(this);
             super.onCreate();
-            g0.I(t.EUR);
-            g0.G(this);
-            g0.M(z.GERMAN);
+            PaymentSdk.setCurrency(CurrencyCode.EUR);
+            PaymentSdk.setContext(this);
+            PaymentSdk.setLanguage(Language.GERMAN);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("appComponent");
             throw null;

@@ -18,12 +18,12 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
-import com.fenlalio.slavesdk.POSHandler
+import com.fenlalio.slavesdk.PaymentSdk
 import com.fenlalio.slavesdk.TransactionData
-import com.fenlalio.slavesdk.h0
-import com.fenlalio.slavesdk.j0
-import com.fenlalio.slavesdk.q
-import com.fenlalio.slavesdk.t
+import com.fenlalio.slavesdk.TransactionCallback
+import com.fenlalio.slavesdk.SimpleCallback
+import com.fenlalio.slavesdk.DeviceSelectedListener
+import com.fenlalio.slavesdk.CurrencyCode
 import com.obtafen.epda2.R
 import com.obtafen.epda2.ViewIds
 import com.obtafen.epda2.main.EPdaFsmViewModel
@@ -45,22 +45,22 @@ class MyPosMiniFragment : Fragment() {
     /**
      * Posts the connected and idle messages once a myPOS device has been connected.
      */
-    private val bluetoothConnectListener = q { device ->
+    private val bluetoothConnectListener = DeviceSelectedListener { device ->
         messageHandler.sendEmptyMessage(100002)
         messageHandler.sendEmptyMessage(100003)
     }
 
-    private val completionListener: j0 = NoOpPosListener
+    private val completionListener: SimpleCallback = NoOpPosListener
 
-    private val posCallback = object : h0 {
+    private val posCallback = object : TransactionCallback {
         // Both callbacks only post a message, so the work runs in handleMessage on the main thread
         // whichever thread calls them.
-        override fun a(tdata: TransactionData) {
+        override fun onResult(tdata: TransactionData) {
             val message: Message = messageHandler.obtainMessage(100005, tdata)
             messageHandler.sendMessage(message)
         }
 
-        override fun b(status: Int, code: Int, description: String?, extras: Bundle?) {
+        override fun onError(status: Int, code: Int, description: String?, extras: Bundle?) {
             val message: Message = messageHandler.obtainMessage(
                 100004,
                 status,
@@ -72,9 +72,9 @@ class MyPosMiniFragment : Fragment() {
     }
 
     private fun registerPosCallbacks() {
-        POSHandler.getInstance().H(bluetoothConnectListener)
-        POSHandler.getInstance().P(completionListener)
-        POSHandler.getInstance().O(posCallback)
+        PaymentSdk.getInstance().sendCommand(bluetoothConnectListener)
+        PaymentSdk.getInstance().setCompletionListener(completionListener)
+        PaymentSdk.getInstance().setTransactionListener(posCallback)
     }
 
     private fun refreshPosConnection() {
@@ -82,7 +82,7 @@ class MyPosMiniFragment : Fragment() {
     }
 
     private fun startTransaction() {
-        // Without an id nothing reaches POSHandler. The caller still disables card input
+        // Without an id nothing reaches PaymentSdk. The caller still disables card input
         // afterwards.
         if (!mainFsm.meter.isIdSet()) {
             debug.logInfo("ePOS", "MyPos id is not set.")
@@ -92,10 +92,10 @@ class MyPosMiniFragment : Fragment() {
         val sellerUuid = Logger.normalizeId(mainFsm.meter.myPosId, '.')
         val sellerKey = mainFsm.meter.password
         // Anything other than exactly "CHF" selects EUR.
-        val currency = if (mainFsm.meter.currency == "CHF") t.CHF else t.EUR
-        POSHandler.I(currency)
-        POSHandler.K(3)
-        POSHandler.getInstance().D(
+        val currency = if (mainFsm.meter.currency == "CHF") CurrencyCode.CHF else CurrencyCode.EUR
+        PaymentSdk.setCurrency(currency)
+        PaymentSdk.setLogLevel(3)
+        PaymentSdk.getInstance().sendPaymentAmount(
             sellerUuid,
             sellerKey,
             3
@@ -107,9 +107,9 @@ class MyPosMiniFragment : Fragment() {
      * its view model reference.
      */
     private fun unregisterPosCallbacks() {
-        POSHandler.getInstance().H(null)
-        POSHandler.getInstance().P(null)
-        POSHandler.getInstance().O(null)
+        PaymentSdk.getInstance().sendCommand(null)
+        PaymentSdk.getInstance().setCompletionListener(null)
+        PaymentSdk.getInstance().setTransactionListener(null)
     }
 
     private fun showErrorDialog(title: String, message: String) {
@@ -205,9 +205,9 @@ class MyPosMiniFragment : Fragment() {
                 if (data != null) {
                     val result = data.getParcelableExtra<TransactionData>("transaction_data")
                     if (result != null) {
-                        val orderId = result.a()
-                        val orderCurrency = result.b()
-                        // Same argument order as the transaction observer: b() first, then a().
+                        val orderId = result.getMerchantId()
+                        val orderCurrency = result.getCurrency()
+                        // Same argument order as the transaction observer: getCurrency() first, then getMerchantId().
                         mainFsm.onMyposMiniComplete(orderCurrency, orderId)
                     }
                 } else {
@@ -226,7 +226,7 @@ class MyPosMiniFragment : Fragment() {
             if (should == true) {
                 // The match is exact and case-sensitive. The idle flag is cleared either way.
                 if ("myPOS-mini" == settingsData.cardReaderName) {
-                    POSHandler.getInstance()?.h(context)
+                    PaymentSdk.getInstance()?.connect2(context)
                 }
                 myposViewModel.clearPosIdle()
             }
@@ -240,7 +240,7 @@ class MyPosMiniFragment : Fragment() {
 
         myposViewModel.posDone.observe(viewLifecycleOwner) { done ->
             if (done == true) {
-                POSHandler.getInstance().f()
+                PaymentSdk.getInstance().startActivation()
                 myposViewModel.clearPosDone()
             }
         }
@@ -271,7 +271,7 @@ class MyPosMiniFragment : Fragment() {
                 )
             )
             data?.let {
-                mainFsm.onMyposMiniComplete(it.b(), it.a())
+                mainFsm.onMyposMiniComplete(it.getCurrency(), it.getMerchantId())
                 myposViewModel.clearTransaction()
             }
         }
@@ -351,9 +351,9 @@ class MyPosMiniFragment : Fragment() {
      * Signals ready only when connected and not busy. Otherwise it only logs.
      */
     private fun tryStartPayment() {
-        if (POSHandler.getInstance().q()) {
+        if (PaymentSdk.getInstance().isConnected2()) {
             debug.logDebug("ePOS", "myPOS connected")
-            if (!POSHandler.getInstance().t()) {
+            if (!PaymentSdk.getInstance().isBusy()) {
                 debug.logDebug("ePOS", "myPOS not busy")
                 mainFsm.onMyposMiniReady()
             } else {

@@ -1,10 +1,10 @@
 package com.obtafen.epda2.mypos
 
-import com.fenlalio.slavesdk.j0
+import com.fenlalio.slavesdk.SimpleCallback
 
 /**
- * Does nothing on a(). Registered where a j0 is required.
+ * Does nothing on onComplete(). Registered where a SimpleCallback is required.
  */
-internal object NoOpPosListener : j0 {
-    override fun a() {}
+internal object NoOpPosListener : SimpleCallback {
+    override fun onComplete() {}
 }

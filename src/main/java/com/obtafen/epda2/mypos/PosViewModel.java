@@ -7,8 +7,8 @@ import androidx.lifecycle.a0;
 import androidx.lifecycle.r;
 import androidx.lifecycle.z;
 
-import com.fenlalio.slavesdk.POSHandler;
-import com.fenlalio.slavesdk.y0;
+import com.fenlalio.slavesdk.PaymentSdk;
+import com.fenlalio.slavesdk.TransactionData;
 
 import h.y.d.i_2;
 
@@ -40,7 +40,7 @@ public final class PosViewModel extends a0 {
     /// VISIBLE or GONE depending on posVisible
     private final LiveData<Integer> visibility = z.a(posVisible, VisibilityMapper.INSTANCE);
 
-    private final r<y0>  transaction = new r<>(null);
+    private final r<TransactionData>  transaction = new r<>(null);
 
     private final r<Boolean> posDone = new r<>(Boolean.FALSE);
 
@@ -56,12 +56,12 @@ public final class PosViewModel extends a0 {
     }
 
     /**
-     * Does nothing when POSHandler.getInstance() returns null, so every flag keeps its previous
+     * Does nothing when PaymentSdk.getInstance() returns null, so every flag keeps its previous
      * value.
      */
     public final void refreshPosState() {
-        if(POSHandler.getInstance() != null) {
-            if (POSHandler.getInstance().q()) {
+        if(PaymentSdk.getInstance() != null) {
+            if (PaymentSdk.getInstance().isConnected2()) {
                 posConnected.n(true);
                 posVisible.n(true);
                 this.posReady.n(true);
@@ -95,14 +95,14 @@ public final class PosViewModel extends a0 {
     }
 
     /**
-     * The flags are lowered whatever q() returns. F() is called only when q() is true.
+     * The flags are lowered whatever isConnected2() returns. disconnect() is called only when isConnected2() is true.
      */
     public final void disconnectPos() {
         this.posConnected.n(false);
         this.posVisible.n(false);
         this.posReady.n(false);
-        if( POSHandler.getInstance().q()) {
-            POSHandler.getInstance().F();
+        if( PaymentSdk.getInstance().isConnected2()) {
+            PaymentSdk.getInstance().disconnect();
         }
     }
 
@@ -153,7 +153,7 @@ public final class PosViewModel extends a0 {
     }
 
     @NotNull
-    public final LiveData<y0> getTransaction() {
+    public final LiveData<TransactionData> getTransaction() {
         return this.transaction;
     }
 
@@ -199,7 +199,7 @@ public final class PosViewModel extends a0 {
 
     /**
      * Sets the same three flags as the connected branch of refreshPosState, without asking
-     * POSHandler.
+     * PaymentSdk.
      */
     public final void markPosReady() {
         this.posConnected.n(true);
@@ -215,7 +215,7 @@ public final class PosViewModel extends a0 {
         this.posDone.n(true);
     }
 
-    public final void setTransaction(@NotNull y0 transaction) {
+    public final void setTransaction(@NotNull TransactionData transaction) {
         i_2.c(transaction, "transaction");
         this.transaction.n(transaction);
     }
