@@ -10,8 +10,9 @@
  * commands: "terminal decline" (the next card is declined), "terminal cancel" (the next request is
  * cancelled on the keypad), "terminal new" (a terminal that is not activated yet). Until the app's
  * main screen is built, the phone also does its SDK calls: attach configures the SDK as
- * EpdaApplication does, and "terminal connect" opens the SDK's device dialog over the top activity,
- * as MyPosMiniFragment does for the "myPOS-mini" card reader.
+ * EpdaApplication does, "terminal connect" opens the SDK's device dialog over the top activity,
+ * as MyPosMiniFragment does for the "myPOS-mini" card reader, and "terminal activate" starts the
+ * activation, as it does when the SDK reports that the terminal needs one (code 10).
  */
 package com.obtafen.phone;
 
@@ -61,6 +62,8 @@ public class PaymentTerminal extends Thread {
     public final BluetoothDevice device;
     public boolean activated = true;
     public String next = "";
+    /** The methods of the frames received, in order. */
+    public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
     final Map<String, String> preauths = new HashMap<>();
     BluetoothSocket socket;
     final byte[] certificate;
@@ -139,10 +142,11 @@ public class PaymentTerminal extends Thread {
         }, 100);
     }
 
-    /** The customer's keys and the terminal's owner: decline, cancel, new; and connect. */
+    /** The customer's keys and the terminal's owner: decline, cancel, new; and the app's connect, activate. */
     public static boolean command(java.util.List<String> words) {
         if (!words.get(0).equals("terminal") || current == null || words.size() < 2) return false;
         if (words.get(1).equals("connect")) PaymentSdk.getInstance().connect2(top);
+        else if (words.get(1).equals("activate")) PaymentSdk.getInstance().startActivation();
         else if (words.get(1).equals("new")) current.activated = false;
         else current.next = words.get(1);
         System.out.println("(terminal) " + words.get(1));
@@ -152,8 +156,11 @@ public class PaymentTerminal extends Thread {
     @Override
     public void run() {
         try {
-            DataInputStream in = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+            InputStream sink = shadowOf(socket).getOutputStreamSink();
+            DataInputStream in = new DataInputStream(sink);
             while (true) {
+                // The SDK does not flush, and a pipe's reader then only wakes once a second: poll.
+                while (sink.available() == 0) Thread.sleep(5);
                 byte[] body = new byte[in.readUnsignedShort() - 2];
                 in.readFully(body);
                 answer(parse(body));
@@ -187,6 +194,7 @@ public class PaymentTerminal extends Thread {
 
     void answer(Map<String, String> request) throws Exception {
         String method = request.get("METHOD"), sid = request.get("SID");
+        received.add(method);
         System.out.println("(terminal) " + method + (request.containsKey("DATA") ? " (host reply)" : ""));
         if (method.equals("GET_STATUS")) {
             send(method, sid, 5, activated ? 0 : 25, "TERMINAL_ID", "T0000001", "CURRENCY", "978", "CURRENCY_NAME", "EUR",
