@@ -8,7 +8,8 @@
  * request goes to the host over TLS on 127.0.0.1 (key and certificate of servers.p12, delivered to
  * the SDK by GET_CERTIFICATE), whose reply the SDK brings back. The customer's keys are the start's
  * commands: "terminal decline" (the next card is declined), "terminal cancel" (the next request is
- * cancelled on the keypad), "terminal new" (a terminal that is not activated yet). Until the app's
+ * cancelled on the keypad), "terminal new" (a terminal that is not activated yet), "terminal
+ * noprinter" (one without a printer, so the screen offers an e-receipt). Until the app's
  * main screen is built, the phone also does its SDK calls: attach configures the SDK as
  * EpdaApplication does, "terminal connect" opens the SDK's device dialog over the top activity,
  * as MyPosMiniFragment does for the "myPOS-mini" card reader, and "terminal activate" starts the
@@ -62,6 +63,9 @@ public class PaymentTerminal extends Thread {
     public final BluetoothDevice device;
     public boolean activated = true;
     public String next = "";
+    public boolean printer = true;
+    /** Where the last completed transaction's e-receipt goes. */
+    public String receipt = "";
     /** The methods of the frames received, in order. */
     public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
     final Map<String, String> preauths = new HashMap<>();
@@ -142,12 +146,13 @@ public class PaymentTerminal extends Thread {
         }, 100);
     }
 
-    /** The customer's keys and the terminal's owner: decline, cancel, new; and the app's connect, activate. */
+    /** The customer's keys and the terminal's owner: decline, cancel, new, noprinter; and the app's connect, activate. */
     public static boolean command(java.util.List<String> words) {
         if (!words.get(0).equals("terminal") || current == null || words.size() < 2) return false;
         if (words.get(1).equals("connect")) PaymentSdk.getInstance().connect2(top);
         else if (words.get(1).equals("activate")) PaymentSdk.getInstance().startActivation();
         else if (words.get(1).equals("new")) current.activated = false;
+        else if (words.get(1).equals("noprinter")) current.printer = false;
         else current.next = words.get(1);
         System.out.println("(terminal) " + words.get(1));
         return true;
@@ -200,10 +205,11 @@ public class PaymentTerminal extends Thread {
             send(method, sid, 5, activated ? 0 : 25, "TERMINAL_ID", "T0000001", "CURRENCY", "978", "CURRENCY_NAME", "EUR",
                     "STAN", String.valueOf(stan), "MERCHANT_ID", "M0000001", "MERCHANT_AL1", "Musterstrasse 1", "MERCHANT_AL2", "Berlin",
                     "CUSTOM_ROW1", "", "CUSTOM_ROW2", "", "MERCHANT_NAME", "Taxi", "TERMINAL_NAME", "myPOS-Terminal", "CONFIG_LOGO", "0",
-                    "SN", "SN0001", "PRINTER", "1", "PRIMARY_CHAIN", fingerprint, "SECONDARY_CHAIN", fingerprint);
+                    "SN", "SN0001", "PRINTER", printer ? "1" : "0", "PRIMARY_CHAIN", fingerprint, "SECONDARY_CHAIN", fingerprint);
         } else if (method.equals("GET_CERTIFICATE")) {
             send(method, sid, 5, request.get("FINGERPRINT").equals(fingerprint) ? 0 : 14, "CERT", certificate);
         } else if (method.equals("COMPLETE_TX")) {
+            receipt = request.get("CREDENTIAL");
             send(method, sid, 5, 0);
         } else if (request.containsKey("DATA")) {
             finish(request);

@@ -53,6 +53,10 @@ abstract class BaseTask {
         return null;
     }
 
+    /** A transaction waits here for the app's e-receipt address before it is completed. */
+    void awaitCredential() {
+    }
+
     void sendRequest(MposRequest request) {
         try {
             byte[] data = request.toBytes();
@@ -88,6 +92,7 @@ abstract class BaseTask {
                 }
                 completionCallback.onError(requestCode, stage, status, new Bundle());
             }
+            awaitCredential();
         }
         handleResponse();
     }

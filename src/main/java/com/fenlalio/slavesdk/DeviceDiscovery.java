@@ -172,10 +172,10 @@ class DeviceDiscovery extends BaseTask {
         try {
             if (Integer.parseInt(new String(SecretStore.get("PRINTER"))) == 0) {
                 enabled = false;
-                UsbDeviceFilter.getDevice().setAutoReconnect(false);
-            } else
-                UsbDeviceFilter.getDevice().setAutoReconnect(true);
+            }
             PrinterSettings.getInstance().printerEnabled = enabled;
+            // No USB device on a Bluetooth link: the printer setting above still holds.
+            UsbDeviceFilter.getDevice().setAutoReconnect(enabled);
         } catch (Exception e) {
         }
 

@@ -404,7 +404,7 @@ public class PaymentSdk {
 
     public boolean isReady() {
         if (connectionType.equals(InterfaceType.BLUETOOTH)) {
-            return PrinterSettings.getInstance().enabled;
+            return PrinterSettings.getInstance().printerEnabled;
         }
         return UsbDeviceFilter.getInstance().isEnabled();
     }

@@ -18,7 +18,7 @@ class PrinterSettings {
     private static PrinterSettings instance;
 
     public OutputStream outputStream;
-    boolean enabled = false;
+    /** The terminal has a printer (its status' PRINTER); false while no status has come. */
     boolean printerEnabled = false;
     private BluetoothDevice device;
     private BluetoothSocket socket;
@@ -38,7 +38,6 @@ class PrinterSettings {
             this.outputStream = socket.getOutputStream();
             this.device = device;
             this.socket = socket;
-            this.enabled = true;
             new Reader(socket, socket.getInputStream()).start();
         } catch (IOException e) {
             Logger.log("Error", " Bluetooth link not opened");
@@ -60,7 +59,7 @@ class PrinterSettings {
         socket = null;
         device = null;
         outputStream = null;
-        enabled = false;
+        printerEnabled = false;
     }
 
     void sendCommand(DeviceSelectedListener listener) {

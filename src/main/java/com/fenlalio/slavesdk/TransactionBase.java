@@ -1,18 +1,42 @@
 package com.fenlalio.slavesdk;
 
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A card transaction (purchase, refund): its final answer becomes the TransactionData the app gets.
- * credential is the e-receipt address saved for completing the transaction.
+ * credential is the e-receipt address that completes the transaction; with an e-receipt
+ * (sidRequired) the app is asked for it through the status listener, and the transaction is
+ * completed once it is given.
  */
 abstract class TransactionBase extends BaseTask {
     String credential = "";
     boolean sidRequired;
-    boolean countReset;
+    private final CountDownLatch credentialGiven = new CountDownLatch(1);
+
+    @Override
+    void awaitCredential() {
+        try {
+            if (sidRequired && completionCallback != null && !credentialGiven.await(5, TimeUnit.MINUTES)) {
+                Logger.log("Error", " No e-receipt address given");
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
 
     @Override
     TransactionData buildResult() {
+        if (sidRequired && completionCallback != null) {
+            completionCallback.onStatus(new ResultListener() {
+                @Override
+                public void onResult(String value) {
+                    credential = value;
+                    credentialGiven.countDown();
+                }
+            });
+        }
         TransactionData data = new TransactionData();
         data.setTransactionType(new String(SecretStore.get("METHOD")));
         data.setAmount(new String(SecretStore.get("AMOUNT")));

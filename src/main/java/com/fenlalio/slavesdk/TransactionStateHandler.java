@@ -17,10 +17,10 @@ class TransactionStateHandler extends TransactionBase {
         this.requestCode = 2;
         this.request = request;
         // A count of 4 is lowered to 3 on the caller's request object itself, so the caller sees 3
-        // afterwards. countReset records that the change happened.
-        this.countReset = request.getCount() == 4;
+        // afterwards. sidRequired records that the change happened.
+        this.sidRequired = request.getCount() == 4;
 
-        if (countReset) {
+        if (sidRequired) {
             request.withCount(3);
         }
     }
@@ -101,7 +101,7 @@ class TransactionStateHandler extends TransactionBase {
         int step = Integer.parseInt(new String(SecretStore.get("STAGE")));
 
         if (step == 1 && status == 0) {
-            // Only saves the ip, port and certificate chain here. No request is sent on this
+            // Only saves the host, port and certificate chain here. No request is sent on this
             // path.
             ip = new String(SecretStore.get("IP"));
             port = new String(SecretStore.get("PORT"));
