@@ -1,13 +1,24 @@
 package com.fenlalio.slavesdk;
 
+import android.bluetooth.BluetoothSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentRulesTest {
@@ -55,5 +66,41 @@ public class PaymentRulesTest {
         assertEquals("4", new String(response.getParam("STAGE")));
         assertArrayEquals(new byte[]{0, 6, 'a', '\r', '\n', 'b'}, response.getParam("DATA"));
         assertEquals("x=y;z", new String(response.getParam("CHAIN")));
+    }
+
+    @Test
+    public void linkReassemblesFramesSplitAndJoined() throws Exception {
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        PrinterSettings.getInstance().setConnection(null, socket);
+        TerminalSession.await(() -> available(socket) > 0); // the status request has gone out
+        List<String> stages = new CopyOnWriteArrayList<>();
+        PrinterSettings.getInstance().getHandler().setCallback(new BaseTask() {
+            @Override
+            public void handleResponse() {
+                stages.add(new String(SecretStore.get("STAGE")));
+            }
+        });
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        for (String body : new String[]{"METHOD=PURCHASE\r\nSTAGE=2\r\nSTATUS=0\r\n", "METHOD=PURCHASE\r\nSTAGE=3\r\nSTATUS=0\r\n"}) {
+            frames.write(new byte[]{0, (byte) (body.length() + 2)});
+            frames.write(body.getBytes());
+        }
+        OutputStream terminal = shadowOf(socket).getInputStreamFeeder();
+        terminal.write(frames.toByteArray(), 0, 40);
+        terminal.flush();
+        Thread.sleep(100);
+        terminal.write(frames.toByteArray(), 40, frames.size() - 40);
+        terminal.flush();
+        TerminalSession.await(() -> stages.size() == 2);
+        assertEquals(Arrays.asList("2", "3"), stages);
+        PrinterSettings.getInstance().disconnect();
+    }
+
+    static int available(BluetoothSocket socket) {
+        try {
+            return shadowOf(socket).getOutputStreamSink().available();
+        } catch (IOException e) {
+            return 0;
+        }
     }
 }
