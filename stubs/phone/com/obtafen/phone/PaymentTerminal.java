@@ -64,6 +64,10 @@ public class PaymentTerminal extends Thread {
     public boolean activated = true;
     public String next = "";
     public boolean printer = true;
+    /** The host has told the terminal to deactivate: its status asks the phone for it. */
+    public boolean deactivate = false;
+    /** The SID of the last transaction whose completion the phone has not confirmed yet. */
+    public String unconfirmed = "";
     /** Where the last completed transaction's e-receipt goes. */
     public String receipt = "";
     /** The methods of the frames received, in order. */
@@ -202,7 +206,8 @@ public class PaymentTerminal extends Thread {
         received.add(method);
         System.out.println("(terminal) " + method + (request.containsKey("DATA") ? " (host reply)" : ""));
         if (method.equals("GET_STATUS")) {
-            send(method, sid, 5, activated ? 0 : 25, "TERMINAL_ID", "T0000001", "CURRENCY", "978", "CURRENCY_NAME", "EUR",
+            int status = !activated ? 25 : deactivate ? 36 : unconfirmed.isEmpty() ? 0 : 20;
+            send(method, sid, 5, status, "SID_ORIGINAL", unconfirmed, "TERMINAL_ID", "T0000001", "CURRENCY", "978", "CURRENCY_NAME", "EUR",
                     "STAN", String.valueOf(stan), "MERCHANT_ID", "M0000001", "MERCHANT_AL1", "Musterstrasse 1", "MERCHANT_AL2", "Berlin",
                     "CUSTOM_ROW1", "", "CUSTOM_ROW2", "", "MERCHANT_NAME", "Taxi", "TERMINAL_NAME", "myPOS-Terminal", "CONFIG_LOGO", "0",
                     "SN", "SN0001", "PRINTER", printer ? "1" : "0", "PRIMARY_CHAIN", fingerprint, "SECONDARY_CHAIN", fingerprint);
@@ -210,6 +215,7 @@ public class PaymentTerminal extends Thread {
             send(method, sid, 5, request.get("FINGERPRINT").equals(fingerprint) ? 0 : 14, "CERT", certificate);
         } else if (method.equals("COMPLETE_TX")) {
             receipt = request.get("CREDENTIAL");
+            if (request.get("SID_ORIGINAL").equals(unconfirmed)) unconfirmed = "";
             send(method, sid, 5, 0);
         } else if (request.containsKey("DATA")) {
             finish(request);
@@ -248,7 +254,8 @@ public class PaymentTerminal extends Thread {
         String code = reply.get("DATA").substring(9);
         stan++;
         if (method.equals("ACTIVATE")) activated = true;
-        if (method.equals("DEACTIVATE")) activated = false;
+        if (method.equals("DEACTIVATE")) activated = deactivate = false;
+        if (method.equals("PURCHASE") || method.equals("REFUND")) unconfirmed = sid;
         if (method.endsWith("_PREAUTH")) preauths.remove(request.get("PREAUTH_CODE"));
         if ("1".equals(request.get("PREAUTH_TX"))) {
             preauths.put(code, request.get("AMOUNT"));

@@ -48,7 +48,7 @@ public class OperationActivityTest {
     @Test
     public void terminalWithoutPrinterSendsTheEReceiptToTheAddressGiven() throws Exception {
         TerminalSession session = new TerminalSession();
-        session.printer = false;
+        session.state = terminal -> terminal.printer = false;
         charge(session);
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RadioButton) choice.findViewById(IdResources.receipt_e_receipt)).setChecked(true);

@@ -24,7 +24,8 @@ class TerminalSession implements TransactionCallback {
     /** Transactions whose completion the terminal confirmed (the progress listener's calls). */
     final java.util.concurrent.atomic.AtomicInteger completed = new java.util.concurrent.atomic.AtomicInteger();
     PaymentTerminal terminal;
-    boolean printer = true;
+    /** The terminal's state before the phone connects. */
+    java.util.function.Consumer<PaymentTerminal> state = terminal -> { };
 
     TerminalSession connect(Activity activity) throws Exception {
         PrinterSettings.getInstance().disconnect();
@@ -33,7 +34,7 @@ class TerminalSession implements TransactionCallback {
         PaymentSdk.setCurrency(CurrencyCode.EUR);
         PaymentSdk.setLanguage(Language.GERMAN);
         terminal = PaymentTerminal.attach(activity.getApplication());
-        terminal.printer = printer;
+        state.accept(terminal);
         PaymentSdk.getInstance().connect2(activity);
         await(() -> ((ListView) ShadowDialog.getLatestDialog().findViewById(IdResources.devices_listview)).getCount() > 0);
         ((ListView) ShadowDialog.getLatestDialog().findViewById(IdResources.devices_listview)).performItemClick(null, 0, 0);
