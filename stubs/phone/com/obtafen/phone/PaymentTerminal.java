@@ -5,8 +5,9 @@
  * output sink and answers through its input feeder. Frames are [2-byte big-endian length counting
  * itself] then NAME=VALUE lines; its DATA and CERT values carry their own such length. It keeps its
  * own state: activated or not, the pre-authorisations it granted, a pending request, a transaction
- * not yet confirmed, a deactivation the host asked for. Each card request goes to the host over TLS on 127.0.0.1 (key and certificate of servers.p12, delivered to
- * the SDK by GET_CERTIFICATE), whose reply the SDK brings back. The customer's keys are the start's
+ * not yet confirmed, a deactivation the host asked for. Each card request goes to the host over
+ * TLS on 127.0.0.1 (key and certificate of servers.p12, delivered to the SDK by GET_CERTIFICATE),
+ * whose reply the SDK brings back. The customer's keys are the start's
  * commands: "terminal decline" (the next card is declined), "terminal cancel" (the next request is
  * cancelled on the keypad), "terminal new" (a terminal that is not activated yet), "terminal
  * noprinter" (one without a printer, so the screen offers an e-receipt). Until the app's
