@@ -13,6 +13,16 @@ class Devices {
     /** Attaches every device and server stand-in before the app starts. */
     static void attach(Application app) {
         Taximeter.attach(app);
+        BluetoothPrinters.attach(app);
+        SmartTerminalPrinter.attach(app);
+        try {
+            PaymentServer.start();
+            DispatchServer.start();
+        } catch (Exception e) {
+            System.out.println("(phone) stand-in servers not started: " + e);
+        }
+        CardReader.attach(app);
+        UsbTerminal.attach(app, UsbTerminal::loopback);
         try {
             PaymentTerminal.attach(app);
         } catch (Exception e) {
@@ -23,6 +33,9 @@ class Devices {
     /** Runs a command meant for a device stand-in; false when none takes it. */
     static boolean command(List<String> words) {
         if (Taximeter.command(words)) return true;
+        if (BluetoothPrinters.command(words)) return true;
+        if (CardReader.command(words)) return true;
+        if (DispatchServer.command(words)) return true;
         if (PaymentTerminal.command(words)) return true;
         return false;
     }

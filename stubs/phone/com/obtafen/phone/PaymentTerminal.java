@@ -1,7 +1,7 @@
 /*
  * Stand-in: the Bluetooth card terminal of the payment SDK (com.fenlalio.slavesdk) and the payment
  * host it names, for the phone stand-in and the tests. The terminal is a discoverable device named
- * "myPOS-Terminal" on Robolectric's Bluetooth shadows; it reads the SDK's frames from the socket's
+ * "myPOS-Terminal" on the phone's Bluetooth links (BluetoothLink); it reads the SDK's frames from the socket's
  * output sink and answers through its input feeder. Frames are [2-byte big-endian length counting
  * itself] then NAME=VALUE lines; its DATA and CERT values carry their own such length. It keeps its
  * own state: activated or not, the pre-authorisations it granted, a pending request, a transaction
@@ -39,7 +39,6 @@ import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -48,16 +47,13 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 
-import org.robolectric.shadows.ShadowBluetoothDevice;
-
 import static org.robolectric.Shadows.shadowOf;
 
-public class PaymentTerminal extends Thread {
+public class PaymentTerminal implements BluetoothLink.Peer {
 
     public static PaymentTerminal current;
 
@@ -96,18 +92,14 @@ public class PaymentTerminal extends Thread {
             public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {}
             public void onActivityDestroyed(Activity activity) {}
         });
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         current = new PaymentTerminal(app);
         return current;
     }
 
-    PaymentTerminal(Context context) throws Exception {
-        setDaemon(true);
+    PaymentTerminal(Application context) throws Exception {
+        device = BluetoothLink.pair(context, "00:11:22:33:44:55", "myPOS-Terminal", this);
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setName("myPOS-Terminal");
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
             keys.load(in, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
@@ -123,26 +115,11 @@ public class PaymentTerminal extends Thread {
         discover(context, adapter, new Handler(Looper.getMainLooper()));
     }
 
-    /**
-     * Answers a discovery of the phone with this device, as a terminal in range would. Robolectric
-     * hands every device the one socket it holds; the first discovery gives the terminal a socket
-     * of its own (other Bluetooth stand-ins keep theirs), which the SDK's connect then gets.
-     */
+    /** Answers a discovery of the phone with this device, as a terminal in range would. */
     void discover(Context context, BluetoothAdapter adapter, Handler main) {
         main.postDelayed(() -> {
             if (adapter.isDiscovering()) {
                 adapter.cancelDiscovery();
-                if (socket == null) {
-                    try {
-                        Field held = ShadowBluetoothDevice.class.getDeclaredField("bluetoothSocket");
-                        held.setAccessible(true);
-                        held.set(null, null);
-                        socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                    start();
-                }
                 context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                         .putExtra(BluetoothDevice.EXTRA_NAME, device.getName()));
                 context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
@@ -163,8 +140,10 @@ public class PaymentTerminal extends Thread {
         return true;
     }
 
+    /** Serves one link: reads the SDK's frames and answers each. */
     @Override
-    public void run() {
+    public void serve(BluetoothSocket link) {
+        socket = link;
         try {
             InputStream sink = shadowOf(socket).getOutputStreamSink();
             DataInputStream in = new DataInputStream(sink);
