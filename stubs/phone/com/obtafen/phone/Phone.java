@@ -270,7 +270,7 @@ public class Phone {
             }
             below.restart().start().resume();
         } else if (shadowOf(finished).getResultIntent() != null) {
-            System.out.println("(phone) result " + shadowOf(finished).getResultCode() + ": " + describe(shadowOf(finished).getResultIntent().getExtras()));
+            System.out.println("(phone) result data: " + describe(shadowOf(finished).getResultIntent().getExtras()));
         }
     }
 
