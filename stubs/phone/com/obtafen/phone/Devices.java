@@ -24,6 +24,11 @@ class Devices {
         CardReader.attach(app);
         UsbTerminal.attach(app, UsbTerminal::loopback);
         Gps.attach(app);
+        try {
+            PaymentTerminal.attach(app);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
@@ -33,6 +38,7 @@ class Devices {
         if (CardReader.command(words)) return true;
         if (DispatchServer.command(words)) return true;
         if (Gps.command(words)) return true;
+        if (PaymentTerminal.command(words)) return true;
         return false;
     }
 }
