@@ -22,7 +22,6 @@ class Devices {
             System.out.println("(phone) stand-in servers not started: " + e);
         }
         CardReader.attach(app);
-        UsbTerminal.attach(app, UsbTerminal::loopback);
         Gps.attach(app);
         try {
             PaymentTerminal.attach(app);

@@ -14,7 +14,9 @@
  * main screen is built, the phone also does its SDK calls: attach configures the SDK as
  * EpdaApplication does, "terminal connect" opens the SDK's device dialog over the top activity,
  * as MyPosMiniFragment does for the "myPOS-mini" card reader, and "terminal activate" starts the
- * activation, as it does when the SDK reports that the terminal needs one (code 10).
+ * activation, as it does when the SDK reports that the terminal needs one (code 10). "terminal usb
+ * host" / "terminal usb serial" plug the terminal in by USB (UsbTerminal, which hands it the same
+ * frames) and connect the SDK to it with the connection type USB, which nothing in the app sets.
  */
 package com.obtafen.phone;
 
@@ -31,8 +33,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.fenlalio.slavesdk.CurrencyCode;
+import com.fenlalio.slavesdk.InterfaceType;
 import com.fenlalio.slavesdk.Language;
 import com.fenlalio.slavesdk.PaymentSdk;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -53,7 +59,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 
 import static org.robolectric.Shadows.shadowOf;
 
-public class PaymentTerminal implements BluetoothLink.Peer {
+public class PaymentTerminal implements BluetoothLink.Peer, UsbTerminal.Peer {
 
     public static PaymentTerminal current;
 
@@ -70,7 +76,8 @@ public class PaymentTerminal implements BluetoothLink.Peer {
     /** The methods of the frames received, in order. */
     public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
     final Map<String, String> preauths = new HashMap<>();
-    BluetoothSocket socket;
+    /** The link that the frame being answered came over. */
+    OutputStream toPhone;
     final byte[] certificate;
     final String fingerprint;
     final SSLServerSocket host;
@@ -128,11 +135,12 @@ public class PaymentTerminal implements BluetoothLink.Peer {
         }, 100);
     }
 
-    /** The customer's keys and the terminal's owner: decline, cancel, new, noprinter; and the app's connect, activate. */
+    /** The customer's keys and the terminal's owner: decline, cancel, new, noprinter, usb [serial]; and the app's connect, activate. */
     public static boolean command(java.util.List<String> words) {
         if (!words.get(0).equals("terminal") || current == null || words.size() < 2) return false;
         if (words.get(1).equals("connect")) PaymentSdk.getInstance().connect2(top);
         else if (words.get(1).equals("activate")) PaymentSdk.getInstance().startActivation();
+        else if (words.get(1).equals("usb")) usb(words.size() > 2 && words.get(2).equals("serial"));
         else if (words.get(1).equals("new")) current.activated = false;
         else if (words.get(1).equals("noprinter")) current.printer = false;
         else current.next = words.get(1);
@@ -140,18 +148,39 @@ public class PaymentTerminal implements BluetoothLink.Peer {
         return true;
     }
 
-    /** Serves one link: reads the SDK's frames and answers each. */
+    /**
+     * Plugs the terminal in by USB, as a USB serial device or as one for the USB host link, and
+     * connects the SDK to it as an app whose connection type is USB would (the SDK has no setter).
+     */
+    static void usb(boolean serial) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (serial) UsbTerminal.attachSerial(app, current);
+        else UsbTerminal.attach(app, current);
+        ReflectionHelpers.setStaticField(PaymentSdk.class, "connectionType", InterfaceType.USB);
+        PaymentSdk.getInstance().connect2(top);
+    }
+
+    /** Serves one Bluetooth link: reads the SDK's frames and answers each. */
     @Override
     public void serve(BluetoothSocket link) {
-        socket = link;
+        serve(shadowOf(link).getOutputStreamSink(), shadowOf(link).getInputStreamFeeder(), true);
+    }
+
+    /** Serves the terminal's USB port (behind UsbTerminal): the same frames. */
+    @Override
+    public void serve(InputStream fromPhone, OutputStream toPhone) {
+        serve(fromPhone, toPhone, false);
+    }
+
+    void serve(InputStream fromPhone, OutputStream toPhone, boolean poll) {
         try {
-            InputStream sink = shadowOf(socket).getOutputStreamSink();
-            DataInputStream in = new DataInputStream(sink);
+            DataInputStream in = new DataInputStream(fromPhone);
             while (true) {
-                // The SDK does not flush, and a pipe's reader then only wakes once a second: poll.
-                while (sink.available() == 0) Thread.sleep(5);
+                // The SDK does not flush, and a Bluetooth pipe's reader then only wakes once a second: poll.
+                while (poll && fromPhone.available() == 0) Thread.sleep(5);
                 byte[] body = new byte[in.readUnsignedShort() - 2];
                 in.readFully(body);
+                this.toPhone = toPhone;
                 answer(parse(body));
             }
         } catch (Exception e) {
@@ -268,9 +297,8 @@ public class PaymentTerminal implements BluetoothLink.Peer {
         byte[] frame = body.toByteArray();
         frame[0] = (byte) (frame.length >> 8);
         frame[1] = (byte) frame.length;
-        OutputStream out = shadowOf(socket).getInputStreamFeeder();
-        out.write(frame);
-        out.flush();
+        toPhone.write(frame);
+        toPhone.flush();
     }
 
     /** The payment host: approves what the terminal sends unless the card was declined. */

@@ -9,8 +9,11 @@
  * request (type 2) with the bytes waiting for the host at [12..15], a read request (type 1, the wanted
  * count at [4..5]) with a data frame (type 1) or, with nothing waiting, a status frame. A frame with a
  * wrong check byte goes unanswered. The bytes inside the frames go to a peer, what stands behind the
- * port, whose answers wait for the host; the phone attaches the loopback (every byte comes back).
- * The device ids and the frame handling stand here alone, for every link that speaks this protocol.
+ * port, whose answers wait for the host: the payment SDK's stand-in terminal (PaymentTerminal), or the
+ * loopback (every byte comes back). Plugged in as a USB serial device instead (attachSerial: a CDC ACM
+ * device, vendor 0x1209, product 0x0001), its bulk transfers carry the peer's bytes unframed, for the
+ * SDK's USB serial link. The device ids and the frame handling stand here alone, for every link that
+ * speaks this protocol.
  */
 package com.obtafen.phone;
 
@@ -36,6 +39,9 @@ import java.util.Arrays;
 public class UsbTerminal implements UsbLink.Device {
     static final int VENDOR_ID = 0x2FB8;
     static final int PRODUCT_ID = 0x1001;
+    /** The serial one's ids: the open test vendor id 0x1209 with its test product 0x0001. */
+    static final int SERIAL_VENDOR_ID = 0x1209;
+    static final int SERIAL_PRODUCT_ID = 0x0001;
     static final int MAX_PACKET = 64;
     static final int RECEIVE_BUFFER = 4096;
 
@@ -51,37 +57,54 @@ public class UsbTerminal implements UsbLink.Device {
     final ByteArrayOutputStream waiting = new ByteArrayOutputStream();
     final ArrayDeque<byte[]> packets = new ArrayDeque<>();
     final OutputStream toPeer;
+    final boolean serial;
     int lastData = -1;
 
-    UsbTerminal(OutputStream toPeer) {
+    UsbTerminal(OutputStream toPeer, boolean serial) {
         this.toPeer = toPeer;
+        this.serial = serial;
     }
 
     /** Plugs the terminal into the phone, with the peer behind its port. */
     public static UsbDevice attach(Application app, Peer peer) {
         UsbInterface port = new UsbInterface(0, 0, "PAX", 0xFF, 0, 0);
-        port.setEndpoints(new Parcelable[]{
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, MAX_PACKET, 0),
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, MAX_PACKET, 0)});
+        port.setEndpoints(bulkEndpoints(0x01));
+        return plug(app, "/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID, peer, false, port);
+    }
+
+    /** Plugs in the terminal as a USB serial (CDC ACM) device, whose bulk transfers carry the peer's bytes as they are. */
+    public static UsbDevice attachSerial(Application app, Peer peer) {
+        UsbInterface control = new UsbInterface(0, 0, "CDC", UsbConstants.USB_CLASS_COMM, 2, 1);
+        control.setEndpoints(new Parcelable[]{new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 16)});
+        UsbInterface data = new UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(bulkEndpoints(0x02));
+        return plug(app, "/dev/bus/usb/001/003", SERIAL_VENDOR_ID, SERIAL_PRODUCT_ID, peer, true, control, data);
+    }
+
+    static Parcelable[] bulkEndpoints(int out) {
+        return new Parcelable[]{new UsbEndpoint(out, UsbConstants.USB_ENDPOINT_XFER_BULK, MAX_PACKET, 0),
+                new UsbEndpoint(0x80 | out, UsbConstants.USB_ENDPOINT_XFER_BULK, MAX_PACKET, 0)};
+    }
+
+    static UsbDevice plug(Application app, String name, int vendor, int product, Peer peer, boolean serial, UsbInterface... interfaces) {
         UsbConfiguration configuration = new UsbConfiguration(1, "", 0x80, 250);
-        configuration.setInterfaces(new Parcelable[]{port});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID, 0, 0, 0,
+        configuration.setInterfaces(interfaces);
+        UsbDevice device = new UsbDevice.Builder(name, vendor, product, 0, 0, 0,
                 "PAX", "Terminal", "1.0", new UsbConfiguration[]{configuration}, "", false, false, false, false, false).build(new IUsbSerialReader.Default());
         try {
             Pipe pipe = Pipe.open();
-            UsbTerminal terminal = new UsbTerminal(Channels.newOutputStream(pipe.sink()));
+            UsbTerminal terminal = new UsbTerminal(Channels.newOutputStream(pipe.sink()), serial);
             OutputStream toApp = new OutputStream() {
                 @Override
                 public void write(int b) {
-                    synchronized (terminal) {
-                        terminal.waiting.write(b);
-                    }
+                    write(new byte[]{(byte) b}, 0, 1);
                 }
 
                 @Override
                 public void write(byte[] data, int offset, int length) {
                     synchronized (terminal) {
                         terminal.waiting.write(data, offset, length);
+                        terminal.notifyAll();
                     }
                 }
             };
@@ -119,11 +142,20 @@ public class UsbTerminal implements UsbLink.Device {
 
     @Override
     public int control(int requestType, int request, int value, int index) {
-        return requestType == 0x40 && request == 1 && value == 0x200 ? 0 : -1;
+        // The serial one takes its line coding (SET_LINE_CODING, 0x21/0x20).
+        return serial ? (requestType == 0x21 && request == 0x20 ? 0 : -1) : requestType == 0x40 && request == 1 && value == 0x200 ? 0 : -1;
     }
 
     @Override
     public synchronized int bulkOut(byte[] data, int offset, int length) {
+        if (serial) {
+            try {
+                toPeer.write(data, offset, length);
+                return length;
+            } catch (IOException e) {
+                return -1;
+            }
+        }
         received.write(data, offset, length);
         byte[] frame = received.toByteArray();
         if (frame.length >= 4 && frame.length >= 4 + length(frame)) {
@@ -135,6 +167,20 @@ public class UsbTerminal implements UsbLink.Device {
 
     @Override
     public synchronized int bulkIn(byte[] buffer, int offset, int length) {
+        if (serial) {
+            // A read waits a little for the peer, as a transfer waits for its timeout.
+            try {
+                if (waiting.size() == 0) wait(100);
+            } catch (InterruptedException e) {
+                return -1;
+            }
+            byte[] all = waiting.toByteArray();
+            int count = Math.min(all.length, length);
+            System.arraycopy(all, 0, buffer, offset, count);
+            waiting.reset();
+            waiting.write(all, count, all.length - count);
+            return count;
+        }
         byte[] packet = packets.poll();
         if (packet == null) {
             return -1;

@@ -14,4 +14,8 @@ abstract class HostBase {
     int getTimeout() {
         return timeout;
     }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
 }

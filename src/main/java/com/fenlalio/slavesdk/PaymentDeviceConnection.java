@@ -2,6 +2,12 @@ package com.fenlalio.slavesdk;
 
 import android.util.Log;
 
+import app.comm.usb.CommFactory;
+import app.comm.usb.CommLog;
+import com.terminal.comm.core.AppInjector;
+import com.terminal.comm.core.Transport;
+import com.terminal.comm.core.error.CommException;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -11,11 +17,11 @@ import java.util.ArrayList;
  */
 public class PaymentDeviceConnection implements PaymentDevice {
     private static PaymentDeviceConnection instance;
-    private e.b.a.a.b deviceManager;
+    private Transport deviceManager;
     private ListenerThread listenerThread = null;
-    private e.b.a.a.a connection;
+    private Transport connection;
     private DeviceSelectedListener listener;
-    private e.b.a.a.b.a selectedDevice;
+    private Transport.PeerInfo selectedDevice;
 
     /**
      * Created lazily by the reader. getHandler returns null before that and after a reconnect
@@ -30,15 +36,15 @@ public class PaymentDeviceConnection implements PaymentDevice {
     boolean enabled = true;
 
     private PaymentDeviceConnection() {
-        deviceManager = e.b.a.a.d.d_2.b(MyPosSdk.getContext()).a();
+        deviceManager = CommFactory.getInstance(PaymentSdk.getContext()).createUsbHost();
 
-        e.b.a.a.d.c.d(e.b.a.a.d.c.a.DEBUG_LEVEL_NONE);
+        CommLog.setDebugLevel(CommLog.DebugLevel.DEBUG_LEVEL_NONE);
     }
 
     private void cancelReceive() {
         try {
             Log.d("COMM LOG", "CANCEL RECEIVE");
-            connection.c();
+            connection.cancelRecv();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,16 +74,16 @@ public class PaymentDeviceConnection implements PaymentDevice {
      * list is empty or no device matches.
      */
     private void loadDevices() {
-        ArrayList<e.b.a.a.b.a> usbDevices;
+        ArrayList<Transport.PeerInfo> usbDevices;
         selectedDevice = null;
-        usbDevices = deviceManager.f();
+        usbDevices = deviceManager.getPeerDevices();
         if (usbDevices.size() == 0) {
 
             return;
         }
 
         for(int g = 0; g < usbDevices.size(); g++) {
-            if(usbDevices.get(g).b()) {
+            if(usbDevices.get(g).isConnected()) {
                 selectedDevice = usbDevices.get(g);
                 break;
             }
@@ -116,14 +122,14 @@ public class PaymentDeviceConnection implements PaymentDevice {
     private void resetConnection() {
         try {
             Log.d("COMM LOG", "RESET");
-            connection.i();
+            connection.reset();
         } catch (Exception e) {
             e.printStackTrace();
         }
         connection = null;
         listenerThread = null;
         lastResponse = null;
-        deviceManager = e.b.a.a.d.d_2.b(MyPosSdk.getContext()).a();
+        deviceManager = CommFactory.getInstance(PaymentSdk.getContext()).createUsbHost();
     }
 
     private void stopListening() {
@@ -141,7 +147,7 @@ public class PaymentDeviceConnection implements PaymentDevice {
             Log.d("COMM LOG", "TRY SEND DATA");
             // On any send failure the link is torn down in this order and an asynchronous
             // reconnect starts. The packet is not sent again.
-            connection.a(packet);
+            connection.send(packet);
         } catch (Exception e) {
             e.printStackTrace();
             cancelReceive();
@@ -182,7 +188,7 @@ public class PaymentDeviceConnection implements PaymentDevice {
     @Override
     public boolean isConnected() {
         // Returns false when there is no connection object.
-        return connection == null ? false : connection.g() == e.b.a.a.a.a_2.CONNECTED;
+        return connection == null ? false : connection.getState() == AppInjector.ConnectionState.CONNECTED;
     }
 
     /**
@@ -196,12 +202,12 @@ public class PaymentDeviceConnection implements PaymentDevice {
             public void run() {
                 if(connection != null) {
                     try {
-                        connection.c();
+                        connection.cancelRecv();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        connection.i();
+                        connection.reset();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -222,7 +228,7 @@ public class PaymentDeviceConnection implements PaymentDevice {
                 // Cleared so that startListening creates a new reader for the new connection.
                 thisInstance.listenerThread = null;
                 lastResponse = null;
-                deviceManager = e.b.a.a.d.d_2.b(MyPosSdk.getContext()).a();
+                deviceManager = CommFactory.getInstance(PaymentSdk.getContext()).createUsbHost();
 
 
                     loadDevices();
@@ -232,8 +238,8 @@ public class PaymentDeviceConnection implements PaymentDevice {
                     }
 
 
-                deviceManager.h(true);
-                deviceManager.b(selectedDevice.a(), null, 0);
+                deviceManager.setNonBlocking(true);
+                deviceManager.setDevice(selectedDevice.getDevice(), null, 0);
                 // The device manager object itself serves as the connection from here on.
                 connection = deviceManager;
                 try {
@@ -245,7 +251,7 @@ public class PaymentDeviceConnection implements PaymentDevice {
                         listener.onDeviceSelected(null);
                     }
                     startListening();
-                } catch (e.b.a.a.c.b e) {
+                } catch (CommException e) {
                     e.printStackTrace();
                     Log.d("COMM LOG", "FAIL TO CONNECT");
                     if (connection != null) {
@@ -295,14 +301,17 @@ public class PaymentDeviceConnection implements PaymentDevice {
                 connect();
                 return;
             }
-            connection.d(120000);
+            connection.setTimeout(120000);
             int pos = 0;
+            // Bytes read past a packet's end: the start of the next one.
+            byte[] rest = new byte[0];
             while(!stopRequested) {
                 try {
-                    byte[] tmp = connection.e();
+                    byte[] tmp = rest.length > 0 ? rest : connection.recvNonBlocking();
+                    rest = new byte[0];
                     if(tmp.length > 0) {
                         // the first two bytes of a packet hold its length
-                        System.arraycopy(tmp, 0, header, pos, 2 - pos);
+                        System.arraycopy(tmp, 0, header, pos, Math.min(2 - pos, tmp.length));
                         System.arraycopy(tmp, 0, data, pos, tmp.length);
                         pos += tmp.length;
                         if(pos >= 2) {
@@ -312,14 +321,17 @@ public class PaymentDeviceConnection implements PaymentDevice {
                             int len = Integer.parseInt(HexUtils.toHex(header).substring(0, 4), 16);
                             if(pos < len) {
                                 // Remaining bytes are gathered for at most 5 seconds, and then
-                                // whatever has arrived is parsed. Each copy is capped at len -
-                                // pos.
+                                // whatever has arrived is parsed.
                                 long deadline = System.currentTimeMillis() + 5000;
                                 do {
-                                    byte[] tmp2 = connection.e();
-                                    System.arraycopy(tmp2, 0, data, pos, Math.min(len - pos, tmp2.length));
+                                    byte[] tmp2 = connection.recvNonBlocking();
+                                    System.arraycopy(tmp2, 0, data, pos, tmp2.length);
                                     pos += tmp2.length;
                                 } while (pos < len && System.currentTimeMillis() < deadline);
+                            }
+                            if (pos > len) {
+                                rest = java.util.Arrays.copyOfRange(data, len, pos);
+                                pos = len;
                             }
 
                             logResponse(data, pos);

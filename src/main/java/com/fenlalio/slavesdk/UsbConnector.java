@@ -111,7 +111,7 @@ public class UsbConnector implements PaymentDevice {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                UsbManager manager = (UsbManager) MyPosSdk.getContext().getSystemService(Context.USB_SERVICE);
+                UsbManager manager = (UsbManager) PaymentSdk.getContext().getSystemService(Context.USB_SERVICE);
 
 
                 if (manager.getDeviceList().isEmpty()) {
@@ -149,7 +149,7 @@ public class UsbConnector implements PaymentDevice {
                         permissionState == PermissionState.Unknown &&
                         !manager.hasPermission(d1Driver.getDevice())) {
                     permissionState = PermissionState.Requested;
-                    PendingIntent intent = PendingIntent.getBroadcast(MyPosSdk.getContext(), 0, new Intent("com.fenlalio.slavesdk.GRANT_USB"), 0);
+                    PendingIntent intent = PendingIntent.getBroadcast(PaymentSdk.getContext(), 0, new Intent("com.fenlalio.slavesdk.GRANT_USB"), 0);
                     manager.requestPermission(d1Driver.getDevice(), intent);
                 } else if (connection == null) {
                     Log.e(TAG, !manager.hasPermission(d1Driver.getDevice()) ?
@@ -272,7 +272,7 @@ public class UsbConnector implements PaymentDevice {
         // with the payload starting at offset 2.
         logResponse(buffer, receivedLength);
         byte[] frame = Arrays.copyOf(buffer, expectedLength);
-        TerminalResponse response = TerminalResponse.parse(frame, 2, expectedLength);
+        MposResponse response = MposResponse.parse(frame, 2, expectedLength);
 
         // Created lazily in case a message arrives before StartupThread has set it.
         if (responses == null)
@@ -400,7 +400,7 @@ public class UsbConnector implements PaymentDevice {
             }
         };
         filter = new IntentFilter("com.fenlalio.slavesdk.GRANT_USB");
-        MyPosSdk.getContext().registerReceiver(grantReceiver, filter);
+        PaymentSdk.getContext().registerReceiver(grantReceiver, filter);
 
         // While a permission request is pending, or after it was denied, the connect waits for the
         // broadcast instead.

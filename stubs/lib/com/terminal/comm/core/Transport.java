@@ -28,6 +28,9 @@ public interface Transport {
 
     void setNonBlocking(boolean nonBlocking);
 
+    /** Milliseconds that a transfer may take. */
+    void setTimeout(int timeout);
+
     void connect() throws CommException;
 
     void disconnect();
