@@ -174,12 +174,9 @@ public class UsbTerminal implements UsbLink.Device {
             } catch (InterruptedException e) {
                 return -1;
             }
-            byte[] all = waiting.toByteArray();
-            int count = Math.min(all.length, length);
-            System.arraycopy(all, 0, buffer, offset, count);
-            waiting.reset();
-            waiting.write(all, count, all.length - count);
-            return count;
+            byte[] bytes = take(length);
+            System.arraycopy(bytes, 0, buffer, offset, bytes.length);
+            return bytes.length;
         }
         byte[] packet = packets.poll();
         if (packet == null) {
@@ -211,14 +208,20 @@ public class UsbTerminal implements UsbLink.Device {
         }
         lastData = -1;
         if (type == 1) {
-            byte[] all = waiting.toByteArray();
-            int count = Math.min(all.length, (frame[4] & 0xFF) | (frame[5] & 0xFF) << 8);
-            waiting.reset();
-            waiting.write(all, count, all.length - count);
-            send(count == 0 ? status(sequence) : frame(sequence, 1, Arrays.copyOf(all, count)));
+            byte[] bytes = take((frame[4] & 0xFF) | (frame[5] & 0xFF) << 8);
+            send(bytes.length == 0 ? status(sequence) : frame(sequence, 1, bytes));
         } else if (type == 2) {
             send(status(sequence));
         }
+    }
+
+    /** Takes up to count of the bytes waiting for the host. */
+    byte[] take(int count) {
+        byte[] all = waiting.toByteArray();
+        count = Math.min(all.length, count);
+        waiting.reset();
+        waiting.write(all, count, all.length - count);
+        return Arrays.copyOf(all, count);
     }
 
     byte[] status(int sequence) {
