@@ -23,6 +23,7 @@ class Devices {
         }
         CardReader.attach(app);
         UsbTerminal.attach(app, UsbTerminal::loopback);
+        Speech.attach(app);
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
@@ -31,6 +32,7 @@ class Devices {
         if (BluetoothPrinters.command(words)) return true;
         if (CardReader.command(words)) return true;
         if (DispatchServer.command(words)) return true;
+        if (Speech.command(words)) return true;
         return false;
     }
 }

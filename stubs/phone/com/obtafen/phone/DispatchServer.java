@@ -89,7 +89,7 @@ public class DispatchServer {
         for (int i = 0; i < texts.size(); i++) {
             replies.append(item("Reply", item("Text", esc(texts.get(i))) + item("Positivity", i == 0 ? "1" : "0")));
         }
-        queued.add(item("Message", item("ID", id) + item("Type", "1") + item("Subject", esc(subject))
+        queued.add(item("Message", item("ID", id) + item("Type", "1") + item("FromClientID", "Zentrale") + item("Subject", esc(subject))
                 + item("Text", esc(text)) + item("SendTimeUTC", utc.format(new Date())) + item("ReplyRequired", "1")
                 + item("TimeToReply", "120") + item("PossibleReplies", replies.toString())));
         push(3);
@@ -159,7 +159,8 @@ public class DispatchServer {
                 items.append(item("TowerID", "1")).append(item("TextList", list.toString()));
                 received.add("rpc MessageTextListGet");
             } else if (name.equals("IP30MessageSend")) {
-                received.add("reply to " + itemValue(action, "ReplyToMessageID") + ": " + itemValue(action, "Text"));
+                String to = itemValue(action, "ReplyToMessageID");
+                received.add((to != null ? "reply to " + to : "message") + ": " + itemValue(action, "Text"));
             } else {
                 received.add("rpc " + name);
             }

@@ -4,9 +4,11 @@
  * activities and services the app starts, and reads commands from standard input for what a person
  * and the phone's shell would do. It ends at the end of its input. Commands:
  *   tap ID | type ID TEXT | menu ID | back | wait MS | screen | screenshot FILE.png
+ *   item TEXT [long] (taps or long-presses the first list row that shows TEXT)
  *   start CLASS [extras] | startservice CLASS [extras] | broadcast ACTION [extras] | watch ACTION (prints its broadcasts)
  *   content query --uri URI [--where SELECTION] | content update --uri URI --bind NAME:s|i:VALUE ...
- * ID is a view id's name, CLASS a class name (a leading '.' means the app's package); extras are
+ *   say "TEXT" (the speech recogniser's next result; see Speech)
+ * ID is a view id's name (or the text the view shows), CLASS a class name (a leading '.' means the app's package); extras are
  * --es KEY TEXT, --ei KEY INT, --ez KEY BOOL, --el KEY LONG, as with `am`.
  */
 package com.obtafen.phone;
@@ -25,6 +27,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
@@ -116,6 +119,14 @@ public class Phone {
             case "type":
                 ((TextView) find(words.get(1))).setText(line.substring(line.indexOf(words.get(1)) + words.get(1).length()).trim());
                 break;
+            case "item":
+                AdapterView<?> list = list(window());
+                int index = shadowOf(list).findIndexOfItemContainingText(words.get(1));
+                if (index < 0) throw new IllegalArgumentException("no list row shows " + words.get(1));
+                View row = list.getChildAt(index - list.getFirstVisiblePosition());
+                if (words.size() > 2 && words.get(2).equals("long")) row.performLongClick();
+                else list.performItemClick(row, index, list.getItemIdAtPosition(index));
+                break;
             case "menu":
                 shadowOf(top()).clickMenuItem(id(words.get(1)));
                 break;
@@ -179,6 +190,7 @@ public class Phone {
     /** Starts what the app asked to start, and closes the activities that finished. */
     void follow() {
         shadowOf(Looper.getMainLooper()).idle();
+        Speech.poll();
         boolean changed = true;
         while (changed) {
             changed = false;
@@ -193,6 +205,8 @@ public class Phone {
             }
             if (started != null && started.getComponent() != null && isOwn(started.getComponent())) {
                 launch(started, caller, requestCode);
+                changed = true;
+            } else if (started != null && caller != null && Speech.take(started, caller)) {
                 changed = true;
             } else if (started != null) {
                 System.out.println("(phone) intent for another app: " + started);
@@ -303,10 +317,37 @@ public class Phone {
         return id;
     }
 
+    /** The view with that id name, or else the one that shows that text (a button made in code has no id). */
     View find(String name) {
-        View view = window().findViewById(id(name));
+        View view;
+        try {
+            view = window().findViewById(id(name));
+        } catch (IllegalArgumentException e) {
+            view = withText(window(), name);
+        }
         if (view == null) throw new IllegalArgumentException("no view " + name + " on the screen");
         return view;
+    }
+
+    View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    AdapterView<?> list(View view) {
+        if (view instanceof AdapterView) return (AdapterView<?>) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> found = list(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        if (view == window()) throw new IllegalArgumentException("no list on the screen");
+        return null;
     }
 
     void screen() {

@@ -39,7 +39,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 
 import app.auth.rpc.RpcXml;
-import app.auth.rpc.Node;
+import app.auth.rpc.Element.Node;
 
 import com.obtafen.epda2.flow.MessageReplyDialog;
 import com.obtafen.epda2.flow.ReplyViewModel;
@@ -49,7 +49,7 @@ import com.obtafen.ip30.core.JobStatus;
 import com.obtafen.ip30.core.MessageCp;
 import com.obtafen.ip30.core.MessageDao;
 import com.obtafen.ip30.core.SendMessageCp;
-import com.obtafen.ip30.core.SendMessageRequest;
+import com.obtafen.ip30.core.SendMessageStore;
 import com.obtafen.ip30.core.VoiceActivity;
 import com.obtafen.util.DataUtils;
 import com.obtafen.util.TaskScheduler;
@@ -226,7 +226,7 @@ abstract public class MessageActivitySuper extends AppCompatActivity implements 
 	}
 
 	class SendMessageObserver extends ContentObserver {
-		SendMessageRequest messageSender = new SendMessageRequest(
+		SendMessageStore messageSender = new SendMessageStore(
 				MessageActivitySuper.this, sendMessageCpKey);
 
 		public SendMessageObserver(Handler handler) {
@@ -589,33 +589,33 @@ abstract public class MessageActivitySuper extends AppCompatActivity implements 
 	 * @param messageSender
 	 *            Database access to the send requests.
 	 */
-	void handleSendResult(SendMessageRequest messageSender) {
+	void handleSendResult(SendMessageStore messageSender) {
 		// Nothing is done until a reply has been queued by sendReply(); observer callbacks for
 		// other send requests are ignored here.
 		if (pendingSendId == null)
 			return;
-		SendMessageRequest.SendResult result = messageSender
+		SendMessageStore.MessageRow result = messageSender
 				.getByRpcId(pendingSendId);
 		// Nothing to do until the request reaches status 3
-		if (result != null && result.response.status != 3)
+		if (result != null && result.message.flags != 3)
 			return;
 		progressDialog.dismiss();
 		pendingSendId = null;
 
 		if (result != null) {
-			if (result.errorText != null && result.errorText.length() > 0) {
+			if (result.lastErrorText != null && result.lastErrorText.length() > 0) {
 				Toast toast = Toast
 						.makeText(
 								this,
 								String.format("%s!\n%s",
 										getString(R.string.gui_error),
-										result.errorText), Toast.LENGTH_LONG);
+										result.lastErrorText), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				if( VoiceActivity.isVoiceInputAvailable(MessageActivitySuper.this) )
-					speakPrompt(speechPrompts.onReplyFailed(result.errorText));
+					speakPrompt(speechPrompts.onReplyFailed(result.lastErrorText));
 				else
-					speechController.onReplyFailed(result.errorText);
+					speechController.onReplyFailed(result.lastErrorText);
 
 			}
 			// The request row is deleted once its final status has been handled, whether it failed
@@ -798,11 +798,11 @@ abstract public class MessageActivitySuper extends AppCompatActivity implements 
 
 		ContentResolver cr = getContentResolver();
 		messageObserver = new MessageChangeObserver(handler);
-		Uri messageUri = MessageCp.getContentUri(messageCpKey);
+		Uri messageUri = MessageCp.authorityUri(messageCpKey);
 		cr.registerContentObserver(messageUri, true,
 				messageObserver);
 		sendObserver = new SendMessageObserver(handler);
-		cr.registerContentObserver(SendMessageCp.getContentUri(sendMessageCpKey), true,
+		cr.registerContentObserver(SendMessageCp.contentUri(sendMessageCpKey), true,
 				sendObserver);
 		// The message may be null here because populateMessage finishes the activity when the
 		// lookup fails.
@@ -870,7 +870,7 @@ abstract public class MessageActivitySuper extends AppCompatActivity implements 
 		replyNode.name = "Message";
 		replyNode.addTextAttribute("Text", text, true);
 		replyNode.addTextAttribute("ReplyToMessageID", message.message, true);
-		SendMessageRequest smd = new SendMessageRequest(this, sendMessageCpKey);
+		SendMessageStore smd = new SendMessageStore(this, sendMessageCpKey);
 		// A non-null id blocks further replies until handleSendResult clears it.
 		pendingSendId = smd.insertRequest(replyNode);
 		progressDialog.show();

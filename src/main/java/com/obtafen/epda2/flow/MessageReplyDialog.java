@@ -176,8 +176,8 @@ public class MessageReplyDialog extends TimeCounter {
                         String[] lines = message.getValue("Text").split("\\r?\\n");
                         displayText += "\n";
                         for (int i = 0; i < Math.min(lines.length, 2); i++) {
-                            // The first two lines are joined with no separator.
-                            displayText += lines[i];
+                            // The first two lines, one a line.
+                            displayText += (i > 0 ? "\n" : "") + lines[i];
                         }
                     } else {
                         String theSubject = message.getValue("Subject");

@@ -110,7 +110,7 @@ class ReplyViewModel : ViewModel() {
             ReplyState.SAYING_MESSAGE -> {
                 // An already answered or expired message stops the flow without listing the
                 // possible replies.
-                if (!message.replied_with_text.isEmpty() || message.getRemainingMillis() <= 0) {
+                if (!message.pendingAnswer.isEmpty() || message.getRemainingMillis() <= 0) {
                     _state.value = ReplyState.STOPPED
                     return
                 }

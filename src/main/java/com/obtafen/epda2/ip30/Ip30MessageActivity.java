@@ -17,7 +17,7 @@ import app.auth.rpc.Element.Node;
 import com.obtafen.epda2.MessageActivitySuper;
 import com.obtafen.epda2.PrintingService2;
 import com.obtafen.epda2.R;
-import com.obtafen.epda2.ReceiptActivity;
+import com.obtafen.epda2.receipt.ReceiptActivity2;
 import com.obtafen.epda2.settings.Settings;
 import com.obtafen.printing.BasePrinter.StatusEvent;
 import com.obtafen.printing.Receipt;
@@ -50,16 +50,16 @@ public class Ip30MessageActivity extends MessageActivitySuper {
 
   void showAlert(String title, String message) {
     AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-    dlgAlert.h(message);
-    dlgAlert.d(true);
-    dlgAlert.f(R.drawable.ic_dialog_alert);
-    dlgAlert.o(title);
-    dlgAlert.l(this.getString(R.string.gui_close), new DialogInterface.OnClickListener() {
+    dlgAlert.setMessage(message);
+    dlgAlert.setCancelable(true);
+    dlgAlert.setIcon(R.drawable.ic_dialog_alert);
+    dlgAlert.setTitle(title);
+    dlgAlert.setPositiveButton(this.getString(R.string.gui_close), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
       }
     });
-    dlgAlert.a().show();
+    dlgAlert.create().show();
   }
 
   public boolean canPrint() {
@@ -191,7 +191,7 @@ public class Ip30MessageActivity extends MessageActivitySuper {
   public void viewReceipt(Node receipt) {
     String xml = buildReceipt(receipt);
     if (xml != null) {
-      Intent intent = ReceiptActivity.CreateIntent(this, xml);
+      Intent intent = ReceiptActivity2.CreateIntent(this, xml);
       startActivityForResult(intent, 0);
     } else
       showAlert("Printing Error", "Failed to convert receipt data.");

@@ -25,9 +25,9 @@ import app.auth.rpc.Element.Node;
 import app.auth.rpc.RpcXml;
 
 import com.obtafen.epda2.R;
-import com.obtafen.ip30.core.AppLogger;
 import com.obtafen.ip30.core.JobStatus;
-import com.obtafen.ip30.core.MessageRepository;
+import com.obtafen.ip30.core.Logger2;
+import com.obtafen.ip30.core.MessageDao;
 
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -71,13 +71,13 @@ public class Ip30MessagesActivity extends AppCompatActivity {
   }
 
   void deleteMessage(long id) {
-    MessageRepository r = new MessageRepository(this, "com.obtafen.epda2.messages");
+    MessageDao r = new MessageDao(this, "com.obtafen.epda2.messages");
     r.deleteById(id);
   }
 
   void loadMessages() {
     ListView list = (ListView) findViewById(R.id.listViewMessages);
-    MessageRepository r = new MessageRepository(this, "com.obtafen.epda2.messages");
+    MessageDao r = new MessageDao(this, "com.obtafen.epda2.messages");
     // "_id DESC" puts the highest id at the top.
     Cursor c = r.queryAll("_id DESC");
     c.moveToFirst();
@@ -87,7 +87,7 @@ public class Ip30MessagesActivity extends AppCompatActivity {
   }
 
   void confirmDelete(final long id) {
-    MessageRepository r = new MessageRepository(this, "com.obtafen.epda2.messages");
+    MessageDao r = new MessageDao(this, "com.obtafen.epda2.messages");
     JobStatus message = r.findById(id);
 
     // message.message is the same field passed as "MessageId" when the message is opened.
@@ -117,7 +117,7 @@ public class Ip30MessagesActivity extends AppCompatActivity {
   }
 
   void openMessage(long id) {
-    MessageRepository r = new MessageRepository(this, "com.obtafen.epda2.messages");
+    MessageDao r = new MessageDao(this, "com.obtafen.epda2.messages");
     JobStatus message = r.findById((int) id);
     if (message != null) {
       Intent titlebar = new Intent(this, Ip30MessageActivity.class);
@@ -212,20 +212,20 @@ public class Ip30MessagesActivity extends AppCompatActivity {
       holder.replyView = (TextView) view.findViewById(R.id.textViewReply);
       holder.firstLineView = (TextView) view.findViewById(R.id.textViewFirstLine);
 
-      JobStatus job = MessageRepository.cursorToMessage(cursor);
+      JobStatus job = MessageDao.cursorToMessage(cursor);
 
-      AppLogger.logInfo("ePOS-ip30", String.format("MessageActivity.newView %s", job != null ? job.message : null));
+      Logger2.logInfo("ePOS-ip30", String.format("MessageActivity.newView %s", job != null ? job.message : null));
       // A null job clears every field, because list rows are reused and would otherwise keep an
       // earlier message's text.
       if (job != null) {
-        holder.subjectView.setText(job.settings.subject);
+        holder.subjectView.setText(job.settings.label);
         holder.idView.setText(job.message);
         // timestamp is taken as epoch milliseconds; zero or below leaves the time blank. The
         // pattern puts two spaces between date and time.
-        if (job.settings.timestamp > 0) {
+        if (job.settings.minDelay > 0) {
           SimpleDateFormat timeFormat = new SimpleDateFormat("dd/MM/yyyy  HH:mm:ss");
           timeFormat.setTimeZone(TimeZone.getDefault());
-          holder.timeView.setText(timeFormat.format(job.settings.timestamp));
+          holder.timeView.setText(timeFormat.format(job.settings.minDelay));
         } else
           holder.timeView.setText("");
 
