@@ -2,7 +2,7 @@
  * Stand-in for the phone's speech services (test scope). The speech recogniser: it is registered
  * for RecognizerIntent.ACTION_RECOGNIZE_SPEECH and answers each recognition request, started for a
  * result, with the text of the start command `say "TEXT"` (given before or after the request);
- * `say` alone recognises nothing (cancelled). The text-to-speech engine is Robolectric's
+ * `say` alone: nothing was recognised. The text-to-speech engine is Robolectric's
  * ShadowTextToSpeech: each new engine is initialised (SUCCESS) and what it speaks is printed.
  */
 package com.obtafen.phone;
@@ -60,12 +60,9 @@ public class Speech {
         String text = answers.removeFirst();
         Activity activity = asking;
         asking = null;
-        if (text == null) {
-            shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
-        } else {
-            ArrayList<String> results = new ArrayList<>(List.of(text));
-            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, results));
-        }
+        ArrayList<String> results = new ArrayList<>();
+        if (text != null) results.add(text);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, results));
     }
 
     /** Initialises a new text-to-speech engine and prints what it spoke since the last call. */
