@@ -28,6 +28,7 @@ class Devices {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        Speech.attach(app);
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
@@ -38,6 +39,7 @@ class Devices {
         if (DispatchServer.command(words)) return true;
         if (Gps.command(words)) return true;
         if (PaymentTerminal.command(words)) return true;
+        if (Speech.command(words)) return true;
         return false;
     }
 }
