@@ -17,10 +17,18 @@ class Devices {
         SmartTerminalPrinter.attach(app);
         try {
             PaymentServer.start();
+            DispatchServer.start();
         } catch (Exception e) {
-            System.out.println("(phone) payment server not started: " + e);
+            System.out.println("(phone) stand-in servers not started: " + e);
         }
         CardReader.attach(app);
+        Gps.attach(app);
+        try {
+            PaymentTerminal.attach(app);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Speech.attach(app);
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
@@ -28,6 +36,10 @@ class Devices {
         if (Taximeter.command(words)) return true;
         if (BluetoothPrinters.command(words)) return true;
         if (CardReader.command(words)) return true;
+        if (DispatchServer.command(words)) return true;
+        if (Gps.command(words)) return true;
+        if (PaymentTerminal.command(words)) return true;
+        if (Speech.command(words)) return true;
         if (words.get(0).equals("payment")) {
             // payment stop | payment start: takes the payment server stand-in off the network and back
             if (words.get(1).equals("stop")) {

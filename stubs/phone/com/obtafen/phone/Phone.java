@@ -3,10 +3,13 @@
  * manifest's launcher activity, or the activity or service named on the command line, follows the
  * activities and services the app starts, and reads commands from standard input for what a person
  * and the phone's shell would do. It ends at the end of its input. Commands:
- *   tap ID | type ID TEXT | select ID ITEM | menu ID | back | wait MS | screen | screenshot FILE.png
+ *   tap ID [POSITION] | type ID TEXT | menu ID | back | wait MS | screen | screenshot FILE.png
+ *   item TEXT [long] (taps or long-presses the first list row that shows TEXT)
  *   start CLASS [extras] | startservice CLASS [extras] | broadcast ACTION [extras] | watch ACTION (prints its broadcasts)
+ *   startjob CLASS (runs a JobService as the job scheduler would: onStartJob with the job's parameters)
  *   content query --uri URI [--where SELECTION] | content update --uri URI --bind NAME:s|i:VALUE ...
- * ID is a view id's name, CLASS a class name (a leading '.' means the app's package); extras are
+ *   say "TEXT" (the speech recogniser's next result; see Speech)
+ * ID is a view id's name (or the text the view shows), CLASS a class name (a leading '.' means the app's package); extras are
  * --es KEY TEXT, --ei KEY INT, --ez KEY BOOL, --el KEY LONG, as with `am`.
  */
 package com.obtafen.phone;
@@ -15,6 +18,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.job.JobParameters;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -22,9 +27,12 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
@@ -37,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +74,7 @@ public class Phone {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
         @Test
         public void run() throws Exception {
@@ -111,18 +121,22 @@ public class Phone {
         String verb = words.get(0);
         switch (verb) {
             case "tap":
-                find(words.get(1)).performClick();
+                View tapped = find(words.get(1));
+                if (tapped instanceof android.widget.AdapterView && words.size() > 2) {
+                    int position = Integer.parseInt(words.get(2));
+                    ((android.widget.AdapterView<?>) tapped).performItemClick(null, position, position);
+                } else tapped.performClick();
                 break;
             case "type":
                 ((TextView) find(words.get(1))).setText(line.substring(line.indexOf(words.get(1)) + words.get(1).length()).trim());
                 break;
-            case "select":
-                // picks the item with that text in a spinner or list, as a tap on it in the open list would
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(words.get(1));
-                String item = line.substring(line.indexOf(words.get(1)) + words.get(1).length()).trim();
-                for (int i = 0; i < list.getCount(); i++) {
-                    if (String.valueOf(list.getItemAtPosition(i)).equals(item)) list.setSelection(i);
-                }
+            case "item":
+                AdapterView<?> list = list(window());
+                int index = shadowOf(list).findIndexOfItemContainingText(words.get(1));
+                if (index < 0) throw new IllegalArgumentException("no list row shows " + words.get(1));
+                View row = list.getChildAt(index - list.getFirstVisiblePosition());
+                if (words.size() > 2 && words.get(2).equals("long")) row.performLongClick();
+                else list.performItemClick(row, index, list.getItemIdAtPosition(index));
                 break;
             case "menu":
                 shadowOf(top()).clickMenuItem(id(words.get(1)));
@@ -153,6 +167,13 @@ public class Phone {
                 break;
             case "startservice":
                 app.startService(intent(words));
+                break;
+            case "startjob":
+                ServiceController<? extends Service> job = Robolectric.buildService(
+                        Class.forName(intent(words).getComponent().getClassName()).asSubclass(JobService.class)).create();
+                services.put(job.get().getClass().getName(), job);
+                System.out.println("(phone) job started: " + job.get().getClass().getName() + ", onStartJob: " + ((JobService) job.get())
+                        .onStartJob(new JobParameters(null, null, 1, new PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null)));
                 break;
             case "broadcast":
                 Intent broadcast = intent(words);
@@ -191,6 +212,7 @@ public class Phone {
     /** Starts what the app asked to start, and closes the activities that finished. */
     void follow() {
         shadowOf(Looper.getMainLooper()).idle();
+        Speech.poll();
         boolean changed = true;
         while (changed) {
             changed = false;
@@ -205,6 +227,8 @@ public class Phone {
             }
             if (started != null && started.getComponent() != null && isOwn(started.getComponent())) {
                 launch(started, caller, requestCode);
+                changed = true;
+            } else if (started != null && caller != null && Speech.take(started, caller)) {
                 changed = true;
             } else if (started != null) {
                 System.out.println("(phone) intent for another app: " + started);
@@ -230,7 +254,13 @@ public class Phone {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+            toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+            System.out.println("(phone) toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
     }
+
+    int toasts = 0;
 
     boolean isOwn(ComponentName component) {
         return component.getPackageName().equals(app.getPackageName());
@@ -259,7 +289,8 @@ public class Phone {
         activities.remove(index);
         controller.pause().stop().destroy();
         System.out.println("(phone) activity finished: " + finished.getClass().getName());
-        System.out.println("(phone) result: " + shadowOf(finished).getResultCode());
+        Intent data = shadowOf(finished).getResultIntent();
+        System.out.println("(phone) result: " + shadowOf(finished).getResultCode() + (data != null && data.getExtras() != null ? " " + data.getExtras() : ""));
         Object[] caller = callers.remove(finished);
         if (!activities.isEmpty() && index == activities.size()) {
             ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
@@ -269,7 +300,28 @@ public class Phone {
                         shadow.getResultCode(), shadow.getResultIntent());
             }
             below.restart().start().resume();
+        } else if (shadowOf(finished).getResultIntent() != null) {
+            System.out.println("(phone) result data: " + describe(shadowOf(finished).getResultIntent().getExtras()));
         }
+    }
+
+    /** The extras of a result, objects by their fields that are set. */
+    static String describe(android.os.Bundle extras) {
+        StringBuilder text = new StringBuilder();
+        for (String key : extras.keySet()) {
+            Object value = extras.get(key);
+            text.append(key).append('=');
+            if (value instanceof android.os.Parcelable) {
+                for (java.lang.reflect.Field field : value.getClass().getDeclaredFields()) {
+                    field.setAccessible(true);
+                    try {
+                        if (!java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.get(value) != null) text.append(field.getName()).append(':').append(field.get(value)).append(' ');
+                    } catch (IllegalAccessException ignored) {
+                    }
+                }
+            } else text.append(value).append(' ');
+        }
+        return text.toString().trim();
     }
 
     void startService(Intent intent) {
@@ -314,10 +366,38 @@ public class Phone {
         return id;
     }
 
+    /** The view with that id name, or else the one that shows that text (a button made in code has no id). */
     View find(String name) {
-        View view = window().findViewById(id(name));
+        View view;
+        try {
+            view = window().findViewById(id(name));
+            if (view == null) view = window().findViewById(app.getResources().getIdentifier(name, "id", "android"));
+        } catch (IllegalArgumentException e) {
+            view = withText(window(), name);
+        }
         if (view == null) throw new IllegalArgumentException("no view " + name + " on the screen");
         return view;
+    }
+
+    View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    AdapterView<?> list(View view) {
+        if (view instanceof AdapterView) return (AdapterView<?>) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> found = list(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        if (view == window()) throw new IllegalArgumentException("no list on the screen");
+        return null;
     }
 
     void screen() {
