@@ -105,7 +105,7 @@ public class PaymentTerminal implements BluetoothLink.Peer, UsbTerminal.Peer {
     }
 
     PaymentTerminal(Application context) throws Exception {
-        device = BluetoothLink.pair(context, "00:11:22:33:44:55", "myPOS-Terminal", this);
+        device = BluetoothLink.pair(context, "00:1D:A0:00:00:03", "myPOS-Terminal", this);
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
