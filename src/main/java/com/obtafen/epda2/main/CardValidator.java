@@ -2,7 +2,7 @@ package com.obtafen.epda2.main;
 
 import com.obtafen.epda2.PaymentCard;
 import com.obtafen.epda2.PaymentType;
-import com.obtafen.epda2.Response;
+import com.obtafen.epda2.TransactionData;
 
 /**
  * Records the outcome of the last validate call in a shared state object, which each call
@@ -21,7 +21,7 @@ public class CardValidator {
         // Cards of type UNKNOWN_WITH_TRACK_3_ONLY skip every check and are accepted as valid.
         if (card.getCardType() != PaymentType.UNKNOWN_WITH_TRACK_3_ONLY) {
             boolean readError = false;
-            if (card.getReadMethod() == Response.ReadMethod.MagneticStripe) {
+            if (card.getReadMethod() == TransactionData.EntryMode.MagneticStripe) {
                 if (card.getTrack1() == null || card.getTrack1().length() == 0) {
                     readError = true;
                 } else if (!card.canSendTrack2()) {
@@ -29,21 +29,21 @@ public class CardValidator {
                     // stays allowed.
                     this.state.valid = false;
                     this.state.retry = true;
-                    this.state.error = ValidationError.CARD_NOT_SUPPORTED;
+                    this.state.error = Result.CARD_NOT_SUPPORTED;
                     return;
                 }
             }
 
             // A bar code read with an empty PAN counts as a read error, just like a missing track
             // 1.
-            if (!readError && card.getReadMethod() == Response.ReadMethod.BarCode && card.getPan().length() == 0) {
+            if (!readError && card.getReadMethod() == TransactionData.EntryMode.BarCode && card.getPan().length() == 0) {
                 readError = true;
             }
 
             if (readError) {
                 this.state.valid = false;
                 this.state.retry = true;
-                this.state.error = ValidationError.TRY_ONCE_MORE;
+                this.state.error = Result.TRY_ONCE_MORE;
                 return;
             }
 
@@ -55,7 +55,7 @@ public class CardValidator {
                 // A failed check digit is not retryable, unlike read errors.
                 this.state.valid = false;
                 this.state.retry = false;
-                this.state.error = ValidationError.WRONG_CHECK_NUMBER;
+                this.state.error = Result.WRONG_CHECK_NUMBER;
                 return;
             }
 
@@ -65,20 +65,20 @@ public class CardValidator {
 
         this.state.valid = true;
         this.state.retry = false;
-        this.state.error = ValidationError.NO_ERRORS;
+        this.state.error = Result.NO_ERRORS;
     }
 
     static class ValidationState {
         boolean valid = false;
         boolean retry = false;
-        ValidationError error;
+        Result error;
 
         ValidationState() {
-            this.error = ValidationError.NO_ERRORS;
+            this.error = Result.NO_ERRORS;
         }
     }
 
-    public enum ValidationError {
+    public enum Result {
         NO_ERRORS,
         TRY_ONCE_MORE,
         CARD_NOT_SUPPORTED,

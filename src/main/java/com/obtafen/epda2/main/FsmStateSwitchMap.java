@@ -7,15 +7,15 @@ package com.obtafen.epda2.main;
  */
 public final class FsmStateSwitchMap {
     public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$FinishReason = new int[EPdaFsmViewModel.FinishReason.values().length];
-    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$ShiftCommand;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$BreakAction;
 
     static {
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$FinishReason[EPdaFsmViewModel.FinishReason.REASON_FINISHED.ordinal()] = 1;
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$FinishReason[EPdaFsmViewModel.FinishReason.REASON_CANCELED.ordinal()] = 2;
-        $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$ShiftCommand = new int[EPdaFsmViewModel.ShiftCommand.values().length];
-        $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$ShiftCommand[EPdaFsmViewModel.ShiftCommand.BEGIN.ordinal()] = 1;
-        $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$ShiftCommand[EPdaFsmViewModel.ShiftCommand.BREAK.ordinal()] = 2;
-        $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$ShiftCommand[EPdaFsmViewModel.ShiftCommand.CANCEL_BREAK.ordinal()] = 3;
-        $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$ShiftCommand[EPdaFsmViewModel.ShiftCommand.END.ordinal()] = 4;
+        $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$BreakAction = new int[EPdaFsmViewModel.BreakAction.values().length];
+        $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$BreakAction[EPdaFsmViewModel.BreakAction.BEGIN.ordinal()] = 1;
+        $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$BreakAction[EPdaFsmViewModel.BreakAction.BREAK.ordinal()] = 2;
+        $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$BreakAction[EPdaFsmViewModel.BreakAction.CANCEL_BREAK.ordinal()] = 3;
+        $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$BreakAction[EPdaFsmViewModel.BreakAction.END.ordinal()] = 4;
     }
 }

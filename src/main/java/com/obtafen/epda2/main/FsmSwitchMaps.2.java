@@ -1,7 +1,9 @@
 package com.obtafen.epda2.main;
 
 // Lookup tables that map enum constants to the case labels of switch statements.
-public final class FsmSwitchMaps {
+// Package-private, so that javac takes it from this file: FsmSwitchMaps.java holds the same class
+// a second time and is not built.
+final class FsmSwitchMaps {
     /**
      * Every table in this class is read as table[constant.ordinal()]. It holds a case label
      * starting at 1 for each constant that has its own branch. A slot left at 0 means the constant
@@ -38,7 +40,7 @@ public final class FsmSwitchMaps {
     public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$;
     public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$;
     /**
-     * CardType tables are sized from com.obtafen.epda2.CardType.values() and take only CardType
+     * PaymentType tables are sized from com.obtafen.epda2.PaymentType.values() and take only PaymentType
      * ordinals.
      */
     public static final int[] $SwitchMap$com$payco$epda2$CardType;
@@ -61,6 +63,60 @@ public final class FsmSwitchMaps {
     public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$;
     public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$;
     public static final int[] $SwitchMap$com$payco$epda2$CardType$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$CardValidator$Result;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$voice$DestinationDialog$State;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$voice$AmountDialog$State;
+    public static final int[] $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State;
+    public static final int[] $SwitchMap$com$payco$epda2$voice$VatDialog$State;
+    public static final int[] $SwitchMap$com$payco$epda2$voice$TourTypeDialog$State;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
+    public static final int[] $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$;
 
     static {
         // Labels 1 to 4 cover four shift states. For example, SHIFT_DATA_TRANSMISSION reads 4 and
@@ -343,22 +399,22 @@ public final class FsmSwitchMaps {
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$[functionSettlement.ordinal()] = 5;
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$[functionLastOnlineReceipt.ordinal()] = 6;
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$[functionTestPrinter.ordinal()] = 7;
-        // Thirteen CardType constants get labels 1 to 13. Any CardType not listed reads 0.
-        $SwitchMap$com$payco$epda2$CardType = new int[com.obtafen.epda2.CardType.values().length];
-        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.CardType.AMERICAN_EXPRESS.ordinal()] = 1;
-        com.obtafen.epda2.CardType visa = com.obtafen.epda2.CardType.VISA;
+        // Thirteen PaymentType constants get labels 1 to 13. Any PaymentType not listed reads 0.
+        $SwitchMap$com$payco$epda2$CardType = new int[com.obtafen.epda2.PaymentType.values().length];
+        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.PaymentType.AMERICAN_EXPRESS.ordinal()] = 1;
+        com.obtafen.epda2.PaymentType visa = com.obtafen.epda2.PaymentType.VISA;
         $SwitchMap$com$payco$epda2$CardType[visa.ordinal()] = 2;
-        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.CardType.JCB.ordinal()] = 3;
-        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.CardType.DINERS_CLUB_INTERNATIONAL.ordinal()] = 4;
-        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.CardType.MASTERCARD.ordinal()] = 5;
-        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.CardType.LASTSCHRIFT.ordinal()] = 6;
-        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.CardType.V_PAY.ordinal()] = 7;
-        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.CardType.V_PAY_WITH_TRACK_2_ONLY.ordinal()] = 8;
-        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.CardType.CUSTOMER_CARD.ordinal()] = 9;
-        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.CardType.VANILLA.ordinal()] = 10;
-        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.CardType.UNKNOWN_WITH_TRACK_2_ONLY.ordinal()] = 11;
-        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.CardType.UNKNOWN_WITH_TRACK_2_AND_3.ordinal()] = 12;
-        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.CardType.UNKNOWN_WITH_TRACK_3_ONLY.ordinal()] = 13;
+        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.PaymentType.JCB.ordinal()] = 3;
+        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.PaymentType.DINERS_CLUB_INTERNATIONAL.ordinal()] = 4;
+        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.PaymentType.MASTERCARD.ordinal()] = 5;
+        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.PaymentType.LASTSCHRIFT.ordinal()] = 6;
+        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.PaymentType.V_PAY.ordinal()] = 7;
+        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.PaymentType.V_PAY_WITH_TRACK_2_ONLY.ordinal()] = 8;
+        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.PaymentType.CUSTOMER_CARD.ordinal()] = 9;
+        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.PaymentType.VANILLA.ordinal()] = 10;
+        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.PaymentType.UNKNOWN_WITH_TRACK_2_ONLY.ordinal()] = 11;
+        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.PaymentType.UNKNOWN_WITH_TRACK_2_AND_3.ordinal()] = 12;
+        $SwitchMap$com$payco$epda2$CardType[com.obtafen.epda2.PaymentType.UNKNOWN_WITH_TRACK_3_ONLY.ordinal()] = 13;
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$ = new int[EPdaFsmViewModel.State.values().length];
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$[purchaseStart.ordinal()] = 1;
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$[functionReversal.ordinal()] = 2;
@@ -383,8 +439,8 @@ public final class FsmSwitchMaps {
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$PaymentMode$$$$$[ownRisk.ordinal()] = 1;
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$PaymentMode$$$$$$ = new int[EPdaFsmViewModel.PaymentMode.values().length];
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$PaymentMode$$$$$$[ownRisk.ordinal()] = 1;
-        // VISA reads 1 and every other CardType reads 0.
-        $SwitchMap$com$payco$epda2$CardType$ = new int[com.obtafen.epda2.CardType.values().length];
+        // VISA reads 1 and every other PaymentType reads 0.
+        $SwitchMap$com$payco$epda2$CardType$ = new int[com.obtafen.epda2.PaymentType.values().length];
         $SwitchMap$com$payco$epda2$CardType$[visa.ordinal()] = 1;
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$PaymentMode$$$$$$$ = new int[EPdaFsmViewModel.PaymentMode.values().length];
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$PaymentMode$$$$$$$[ownRisk.ordinal()] = 1;
@@ -494,8 +550,8 @@ public final class FsmSwitchMaps {
         $SwitchMap$com$payco$epda2$main$CardValidator$Result[CardValidator.Result.TRY_ONCE_MORE.ordinal()] = 1;
         $SwitchMap$com$payco$epda2$main$CardValidator$Result[CardValidator.Result.CARD_NOT_SUPPORTED.ordinal()] = 2;
         $SwitchMap$com$payco$epda2$main$CardValidator$Result[CardValidator.Result.WRONG_CHECK_NUMBER.ordinal()] = 3;
-        $SwitchMap$com$payco$epda2$CardType$$ = new int[com.obtafen.epda2.CardType.values().length];
-        $SwitchMap$com$payco$epda2$CardType$$[com.obtafen.epda2.CardType.VISA.ordinal()] = 1;
+        $SwitchMap$com$payco$epda2$CardType$$ = new int[com.obtafen.epda2.PaymentType.values().length];
+        $SwitchMap$com$payco$epda2$CardType$$[com.obtafen.epda2.PaymentType.VISA.ordinal()] = 1;
         // Fourteen reservation states get labels 1 to 14. CONNECT, DETERMINING_LOCATION,
         // CONNECTING_CARD_READER, READ_CARD, TRANSACTION_FORWARDED and the printing states read 0.
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$ = new int[EPdaFsmViewModel.State.values().length];
@@ -838,72 +894,72 @@ public final class FsmSwitchMaps {
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$[foreignDeviceChooseVat.ordinal()] = 9;
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$[cardChooseVat.ordinal()] = 10;
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$[autoTaximeterCountDown.ordinal()] = 11;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State = new int[com.obtafen.epda2.voice.DestinationDialog.State.values().length];
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.INITIALIZED.ordinal()] = 1;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.ASK_FOR_ADDRESS_OR_PAYMENT_TYPE.ordinal()] = 2;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.WAIT_FOR_SPEECH_RECOGNITION.ordinal()] = 3;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.PROCEED_NAVIGATION.ordinal()] = 4;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.PROCEED_SHIFT_END.ordinal()] = 5;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.SAY_PAYMENT_CASH.ordinal()] = 6;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.SAY_PAYMENT_CARD.ordinal()] = 7;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.SAY_PAYMENT_FOREIGN_DEVICE.ordinal()] = 8;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.PROCEED_PAYMENT_CASH.ordinal()] = 9;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.PROCEED_PAYMENT_FOREIGN_DEVICE.ordinal()] = 10;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.PROCEED_PAYMENT_CARD.ordinal()] = 11;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.SAY_WAS_IT_AN_ADDRESS.ordinal()] = 12;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.WAIT_FOR_ADDRESS_RECOGNITION_CONFIRMATION.ordinal()] = 13;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.ASK_TO_REPEAT.ordinal()] = 14;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.SAY_SORRY.ordinal()] = 15;
-        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.voice.DestinationDialog.State.CANCEL.ordinal()] = 16;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State = new int[com.obtafen.epda2.flow.AddressPaymentDialog.Result.values().length];
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.INITIALIZED.ordinal()] = 1;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.ASK_FOR_ADDRESS_OR_PAYMENT_TYPE.ordinal()] = 2;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.WAIT_FOR_SPEECH_RECOGNITION.ordinal()] = 3;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.PROCEED_NAVIGATION.ordinal()] = 4;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.PROCEED_SHIFT_END.ordinal()] = 5;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.SAY_PAYMENT_CASH.ordinal()] = 6;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.SAY_PAYMENT_CARD.ordinal()] = 7;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.SAY_PAYMENT_FOREIGN_DEVICE.ordinal()] = 8;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.PROCEED_PAYMENT_CASH.ordinal()] = 9;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.PROCEED_PAYMENT_FOREIGN_DEVICE.ordinal()] = 10;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.PROCEED_PAYMENT_CARD.ordinal()] = 11;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.SAY_WAS_IT_AN_ADDRESS.ordinal()] = 12;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.WAIT_FOR_ADDRESS_RECOGNITION_CONFIRMATION.ordinal()] = 13;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.ASK_TO_REPEAT.ordinal()] = 14;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.SAY_SORRY.ordinal()] = 15;
+        $SwitchMap$com$payco$epda2$voice$DestinationDialog$State[com.obtafen.epda2.flow.AddressPaymentDialog.Result.CANCEL.ordinal()] = 16;
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$ = new int[EPdaFsmViewModel.State.values().length];
         EPdaFsmViewModel.State cashOnlineAmountEntry = EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT;
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$[cashOnlineAmountEntry.ordinal()] = 1;
-        $SwitchMap$com$payco$epda2$voice$AmountDialog$State = new int[com.obtafen.epda2.voice.AmountDialog.State.values().length];
-        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.voice.AmountDialog.State.INITIALIZED.ordinal()] = 1;
-        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.voice.AmountDialog.State.ASK_FOR_AMOUNT.ordinal()] = 2;
-        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.voice.AmountDialog.State.WAIT_FOR_AMOUNT_SPEECH_RECOGNITION.ordinal()] = 3;
-        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.voice.AmountDialog.State.WAIT_FOR_CONFIRMATION_SPEECH_RECOGNITION.ordinal()] = 4;
-        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.voice.AmountDialog.State.CHECK_AMOUNT.ordinal()] = 5;
-        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.voice.AmountDialog.State.REPEAT_AMOUNT_WITH_CONFIRMATION.ordinal()] = 6;
-        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.voice.AmountDialog.State.TIMEOUT_OF_CONFIRATION.ordinal()] = 7;
-        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.voice.AmountDialog.State.PROCEED_PAYMENT.ordinal()] = 8;
-        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.voice.AmountDialog.State.ASK_TO_REPEAT.ordinal()] = 9;
-        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.voice.AmountDialog.State.SAY_AMOUNT_NOT_VALID.ordinal()] = 10;
-        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.voice.AmountDialog.State.SAY_SORRY.ordinal()] = 11;
-        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.voice.AmountDialog.State.DESTINATION_MENTIONED.ordinal()] = 12;
-        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.voice.AmountDialog.State.CANCEL.ordinal()] = 13;
-        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State = new int[com.obtafen.epda2.voice.LimitedAmountDialog.State.values().length];
-        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.voice.LimitedAmountDialog.State.INITIALIZED.ordinal()] = 1;
-        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.voice.LimitedAmountDialog.State.ASK_FOR_AMOUNT.ordinal()] = 2;
-        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.voice.LimitedAmountDialog.State.WAIT_FOR_AMOUNT_SPEECH_RECOGNITION.ordinal()] = 3;
-        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.voice.LimitedAmountDialog.State.WAIT_FOR_CONFIRMATION_SPEECH_RECOGNITION.ordinal()] = 4;
-        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.voice.LimitedAmountDialog.State.CHECK_AMOUNT.ordinal()] = 5;
-        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.voice.LimitedAmountDialog.State.REPEAT_AMOUNT_WITH_CONFIRMATION.ordinal()] = 6;
-        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.voice.LimitedAmountDialog.State.PROCEED_PAYMENT.ordinal()] = 7;
-        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.voice.LimitedAmountDialog.State.ASK_TO_REPEAT.ordinal()] = 8;
-        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.voice.LimitedAmountDialog.State.SAY_AMOUNT_TOO_LARGE.ordinal()] = 9;
-        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.voice.LimitedAmountDialog.State.SAY_AMOUNT_NOT_VALID.ordinal()] = 10;
-        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.voice.LimitedAmountDialog.State.SAY_SORRY.ordinal()] = 11;
-        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.voice.LimitedAmountDialog.State.DESTINATION_MENTIONED.ordinal()] = 12;
-        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.voice.LimitedAmountDialog.State.CANCEL.ordinal()] = 13;
-        $SwitchMap$com$payco$epda2$voice$VatDialog$State = new int[com.obtafen.epda2.voice.VatDialog.State.values().length];
-        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.voice.VatDialog.State.INITIALIZED.ordinal()] = 1;
-        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.voice.VatDialog.State.SAY_VAT_WITH_CONFIRMATION.ordinal()] = 2;
-        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.voice.VatDialog.State.WAIT_FOR_CONFIRMATION_SPEECH_RECOGNITION.ordinal()] = 3;
-        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.voice.VatDialog.State.WAIT_FOR_VAT_SPEECH_RECOGNITION.ordinal()] = 4;
-        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.voice.VatDialog.State.ASK_WHAT_VAT.ordinal()] = 5;
-        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.voice.VatDialog.State.SAY_VAT_NOT_RECOGNIZED_PLEASE_REPEAT.ordinal()] = 6;
-        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.voice.VatDialog.State.CHECK_PROPOSED_VAT.ordinal()] = 7;
-        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.voice.VatDialog.State.SAY_VAT_NOT_VALID_PLEASE_REPEAT.ordinal()] = 8;
-        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.voice.VatDialog.State.SAY_SORRY_TOO_STUPID.ordinal()] = 9;
-        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.voice.VatDialog.State.PROCEED_PAYMENT.ordinal()] = 10;
-        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.voice.VatDialog.State.CANCEL.ordinal()] = 11;
-        $SwitchMap$com$payco$epda2$voice$TourTypeDialog$State = new int[com.obtafen.epda2.voice.TourTypeDialog.State.values().length];
-        $SwitchMap$com$payco$epda2$voice$TourTypeDialog$State[com.obtafen.epda2.voice.TourTypeDialog.State.SAY_ASK_FOR_TOUR_TYPE.ordinal()] = 1;
-        $SwitchMap$com$payco$epda2$voice$TourTypeDialog$State[com.obtafen.epda2.voice.TourTypeDialog.State.WAIT_FOR_SPEECH_RECOGNITION.ordinal()] = 2;
-        $SwitchMap$com$payco$epda2$voice$TourTypeDialog$State[com.obtafen.epda2.voice.TourTypeDialog.State.STORE_TEXT.ordinal()] = 3;
-        $SwitchMap$com$payco$epda2$voice$TourTypeDialog$State[com.obtafen.epda2.voice.TourTypeDialog.State.PROCEED_PAYMENT.ordinal()] = 4;
-        $SwitchMap$com$payco$epda2$voice$TourTypeDialog$State[com.obtafen.epda2.voice.TourTypeDialog.State.CANCEL.ordinal()] = 5;
+        $SwitchMap$com$payco$epda2$voice$AmountDialog$State = new int[com.obtafen.epda2.flow.AmountFlow.AmountFlowAction.values().length];
+        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.flow.AmountFlow.AmountFlowAction.INITIALIZED.ordinal()] = 1;
+        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.flow.AmountFlow.AmountFlowAction.ASK_FOR_AMOUNT.ordinal()] = 2;
+        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.flow.AmountFlow.AmountFlowAction.WAIT_FOR_AMOUNT_SPEECH_RECOGNITION.ordinal()] = 3;
+        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.flow.AmountFlow.AmountFlowAction.WAIT_FOR_CONFIRMATION_SPEECH_RECOGNITION.ordinal()] = 4;
+        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.flow.AmountFlow.AmountFlowAction.CHECK_AMOUNT.ordinal()] = 5;
+        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.flow.AmountFlow.AmountFlowAction.REPEAT_AMOUNT_WITH_CONFIRMATION.ordinal()] = 6;
+        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.flow.AmountFlow.AmountFlowAction.TIMEOUT_OF_CONFIRATION.ordinal()] = 7;
+        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.flow.AmountFlow.AmountFlowAction.PROCEED_PAYMENT.ordinal()] = 8;
+        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.flow.AmountFlow.AmountFlowAction.ASK_TO_REPEAT.ordinal()] = 9;
+        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.flow.AmountFlow.AmountFlowAction.SAY_AMOUNT_NOT_VALID.ordinal()] = 10;
+        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.flow.AmountFlow.AmountFlowAction.SAY_SORRY.ordinal()] = 11;
+        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.flow.AmountFlow.AmountFlowAction.DESTINATION_MENTIONED.ordinal()] = 12;
+        $SwitchMap$com$payco$epda2$voice$AmountDialog$State[com.obtafen.epda2.flow.AmountFlow.AmountFlowAction.CANCEL.ordinal()] = 13;
+        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State = new int[com.obtafen.epda2.flow.AmountInput.AmountInputAction.values().length];
+        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.flow.AmountInput.AmountInputAction.INITIALIZED.ordinal()] = 1;
+        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.flow.AmountInput.AmountInputAction.ASK_FOR_AMOUNT.ordinal()] = 2;
+        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.flow.AmountInput.AmountInputAction.WAIT_FOR_AMOUNT_SPEECH_RECOGNITION.ordinal()] = 3;
+        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.flow.AmountInput.AmountInputAction.WAIT_FOR_CONFIRMATION_SPEECH_RECOGNITION.ordinal()] = 4;
+        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.flow.AmountInput.AmountInputAction.CHECK_AMOUNT.ordinal()] = 5;
+        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.flow.AmountInput.AmountInputAction.REPEAT_AMOUNT_WITH_CONFIRMATION.ordinal()] = 6;
+        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.flow.AmountInput.AmountInputAction.PROCEED_PAYMENT.ordinal()] = 7;
+        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.flow.AmountInput.AmountInputAction.ASK_TO_REPEAT.ordinal()] = 8;
+        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.flow.AmountInput.AmountInputAction.SAY_AMOUNT_TOO_LARGE.ordinal()] = 9;
+        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.flow.AmountInput.AmountInputAction.SAY_AMOUNT_NOT_VALID.ordinal()] = 10;
+        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.flow.AmountInput.AmountInputAction.SAY_SORRY.ordinal()] = 11;
+        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.flow.AmountInput.AmountInputAction.DESTINATION_MENTIONED.ordinal()] = 12;
+        $SwitchMap$com$payco$epda2$voice$LimitedAmountDialog$State[com.obtafen.epda2.flow.AmountInput.AmountInputAction.CANCEL.ordinal()] = 13;
+        $SwitchMap$com$payco$epda2$voice$VatDialog$State = new int[com.obtafen.epda2.flow.VatFlow.VatAction.values().length];
+        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.flow.VatFlow.VatAction.INITIALIZED.ordinal()] = 1;
+        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.flow.VatFlow.VatAction.SAY_VAT_WITH_CONFIRMATION.ordinal()] = 2;
+        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.flow.VatFlow.VatAction.WAIT_FOR_CONFIRMATION_SPEECH_RECOGNITION.ordinal()] = 3;
+        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.flow.VatFlow.VatAction.WAIT_FOR_VAT_SPEECH_RECOGNITION.ordinal()] = 4;
+        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.flow.VatFlow.VatAction.ASK_WHAT_VAT.ordinal()] = 5;
+        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.flow.VatFlow.VatAction.SAY_VAT_NOT_RECOGNIZED_PLEASE_REPEAT.ordinal()] = 6;
+        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.flow.VatFlow.VatAction.CHECK_PROPOSED_VAT.ordinal()] = 7;
+        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.flow.VatFlow.VatAction.SAY_VAT_NOT_VALID_PLEASE_REPEAT.ordinal()] = 8;
+        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.flow.VatFlow.VatAction.SAY_SORRY_TOO_STUPID.ordinal()] = 9;
+        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.flow.VatFlow.VatAction.PROCEED_PAYMENT.ordinal()] = 10;
+        $SwitchMap$com$payco$epda2$voice$VatDialog$State[com.obtafen.epda2.flow.VatFlow.VatAction.CANCEL.ordinal()] = 11;
+        $SwitchMap$com$payco$epda2$voice$TourTypeDialog$State = new int[com.obtafen.epda2.flow.TourTypeFlow.TourTypeAction.values().length];
+        $SwitchMap$com$payco$epda2$voice$TourTypeDialog$State[com.obtafen.epda2.flow.TourTypeFlow.TourTypeAction.SAY_ASK_FOR_TOUR_TYPE.ordinal()] = 1;
+        $SwitchMap$com$payco$epda2$voice$TourTypeDialog$State[com.obtafen.epda2.flow.TourTypeFlow.TourTypeAction.WAIT_FOR_SPEECH_RECOGNITION.ordinal()] = 2;
+        $SwitchMap$com$payco$epda2$voice$TourTypeDialog$State[com.obtafen.epda2.flow.TourTypeFlow.TourTypeAction.STORE_TEXT.ordinal()] = 3;
+        $SwitchMap$com$payco$epda2$voice$TourTypeDialog$State[com.obtafen.epda2.flow.TourTypeFlow.TourTypeAction.PROCEED_PAYMENT.ordinal()] = 4;
+        $SwitchMap$com$payco$epda2$voice$TourTypeDialog$State[com.obtafen.epda2.flow.TourTypeFlow.TourTypeAction.CANCEL.ordinal()] = 5;
         // Thirteen purchase entry states get labels 1 to 13, from PURCHASE_START through the three
         // ENTER_TOUR_TYPE states.
         $SwitchMap$com$payco$epda2$main$EPdaFsmViewModel$State$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$ = new int[EPdaFsmViewModel.State.values().length];

@@ -1,5 +1,8 @@
 package com.obtafen.epda2.main;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 public class InputField {
     private InputField.InputMode mode;
     private int maxLength;
@@ -42,7 +45,7 @@ public class InputField {
 
     // Flips the sign if the value with the flipped sign is still within range.
     public void confirmEntry() {
-        if (!this.isKeyAllowed( 131072 ))
+        if (!this.isButtonEnabled( 131072 ))
             return;
 
         boolean toggled = !this.negative;
@@ -68,7 +71,7 @@ public class InputField {
         this.negative = false;
     }
 
-    public void setText(String text) {
+    public void setEditedText(String text) {
         if (this.mode != InputField.InputMode.ABC && this.mode != InputField.InputMode.NUMBER_SEQUENCE_AND_TEXT)
             return;
 
@@ -153,7 +156,7 @@ public class InputField {
     }
 
     public void pressDigit7() {
-        if (!this.isKeyAllowed( 128 ))
+        if (!this.isButtonEnabled( 128 ))
             return;
 
         if (this.pendingClear) {
@@ -194,7 +197,7 @@ public class InputField {
     }
 
     public void pressDigit6() {
-        if (!this.isKeyAllowed( 64 ))
+        if (!this.isButtonEnabled( 64 ))
             return;
 
         if (this.pendingClear) {
@@ -238,7 +241,7 @@ public class InputField {
     }
 
     public void pressDigit3() {
-        if (!this.isKeyAllowed( 8 ))
+        if (!this.isButtonEnabled( 8 ))
             return;
 
         if (this.pendingClear) {
@@ -282,7 +285,7 @@ public class InputField {
     }
 
     public void pressDigit2() {
-        if (!this.isKeyAllowed( 4 ))
+        if (!this.isButtonEnabled( 4 ))
             return;
 
         if (this.pendingClear) {
@@ -322,7 +325,7 @@ public class InputField {
     }
 
     public void pressDigit0() {
-        if (!this.isKeyAllowed( 1 ))
+        if (!this.isButtonEnabled( 1 ))
             return;
 
         if (this.pendingClear) {
@@ -406,7 +409,7 @@ public class InputField {
     }
 
     public void backspace() {
-        if (!this.isKeyAllowed( 32768 ))
+        if (!this.isButtonEnabled( 32768 ))
             return;
 
         this.lastKey = '\u000b';
@@ -456,18 +459,18 @@ public class InputField {
 
         InputField field = (InputField)o;
 
-        l.a.a.a.d.b builder = new l.a.a.a.d.b();
-        builder.g( this.mode, field.mode );
-        builder.e( this.maxLength, field.maxLength );
-        builder.e( this.maxValue, field.maxValue );
-        builder.e( this.minValue, field.minValue );
-        builder.e( this.value, field.value );
-        builder.i( this.negative, field.negative );
-        builder.b( this.lastKey, field.lastKey );
-        builder.e( this.allowedKeys, field.allowedKeys );
-        builder.e( this.lockedKeys, field.lockedKeys );
-        builder.i( this.pendingClear, field.pendingClear );
-        return builder.v();
+        EqualsBuilder builder = new EqualsBuilder();
+        builder.append( this.mode, field.mode );
+        builder.append( this.maxLength, field.maxLength );
+        builder.append( this.maxValue, field.maxValue );
+        builder.append( this.minValue, field.minValue );
+        builder.append( this.value, field.value );
+        builder.append( this.negative, field.negative );
+        builder.append( this.lastKey, field.lastKey );
+        builder.append( this.allowedKeys, field.allowedKeys );
+        builder.append( this.lockedKeys, field.lockedKeys );
+        builder.append( this.pendingClear, field.pendingClear );
+        return builder.isEquals();
     }
 
     public void lockKeys(int keys) {
@@ -484,7 +487,7 @@ public class InputField {
     }
 
     public void pressDigit8() {
-        if (!this.isKeyAllowed( 256 ))
+        if (!this.isButtonEnabled( 256 ))
             return;
 
         if (this.pendingClear) {
@@ -524,19 +527,19 @@ public class InputField {
 
     @Override
     public int hashCode() {
-        l.a.a.a.d.d_2 builder = new l.a.a.a.d.d_2( 17, 31 );
-        builder.g( this.mode );
-        builder.e( this.maxLength );
-        builder.e( this.maxValue );
-        builder.e( this.minValue );
-        builder.e( this.value );
-        builder.i( this.negative );
-        builder.b( this.lastKey );
-        builder.e( this.allowedKeys );
-        builder.e( this.lockedKeys );
-        builder.i( this.pendingClear );
+        HashCodeBuilder builder = new HashCodeBuilder( 17, 31 );
+        builder.append( this.mode );
+        builder.append( this.maxLength );
+        builder.append( this.maxValue );
+        builder.append( this.minValue );
+        builder.append( this.value );
+        builder.append( this.negative );
+        builder.append( this.lastKey );
+        builder.append( this.allowedKeys );
+        builder.append( this.lockedKeys );
+        builder.append( this.pendingClear );
 
-        return builder.t();
+        return builder.toHashCode();
     }
 
     public void setAllKeysEnabled(boolean enabled) {
@@ -549,7 +552,7 @@ public class InputField {
     }
 
     public void pressDigit5() {
-        if (!this.isKeyAllowed( 32 ))
+        if (!this.isButtonEnabled( 32 ))
             return;
 
         if (this.pendingClear) {
@@ -589,7 +592,7 @@ public class InputField {
     }
 
     public void pressDigit4() {
-        if (!this.isKeyAllowed( 16 ))
+        if (!this.isButtonEnabled( 16 ))
             return;
 
         if (this.pendingClear) {
@@ -644,11 +647,11 @@ public class InputField {
         return this.text;
     }
 
-    public boolean isKeyAllowed(int key) {
+    public boolean isButtonEnabled(int key) {
         return (this.allowedKeys & key) != 0;
     }
 
-    public boolean isLocked(int key) {
+    public boolean isButtonActive(int key) {
         return (this.lockedKeys & key) != 0;
     }
 
@@ -669,7 +672,7 @@ public class InputField {
     }
 
     public void pressDigit9() {
-        if (!this.isKeyAllowed( 512 ))
+        if (!this.isButtonEnabled( 512 ))
             return;
 
         if (this.pendingClear) {
@@ -714,7 +717,7 @@ public class InputField {
     }
 
     public void pressDigit1() {
-        if (!this.isKeyAllowed( 2 ))
+        if (!this.isButtonEnabled( 2 ))
             return;
 
         if (this.pendingClear) {

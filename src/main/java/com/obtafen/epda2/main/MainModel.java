@@ -17,12 +17,11 @@ public final class MainModel extends AndroidViewModel {
     }
 
     public final void hide() {
-        this.visible.n(Boolean.FALSE);
+        this.visible.setValue(Boolean.FALSE);
     }
 
     public final void show() {
-        this.visible.n(Boolean.TRUE);
-        this.f();
+        this.visible.setValue(Boolean.TRUE);
     }
 
     public MainModel(final Application application) {
