@@ -5,7 +5,10 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.obtafen.epda2.DynamicalStorage
+import com.obtafen.epda2.PaymentClient
+import com.obtafen.epda2.ResponseParser
 import com.obtafen.epda2.TransactionData
+import com.obtafen.epda2.settings.ServerIds
 import com.obtafen.epda2.settings.Settings
 import com.obtafen.epda2.tour.TourStart
 import com.obtafen.ip30.core.GpsData
@@ -15,13 +18,19 @@ import com.obtafen.util.HttpsAsyncClient.Result
 import java.io.IOException
 import java.net.ConnectException
 import java.net.UnknownHostException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 /**
@@ -304,13 +313,15 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     var tourStartLabel = ""
         private set
     val vat1Label: String
-        get() = InputField.formatDecimal(false, settings?.vat1 ?: 0, ',') + " %"
+        get() = TransactionData.formatPercentage(settings?.vat1 ?: -1)
     val vat2Label: String
-        get() = InputField.formatDecimal(false, settings?.vat2 ?: 0, ',') + " %"
+        get() = TransactionData.formatPercentage(settings?.vat2 ?: -1)
     val isPurchaseStartOrCountDown: Boolean
         get() = state == State.PURCHASE_START || state == State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN
+    /** A keypad entry step, which voice control can also fill in. */
     val isKeypadStep: Boolean
-        get() = false
+        get() = settings?.voiceControl == true && state in listOf(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT,
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP, State.PURCHASE_CASH_ONLINE_CHOOSE_VAT, State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE)
     val hasActiveTour: Boolean
         get() = tourStart != null
     val isChangeSettingsAllowed: Boolean
@@ -322,51 +333,424 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun hasUtcTime() = tourStart != null
     fun isStateReady() = settings?.voiceControl == true
 
-    fun startFlow() {}
-    fun resetFlow() {}
-    fun refreshForState() {}
+    private val okHttpClient = OkHttpClient()
+    private val paymentClient = PaymentClient()
+    private var lastResult: PaymentClient.TransactionResult? = null
+    private val locationTimer = ShortIntervalTimer()
+    private val vatExpiry = DailyExpiry()
 
-    fun onKey0Pressed() {}
-    fun onKey1Pressed() {}
-    fun onKey2Pressed() {}
-    fun onKey3Pressed() {}
-    fun onKey4Pressed() {}
-    fun onKey5Pressed() {}
-    fun onKey6Pressed() {}
-    fun onKey7Pressed() {}
-    fun onKey8Pressed() {}
-    fun onKey9Pressed() {}
-    fun onPlusMinusPressed() {}
-    fun onF1Pressed() {}
-    fun onCashPressed() {}
+    /** Enters idle: a flow that was running is dropped, a running tour is cancelled. */
+    fun resetFlow() {
+        if (tourStart != null) {
+            tourStart = null
+            tourStartLabel = ""
+            finishReason.value = FinishReason.REASON_CANCELED
+        }
+        startFlow()
+    }
+
+    fun startFlow() {
+        httpClient = null
+        meter.reset()
+        lastResult = null
+        enter(State.PURCHASE_START)
+        updateVatRates()
+    }
+
+    /** Shows the current state again, e.g. for a view that was created anew. */
+    fun refreshForState() {
+        state?.let { show(it) }
+    }
+
+    fun onSettingsChanged(settings: Settings.Data) {
+        this.settings = settings
+        refreshForState()
+    }
+
+    fun onKey0Pressed() = onDigit { transaction.pressDigit0() }
+    fun onKey1Pressed() = onDigit { transaction.pressDigit1() }
+    fun onKey2Pressed() = onDigit { transaction.pressDigit2() }
+    fun onKey3Pressed() = onDigit { transaction.pressDigit3() }
+    fun onKey4Pressed() = onDigit { transaction.pressDigit4() }
+    fun onKey5Pressed() = onDigit { transaction.pressDigit5() }
+    fun onKey6Pressed() = onDigit { transaction.pressDigit6() }
+    fun onKey7Pressed() = onDigit { transaction.pressDigit7() }
+    fun onKey8Pressed() = onDigit { transaction.pressDigit8() }
+    fun onKey9Pressed() = onDigit { transaction.pressDigit9() }
+
+    private fun onDigit(press: () -> Unit) {
+        press()
+        val current = state ?: return
+        if (current in FUNCTIONS) {
+            // a digit of the function menu picks the function with that number
+            FUNCTIONS.getOrNull(transaction.value - 1)?.let { enter(it) }
+        } else {
+            showInput()
+        }
+    }
+
+    fun onPlusMinusPressed() {
+        transaction.confirmEntry()
+        showInput()
+    }
+
+    /** The correct key: removes the last digit. */
+    fun startFunction() {
+        transaction.backspace()
+        showInput()
+    }
+
+    /** F1 steps through the function menu: idle, then each function in turn, then idle again. */
+    fun onF1Pressed() {
+        if (!transaction.isButtonEnabled(KEY_F1)) return
+        val index = FUNCTIONS.indexOf(state)
+        enter(if (index + 1 < FUNCTIONS.size) FUNCTIONS[index + 1] else State.PURCHASE_START)
+    }
+
+    fun onCashPressed() {
+        if (state == State.PURCHASE_START && transaction.isButtonEnabled(KEY_CASH)) {
+            meter.reset()
+            meter.setCommandName("PaymentCashOnline")
+            enter(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT)
+        }
+    }
+
+    /** OK: confirms the current step. */
+    fun dispatchByState() {
+        if (!transaction.isButtonEnabled(KEY_OK)) return
+        when (state) {
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> {
+                val amount = transaction.signedValue
+                if (amount == 0) return
+                meter.setDiscount(amount)
+                enter(if (settings?.queryTip == true && amount > 0) State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP
+                      else State.PURCHASE_CASH_ONLINE_CHOOSE_VAT)
+            }
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> {
+                // the amount entered first is the total; the difference is the tip
+                val withoutTip = transaction.value
+                if (withoutTip == 0) return
+                meter.setMaxAmount(meter.discount - withoutTip)
+                meter.setDiscount(withoutTip)
+                enter(State.PURCHASE_CASH_ONLINE_CHOOSE_VAT)
+            }
+            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> chooseVat(lastVat())
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> onTourTypeChosen()
+            State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> enter(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)
+            State.PURCHASE_CASH_ONLINE_SHOW_RESULT -> {
+                val receipt = lastResult?.status?.errorMessage ?: ""
+                if (receipt.isNotEmpty() && settings?.isPrinterDisabled() == false) enter(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT)
+                else finishFlow()
+            }
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT -> print(State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, false)
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> print(State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING, true)
+            else -> {}
+        }
+    }
+
+    /** Cancel: a step before the result goes back to idle; after it, what is left is skipped. */
+    fun onCancelButton() {
+        when (state) {
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING ->
+                // the printer is stopped first; proceedPrintReceipt then moves on
+                tourStartedLive.value = true
+            State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> finishFlow()
+            State.PURCHASE_START, null -> {}
+            else -> startFlow()
+        }
+    }
+
+    fun loadPrimarySettings() { settings?.let { chooseVat(it.vat1) } }
+    fun loadSecondarySettings() { settings?.let { chooseVat(it.vat2) } }
+    fun resetOdometerReading() { chooseVat(0) }
+
+    private fun lastVat(): Int {
+        val settings = settings ?: return 0
+        return if (settings.lastVat >= 0) settings.lastVat else settings.vat1
+    }
+
+    private fun chooseVat(vat: Int) {
+        if (state != State.PURCHASE_CASH_ONLINE_CHOOSE_VAT) return
+        meter.setBatchNumber(vat)
+        settings?.let {
+            // the activity stores the VAT chosen as the last one
+            it.lastVat = vat
+            receiptReady.value = true
+        }
+        enter(State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE)
+    }
+
+    /** The tour type is the text of line 3, typed, dictated or put there by a tour type button. */
+    fun onTourTypeChosen() {
+        if (state != State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE) return
+        val tourType = transaction.text.trim()
+        if (tourType.isEmpty()) meter.clearNote() else meter.setNote(tourType)
+        enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+    }
+
+    /** The fix that FsmRetainedFragment reads when asked through backEnabled. */
+    fun onGpsFix(gpsData: GpsData) {
+        if (state != State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) return
+        // without a fix the location is asked for again each second, until the short interval ends
+        if (!gpsData.Valid() && !locationTimer.isExpired()) return
+        meter.setEndTime(System.currentTimeMillis())
+        meter.setEndLocation(gpsData)
+        tourStart?.let {
+            meter.setStartTime(it.timeUtc)
+            meter.setStartLocation(it.lastLocation)
+        }
+        enter(State.PURCHASE_CASH_ONLINE_CONNECT)
+    }
+
+    fun onTimerTick() {
+        if (state == State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) backEnabled.value = true
+    }
+
+    /** FsmRetainedFragment's answer to reversalConnectedLive: is there a network? */
+    fun commitTransaction(networkAvailable: Boolean) {
+        if (state != State.PURCHASE_CASH_ONLINE_CONNECT) return
+        val settings = settings ?: return
+        meter.setTerminalName(settings.getActiveSimSerial())
+        meter.setAuthCode(settings.nextStan.toString())
+        if (!meter.setCurrencyCode(settings.currency)) meter.setCurrencyCode("EUR")
+        meter.setTimestamp(System.currentTimeMillis())
+        paymentClient.setCredentials(Settings.getVersionCode(getApplication()), Settings.getVersionName(getApplication()))
+        paymentClient.setServerType(ServerIds.toCode(settings.serverId))
+        paymentClient.sendReceiptRequest(meter, settings.password)
+        // the trace number is used: the activity advances it
+        nextEnabled.value = true
+        enter(State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION)
+        if (networkAvailable) {
+            val request = Request.Builder().url(paymentClient.serverUrl)
+                .post(paymentClient.lastResponse.toRequestBody(XML)).build()
+            httpClient = request
+            okHttpClient.newCall(request).enqueue(HttpPostXmlCallback(request))
+            enter(State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION)
+        } else {
+            val result = Result()
+            result.reachable = false
+            result.errorMessage = "Keine Internetverbindung."
+            enter(State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION)
+            onTransactionResponse(result)
+        }
+    }
+
+    fun onTransactionResponse(result: Result) {
+        if (state != State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION) return
+        httpClient = null
+        val transactionResult = paymentClient.buildResult(result)
+        lastResult = transactionResult
+        if (isPaid(transactionResult)) {
+            storageData.lastSuccessfulPaymentTime = System.currentTimeMillis()
+            // the activity stores the time of this payment
+            amountVisible.value = true
+        } else {
+            alertLive.value = DisplayAlert("Fehler", transactionResult.status.details)
+        }
+        enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
+    }
+
+    private fun isPaid(result: PaymentClient.TransactionResult) =
+        result.success && !result.request.hasAttempts() && result.request.transactionCount == 0
+
+    private fun print(printing: State, isCopy: Boolean) {
+        enter(printing)
+        tourLiveData.value = PrintEvent(lastResult?.status?.errorMessage ?: "", isCopy)
+    }
+
+    /** FsmRetainedFragment started the printing service (started) or could not. */
+    fun setReceiptPrintingState(started: Boolean, isCopy: Boolean) {
+        if (!started) commitAndPrint(false)
+    }
+
+    /** The printing service finished. */
+    fun commitAndPrint(success: Boolean) {
+        when (state) {
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING -> {
+                if (!success) statusMessage.value = "Der Beleg wurde nicht gedruckt."
+                enter(if (success) State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT else State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT)
+            }
+            State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING -> {
+                if (success) finishFlow() else {
+                    statusMessage.value = "Der Beleg wurde nicht gedruckt."
+                    enter(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)
+                }
+            }
+            else -> {}
+        }
+    }
+
+    /** The printing was stopped on Cancel: the next step follows. */
+    fun proceedPrintReceipt() {
+        when (state) {
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING -> enter(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)
+            State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING -> finishFlow()
+            else -> {}
+        }
+    }
+
+    /** The end of a purchase: a paid one ends the tour it belongs to. */
+    private fun finishFlow() {
+        if (lastResult?.let { isPaid(it) } == true && tourStart != null) {
+            tourStart = null
+            tourStartLabel = ""
+            finishReason.value = FinishReason.REASON_FINISHED
+        }
+        startFlow()
+    }
+
+    fun beginTour(tour: TourStart) {
+        tourStart = tour
+        tourStartLabel = "Tour seit " + SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(tour.timeUtc))
+        refreshForState()
+    }
+
+    fun restoreTour(tour: TourStart) = beginTour(tour)
+
+    /** The VAT rates are asked for on entering idle, once an hour. */
+    private fun updateVatRates() {
+        val settings = settings ?: return
+        if (primaryCall != null || !vatExpiry.isExpired) return
+        val request = TransactionData()
+        request.setTerminalName(settings.getActiveSimSerial())
+        request.setCommandName("GetSettings")
+        val client = PaymentClient()
+        client.setCredentials(Settings.getVersionCode(getApplication()), Settings.getVersionName(getApplication()))
+        client.setServerType(ServerIds.toCode(settings.serverId))
+        if (!client.sendReceiptRequest(request, settings.password)) return
+        val call = Request.Builder().url(client.serverUrl).post(client.lastResponse.toRequestBody(XML)).build()
+        primaryCall = call
+        okHttpClient.newCall(call).enqueue(ResponseCallback(call))
+    }
+
+    fun handleSettingsResponse(result: Result) {
+        primaryCall = null
+        val parser = ResponseParser()
+        if (result.completed && parser.parseResponse(result.body)) {
+            val rates = parser.result
+            if (rates.transactionCount == 0 && rates.hasValidTip() && rates.hasValidCashback()) {
+                vatExpiry.reset()
+                // the activity stores the rates and hands the settings back
+                vatPairs.value = VatPair(rates.tipAmount, rates.cashback)
+            }
+        }
+    }
+
+    /** Switches to the state and shows it. */
+    private fun enter(next: State) {
+        state = next
+        if (next == State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) {
+            locationTimer.restart()
+            backEnabled.value = true
+        }
+        if (next == State.PURCHASE_CASH_ONLINE_CONNECT) reversalConnectedLive.value = true
+        prepareInput(next)
+        show(next)
+    }
+
+    /** The keys and the input of each step. */
+    private fun prepareInput(state: State) {
+        transaction.unlockKeys(KEY_CARD)
+        when (state) {
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> {
+                transaction.startInteger()
+                transaction.setRange(-MAX_AMOUNT, MAX_AMOUNT)
+                transaction.enableKeys(DIGITS or KEY_OK or KEY_CORRECT or KEY_PLUS_MINUS)
+            }
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> {
+                transaction.startInteger()
+                transaction.setRange(0, meter.discount)
+                transaction.enableKeys(DIGITS or KEY_OK or KEY_CORRECT)
+            }
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> {
+                transaction.startNumberSequenceAndText()
+                transaction.setMaxLength(TOUR_TYPE_LENGTH)
+                transaction.enableKeys(KEY_OK)
+            }
+            State.PURCHASE_START -> {
+                transaction.resetState()
+                transaction.enableKeys(KEY_CASH or KEY_CARD or KEY_F1)
+                // OK card is shown instead of the green OK
+                transaction.lockKeys(KEY_CARD)
+            }
+            in FUNCTIONS -> {
+                transaction.startChoice(FUNCTIONS.size)
+                transaction.enableKeys(KEY_F1)
+            }
+            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT, State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION,
+            State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> {
+                transaction.resetState()
+                transaction.enableKeys(KEY_OK)
+            }
+            else -> transaction.resetState()
+        }
+    }
+
+    /** The four display lines, the keypad layout and the edit line of the state. */
+    private fun show(state: State) {
+        val amount = amountText(meter.discount)
+        val result = lastResult?.status?.details?.lines() ?: listOf()
+        val lines = when (state) {
+            State.PURCHASE_START -> listOf("Bereit", "Bar: Cash, Karte: OK", "", "F1: Funktionen")
+            in FUNCTIONS -> listOf("Funktion ${FUNCTIONS.indexOf(state) + 1} von ${FUNCTIONS.size}", FUNCTION_NAMES[FUNCTIONS.indexOf(state)], "", "F1: nächste Funktion")
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> listOf("Barzahlung", "Betrag eingeben", "", "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> listOf("Barzahlung $amount", "Betrag ohne Trinkgeld", "", "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> listOf("Barzahlung $amount", "MwSt. wählen", "OK: " + TransactionData.formatPercentage(lastVat()), "")
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> listOf("Barzahlung $amount", "Fahrtart wählen", "", "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> listOf("Barzahlung $amount",
+                "MwSt. " + TransactionData.formatPercentage(meter.batchNumber), meter.note, "OK: senden")
+            State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION -> listOf("Barzahlung $amount", "Standort wird bestimmt", "", "")
+            State.PURCHASE_CASH_ONLINE_CONNECT -> listOf("Barzahlung $amount", "Verbindung wird aufgebaut", "", "")
+            State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION -> listOf("Barzahlung $amount", "Daten werden übertragen", "", "")
+            State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION -> listOf("Barzahlung $amount", "Warte auf Antwort", "", "")
+            State.PURCHASE_CASH_ONLINE_SHOW_RESULT -> listOf(result.getOrElse(0) { "" }, result.getOrElse(1) { "" }, result.getOrElse(2) { "" }, "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT -> listOf("Barzahlung $amount", "Beleg drucken?", "", "OK: drucken")
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING ->
+                listOf("Barzahlung $amount", "Beleg wird gedruckt", "", "")
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> listOf("Barzahlung $amount", "Belegkopie drucken?", "", "OK: drucken")
+            else -> listOf("", "", "", "")
+        }
+        paymentMode = when (state) {
+            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> 3
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> if (meter.discount < 0) 2 else 1
+            else -> 0
+        }
+        buttonVisibility.value = state == State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE
+        primaryText.value = lines[0]
+        secondaryText.value = lines[1]
+        captionLiveData.value = lines[2]
+        fourthLineText.value = lines[3]
+        showInput()
+        // the activity brings the keypad in line
+        cancelable.value = true
+    }
+
+    /** Line 3 while a value or a text is entered. */
+    private fun showInput() {
+        when (state) {
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT, State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP ->
+                captionLiveData.value = amountText(transaction.signedValue)
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> captionLiveData.value = transaction.text
+            else -> {}
+        }
+    }
+
+    private fun amountText(cents: Int) = InputField.formatSigned(cents, ',') + " " + (meter.currencyCode.ifEmpty { "EUR" })
+
+    // The flows of the next issues (card, foreign device, own risk and the F1 functions, the two
+    // terminals, taximeter-driven, tours, shifts, voice) come in here.
     fun onPayWithForeignDevicePressed() {}
-    fun onTourTypeChosen() {}
-    fun onCancelButton() {}
-    fun dispatchByState() {}
-    fun startFunction() {}
     fun resetOnState() {}
     fun dispatchStateAction() {}
     fun dispatchPendingState() {}
-    fun loadPrimarySettings() {}
-    fun loadSecondarySettings() {}
-    fun resetOdometerReading() {}
     fun showStartButton() {}
     fun handleBack() {}
-
-    fun onGpsFix(gpsData: GpsData) {}
-    fun commitTransaction(networkAvailable: Boolean) {}
-    fun setReceiptPrintingState(started: Boolean, isCopy: Boolean) {}
-    fun commitAndPrint(success: Boolean) {}
-    fun proceedPrintReceipt() {}
-    fun onSettingsChanged(settings: Settings.Data) {}
-    fun onTimerTick() {}
-
     fun startShiftBreak() {}
     fun onShiftBreakTick() {}
     fun onShiftUpdated(shift: ShiftManagement.Shift) {}
     fun onShiftError(message: String) {}
-    fun beginTour(tour: TourStart) {}
-    fun restoreTour(tour: TourStart) {}
     fun onOwnRiskAmountEntered() {}
     fun onTaximeterEntriesChanged(pending: ByteArray?, backup: ByteArray?) {}
     fun tryAutoTransaction(timestamp: Long, record: ByteArray?, previousRecord: ByteArray?) {}
@@ -389,10 +773,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun onMyposUserCancel() {}
     fun onMyposMiniFailed(text: String) {}
     fun onMyposBusy() {}
-
-    fun onTransactionResponse(result: Result) {}
     fun onHttpResult(result: Result) {}
-    fun handleSettingsResponse(result: Result) {}
 
     /** The result of a response; only a 2xx response counts as completed and carries its body. */
     private fun resultOf(response: Response): Result {
@@ -474,5 +855,25 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         GlobalScope.launch {
             withContext(Dispatchers.Main) { block() }
         }
+    }
+
+    companion object {
+        // the keys' bits, as the activity enables its buttons by them
+        const val DIGITS = 1023
+        const val KEY_CASH = 2048
+        const val KEY_CARD = 4096
+        const val KEY_OK = 8192
+        const val KEY_F1 = 16384
+        const val KEY_CORRECT = 32768
+        const val KEY_PLUS_MINUS = 131072
+        const val MAX_AMOUNT = 700000
+        const val TOUR_TYPE_LENGTH = 40
+        private val XML = "text/xml; charset=utf-8".toMediaType()
+
+        /** The F1 menu in the order F1 steps through it; a function's number chooses it. */
+        val FUNCTIONS = listOf(State.FUNCTION_REVERSAL, State.FUNCTION_CLOSE_BATCH, State.FUNCTION_PURCHASE_AT_OWN_RISK,
+            State.FUNCTION_RESERVATION, State.FUNCTION_SETTLEMENT, State.FUNCTION_LAST_ONLINE_RECEIPT, State.FUNCTION_TEST_PRINTER)
+        private val FUNCTION_NAMES = listOf("Storno", "Kassenschnitt", "Zahlung auf eigenes Risiko", "Reservierung",
+            "Buchung einer Reservierung", "Letzter Online-Beleg", "Druckertest")
     }
 }

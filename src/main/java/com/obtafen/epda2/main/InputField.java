@@ -133,7 +133,8 @@ public class InputField {
         this.resetState();
         this.mode = InputField.InputMode.CHOICE;
         this.maxValue = 9;
-        this.allowedKeys = len;
+        // the keys 1 to len choose
+        this.allowedKeys = (1 << (len + 1)) - 2;
     }
 
     public void startInteger() {

@@ -1,0 +1,207 @@
+package com.obtafen.epda2.main;
+
+import android.os.Looper;
+
+import com.obtafen.epda2.settings.Settings;
+import com.obtafen.ip30.core.GpsData;
+import com.obtafen.phone.PaymentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 7: the cash online purchase through the state machine, driven as the main screen and its retained fragment drive it. */
+@RunWith(RobolectricTestRunner.class)
+public class CashPurchaseTest {
+
+    private EPdaFsmViewModel fsm;
+
+    @Before
+    public void start() throws Exception {
+        PaymentServer.start();
+        fsm = new EPdaFsmViewModel(RuntimeEnvironment.getApplication());
+        Settings.Data settings = new Settings.Data();
+        settings.manualSimSerialNumber = "8949000000000000007";
+        settings.password = "geheim";
+        settings.currency = "EUR";
+        fsm.setSettings(settings);
+        fsm.startFlow();
+        idleUntil(() -> fsm.getVatPairs().getValue() != null || PaymentServer.requests.isEmpty());
+    }
+
+    @After
+    public void stop() {
+        PaymentServer.stop();
+    }
+
+    interface Condition { boolean met(); }
+
+    private void idleUntil(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.met(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private String lastRequest() {
+        return PaymentServer.requests.get(PaymentServer.requests.size() - 1);
+    }
+
+    /** Cash, 12,50 on the keypad, VAT 2, a tour type in line 3, and on to the request. */
+    private void enterPurchase() {
+        fsm.onCashPressed();
+        fsm.onKey1Pressed();
+        fsm.onKey2Pressed();
+        fsm.onKey5Pressed();
+        fsm.onKey0Pressed();
+        assertEquals("12,50 EUR", fsm.getCaptionLiveData().getValue());
+        fsm.dispatchByState();
+        assertEquals(3, fsm.getPaymentMode());
+        fsm.loadSecondarySettings();
+        assertTrue(fsm.getButtonVisibility().getValue());
+        // the tour type button's label reaches the transaction through line 3's edit field
+        fsm.getTransaction().setEditedText("Krankenfahrt");
+        fsm.onTourTypeChosen();
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION, fsm.getState());
+        fsm.dispatchByState();
+    }
+
+    /** The retained fragment's round trips: the location, then whether there is a network. */
+    private void locateAndConnect(boolean network) {
+        assertTrue(fsm.getBackEnabled().getValue());
+        fsm.hideCancelBusy();
+        GpsData fix = new GpsData();
+        fix.lat = 52.52;
+        fix.lon = 13.405;
+        fix.timeUtc = System.currentTimeMillis();
+        fsm.onGpsFix(fix);
+        assertTrue(fsm.getReversalConnectedLive().getValue());
+        fsm.commitTransaction(network);
+        fsm.clearShiftFlag();
+    }
+
+    private void printed(boolean isCopy) {
+        EPdaFsmViewModel.PrintEvent event = fsm.getTourLiveData().getValue();
+        assertEquals(isCopy, event.isCopy());
+        assertTrue(event.getXmlReceipt().contains("<Line>Barzahlung</Line>"));
+        fsm.clearPrintRequest();
+        fsm.setReceiptPrintingState(true, isCopy);
+        fsm.commitAndPrint(true);
+    }
+
+    @Test
+    public void cashPurchaseIsSentShownAndPrintedWithItsCopy() throws Exception {
+        assertEquals(1900, fsm.getVatPairs().getValue().getVat1());
+        assertEquals("Bereit", fsm.getPrimaryText().getValue());
+        enterPurchase();
+        locateAndConnect(true);
+        idleUntil(() -> fsm.getState() == EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_SHOW_RESULT);
+
+        String request = lastRequest();
+        assertTrue(request.contains("Action=\"PaymentCashOnline\" ClientID=\"8949000000000000007\" Password=\"geheim\""));
+        assertTrue(request.contains("<Amount>1250</Amount>\n<Currency>EUR</Currency>\n<VAT>700</VAT>\n<BookingText>Krankenfahrt</BookingText>\n"));
+        assertTrue(request.contains("<Location Type=\"end\""));
+        assertEquals("Barzahlung", fsm.getPrimaryText().getValue());
+        assertEquals("Betrag: 12,50 EUR", fsm.getSecondaryText().getValue());
+        assertNull(fsm.getAlertLive().getValue());
+        assertTrue(fsm.getNextEnabled().getValue());
+        assertTrue(fsm.observeAmountVisible().getValue());
+
+        fsm.dispatchByState();
+        fsm.dispatchByState();
+        printed(false);
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT, fsm.getState());
+        fsm.dispatchByState();
+        printed(true);
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
+    }
+
+    @Test
+    public void cancelReturnsToIdleAndDropsTheAnswerStillUnderway() throws Exception {
+        fsm.onCashPressed();
+        fsm.onKey7Pressed();
+        fsm.dispatchByState();
+        fsm.onCancelButton();
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
+        assertEquals("Bereit", fsm.getPrimaryText().getValue());
+        assertEquals(0, fsm.getPaymentMode());
+        assertTrue(fsm.getTransaction().isButtonActive(EPdaFsmViewModel.KEY_CARD));
+
+        enterPurchase();
+        int sent = PaymentServer.requests.size();
+        locateAndConnect(true);
+        fsm.onCancelButton();
+        idleUntil(() -> PaymentServer.requests.size() > sent);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
+        assertEquals("Bereit", fsm.getPrimaryText().getValue());
+    }
+
+    @Test
+    public void withTheServerUnreachableTheErrorShowsAndItsReceiptPrints() throws Exception {
+        PaymentServer.stop();
+        enterPurchase();
+        locateAndConnect(true);
+        idleUntil(() -> fsm.getState() == EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_SHOW_RESULT);
+        EPdaFsmViewModel.DisplayAlert alert = fsm.getAlertLive().getValue();
+        assertEquals("Fehler", alert.getCaption());
+        // refused (no listener left) or ended without an answer (another stand-in keeps the listener)
+        assertTrue(alert.getText().matches("(?s)App.Error: [24]\nERROR: .*"));
+        assertFalse(fsm.observeAmountVisible().getValue());
+        fsm.dispatchByState();
+        fsm.dispatchByState();
+        assertTrue(fsm.getTourLiveData().getValue().getXmlReceipt().contains("Fehler"));
+        // Cancel while printing: the retained fragment stops the printer, and the copy is offered
+        fsm.onCancelButton();
+        assertTrue(fsm.getTourStartedLive().getValue());
+        fsm.resetSuccessFlag();
+        fsm.proceedPrintReceipt();
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT, fsm.getState());
+        fsm.onCancelButton();
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
+
+        // without a network nothing is sent, and the flow ends the same way
+        enterPurchase();
+        locateAndConnect(false);
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_SHOW_RESULT, fsm.getState());
+        assertTrue(fsm.getAlertLive().getValue().getText().startsWith("App.Error: 4\nERROR: Transaktion not sent."));
+    }
+
+    @Test
+    public void keypadKeepsTheAmountInRangeAndF1ChoosesAFunctionByItsNumber() {
+        fsm.onCashPressed();
+        for (int i = 0; i < 8; i++) fsm.onKey9Pressed();
+        assertEquals("999,99 EUR", fsm.getCaptionLiveData().getValue());
+        fsm.startFunction();
+        fsm.onPlusMinusPressed();
+        assertEquals("-99,99 EUR", fsm.getCaptionLiveData().getValue());
+        fsm.dispatchByState();
+        // a negative amount shows the negative tour types after the VAT
+        fsm.resetOdometerReading();
+        assertEquals(2, fsm.getPaymentMode());
+        fsm.onCancelButton();
+
+        fsm.onKey3Pressed();
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
+        fsm.onF1Pressed();
+        assertEquals(EPdaFsmViewModel.State.FUNCTION_REVERSAL, fsm.getState());
+        fsm.onKey6Pressed();
+        assertEquals(EPdaFsmViewModel.State.FUNCTION_LAST_ONLINE_RECEIPT, fsm.getState());
+        assertEquals("Letzter Online-Beleg", fsm.getSecondaryText().getValue());
+        fsm.onKey8Pressed();
+        assertEquals(EPdaFsmViewModel.State.FUNCTION_LAST_ONLINE_RECEIPT, fsm.getState());
+        fsm.onF1Pressed();
+        fsm.onF1Pressed();
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
+    }
+}
