@@ -526,12 +526,12 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 .post(paymentClient.lastResponse.toRequestBody(XML)).build()
             httpClient = request
             okHttpClient.newCall(request).enqueue(HttpPostXmlCallback(request))
-            enter(State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION)
-        } else {
+        }
+        enter(State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION)
+        if (!networkAvailable) {
             val result = Result()
             result.reachable = false
             result.errorMessage = "Keine Internetverbindung."
-            enter(State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION)
             onTransactionResponse(result)
         }
     }
@@ -640,13 +640,14 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     /** Switches to the state and shows it. */
     private fun enter(next: State) {
         state = next
+        prepareInput(next)
+        show(next)
+        // Last, because the retained fragment answers at once, which may enter the next state.
         if (next == State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) {
             locationTimer.restart()
             backEnabled.value = true
         }
         if (next == State.PURCHASE_CASH_ONLINE_CONNECT) reversalConnectedLive.value = true
-        prepareInput(next)
-        show(next)
     }
 
     /** The keys and the input of each step. */

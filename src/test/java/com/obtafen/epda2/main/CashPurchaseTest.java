@@ -6,6 +6,9 @@ import com.obtafen.epda2.settings.Settings;
 import com.obtafen.ip30.core.GpsData;
 import com.obtafen.phone.PaymentServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class CashPurchaseTest {
 
     private EPdaFsmViewModel fsm;
+    private boolean network = true;
+    private final List<EPdaFsmViewModel.PrintEvent> printJobs = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -34,8 +39,32 @@ public class CashPurchaseTest {
         settings.password = "geheim";
         settings.currency = "EUR";
         fsm.setSettings(settings);
+        // the retained fragment's answers, as its observers give them
+        GpsData fix = new GpsData();
+        fix.lat = 52.52;
+        fix.lon = 13.405;
+        fix.timeUtc = System.currentTimeMillis();
+        fsm.getBackEnabled().observeForever(enabled -> {
+            if (enabled) {
+                fsm.onGpsFix(fix);
+                fsm.hideCancelBusy();
+            }
+        });
+        fsm.getReversalConnectedLive().observeForever(connect -> {
+            if (connect) {
+                fsm.commitTransaction(network);
+                fsm.clearShiftFlag();
+            }
+        });
+        fsm.getTourLiveData().observeForever(job -> {
+            if (job != null) {
+                printJobs.add(job);
+                fsm.setReceiptPrintingState(true, job.isCopy());
+                fsm.clearPrintRequest();
+            }
+        });
         fsm.startFlow();
-        idleUntil(() -> fsm.getVatPairs().getValue() != null || PaymentServer.requests.isEmpty());
+        idleUntil(() -> fsm.getVatPairs().getValue() != null);
     }
 
     @After
@@ -75,26 +104,11 @@ public class CashPurchaseTest {
         fsm.dispatchByState();
     }
 
-    /** The retained fragment's round trips: the location, then whether there is a network. */
-    private void locateAndConnect(boolean network) {
-        assertTrue(fsm.getBackEnabled().getValue());
-        fsm.hideCancelBusy();
-        GpsData fix = new GpsData();
-        fix.lat = 52.52;
-        fix.lon = 13.405;
-        fix.timeUtc = System.currentTimeMillis();
-        fsm.onGpsFix(fix);
-        assertTrue(fsm.getReversalConnectedLive().getValue());
-        fsm.commitTransaction(network);
-        fsm.clearShiftFlag();
-    }
-
+    /** The printing service's end, as its broadcast reaches the retained fragment. */
     private void printed(boolean isCopy) {
-        EPdaFsmViewModel.PrintEvent event = fsm.getTourLiveData().getValue();
-        assertEquals(isCopy, event.isCopy());
-        assertTrue(event.getXmlReceipt().contains("<Line>Barzahlung</Line>"));
-        fsm.clearPrintRequest();
-        fsm.setReceiptPrintingState(true, isCopy);
+        EPdaFsmViewModel.PrintEvent job = printJobs.get(printJobs.size() - 1);
+        assertEquals(isCopy, job.isCopy());
+        assertTrue(job.getXmlReceipt().contains("<Line>Barzahlung</Line>"));
         fsm.commitAndPrint(true);
     }
 
@@ -103,7 +117,9 @@ public class CashPurchaseTest {
         assertEquals(1900, fsm.getVatPairs().getValue().getVat1());
         assertEquals("Bereit", fsm.getPrimaryText().getValue());
         enterPurchase();
-        locateAndConnect(true);
+        // the location and the network came as the retained fragment answers; now the answer is awaited
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION, fsm.getState());
+        assertEquals("Warte auf Antwort", fsm.getSecondaryText().getValue());
         idleUntil(() -> fsm.getState() == EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_SHOW_RESULT);
 
         String request = lastRequest();
@@ -136,9 +152,8 @@ public class CashPurchaseTest {
         assertEquals(0, fsm.getPaymentMode());
         assertTrue(fsm.getTransaction().isButtonActive(EPdaFsmViewModel.KEY_CARD));
 
-        enterPurchase();
         int sent = PaymentServer.requests.size();
-        locateAndConnect(true);
+        enterPurchase();
         fsm.onCancelButton();
         idleUntil(() -> PaymentServer.requests.size() > sent);
         Thread.sleep(300);
@@ -151,7 +166,6 @@ public class CashPurchaseTest {
     public void withTheServerUnreachableTheErrorShowsAndItsReceiptPrints() throws Exception {
         PaymentServer.stop();
         enterPurchase();
-        locateAndConnect(true);
         idleUntil(() -> fsm.getState() == EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_SHOW_RESULT);
         EPdaFsmViewModel.DisplayAlert alert = fsm.getAlertLive().getValue();
         assertEquals("Fehler", alert.getCaption());
@@ -160,7 +174,7 @@ public class CashPurchaseTest {
         assertFalse(fsm.observeAmountVisible().getValue());
         fsm.dispatchByState();
         fsm.dispatchByState();
-        assertTrue(fsm.getTourLiveData().getValue().getXmlReceipt().contains("Fehler"));
+        assertTrue(printJobs.get(0).getXmlReceipt().contains("Fehler"));
         // Cancel while printing: the retained fragment stops the printer, and the copy is offered
         fsm.onCancelButton();
         assertTrue(fsm.getTourStartedLive().getValue());
@@ -171,8 +185,8 @@ public class CashPurchaseTest {
         assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
 
         // without a network nothing is sent, and the flow ends the same way
+        network = false;
         enterPurchase();
-        locateAndConnect(false);
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_SHOW_RESULT, fsm.getState());
         assertTrue(fsm.getAlertLive().getValue().getText().startsWith("App.Error: 4\nERROR: Transaktion not sent."));
     }
