@@ -5,7 +5,10 @@
  * from the request's own values: Result 0 with a trace number (ClientTAID), its own transaction id
  * (ePayTAID), the accepted amounts as Display and Print lines and, for GetSettings, the VAT rates it
  * keeps; or Result 1 with the reason as a Display line for a request it refuses (one without a
- * password, for one).
+ * password, for one). Card payments: an expired card is declined (Result 1, with a receipt of the
+ * decline); a direct debit card (track 3 read) is forwarded to the bank (Result 2); a customer card
+ * (a card number with neither expiry nor tracks) is answered with its holder's photo
+ * (Identity/Photo, a PNG in Base64) for the driver to compare.
  */
 package com.obtafen.phone;
 
@@ -13,15 +16,23 @@ package com.obtafen.phone;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class PaymentServer {
@@ -60,21 +71,34 @@ public class PaymentServer {
         String action = ePay.getAttribute("Action");
         List<String> lines = new ArrayList<>();
         String trace = null;
+        String result = "0", more = "";
         switch (action) {
             case "GetSettings":
-                return reply("", List.of("Einstellungen", "MwSt. 1: " + percent(vat1), "MwSt. 2: " + percent(vat2)),
+                return reply("0", "", List.of("Einstellungen", "MwSt. 1: " + percent(vat1), "MwSt. 2: " + percent(vat2)),
                         "<VAT1>" + vat1 + "</VAT1>\n<VAT2>" + vat2 + "</VAT2>\n");
             case "PaymentCompletely": case "PurchaseAtOwnRisk": case "PaymentForeignTerminal": case "Reservation": {
                 String pan = text(ePay, "CardNumber");
                 String track2 = text(ePay, "Track2");
                 if (pan.isEmpty() && track2.indexOf('=') > 1) pan = track2.substring(1, track2.indexOf('='));
-                if (!action.equals("PaymentForeignTerminal") && !luhn(pan)) return refuse("Kartennummer ungültig (Prüfziffer)");
+                boolean foreign = action.equals("PaymentForeignTerminal");
+                if (!foreign && !luhn(pan)) return refuse("Kartennummer ungültig (Prüfziffer)");
                 int amount = cents(ePay, "Amount");
                 if (amount <= 0) return refuse("Betrag ungültig");
+                String card = "Karte: ****" + pan.substring(Math.max(0, pan.length() - 4));
+                if (!foreign && expired(ePay, track2)) {
+                    List<String> declined = List.of("Kartenzahlung abgelehnt", "Karte abgelaufen", card);
+                    return reply("1", "", declined, "");
+                }
                 trace = book(amount + Math.max(0, cents(ePay, "Tip")), action.equals("Reservation"));
-                lines.add(action.equals("Reservation") ? "Reservierung" : "Kartenzahlung");
-                lines.add("Karte: ****" + pan.substring(Math.max(0, pan.length() - 4)));
+                lines.add(action.equals("Reservation") ? "Reservierung" : foreign ? "Kartenzahlung Fremdgerät" : "Kartenzahlung");
+                if (!foreign) lines.add(card);
                 amounts(ePay, lines);
+                if (!text(ePay, "Track3").isEmpty()) {
+                    result = "2";
+                    lines.add("Lastschrift an die Bank weitergeleitet");
+                } else if (!foreign && track2.isEmpty() && text(ePay, "CardExp").isEmpty()) {
+                    more = "<Identity>\n<Photo>" + photo() + "</Photo>\n</Identity>\n";
+                }
                 break;
             }
             case "PaymentCashOnline": {
@@ -130,7 +154,37 @@ public class PaymentServer {
                 return refuse("Aktion " + action + " unbekannt");
         }
         if (trace != null) lastReceipt = lines;
-        return reply(trace == null ? "" : " ClientTAID=\"" + trace + "\" ePayTAID=\"EP" + trace + "\"", lines, "");
+        return reply(result, trace == null ? "" : " ClientTAID=\"" + trace + "\" ePayTAID=\"EP" + trace + "\"", lines, more);
+    }
+
+    /** The card's expiry (CardExp MMYY, else YYMM after the track's separator) lies before this month. */
+    static boolean expired(Element ePay, String track2) {
+        String expiry = text(ePay, "CardExp");
+        int separator = track2.indexOf('=');
+        if (expiry.length() == 4) expiry = expiry.substring(2) + expiry.substring(0, 2);
+        else if (separator > 0 && track2.length() >= separator + 5) expiry = track2.substring(separator + 1, separator + 5);
+        if (!expiry.matches("[0-9]{4}")) return false;
+        Calendar now = Calendar.getInstance();
+        int month = (now.get(Calendar.YEAR) % 100) * 100 + now.get(Calendar.MONTH) + 1;
+        return Integer.parseInt(expiry) < month;
+    }
+
+    /** The card holder's photo that the server keeps for a customer card: a plain portrait, PNG in Base64. */
+    static String photo() {
+        BufferedImage image = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.LIGHT_GRAY);
+        graphics.fillRect(0, 0, 60, 80);
+        graphics.setColor(Color.DARK_GRAY);
+        graphics.fillOval(15, 15, 30, 40);
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
     static String book(int cents, boolean reservation) {
@@ -149,8 +203,8 @@ public class PaymentServer {
         if (cents(ePay, "VAT") >= 0) lines.add("MwSt.: " + percent(cents(ePay, "VAT")));
     }
 
-    static String reply(String attributes, List<String> lines, String more) {
-        StringBuilder xml = new StringBuilder("<ePay Result=\"0\"" + attributes + " TimeStamp=\""
+    static String reply(String result, String attributes, List<String> lines, String more) {
+        StringBuilder xml = new StringBuilder("<ePay Result=\"" + result + "\"" + attributes + " TimeStamp=\""
                 + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()) + "\">\n<Display>\n");
         for (String line : lines) xml.append("<Line>").append(escape(line)).append("</Line>\n");
         xml.append("</Display>\n<Print>\n");

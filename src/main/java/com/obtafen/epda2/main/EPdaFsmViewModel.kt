@@ -1,12 +1,17 @@
 package com.obtafen.epda2.main
 
 import android.app.Application
+import android.content.pm.PackageManager
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.obtafen.epda2.DynamicalStorage
+import com.obtafen.epda2.PaymentCard
 import com.obtafen.epda2.PaymentClient
+import com.obtafen.epda2.PaymentType
+import com.obtafen.epda2.PhotoParser
 import com.obtafen.epda2.ResponseParser
+import com.obtafen.epda2.ResultFormatter
 import com.obtafen.epda2.TransactionData
 import com.obtafen.epda2.settings.ServerIds
 import com.obtafen.epda2.settings.Settings
@@ -227,6 +232,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     val progressVisible = MutableLiveData(false)
     val printEnabled = MutableLiveData(false)
     val confirmData = MutableLiveData(false)
+    val identityResponse = MutableLiveData<String?>(null)
 
     // events for FsmRetainedFragment
     val statusMessage = MutableLiveData("")
@@ -283,6 +289,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun clearResetFlag() { progressVisible.value = false }
     fun hidePrintProgress() { printEnabled.value = false }
     fun hideProgress2() { confirmData.value = false }
+    fun clearIdentityResponse() { identityResponse.value = null }
     fun clearMessage() { statusMessage.value = "" }
     fun hideCancelBusy() { backEnabled.value = false }
     fun clearShiftFlag() { reversalConnectedLive.value = false }
@@ -320,7 +327,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         get() = state == State.PURCHASE_START || state == State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN
     /** A keypad entry step, which voice control can also fill in. */
     val isKeypadStep: Boolean
-        get() = settings?.voiceControl == true && state in listOf(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT,
+        get() = settings?.voiceControl == true && step in listOf(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT,
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP, State.PURCHASE_CASH_ONLINE_CHOOSE_VAT, State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE)
     val hasActiveTour: Boolean
         get() = tourStart != null
@@ -339,6 +346,18 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     private val locationTimer = ShortIntervalTimer()
     private val vatExpiry = DailyExpiry()
 
+    /** The running purchase's own state of each cash online step; empty for the cash online purchase itself. */
+    private var steps = mapOf<State, State>()
+    /** The cash online step that the state is in its purchase flow; outside those steps, the state itself. */
+    private val step: State?
+        get() = steps.entries.firstOrNull { it.value == state }?.key ?: state
+    private var flowTitle = "Barzahlung"
+    private val card = PaymentCard()
+    private val validator = CardValidator()
+    private var cvc = ""
+    /** How the card is entered, as EntryMethodActivity answers: ENTRY_READER, ENTRY_BARCODE, ENTRY_MANUAL, ENTRY_NFC. */
+    private var entryMode = 0
+
     /** Enters idle: a flow that was running is dropped, a running tour is cancelled. */
     fun resetFlow() {
         if (tourStart != null) {
@@ -351,6 +370,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     fun startFlow() {
         httpClient = null
+        steps = mapOf()
+        flowTitle = "Barzahlung"
         meter.reset()
         lastResult = null
         enter(State.PURCHASE_START)
@@ -359,7 +380,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** Shows the current state again, e.g. for a view that was created anew. */
     fun refreshForState() {
-        state?.let { show(it) }
+        step?.let { show(it) }
     }
 
     fun onSettingsChanged(settings: Settings.Data) {
@@ -409,16 +430,49 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     fun onCashPressed() {
         if (state == State.PURCHASE_START && transaction.isButtonEnabled(KEY_CASH)) {
-            meter.reset()
-            meter.setCommandName("PaymentCashOnline")
-            enter(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT)
+            startPurchase("PaymentCashOnline", "Barzahlung", mapOf())
         }
     }
+
+    /** The foreign device's key: a card payment made on another terminal is recorded. */
+    fun onPayWithForeignDevicePressed() {
+        if (state == State.PURCHASE_START) {
+            startPurchase("PaymentForeignTerminal", "Fremdgerät", stepsOf("PURCHASE_WITH_FOREIGN_DEVICE_",
+                // the answer is awaited in the data transmission
+                State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION to State.PURCHASE_WITH_FOREIGN_DEVICE_DATA_TRANSMISSION))
+        }
+    }
+
+    /** The OK card key, shown in idle: a card payment on the payment server. */
+    fun resetOnState() {
+        if (state == State.PURCHASE_START && transaction.isButtonEnabled(KEY_CARD)) {
+            startPurchase("PaymentCompletely", "Kartenzahlung", stepsOf("PURCHASE_CARD_",
+                State.PURCHASE_CASH_ONLINE_SHOW_RESULT to State.PURCHASE_SHOW_RESULT))
+        }
+    }
+
+    /** A purchase runs the cash online purchase's steps, each under the flow's own state (steps). */
+    private fun startPurchase(command: String, title: String, steps: Map<State, State>) {
+        meter.reset()
+        meter.setCommandName(command)
+        card.reset()
+        cvc = ""
+        entryMode = 0
+        flowTitle = title
+        this.steps = steps
+        enter(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT)
+    }
+
+    /** The flow's state of each cash online step: the one given, else the same step under the flow's prefix. */
+    private fun stepsOf(prefix: String, vararg given: Pair<State, State>): Map<State, State> =
+        mapOf(*given) + State.values().filter { it.name.startsWith(CASH_ONLINE) }.mapNotNull { cash ->
+            State.values().find { it.name == prefix + cash.name.removePrefix(CASH_ONLINE) }?.let { cash to it }
+        }
 
     /** OK: confirms the current step. */
     fun dispatchByState() {
         if (!transaction.isButtonEnabled(KEY_OK)) return
-        when (state) {
+        when (step) {
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> {
                 val amount = transaction.signedValue
                 if (amount == 0) return
@@ -444,16 +498,18 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             }
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT -> print(State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, false)
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> print(State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING, true)
-            else -> {}
+            else -> confirmCardStep()
         }
     }
 
     /** Cancel: a step before the result goes back to idle; after it, what is left is skipped. */
     fun onCancelButton() {
-        when (state) {
+        when (step) {
             State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING ->
                 // the printer is stopped first; proceedPrintReceipt then moves on
                 tourStartedLive.value = true
+            // the card reader is stopped first; retryCardRead then asks whether to read again
+            State.PURCHASE_CARD_CONNECTING_CARD_READER, State.PURCHASE_CARD_READ_CARD -> transactionDone.value = true
             State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> finishFlow()
             State.PURCHASE_START, null -> {}
@@ -471,7 +527,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun chooseVat(vat: Int) {
-        if (state != State.PURCHASE_CASH_ONLINE_CHOOSE_VAT) return
+        if (step != State.PURCHASE_CASH_ONLINE_CHOOSE_VAT) return
         meter.setBatchNumber(vat)
         settings?.let {
             // the activity stores the VAT chosen as the last one
@@ -483,15 +539,15 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** The tour type is the text of line 3, typed, dictated or put there by a tour type button. */
     fun onTourTypeChosen() {
-        if (state != State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE) return
+        if (step != State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE) return
         val tourType = transaction.text.trim()
         if (tourType.isEmpty()) meter.clearNote() else meter.setNote(tourType)
-        enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+        if (state == State.PURCHASE_CARD_ENTER_TOUR_TYPE) chooseEntryMethod() else enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
     }
 
     /** The fix that FsmRetainedFragment reads when asked through backEnabled. */
     fun onGpsFix(gpsData: GpsData) {
-        if (state != State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) return
+        if (step != State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) return
         // without a fix the location is asked for again each second, until the short interval ends
         if (!gpsData.Valid() && !locationTimer.isExpired()) return
         meter.setEndTime(System.currentTimeMillis())
@@ -504,12 +560,12 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun onTimerTick() {
-        if (state == State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) backEnabled.value = true
+        if (step == State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) backEnabled.value = true
     }
 
     /** FsmRetainedFragment's answer to reversalConnectedLive: is there a network? */
     fun commitTransaction(networkAvailable: Boolean) {
-        if (state != State.PURCHASE_CASH_ONLINE_CONNECT) return
+        if (step != State.PURCHASE_CASH_ONLINE_CONNECT) return
         val settings = settings ?: return
         meter.setTerminalName(settings.getActiveSimSerial())
         meter.setAuthCode(settings.nextStan.toString())
@@ -517,7 +573,9 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         meter.setTimestamp(System.currentTimeMillis())
         paymentClient.setCredentials(Settings.getVersionCode(getApplication()), Settings.getVersionName(getApplication()))
         paymentClient.setServerType(ServerIds.toCode(settings.serverId))
-        paymentClient.sendReceiptRequest(meter, settings.password)
+        if (meter.commandName == "PaymentCashOnline") paymentClient.sendReceiptRequest(meter, settings.password)
+        // the card's tracks (ISO tracks 2 and 3) and CVC, empty for a foreign device
+        else paymentClient.sendPaymentRequest(meter, settings.password, card.track1, card.track2, cvc, null)
         // the trace number is used: the activity advances it
         nextEnabled.value = true
         enter(State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION)
@@ -537,18 +595,20 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun onTransactionResponse(result: Result) {
-        if (state != State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION) return
+        if (step != State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION) return
         httpClient = null
         val transactionResult = paymentClient.buildResult(result)
         lastResult = transactionResult
-        if (isPaid(transactionResult)) {
-            storageData.lastSuccessfulPaymentTime = System.currentTimeMillis()
-            // the activity stores the time of this payment
-            amountVisible.value = true
-        } else {
-            alertLive.value = DisplayAlert("Fehler", transactionResult.status.details)
-        }
+        if (state == State.PURCHASE_CARD_WAITING_FOR_TRANSACTION_COMPLETION) return authorize(result.body)
+        if (isPaid(transactionResult)) recordPayment()
+        else alertLive.value = DisplayAlert("Fehler", transactionResult.status.details)
         enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
+    }
+
+    private fun recordPayment() {
+        storageData.lastSuccessfulPaymentTime = System.currentTimeMillis()
+        // the activity stores the time of this payment
+        amountVisible.value = true
     }
 
     private fun isPaid(result: PaymentClient.TransactionResult) =
@@ -566,7 +626,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** The printing service finished. */
     fun commitAndPrint(success: Boolean) {
-        when (state) {
+        when (step) {
             State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING -> {
                 if (!success) statusMessage.value = "Der Beleg wurde nicht gedruckt."
                 enter(if (success) State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT else State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT)
@@ -583,7 +643,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** The printing was stopped on Cancel: the next step follows. */
     fun proceedPrintReceipt() {
-        when (state) {
+        when (step) {
             State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING -> enter(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)
             State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING -> finishFlow()
             else -> {}
@@ -639,7 +699,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** Switches to the state and shows it. */
     private fun enter(next: State) {
-        state = next
+        state = steps[next] ?: next
         prepareInput(next)
         show(next)
         // Last, because the retained fragment answers at once, which may enter the next state.
@@ -685,7 +745,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 transaction.resetState()
                 transaction.enableKeys(KEY_OK)
             }
-            else -> transaction.resetState()
+            else -> prepareCardInput(state)
         }
     }
 
@@ -696,22 +756,22 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         val lines = when (state) {
             State.PURCHASE_START -> listOf("Bereit", "Bar: Cash, Karte: OK", "", "F1: Funktionen")
             in FUNCTIONS -> listOf("Funktion ${FUNCTIONS.indexOf(state) + 1} von ${FUNCTIONS.size}", FUNCTION_NAMES[FUNCTIONS.indexOf(state)], "", "F1: nächste Funktion")
-            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> listOf("Barzahlung", "Betrag eingeben", "", "OK: weiter")
-            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> listOf("Barzahlung $amount", "Betrag ohne Trinkgeld", "", "OK: weiter")
-            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> listOf("Barzahlung $amount", "MwSt. wählen", "OK: " + TransactionData.formatPercentage(lastVat()), "")
-            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> listOf("Barzahlung $amount", "Fahrtart wählen", "", "OK: weiter")
-            State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> listOf("Barzahlung $amount",
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> listOf(flowTitle, "Betrag eingeben", "", "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> listOf("$flowTitle $amount", "Betrag ohne Trinkgeld", "", "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> listOf("$flowTitle $amount", "MwSt. wählen", "OK: " + TransactionData.formatPercentage(lastVat()), "")
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> listOf("$flowTitle $amount", "Fahrtart wählen", "", "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> listOf("$flowTitle $amount",
                 "MwSt. " + TransactionData.formatPercentage(meter.batchNumber), meter.note, "OK: senden")
-            State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION -> listOf("Barzahlung $amount", "Standort wird bestimmt", "", "")
-            State.PURCHASE_CASH_ONLINE_CONNECT -> listOf("Barzahlung $amount", "Verbindung wird aufgebaut", "", "")
-            State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION -> listOf("Barzahlung $amount", "Daten werden übertragen", "", "")
-            State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION -> listOf("Barzahlung $amount", "Warte auf Antwort", "", "")
+            State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION -> listOf("$flowTitle $amount", "Standort wird bestimmt", "", "")
+            State.PURCHASE_CASH_ONLINE_CONNECT -> listOf("$flowTitle $amount", "Verbindung wird aufgebaut", "", "")
+            State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION -> listOf("$flowTitle $amount", "Daten werden übertragen", "", "")
+            State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION -> listOf("$flowTitle $amount", "Warte auf Antwort", "", "")
             State.PURCHASE_CASH_ONLINE_SHOW_RESULT -> listOf(result.getOrElse(0) { "" }, result.getOrElse(1) { "" }, result.getOrElse(2) { "" }, "OK: weiter")
-            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT -> listOf("Barzahlung $amount", "Beleg drucken?", "", "OK: drucken")
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT -> listOf("$flowTitle $amount", "Beleg drucken?", "", "OK: drucken")
             State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING ->
-                listOf("Barzahlung $amount", "Beleg wird gedruckt", "", "")
-            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> listOf("Barzahlung $amount", "Belegkopie drucken?", "", "OK: drucken")
-            else -> listOf("", "", "", "")
+                listOf("$flowTitle $amount", "Beleg wird gedruckt", "", "")
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> listOf("$flowTitle $amount", "Belegkopie drucken?", "", "OK: drucken")
+            else -> cardLines(state, amount)
         }
         paymentMode = when (state) {
             State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> 3
@@ -730,20 +790,229 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** Line 3 while a value or a text is entered. */
     private fun showInput() {
-        when (state) {
+        when (step) {
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT, State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP ->
                 captionLiveData.value = amountText(transaction.signedValue)
-            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> captionLiveData.value = transaction.text
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE, State.PURCHASE_CARD_ENTER_PAN,
+            State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE -> captionLiveData.value = transaction.text
+            State.PURCHASE_CARD_ENTER_CVC -> captionLiveData.value = "*".repeat(transaction.text.length)
             else -> {}
         }
     }
 
     private fun amountText(cents: Int) = InputField.formatSigned(cents, ',') + " " + (meter.currencyCode.ifEmpty { "EUR" })
 
-    // The flows of the next issues (card, foreign device, own risk and the F1 functions, the two
+    /** The entry methods EntryMethodActivity offers: NFC where the phone has it. */
+    private fun chooseEntryMethod() {
+        enter(State.PURCHASE_CARD_CHOOSE_CDEM)
+        val nfc = getApplication<Application>().packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)
+        progress.value = ENTRY_READER or ENTRY_BARCODE or ENTRY_MANUAL or (if (nfc) ENTRY_NFC else 0)
+    }
+
+    /** EntryMethodActivity's answer: the entry method, 0 for none (OK offers the choice again). */
+    fun onCardKey(entryMode: Int) {
+        if (state != State.PURCHASE_CARD_CHOOSE_CDEM) return
+        this.entryMode = entryMode
+        readCard()
+    }
+
+    private fun readCard() {
+        card.reset()
+        when (entryMode) {
+            ENTRY_READER -> {
+                enter(State.PURCHASE_CARD_CONNECTING_CARD_READER)
+                // the retained fragment starts a reader session with a key and IV of its own
+                printingLiveData.value = true
+            }
+            ENTRY_BARCODE -> {
+                enter(State.PURCHASE_CARD_CHOOSE_CDEM)
+                // the activity starts the scanner app, or offers its install
+                progressVisible2.value = true
+            }
+            ENTRY_MANUAL -> enter(State.PURCHASE_CARD_ENTER_PAN)
+            ENTRY_NFC -> {
+                enter(State.PURCHASE_CARD_WAITING_FOR_NFC)
+                receiptLiveData.value = true
+            }
+        }
+    }
+
+    /** The reader goes on reading after a swipe it could not take (retry: its checks ask for another). */
+    fun restartCardRead(retry: Boolean) {
+        if (state == State.PURCHASE_CARD_CONNECTING_CARD_READER || state == State.PURCHASE_CARD_READ_CARD) {
+            enter(State.PURCHASE_CARD_READ_CARD)
+            if (retry) secondaryText.value = "Karte nicht erkannt, erneut durchziehen"
+        }
+    }
+
+    /** The reader session's end: the card's ISO tracks 2 and 3, both null when no card was read. */
+    fun onCardRead(track1: String?, track2: String?) {
+        if (state != State.PURCHASE_CARD_CONNECTING_CARD_READER && state != State.PURCHASE_CARD_READ_CARD) return
+        if (track1 == null && track2 == null) return enter(State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN)
+        card.setTrack1(track1 ?: "")
+        card.setTrack2(track2 ?: "")
+        acceptCard()
+    }
+
+    /** The reader was stopped on Cancel. */
+    fun retryCardRead() {
+        if (state == State.PURCHASE_CARD_CONNECTING_CARD_READER || state == State.PURCHASE_CARD_READ_CARD) {
+            enter(State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN)
+        }
+    }
+
+    /** The scanner app's answer. */
+    fun onCardChosen(pan: String?) {
+        if (state != State.PURCHASE_CARD_CHOOSE_CDEM || entryMode != ENTRY_BARCODE) return
+        card.setBarCode(pan ?: "")
+        acceptCard()
+    }
+
+    /** CardValidator's checks; a card refused is said why, a retry is offered where they allow one. */
+    private fun isValidCard(): Boolean {
+        validator.validate(card, false)
+        val check = validator.state
+        if (check.valid) return true
+        alertLive.value = DisplayAlert("Karte abgelehnt", when (check.error) {
+            CardValidator.Result.TRY_ONCE_MORE -> "Karte nicht gelesen"
+            CardValidator.Result.CARD_NOT_SUPPORTED -> "Karte nicht unterstützt"
+            else -> "Kartennummer ungültig (Prüfziffer)"
+        })
+        enter(when {
+            check.retry -> State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN
+            entryMode == ENTRY_MANUAL -> State.PURCHASE_CARD_ENTER_PAN
+            else -> State.PURCHASE_CARD_CHOOSE_CDEM
+        })
+        return false
+    }
+
+    /** A card that passes the checks goes into the transaction and is shown. */
+    private fun acceptCard() {
+        if (!isValidCard()) return
+        if (!card.applyTo(meter)) {
+            alertLive.value = DisplayAlert("Karte abgelehnt", "Karte nicht unterstützt")
+            return enter(State.PURCHASE_CARD_CHOOSE_CDEM)
+        }
+        // a customer card is known to the server by the scanned number
+        if (card.cardType == PaymentType.CUSTOMER_CARD) meter.setCardNumber(card.pan)
+        enter(State.PURCHASE_CARD_SHOW_CARD_INFORMATION)
+    }
+
+    /** OK in the card flow's own steps. */
+    private fun confirmCardStep() {
+        when (state) {
+            State.PURCHASE_CARD_CHOOSE_CDEM -> chooseEntryMethod()
+            State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN -> readCard()
+            State.PURCHASE_CARD_ENTER_PAN -> {
+                card.setManualPan(transaction.text)
+                if (isValidCard()) enter(State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE)
+            }
+            State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE -> {
+                // MMYY, as PaymentCard keeps it
+                card.setManualExpiry(transaction.text.toIntOrNull() ?: 0)
+                enter(State.PURCHASE_CARD_ENTER_CVC)
+            }
+            State.PURCHASE_CARD_ENTER_CVC -> {
+                cvc = transaction.text
+                acceptCard()
+            }
+            State.PURCHASE_CARD_SHOW_CARD_INFORMATION -> enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+            State.PURCHASE_CARD_TRANSACTION_FORWARDED -> enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
+            else -> {}
+        }
+    }
+
+    /**
+     * The server's answer to the card payment: authorised (Result 0), forwarded for later processing
+     * (Result 2), else refused. An authorised answer that holds the card holder's photo is settled once
+     * the driver has confirmed the holder's identity by it.
+     */
+    private fun authorize(response: String) {
+        val result = lastResult ?: return
+        enter(State.PURCHASE_CARD_AUTHORIZATE)
+        val photo = PhotoParser()
+        when {
+            isPaid(result) && photo.parsePhoto(response) && photo.photo != null -> {
+                enter(State.PURCHASE_CARD_CONFIRM_IDENTITY)
+                // the activity starts ConfirmIdentityActivity with the answer
+                identityResponse.value = response
+            }
+            isPaid(result) -> settle()
+            ResultFormatter.isResultCodeTwo(result.request) -> enter(State.PURCHASE_CARD_TRANSACTION_FORWARDED)
+            else -> {
+                alertLive.value = DisplayAlert("Fehler", result.status.details)
+                enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
+            }
+        }
+    }
+
+    /** ConfirmIdentityActivity's answer. */
+    fun onIdentityConfirmed(confirmed: Boolean) {
+        if (state != State.PURCHASE_CARD_CONFIRM_IDENTITY) return
+        if (confirmed) return settle()
+        alertLive.value = DisplayAlert("Identität nicht bestätigt",
+            "Die Zahlung (Beleg ${lastResult?.request?.shiftNumber}) mit F1 Storno zurücknehmen.")
+        lastResult = null
+        startFlow()
+    }
+
+    private fun settle() {
+        enter(State.PURCHASE_CARD_SETTLE)
+        recordPayment()
+        enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
+    }
+
+    private fun prepareCardInput(state: State) {
+        transaction.resetState()
+        when (state) {
+            State.PURCHASE_CARD_ENTER_PAN, State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE, State.PURCHASE_CARD_ENTER_CVC -> {
+                transaction.startNumberSequence()
+                transaction.setMaxLength(if (state == State.PURCHASE_CARD_ENTER_PAN) 19 else 4)
+                transaction.enableKeys(DIGITS or KEY_OK or KEY_CORRECT)
+            }
+            State.PURCHASE_CARD_CHOOSE_CDEM, State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN,
+            State.PURCHASE_CARD_SHOW_CARD_INFORMATION, State.PURCHASE_CARD_TRANSACTION_FORWARDED -> transaction.enableKeys(KEY_OK)
+            else -> {}
+        }
+    }
+
+    private fun cardLines(state: State, amount: String): List<String> {
+        val result = lastResult?.status?.details?.lines() ?: listOf()
+        return when (state) {
+            State.PURCHASE_CARD_CHOOSE_CDEM -> listOf("$flowTitle $amount", "Eingabeart der Karte", "", "OK: Auswahl")
+            State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN -> listOf("$flowTitle $amount", "Karte nicht gelesen", "", "OK: erneut lesen")
+            State.PURCHASE_CARD_CONNECTING_CARD_READER -> listOf("$flowTitle $amount", "Karte durchziehen", "", "")
+            State.PURCHASE_CARD_READ_CARD -> listOf("$flowTitle $amount", "Karte erneut durchziehen", "", "")
+            State.PURCHASE_CARD_WAITING_FOR_NFC -> listOf("$flowTitle $amount", "Karte an das Telefon halten", "", "")
+            State.PURCHASE_CARD_ENTER_PAN -> listOf("$flowTitle $amount", "Kartennummer eingeben", "", "OK: weiter")
+            State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE -> listOf("$flowTitle $amount", "Gültig bis (MMJJ)", "", "OK: weiter")
+            State.PURCHASE_CARD_ENTER_CVC -> listOf("$flowTitle $amount", "Prüfnummer (CVC)", "", "OK: weiter")
+            State.PURCHASE_CARD_SHOW_CARD_INFORMATION -> listOf("$flowTitle $amount", cardName(meter.cardType),
+                (if (meter.hasValidCardNumber()) "**** " + meter.cardNumber.takeLast(4) else "") +
+                    (if (meter.hasValidExpiryDate()) String.format(" %02d/%02d", meter.expiryMonth, meter.expiryYear) else ""), "OK: weiter")
+            State.PURCHASE_CARD_AUTHORIZATE -> listOf("$flowTitle $amount", "Autorisierung", "", "")
+            State.PURCHASE_CARD_CONFIRM_IDENTITY -> listOf("$flowTitle $amount", "Identität prüfen", "", "")
+            State.PURCHASE_CARD_SETTLE -> listOf("$flowTitle $amount", "Buchung", "", "")
+            State.PURCHASE_CARD_TRANSACTION_FORWARDED -> listOf("Zahlung weitergeleitet", result.getOrElse(0) { "" }, result.getOrElse(1) { "" }, "OK: weiter")
+            else -> listOf("", "", "", "")
+        }
+    }
+
+    private fun cardName(type: PaymentType) = when (type) {
+        PaymentType.AMERICAN_EXPRESS -> "American Express"
+        PaymentType.VISA -> "VISA"
+        PaymentType.JCB -> "JCB"
+        PaymentType.DINERS_CLUB_INTERNATIONAL -> "Diners Club"
+        PaymentType.MASTERCARD -> "Mastercard"
+        PaymentType.LASTSCHRIFT -> "Lastschrift"
+        PaymentType.V_PAY, PaymentType.V_PAY_WITH_TRACK_2_ONLY -> "V PAY"
+        PaymentType.CUSTOMER_CARD -> "Kundenkarte"
+        PaymentType.VANILLA -> "Vanilla"
+        else -> "Karte"
+    }
+
+    // The flows of the next issues (own risk and the F1 functions, the two
     // terminals, taximeter-driven, tours, shifts, voice) come in here.
-    fun onPayWithForeignDevicePressed() {}
-    fun resetOnState() {}
     fun dispatchStateAction() {}
     fun dispatchPendingState() {}
     fun showStartButton() {}
@@ -760,11 +1029,6 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun stopAutoTaximeterSync() {}
     fun onTaximeterDataRead(hex: String) {}
     fun onCloseBatchInput(historyHex: String?) {}
-    fun onCardChosen(pan: String?) {}
-    fun onCardKey(entryMode: Int) {}
-    fun onCardRead(track1: String?, track2: String?) {}
-    fun restartCardRead(retry: Boolean) {}
-    fun retryCardRead() {}
     fun onTextInput(text: String) {}
     fun onVoiceAborted() {}
     fun onMyposResult(approved: Boolean, cardBrand: String?) {}
@@ -869,6 +1133,11 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         const val KEY_PLUS_MINUS = 131072
         const val MAX_AMOUNT = 700000
         const val TOUR_TYPE_LENGTH = 40
+        const val ENTRY_READER = 1
+        const val ENTRY_BARCODE = 2
+        const val ENTRY_MANUAL = 4
+        const val ENTRY_NFC = 8
+        private const val CASH_ONLINE = "PURCHASE_CASH_ONLINE_"
         private val XML = "text/xml; charset=utf-8".toMediaType()
 
         /** The F1 menu in the order F1 steps through it; a function's number chooses it. */

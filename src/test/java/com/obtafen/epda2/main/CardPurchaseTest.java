@@ -1,0 +1,294 @@
+package com.obtafen.epda2.main;
+
+import android.os.Looper;
+
+import com.obtafen.epda2.settings.Settings;
+import com.obtafen.ip30.core.GpsData;
+import com.obtafen.phone.PaymentServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 8 and 9: card payments and payments with a foreign device, driven as the main screen and its retained fragment drive them. */
+@RunWith(RobolectricTestRunner.class)
+public class CardPurchaseTest {
+
+    private EPdaFsmViewModel fsm;
+    private final List<EPdaFsmViewModel.PrintEvent> printJobs = new ArrayList<>();
+    /** What the driver picks in EntryMethodActivity, the scanner app reads and the reader session hands on. */
+    private int entryMethod;
+    private String barcode;
+    private String[] swiped;
+    private int readerSessions;
+
+    @Before
+    public void start() throws Exception {
+        PaymentServer.start();
+        fsm = new EPdaFsmViewModel(RuntimeEnvironment.getApplication());
+        Settings.Data settings = new Settings.Data();
+        settings.manualSimSerialNumber = "8949000000000000007";
+        settings.password = "geheim";
+        settings.currency = "EUR";
+        fsm.setSettings(settings);
+        GpsData fix = new GpsData();
+        fix.lat = 52.52;
+        fix.lon = 13.405;
+        fix.timeUtc = System.currentTimeMillis();
+        fsm.getBackEnabled().observeForever(enabled -> {
+            if (enabled) {
+                fsm.onGpsFix(fix);
+                fsm.hideCancelBusy();
+            }
+        });
+        fsm.getReversalConnectedLive().observeForever(connect -> {
+            if (connect) {
+                fsm.commitTransaction(true);
+                fsm.clearShiftFlag();
+            }
+        });
+        fsm.getTourLiveData().observeForever(job -> {
+            if (job != null) {
+                printJobs.add(job);
+                fsm.setReceiptPrintingState(true, job.isCopy());
+                fsm.clearPrintRequest();
+            }
+        });
+        // MainActivity: EntryMethodActivity with the mask, and the scanner app
+        fsm.getProgress().observeForever(mask -> {
+            if (mask != 0) {
+                fsm.resetCounter();
+                if ((mask & entryMethod) != 0) fsm.onCardKey(entryMethod);
+            }
+        });
+        fsm.getProgressVisible2().observeForever(scan -> {
+            if (scan) {
+                fsm.hideProgress3();
+                fsm.onCardChosen(barcode);
+            }
+        });
+        // FsmRetainedFragment: a reader session whose first swipe the reader's checks refuse; its tracks 2 and 3 then
+        fsm.getPrintingLiveData().observeForever(arm -> {
+            if (arm) {
+                readerSessions++;
+                fsm.resetDialogVisible();
+                fsm.restartCardRead(true);
+                if (swiped != null) fsm.onCardRead(swiped[0], swiped[1]);
+            }
+        });
+        fsm.getTransactionDone().observeForever(stop -> {
+            if (stop) {
+                fsm.retryCardRead();
+                fsm.resetSuccessFlag();
+            }
+        });
+        fsm.startFlow();
+        idleUntil(() -> fsm.getVatPairs().getValue() != null);
+    }
+
+    @After
+    public void stop() {
+        PaymentServer.stop();
+    }
+
+    interface Condition { boolean met(); }
+
+    private void idleUntil(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.met(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void type(String digits) {
+        for (char digit : digits.toCharArray()) {
+            switch (digit) {
+                case '0': fsm.onKey0Pressed(); break;
+                case '1': fsm.onKey1Pressed(); break;
+                case '2': fsm.onKey2Pressed(); break;
+                case '3': fsm.onKey3Pressed(); break;
+                case '4': fsm.onKey4Pressed(); break;
+                case '5': fsm.onKey5Pressed(); break;
+                case '6': fsm.onKey6Pressed(); break;
+                case '7': fsm.onKey7Pressed(); break;
+                case '8': fsm.onKey8Pressed(); break;
+                default: fsm.onKey9Pressed(); break;
+            }
+        }
+    }
+
+    /** The OK card key, 12,50 on the keypad, VAT 2 and a tour type: on to the entry method. */
+    private void enterCardPurchase(int method) {
+        entryMethod = method;
+        fsm.resetOnState();
+        type("1250");
+        assertEquals("Kartenzahlung 12,50 EUR", fsm.getPrimaryText().getValue() + " " + fsm.getCaptionLiveData().getValue());
+        fsm.dispatchByState();
+        fsm.loadSecondarySettings();
+        fsm.getTransaction().setEditedText("Krankenfahrt");
+        fsm.onTourTypeChosen();
+    }
+
+    /** The card shown, OK, OK to send, and the server's answer awaited. */
+    private String send(EPdaFsmViewModel.State answered) throws InterruptedException {
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_CARD_SHOW_CARD_INFORMATION, fsm.getState());
+        fsm.dispatchByState();
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_CARD_COMMIT_TRANSACTION, fsm.getState());
+        int sent = PaymentServer.requests.size();
+        fsm.dispatchByState();
+        idleUntil(() -> fsm.getState() == answered);
+        assertEquals(answered, fsm.getState());
+        assertEquals(sent + 1, PaymentServer.requests.size());
+        return PaymentServer.requests.get(sent);
+    }
+
+    /** OK for the receipt and for its copy, each printed. */
+    private void printReceiptAndCopy(String line) {
+        fsm.dispatchByState();
+        fsm.dispatchByState();
+        assertTrue(printJobs.get(printJobs.size() - 1).getXmlReceipt().contains(line));
+        fsm.commitAndPrint(true);
+        fsm.dispatchByState();
+        assertTrue(printJobs.get(printJobs.size() - 1).isCopy());
+        fsm.commitAndPrint(true);
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
+    }
+
+    @Test
+    public void swipedCardPaysWithItsTracks() throws Exception {
+        swiped = new String[]{"4111111111111111=30121010000000000000", null};
+        enterCardPurchase(EPdaFsmViewModel.ENTRY_READER);
+        assertEquals(1, readerSessions);
+        assertEquals("VISA", fsm.getSecondaryText().getValue());
+        assertEquals("**** 1111 12/30", fsm.getCaptionLiveData().getValue());
+        String request = send(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT);
+        assertTrue(request.contains("Action=\"PaymentCompletely\""));
+        assertTrue(request.contains("<Amount>1250</Amount>\n<Currency>EUR</Currency>\n<VAT>700</VAT>\n"
+                + "<Track2>;4111111111111111=30121010000000000000?</Track2>\n<CardNumber>4111111111111111</CardNumber>\n<CardExp>1230</CardExp>\n"));
+        assertEquals("Kartenzahlung", fsm.getPrimaryText().getValue());
+        assertNull(fsm.getAlertLive().getValue());
+        assertTrue(fsm.observeAmountVisible().getValue());
+        printReceiptAndCopy("<Line>Karte: ****1111</Line>");
+    }
+
+    @Test
+    public void manualEntryRefusesAWrongCheckDigitBeforeAnyRequest() throws Exception {
+        enterCardPurchase(EPdaFsmViewModel.ENTRY_MANUAL);
+        int sent = PaymentServer.requests.size();
+        type("4111111111111112");
+        fsm.dispatchByState();
+        assertEquals("Kartennummer ungültig (Prüfziffer)", fsm.getAlertLive().getValue().getText());
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_CARD_ENTER_PAN, fsm.getState());
+        assertEquals(sent, PaymentServer.requests.size());
+        fsm.clearDialog2();
+        type("4111111111111111");
+        fsm.dispatchByState();
+        type("1230");
+        fsm.dispatchByState();
+        type("123");
+        assertEquals("***", fsm.getCaptionLiveData().getValue());
+        fsm.dispatchByState();
+        String request = send(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT);
+        assertTrue(request.contains("<CVC>123</CVC>\n<CardNumber>4111111111111111</CardNumber>\n<CardExp>1230</CardExp>\n"));
+        assertFalse(request.contains("<Track2>"));
+        assertNull(fsm.getAlertLive().getValue());
+        printReceiptAndCopy("<Line>Kartenzahlung</Line>");
+    }
+
+    @Test
+    public void barcodeCustomerCardIsSettledOnceTheHolderIsConfirmedByThePhoto() throws Exception {
+        barcode = "6280001234567895";
+        enterCardPurchase(EPdaFsmViewModel.ENTRY_BARCODE);
+        assertEquals("Kundenkarte", fsm.getSecondaryText().getValue());
+        String request = send(EPdaFsmViewModel.State.PURCHASE_CARD_CONFIRM_IDENTITY);
+        assertTrue(request.contains("<CardNumber>6280001234567895</CardNumber>"));
+        assertTrue(fsm.getIdentityResponse().getValue().contains("<Identity>\n<Photo>"));
+        assertFalse(fsm.observeAmountVisible().getValue());
+        fsm.clearIdentityResponse();
+        fsm.onIdentityConfirmed(true);
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT, fsm.getState());
+        assertTrue(fsm.observeAmountVisible().getValue());
+        printReceiptAndCopy("<Line>Karte: ****7895</Line>");
+
+        // rejected: not settled, no receipt; the driver is told how to take the payment back
+        fsm.clearReceiptPending();
+        enterCardPurchase(EPdaFsmViewModel.ENTRY_BARCODE);
+        send(EPdaFsmViewModel.State.PURCHASE_CARD_CONFIRM_IDENTITY);
+        fsm.onIdentityConfirmed(false);
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
+        assertEquals("Identität nicht bestätigt", fsm.getAlertLive().getValue().getCaption());
+        assertFalse(fsm.observeAmountVisible().getValue());
+    }
+
+    @Test
+    public void serverDeclinesAnExpiredCardAndForwardsADirectDebit() throws Exception {
+        swiped = new String[]{"5200000000000007=24011010000000000000", null};
+        enterCardPurchase(EPdaFsmViewModel.ENTRY_READER);
+        send(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT);
+        assertEquals("Kartenzahlung abgelehnt\nKarte abgelaufen\nKarte: ****0007", fsm.getAlertLive().getValue().getText());
+        assertFalse(fsm.observeAmountVisible().getValue());
+        fsm.clearDialog2();
+        printReceiptAndCopy("<Line>Karte abgelaufen</Line>");
+
+        swiped = new String[]{"6720010000000005=30121010000000000000", "015037040044=0532013000000"};
+        enterCardPurchase(EPdaFsmViewModel.ENTRY_READER);
+        assertEquals("Lastschrift", fsm.getSecondaryText().getValue());
+        String request = send(EPdaFsmViewModel.State.PURCHASE_CARD_TRANSACTION_FORWARDED);
+        assertTrue(request.contains("<Track3>;015037040044=0532013000000?</Track3>"));
+        assertEquals("Zahlung weitergeleitet", fsm.getPrimaryText().getValue());
+        assertNull(fsm.getAlertLive().getValue());
+        fsm.dispatchByState();
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT, fsm.getState());
+        printReceiptAndCopy("<Line>Lastschrift an die Bank weitergeleitet</Line>");
+    }
+
+    @Test
+    public void cancelWhileReadingStopsTheReaderAndOffersAnotherRead() {
+        enterCardPurchase(EPdaFsmViewModel.ENTRY_READER);
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_CARD_READ_CARD, fsm.getState());
+        assertEquals("Karte nicht erkannt, erneut durchziehen", fsm.getSecondaryText().getValue());
+        fsm.onCancelButton();
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN, fsm.getState());
+        // the stopped session's end comes after and changes nothing
+        fsm.onCardRead(null, null);
+        fsm.dispatchByState();
+        assertEquals(2, readerSessions);
+        fsm.onCardRead(null, null);
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN, fsm.getState());
+        fsm.onCancelButton();
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
+    }
+
+    @Test
+    public void foreignDevicePaymentIsRecorded() throws Exception {
+        fsm.onPayWithForeignDevicePressed();
+        type("3000");
+        assertEquals("Fremdgerät", fsm.getPrimaryText().getValue());
+        fsm.dispatchByState();
+        fsm.loadPrimarySettings();
+        fsm.getTransaction().setEditedText("Krankenfahrt");
+        fsm.onTourTypeChosen();
+        int sent = PaymentServer.requests.size();
+        fsm.dispatchByState();
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_WITH_FOREIGN_DEVICE_DATA_TRANSMISSION, fsm.getState());
+        idleUntil(() -> fsm.getState() == EPdaFsmViewModel.State.PURCHASE_WITH_FOREIGN_DEVICE_SHOW_RESULT);
+        String request = PaymentServer.requests.get(sent);
+        assertTrue(request.contains("Action=\"PaymentForeignTerminal\""));
+        assertTrue(request.contains("<Amount>3000</Amount>\n<Currency>EUR</Currency>\n<VAT>1900</VAT>\n<BookingText>Krankenfahrt Fremdgerät</BookingText>\n"));
+        assertEquals("Kartenzahlung Fremdgerät", fsm.getPrimaryText().getValue());
+        assertTrue(fsm.observeAmountVisible().getValue());
+        printReceiptAndCopy("<Line>Betrag: 30,00 EUR</Line>");
+    }
+}
