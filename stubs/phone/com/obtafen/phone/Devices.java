@@ -29,6 +29,7 @@ class Devices {
             throw new IllegalStateException(e);
         }
         Speech.attach(app);
+        Scanner.attach(app);
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
@@ -40,6 +41,7 @@ class Devices {
         if (Gps.command(words)) return true;
         if (PaymentTerminal.command(words)) return true;
         if (Speech.command(words)) return true;
+        if (Scanner.command(words)) return true;
         if (words.get(0).equals("payment")) {
             // payment stop | payment start: takes the payment server stand-in off the network and back
             if (words.get(1).equals("stop")) {

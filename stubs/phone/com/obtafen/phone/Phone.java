@@ -8,7 +8,7 @@
  *   start CLASS [extras] | startservice CLASS [extras] | broadcast ACTION [extras] | watch ACTION (prints its broadcasts)
  *   startjob CLASS (runs a JobService as the job scheduler would: onStartJob with the job's parameters)
  *   content query --uri URI [--where SELECTION] | content update --uri URI --bind NAME:s|i:VALUE ...
- *   say "TEXT" (the speech recogniser's next result; see Speech)
+ *   say "TEXT" (the speech recogniser's next result; see Speech), scan CODE (the scanner app's next code; see Scanner)
  * ID is a view id's name (or the text the view shows), CLASS a class name (a leading '.' means the app's package); extras are
  * --es KEY TEXT, --ei KEY INT, --ez KEY BOOL, --el KEY LONG, as with `am`.
  */
@@ -228,7 +228,7 @@ public class Phone {
             if (started != null && started.getComponent() != null && isOwn(started.getComponent())) {
                 launch(started, caller, requestCode);
                 changed = true;
-            } else if (started != null && caller != null && Speech.take(started, caller)) {
+            } else if (started != null && caller != null && (Speech.take(started, caller) || Scanner.take(started, caller))) {
                 changed = true;
             } else if (started != null) {
                 System.out.println("(phone) intent for another app: " + started);
