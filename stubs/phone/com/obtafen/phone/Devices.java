@@ -43,9 +43,12 @@ class Devices {
         if (Speech.command(words)) return true;
         if (Scanner.command(words)) return true;
         if (words.get(0).equals("payment")) {
-            // payment stop | payment start: takes the payment server stand-in off the network and back
+            // payment stop | payment start: takes the payment server stand-in off the network and back;
+            // payment show: the requests it received, one a line
             if (words.get(1).equals("stop")) {
                 PaymentServer.stop();
+            } else if (words.get(1).equals("show")) {
+                for (String request : PaymentServer.requests) System.out.println("(payment) " + request.replace("\n", ""));
             } else {
                 try {
                     PaymentServer.start();
