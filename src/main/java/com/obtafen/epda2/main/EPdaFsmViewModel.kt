@@ -890,7 +890,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     private fun acceptCard() {
         if (!isValidCard()) return
         if (!card.applyTo(meter)) {
-            alertLive.value = DisplayAlert("Karte abgelehnt", "Karte nicht unterstützt")
+            alertLive.value = DisplayAlert("Karte abgelehnt",
+                if (card.validate() == PaymentCard.ValidationResult.BAD_EXPIRE_DATA) "Ablaufdatum ungültig" else "Karte nicht unterstützt")
             return enter(State.PURCHASE_CARD_CHOOSE_CDEM)
         }
         // a customer card is known to the server by the scanned number
@@ -952,7 +953,6 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (confirmed) return settle()
         alertLive.value = DisplayAlert("Identität nicht bestätigt",
             "Die Zahlung (Beleg ${lastResult?.request?.shiftNumber}) mit F1 Storno zurücknehmen.")
-        lastResult = null
         startFlow()
     }
 
