@@ -3,7 +3,7 @@
  * names (HOSTS; stubs/phone/hosts puts them on this machine): the HTTPS login and logout, the client
  * info requests and the IP30.Gateway RPCs on 127.0.0.1:443 (through Https443), and the TCP event
  * channel on 127.0.0.1 at a free port, which the login answer names. It keeps one driver account, the messages a dispatcher queued (`dispatch message`),
- * the reply texts, and everything the app sent (replies, RPCs, reports) for `dispatch show`.
+ * the reply texts, and what the app sent (replies, RPCs, the reports it accepted) for `dispatch show`.
  */
 package com.obtafen.phone;
 
@@ -37,7 +37,7 @@ public class DispatchServer {
     public static String clientId = "", password = "";
     /** The reply texts that MessageTextListGet hands out. */
     public static List<String> texts = new ArrayList<>(List.of("Auftrag annehmen", "Auftrag ablehnen"));
-    /** What the app sent: logins, replies, RPCs and reports, oldest first. */
+    /** What the app sent: logins, replies, RPCs and the reports accepted, oldest first. */
     public static final List<String> received = new ArrayList<>();
     /** Queued messages (Message items) that the next IP30MessageGet delivers. */
     static final List<String> queued = new ArrayList<>();
@@ -118,8 +118,8 @@ public class DispatchServer {
                 return "<IP30><ClientInfoList><ClientInfoStatic ClientID=\"" + esc(clientId) + "\" FirstName=\"\" LastName=\"\""
                         + " Phone=\"\"/></ClientInfoList><DestinationList/></IP30>";
             case "/InfoDynamic.1.IP30.PayCo":
-                received.add("report " + target.substring(target.indexOf('?') + 1));
                 if (!known) return error("201", "Abgelehnt", "ClientID oder Passwort falsch");
+                received.add("report " + target.substring(target.indexOf('?') + 1));
                 return "<IP30><ClientInfoList/></IP30>";
             case "/IP30.Gateway":
                 return gateway(body);
@@ -183,15 +183,17 @@ public class DispatchServer {
                     continue;
                 }
                 socket.getOutputStream().write(logInAck.getBytes(StandardCharsets.US_ASCII));
-                synchronized (DispatchServer.class) {
-                    channel = socket;
-                    received.add("event channel open");
-                    if (!queued.isEmpty()) push(3);
-                }
                 Thread acks = new Thread(() -> {
                     try {
+                        // the app reads LogInAck alone: events, the one for messages waiting first, follow the handshake
+                        Thread.sleep(1000);
+                        synchronized (DispatchServer.class) {
+                            channel = socket;
+                            received.add("event channel open");
+                            if (!queued.isEmpty()) push(3);
+                        }
                         while (in.readNBytes(10).length == 10) { }
-                    } catch (IOException ignored) {
+                    } catch (IOException | InterruptedException ignored) {
                     }
                 }, "dispatch-acks");
                 acks.setDaemon(true);

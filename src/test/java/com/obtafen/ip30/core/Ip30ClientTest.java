@@ -86,6 +86,15 @@ public class Ip30ClientTest {
     }
 
     @Test
+    public void messageWaitingAtLoginArrivesOnceTheEventChannelIsOpen() throws Exception {
+        DispatchServer.queue("Bitte melden", "Info");
+        Ip30Client client = start("geheim");
+        await(() -> events.stream().anyMatch(e -> e.what == 8 && ((List<JobStatus>) e.payload).size() == 1));
+        assertTrue(client.isEventActive());
+        client.stop();
+    }
+
+    @Test
     public void wrongPasswordIsRefusedWithTheServersError() throws Exception {
         Ip30Client client = start("falsch");
         await(() -> seen(9));
