@@ -40,19 +40,7 @@ class Devices {
         if (Gps.command(words)) return true;
         if (PaymentTerminal.command(words)) return true;
         if (Speech.command(words)) return true;
-        if (words.get(0).equals("payment")) {
-            // payment stop | payment start: takes the payment server stand-in off the network and back
-            if (words.get(1).equals("stop")) {
-                PaymentServer.stop();
-            } else {
-                try {
-                    PaymentServer.start();
-                } catch (Exception e) {
-                    System.out.println("(phone) payment server not started: " + e);
-                }
-            }
-            return true;
-        }
+        if (PaymentServer.command(words)) return true;
         return false;
     }
 }

@@ -5,7 +5,8 @@
  * from the request's own values: Result 0 with a trace number (ClientTAID), its own transaction id
  * (ePayTAID), the accepted amounts as Display and Print lines and, for GetSettings, the VAT rates it
  * keeps; or Result 1 with the reason as a Display line for a request it refuses (one without a
- * password, for one).
+ * password, or from a terminal it does not hold, for one). Its terminals (ClientID and password) and
+ * VAT rates are given by start commands: `payment terminal ID PASSWORD`, `payment vat RATE1 RATE2`.
  */
 package com.obtafen.phone;
 
@@ -28,6 +29,9 @@ public class PaymentServer {
 
     /** The request bodies received, oldest first. */
     public static final List<String> requests = new ArrayList<>();
+    /** The terminals it serves: the ClientID (SIM serial) and its password. */
+    public static final Map<String, String> terminals = new HashMap<>();
+    /** The VAT rates that GetSettings hands out, in hundredths of a percent. */
     public static int vat1 = 1900, vat2 = 700;
     static int nextTrace = 1;
     /** Amount (cents) of each accepted payment or reservation by its trace number, and the open batch. */
@@ -46,6 +50,34 @@ public class PaymentServer {
         Https443.stop(HOSTS);
     }
 
+    /** Shell commands: payment terminal ID PASSWORD | vat RATE1 RATE2 (percent) | stop | start. */
+    static synchronized boolean command(List<String> words) {
+        if (words.size() < 2 || !words.get(0).equals("payment")) return false;
+        switch (words.get(1)) {
+            case "terminal":
+                terminals.put(words.get(2), words.get(3));
+                break;
+            case "vat":
+                vat1 = (int) Math.round(Double.parseDouble(words.get(2)) * 100);
+                vat2 = (int) Math.round(Double.parseDouble(words.get(3)) * 100);
+                break;
+            case "stop":
+                // takes the server off the network; start puts it back
+                stop();
+                break;
+            case "start":
+                try {
+                    start();
+                } catch (Exception e) {
+                    System.out.println("(phone) payment server not started: " + e);
+                }
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+
     static synchronized String answer(String request) {
         requests.add(request);
         Element ePay;
@@ -57,6 +89,7 @@ public class PaymentServer {
         }
         if (!ePay.getTagName().equals("ePay") || ePay.getAttribute("ClientID").isEmpty()) return refuse("Anfrage ungültig");
         if (ePay.getAttribute("Password").isEmpty()) return refuse("Passwort fehlt");
+        if (!ePay.getAttribute("Password").equals(terminals.get(ePay.getAttribute("ClientID")))) return refuse("ClientID oder Passwort falsch");
         String action = ePay.getAttribute("Action");
         List<String> lines = new ArrayList<>();
         String trace = null;

@@ -10,7 +10,7 @@
  * whose reply the SDK brings back. The customer's keys are the start's
  * commands: "terminal decline" (the next card is declined), "terminal cancel" (the next request is
  * cancelled on the keypad), "terminal new" (a terminal that is not activated yet), "terminal
- * noprinter" (one without a printer, so the screen offers an e-receipt). Until the app's
+ * noprinter" (one without a printer, so the screen offers an e-receipt, whose address it prints). Until the app's
  * main screen is built, the phone also does its SDK calls: attach configures the SDK as
  * EpdaApplication does, "terminal connect" opens the SDK's device dialog over the top activity,
  * as MyPosMiniFragment does for the "myPOS-mini" card reader, and "terminal activate" starts the
@@ -224,6 +224,7 @@ public class PaymentTerminal implements BluetoothLink.Peer, UsbTerminal.Peer {
             send(method, sid, 5, request.get("FINGERPRINT").equals(fingerprint) ? 0 : 14, "CERT", certificate);
         } else if (method.equals("COMPLETE_TX")) {
             receipt = request.get("CREDENTIAL");
+            if (receipt != null && !receipt.isEmpty()) System.out.println("(terminal) e-receipt to " + receipt);
             if (request.get("SID_ORIGINAL").equals(unconfirmed)) unconfirmed = "";
             send(method, sid, 5, 0);
         } else if (request.containsKey("DATA")) {

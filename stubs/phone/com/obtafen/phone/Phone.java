@@ -128,7 +128,16 @@ public class Phone {
                 } else tapped.performClick();
                 break;
             case "type":
-                ((TextView) find(words.get(1))).setText(line.substring(line.indexOf(words.get(1)) + words.get(1).length()).trim());
+                // the field with that hint, as a person picks it (a field made in code has no id; "quoted" where it has spaces), else as find names it
+                List<View> views = new ArrayList<>(List.of(window()));
+                View field = null;
+                for (int i = 0; i < views.size() && field == null; i++) {
+                    if (views.get(i) instanceof TextView && words.get(1).equals(String.valueOf(((TextView) views.get(i)).getHint()))) field = views.get(i);
+                    if (views.get(i) instanceof ViewGroup)
+                        for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++) views.add(((ViewGroup) views.get(i)).getChildAt(c));
+                }
+                ((TextView) (field != null ? field : find(words.get(1))))
+                        .setText(line.substring(line.indexOf(words.get(1)) + words.get(1).length()).replaceFirst("^\"", "").trim());
                 break;
             case "item":
                 AdapterView<?> list = list(window());

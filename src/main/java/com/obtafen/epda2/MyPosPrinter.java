@@ -62,7 +62,6 @@ public class MyPosPrinter extends BasePrinter {
         List<PrinterCommand> commands = new ArrayList<>();
 
         for( Receipt.ReceiptItem r : receipt.items ){
-            if( (r.underline && debugMode) || (r.bold && !debugMode) || (!r.bold && !r.underline) )
             addReceiptCommands(commands, r);
         }
 

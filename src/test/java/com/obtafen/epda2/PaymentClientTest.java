@@ -25,6 +25,7 @@ public class PaymentClientTest {
     @Before
     public void startServer() throws Exception {
         PaymentServer.start();
+        PaymentServer.terminals.put("8949000000000000001", "geheim");
         client.setCredentials(237, "0.3.237");
     }
 

@@ -118,7 +118,8 @@ public class PrintingService2Test {
 
         assertEquals(0, print("myPOS", false));
         String terminal = SmartTerminalPrinter.received();
-        assertTrue(terminal.contains("Fahrpreis 12,50 EUR\\n") && terminal.contains("Original\\n") && !terminal.contains("Belegkopie"));
+        assertTrue("the terminal prints every line", terminal.contains("Fahrpreis 12,50 EUR\\n") && terminal.contains("Original\\n")
+                && terminal.contains("Belegkopie\\n"));
         assertTrue(terminal.contains("\"type\":\"IMAGE\""));
         assertTrue(finishedWith(true));
     }

@@ -35,6 +35,7 @@ public class SettingsScreenTest {
     @Before
     public void startServer() throws Exception {
         PaymentServer.start();
+        PaymentServer.terminals.put("8949020000123456789", "geheim");
         store.updateManualSimSerialNumber("8949020000123456789");
     }
 
@@ -105,8 +106,8 @@ public class SettingsScreenTest {
         assertEquals(500, store.loadSettings().vat2);
 
         screen = open();
-        ((TextView) screen.findViewById(R.id.EditTextPassword)).setText("");
-        assertEquals("Passwort fehlt", download(screen));
+        ((TextView) screen.findViewById(R.id.EditTextPassword)).setText("falsch");
+        assertEquals("ClientID oder Passwort falsch", download(screen));
 
         PaymentServer.stop();
         assertEquals("Fehler beim Übertragen von Einstellungen", download(open()));
