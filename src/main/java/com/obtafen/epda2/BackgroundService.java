@@ -151,7 +151,7 @@ public class BackgroundService extends LifecycleService
     void updateBusyState()
     {
         TaximeterState state = this.taximeterAdapter.readState();
-        if ( settings.manualTourBegin == true || state.enabled == false || state.config.hasBusyStatus() == false ) { return; }
+        if ( settings.manualTourBegin == true || state.enabled == false || state.config.isValid() == false ) { return; }
         boolean busy = state.config.isBusy();
         if ( settings.reverseBusySwitch == true )
         {
@@ -220,15 +220,15 @@ public class BackgroundService extends LifecycleService
         else
         {
             // Before Android O there are no channels, so the compat builder is used without one.
-            androidx.core.app.g_2.c notificationBuilder = new androidx.core.app.g_2.c(this);
+            androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this);
 
-            notificationBuilder.i(R.drawable.ic_app_statusbar);
-            notificationBuilder.g(getString(R.string.app_name));
-            notificationBuilder.f(getString(R.string.gui_bring_app_to_foreground));
-            notificationBuilder.d(Notification.CATEGORY_SERVICE);
-            notificationBuilder.e(pendingIntent);
-            notificationBuilder.h(-1);
-            notification = notificationBuilder.a();
+            notificationBuilder.setSmallIcon(R.drawable.ic_app_statusbar);
+            notificationBuilder.setContentTitle(getString(R.string.app_name));
+            notificationBuilder.setContentText(getString(R.string.gui_bring_app_to_foreground));
+            notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setPriority(-1);
+            notification = notificationBuilder.build();
         }
 
         return notification;
@@ -251,10 +251,10 @@ public class BackgroundService extends LifecycleService
         Ip30MessengerService.MessagePosition position = new Ip30MessengerService.MessagePosition();
         MessageDao dao = new MessageDao(this, "com.obtafen.epda2.messages");
         int id = dao.getLastRowId();
-        // A negative row ID leaves the position with no rowId and no message set.
+        // A negative row ID leaves the position with no index and no message set.
         if ( id >= 0 )
         {
-            position.rowId = id;
+            position.index = id;
             position.message = dao.findById(id);
         }
         return position;
@@ -298,7 +298,7 @@ public class BackgroundService extends LifecycleService
         JobStatus.Priority newStatus = newJob != null ? getMessageStatus(newJob) : ((JobStatus.Priority) null).create();
         if ( newStatus.isHigherThan(storedStatus) && newStatus.rank > 0 )
         {
-            messageId = newPosition.rowId;
+            messageId = newPosition.index;
             MessageDao database = new MessageDao(this, "com.obtafen.epda2.messages");
             String key = database.getLastMessageId();
             if ( key != null )

@@ -32,7 +32,7 @@ public final class ConfirmPrivacyAgreementActivity extends AppCompatActivity {
 
   private final boolean needToAgree() {
     SettingsStore settingsStore = new SettingsStore(this);
-    return settingsStore.loadSettings().needsPrivacyAgreement();
+    return settingsStore.loadSettings().needsPrivacyStatementAgreement();
   }
 
   private final void onAgreeClicked() {

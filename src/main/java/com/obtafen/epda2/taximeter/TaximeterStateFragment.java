@@ -25,7 +25,7 @@ import com.obtafen.taximeter.TaximeterState;
  */
 public class TaximeterStateFragment extends Fragment {
     /**
-     * Created in Y; the observer's onChange uses it, so it must exist before the observer is
+     * Created in onCreate; the observer's onChange uses it, so it must exist before the observer is
      * registered.
      */
     TaximeterCpAdapter adapter;
@@ -38,8 +38,8 @@ public class TaximeterStateFragment extends Fragment {
     ContentObserver contentObserver;
 
     @Override
-    public void V(Context context) {
-        super.V(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching to a context that does not implement the listener throws at once.
         if (context instanceof OnFragmentInteractionListener) {
             this.listener = (OnFragmentInteractionListener) context;
@@ -50,18 +50,18 @@ public class TaximeterStateFragment extends Fragment {
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
-        if (j() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // The argument values are read but not kept.
-            j().getString("param1");
-            j().getString("param2");
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
-        adapter = new TaximeterCpAdapter(l());
+        adapter = new TaximeterCpAdapter(getContext());
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_taximeter_state, container, false);
@@ -71,25 +71,25 @@ public class TaximeterStateFragment extends Fragment {
 
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onPause() {
+        super.onPause();
 
-        ContentResolver resolver = l().getContentResolver();
-        // After this no change notifications reach the fragment until t0 registers a new observer.
+        ContentResolver resolver = getContext().getContentResolver();
+        // After this no change notifications reach the fragment until onResume registers a new observer.
         resolver.unregisterContentObserver(contentObserver);
         contentObserver = null;
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onResume() {
+        super.onResume();
 
-        final ContentResolver resolver = l().getContentResolver();
+        final ContentResolver resolver = getContext().getContentResolver();
         contentObserver = new ContentObserver(handler) {
             @Override
             public boolean deliverSelfNotifications() {
@@ -100,8 +100,8 @@ public class TaximeterStateFragment extends Fragment {
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
                 final TaximeterState state = adapter.readState();
-                // A notification can arrive while G() gives no view; then nothing is updated.
-                View view = G();
+                // A notification can arrive while getView() gives no view; then nothing is updated.
+                View view = getView();
                 if (view == null)
                     return;
                 Blinki blinker = (Blinki)view.findViewById(R.id.blinkiTaximeterStatus);
@@ -121,21 +121,21 @@ public class TaximeterStateFragment extends Fragment {
                     switch (state.status) {
                     case 2:
                     case 4:
-                        blinker.setOnColor(ContextCompat.getColor(l(), R.color.taximterBlinkiConnecting));
-                        blinker.setOffColor(ContextCompat.getColor(l(), R.color.taximterBlinkiConnecting));
+                        blinker.setOnColor(ContextCompat.getColor(getContext(), R.color.taximterBlinkiConnecting));
+                        blinker.setOffColor(ContextCompat.getColor(getContext(), R.color.taximterBlinkiConnecting));
                         break;
                     case 5:
                     case 6:
                     case 7:
                     case 8:
                     case 9:
-                        blinker.setOnColor(ContextCompat.getColor(l(), R.color.taximterBlinkiReceiving));
-                        blinker.setOffColor(ContextCompat.getColor(l(), R.color.taximterBlinkiReceiving));
+                        blinker.setOnColor(ContextCompat.getColor(getContext(), R.color.taximterBlinkiReceiving));
+                        blinker.setOffColor(ContextCompat.getColor(getContext(), R.color.taximterBlinkiReceiving));
                         break;
                     case 10:
                     case 11:
-                        blinker.setOnColor(ContextCompat.getColor(l(), R.color.taximterBlinkiStopping));
-                        blinker.setOffColor(ContextCompat.getColor(l(), R.color.taximterBlinkiStopping));
+                        blinker.setOnColor(ContextCompat.getColor(getContext(), R.color.taximterBlinkiStopping));
+                        blinker.setOffColor(ContextCompat.getColor(getContext(), R.color.taximterBlinkiStopping));
                         break;
                     default:
                         blinker.setOffColor(Color.WHITE);
@@ -146,12 +146,12 @@ public class TaximeterStateFragment extends Fragment {
                 blinker.turnOn();
 
                 /* Show Taximeter version. */
-                TextView taximeterView = (TextView)G().findViewById(R.id.textViewTaximeter);
+                TextView taximeterView = (TextView)getView().findViewById(R.id.textViewTaximeter);
                 // state is non-null here, because the null case returned above.
                 if (taximeterView == null)
                     return;
                 if (state.serial != null) {
-                    taximeterView.setText(E(R.string.gui_taximeter_cb_version_format, state.serial));
+                    taximeterView.setText(getString(R.string.gui_taximeter_cb_version_format, state.serial));
                 }
                 else {
                     taximeterView.setText(R.string.gui_taximeter);
