@@ -40,6 +40,7 @@ class Devices {
         if (Gps.command(words)) return true;
         if (PaymentTerminal.command(words)) return true;
         if (Speech.command(words)) return true;
+        if (Permissions.command(words)) return true;
         if (words.get(0).equals("payment")) {
             // payment stop | payment start: takes the payment server stand-in off the network and back
             if (words.get(1).equals("stop")) {

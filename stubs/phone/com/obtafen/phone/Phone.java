@@ -9,6 +9,7 @@
  *   startjob CLASS (runs a JobService as the job scheduler would: onStartJob with the job's parameters)
  *   content query --uri URI [--where SELECTION] | content update --uri URI --bind NAME:s|i:VALUE ...
  *   say "TEXT" (the speech recogniser's next result; see Speech)
+ *   allow | deny (answers the permission dialog or the overlay settings screen that is open; see Permissions)
  * ID is a view id's name (or the text the view shows), CLASS a class name (a leading '.' means the app's package); extras are
  * --es KEY TEXT, --ei KEY INT, --ez KEY BOOL, --el KEY LONG, as with `am`.
  */
@@ -92,6 +93,7 @@ public class Phone {
         if (args.length == 0) {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+            Permissions.fresh(app);
             if (found.isEmpty()) {
                 System.out.println("no launcher activity: name one on the command line");
             } else {
@@ -230,6 +232,8 @@ public class Phone {
                 changed = true;
             } else if (started != null && caller != null && Speech.take(started, caller)) {
                 changed = true;
+            } else if (started != null && caller != null && Permissions.take(started, caller)) {
+                changed = true;
             } else if (started != null) {
                 System.out.println("(phone) intent for another app: " + started);
                 changed = true;
@@ -254,6 +258,7 @@ public class Phone {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        if (!activities.isEmpty()) Permissions.poll(top());
         if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
             toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
             System.out.println("(phone) toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
