@@ -32,6 +32,7 @@ import com.obtafen.epda2.ReaderService
 import com.obtafen.epda2.StorageDataSource
 import com.obtafen.epda2.ip30.SimpleIp30Service
 import com.obtafen.epda2.main.EPdaFsmViewModel.BreakAction
+import com.obtafen.epda2.settings.Settings
 import com.obtafen.epda2.shift.ShiftViewModel
 import com.obtafen.epda2.tour.TourStart
 import com.obtafen.ip30.core.GpsData
@@ -95,7 +96,7 @@ class FsmRetainedFragment : Fragment() {
         // instance. It and the injected shiftViewModel must both be set before the observe calls
         // below use them.
         mainFsm = ViewModelProvider(requireActivity(), ViewModelProvider.AndroidViewModelFactory(requireActivity().application)).get(EPdaFsmViewModel::class.java)
-        (requireActivity().applicationContext as EpdaApplication).appComponent.inject(this)
+        (requireActivity().applicationContext as EpdaApplication).appComponent.visitFsmRetained(this)
         observeMainFsm()
         observeShiftViewModel()
         // Runs after the observers are attached, so a restored tour reaches them.
@@ -151,7 +152,9 @@ class FsmRetainedFragment : Fragment() {
         return NetworkUtil.isNetworkAvailable(context)
     }
 
-    interface FragmentInteractionListener
+    interface FragmentInteractionListener {
+        fun onGetSettings(): Settings.Data
+    }
 
     override fun onPause() {
         log.logDebug("ePOS-retained-fragment", "onPause")
@@ -304,11 +307,10 @@ class FsmRetainedFragment : Fragment() {
         }
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The action must match
         // the one the printing service sends.
-        ContextCompat.registerReceiver(
-            requireContext(),
+        requireContext().registerReceiver(
             printerReceiver,
             printerFilter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
     }
 
@@ -349,11 +351,10 @@ class FsmRetainedFragment : Fragment() {
         }
         // Only broadcasts from this app are delivered. The action must match the one the reader
         // service sends.
-        ContextCompat.registerReceiver(
-            requireContext(),
+        requireContext().registerReceiver(
             readerReceiver,
             readerFilter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
     }
 
@@ -585,7 +586,7 @@ class FsmRetainedFragment : Fragment() {
             gpsData.lon = loc.longitude
             gpsData.timeUtc = loc.time
             if (loc.hasSpeed()) {
-                gpsData.speed = loc.speed
+                gpsData.speed = loc.speed.toDouble()
             } else {
                 gpsData.UnsetSpeed()
             }

@@ -45,7 +45,6 @@ import com.obtafen.epda2.EntryMethodActivity
 import com.obtafen.epda2.PrivacyInfoActivity
 import com.obtafen.epda2.ProgramInfoActivity
 import com.obtafen.epda2.R
-import com.obtafen.epda2.ReceiptActivity
 import com.obtafen.epda2.SendMessageToTowerActivity
 import com.obtafen.epda2.StorageDataSource
 import com.obtafen.epda2.TellThePriceRules
@@ -78,7 +77,7 @@ import java.util.Date
 import java.util.Locale
 
 @Suppress("PrivatePropertyName")
-class MainActivity : AppCompatActivity(), FsmRetainedFragment.OnFragmentInteractionListener, TaximeterStateFragment.OnFragmentInteractionListener, NavigationView.OnNavigationItemSelectedListener {
+class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractionListener, TaximeterStateFragment.OnFragmentInteractionListener, NavigationView.OnNavigationItemSelectedListener {
     companion object {
         private const val FSM_RETAINED_FRAGMENT = "FsmFragment"
         const val LOG_TAG = "ePOS"
@@ -112,7 +111,7 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.OnFragmentInteract
         const val ACTIVITY_SELECT_TOUR_DESTINATION = 12
     }
 
-    private val mDebug = Debug.instance
+    private val mDebug = Debug.getInstance()
     private lateinit var m_settings_data: Settings.Data
     /**
      * Runs on the main looper because UtteranceProgressListener.onDone is called off the UI
@@ -472,7 +471,7 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.OnFragmentInteract
 
     fun AddPriceToShiftRevenueDigitax(text: String?) {
         val syncData = SyncRecord(null)
-        syncData.hex = text
+        syncData.setHex(text)
         val storageDataSource = StorageDataSource(this@MainActivity)
         // Read-modify-write on the stored shift revenue, adding the record's counter.
         val shiftRevenue = storageDataSource.read().taximeterShiftRevenue + syncData.counter
@@ -481,7 +480,7 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.OnFragmentInteract
 
     fun AddPriceToShiftRevenueHala(text: String?) {
         val tripData = TripRecord(null)
-        tripData.hex = text
+        tripData.setHex(text)
         // look up the stored record and its counterpart in the taximeter adapter
         val hashKey = mTaximeterCpAdapter!!.findRecord(tripData.copyData())
         val nextKey = mTaximeterCpAdapter!!.findSimilarRecord(hashKey)
@@ -1062,7 +1061,7 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.OnFragmentInteract
         if (mainFsm.meter.currencyCode == "CHF") {
             currency = Currency.CHF
         }
-        val suffixText = mainFsm.meter.hasSuffixText()
+        val suffixText = mainFsm.meter.hasHint()
         if (suffixText) {
             val hint = mainFsm.meter.hint
             com.fenlalio.smartsdk.a.a(this, MyPOSPayment.builder().productAmount(amount).currency(currency)
@@ -1207,7 +1206,7 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.OnFragmentInteract
                 }
             }
         } else if (activity_request_code == ACTIVITY_SHOW_RECEIPT) {
-            if (ReceiptActivity.WasAutomaticallyClosed(intent)) {
+            if (ReceiptActivity2.WasAutomaticallyClosed(intent)) {
                 mainFsm.handleBack()
             }
         } else if (activity_request_code == ACTIVITY_CUSTOMIZED_VOICE_TO_TEXT_FOR_FSM) {

@@ -49,10 +49,10 @@ public final class MainScreenFragment extends Fragment {
     }
 
     @Override
-    public void S(final Bundle savedInstanceState) {
-        super.S(savedInstanceState);
-        FragmentActivity activity = this.W0();
-        final Application application = this.W0().getApplication();
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        FragmentActivity activity = this.requireActivity();
+        final Application application = this.requireActivity().getApplication();
         ViewModelProvider.AndroidViewModelFactory vmFactory = new ViewModelProvider.AndroidViewModelFactory(application);
         // Scoped to the activity, so every fragment of that activity shares this same FSM
         // instance.
@@ -67,7 +67,7 @@ public final class MainScreenFragment extends Fragment {
                 // Pushes edits only while the field is VISIBLE (0) and button visibility is
                 // exactly TRUE. A null or FALSE value keeps programmatic updates out of the
                 // transaction.
-                if (editText3.getVisibility() == 0 && Boolean.TRUE.equals(MainScreenFragment.getMainFsm(MainScreenFragment.this).getButtonVisibility().e())) {
+                if (editText3.getVisibility() == 0 && Boolean.TRUE.equals(MainScreenFragment.getMainFsm(MainScreenFragment.this).getButtonVisibility().getValue())) {
                     MainScreenFragment.getMainFsm(MainScreenFragment.this).getTransaction().setEditedText(editText2);
                 }
             }
@@ -132,8 +132,8 @@ public final class MainScreenFragment extends Fragment {
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cached views must be dropped when the layout goes away. Otherwise findCachedView would
         // hand back views from the old hierarchy.
         this.clearViewCache();
@@ -157,7 +157,7 @@ public final class MainScreenFragment extends Fragment {
         }
         View view = (View)this.viewCache.get(id);
         if (view == null) {
-            View root = this.G();
+            View root = this.getView();
             if (root == null) {
                 return null;
             }
@@ -170,7 +170,7 @@ public final class MainScreenFragment extends Fragment {
     public final void setupTouchListeners() {
         // One detector is shared by all four lines, so a double tap is recognised across any of
         // them.
-        this.gestureDetector = new GestureDetector(this.X0(), new DoubleTapDetector());
+        this.gestureDetector = new GestureDetector(this.requireContext(), new DoubleTapDetector());
         final View.OnTouchListener onTouchListener = new View.OnTouchListener() {
             @Override
             public final boolean onTouch(final View view, final MotionEvent motionEvent) {
@@ -196,21 +196,21 @@ public final class MainScreenFragment extends Fragment {
 
     public final void observeViewModel() {
         EPdaFsmViewModel mainFsm = this.mainFsm;
-        mainFsm.getPrimaryText().observe(this.H(), new Observer<String>() {
+        mainFsm.getPrimaryText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String text) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.TextViewSchreenLine1)).setText(text);
             }
         });
         mainFsm = this.mainFsm;
-        mainFsm.getSecondaryText().observe(this.H(), new Observer<String>() {
+        mainFsm.getSecondaryText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String text) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine2)).setText(text);
             }
         });
         mainFsm = this.mainFsm;
-        mainFsm.getCaptionLiveData().observe(this.H(), new Observer<String>() {
+        mainFsm.getCaptionLiveData().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String text) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine3)).setText(text);
@@ -223,14 +223,14 @@ public final class MainScreenFragment extends Fragment {
             }
         });
         mainFsm = this.mainFsm;
-        mainFsm.getFourthLineText().observe(this.H(), new Observer<String>() {
+        mainFsm.getFourthLineText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String text) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine4)).setText(text);
             }
         });
         mainFsm = this.mainFsm;
-        mainFsm.getButtonVisibility().observe(this.H(), new Observer<Boolean>() {
+        mainFsm.getButtonVisibility().observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public final void onChanged(final Boolean b) {
                 if (b) {
@@ -247,7 +247,7 @@ public final class MainScreenFragment extends Fragment {
             }
         });
         mainFsm = this.mainFsm;
-        mainFsm.getLastRecognizedTextVisibility().observe(this.H(), new Observer<Boolean>() {
+        mainFsm.getLastRecognizedTextVisibility().observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public final void onChanged(final Boolean b) {
                 final TextView textView = (TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewLastRecognizedText);
@@ -256,7 +256,7 @@ public final class MainScreenFragment extends Fragment {
             }
         });
         mainFsm = this.mainFsm;
-        mainFsm.getStatusText().observe(this.H(), new Observer<String>() {
+        mainFsm.getStatusText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String txt) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewLastRecognizedText)).setText(txt);
@@ -265,7 +265,7 @@ public final class MainScreenFragment extends Fragment {
     }
 
     public final void startSpeechRecognition() {
-        final PackageManager packageManager = this.W0().getPackageManager();
+        final PackageManager packageManager = this.requireActivity().getPackageManager();
         List<ResolveInfo> queryIntentActivities = packageManager.queryIntentActivities(new Intent("android.speech.action.RECOGNIZE_SPEECH"), 0);
         // Skips launching when no activity handles the recognise intent, so startActivityForResult
         // cannot throw ActivityNotFoundException.

@@ -218,6 +218,11 @@ public final class ReceiptActivity2 extends AppCompatActivity {
         return intent != null && intent.getBooleanExtra("AutomaticallyClosed", false);
     }
 
+    /** The companion's createIntent, for callers that call it on the class. */
+    public static Intent createIntent(Context context, String xml_receipt, long maxIdleTimeInMs) {
+        return Companion.createIntent(context, xml_receipt, maxIdleTimeInMs);
+    }
+
     public static final Companion Companion = new Companion(null);
     public ReceiptViewModel receiptViewModel;
     private BroadcastReceiver printReceiver;

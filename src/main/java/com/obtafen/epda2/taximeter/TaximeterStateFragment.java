@@ -169,5 +169,6 @@ public class TaximeterStateFragment extends Fragment {
      * Must be implemented by the context this fragment is attached to.
      */
     public interface OnFragmentInteractionListener {
+        void onFragmentInteraction(android.net.Uri uri);
     }
 }
