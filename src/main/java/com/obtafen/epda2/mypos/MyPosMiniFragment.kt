@@ -27,7 +27,6 @@ import com.fenlalio.slavesdk.CurrencyCode
 import com.obtafen.epda2.R
 import com.obtafen.epda2.ViewIds
 import com.obtafen.epda2.main.EPdaFsmViewModel
-import com.obtafen.epda2.main.Logger
 import com.obtafen.epda2.settings.Settings
 import com.obtafen.epda2.settings.SettingsContract
 import com.obtafen.epda2.settings.SettingsStore
@@ -84,15 +83,15 @@ class MyPosMiniFragment : Fragment() {
     private fun startTransaction() {
         // Without an id nothing reaches PaymentSdk. The caller still disables card input
         // afterwards.
-        if (!mainFsm.meter.isIdSet()) {
+        if (!mainFsm.meter.hasMerchantIdSet()) {
             debug.logInfo("ePOS", "MyPos id is not set.")
             return
         }
 
-        val sellerUuid = Logger.normalizeId(mainFsm.meter.myPosId, '.')
-        val sellerKey = mainFsm.meter.password
+        val sellerUuid = mainFsm.meter.merchantId
+        val sellerKey: String? = null
         // Anything other than exactly "CHF" selects EUR.
-        val currency = if (mainFsm.meter.currency == "CHF") CurrencyCode.CHF else CurrencyCode.EUR
+        val currency = if (mainFsm.meter.currencyCode == "CHF") CurrencyCode.CHF else CurrencyCode.EUR
         PaymentSdk.setCurrency(currency)
         PaymentSdk.setLogLevel(3)
         PaymentSdk.getInstance().sendPaymentAmount(
