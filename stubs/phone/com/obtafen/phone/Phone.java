@@ -10,6 +10,7 @@
  *   content query --uri URI [--where SELECTION] | content update --uri URI --bind NAME:s|i:VALUE ...
  *   say "TEXT" (the speech recogniser's next result; see Speech)
  *   allow | deny (answers the permission dialog or the overlay settings screen that is open; see Permissions)
+ *   home (the home key: the app goes to the background, its activities stopped, until it starts one again)
  * ID is a view id's name (or the text the view shows), CLASS a class name (a leading '.' means the app's package); extras are
  * --es KEY TEXT, --ei KEY INT, --ez KEY BOOL, --el KEY LONG, as with `am`.
  */
@@ -150,6 +151,9 @@ public class Phone {
                     target.dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
                 }
                 break;
+            case "home":
+                home();
+                break;
             case "wait":
                 pass(Long.parseLong(words.get(1)));
                 break;
@@ -276,15 +280,17 @@ public class Phone {
     void launch(Intent intent, Activity caller, Integer requestCode) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (toFront(intent)) return;
             if (!activities.isEmpty()) {
                 ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
-                below.pause().stop();
+                stop(below);
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             activities.add(controller);
+            background = false;
             if (requestCode != null) callers.put(controller.get(), new Object[]{caller, requestCode});
             System.out.println("(phone) activity started: " + type.getName());
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
             System.out.println("(phone) no such activity: " + intent.getComponent());
         }
     }
@@ -292,7 +298,8 @@ public class Phone {
     void finish(ActivityController<? extends Activity> controller, int index) {
         Activity finished = controller.get();
         activities.remove(index);
-        controller.pause().stop().destroy();
+        stop(controller);
+        controller.destroy();
         System.out.println("(phone) activity finished: " + finished.getClass().getName());
         Intent data = shadowOf(finished).getResultIntent();
         System.out.println("(phone) result: " + shadowOf(finished).getResultCode() + (data != null && data.getExtras() != null ? " " + data.getExtras() : ""));
@@ -304,10 +311,57 @@ public class Phone {
                 shadowOf(below.get()).receiveResult(new Intent().setComponent(new ComponentName(app, finished.getClass())),
                         shadow.getResultCode(), shadow.getResultIntent());
             }
-            below.restart().start().resume();
+            if (!background) resume(below);
         } else if (shadowOf(finished).getResultIntent() != null) {
             System.out.println("(phone) result data: " + describe(shadowOf(finished).getResultIntent().getExtras()));
         }
+    }
+
+    final java.util.Set<Activity> stopped = new java.util.HashSet<>();
+    boolean background = false;
+
+    void stop(ActivityController<? extends Activity> controller) {
+        if (stopped.add(controller.get())) controller.pause().stop();
+    }
+
+    void resume(ActivityController<? extends Activity> controller) {
+        if (stopped.remove(controller.get())) controller.restart().start().resume();
+    }
+
+    /** The home key: the top activity stops, and the app stays in the background until it starts an activity. */
+    void home() {
+        stop(activities.get(activities.size() - 1));
+        background = true;
+        System.out.println("(phone) home screen");
+    }
+
+    /**
+     * An activity of launch mode singleTask that runs already comes to the front, as Android brings its task: the
+     * activities above it finish, and it gets the new intent.
+     */
+    boolean toFront(Intent intent) throws android.content.pm.PackageManager.NameNotFoundException {
+        android.content.pm.ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        if (info.launchMode != android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) return false;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            if (!controller.get().getClass().getName().equals(info.name)) continue;
+            while (activities.size() > i + 1) {
+                ActivityController<? extends Activity> above = activities.remove(activities.size() - 1);
+                stop(above);
+                above.destroy();
+                System.out.println("(phone) activity finished: " + above.get().getClass().getName());
+            }
+            if (stopped.contains(controller.get())) {
+                stopped.remove(controller.get());
+                controller.newIntent(intent).restart().start().resume();
+            } else {
+                controller.pause().newIntent(intent).resume();
+            }
+            background = false;
+            System.out.println("(phone) activity brought to the front: " + info.name);
+            return true;
+        }
+        return false;
     }
 
     /** The extras of a result, objects by their fields that are set. */

@@ -293,8 +293,8 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
         })
         mainFsm.progress.observe(this, object : Observer<Int?> {
             override fun onChanged(data: Int?) {
-                if (data == null || data != 0) {
-                    OnChoseEntryMode(data!!)
+                if (data != null && data != 0) {
+                    OnChoseEntryMode(data)
                     mainFsm.resetCounter()
                 }
             }
@@ -933,7 +933,8 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
                     (simple_list.adapter as DebugTaximeterAdapter)
                         .changeCursor(cursor)
                 }
-                mainFsm.onTaximeterStateChanged(taximeter_state as TaximeterState)
+                // No state row is there before the taximeter service has written one.
+                taximeter_state?.let { mainFsm.onTaximeterStateChanged(it) }
             }
         }
         val contentResolver = getContentResolver()
