@@ -70,6 +70,29 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
+    public int getLayoutId(String tag) {
+        // The root tags that getDataBinder accepts; 0 for any other.
+        if ("layout/destination_list_item_0".equals(tag)) {
+            return R.layout.destination_list_item;
+        }
+        if ("layout/tour_fragment_0".equals(tag)) {
+            return R.layout.tour_fragment;
+        }
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
+        // The binding variables' ids, as the bindings' setters notify them.
+        switch (localId) {
+            case 0: return "_all";
+            case 1: return "destination";
+            case 2: return "item";
+        }
+        return null;
+    }
+
+    @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId)
     {
         // No layout here has a multi-view root, so after the tag check this always returns null.

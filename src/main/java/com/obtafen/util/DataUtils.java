@@ -212,6 +212,7 @@ public class DataUtils {
       gc.set(Integer.parseInt(data.substring(0, 4)), Integer.parseInt(data.substring(4, 6)) - 1,
           Integer.parseInt(data.substring(6, 8)), Integer.parseInt(data.substring(8, 10)),
           Integer.parseInt(data.substring(10, 12)), Integer.parseInt(data.substring(12, 14)));
+      gc.set(Calendar.MILLISECOND, 0);
       result = gc.getTimeInMillis();
     } catch(Exception e){
     }

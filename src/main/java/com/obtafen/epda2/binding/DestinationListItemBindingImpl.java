@@ -61,6 +61,25 @@ public class DestinationListItemBindingImpl extends DestinationListItemBinding i
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // 1 is destination and 2 is item, the ids their setters notify.
+        if (variableId == 1) {
+            setDestination((DestinationClickListener) variable);
+        } else if (variableId == 2) {
+            setItem((DestinationEntry) variable);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field is bound.
+        return false;
+    }
+
+    @Override
     public void setDestination(DestinationClickListener destination) {
         // Bit 0x1 marks destination and 0x2 marks item. executeBindings acts only on 0x4, because
         // handleClick reads both fields at click time.

@@ -62,6 +62,17 @@ public class TourBinding extends TourBaseBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
         // There are no expressions to apply, so a pass only clears the flags, which makes
         // hasPendingBindings false.

@@ -3,9 +3,10 @@ package com.obtafen.epda2.database;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.j_2;
-import androidx.room.m_2;
-import androidx.room.q;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,66 +16,74 @@ import java.util.concurrent.Callable;
 public final class DestinationDaoImpl
   implements DestinationDao
 {
-  private final j_2 __db;
-  private final androidx.room.c<DestinationEntry> __insertionAdapterOfDestinationEntry;
-  private final q __preparedStmtOfClear;
+  private final RoomDatabase __db;
+  private final androidx.room.EntityInsertionAdapter<DestinationEntry> __insertionAdapterOfDestinationEntry;
+  private final SharedSQLiteStatement __preparedStmtOfClear;
   
-  public DestinationDaoImpl(j_2 database)
+  public DestinationDaoImpl(RoomDatabase database)
   {
     this.__db = database;
-    this.__insertionAdapterOfDestinationEntry = new androidx.room.c<DestinationEntry>(database)
+    this.__insertionAdapterOfDestinationEntry = new androidx.room.EntityInsertionAdapter<DestinationEntry>(database)
     {
       @Override
-      public String d()
+      public String createQuery()
       {
         // OR ABORT means an existing Id makes the insert fail instead of replacing the row.
         return "INSERT OR ABORT INTO `destinations` (`Id`,`Description`) VALUES (?,?)";
       }
       
       @Override
-      public void g(d.o.a.f_2 statement, DestinationEntry entry)
+      public void bind(SupportSQLiteStatement statement, DestinationEntry entry)
       {
         // Null fields are bound as NULL, which the NOT NULL columns then reject.
         if (entry.getId() == null) {
-          statement.K(1);
+          statement.bindNull(1);
         } else {
-          statement.u(1, entry.getId());
+          statement.bindString(1, entry.getId());
         }
         if (entry.getDescription() == null) {
-          statement.K(2);
+          statement.bindNull(2);
         } else {
-          statement.u(2, entry.getDescription());
+          statement.bindString(2, entry.getDescription());
         }
       }
     };
-    new androidx.room.b<DestinationEntry>(database)
+    new androidx.room.EntityDeletionOrUpdateAdapter<DestinationEntry>(database)
     {
       @Override
-      public String d()
+      public String createQuery()
       {
         return "UPDATE OR ABORT `destinations` SET `Id` = ?,`Description` = ? WHERE `Id` = ?";
       }
+
+      @Override
+      public void bind(SupportSQLiteStatement statement, DestinationEntry entry)
+      {
+        statement.bindString(1, entry.getId());
+        statement.bindString(2, entry.getDescription());
+        statement.bindString(3, entry.getId());
+      }
     };
-    this.__preparedStmtOfClear = new q(database)
+    this.__preparedStmtOfClear = new SharedSQLiteStatement(database)
     {
       @Override
-      public String d()
+      public String createQuery()
       {
         return "DELETE FROM destinations";
       }
     };
-    new q(database)
+    new SharedSQLiteStatement(database)
     {
       @Override
-      public String d()
+      public String createQuery()
       {
         return "INSERT OR REPLACE INTO destinations VALUES(?, ?)";
       }
     };
-    new q(database)
+    new SharedSQLiteStatement(database)
     {
       @Override
-      public String d()
+      public String createQuery()
       {
         return "DELETE FROM destinations WHERE Id = ?";
       }
@@ -84,21 +93,22 @@ public final class DestinationDaoImpl
   @Override
   public void clear()
   {
-    this.__db.b();
-    d.o.a.f_2 statement = this.__preparedStmtOfClear.a();
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    SupportSQLiteStatement statement = this.__preparedStmtOfClear.acquire();
+    this.__db.beginTransaction();
     try
     {
-      // t is reached only if B returns normally. A throw goes straight to the finally block.
-      statement.B();
-      this.__db.t();
+      // setTransactionSuccessful is reached only if executeUpdateDelete returns normally. A throw goes straight to the finally block.
+      statement.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return;
     }
     finally
     {
-      // g always runs, and the statement goes back to __preparedStmtOfClear even when B throws.
-      this.__db.g();
-      this.__preparedStmtOfClear.f(statement);
+      // endTransaction always runs, and the statement goes back to __preparedStmtOfClear even when
+      // executeUpdateDelete throws.
+      this.__db.endTransaction();
+      this.__preparedStmtOfClear.release(statement);
     }
   }
   
@@ -106,25 +116,25 @@ public final class DestinationDaoImpl
   public LiveData<List<DestinationEntry>> getDestinations()
   {
     // Id is TEXT, so ordering is by string, not number. "9", "2", "10" is descending order.
-    final m_2 _statement = m_2.d("SELECT * FROM destinations ORDER BY Id DESC", 0);
-    return this.__db.i().d(new String[] { "destinations" }, false, new Callable<List<DestinationEntry>>()
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM destinations ORDER BY Id DESC", 0);
+    return this.__db.getInvalidationTracker().createLiveData(new String[] { "destinations" }, false, new Callable<List<DestinationEntry>>()
     {
       @Override
       protected void finalize()
       {
-        // The query object is reused for every run of call and is passed to r only when the
+        // The query object is reused for every run of call and is released only when the
         // callable is finalized.
-        _statement.r();
+        _statement.release();
       }
       
       @Override
       public List<DestinationEntry> call()
       {
-        Cursor cur = androidx.room.t.c.b(DestinationDaoImpl.this.__db, _statement, false, null);
+        Cursor cur = androidx.room.util.DBUtil.query(DestinationDaoImpl.this.__db, _statement, false, null);
         try
         {
-          int _cursorIndexOfId = androidx.room.t.b.b(cur, "Id");
-          int _cursorIndexOfDescription = androidx.room.t.b.b(cur, "Description");
+          int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cur, "Id");
+          int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cur, "Description");
           // An empty table yields an empty list, never null.
           List<DestinationEntry> result = new ArrayList<>(cur.getCount());
           while (cur.moveToNext())
@@ -146,18 +156,18 @@ public final class DestinationDaoImpl
   @Override
   public void insert(List<DestinationEntry> destinations)
   {
-    this.__db.b();
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try
     {
-      // t runs only after h has taken every entry. A failure on any entry skips it.
-      this.__insertionAdapterOfDestinationEntry.h(destinations);
-      this.__db.t();
+      // setTransactionSuccessful runs only after insert has taken every entry. A failure on any entry skips it.
+      this.__insertionAdapterOfDestinationEntry.insert(destinations);
+      this.__db.setTransactionSuccessful();
       return;
     }
     finally
     {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 }

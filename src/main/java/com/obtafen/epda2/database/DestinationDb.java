@@ -2,15 +2,15 @@ package com.obtafen.epda2.database;
 
 import android.content.Context;
 
-import androidx.room.j_2;
+import androidx.room.RoomDatabase;
 
-import h.y.d.g_2;
-import h.y.d.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One database file, "destination.db", shared by the whole process through Companion.getInstance.
  */
-public abstract class DestinationDb extends j_2 {
+public abstract class DestinationDb extends RoomDatabase {
     public abstract DestinationDao destinationDao();
 
     /**
@@ -25,7 +25,7 @@ public abstract class DestinationDb extends j_2 {
     public static final class Companion {
 
         public final DestinationDb getInstance(Context context) {
-            i_2.c(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // Locking on the companion means racing first callers build only one instance. Later
             // callers get the stored one.
             synchronized (this) {
@@ -33,10 +33,10 @@ public abstract class DestinationDb extends j_2 {
                 if (instance == null) {
                     // The application context is passed so the database never keeps a
                     // shorter-lived context, such as an activity, alive.
-                    j_2.a builder = androidx.room.i_2.a(context.getApplicationContext(), DestinationDb.class, "destination.db");
-                    builder.c();
-                    builder.a();
-                    instance = (DestinationDb) builder.b();
+                    RoomDatabase.Builder<DestinationDb> builder = androidx.room.Room.databaseBuilder(context.getApplicationContext(), DestinationDb.class, "destination.db");
+                    builder.fallbackToDestructiveMigration();
+                    builder.allowMainThreadQueries();
+                    instance = (DestinationDb) builder.build();
                     DestinationDb.setInstance(instance);
                 }
                 return instance;
@@ -46,7 +46,7 @@ public abstract class DestinationDb extends j_2 {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,7 +1,7 @@
 package com.obtafen.epda2.database;
 
-import h.y.d.g_2;
-import h.y.d.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DestinationEntry {
 /**
@@ -16,8 +16,8 @@ public final String getId() {
 	return id;
 }
 public DestinationEntry(String id, String description) {
-	i_2.c(id, "id");
-	i_2.c(description, "description");
+	Intrinsics.checkNotNullParameter(id, "id");
+	Intrinsics.checkNotNullParameter(description, "description");
 	this.id = id;
 	this.description = description;
 }
@@ -26,7 +26,7 @@ public DestinationEntry() {
 	this(null, null, 3, null);
 }
 // Bits of mask select an empty string in place of id (1) and description (2)
-public DestinationEntry(String id, String description, int mask, g_2 marker) {
+public DestinationEntry(String id, String description, int mask, DefaultConstructorMarker marker) {
 	this(((mask & 1) != 0) ? "" : id, ((mask & 2) != 0) ? "" : description);
 }
 @Override
@@ -42,10 +42,10 @@ public boolean equals(Object other) {
 			return false;
 		}
 		DestinationEntry otherDestinationEntry = (DestinationEntry) other;
-		if (!(i_2.a(id, otherDestinationEntry.id))) {
+		if (!(Intrinsics.areEqual(id, otherDestinationEntry.id))) {
 			return false;
 		}
-		if (!(i_2.a(description, otherDestinationEntry.description))) {
+		if (!(Intrinsics.areEqual(description, otherDestinationEntry.description))) {
 			return false;
 		}
 	}

@@ -90,6 +90,11 @@ public final class DestinationViewModel extends ViewModel {
         state.setValue(DestinationState.WAITING_FOR_MANUAL_INPUT);
     }
 
+    /** Kotlin callers ask the companion's check as a static method. */
+    public static boolean isNonNegative(int i) {
+        return Companion.isNonNegative(i);
+    }
+
     public static final class Companion {
         private Companion() {
         }

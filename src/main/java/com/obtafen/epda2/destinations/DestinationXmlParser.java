@@ -91,7 +91,7 @@ public final class DestinationXmlParser {
         DestinationsResponse response;
         Throwable failure = null;
         try {
-            l.b.a.a parser = new l.b.a.a();
+            XmlPullParser parser = android.util.Xml.newPullParser();
             // With namespaces off, element names are matched exactly as written, including any
             // prefix.
             parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
@@ -115,7 +115,7 @@ public final class DestinationXmlParser {
      * code and text of an earlier one.
      */
     private final DestinationsResponse parseResponse(XmlPullParser parser) throws XmlPullParserException, IOException {
-        DestinationsResponse response = new DestinationsResponse((String) null, (String) null, (List) null, 7, (DefaultConstructorMarker) null);
+        DestinationsResponse response = new DestinationsResponse((List) null, (String) null, (String) null, 7, (DefaultConstructorMarker) null);
         parser.require(2, XmlNamespace.getNamespace(), "IP30");
 
         while (true) {

@@ -30,7 +30,7 @@ public final class DestinationsAdapter extends ListAdapter<DestinationEntry, Des
     {
 
         DestinationEntry destination = this.getItem(position);
-        TextView textDescription = holder.getBinding().textDescription;
+        TextView textDescription = holder.getBinding().description;
         textDescription.setText(destination.getDescription());
         holder.getBinding().setItem(destination);
         holder.getBinding().executePendingBindings();
@@ -90,7 +90,7 @@ public final class DestinationsAdapter extends ListAdapter<DestinationEntry, Des
                 Context context = parent.getContext();
                 View view = LayoutInflater.from(context).inflate(R.layout.destination_list_item, parent, false);
                 DestinationListItemBinding binding = DestinationListItemBinding.bind(view);
-                binding.setClickListener(clickListener);
+                binding.setDestination(clickListener);
                 return new DestinationsAdapter.DestinationViewHolder(binding);
             }
         }

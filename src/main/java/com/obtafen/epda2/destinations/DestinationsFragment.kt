@@ -153,25 +153,25 @@ class DestinationsFragment : Fragment() {
         })
 
         // RecyclerView setup
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewDestinations)
+        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewDestinations)!!
         recyclerView.adapter = destinationsListAdapter
         val container = requireActivity() as DestinationsActivity
         viewModel = container.destinationsViewModel
         viewModel.destinations.observe(this, DestinationsListObserver(destinationsListAdapter))
         viewModel.ip30Error.observe(this) {
-            val textWebError = requireView().findViewById<TextView>(ViewIds.textWebError)
+            val textWebError = requireView().findViewById<TextView>(ViewIds.textWebError)!!
             textWebError.text = it
             // An empty error string hides the error view.
             textWebError.visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
         }
         viewModel.loading.observe(this) {
             val swipeRefreshLayout =
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+                requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!
             swipeRefreshLayout.isRefreshing = it
         }
 
         // Pull to refresh
-        val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+        val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!
         refreshLayout.setOnRefreshListener { connectWithStoredCredentials() }
 
         // The list is fetched on creation only when shouldRefresh accepts the stored device id;
@@ -180,7 +180,7 @@ class DestinationsFragment : Fragment() {
             connectWithStoredCredentials()
         }
 
-        val skipButton = requireView().findViewById<Button>(ViewIds.ButtonSkip)
+        val skipButton = requireView().findViewById<Button>(ViewIds.ButtonSkip)!!
         skipButton.setOnClickListener { viewModel.clearSearch() }
         recyclerView.addItemDecoration(
             DividerItemDecoration(
@@ -190,7 +190,7 @@ class DestinationsFragment : Fragment() {
 
         // Search
         val destinationEditText =
-            requireView().findViewById<EditText>(ViewIds.EditDestinationText)
+            requireView().findViewById<EditText>(ViewIds.EditDestinationText)!!
         destinationEditText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 viewModel.search(s.toString())
@@ -205,20 +205,20 @@ class DestinationsFragment : Fragment() {
             }
         })
         viewModel.selectedName.observe(this) { name ->
-            val searchText = requireView().findViewById<EditText>(ViewIds.EditDestinationText)
+            val searchText = requireView().findViewById<EditText>(ViewIds.EditDestinationText)!!
             // setText fires afterTextChanged and so another search; skipping equal text avoids a
             // redundant search and a cursor reset.
             if (searchText.text.toString() != name) {
                 searchText.setText(name)
             }
         }
-        val manualInputButton = requireView().findViewById<Button>(ViewIds.ButtonSend)
+        val manualInputButton = requireView().findViewById<Button>(ViewIds.ButtonSend)!!
         manualInputButton.setOnClickListener { viewModel.showSearch() }
 
         // Voice control
         initTextToSpeech()
         val buttonListenForDestination =
-            requireView().findViewById<Button>(ViewIds.ButtonDictate)
+            requireView().findViewById<Button>(ViewIds.ButtonDictate)!!
         buttonListenForDestination.setOnClickListener {
             voiceViewModel.askForDestination()
             viewModel.updateTimerState()
@@ -226,7 +226,7 @@ class DestinationsFragment : Fragment() {
         voiceViewModel.promptResId.observe(this) { voicePromptResourceId ->
             if (DestinationViewModel.isNonNegative(voicePromptResourceId)) {
                 // The prompt string takes the current destinationText as its format argument.
-                val promptText = getString(voicePromptResourceId, voiceViewModel.destinationText)
+                val promptText = getString(voicePromptResourceId, voiceViewModel.destinationName)
                 speakText(promptText, true)
             }
             viewModel.setVisible(DestinationViewModel.isNonNegative(voicePromptResourceId))
@@ -240,7 +240,7 @@ class DestinationsFragment : Fragment() {
         }
         voiceViewModel.confirmationVisible.observe(this) { isVisible ->
             if (isVisible) {
-                viewModel.search(voiceViewModel.destinationText)
+                viewModel.search(voiceViewModel.destinationName)
                 // Hiding the confirmation right after the search keeps a later emission from
                 // searching again for the same text.
                 voiceViewModel.hideConfirmation()
@@ -255,12 +255,12 @@ class DestinationsFragment : Fragment() {
             viewModel.updateTimerState()
         }
         viewModel.timerRunning.observe(this) {
-            val progressBar = requireView().findViewById<ProgressBar>(ViewIds.progressBarAutoSend)
+            val progressBar = requireView().findViewById<ProgressBar>(ViewIds.progressBarAutoSend)!!
             progressBar.visibility = if (it) View.VISIBLE else View.INVISIBLE
         }
 
         viewModel.progress.observe(this) {
-            val progressBar = requireView().findViewById<ProgressBar>(ViewIds.progressBarAutoSend)
+            val progressBar = requireView().findViewById<ProgressBar>(ViewIds.progressBarAutoSend)!!
             progressBar.progress = it
         }
     }
@@ -340,7 +340,7 @@ class DestinationsFragment : Fragment() {
         private val adapter: DestinationsAdapter,
     ) : Observer<List<DestinationEntry>> {
         override fun onChanged(destinations: List<DestinationEntry>) {
-            adapter.updateItems(destinations)
+            adapter.submitList(destinations)
         }
     }
 }

@@ -17,7 +17,7 @@ final class XmlDestinationsConverter<F, T> implements Converter<ResponseBody, De
         try {
             DestinationXmlParser parser = new DestinationXmlParser();
              try {
-                return parser.parse(value.a());
+                return parser.parse(value.byteStream());
             } catch (IOException e) {
                 String msg = "IO Error.";
               response.setIp30Error(msg);

@@ -66,7 +66,7 @@ public class ShiftRequest extends Ip30Request
 		authn.password = password;
 		authn.userId = "www.dispatch-host.example";
 		Element cmd = shiftManagement.GetCommand();
-		authn.elements.items.add( cmd );
+		authn.elements.elements.add( cmd );
 		return authn;
 	}
 

@@ -3,14 +3,14 @@ package com.obtafen.epda2.mypos;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a0;
-import androidx.lifecycle.r;
-import androidx.lifecycle.z;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
 
 import com.fenlalio.slavesdk.PaymentSdk;
 import com.fenlalio.slavesdk.TransactionData;
 
-import h.y.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -20,39 +20,39 @@ import java.util.Arrays;
  * Observable myPOS terminal state. The view layer reads it through the getters, and the setters
  * below change it.
  */
-public final class PosViewModel extends a0 {
+public final class PosViewModel extends ViewModel {
     private final String tag = "ePOS-mypos-model";
     /// Status of myPOS terminal
-    private final r<Boolean> posConnected = new r<>(Boolean.FALSE);
+    private final MutableLiveData<Boolean> posConnected = new MutableLiveData<>(Boolean.FALSE);
 
-    private final r<Boolean> posBusy = new r<>(Boolean.FALSE);
+    private final MutableLiveData<Boolean> posBusy = new MutableLiveData<>(Boolean.FALSE);
 
     /// Last status description reported by the terminal
-    private final r<String> statusText = new r<>("");
+    private final MutableLiveData<String> statusText = new MutableLiveData<>("");
 
     /**
      * Only this flag drives visibility. posConnected can be true while the terminal view is GONE.
      */
-    private final r<Boolean> posVisible= new r<>(Boolean.FALSE);
+    private final MutableLiveData<Boolean> posVisible= new MutableLiveData<>(Boolean.FALSE);
 
-    private final r<Boolean> posReady = new r<>(Boolean.FALSE);
+    private final MutableLiveData<Boolean> posReady = new MutableLiveData<>(Boolean.FALSE);
 
     /// VISIBLE or GONE depending on posVisible
-    private final LiveData<Integer> visibility = z.a(posVisible, VisibilityMapper.INSTANCE);
+    private final LiveData<Integer> visibility = Transformations.map(posVisible, VisibilityMapper.INSTANCE);
 
-    private final r<TransactionData>  transaction = new r<>(null);
+    private final MutableLiveData<TransactionData>  transaction = new MutableLiveData<>(null);
 
-    private final r<Boolean> posDone = new r<>(Boolean.FALSE);
+    private final MutableLiveData<Boolean> posDone = new MutableLiveData<>(Boolean.FALSE);
 
-    private final r<Boolean> posIdle = new r<>(Boolean.TRUE);
+    private final MutableLiveData<Boolean> posIdle = new MutableLiveData<>(Boolean.TRUE);
 
     /// posIdle is raised at most once by showPosOnce
     private boolean promptShown = false;
 
-    private final r<Boolean> posFinalized = new r<>(Boolean.FALSE);
+    private final MutableLiveData<Boolean> posFinalized = new MutableLiveData<>(Boolean.FALSE);
 
     public final void resetPosReady() {
-            posReady.n(false);
+            posReady.setValue(false);
     }
 
     /**
@@ -62,52 +62,52 @@ public final class PosViewModel extends a0 {
     public final void refreshPosState() {
         if(PaymentSdk.getInstance() != null) {
             if (PaymentSdk.getInstance().isConnected2()) {
-                posConnected.n(true);
-                posVisible.n(true);
-                this.posReady.n(true);
+                posConnected.setValue(true);
+                posVisible.setValue(true);
+                this.posReady.setValue(true);
             } else {
-                this.posConnected.n(false);
-                this.posVisible.n(false);
-                this.posReady.n(false);
-                posIdle.n(true);
+                this.posConnected.setValue(false);
+                this.posVisible.setValue(false);
+                this.posReady.setValue(false);
+                posIdle.setValue(true);
             }
         }
     }
 
     public final void clearPosDone() {
-        this.posDone.n(false);
+        this.posDone.setValue(false);
     }
 
     public final void clearTransaction() {
-        this.transaction.n(null);
+        this.transaction.setValue(null);
     }
 
     public final void hidePosConnected() {
-        this.posConnected.n(false);
+        this.posConnected.setValue(false);
     }
 
     public final void clearPosFinalized() {
-        this.posFinalized.n(false);
+        this.posFinalized.setValue(false);
     }
 
     public final void clearPosIdle() {
-        this.posIdle.n(false);
+        this.posIdle.setValue(false);
     }
 
     /**
      * The flags are lowered whatever isConnected2() returns. disconnect() is called only when isConnected2() is true.
      */
     public final void disconnectPos() {
-        this.posConnected.n(false);
-        this.posVisible.n(false);
-        this.posReady.n(false);
+        this.posConnected.setValue(false);
+        this.posVisible.setValue(false);
+        this.posReady.setValue(false);
         if( PaymentSdk.getInstance().isConnected2()) {
             PaymentSdk.getInstance().disconnect();
         }
     }
 
     public final void clearPosBusy() {
-        this.posBusy.n(false);
+        this.posBusy.setValue(false);
     }
 
     /// Status of myPOS terminal
@@ -158,7 +158,7 @@ public final class PosViewModel extends a0 {
     }
 
     public final void clearStatusText() {
-        this.statusText.n("");
+        this.statusText.setValue("");
     }
 
     /**
@@ -166,7 +166,7 @@ public final class PosViewModel extends a0 {
      * ignored.
      */
     public final void onPosStatus(int category, int status, @NotNull String description) {
-        i_2.c(description, "description");
+        Intrinsics.checkNotNullParameter(description, "description");
         Log.d(this.tag,
                 String.format("myPOS Status received %d, %d, %s", Arrays.copyOf(new Object[]{
                         category,
@@ -176,25 +176,25 @@ public final class PosViewModel extends a0 {
         if (category == 1) {
             switch (status) {
                 case 2:
-                    this.posBusy.n(true);
+                    this.posBusy.setValue(true);
                     break;
                 case 3:
-                    this.statusText.n(description);
+                    this.statusText.setValue(description);
                     break;
                 case 10:
-                    this.posDone.n(true);
+                    this.posDone.setValue(true);
             }
         }
 
         // This check sits outside the category test, so status 4 sets posFinalized in any
         // category.
         if ( status == 4) {
-            this.posFinalized.n(true);
+            this.posFinalized.setValue(true);
         }
     }
 
     public final void showPosConnected() {
-        this.posConnected.n(true);
+        this.posConnected.setValue(true);
     }
 
     /**
@@ -202,22 +202,22 @@ public final class PosViewModel extends a0 {
      * PaymentSdk.
      */
     public final void markPosReady() {
-        this.posConnected.n(true);
-        this.posVisible.n(true);
-        this.posReady.n(true);
+        this.posConnected.setValue(true);
+        this.posVisible.setValue(true);
+        this.posReady.setValue(true);
     }
 
     /**
      * Hides the terminal view but leaves posConnected and posReady set.
      */
     public final void markPosDone() {
-        this.posVisible.n(false);
-        this.posDone.n(true);
+        this.posVisible.setValue(false);
+        this.posDone.setValue(true);
     }
 
     public final void setTransaction(@NotNull TransactionData transaction) {
-        i_2.c(transaction, "transaction");
-        this.transaction.n(transaction);
+        Intrinsics.checkNotNullParameter(transaction, "transaction");
+        this.transaction.setValue(transaction);
     }
 
     /**
@@ -225,7 +225,7 @@ public final class PosViewModel extends a0 {
      */
     public final void showPosOnce() {
         if (!this.promptShown) {
-            this.posIdle.n(true);
+            this.posIdle.setValue(true);
             this.promptShown = true;
         }
     }

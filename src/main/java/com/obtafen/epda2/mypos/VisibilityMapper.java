@@ -2,11 +2,11 @@ package com.obtafen.epda2.mypos;
 
 import android.view.View;
 
-final class VisibilityMapper<I, O> implements d.b.a.c.a {
+final class VisibilityMapper<I, O> implements androidx.arch.core.util.Function {
     static public final VisibilityMapper INSTANCE = new VisibilityMapper<>();
 
     @Override
-    public Object a(Object o) {
+    public Object apply(Object o) {
         return toVisibility((Boolean) o);
     }
 

@@ -17,7 +17,7 @@ import com.obtafen.epda2.StorageDataSource
 import com.obtafen.epda2.ViewIds
 import com.obtafen.epda2.main.InputField
 import com.obtafen.epda2.settings.Settings
-import com.obtafen.epda2.settings.SettingsCpAdaptor
+import com.obtafen.epda2.settings.SettingsStore
 import com.obtafen.ip30.core.ShiftManagement
 
 /**
@@ -63,9 +63,9 @@ class ShiftActivity : AppCompatActivity() {
 
     fun updateRevenue() {
         val dataSource = StorageDataSource(this)
-        val revenue = dataSource.read().shiftRevenue
+        val revenue = dataSource.read().taximeterShiftRevenue
         // Formats with a comma as the decimal separator and a fixed " EUR" suffix.
-        findViewById<TextView>(R.id.textViewShiftRevenue).text = InputField.formatDecimal(false, revenue, ',') + " EUR"
+        findViewById<TextView>(R.id.textViewShiftRevenue)!!.text = InputField.formatDecimal(false, revenue, ',') + " EUR"
     }
 
     fun showShift(shift: ShiftManagement.Shift) {
@@ -73,31 +73,31 @@ class ShiftActivity : AppCompatActivity() {
         // and any other id shows full details. Only the last case keeps the details layout visible
         // and returns early; the other two fall through and hide it.
         if (shift.personId.isEmpty()) {
-            findViewById<TextView>(ViewIds.textViewShiftDataNotAvailable).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.textViewDriverZeroExplanation).visibility = View.GONE
+            findViewById<TextView>(ViewIds.textViewShiftDataNotAvailable)!!.visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.textViewDriverZeroExplanation)!!.visibility = View.GONE
         } else if (shift.personId == "0") {
-            findViewById<TextView>(ViewIds.textViewShiftDataNotAvailable).visibility = View.GONE
-            findViewById<TextView>(ViewIds.textViewDriverZeroExplanation).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.textViewShiftDataNotAvailable)!!.visibility = View.GONE
+            findViewById<TextView>(ViewIds.textViewDriverZeroExplanation)!!.visibility = View.VISIBLE
         } else {
-            findViewById<TextView>(ViewIds.textViewShiftDataNotAvailable).visibility = View.GONE
-            findViewById<TextView>(ViewIds.textViewDriverZeroExplanation).visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.linearLayoutNonZeroDriverId).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.textViewShiftDataNotAvailable)!!.visibility = View.GONE
+            findViewById<TextView>(ViewIds.textViewDriverZeroExplanation)!!.visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.linearLayoutNonZeroDriverId)!!.visibility = View.VISIBLE
             // state 1: shift started, state 2: shift ended
-            findViewById<TextView>(ViewIds.textViewPersonName).text = if (shift.state == 1) {
+            findViewById<TextView>(ViewIds.textViewPersonName)!!.text = if (shift.state == 1) {
                 getString(R.string.gui_driver_format, shift.personName)
             }
             else {
                 ""
             }
-            findViewById<TextView>(ViewIds.textViewShiftPrint).text = shift.printText
+            findViewById<TextView>(ViewIds.textViewShiftPrint)!!.text = shift.printText
             // A non-empty errorText takes precedence over the state text.
-            findViewById<TextView>(ViewIds.textViewInfo).text = shift.errorText?.takeIf { it.isNotEmpty() } ?: when (shift.state) {
+            findViewById<TextView>(ViewIds.textViewInfo)!!.text = shift.errorText?.takeIf { it.isNotEmpty() } ?: when (shift.state) {
                 1 -> "Schicht angefangen"
                 2 -> "Schicht beendet"
                 else -> ""
             }
-            findViewById<TextView>(ViewIds.textViewDriverId2).text = shift.personId ?: ""
-            findViewById<TextView>(ViewIds.textViewTimeSinceBegin).text = if (shift.state == 1 && shift.startingTime > 0) {
+            findViewById<TextView>(ViewIds.textViewDriverId2)!!.text = shift.personId ?: ""
+            findViewById<TextView>(ViewIds.textViewTimeSinceBegin)!!.text = if (shift.state == 1 && shift.startingTime > 0) {
                 val duration = System.currentTimeMillis() - shift.startingTime
                 // Integer division truncates to whole minutes. For example, 5 730 000 ms is 95
                 // minutes, shown as 1 hour 35 minutes.
@@ -111,7 +111,7 @@ class ShiftActivity : AppCompatActivity() {
             }
             return
         }
-        findViewById<LinearLayout>(ViewIds.linearLayoutNonZeroDriverId).visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.linearLayoutNonZeroDriverId)!!.visibility = View.GONE
     }
 
     fun onClickClose(view: View) {
@@ -124,11 +124,11 @@ class ShiftActivity : AppCompatActivity() {
 
         setSupportActionBar(findViewById(R.id.toolbarShift))
 
-        settings = SettingsCpAdaptor(this).GetData()
+        settings = SettingsStore(this).loadSettings()
 
         registerObserver()
 
-        findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
+        findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 val shift = shiftViewModel.shift.value
                 if (shift != null) {
@@ -138,7 +138,7 @@ class ShiftActivity : AppCompatActivity() {
                         loadShift()
                     }
                     else {
-                        findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
+                        findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isRefreshing = false
                     }
                 }
             }
@@ -149,7 +149,7 @@ class ShiftActivity : AppCompatActivity() {
         // lateinit access throws.
         application.appComponent.inject(this)
         shiftViewModel.loading.observe(this, Observer {
-            findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = it
+            findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isRefreshing = it
         })
         shiftViewModel.shift.observe(this, Observer {
             it?.let {

@@ -3,12 +3,12 @@ package com.obtafen.epda2.shift;
 import com.obtafen.epda2.ip30.ShiftRequest;
 import com.obtafen.ip30.core.ShiftManagement;
 
-import j.a0;
-import j.c0;
-import j.d0;
-import j.e0;
-import j.f0;
-import j.y;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -91,39 +91,39 @@ public final class ShiftHttpClient {
         }
     }
 
-    private a0 httpClient;
+    private OkHttpClient httpClient;
 
     public ShiftHttpClient() {
-        httpClient = new a0();
+        httpClient = new OkHttpClient();
     }
 
-    private c0 buildRequest(ShiftManagement shiftRequest, String user, String password) {
+    private Request buildRequest(ShiftManagement shiftRequest, String user, String password) {
         ShiftRequest ip30Request = new ShiftRequest();
         ip30Request.setShiftManagement(shiftRequest);
         ip30Request.userName = user;
         ip30Request.password = password;
 
         // The body is sent as application/xml in UTF-8.
-        d0 body = d0.a_3.a(ip30Request.getPostData(), y.f.a("application/xml; charset=utf-8"));
+        RequestBody body = RequestBody.create(ip30Request.getPostData(), MediaType.get("application/xml; charset=utf-8"));
 
-        c0.a b = new c0.a();
-        b.h(ip30Request.getUrl());
-        b.e(body);
+        Request.Builder b = new Request.Builder();
+        b.url(ip30Request.getUrl());
+        b.post(body);
 
-        return b.a();
+        return b.build();
     }
 
-    private ShiftResponse parseResponse(e0 r) throws IOException {
+    private ShiftResponse parseResponse(Response r) throws IOException {
         // Starts as an empty shift with errorText "" and responseTime -1. It is either replaced by
         // the parsed result or given an error text.
         ShiftResponse response = new ShiftResponse(new ShiftManagement.Shift(), null, 0L, 6, null);
         // the HTTP response is closed when done, also on failure
-        try (e0 closeable = r) {
+        try (Response closeable = r) {
             String body;
-            if (r.T()) {
-                if (r.l() == 200) {
-                    f0 respBody = r.a();
-                    String text = respBody != null ? respBody.G() : null;
+            if (r.isSuccessful()) {
+                if (r.code() == 200) {
+                    ResponseBody respBody = r.body();
+                    String text = respBody != null ? respBody.string() : null;
                     if (text != null) {
                         response = parseShiftXml(text);
                     } else {
@@ -131,10 +131,10 @@ public final class ShiftHttpClient {
                     }
                 } else {
                     // %03d pads the number to three digits, so 7 becomes "Http code 007".
-                    response.setErrorText(String.format("Http code %03d", r.l()));
+                    response.setErrorText(String.format("Http code %03d", r.code()));
                 }
             } else {
-                body = r.g0();
+                body = r.message();
                 response.setErrorText(body);
             }
         }
@@ -161,11 +161,11 @@ public final class ShiftHttpClient {
 
     public ShiftResponse sendShiftRequest(ShiftManagement shiftRequest, String clientId, String password) {
         // A new client is built for every request, replacing the one made in the constructor.
-        httpClient = new a0();
-        c0 request = buildRequest(shiftRequest, clientId, password);
+        httpClient = new OkHttpClient();
+        Request request = buildRequest(shiftRequest, clientId, password);
         ShiftResponse response;
         try {
-            response = parseResponse(httpClient.c(request).b());
+            response = parseResponse(httpClient.newCall(request).execute());
         } catch (IOException e) {
             response = new ShiftResponse(new ShiftManagement.Shift(), null, 0L, 6, null);
             response.setErrorText("IO Exception while updating shift.");

@@ -3,7 +3,7 @@ package com.obtafen.epda2.shift;
 /**
  * Singleton provider; get() still creates a new ShiftHttpClient on every call.
  */
-public final class ShiftHttpClientProvider implements g.a.a {
+public final class ShiftHttpClientProvider implements javax.inject.Provider {
   public static ShiftHttpClientProvider getInstance() {
     return ShiftHttpClientProvider.Holder.INSTANCE;
   }

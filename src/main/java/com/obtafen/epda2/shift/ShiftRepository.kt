@@ -9,7 +9,7 @@ import com.obtafen.ip30.core.ShiftManagement
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.p0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class ShiftRepository constructor(
@@ -31,7 +31,7 @@ class ShiftRepository constructor(
         val shiftManagement = ShiftManagement()
         shiftManagement.action = 1
         shiftManagement.shift = shiftData
-        loading.n(true)
+        loading.setValue(true)
         submitRequest(shiftManagement, clientId, password)
     }
 
@@ -41,7 +41,7 @@ class ShiftRepository constructor(
         val shiftManagement = ShiftManagement()
         shiftManagement.action = 4
         shiftManagement.shift = shiftData
-        loading.n(true)
+        loading.setValue(true)
         submitRequest(shiftManagement, clientId, password)
     }
 
@@ -50,20 +50,20 @@ class ShiftRepository constructor(
                                password: String) {
         // Message and error are cleared first so observers never see text left from an earlier
         // request.
-        message.l("")
-        error.l("")
-        loading.n(true)
+        message.postValue("")
+        error.postValue("")
+        loading.setValue(true)
         // The request runs in a coroutine, so submitRequest returns before any response; callers
         // read results through the LiveData getters.
         GlobalScope.launch {
-            withContext(p0.a()) {
+            withContext(Dispatchers.Default) {
                 val response = remoteDataSource.sendShiftRequest(shiftManagement, clientId, password)
                 // The response's errorText goes into both message and error, so the two always end
                 // up equal after a request.
-                message.l(response.errorText)
-                shift.l(response.shift)
-                loading.l(false)
-                error.l(response.errorText)
+                message.postValue(response.errorText)
+                shift.postValue(response.shift)
+                loading.postValue(false)
+                error.postValue(response.errorText)
             }
         }
     }
@@ -75,7 +75,7 @@ class ShiftRepository constructor(
         // This builds the same request as endShift: action 4 with the given shift.
         shiftManagement.action = 4
         shiftManagement.shift = shiftData
-        loading.n(true)
+        loading.setValue(true)
         submitRequest(shiftManagement, clientId, password)
 
     }
@@ -89,10 +89,10 @@ class ShiftRepository constructor(
     }
 
     public fun resetState(newShift : ShiftManagement.Shift) {
-        message.n("")
-        error.n("")
-        loading.n(false);
-        shift.n(newShift)
+        message.setValue("")
+        error.setValue("")
+        loading.setValue(false);
+        shift.setValue(newShift)
     }
 
     /**
@@ -102,12 +102,12 @@ class ShiftRepository constructor(
                    password: String) {
         val shiftManagement = ShiftManagement()
         shiftManagement.action = 2
-        loading.n(true)
+        loading.setValue(true)
         submitRequest(shiftManagement, clientId, password)
     }
 
     fun clearError() {
-        error.n("")
+        error.setValue("")
     }
 
     fun resetShift(clientId: String, password: String) {

@@ -3,16 +3,16 @@ package com.obtafen.epda2.shift;
 /**
  * Creates {@link ShiftRepository} instances from the providers of its dependencies.
  */
-public final class ShiftRepositoryFactory implements g.a.a<ShiftRepository> {
+public final class ShiftRepositoryFactory implements javax.inject.Provider<ShiftRepository> {
   /**
    * Both providers are asked again on every get(), and every get() builds a new repository.
    */
-  private final g.a.a<ShiftHttpClient> httpClientProvider;
+  private final javax.inject.Provider<ShiftHttpClient> httpClientProvider;
 
-  private final g.a.a<ShiftDataStore> dataStoreProvider;
+  private final javax.inject.Provider<ShiftDataStore> dataStoreProvider;
 
-  public ShiftRepositoryFactory(g.a.a<ShiftHttpClient> httpClientProvider,
-      g.a.a<ShiftDataStore> dataStoreProvider) {
+  public ShiftRepositoryFactory(javax.inject.Provider<ShiftHttpClient> httpClientProvider,
+      javax.inject.Provider<ShiftDataStore> dataStoreProvider) {
     this.httpClientProvider = httpClientProvider;
     this.dataStoreProvider = dataStoreProvider;
   }
@@ -22,8 +22,8 @@ public final class ShiftRepositoryFactory implements g.a.a<ShiftRepository> {
     return newInstance(httpClientProvider.get(), dataStoreProvider.get());
   }
 
-  public static ShiftRepositoryFactory create(g.a.a<ShiftHttpClient> httpClientProvider,
-      g.a.a<ShiftDataStore> dataStoreProvider) {
+  public static ShiftRepositoryFactory create(javax.inject.Provider<ShiftHttpClient> httpClientProvider,
+      javax.inject.Provider<ShiftDataStore> dataStoreProvider) {
     return new ShiftRepositoryFactory(httpClientProvider, dataStoreProvider);
   }
 

@@ -3,7 +3,7 @@ package com.obtafen.epda2.shift;
 /**
  * Singleton provider; get() still creates a new ShiftDataStore on every call.
  */
-public final class ShiftResponseProvider implements g.a.a {
+public final class ShiftResponseProvider implements javax.inject.Provider {
   public static ShiftResponseProvider getInstance() {
     return ShiftResponseProvider.Holder.INSTANCE;
   }

@@ -24,9 +24,9 @@ class ShiftShortInfoFragment : Fragment() {
         val shiftLoader = ShiftLoader(requireContext())
         val personId = shift.personId
         val isZeroId = personId == "0"
-        requireView().findViewById<TextView>(ViewIds.textViewDriverId).text = String.format(getString(R.string.gui_driver_id_format), personId)
-        requireView().findViewById<TextView>(ViewIds.textViewDriverId).visibility = if (isZeroId) View.GONE else View.VISIBLE
-        requireView().findViewById<TextView>(ViewIds.textViewDriverName).text = if (isZeroId) {
+        requireView().findViewById<TextView>(ViewIds.textViewDriverId)!!.text = String.format(getString(R.string.gui_driver_id_format), personId)
+        requireView().findViewById<TextView>(ViewIds.textViewDriverId)!!.visibility = if (isZeroId) View.GONE else View.VISIBLE
+        requireView().findViewById<TextView>(ViewIds.textViewDriverName)!!.text = if (isZeroId) {
             getString(R.string.gui_employer)
         }
         else {

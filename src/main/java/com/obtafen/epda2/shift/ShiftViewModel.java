@@ -3,11 +3,11 @@ package com.obtafen.epda2.shift;
 import android.content.Context;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a0;
+import androidx.lifecycle.ViewModel;
 
 import com.obtafen.ip30.core.ShiftManagement;
 
-public final class ShiftViewModel extends a0 {
+public final class ShiftViewModel extends ViewModel {
     private final LiveData<Boolean> loading;
     private final LiveData<ShiftManagement.Shift> shift;
     private final LiveData<String> message;

@@ -27,6 +27,19 @@ public final class TourDb_Impl extends TourDb {
     }
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            db.execSQL("DELETE FROM `tours`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
+
+    @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // The version 2 passed here and the identity hash below must match the hash written into
         // room_master_table, or Room treats the file as a different schema.

@@ -36,7 +36,7 @@ class TourFragment : Fragment() {
             // Location time is UTC milliseconds since the epoch.
             gpsData.timeUtc = location.getTime()
             if (location.hasSpeed()) {
-                gpsData.speed = location.getSpeed()
+                gpsData.speed = location.getSpeed().toDouble()
             } else {
                 gpsData.UnsetSpeed()
             }

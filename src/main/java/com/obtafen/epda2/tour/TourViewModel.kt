@@ -1,5 +1,6 @@
 package com.obtafen.epda2.tour
 
+import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 
@@ -7,13 +8,13 @@ import com.obtafen.ip30.core.GpsData
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.p
-import kotlinx.coroutines.p0
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
-class TourViewModel protected constructor() : AndroidViewModel(null) {
+class TourViewModel(application: Application) : AndroidViewModel(application) {
 
-    private lateinit var job : p
+    private lateinit var job : Job
     private lateinit var scope : CoroutineScope
 
     private lateinit var tourLiveData : MutableLiveData<TourEntry>
@@ -28,7 +29,7 @@ class TourViewModel protected constructor() : AndroidViewModel(null) {
      * Falls back to a new TourEntry when no current tour exists, so this never returns null.
      */
     private suspend fun getLastTourFromDb() : TourEntry {
-        return withContext(p0.b()) {
+        return withContext(Dispatchers.IO) {
             getRepository().getCurrent() ?: TourEntry()
         }
     }
@@ -38,7 +39,7 @@ class TourViewModel protected constructor() : AndroidViewModel(null) {
      * after the update.
      */
     public suspend fun _closeTour(gpsData : GpsData, reason : Int) : TourEntry? {
-        return withContext(p0.b()) {
+        return withContext(Dispatchers.IO) {
             val currentTour : TourEntry? = getRepository().getCurrent()
             if (currentTour != null) {
                 currentTour.setEndTimeMs(System.currentTimeMillis());
@@ -52,7 +53,7 @@ class TourViewModel protected constructor() : AndroidViewModel(null) {
     }
 
     private suspend fun _startNewTour(gpsData : GpsData) : TourEntry {
-        return withContext(p0.b()) {
+        return withContext(Dispatchers.IO) {
             val newTour = TourEntry()
             newTour.setStartTimeMs(System.currentTimeMillis())
             newTour.setStartLastGpsPosition(gpsData)
@@ -69,7 +70,7 @@ class TourViewModel protected constructor() : AndroidViewModel(null) {
             val currentTour = _closeTour(GpsData(), 3)
             // Nothing is published when there was no open tour.
             if (currentTour != null)
-                getTour().n(currentTour)
+                getTour().setValue(currentTour)
         }
     }
 
@@ -83,7 +84,7 @@ class TourViewModel protected constructor() : AndroidViewModel(null) {
 
     public fun startNewTour(gps: GpsData) {
         scope.launch {
-            getTour().n(_startNewTour(gps))
+            getTour().setValue(_startNewTour(gps))
         }
     }
 

@@ -14,15 +14,15 @@ public class PreauthCancellationRequest {
 	}
 	
 
-	public DataRecord queryData()
+	public SettingsManager.Settings2 queryData()
     {
-    	DataRecord dr = new DataRecord();    	    	
+    	SettingsManager.Settings2 dr = new SettingsManager.Settings2();    	    	
     	Cursor c = context.getContentResolver().query(
     			cp.getServicePreferencesUri(), 
-    			PreauthCompletionRequest.columnNames, 
+    			SettingsStore.columnNames, 
     			null, null, null);
     	c.moveToFirst();
-    	PreauthCompletionRequest.readSettings(c, dr);     	    	
+    	SettingsStore.readSettings(c, dr);     	    	
     	c.close();    	
     	return dr;
     }

@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Column names a shift row can carry; shiftToCursor uses the same keys but not in this order.
  */
-public class Logger {
+public class ShiftCursorMapper {
     public static final String[] COLUMN_NAMES = { "person_id", "person_name", "card_id", "ID",
         "starting_time", "end_time", "odometer_value", "taximeter_distance_m", "state",
         "error_text", "print_text", "break_state" };
@@ -21,7 +21,7 @@ public class Logger {
      * Builds a one-row cursor from the request. Columns come from a HashMap, so their order is not
      * fixed: read them by name, never by position.
      */
-    public static Cursor toCursor(DynamicDataRequest dynamicData) {
+    public static Cursor toCursor(ShiftSyncState dynamicData) {
         Map<String, Object> dict = new HashMap<>();
         dict.put("time", dynamicData.time);
         dict.put("last_successful_response_time", dynamicData.lastSuccessfulResponseTime);
@@ -61,7 +61,7 @@ public class Logger {
     /**
      * Fills the time request with values from the given ContentValues.
      */
-    static void fillTimeFromValues(ContentValues from, DynamicDataRequest to) {
+    static void fillTimeFromValues(ContentValues from, ShiftSyncState to) {
         if (from.containsKey("time"))
             to.time = from.getAsLong("time");
         if (from.containsKey("last_successful_response_time"))

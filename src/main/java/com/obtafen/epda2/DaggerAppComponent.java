@@ -32,29 +32,34 @@ import com.obtafen.epda2.shift.ShiftViewModel;
 
 import java.util.concurrent.Executor;
 
+import javax.inject.Provider;
+
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
 /**
- * Hand-written wiring for the destination and shift screens; each visit method fills in one
- * screen's view model.
+ * Hand-written wiring for the destination and shift screens; each visit or inject method fills in
+ * one screen's view model.
  */
-public final class AppComponent implements AppInjector {
-    private g.a.a<DestinationRepository> destinationsUseCaseProvider;
+public final class DaggerAppComponent implements ScreenVisitor {
+    private Provider<DestinationRepository> destinationsUseCaseProvider;
 
     /**
      * The type argument, not the field name, says what each provider yields.
      */
-    private g.a.a<DestinationDao> databaseProvider;
+    private Provider<DestinationDao> databaseProvider;
 
-    private g.a.a<ShiftRepository> shiftUseCaseProvider;
+    private Provider<ShiftRepository> shiftUseCaseProvider;
 
-    private g.a.a<DestinationLocalDataSource> destinationsRepositoryProvider;
+    private Provider<DestinationLocalDataSource> destinationsRepositoryProvider;
 
-    private g.a.a<DestinationWebService> destinationsPresenterProvider;
+    private Provider<DestinationWebService> destinationsPresenterProvider;
 
-    private g.a.a<DestinationRemoteDataSource> destinationsSourceProvider;
+    private Provider<DestinationRemoteDataSource> destinationsSourceProvider;
 
-    private g.a.a<Executor> executorProvider;
+    private Provider<Executor> executorProvider;
 
-    private AppComponent(
+    private DaggerAppComponent(
             DestinationsModule destinationsModuleParam, DestinationDaoProvider destinationsComponentParam) {
 
         initialize(destinationsModuleParam, destinationsComponentParam);
@@ -94,16 +99,16 @@ public final class AppComponent implements AppInjector {
 
         this.executorProvider = DestinationsModule_ExecutorFactory.create(destinationsModuleParam);
 
-        // The two repository providers pass through f.a.a.a; the data-source and executor
-        // providers are used directly.
+        // The two repository providers pass through DoubleCheck, so each repository is made once;
+        // the data-source and executor providers are used directly.
         this.destinationsUseCaseProvider =
-                f.a.a.a(
+                DoubleCheck.provider(
                         DestinationRepositoryFactory.create(
                                 destinationsRepositoryProvider, destinationsSourceProvider, executorProvider));
 
         // Takes no module input; built only from the ShiftHttpClientProvider and
         // ShiftResponseProvider instances.
-        this.shiftUseCaseProvider = f.a.a.a(
+        this.shiftUseCaseProvider = DoubleCheck.provider(
                 ShiftRepositoryFactory.create(
                         ShiftHttpClientProvider.getInstance(),
                         ShiftResponseProvider.getInstance()
@@ -149,16 +154,16 @@ public final class AppComponent implements AppInjector {
          * destinationsComponent has no default and must be given through destinationsComponent()
          * first.
          */
-        public AppInjector build() {
+        public ScreenVisitor build() {
             if (destinationsModule == null) {
                 this.destinationsModule = new DestinationsModule();
             }
-            f.a.b.a(destinationsComponent, DestinationDaoProvider.class);
-            return new AppComponent(destinationsModule, destinationsComponent);
+            Preconditions.checkBuilderRequirement(destinationsComponent, DestinationDaoProvider.class);
+            return new DaggerAppComponent(destinationsModule, destinationsComponent);
         }
 
         public Builder destinationsComponent(DestinationDaoProvider destinationsComponent) {
-            this.destinationsComponent = f.a.b.b(destinationsComponent);
+            this.destinationsComponent = Preconditions.checkNotNull(destinationsComponent);
             return this;
         }
     }
@@ -171,17 +176,17 @@ public final class AppComponent implements AppInjector {
     }
 
     @Override
-    public void visitShift(ShiftActivity activityRetainedFragment) {
+    public void inject(ShiftActivity activityRetainedFragment) {
         this.injectShiftActivityMembers(activityRetainedFragment);
     }
 
     @Override
-    public void visitFsmRetained(FsmRetainedFragment fsmRetainedFragment) {
+    public void inject(FsmRetainedFragment fsmRetainedFragment) {
         this.injectFsmRetainedFragment(fsmRetainedFragment);
     }
 
     @Override
-    public void visitShiftShortInfo(ShiftShortInfoFragment shiftShortInfoFragment) {
+    public void inject(ShiftShortInfoFragment shiftShortInfoFragment) {
         this.injectShiftInfoMembers(shiftShortInfoFragment);
     }
 
@@ -191,7 +196,7 @@ public final class AppComponent implements AppInjector {
     }
 
     @Override
-    public void visitDestinationsFragment(DestinationsFragment destinationsFragment) {
+    public void inject(DestinationsFragment destinationsFragment) {
         this.injectDestinationsFragment(destinationsFragment);
     }
 }

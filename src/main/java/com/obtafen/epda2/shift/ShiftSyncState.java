@@ -1,6 +1,6 @@
 package com.obtafen.epda2.shift;
 
-public class DynamicDataRequest implements Cloneable {
+public class ShiftSyncState implements Cloneable {
     public long time = 0;
     public long lastSuccessfulResponseTime = 0;
     public String errorText = "";
@@ -9,9 +9,9 @@ public class DynamicDataRequest implements Cloneable {
      * Shallow copy. errorText is a String and so immutable, so the copy stays independent.
      */
     @Override
-    protected DynamicDataRequest clone() {
+    protected ShiftSyncState clone() {
         try {
-            return (DynamicDataRequest) super.clone();
+            return (ShiftSyncState) super.clone();
         } catch (CloneNotSupportedException e) {
             // Cannot happen while this class implements Cloneable.
             throw new RuntimeException("Clone failed " + e.toString());
