@@ -96,7 +96,7 @@ class FsmRetainedFragment : Fragment() {
         // instance. It and the injected shiftViewModel must both be set before the observe calls
         // below use them.
         mainFsm = ViewModelProvider(requireActivity(), ViewModelProvider.AndroidViewModelFactory(requireActivity().application)).get(EPdaFsmViewModel::class.java)
-        (requireActivity().applicationContext as EpdaApplication).appComponent.visitFsmRetained(this)
+        (requireActivity().applicationContext as EpdaApplication).appComponent.inject(this)
         observeMainFsm()
         observeShiftViewModel()
         // Runs after the observers are attached, so a restored tour reaches them.

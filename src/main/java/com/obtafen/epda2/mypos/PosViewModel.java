@@ -166,7 +166,7 @@ public final class PosViewModel extends ViewModel {
      * ignored.
      */
     public final void onPosStatus(int category, int status, @NotNull String description) {
-        Intrinsics.checkParameterIsNotNull(description, "description");
+        Intrinsics.checkNotNullParameter(description, "description");
         Log.d(this.tag,
                 String.format("myPOS Status received %d, %d, %s", Arrays.copyOf(new Object[]{
                         category,
@@ -216,7 +216,7 @@ public final class PosViewModel extends ViewModel {
     }
 
     public final void setTransaction(@NotNull TransactionData transaction) {
-        Intrinsics.checkParameterIsNotNull(transaction, "transaction");
+        Intrinsics.checkNotNullParameter(transaction, "transaction");
         this.transaction.setValue(transaction);
     }
 
