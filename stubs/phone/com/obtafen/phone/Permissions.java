@@ -44,8 +44,9 @@ class Permissions {
         System.out.println("(phone) asks: allow " + String.join(", ", last.requestedPermissions) + "? (allow | deny)");
     }
 
-    /** Takes the app's start of the overlay settings screen. */
+    /** Takes the app's start of the overlay settings screen, and of the permission dialog (poll shows that one). */
     static boolean take(Intent started, Activity caller) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) return true;
         if (!Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(started.getAction())) return false;
         asking = caller;
         overlayScreen = started;
