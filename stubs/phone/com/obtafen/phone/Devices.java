@@ -42,8 +42,10 @@ class Devices {
         if (Speech.command(words)) return true;
         if (Permissions.command(words)) return true;
         if (words.get(0).equals("payment")) {
-            // payment stop | payment start: takes the payment server stand-in off the network and back
-            if (words.get(1).equals("stop")) {
+            // payment stop | payment start: takes the payment server stand-in off the network and back; payment show: the requests it had
+            if (words.get(1).equals("show")) {
+                for (String request : PaymentServer.requests) System.out.println("(payment) " + request);
+            } else if (words.get(1).equals("stop")) {
                 PaymentServer.stop();
             } else {
                 try {
