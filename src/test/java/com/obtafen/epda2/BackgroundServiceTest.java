@@ -15,14 +15,18 @@ import com.obtafen.phone.Taximeter;
 import com.obtafen.taximeter.TaximeterCpAdapter;
 import com.obtafen.taximeter.TaximeterService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackgroundServiceTest {
 
     final Application app = RuntimeEnvironment.getApplication();
+    final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    @After
+    public void stopServices() {
+        for (ServiceController<? extends Service> service : services) service.destroy();
+    }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
@@ -66,7 +76,7 @@ public class BackgroundServiceTest {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             if (name.equals(BackgroundService.class.getName()) || name.equals(TaximeterService.class.getName())) {
-                Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+                services.add(Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1));
             }
         }
         TaximeterCpAdapter taximeter = new TaximeterCpAdapter(app);
