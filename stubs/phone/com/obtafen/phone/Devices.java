@@ -41,6 +41,7 @@ class Devices {
         if (PaymentTerminal.command(words)) return true;
         if (Speech.command(words)) return true;
         if (PaymentServer.command(words)) return true;
+        if (Permissions.command(words)) return true;
         return false;
     }
 }

@@ -50,7 +50,7 @@ public class PaymentServer {
         Https443.stop(HOSTS);
     }
 
-    /** Shell commands: payment terminal ID PASSWORD | vat RATE1 RATE2 (percent) | stop | start. */
+    /** Shell commands: payment terminal ID PASSWORD | vat RATE1 RATE2 (percent) | show (the requests it had) | stop | start. */
     static synchronized boolean command(List<String> words) {
         if (words.size() < 2 || !words.get(0).equals("payment")) return false;
         switch (words.get(1)) {
@@ -60,6 +60,9 @@ public class PaymentServer {
             case "vat":
                 vat1 = (int) Math.round(Double.parseDouble(words.get(2)) * 100);
                 vat2 = (int) Math.round(Double.parseDouble(words.get(3)) * 100);
+                break;
+            case "show":
+                for (String request : requests) System.out.println("(payment) " + request);
                 break;
             case "stop":
                 // takes the server off the network; start puts it back

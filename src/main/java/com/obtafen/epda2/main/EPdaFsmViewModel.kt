@@ -1,81 +1,817 @@
 package com.obtafen.epda2.main
 
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.obtafen.epda2.DynamicalStorage
+import com.obtafen.epda2.PaymentClient
+import com.obtafen.epda2.ResponseParser
+import com.obtafen.epda2.TransactionData
+import com.obtafen.epda2.settings.ServerIds
+import com.obtafen.epda2.settings.Settings
+import com.obtafen.epda2.tour.TourStart
+import com.obtafen.ip30.core.GpsData
+import com.obtafen.ip30.core.ShiftManagement
+import com.obtafen.taximeter.TaximeterState
 import com.obtafen.util.HttpsAsyncClient.Result
 import java.io.IOException
+import java.net.ConnectException
 import java.net.UnknownHostException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
-class EPdaFsmViewModel {
-    /**
-     * Every field starts empty or false, so observers never see null initially.
-     */
-    class UiState internal constructor() {
-        private val message = MutableLiveData("")
-        val messageData: MutableLiveData<String>
-            get() = message
-        private val lastResult = MutableLiveData("")
-        val lastResultData: MutableLiveData<String>
-            get() = lastResult
-        private val errorText = MutableLiveData("")
-        val errorTextData: MutableLiveData<String>
-            get() = errorText
-        private val busy = MutableLiveData(false)
-        val busyData: MutableLiveData<Boolean>
-            get() = busy
-        private val statusText = MutableLiveData("")
-        val statusTextData: MutableLiveData<String>
-            get() = statusText
+/**
+ * The payment and tour state machine of the main screen. Its callers observe the LiveData below:
+ * each one acts when a value is set and then calls the clear method named beside it, so that a
+ * value redelivered after recreation is not handled twice.
+ */
+class EPdaFsmViewModel(application: Application) : AndroidViewModel(application) {
+
+    enum class State {
+        SHIFT_BREAK_DATA_TRANSMISSION, SHIFT_BREAK_BREAK, SHIFT_SYNCHRONIZATION_DATA_TRANSMISSION,
+        SHIFT_DATA_TRANSMISSION, TAXIMETER_START, PURCHASE_START,
+        PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE, PURCHASE_WITH_FOREIGN_DEVICE_ENTER_TOUR_TYPE,
+        PURCHASE_CARD_ENTER_TOUR_TYPE, PURCHASE_OWN_RISK_CARD_ENTER_TOUR_TYPE,
+        PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION,
+        PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE,
+        PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY, PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION,
+        PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY, FUNCTION_PURCHASE_AT_OWN_RISK,
+        PURCHASE_CARD_ENTER_AMOUNT, PURCHASE_OWN_RISK_CARD_ENTER_AMOUNT,
+        PURCHASE_CARD_ENTER_AMOUNT_WITHOUT_TIP, PURCHASE_OWN_RISK_CARD_ENTER_AMOUNT_WITHOUT_TIP,
+        PURCHASE_CARD_CHOOSE_VAT, PURCHASE_OWN_RISK_CARD_CHOOSE_VAT, PURCHASE_CARD_CHOOSE_CDEM,
+        PURCHASE_OWN_RISK_CARD_CHOOSE_CDEM, PURCHASE_CARD_MYPOS_A920_WAIT_FOR_MYPOS_A920,
+        PURCHASE_CARD_COMMIT_READ_CARD_AGAIN, PURCHASE_OWN_RISK_CARD_COMMIT_READ_CARD_AGAIN,
+        PURCHASE_CARD_CONNECTING_CARD_READER, PURCHASE_OWN_RISK_CARD_CONNECTING_CARD_READER,
+        PURCHASE_CARD_WAITING_FOR_NFC, PURCHASE_OWN_RISK_CARD_WAITING_FOR_NFC,
+        PURCHASE_CARD_READ_CARD, PURCHASE_OWN_RISK_CARD_READ_CARD, PURCHASE_CARD_ENTER_PAN,
+        PURCHASE_OWN_RISK_CARD_ENTER_PAN, PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE,
+        PURCHASE_OWN_RISK_CARD_ENTER_CARD_EXPIRE_DATE, PURCHASE_CARD_ENTER_CVC,
+        PURCHASE_OWN_RISK_CARD_ENTER_CVC, PURCHASE_CARD_SHOW_CARD_INFORMATION,
+        PURCHASE_OWN_RISK_CARD_SHOW_CARD_INFORMATION, PURCHASE_CARD_COMMIT_TRANSACTION,
+        PURCHASE_OWN_RISK_CARD_COMMIT_TRANSACTION, PURCHASE_CARD_MYPOS_A920_COMMIT_TRANSACTION,
+        PURCHASE_CARD_MYPOS_MINI_COMMIT_TRANSACTION, PURCHASE_CARD_DETERMINING_LOCATION,
+        PURCHASE_OWN_RISK_CARD_DETERMINING_LOCATION, PURCHASE_CARD_MYPOS_A920_DETERMINING_LOCATION,
+        PURCHASE_CARD_MYPOS_MINI_DETERMINING_LOCATION, PURCHASE_CARD_CONNECT,
+        PURCHASE_OWN_RISK_CARD_CONNECT, PURCHASE_CARD_MYPOS_A920_CONNECT,
+        PURCHASE_CARD_MYPOS_MINI_CONNECT, PURCHASE_CARD_DATA_TRANSMISSION,
+        PURCHASE_OWN_RISK_CARD_DATA_TRANSMISSION, PURCHASE_CARD_MYPOS_A920_DATA_TRANSMISSION,
+        PURCHASE_CARD_MYPOS_MINI_DATA_TRANSMISSION,
+        PURCHASE_CARD_WAITING_FOR_TRANSACTION_COMPLETION,
+        PURCHASE_OWN_RISK_CARD_WAITING_FOR_TRANSACTION_COMPLETION,
+        PURCHASE_CARD_MYPOS_A920_WAITING_FOR_TRANSACTION_COMPLETION,
+        PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_TRANSACTION_COMPLETION, PURCHASE_CARD_AUTHORIZATE,
+        PURCHASE_CARD_SETTLE, PURCHASE_OWN_RISK_CARD_SETTLE, PURCHASE_SHOW_RESULT,
+        PURCHASE_OWN_RISK_SHOW_RESULT, PURCHASE_CARD_MYPOS_A920_SHOW_RESULT,
+        PURCHASE_CARD_MYPOS_MINI_SHOW_RESULT, PURCHASE_CARD_CONFIRM_IDENTITY,
+        PURCHASE_OWN_RISK_CARD_CONFIRM_IDENTITY, PURCHASE_CARD_TRANSACTION_FORWARDED,
+        PURCHASE_OWN_RISK_CARD_TRANSACTION_FORWARDED, PURCHASE_CARD_COMMIT_PRINT_RECEIPT,
+        PURCHASE_OWN_RISK_CARD_COMMIT_PRINT_RECEIPT, PURCHASE_CARD_MYPOS_A920_COMMIT_PRINT_RECEIPT,
+        PURCHASE_CARD_MYPOS_MINI_COMMIT_PRINT_RECEIPT, PURCHASE_CARD_RECEIPT_PRINTING,
+        PURCHASE_OWN_RISK_CARD_RECEIPT_PRINTING, PURCHASE_CARD_MYPOS_A920_RECEIPT_PRINTING,
+        PURCHASE_CARD_MYPOS_MINI_RECEIPT_PRINTING, PURCHASE_CARD_COMMIT_PRINT_COPY_RECEIPT,
+        PURCHASE_OWN_RISK_CARD_COMMIT_PRINT_COPY_RECEIPT,
+        PURCHASE_CARD_MYPOS_A920_COMMIT_PRINT_COPY_RECEIPT,
+        PURCHASE_CARD_MYPOS_MINI_COMMIT_PRINT_COPY_RECEIPT, PURCHASE_CARD_COPY_RECEIPT_PRINTING,
+        PURCHASE_OWN_RISK_CARD_COPY_RECEIPT_PRINTING,
+        PURCHASE_CARD_MYPOS_A920_COPY_RECEIPT_PRINTING,
+        PURCHASE_CARD_MYPOS_MINI_COPY_RECEIPT_PRINTING,
+        AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN,
+        AUTO_TAXIMETER_SYNCHRONIZATION_CONNECT, AUTO_TAXIMETER_SYNCHRONIZATION_DETERMINING_LOCATION,
+        AUTO_TAXIMETER_SYNCHRONIZATION_DATA_TRANSMISSION,
+        AUTO_TAXIMETER_SYNCHRONIZATION_WAITING_FOR_TRANSACTION_COMPLETION,
+        AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_FAULTY_TAXIMETER_MESSAGE,
+        AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT,
+        AUTO_TAXIMETER_SYNCHRONIZATION_CHECK_IF_LAST_RECORD,
+        AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_REPEAT_MESSAGE,
+        AUTO_TAXIMETER_SYNCHRONIZATION_COMMIT_PRINT_RECEIPT,
+        AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING, PURCHASE_CASH_ONLINE_ENTER_AMOUNT,
+        PURCHASE_WITH_FOREIGN_DEVICE_ENTER_AMOUNT, PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP,
+        PURCHASE_WITH_FOREIGN_DEVICE_ENTER_AMOUNT_WITHOUT_TIP, PURCHASE_CASH_ONLINE_CHOOSE_VAT,
+        PURCHASE_WITH_FOREIGN_DEVICE_CHOOSE_VAT, PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION,
+        PURCHASE_WITH_FOREIGN_DEVICE_COMMIT_TRANSACTION, PURCHASE_CASH_ONLINE_CONNECT,
+        AUTO_PURCHASE_CASH_ONLINE_CONNECT, PURCHASE_WITH_FOREIGN_DEVICE_CONNECT,
+        PURCHASE_CASH_ONLINE_DETERMINING_LOCATION, AUTO_PURCHASE_CASH_ONLINE_DETERMINING_LOCATION,
+        PURCHASE_WITH_FOREIGN_DEVICE_DETERMINING_LOCATION, PURCHASE_CASH_ONLINE_DATA_TRANSMISSION,
+        AUTO_PURCHASE_CASH_ONLINE_DATA_TRANSMISSION, PURCHASE_WITH_FOREIGN_DEVICE_DATA_TRANSMISSION,
+        PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION,
+        AUTO_PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION,
+        PURCHASE_CASH_ONLINE_SHOW_RESULT, AUTO_PURCHASE_CASH_ONLINE_SHOW_RESULT,
+        PURCHASE_WITH_FOREIGN_DEVICE_SHOW_RESULT, PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
+        AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
+        PURCHASE_WITH_FOREIGN_DEVICE_COMMIT_PRINT_RECEIPT, PURCHASE_CASH_ONLINE_RECEIPT_PRINTING,
+        AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, PURCHASE_WITH_FOREIGN_DEVICE_RECEIPT_PRINTING,
+        PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT,
+        AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT,
+        PURCHASE_WITH_FOREIGN_DEVICE_COMMIT_PRINT_COPY_RECEIPT,
+        PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING, AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
+        PURCHASE_WITH_FOREIGN_DEVICE_COPY_RECEIPT_PRINTING, FUNCTION_REVERSAL, REVERSAL_ENTER_STAN,
+        REVERSAL_ENTER_TELEPHONE_NUMBER, REVERSAL_COMMIT_TRANSACTION, REVERSAL_CONNECT,
+        REVERSAL_DATA_TRANSMISSION, REVERSAL_SHOW_RESULT, REVERSAL_COMMIT_PRINT_RECEIPT,
+        REVERSAL_RECEIPT_PRINTING, REVERSAL_COMMIT_PRINT_COPY_RECEIPT,
+        REVERSAL_COPY_RECEIPT_PRINTING, FUNCTION_RESERVATION, RESERVATION_ENTER_AMOUNT,
+        RESERVATION_ENTER_TELEPHONE_NUMBER, RESERVATION_CHOOSE_CDEM,
+        RESERVATION_COMMIT_READ_CARD_AGAIN, RESERVATION_CONNECTING_CARD_READER,
+        RESERVATION_READ_CARD, RESERVATION_ENTER_PAN, RESERVATION_ENTER_CARD_EXPIRE_DATE,
+        RESERVATION_ENTER_CVC, RESERVATION_SHOW_CARD_INFORMATION, RESERVATION_COMMIT_TRANSACTION,
+        RESERVATION_DETERMINING_LOCATION, RESERVATION_CONNECT, RESERVATION_DATA_TRANSMISSION,
+        RESERVATION_SHOW_RESULT, RESERVATION_TRANSACTION_FORWARDED,
+        RESERVATION_COMMIT_PRINT_RECEIPT, RESERVATION_RECEIPT_PRINTING,
+        RESERVATION_COMMIT_PRINT_COPY_RECEIPT, RESERVATION_COPY_RECEIPT_PRINTING,
+        FUNCTION_SETTLEMENT, SETTLEMENT_ENTER_STAN, SETTLEMENT_ENTER_AMOUNT,
+        SETTLEMENT_ENTER_AMOUNT_WITHOUT_TIP, SETTLEMENT_CHOOSE_VAT,
+        SETTLEMENT_ENTER_TELEPHONE_NUMBER, SETTLEMENT_COMMIT_TRANSACTION,
+        SETTLEMENT_DETERMINING_LOCATION, SETTLEMENT_CONNECT, SETTLEMENT_DATA_TRANSMISSION,
+        SETTLEMENT_SHOW_RESULT, SETTLEMENT_COMMIT_PRINT_RECEIPT, SETTLEMENT_RECEIPT_PRINTING,
+        SETTLEMENT_COMMIT_PRINT_COPY_RECEIPT, SETTLEMENT_COPY_RECEIPT_PRINTING,
+        FUNCTION_LAST_ONLINE_RECEIPT, LAST_ONLINE_RECEIPT_COMMIT_TRANSACTION,
+        LAST_ONLINE_RECEIPT_CONNECT, LAST_ONLINE_RECEIPT_DATA_TRANSMISSION,
+        LAST_ONLINE_RECEIPT_SHOW_RESULT, LAST_ONLINE_RECEIPT_COMMIT_SHOW_RECEIPT,
+        FUNCTION_CLOSE_BATCH, CLOSE_BATCH_ENTER_ODOMETER_READING,
+        CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE, CLOSE_BATCH_ENTER_TAXIMETER_REVENUE,
+        CLOSE_BATCH_COMMIT_TRANSACTION, CLOSE_BATCH_WAITING_FOR_TRANSACTION_COMPLETION,
+        CLOSE_BATCH_DETERMINING_LOCATION, CLOSE_BATCH_CONNECT, CLOSE_BATCH_DATA_TRANSMISSION,
+        CLOSE_BATCH_SHOW_RESULT, CLOSE_BATCH_COMMIT_PRINT_RECEIPT, CLOSE_BATCH_RECEIPT_PRINTING,
+        CLOSE_BATCH_COMMIT_PRINT_COPY_RECEIPT, CLOSE_BATCH_COPY_RECEIPT_PRINTING,
+        CLOSE_BATCH_AUTOMATIC_SWITCH_OFF, FUNCTION_TEST_PRINTER, TEST_PRINTER_COMMIT_PRINT_RECEIPT,
+        TEST_PRINTER_RECEIPT_PRINTING, SHIFT_COMMIT_SYNCHRONIZATION, SHIFT_ENTER_ODOMETER_READING,
+        SHIFT_ENTER_DRIVER_ID, SHIFT_BREAK_CONNECT, SHIFT_BREAK_CANCEL_CONNECT,
+        SHIFT_BREAK_DETERMINING_LOCATION, SHIFT_BREAK_CANCEL_DETERMINING_LOCATION, SHIFT_CONNECT,
+        SHIFT_BREAK_CANCEL_BREAK_DATA_TRANSMISSION, CLOSE_BATCH_WAIT_FOR_MTAX_HISTORY;
+    }
+
+    /** How a card payment is made; the default is the payment server's card purchase. */
+    enum class PaymentMode { Card, OwnRisk, Mypos }
+
+    enum class FinishReason { REASON_FINISHED, REASON_CANCELED }
+
+    enum class BreakAction { BEGIN, BREAK, CANCEL_BREAK, END }
+
+    class DisplayAlert(val caption: String, val text: String)
+
+    class DisplayReceiptEvent(val xmlReceipt: String, val maxIdleTime: Long)
+
+    class VatPair(val vat1: Int, val vat2: Int)
+
+    /** A shift request for the shift server; command null once handled. */
+    class ShiftEvent(val command: BreakAction?, val shift: ShiftManagement.Shift?)
+
+    class PrintEvent(val xmlReceipt: String, val isCopy: Boolean)
+
+    /** The taximeter's current price, as the price announcement reads it. */
+    class Price {
+        var priceCents = 0
+        var priceText = ""
+        fun isPriceAvailable() = priceText.isNotEmpty()
+    }
+
+    class PriceRepository {
+        var current = Price()
+    }
+
+    var state: State? = null
+        private set
+
+    @get:JvmName("settingsData")
+    var settings: Settings.Data? = null
+    var storageData = DynamicalStorage.Data()
+    val dynamicalData: DynamicalStorage.Data
+        get() = storageData
+    val transaction = InputField()
+    val meter = TransactionData()
+    val repository = PriceRepository()
+
+    // the four display lines, the edit flag of line 3 and the recognised text line
+    val primaryText = MutableLiveData("")
+    val secondaryText = MutableLiveData("")
+    val captionLiveData = MutableLiveData("")
+    val fourthLineText = MutableLiveData("")
+    val buttonVisibility = MutableLiveData(false)
+    val lastRecognizedTextVisibility = MutableLiveData(false)
+    val statusText = MutableLiveData("")
+
+    // events for MainActivity
+    val cancelable = MutableLiveData(false)
+    val progressVisible2 = MutableLiveData(false)
+    val alertLive = MutableLiveData<DisplayAlert?>(null)
+    val receiptEvent = MutableLiveData<DisplayReceiptEvent?>(null)
+    val displayAlert = MutableLiveData<DisplayAlert?>(null)
+    val progress = MutableLiveData(0)
+    val vatPairs = MutableLiveData<VatPair?>(null)
+    val nextEnabled = MutableLiveData(false)
+    val receiptReady = MutableLiveData(false)
+    val receiptLiveData = MutableLiveData(false)
+    val commitLive = MutableLiveData(false)
+    val shiftRevenueLive = MutableLiveData("")
+    val message = MutableLiveData("")
+    val refreshLive = MutableLiveData(false)
+    private val amountVisible = MutableLiveData(false)
+    val titleData = MutableLiveData("")
+    val subtitleData = MutableLiveData("")
+    val voiceText = MutableLiveData<String?>(null)
+    val title = MutableLiveData("")
+    private val commitRequested = MutableLiveData(false)
+    val printCancelEvent = MutableLiveData(false)
+    val progressVisible = MutableLiveData(false)
+    val printEnabled = MutableLiveData(false)
+    val confirmData = MutableLiveData(false)
+
+    // events for FsmRetainedFragment
+    val statusMessage = MutableLiveData("")
+    val backEnabled = MutableLiveData(false)
+    val reversalConnectedLive = MutableLiveData(false)
+    private val finishReason = MutableLiveData<FinishReason?>(null)
+    private val onlineStatusText = MutableLiveData("")
+    val receiptData = MutableLiveData<ShiftEvent>()
+    val tourLiveData = MutableLiveData<PrintEvent?>(null)
+    val tourStartedLive = MutableLiveData(false)
+    val printingLiveData = MutableLiveData(false)
+    val transactionDone = MutableLiveData(false)
+
+    // events for MyPosMiniFragment
+    val printReceiptLive = MutableLiveData(false)
+    val loadingData = MutableLiveData(false)
+    val resetLive = MutableLiveData(false)
+    val overlayVisible = MutableLiveData(false)
+    private val cancelEnabled = MutableLiveData(false)
+    val loadingState = MutableLiveData(false)
+
+    // the requests in flight: a response is handled only while its request is still held here
+    var httpClient: Request? = null
+    var primaryCall: Request? = null
+    var secondaryCall: Request? = null
+
+    fun observeAmountVisible(): LiveData<Boolean> = amountVisible
+    fun observeCommitRequested(): LiveData<Boolean> = commitRequested
+    fun observeFinishReason(): LiveData<FinishReason?> = finishReason
+    fun observeOnlineStatusText(): LiveData<String> = onlineStatusText
+    fun observeCancelEnabled(): LiveData<Boolean> = cancelEnabled
+
+    fun hideOverlay() { cancelable.value = false }
+    fun hideProgress3() { progressVisible2.value = false }
+    fun clearDialog2() { alertLive.value = null }
+    fun clearPendingDialog() { receiptEvent.value = null }
+    fun clearDialog() { displayAlert.value = null }
+    fun resetCounter() { progress.value = 0 }
+    fun clearErrorDialog() { vatPairs.value = null }
+    fun hideBusy() { nextEnabled.value = false }
+    fun hideSpinner2() { receiptReady.value = false }
+    fun resetFlagY() { receiptLiveData.value = false }
+    fun hideBusyFlag() { commitLive.value = false }
+    fun clearShiftRevenueRequest() { shiftRevenueLive.value = "" }
+    fun clearStatusText() { message.value = "" }
+    fun hideProgress() { refreshLive.value = false }
+    fun clearReceiptPending() { amountVisible.value = false }
+    fun clearResult() { titleData.value = "" }
+    fun clearInfo() { subtitleData.value = "" }
+    fun clearMessage2() { voiceText.value = null }
+    fun clearSecondaryText() { title.value = "" }
+    fun hideConfirm() { commitRequested.value = false }
+    fun disableKeypad() { printCancelEvent.value = false }
+    fun clearResetFlag() { progressVisible.value = false }
+    fun hidePrintProgress() { printEnabled.value = false }
+    fun hideProgress2() { confirmData.value = false }
+    fun clearMessage() { statusMessage.value = "" }
+    fun hideCancelBusy() { backEnabled.value = false }
+    fun clearShiftFlag() { reversalConnectedLive.value = false }
+    fun resetFinishReason() { finishReason.value = null }
+    fun clearInfoText() { onlineStatusText.value = "" }
+    fun resetShift() { receiptData.value = ShiftEvent(null, null) }
+    fun clearPrintRequest() { tourLiveData.value = null }
+    fun resetDialogVisible() { printingLiveData.value = false }
+
+    // tourStartedLive and transactionDone share one reset: both are set only one at a time
+    fun resetSuccessFlag() {
+        tourStartedLive.value = false
+        transactionDone.value = false
+    }
+
+    fun clearLoadingFlag() { printReceiptLive.value = false }
+    fun hideError() { loadingData.value = false }
+    fun clearResetLive() { resetLive.value = false }
+    fun hideCancelPending() { overlayVisible.value = false }
+    fun disableCardInput() { cancelEnabled.value = false }
+    fun hideSpinner() { loadingState.value = false }
+
+    fun getSettings(): Settings.Data? = settings
+
+    /** Keypad layout: 0 digits, 1 positive tour types, 2 negative tour types, 3 VAT buttons. */
+    var paymentMode = 0
+        private set
+    var tourStartLabel = ""
+        private set
+    val vat1Label: String
+        get() = TransactionData.formatPercentage(settings?.vat1 ?: -1)
+    val vat2Label: String
+        get() = TransactionData.formatPercentage(settings?.vat2 ?: -1)
+    val isPurchaseStartOrCountDown: Boolean
+        get() = state == State.PURCHASE_START || state == State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN
+    /** A keypad entry step, which voice control can also fill in. */
+    val isKeypadStep: Boolean
+        get() = settings?.voiceControl == true && state in listOf(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT,
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP, State.PURCHASE_CASH_ONLINE_CHOOSE_VAT, State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE)
+    val hasActiveTour: Boolean
+        get() = tourStart != null
+    val isChangeSettingsAllowed: Boolean
+        get() = state == null || state == State.PURCHASE_START || state == State.TAXIMETER_START
+
+    private var tourStart: TourStart? = null
+
+    fun hasState() = state != null
+    fun hasUtcTime() = tourStart != null
+    fun isStateReady() = settings?.voiceControl == true
+
+    private val okHttpClient = OkHttpClient()
+    private val paymentClient = PaymentClient()
+    private var lastResult: PaymentClient.TransactionResult? = null
+    private val locationTimer = ShortIntervalTimer()
+    private val vatExpiry = DailyExpiry()
+
+    /** Enters idle: a flow that was running is dropped, a running tour is cancelled. */
+    fun resetFlow() {
+        if (tourStart != null) {
+            tourStart = null
+            tourStartLabel = ""
+            finishReason.value = FinishReason.REASON_CANCELED
+        }
+        startFlow()
+    }
+
+    fun startFlow() {
+        httpClient = null
+        meter.reset()
+        lastResult = null
+        enter(State.PURCHASE_START)
+        updateVatRates()
+    }
+
+    /** Shows the current state again, e.g. for a view that was created anew. */
+    fun refreshForState() {
+        state?.let { show(it) }
+    }
+
+    fun onSettingsChanged(settings: Settings.Data) {
+        this.settings = settings
+        refreshForState()
+    }
+
+    fun onKey0Pressed() = onDigit { transaction.pressDigit0() }
+    fun onKey1Pressed() = onDigit { transaction.pressDigit1() }
+    fun onKey2Pressed() = onDigit { transaction.pressDigit2() }
+    fun onKey3Pressed() = onDigit { transaction.pressDigit3() }
+    fun onKey4Pressed() = onDigit { transaction.pressDigit4() }
+    fun onKey5Pressed() = onDigit { transaction.pressDigit5() }
+    fun onKey6Pressed() = onDigit { transaction.pressDigit6() }
+    fun onKey7Pressed() = onDigit { transaction.pressDigit7() }
+    fun onKey8Pressed() = onDigit { transaction.pressDigit8() }
+    fun onKey9Pressed() = onDigit { transaction.pressDigit9() }
+
+    private fun onDigit(press: () -> Unit) {
+        press()
+        val current = state ?: return
+        if (current in FUNCTIONS) {
+            // a digit of the function menu picks the function with that number
+            FUNCTIONS.getOrNull(transaction.value - 1)?.let { enter(it) }
+        } else {
+            showInput()
+        }
+    }
+
+    fun onPlusMinusPressed() {
+        transaction.confirmEntry()
+        showInput()
+    }
+
+    /** The correct key: removes the last digit. */
+    fun startFunction() {
+        transaction.backspace()
+        showInput()
+    }
+
+    /** F1 steps through the function menu: idle, then each function in turn, then idle again. */
+    fun onF1Pressed() {
+        if (!transaction.isButtonEnabled(KEY_F1)) return
+        val index = FUNCTIONS.indexOf(state)
+        enter(if (index + 1 < FUNCTIONS.size) FUNCTIONS[index + 1] else State.PURCHASE_START)
+    }
+
+    fun onCashPressed() {
+        if (state == State.PURCHASE_START && transaction.isButtonEnabled(KEY_CASH)) {
+            meter.reset()
+            meter.setCommandName("PaymentCashOnline")
+            enter(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT)
+        }
+    }
+
+    /** OK: confirms the current step. */
+    fun dispatchByState() {
+        if (!transaction.isButtonEnabled(KEY_OK)) return
+        when (state) {
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> {
+                val amount = transaction.signedValue
+                if (amount == 0) return
+                meter.setDiscount(amount)
+                enter(if (settings?.queryTip == true && amount > 0) State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP
+                      else State.PURCHASE_CASH_ONLINE_CHOOSE_VAT)
+            }
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> {
+                // the amount entered first is the total; the difference is the tip
+                val withoutTip = transaction.value
+                if (withoutTip == 0) return
+                meter.setMaxAmount(meter.discount - withoutTip)
+                meter.setDiscount(withoutTip)
+                enter(State.PURCHASE_CASH_ONLINE_CHOOSE_VAT)
+            }
+            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> chooseVat(lastVat())
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> onTourTypeChosen()
+            State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> enter(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)
+            State.PURCHASE_CASH_ONLINE_SHOW_RESULT -> {
+                val receipt = lastResult?.status?.errorMessage ?: ""
+                if (receipt.isNotEmpty() && settings?.isPrinterDisabled() == false) enter(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT)
+                else finishFlow()
+            }
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT -> print(State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, false)
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> print(State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING, true)
+            else -> {}
+        }
+    }
+
+    /** Cancel: a step before the result goes back to idle; after it, what is left is skipped. */
+    fun onCancelButton() {
+        when (state) {
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING ->
+                // the printer is stopped first; proceedPrintReceipt then moves on
+                tourStartedLive.value = true
+            State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> finishFlow()
+            State.PURCHASE_START, null -> {}
+            else -> startFlow()
+        }
+    }
+
+    fun loadPrimarySettings() { settings?.let { chooseVat(it.vat1) } }
+    fun loadSecondarySettings() { settings?.let { chooseVat(it.vat2) } }
+    fun resetOdometerReading() { chooseVat(0) }
+
+    private fun lastVat(): Int {
+        val settings = settings ?: return 0
+        return if (settings.lastVat >= 0) settings.lastVat else settings.vat1
+    }
+
+    private fun chooseVat(vat: Int) {
+        if (state != State.PURCHASE_CASH_ONLINE_CHOOSE_VAT) return
+        meter.setBatchNumber(vat)
+        settings?.let {
+            // the activity stores the VAT chosen as the last one
+            it.lastVat = vat
+            receiptReady.value = true
+        }
+        enter(State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE)
+    }
+
+    /** The tour type is the text of line 3, typed, dictated or put there by a tour type button. */
+    fun onTourTypeChosen() {
+        if (state != State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE) return
+        val tourType = transaction.text.trim()
+        if (tourType.isEmpty()) meter.clearNote() else meter.setNote(tourType)
+        enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+    }
+
+    /** The fix that FsmRetainedFragment reads when asked through backEnabled. */
+    fun onGpsFix(gpsData: GpsData) {
+        if (state != State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) return
+        // without a fix the location is asked for again each second, until the short interval ends
+        if (!gpsData.Valid() && !locationTimer.isExpired()) return
+        meter.setEndTime(System.currentTimeMillis())
+        meter.setEndLocation(gpsData)
+        tourStart?.let {
+            meter.setStartTime(it.timeUtc)
+            meter.setStartLocation(it.lastLocation)
+        }
+        enter(State.PURCHASE_CASH_ONLINE_CONNECT)
+    }
+
+    fun onTimerTick() {
+        if (state == State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) backEnabled.value = true
+    }
+
+    /** FsmRetainedFragment's answer to reversalConnectedLive: is there a network? */
+    fun commitTransaction(networkAvailable: Boolean) {
+        if (state != State.PURCHASE_CASH_ONLINE_CONNECT) return
+        val settings = settings ?: return
+        meter.setTerminalName(settings.getActiveSimSerial())
+        meter.setAuthCode(settings.nextStan.toString())
+        if (!meter.setCurrencyCode(settings.currency)) meter.setCurrencyCode("EUR")
+        meter.setTimestamp(System.currentTimeMillis())
+        paymentClient.setCredentials(Settings.getVersionCode(getApplication()), Settings.getVersionName(getApplication()))
+        paymentClient.setServerType(ServerIds.toCode(settings.serverId))
+        paymentClient.sendReceiptRequest(meter, settings.password)
+        // the trace number is used: the activity advances it
+        nextEnabled.value = true
+        enter(State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION)
+        if (networkAvailable) {
+            val request = Request.Builder().url(paymentClient.serverUrl)
+                .post(paymentClient.lastResponse.toRequestBody(XML)).build()
+            httpClient = request
+            okHttpClient.newCall(request).enqueue(HttpPostXmlCallback(request))
+        }
+        enter(State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION)
+        if (!networkAvailable) {
+            val result = Result()
+            result.reachable = false
+            result.errorMessage = "Keine Internetverbindung."
+            onTransactionResponse(result)
+        }
+    }
+
+    fun onTransactionResponse(result: Result) {
+        if (state != State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION) return
+        httpClient = null
+        val transactionResult = paymentClient.buildResult(result)
+        lastResult = transactionResult
+        if (isPaid(transactionResult)) {
+            storageData.lastSuccessfulPaymentTime = System.currentTimeMillis()
+            // the activity stores the time of this payment
+            amountVisible.value = true
+        } else {
+            alertLive.value = DisplayAlert("Fehler", transactionResult.status.details)
+        }
+        enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
+    }
+
+    private fun isPaid(result: PaymentClient.TransactionResult) =
+        result.success && !result.request.hasAttempts() && result.request.transactionCount == 0
+
+    private fun print(printing: State, isCopy: Boolean) {
+        enter(printing)
+        tourLiveData.value = PrintEvent(lastResult?.status?.errorMessage ?: "", isCopy)
+    }
+
+    /** FsmRetainedFragment started the printing service (started) or could not. */
+    fun setReceiptPrintingState(started: Boolean, isCopy: Boolean) {
+        if (!started) commitAndPrint(false)
+    }
+
+    /** The printing service finished. */
+    fun commitAndPrint(success: Boolean) {
+        when (state) {
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING -> {
+                if (!success) statusMessage.value = "Der Beleg wurde nicht gedruckt."
+                enter(if (success) State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT else State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT)
+            }
+            State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING -> {
+                if (success) finishFlow() else {
+                    statusMessage.value = "Der Beleg wurde nicht gedruckt."
+                    enter(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)
+                }
+            }
+            else -> {}
+        }
+    }
+
+    /** The printing was stopped on Cancel: the next step follows. */
+    fun proceedPrintReceipt() {
+        when (state) {
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING -> enter(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)
+            State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING -> finishFlow()
+            else -> {}
+        }
+    }
+
+    /** The end of a purchase: a paid one ends the tour it belongs to. */
+    private fun finishFlow() {
+        if (lastResult?.let { isPaid(it) } == true && tourStart != null) {
+            tourStart = null
+            tourStartLabel = ""
+            finishReason.value = FinishReason.REASON_FINISHED
+        }
+        startFlow()
+    }
+
+    fun beginTour(tour: TourStart) {
+        tourStart = tour
+        tourStartLabel = "Tour seit " + SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(tour.timeUtc))
+        refreshForState()
+    }
+
+    fun restoreTour(tour: TourStart) = beginTour(tour)
+
+    /** The VAT rates are asked for on entering idle, once an hour. */
+    private fun updateVatRates() {
+        val settings = settings ?: return
+        if (primaryCall != null || !vatExpiry.isExpired) return
+        val request = TransactionData()
+        request.setTerminalName(settings.getActiveSimSerial())
+        request.setCommandName("GetSettings")
+        val client = PaymentClient()
+        client.setCredentials(Settings.getVersionCode(getApplication()), Settings.getVersionName(getApplication()))
+        client.setServerType(ServerIds.toCode(settings.serverId))
+        if (!client.sendReceiptRequest(request, settings.password)) return
+        val call = Request.Builder().url(client.serverUrl).post(client.lastResponse.toRequestBody(XML)).build()
+        primaryCall = call
+        okHttpClient.newCall(call).enqueue(ResponseCallback(call))
+    }
+
+    fun handleSettingsResponse(result: Result) {
+        primaryCall = null
+        val parser = ResponseParser()
+        if (result.completed && parser.parseResponse(result.body)) {
+            val rates = parser.result
+            if (rates.transactionCount == 0 && rates.hasValidTip() && rates.hasValidCashback()) {
+                vatExpiry.reset()
+                // the activity stores the rates and hands the settings back
+                vatPairs.value = VatPair(rates.tipAmount, rates.cashback)
+            }
+        }
+    }
+
+    /** Switches to the state and shows it. */
+    private fun enter(next: State) {
+        state = next
+        prepareInput(next)
+        show(next)
+        // Last, because the retained fragment answers at once, which may enter the next state.
+        if (next == State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) {
+            locationTimer.restart()
+            backEnabled.value = true
+        }
+        if (next == State.PURCHASE_CASH_ONLINE_CONNECT) reversalConnectedLive.value = true
+    }
+
+    /** The keys and the input of each step. */
+    private fun prepareInput(state: State) {
+        transaction.unlockKeys(KEY_CARD)
+        when (state) {
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> {
+                transaction.startInteger()
+                transaction.setRange(-MAX_AMOUNT, MAX_AMOUNT)
+                transaction.enableKeys(DIGITS or KEY_OK or KEY_CORRECT or KEY_PLUS_MINUS)
+            }
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> {
+                transaction.startInteger()
+                transaction.setRange(0, meter.discount)
+                transaction.enableKeys(DIGITS or KEY_OK or KEY_CORRECT)
+            }
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> {
+                transaction.startNumberSequenceAndText()
+                transaction.setMaxLength(TOUR_TYPE_LENGTH)
+                transaction.enableKeys(KEY_OK)
+            }
+            State.PURCHASE_START -> {
+                transaction.resetState()
+                transaction.enableKeys(KEY_CASH or KEY_CARD or KEY_F1)
+                // OK card is shown instead of the green OK
+                transaction.lockKeys(KEY_CARD)
+            }
+            in FUNCTIONS -> {
+                transaction.startChoice(FUNCTIONS.size)
+                transaction.enableKeys(KEY_F1)
+            }
+            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT, State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION,
+            State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> {
+                transaction.resetState()
+                transaction.enableKeys(KEY_OK)
+            }
+            else -> transaction.resetState()
+        }
+    }
+
+    /** The four display lines, the keypad layout and the edit line of the state. */
+    private fun show(state: State) {
+        val amount = amountText(meter.discount)
+        val result = lastResult?.status?.details?.lines() ?: listOf()
+        val lines = when (state) {
+            State.PURCHASE_START -> listOf("Bereit", "Bar: Cash, Karte: OK", "", "F1: Funktionen")
+            in FUNCTIONS -> listOf("Funktion ${FUNCTIONS.indexOf(state) + 1} von ${FUNCTIONS.size}", FUNCTION_NAMES[FUNCTIONS.indexOf(state)], "", "F1: nächste Funktion")
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> listOf("Barzahlung", "Betrag eingeben", "", "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> listOf("Barzahlung $amount", "Betrag ohne Trinkgeld", "", "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> listOf("Barzahlung $amount", "MwSt. wählen", "OK: " + TransactionData.formatPercentage(lastVat()), "")
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> listOf("Barzahlung $amount", "Fahrtart wählen", "", "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> listOf("Barzahlung $amount",
+                "MwSt. " + TransactionData.formatPercentage(meter.batchNumber), meter.note, "OK: senden")
+            State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION -> listOf("Barzahlung $amount", "Standort wird bestimmt", "", "")
+            State.PURCHASE_CASH_ONLINE_CONNECT -> listOf("Barzahlung $amount", "Verbindung wird aufgebaut", "", "")
+            State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION -> listOf("Barzahlung $amount", "Daten werden übertragen", "", "")
+            State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION -> listOf("Barzahlung $amount", "Warte auf Antwort", "", "")
+            State.PURCHASE_CASH_ONLINE_SHOW_RESULT -> listOf(result.getOrElse(0) { "" }, result.getOrElse(1) { "" }, result.getOrElse(2) { "" }, "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT -> listOf("Barzahlung $amount", "Beleg drucken?", "", "OK: drucken")
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING ->
+                listOf("Barzahlung $amount", "Beleg wird gedruckt", "", "")
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> listOf("Barzahlung $amount", "Belegkopie drucken?", "", "OK: drucken")
+            else -> listOf("", "", "", "")
+        }
+        paymentMode = when (state) {
+            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> 3
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> if (meter.discount < 0) 2 else 1
+            else -> 0
+        }
+        buttonVisibility.value = state == State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE
+        primaryText.value = lines[0]
+        secondaryText.value = lines[1]
+        captionLiveData.value = lines[2]
+        fourthLineText.value = lines[3]
+        showInput()
+        // the activity brings the keypad in line
+        cancelable.value = true
+    }
+
+    /** Line 3 while a value or a text is entered. */
+    private fun showInput() {
+        when (state) {
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT, State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP ->
+                captionLiveData.value = amountText(transaction.signedValue)
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> captionLiveData.value = transaction.text
+            else -> {}
+        }
+    }
+
+    private fun amountText(cents: Int) = InputField.formatSigned(cents, ',') + " " + (meter.currencyCode.ifEmpty { "EUR" })
+
+    // The flows of the next issues (card, foreign device, own risk and the F1 functions, the two
+    // terminals, taximeter-driven, tours, shifts, voice) come in here.
+    fun onPayWithForeignDevicePressed() {}
+    fun resetOnState() {}
+    fun dispatchStateAction() {}
+    fun dispatchPendingState() {}
+    fun showStartButton() {}
+    fun handleBack() {}
+    fun startShiftBreak() {}
+    fun onShiftBreakTick() {}
+    fun onShiftUpdated(shift: ShiftManagement.Shift) {}
+    fun onShiftError(message: String) {}
+    fun onOwnRiskAmountEntered() {}
+    fun onTaximeterEntriesChanged(pending: ByteArray?, backup: ByteArray?) {}
+    fun tryAutoTransaction(timestamp: Long, record: ByteArray?, previousRecord: ByteArray?) {}
+    fun onTaximeterStateChanged(taximeterState: TaximeterState) {}
+    fun onSyncCorrectionCountDown() {}
+    fun stopAutoTaximeterSync() {}
+    fun onTaximeterDataRead(hex: String) {}
+    fun onCloseBatchInput(historyHex: String?) {}
+    fun onCardChosen(pan: String?) {}
+    fun onCardKey(entryMode: Int) {}
+    fun onCardRead(track1: String?, track2: String?) {}
+    fun restartCardRead(retry: Boolean) {}
+    fun retryCardRead() {}
+    fun onTextInput(text: String) {}
+    fun onVoiceAborted() {}
+    fun onMyposResult(approved: Boolean, cardBrand: String?) {}
+    fun onMyPosMiniConnected(connected: Boolean, busy: Boolean) {}
+    fun onMyposMiniReady() {}
+    fun onMyposMiniComplete(currency: String?, merchantId: String?) {}
+    fun onMyposUserCancel() {}
+    fun onMyposMiniFailed(text: String) {}
+    fun onMyposBusy() {}
+    fun onHttpResult(result: Result) {}
+
+    /** The result of a response; only a 2xx response counts as completed and carries its body. */
+    private fun resultOf(response: Response): Result {
+        val result = Result()
+        result.statusCode = response.code.toString()
+        if (response.isSuccessful) {
+            // A missing body is stored as an empty string, not null.
+            result.body = response.body?.string() ?: ""
+            result.completed = true
+            result.reachable = true
+        } else {
+            result.errorMessage = response.message
+        }
+        return result
+    }
+
+    /** A transport failure: a host that is not found or refuses the connection was not reached. */
+    private fun resultOf(e: IOException): Result {
+        val result = Result()
+        result.completed = false
+        result.reachable = e !is UnknownHostException && e !is ConnectException
+        result.errorMessage = e.toString()
+        return result
     }
 
     // Results are delivered on the main thread, and only while the request is still the current one.
-    inner class HttpPostXmlCallback internal constructor(private val request: Request) :
-        Callback {
+    inner class HttpPostXmlCallback internal constructor(private val request: Request) : Callback {
         override fun onResponse(call: Call, response: Response) {
             // use closes the response on every path; the body is read here on the callback thread
             // before the hop to Main, because it cannot be read once closed.
-            response.use { response ->
-                val result: Result = Result()
-                if (response.isSuccessful) {
-                    result.statusCode = Integer.toString(response.code)
-                    // A missing body is stored as an empty string, not null.
-                    result.body = if (response.body != null) response.body!!.string() else ""
-                    result.completed = true
-                    result.reachable = true
-                } else {
-                    result.statusCode = Integer.toString(response.code)
-                    result.errorMessage = response.message
-                }
-                GlobalScope.launch {
-                    withContext(Dispatchers.Main) {
-                        // The check runs on Main at delivery time, so a response for a request
-                        // that httpClient no longer holds is dropped.
-                        if (request == httpClient) {
-                            onTransactionResponse(result)
-                        }
-                    }
-                }
-            }
+            val result = response.use { resultOf(it) }
+            deliver { if (request == httpClient) onTransactionResponse(result) }
         }
 
         override fun onFailure(call: Call, e: IOException) {
-            val result: Result = Result()
-            result.completed = false
-            result.errorMessage = e.toString()
-            GlobalScope.launch {
-                withContext(Dispatchers.Main) {
-                    if (request == httpClient) {
-                        onTransactionResponse(result)
-                    }
-                }
-            }
+            val result = resultOf(e)
+            deliver { if (request == httpClient) onTransactionResponse(result) }
         }
     }
 
@@ -83,56 +819,62 @@ class EPdaFsmViewModel {
      * Same result mapping as HttpPostXmlCallback, but it is gated on secondaryCall and delivered
      * to onHttpResult.
      */
-    inner class TourFinishCheckCallback internal constructor(private val request: Request) :
-        Callback {
+    inner class TourFinishCheckCallback internal constructor(private val request: Request) : Callback {
         override fun onResponse(call: Call, response: Response) {
-            response.use { response ->
-                val result: Result = Result()
-                if (response.isSuccessful) {
-                    result.statusCode = Integer.toString(response.code)
-                    result.body = if (response.body != null) response.body!!.string() else ""
-                    result.completed = true
-                    result.reachable = true
-                } else {
-                    result.statusCode = Integer.toString(response.code)
-                    result.errorMessage = response.message
-                }
-                GlobalScope.launch {
-                    withContext(Dispatchers.Main) {
-                        if (request == secondaryCall) {
-                            onHttpResult(result)
-                        }
-                    }
-                }
-            }
+            val result = response.use { resultOf(it) }
+            deliver { if (request == secondaryCall) onHttpResult(result) }
         }
 
         override fun onFailure(call: Call, e: IOException) {
-            val result: Result = Result()
-            result.completed = false
+            val result = resultOf(e)
             // An unresolved host gets a fixed user-facing message; other failures carry the
             // exception text.
-            result.errorMessage = if ((e is UnknownHostException)) "Keine Internetverbindung." else e.toString()
-            GlobalScope.launch {
-                withContext(Dispatchers.Main) {
-                    if (request == secondaryCall) {
-                        onHttpResult(result)
-                    }
-                }
-            }
+            if (e is UnknownHostException) result.errorMessage = "Keine Internetverbindung."
+            deliver { if (request == secondaryCall) onHttpResult(result) }
         }
     }
 
-    /**
-     * Delivers on Main, and only if request is still primaryCall.
-     */
-    private fun handleVatUpdateFailure(request: Request, result: Result) {
-        GlobalScope.launch {
-            withContext(Dispatchers.Main) {
-                if (request == primaryCall) {
-                    handleSettingsResponse(result)
-                }
-            }
+    /** Delivers to handleSettingsResponse on Main, and only if request is still primaryCall. */
+    inner class ResponseCallback internal constructor(private val request: Request) : Callback {
+        override fun onResponse(call: Call, response: Response) {
+            val result = response.use { resultOf(it) }
+            deliver { if (request == primaryCall) handleSettingsResponse(result) }
         }
+
+        override fun onFailure(call: Call, e: IOException) {
+            handleVatUpdateFailure(request, resultOf(e))
+        }
+    }
+
+    private fun handleVatUpdateFailure(request: Request, result: Result) {
+        deliver { if (request == primaryCall) handleSettingsResponse(result) }
+    }
+
+    // The check in each block runs on Main at delivery time, so a response for a request that is
+    // no longer held is dropped.
+    private fun deliver(block: () -> Unit) {
+        GlobalScope.launch {
+            withContext(Dispatchers.Main) { block() }
+        }
+    }
+
+    companion object {
+        // the keys' bits, as the activity enables its buttons by them
+        const val DIGITS = 1023
+        const val KEY_CASH = 2048
+        const val KEY_CARD = 4096
+        const val KEY_OK = 8192
+        const val KEY_F1 = 16384
+        const val KEY_CORRECT = 32768
+        const val KEY_PLUS_MINUS = 131072
+        const val MAX_AMOUNT = 700000
+        const val TOUR_TYPE_LENGTH = 40
+        private val XML = "text/xml; charset=utf-8".toMediaType()
+
+        /** The F1 menu in the order F1 steps through it; a function's number chooses it. */
+        val FUNCTIONS = listOf(State.FUNCTION_REVERSAL, State.FUNCTION_CLOSE_BATCH, State.FUNCTION_PURCHASE_AT_OWN_RISK,
+            State.FUNCTION_RESERVATION, State.FUNCTION_SETTLEMENT, State.FUNCTION_LAST_ONLINE_RECEIPT, State.FUNCTION_TEST_PRINTER)
+        private val FUNCTION_NAMES = listOf("Storno", "Kassenschnitt", "Zahlung auf eigenes Risiko", "Reservierung",
+            "Buchung einer Reservierung", "Letzter Online-Beleg", "Druckertest")
     }
 }

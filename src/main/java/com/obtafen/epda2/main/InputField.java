@@ -1,5 +1,8 @@
 package com.obtafen.epda2.main;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 public class InputField {
     private InputField.InputMode mode;
     private int maxLength;
@@ -42,7 +45,7 @@ public class InputField {
 
     // Flips the sign if the value with the flipped sign is still within range.
     public void confirmEntry() {
-        if (!this.isKeyAllowed( 131072 ))
+        if (!this.isButtonEnabled( 131072 ))
             return;
 
         boolean toggled = !this.negative;
@@ -68,7 +71,7 @@ public class InputField {
         this.negative = false;
     }
 
-    public void setText(String text) {
+    public void setEditedText(String text) {
         if (this.mode != InputField.InputMode.ABC && this.mode != InputField.InputMode.NUMBER_SEQUENCE_AND_TEXT)
             return;
 
@@ -130,7 +133,8 @@ public class InputField {
         this.resetState();
         this.mode = InputField.InputMode.CHOICE;
         this.maxValue = 9;
-        this.allowedKeys = len;
+        // the keys 1 to len choose
+        this.allowedKeys = (1 << (len + 1)) - 2;
     }
 
     public void startInteger() {
@@ -153,7 +157,7 @@ public class InputField {
     }
 
     public void pressDigit7() {
-        if (!this.isKeyAllowed( 128 ))
+        if (!this.isButtonEnabled( 128 ))
             return;
 
         if (this.pendingClear) {
@@ -194,7 +198,7 @@ public class InputField {
     }
 
     public void pressDigit6() {
-        if (!this.isKeyAllowed( 64 ))
+        if (!this.isButtonEnabled( 64 ))
             return;
 
         if (this.pendingClear) {
@@ -238,7 +242,7 @@ public class InputField {
     }
 
     public void pressDigit3() {
-        if (!this.isKeyAllowed( 8 ))
+        if (!this.isButtonEnabled( 8 ))
             return;
 
         if (this.pendingClear) {
@@ -282,7 +286,7 @@ public class InputField {
     }
 
     public void pressDigit2() {
-        if (!this.isKeyAllowed( 4 ))
+        if (!this.isButtonEnabled( 4 ))
             return;
 
         if (this.pendingClear) {
@@ -322,7 +326,7 @@ public class InputField {
     }
 
     public void pressDigit0() {
-        if (!this.isKeyAllowed( 1 ))
+        if (!this.isButtonEnabled( 1 ))
             return;
 
         if (this.pendingClear) {
@@ -406,7 +410,7 @@ public class InputField {
     }
 
     public void backspace() {
-        if (!this.isKeyAllowed( 32768 ))
+        if (!this.isButtonEnabled( 32768 ))
             return;
 
         this.lastKey = '\u000b';
@@ -456,18 +460,18 @@ public class InputField {
 
         InputField field = (InputField)o;
 
-        l.a.a.a.d.b builder = new l.a.a.a.d.b();
-        builder.g( this.mode, field.mode );
-        builder.e( this.maxLength, field.maxLength );
-        builder.e( this.maxValue, field.maxValue );
-        builder.e( this.minValue, field.minValue );
-        builder.e( this.value, field.value );
-        builder.i( this.negative, field.negative );
-        builder.b( this.lastKey, field.lastKey );
-        builder.e( this.allowedKeys, field.allowedKeys );
-        builder.e( this.lockedKeys, field.lockedKeys );
-        builder.i( this.pendingClear, field.pendingClear );
-        return builder.v();
+        EqualsBuilder builder = new EqualsBuilder();
+        builder.append( this.mode, field.mode );
+        builder.append( this.maxLength, field.maxLength );
+        builder.append( this.maxValue, field.maxValue );
+        builder.append( this.minValue, field.minValue );
+        builder.append( this.value, field.value );
+        builder.append( this.negative, field.negative );
+        builder.append( this.lastKey, field.lastKey );
+        builder.append( this.allowedKeys, field.allowedKeys );
+        builder.append( this.lockedKeys, field.lockedKeys );
+        builder.append( this.pendingClear, field.pendingClear );
+        return builder.isEquals();
     }
 
     public void lockKeys(int keys) {
@@ -484,7 +488,7 @@ public class InputField {
     }
 
     public void pressDigit8() {
-        if (!this.isKeyAllowed( 256 ))
+        if (!this.isButtonEnabled( 256 ))
             return;
 
         if (this.pendingClear) {
@@ -524,19 +528,19 @@ public class InputField {
 
     @Override
     public int hashCode() {
-        l.a.a.a.d.d_2 builder = new l.a.a.a.d.d_2( 17, 31 );
-        builder.g( this.mode );
-        builder.e( this.maxLength );
-        builder.e( this.maxValue );
-        builder.e( this.minValue );
-        builder.e( this.value );
-        builder.i( this.negative );
-        builder.b( this.lastKey );
-        builder.e( this.allowedKeys );
-        builder.e( this.lockedKeys );
-        builder.i( this.pendingClear );
+        HashCodeBuilder builder = new HashCodeBuilder( 17, 31 );
+        builder.append( this.mode );
+        builder.append( this.maxLength );
+        builder.append( this.maxValue );
+        builder.append( this.minValue );
+        builder.append( this.value );
+        builder.append( this.negative );
+        builder.append( this.lastKey );
+        builder.append( this.allowedKeys );
+        builder.append( this.lockedKeys );
+        builder.append( this.pendingClear );
 
-        return builder.t();
+        return builder.toHashCode();
     }
 
     public void setAllKeysEnabled(boolean enabled) {
@@ -549,7 +553,7 @@ public class InputField {
     }
 
     public void pressDigit5() {
-        if (!this.isKeyAllowed( 32 ))
+        if (!this.isButtonEnabled( 32 ))
             return;
 
         if (this.pendingClear) {
@@ -589,7 +593,7 @@ public class InputField {
     }
 
     public void pressDigit4() {
-        if (!this.isKeyAllowed( 16 ))
+        if (!this.isButtonEnabled( 16 ))
             return;
 
         if (this.pendingClear) {
@@ -644,11 +648,11 @@ public class InputField {
         return this.text;
     }
 
-    public boolean isKeyAllowed(int key) {
+    public boolean isButtonEnabled(int key) {
         return (this.allowedKeys & key) != 0;
     }
 
-    public boolean isLocked(int key) {
+    public boolean isButtonActive(int key) {
         return (this.lockedKeys & key) != 0;
     }
 
@@ -669,7 +673,7 @@ public class InputField {
     }
 
     public void pressDigit9() {
-        if (!this.isKeyAllowed( 512 ))
+        if (!this.isButtonEnabled( 512 ))
             return;
 
         if (this.pendingClear) {
@@ -714,7 +718,7 @@ public class InputField {
     }
 
     public void pressDigit1() {
-        if (!this.isKeyAllowed( 2 ))
+        if (!this.isButtonEnabled( 2 ))
             return;
 
         if (this.pendingClear) {
