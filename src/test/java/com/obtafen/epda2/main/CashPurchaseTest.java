@@ -33,6 +33,7 @@ public class CashPurchaseTest {
     @Before
     public void start() throws Exception {
         PaymentServer.start();
+        PaymentServer.terminals.put("8949000000000000007", "geheim");
         fsm = new EPdaFsmViewModel(RuntimeEnvironment.getApplication());
         Settings.Data settings = new Settings.Data();
         settings.manualSimSerialNumber = "8949000000000000007";
