@@ -38,6 +38,7 @@ import com.fenlalio.smartsdk.MyPOSPayment
 import com.fenlalio.smartsdk.ReceiptPrintMode
 import com.obtafen.epda2.BackgroundService
 import com.obtafen.epda2.BatterySettingsActivity
+import com.obtafen.epda2.ConfirmIdentityActivity
 import com.obtafen.epda2.Debug
 import com.obtafen.epda2.DebugTaximeterAdapter
 import com.obtafen.epda2.DynamicalStorage
@@ -299,6 +300,12 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
                 }
             }
         })
+        mainFsm.identityResponse.observe(this) { response ->
+            if (response != null) {
+                startActivityForResult(Intent(this, ConfirmIdentityActivity::class.java).putExtra("RESPONSE", response), ACTIVITY_CONFIRM_IDENTITY)
+                mainFsm.clearIdentityResponse()
+            }
+        }
         mainFsm.vatPairs.observe(this, object : Observer<EPdaFsmViewModel.VatPair?> {
             override fun onChanged(data: EPdaFsmViewModel.VatPair?) {
                 if (data != null) {
@@ -777,7 +784,7 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
         }
         val pay_with_forgein_device = findViewById<View>(R.id.buttonPayWithForeginDevice)
         val start_pay_or_count_down = mainFsm.isPurchaseStartOrCountDown
-        if (start_pay_or_count_down) {
+        if (start_pay_or_count_down && mainFsm.settings?.hideForeignDeviceButton != true) {
             pay_with_forgein_device.visibility = View.VISIBLE
         } else {
             pay_with_forgein_device.visibility = View.INVISIBLE
@@ -1195,6 +1202,7 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
             val start_activity_from_activity = flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY
             mainFsm.onCardKey(activity_result_code)
         } else if (activity_request_code == ACTIVITY_CONFIRM_IDENTITY) {
+            mainFsm.onIdentityConfirmed(activity_result_code == 1)
         } else if (activity_request_code == ACTIVITY_VOICE_TO_TEXT) {
         } else if (activity_request_code == ACTIVITY_VOICE_TO_TEXT_FOR_FSM) {
             if (activity_result_code == RESULT_OK) {

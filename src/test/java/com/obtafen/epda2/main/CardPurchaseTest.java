@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 9: card payments and payments with a foreign device, driven as the main screen and its retained fragment drive them. */
+/** The card payment's branches (job 9), driven as the main screen and its retained fragment drive the state machine: the checks, the server's answers, the identity check, Cancel while reading. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPurchaseTest {
 
@@ -37,6 +37,7 @@ public class CardPurchaseTest {
     @Before
     public void start() throws Exception {
         PaymentServer.start();
+        PaymentServer.terminals.put("8949000000000000007", "geheim");
         fsm = new EPdaFsmViewModel(RuntimeEnvironment.getApplication());
         Settings.Data settings = new Settings.Data();
         settings.manualSimSerialNumber = "8949000000000000007";
@@ -167,23 +168,6 @@ public class CardPurchaseTest {
     }
 
     @Test
-    public void swipedCardPaysWithItsTracks() throws Exception {
-        swiped = new String[]{"4111111111111111=30121010000000000000", null};
-        enterCardPurchase(EPdaFsmViewModel.ENTRY_READER);
-        assertEquals(1, readerSessions);
-        assertEquals("VISA", fsm.getSecondaryText().getValue());
-        assertEquals("**** 1111 12/30", fsm.getCaptionLiveData().getValue());
-        String request = send(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT);
-        assertTrue(request.contains("Action=\"PaymentCompletely\""));
-        assertTrue(request.contains("<Amount>1250</Amount>\n<Currency>EUR</Currency>\n<VAT>700</VAT>\n"
-                + "<Track2>;4111111111111111=30121010000000000000?</Track2>\n<CardNumber>4111111111111111</CardNumber>\n<CardExp>1230</CardExp>\n"));
-        assertEquals("Kartenzahlung", fsm.getPrimaryText().getValue());
-        assertNull(fsm.getAlertLive().getValue());
-        assertTrue(fsm.observeAmountVisible().getValue());
-        printReceiptAndCopy("<Line>Karte: ****1111</Line>");
-    }
-
-    @Test
     public void manualEntryRefusesAWrongCheckDigitBeforeAnyRequest() throws Exception {
         enterCardPurchase(EPdaFsmViewModel.ENTRY_MANUAL);
         int sent = PaymentServer.requests.size();
@@ -208,28 +192,17 @@ public class CardPurchaseTest {
     }
 
     @Test
-    public void barcodeCustomerCardIsSettledOnceTheHolderIsConfirmedByThePhoto() throws Exception {
+    public void aHolderNotConfirmedByThePhotoLeavesThePaymentUnsettled() throws Exception {
         barcode = "6280001234567895";
         enterCardPurchase(EPdaFsmViewModel.ENTRY_BARCODE);
-        assertEquals("Kundenkarte", fsm.getSecondaryText().getValue());
         String request = send(EPdaFsmViewModel.State.PURCHASE_CARD_CONFIRM_IDENTITY);
         assertTrue(request.contains("<CardNumber>6280001234567895</CardNumber>"));
         assertTrue(fsm.getIdentityResponse().getValue().contains("<Identity>\n<Photo>"));
-        assertFalse(fsm.observeAmountVisible().getValue());
-        fsm.clearIdentityResponse();
-        fsm.onIdentityConfirmed(true);
-        assertEquals(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT, fsm.getState());
-        assertTrue(fsm.observeAmountVisible().getValue());
-        printReceiptAndCopy("<Line>Karte: ****7895</Line>");
-
-        // rejected: not settled, no receipt; the driver is told how to take the payment back
-        fsm.clearReceiptPending();
-        enterCardPurchase(EPdaFsmViewModel.ENTRY_BARCODE);
-        send(EPdaFsmViewModel.State.PURCHASE_CARD_CONFIRM_IDENTITY);
         fsm.onIdentityConfirmed(false);
         assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
         assertEquals("Identität nicht bestätigt", fsm.getAlertLive().getValue().getCaption());
         assertFalse(fsm.observeAmountVisible().getValue());
+        assertTrue(printJobs.isEmpty());
     }
 
     @Test
@@ -269,26 +242,5 @@ public class CardPurchaseTest {
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN, fsm.getState());
         fsm.onCancelButton();
         assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
-    }
-
-    @Test
-    public void foreignDevicePaymentIsRecorded() throws Exception {
-        fsm.onPayWithForeignDevicePressed();
-        type("3000");
-        assertEquals("Fremdgerät", fsm.getPrimaryText().getValue());
-        fsm.dispatchByState();
-        fsm.loadPrimarySettings();
-        fsm.getTransaction().setEditedText("Krankenfahrt");
-        fsm.onTourTypeChosen();
-        int sent = PaymentServer.requests.size();
-        fsm.dispatchByState();
-        assertEquals(EPdaFsmViewModel.State.PURCHASE_WITH_FOREIGN_DEVICE_DATA_TRANSMISSION, fsm.getState());
-        idleUntil(() -> fsm.getState() == EPdaFsmViewModel.State.PURCHASE_WITH_FOREIGN_DEVICE_SHOW_RESULT);
-        String request = PaymentServer.requests.get(sent);
-        assertTrue(request.contains("Action=\"PaymentForeignTerminal\""));
-        assertTrue(request.contains("<Amount>3000</Amount>\n<Currency>EUR</Currency>\n<VAT>1900</VAT>\n<BookingText>Krankenfahrt Fremdgerät</BookingText>\n"));
-        assertEquals("Kartenzahlung Fremdgerät", fsm.getPrimaryText().getValue());
-        assertTrue(fsm.observeAmountVisible().getValue());
-        printReceiptAndCopy("<Line>Betrag: 30,00 EUR</Line>");
     }
 }

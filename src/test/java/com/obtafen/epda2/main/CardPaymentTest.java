@@ -1,0 +1,186 @@
+package com.obtafen.epda2.main;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import com.obtafen.epda2.ConfirmIdentityActivity;
+import com.obtafen.epda2.EntryMethodActivity;
+import com.obtafen.epda2.PrintingService2;
+import com.obtafen.epda2.R;
+import com.obtafen.epda2.ReaderService;
+import com.obtafen.epda2.settings.SettingsContract;
+import com.obtafen.phone.BluetoothPrinters;
+import com.obtafen.phone.CardReader;
+import com.obtafen.phone.PaymentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 8 and 9 through the main screen: a card swiped on the stand-in reader pays, and a payment with a foreign device is recorded, each with its receipt. */
+@RunWith(RobolectricTestRunner.class)
+public class CardPaymentTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    MainActivity main;
+
+    @Before
+    public void mainScreen() throws Exception {
+        PaymentServer.start();
+        PaymentServer.terminals.put("8949020000123456789", "geheim");
+        BluetoothPrinters.attach(app);
+        CardReader.attach(app);
+        ContentValues settings = new ContentValues();
+        settings.put("ManualSimSerialNumber", "8949020000123456789");
+        settings.put("Password", "geheim");
+        app.getContentResolver().update(SettingsContract.CONTENT_URI, settings, null, null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        PaymentServer.stop();
+    }
+
+    void tap(int... buttons) {
+        for (int button : buttons) main.findViewById(button).performClick();
+    }
+
+    String line(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
+            assertTrue("timed out", waited < 30000);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Runs the service that the retained fragment started last of that class, as Android does, until it stops itself. */
+    <T extends android.app.Service> ServiceController<T> run(Class<T> type, Runnable meanwhile) throws InterruptedException {
+        Intent intent;
+        do intent = shadowOf(app).getNextStartedService();
+        while (!type.getName().equals(intent.getComponent().getClassName()));
+        ServiceController<T> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        meanwhile.run();
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        ShadowLooper.idleMainLooper();
+        return service;
+    }
+
+    String printed() throws InterruptedException {
+        run(PrintingService2.class, () -> {});
+        return new String(BluetoothPrinters.get("WOOSIM").received(), StandardCharsets.ISO_8859_1);
+    }
+
+    /** 12,50 on the keypad, VAT 2 and a tour type. */
+    void amountVatAndTourType() {
+        tap(R.id.button1, R.id.button2, R.id.button5, R.id.button0, R.id.ButtonGreen, R.id.buttonVat2, R.id.buttonTourType4);
+    }
+
+    @Test
+    public void cardSwipedOnTheReaderPaysWithItsTracksAndPrints() throws Exception {
+        tap(R.id.buttonOKCard);
+        amountVatAndTourType();
+        ShadowActivity.IntentForResult choice = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(EntryMethodActivity.class.getName(), choice.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(choice.intent, EPdaFsmViewModel.ENTRY_READER, null);
+        assertEquals("Karte durchziehen", line(R.id.textViewSchreenLine2));
+        run(ReaderService.class, () -> {
+            try {
+                await(() -> {
+                    try {
+                        CardReader.swipe("", "4111111111111111=30121010000000000000", "");
+                        return true;
+                    } catch (IOException notYetConnected) {
+                        return false;
+                    }
+                });
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("**** 1111 12/30", line(R.id.textViewSchreenLine3));
+        tap(R.id.ButtonGreen, R.id.ButtonGreen);
+
+        await(() -> line(R.id.textViewSchreenLine3).equals("Betrag: 12,50 EUR"));
+        String request = PaymentServer.requests.get(PaymentServer.requests.size() - 1);
+        assertTrue(request.contains("Action=\"PaymentCompletely\""));
+        assertTrue(request.contains("<Amount>1250</Amount>\n<Currency>EUR</Currency>\n<VAT>700</VAT>\n<Track2>;4111111111111111=30121010000000000000?</Track2>\n"));
+        tap(R.id.ButtonGreen, R.id.ButtonGreen);
+        assertTrue(printed().contains("Karte: ****1111"));
+        tap(R.id.ButtonGreen);
+        printed();
+        assertEquals("Bereit", line(R.id.TextViewSchreenLine1));
+    }
+
+    @Test
+    public void scannedCustomerCardIsSettledOnceItsHolderIsConfirmedByThePhoto() throws Exception {
+        tap(R.id.buttonOKCard);
+        amountVatAndTourType();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, EPdaFsmViewModel.ENTRY_BARCODE, null);
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "6280001234567895"));
+        assertEquals("Kundenkarte", line(R.id.textViewSchreenLine2));
+        tap(R.id.ButtonGreen, R.id.ButtonGreen);
+
+        await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult identity = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ConfirmIdentityActivity.class.getName(), identity.intent.getComponent().getClassName());
+        assertTrue(identity.intent.getStringExtra("RESPONSE").contains("<Photo>"));
+        shadowOf(main).receiveResult(identity.intent, 1, null);
+        assertEquals("Betrag: 12,50 EUR", line(R.id.textViewSchreenLine3));
+        tap(R.id.ButtonGreen, R.id.ButtonGreen);
+        assertTrue(printed().contains("Karte: ****7895"));
+    }
+
+    @Test
+    public void foreignDevicePaymentIsRecordedAndItsReceiptPrints() throws Exception {
+        tap(R.id.buttonPayWithForeginDevice);
+        amountVatAndTourType();
+        tap(R.id.ButtonGreen);
+        await(() -> line(R.id.textViewSchreenLine2).equals("Betrag: 12,50 EUR"));
+        String request = PaymentServer.requests.get(PaymentServer.requests.size() - 1);
+        assertTrue(request.contains("Action=\"PaymentForeignTerminal\""));
+        assertTrue(request.contains("<BookingText>Krankenfahrt Fremdgerät</BookingText>"));
+        tap(R.id.ButtonGreen, R.id.ButtonGreen);
+        assertTrue(printed().contains("Betrag: 12,50 EUR"));
+        tap(R.id.buttonRed);
+        assertEquals("Bereit", line(R.id.TextViewSchreenLine1));
+    }
+}
