@@ -75,10 +75,10 @@ public class PaymentClientTest {
         TransactionData payment = data("PaymentCompletely", 2350);
         payment.setMaxAmount(150);
         payment.setBatchNumber(1900);
-        assertTrue(client.sendPaymentRequest(payment, "geheim", "4111111111111111=2512101", "", "123", null));
+        assertTrue(client.sendPaymentRequest(payment, "geheim", "4111111111111111=3012101", "", "123", null));
         result = post();
         assertTrue(lastRequest().contains("<Amount>2350</Amount>\n<Tip>150</Tip>\n<Currency>EUR</Currency>\n<VAT>1900</VAT>\n"
-                + "<Track2>;4111111111111111=2512101?</Track2>\n<CVC>123</CVC>\n"));
+                + "<Track2>;4111111111111111=3012101?</Track2>\n<CVC>123</CVC>\n"));
         assertTrue(lastRequest().contains("Password=\"geheim\""));
         assertTrue(result.success);
         assertEquals(0, result.request.getTransactionCount());
@@ -92,7 +92,7 @@ public class PaymentClientTest {
         assertEquals("Storno\nTransaktion: " + trace, post().status.details);
 
         TransactionData reservation = data("Reservation", 5000);
-        assertTrue(client.sendPaymentRequest(reservation, "geheim", "5500000000000004=2612", "", "", null));
+        assertTrue(client.sendPaymentRequest(reservation, "geheim", "5500000000000004=3012", "", "", null));
         int reserved = post().request.getShiftNumber();
         TransactionData booking = data("ReservationBooking", 4200);
         booking.setTraceNumber(reserved);
