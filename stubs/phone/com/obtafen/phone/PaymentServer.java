@@ -4,8 +4,8 @@
  * them on this machine) on the stand-in HTTPS listener (Https443). It parses each ePay request and answers
  * from the request's own values: Result 0 with a trace number (ClientTAID), its own transaction id
  * (ePayTAID), the accepted amounts as Display and Print lines and, for GetSettings, the VAT rates it
- * keeps; or Result 1 with the reason as a Display line for a request it refuses (one without a
- * password, for one).
+ * keeps, for MTaxOnly the fare of the taximeter record it was sent; or Result 1 with the reason as a
+ * Display line for a request it refuses (one without a password, for one).
  */
 package com.obtafen.phone;
 
@@ -123,9 +123,17 @@ public class PaymentServer {
                 if (text(ePay, "EMail").isEmpty()) return refuse("E-Mail fehlt");
                 lines.add("Belege gesendet an " + text(ePay, "EMail"));
                 break;
-            case "MTaxOnly":
+            case "MTaxOnly": {
+                String record = text(ePay, "MtaxRecord");
+                if (record.isEmpty()) return refuse("Taxameterdaten fehlen");
                 lines.add("Taxameterdaten erhalten");
+                // a trip record (22 bytes) holds its fare in bytes 16 to 19
+                if (record.length() == 44) {
+                    lines.add("Fahrpreis: " + euro(Integer.parseInt(record.substring(32, 36), 16)
+                            + Integer.parseInt(record.substring(36, 40), 16)) + " EUR");
+                }
                 break;
+            }
             default:
                 return refuse("Aktion " + action + " unbekannt");
         }

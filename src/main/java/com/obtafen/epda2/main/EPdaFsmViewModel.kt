@@ -13,7 +13,12 @@ import com.obtafen.epda2.settings.Settings
 import com.obtafen.epda2.tour.TourStart
 import com.obtafen.ip30.core.GpsData
 import com.obtafen.ip30.core.ShiftManagement
+import com.obtafen.taximeter.MessageClassifier
+import com.obtafen.taximeter.RecordComparator
+import com.obtafen.taximeter.SyncRecord
 import com.obtafen.taximeter.TaximeterState
+import com.obtafen.taximeter.TripRecord
+import com.obtafen.util.DataUtils
 import com.obtafen.util.HttpsAsyncClient.Result
 import java.io.IOException
 import java.net.ConnectException
@@ -437,21 +442,21 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> chooseVat(lastVat())
             State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> onTourTypeChosen()
             State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> enter(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)
-            State.PURCHASE_CASH_ONLINE_SHOW_RESULT -> {
-                val receipt = lastResult?.status?.errorMessage ?: ""
-                if (receipt.isNotEmpty() && settings?.isPrinterDisabled() == false) enter(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT)
-                else finishFlow()
-            }
-            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT -> print(State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, false)
-            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> print(State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING, true)
-            else -> {}
+            State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.AUTO_PURCHASE_CASH_ONLINE_SHOW_RESULT -> printOrFinish()
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_COMMIT_PRINT_RECEIPT -> print(step(State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING), false)
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT ->
+                print(step(State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING), true)
+            else -> dispatchAutoSynchronization()
         }
     }
 
     /** Cancel: a step before the result goes back to idle; after it, what is left is skipped. */
     fun onCancelButton() {
         when (state) {
-            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING ->
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
+            State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING ->
                 // the printer is stopped first; proceedPrintReceipt then moves on
                 tourStartedLive.value = true
             State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
@@ -491,7 +496,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** The fix that FsmRetainedFragment reads when asked through backEnabled. */
     fun onGpsFix(gpsData: GpsData) {
-        if (state != State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) return
+        if (state != step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) return
         // without a fix the location is asked for again each second, until the short interval ends
         if (!gpsData.Valid() && !locationTimer.isExpired()) return
         meter.setEndTime(System.currentTimeMillis())
@@ -500,16 +505,16 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             meter.setStartTime(it.timeUtc)
             meter.setStartLocation(it.lastLocation)
         }
-        enter(State.PURCHASE_CASH_ONLINE_CONNECT)
+        enter(step(State.PURCHASE_CASH_ONLINE_CONNECT))
     }
 
     fun onTimerTick() {
-        if (state == State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) backEnabled.value = true
+        if (state == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) backEnabled.value = true
     }
 
     /** FsmRetainedFragment's answer to reversalConnectedLive: is there a network? */
     fun commitTransaction(networkAvailable: Boolean) {
-        if (state != State.PURCHASE_CASH_ONLINE_CONNECT) return
+        if (state != step(State.PURCHASE_CASH_ONLINE_CONNECT)) return
         val settings = settings ?: return
         meter.setTerminalName(settings.getActiveSimSerial())
         meter.setAuthCode(settings.nextStan.toString())
@@ -517,17 +522,19 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         meter.setTimestamp(System.currentTimeMillis())
         paymentClient.setCredentials(Settings.getVersionCode(getApplication()), Settings.getVersionName(getApplication()))
         paymentClient.setServerType(ServerIds.toCode(settings.serverId))
-        paymentClient.sendReceiptRequest(meter, settings.password)
+        // the taximeter data alone is no receipt request
+        if (state == State.AUTO_TAXIMETER_SYNCHRONIZATION_CONNECT) paymentClient.sendPaymentRequest(meter, settings.password, "", "", "", "")
+        else paymentClient.sendReceiptRequest(meter, settings.password)
         // the trace number is used: the activity advances it
         nextEnabled.value = true
-        enter(State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION)
+        enter(step(State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION))
         if (networkAvailable) {
             val request = Request.Builder().url(paymentClient.serverUrl)
                 .post(paymentClient.lastResponse.toRequestBody(XML)).build()
             httpClient = request
             okHttpClient.newCall(request).enqueue(HttpPostXmlCallback(request))
         }
-        enter(State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION)
+        enter(step(State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION))
         if (!networkAvailable) {
             val result = Result()
             result.reachable = false
@@ -537,18 +544,22 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun onTransactionResponse(result: Result) {
-        if (state != State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION) return
+        if (state != step(State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION)) return
         httpClient = null
         val transactionResult = paymentClient.buildResult(result)
         lastResult = transactionResult
-        if (isPaid(transactionResult)) {
+        // an automatic flow's record is sent once the server has it; it is no payment made here
+        if (isPaid(transactionResult) && state != State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION) {
+            onRecordSent()
+        } else if (isPaid(transactionResult)) {
             storageData.lastSuccessfulPaymentTime = System.currentTimeMillis()
             // the activity stores the time of this payment
             amountVisible.value = true
         } else {
             alertLive.value = DisplayAlert("Fehler", transactionResult.status.details)
         }
-        enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
+        if (state == State.AUTO_TAXIMETER_SYNCHRONIZATION_WAITING_FOR_TRANSACTION_COMPLETION && !isPlausible()) showFaultyTaximeter()
+        else enter(step(State.PURCHASE_CASH_ONLINE_SHOW_RESULT))
     }
 
     private fun isPaid(result: PaymentClient.TransactionResult) =
@@ -567,14 +578,16 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     /** The printing service finished. */
     fun commitAndPrint(success: Boolean) {
         when (state) {
-            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING -> {
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING -> {
                 if (!success) statusMessage.value = "Der Beleg wurde nicht gedruckt."
-                enter(if (success) State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT else State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT)
+                enter(step(if (success) State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT else State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT))
             }
-            State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING -> {
+            State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING -> {
                 if (success) finishFlow() else {
                     statusMessage.value = "Der Beleg wurde nicht gedruckt."
-                    enter(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)
+                    enter(step(if (state == State.AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING) State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT
+                               else State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT))
                 }
             }
             else -> {}
@@ -584,10 +597,19 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     /** The printing was stopped on Cancel: the next step follows. */
     fun proceedPrintReceipt() {
         when (state) {
-            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING -> enter(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)
-            State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING -> finishFlow()
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING ->
+                enter(step(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT))
+            State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING -> finishFlow()
             else -> {}
         }
+    }
+
+    /** A result with a receipt offers to print it where there is a printer. */
+    private fun printOrFinish() {
+        val receipt = lastResult?.status?.errorMessage ?: ""
+        if (receipt.isNotEmpty() && settings?.isPrinterDisabled() == false) enter(step(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT))
+        else finishFlow()
     }
 
     /** The end of a purchase: a paid one ends the tour it belongs to. */
@@ -643,11 +665,11 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         prepareInput(next)
         show(next)
         // Last, because the retained fragment answers at once, which may enter the next state.
-        if (next == State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) {
+        if (next == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) {
             locationTimer.restart()
             backEnabled.value = true
         }
-        if (next == State.PURCHASE_CASH_ONLINE_CONNECT) reversalConnectedLive.value = true
+        if (next == step(State.PURCHASE_CASH_ONLINE_CONNECT)) reversalConnectedLive.value = true
     }
 
     /** The keys and the input of each step. */
@@ -685,6 +707,10 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 transaction.resetState()
                 transaction.enableKeys(KEY_OK)
             }
+            in AUTO_OK_STEPS -> {
+                transaction.resetState()
+                transaction.enableKeys(KEY_OK)
+            }
             else -> transaction.resetState()
         }
     }
@@ -693,7 +719,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     private fun show(state: State) {
         val amount = amountText(meter.discount)
         val result = lastResult?.status?.details?.lines() ?: listOf()
-        val lines = when (state) {
+        val lines = autoLines(state) ?: when (cashStep(state)) {
             State.PURCHASE_START -> listOf("Bereit", "Bar: Cash, Karte: OK", "", "F1: Funktionen")
             in FUNCTIONS -> listOf("Funktion ${FUNCTIONS.indexOf(state) + 1} von ${FUNCTIONS.size}", FUNCTION_NAMES[FUNCTIONS.indexOf(state)], "", "F1: nächste Funktion")
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> listOf("Barzahlung", "Betrag eingeben", "", "OK: weiter")
@@ -740,6 +766,178 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     private fun amountText(cents: Int) = InputField.formatSigned(cents, ',') + " " + (meter.currencyCode.ifEmpty { "EUR" })
 
+    // The taximeter's records: the first one not yet sent as the activity last handed it on, the
+    // one in the automatic flow with its predecessor, and the last one that the server has.
+    private val pendingRecord = TimestampedData()
+    private var pendingPreviousRecord: ByteArray? = null
+    private val autoRecord = CachedData()
+    private var autoPreviousRecord: ByteArray? = null
+    private var sentRecord: ByteArray? = null
+    private val meterState = MeterState()
+    private var taximeterBusy = false
+
+    /** The first record not yet sent: its fare is the price that the activity announces. */
+    fun onTaximeterEntriesChanged(pending: ByteArray?, backup: ByteArray?) {
+        val price = Price()
+        if (pending != null && MessageClassifier.classify(pending) != 0) {
+            price.priceCents = fareOf(pending)
+            price.priceText = amountText(price.priceCents)
+        }
+        repository.current = price
+    }
+
+    /**
+     * The activity hands on the first record not yet sent on each change of the records and every
+     * 5 s; from idle it starts the record's automatic flow. A record that the server has is not sent again.
+     */
+    fun tryAutoTransaction(timestamp: Long, record: ByteArray?, previousRecord: ByteArray?) {
+        if (record == null || record.contentEquals(sentRecord) || MessageClassifier.classify(record) == 0) return
+        pendingRecord.set(timestamp, record)
+        pendingPreviousRecord = previousRecord
+        if (state == State.PURCHASE_START) startAutoTransaction()
+    }
+
+    /**
+     * A record stored in the minute after a payment made here belongs to the trip paid: its data
+     * alone is sent. Any other one waits for the correction countdown, in which the driver may still
+     * make the payment.
+     */
+    private fun startAutoTransaction() {
+        val record = pendingRecord.data
+        autoRecord.setData(storageData)
+        autoRecord.store(pendingRecord.timestamp, record)
+        autoPreviousRecord = pendingPreviousRecord
+        meter.reset()
+        meter.setMerchantId(DataUtils.toHexString(record))
+        if (autoRecord.isFresh()) {
+            synchronize()
+        } else {
+            meterState.configure(System.currentTimeMillis(), record, false, false)
+            enter(State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN)
+        }
+    }
+
+    private fun synchronize() {
+        meter.setCommandName("MTaxOnly")
+        enter(State.AUTO_TAXIMETER_SYNCHRONIZATION_DETERMINING_LOCATION)
+    }
+
+    /** Where the payment server logs the transactions, the trip's fare is booked as paid in cash. */
+    private fun onCountDownOver() {
+        if (settings?.transactionLoggingSystem != "Payco") return synchronize()
+        meter.setCommandName("PaymentCashOnline")
+        meter.setDiscount(fareOf(autoRecord.payload))
+        meter.setBatchNumber(lastVat())
+        enter(State.AUTO_PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)
+    }
+
+    /** Each second: the seconds left of the correction countdown, and its end. */
+    fun onSyncCorrectionCountDown() {
+        if (state != State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN) return
+        if (meterState.isTimedOut()) onCountDownOver() else secondaryText.value = countDownText()
+    }
+
+    /**
+     * A new trip begun during the correction countdown ends it: no correction was made. The busy
+     * contact is read as the background service reads it.
+     */
+    fun onTaximeterStateChanged(taximeterState: TaximeterState) {
+        val status = taximeterState.config ?: return
+        if (!status.isValid) return
+        val busy = status.isBusy != (settings?.reverseBusySwitch == true)
+        if (busy && !taximeterBusy && state == State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN) onCountDownOver()
+        taximeterBusy = busy
+    }
+
+    /** The server has the record: its fare counts in the shift revenue, then it is marked as sent. */
+    private fun onRecordSent() {
+        val record = autoRecord.payload
+        sentRecord = record
+        if (record.contentEquals(pendingRecord.data)) pendingRecord.set(0, null)
+        val hex = DataUtils.toHexString(record)
+        // the revenue first: the activity adds the fare of a record not yet marked only
+        shiftRevenueLive.value = hex
+        message.value = hex
+    }
+
+    /** The record against its predecessor, as the activity checks it for the shift revenue. */
+    private fun isPlausible() = RecordComparator(autoRecord.payload, autoPreviousRecord).isReady
+
+    private fun showFaultyTaximeter() {
+        enter(State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_FAULTY_TAXIMETER_MESSAGE)
+        displayAlert.value = DisplayAlert("Taxameter", "Die Taxameterdaten sind fehlerhaft. Bitte lassen Sie den Taxameter prüfen.")
+    }
+
+    /** The auto-closing alert of the faulty taximeter closed: the synchronisation ends. */
+    fun stopAutoTaximeterSync() {
+        if (state == State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_FAULTY_TAXIMETER_MESSAGE) finishFlow()
+    }
+
+    /** OK in the synchronisation's own steps. */
+    private fun dispatchAutoSynchronization() {
+        when (state) {
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN -> onCountDownOver()
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT -> {
+                if (sentRecord?.contentEquals(autoRecord.payload) != true) return printOrFinish()
+                enter(State.AUTO_TAXIMETER_SYNCHRONIZATION_CHECK_IF_LAST_RECORD)
+                // the activity reads the newest record: onTaximeterDataRead
+                printEnabled.value = true
+            }
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_REPEAT_MESSAGE -> startAutoTransaction()
+            else -> {}
+        }
+    }
+
+    /** The newest record, as the activity read it: a record after the one sent is sent next. */
+    fun onTaximeterDataRead(hex: String) {
+        if (state != State.AUTO_TAXIMETER_SYNCHRONIZATION_CHECK_IF_LAST_RECORD) return
+        if (!hex.equals(DataUtils.toHexString(sentRecord), true) && pendingRecord.hasData()) {
+            enter(State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_REPEAT_MESSAGE)
+        } else {
+            printOrFinish()
+        }
+    }
+
+    private fun countDownText() = (if (settings?.transactionLoggingSystem == "Payco") "Barzahlung" else "Übertragung") +
+        " in ${meterState.remainingSeconds} s"
+
+    /** The fare of a trip record, the amount of a synchronisation record. */
+    private fun fareOf(record: ByteArray?) = when (record?.let { MessageClassifier.classify(it) }) {
+        1 -> TripRecord(record).fareTotal
+        2 -> SyncRecord(record).counter
+        else -> 0
+    }
+
+    /** The lines of the synchronisation's steps; the automatic cash purchase shows the cash purchase's. */
+    private fun autoLines(state: State): List<String>? {
+        if (state !in SYNCHRONIZATION_FLOW) return null
+        val record = "Taxameter " + amountText(fareOf(autoRecord.payload))
+        val result = lastResult?.status?.details?.lines() ?: listOf()
+        return when (state) {
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN -> listOf(record, countDownText(), "Korrektur: andere Zahlung", "OK: sofort")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_DETERMINING_LOCATION -> listOf(record, "Standort wird bestimmt", "", "")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_CONNECT -> listOf(record, "Verbindung wird aufgebaut", "", "")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_DATA_TRANSMISSION -> listOf(record, "Daten werden übertragen", "", "")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_WAITING_FOR_TRANSACTION_COMPLETION -> listOf(record, "Warte auf Antwort", "", "")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_FAULTY_TAXIMETER_MESSAGE -> listOf(record, "Taxameter fehlerhaft", "Bitte prüfen lassen", "")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT -> listOf(result.getOrElse(0) { "" }, result.getOrElse(1) { "" }, result.getOrElse(2) { "" }, "OK: weiter")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_CHECK_IF_LAST_RECORD -> listOf(record, "Weitere Taxameterdaten?", "", "")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_REPEAT_MESSAGE -> listOf("Weitere Taxameterdaten", "werden übertragen", "", "OK: weiter")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_COMMIT_PRINT_RECEIPT -> listOf(record, "Beleg drucken?", "", "OK: drucken")
+            else -> listOf(record, "Beleg wird gedruckt", "", "")
+        }
+    }
+
+    /** The current flow's step that does the work of the cash online purchase's step. */
+    private fun step(cashStep: State): State = when (state) {
+        in AUTO_CASH_STEPS.values -> AUTO_CASH_STEPS.getValue(cashStep)
+        in SYNCHRONIZATION_FLOW -> SYNCHRONIZATION_STEPS[cashStep] ?: cashStep
+        else -> cashStep
+    }
+
+    private fun cashStep(state: State) = AUTO_CASH_STEPS.entries.find { it.value == state }?.key ?: state
+
+
     // The flows of the next issues (card, foreign device, own risk and the F1 functions, the two
     // terminals, taximeter-driven, tours, shifts, voice) come in here.
     fun onPayWithForeignDevicePressed() {}
@@ -753,12 +951,6 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun onShiftUpdated(shift: ShiftManagement.Shift) {}
     fun onShiftError(message: String) {}
     fun onOwnRiskAmountEntered() {}
-    fun onTaximeterEntriesChanged(pending: ByteArray?, backup: ByteArray?) {}
-    fun tryAutoTransaction(timestamp: Long, record: ByteArray?, previousRecord: ByteArray?) {}
-    fun onTaximeterStateChanged(taximeterState: TaximeterState) {}
-    fun onSyncCorrectionCountDown() {}
-    fun stopAutoTaximeterSync() {}
-    fun onTaximeterDataRead(hex: String) {}
     fun onCloseBatchInput(historyHex: String?) {}
     fun onCardChosen(pan: String?) {}
     fun onCardKey(entryMode: Int) {}
@@ -874,6 +1066,27 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         /** The F1 menu in the order F1 steps through it; a function's number chooses it. */
         val FUNCTIONS = listOf(State.FUNCTION_REVERSAL, State.FUNCTION_CLOSE_BATCH, State.FUNCTION_PURCHASE_AT_OWN_RISK,
             State.FUNCTION_RESERVATION, State.FUNCTION_SETTLEMENT, State.FUNCTION_LAST_ONLINE_RECEIPT, State.FUNCTION_TEST_PRINTER)
+        /** The cash online purchase's steps that the automatic flows share, and their counterparts there. */
+        private val CASH_STEPS = listOf(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION, State.PURCHASE_CASH_ONLINE_CONNECT,
+            State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION, State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION,
+            State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT,
+            State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING)
+        private val AUTO_CASH_STEPS = CASH_STEPS.zip(listOf(State.AUTO_PURCHASE_CASH_ONLINE_DETERMINING_LOCATION,
+            State.AUTO_PURCHASE_CASH_ONLINE_CONNECT, State.AUTO_PURCHASE_CASH_ONLINE_DATA_TRANSMISSION,
+            State.AUTO_PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION, State.AUTO_PURCHASE_CASH_ONLINE_SHOW_RESULT,
+            State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING,
+            State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING)).toMap()
+        private val SYNCHRONIZATION_STEPS = CASH_STEPS.zip(listOf(State.AUTO_TAXIMETER_SYNCHRONIZATION_DETERMINING_LOCATION,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_CONNECT, State.AUTO_TAXIMETER_SYNCHRONIZATION_DATA_TRANSMISSION,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_WAITING_FOR_TRANSACTION_COMPLETION, State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_COMMIT_PRINT_RECEIPT, State.AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING)).toMap()
+        private val SYNCHRONIZATION_FLOW = State.values().filter { it.name.startsWith("AUTO_TAXIMETER_SYNCHRONIZATION_") }
+        /** The automatic flows' steps that OK confirms. */
+        private val AUTO_OK_STEPS = listOf(State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT, State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_REPEAT_MESSAGE,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_COMMIT_PRINT_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_SHOW_RESULT,
+            State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)
         private val FUNCTION_NAMES = listOf("Storno", "Kassenschnitt", "Zahlung auf eigenes Risiko", "Reservierung",
             "Buchung einer Reservierung", "Letzter Online-Beleg", "Druckertest")
     }
