@@ -276,9 +276,11 @@ public class Phone {
             toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
             System.out.println("(phone) toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         }
+        for (; beeps < org.robolectric.shadows.ShadowToneGenerator.getPlayedTones().size(); beeps++) System.out.println("(phone) beeps");
     }
 
     int toasts = 0;
+    int beeps = 0;
 
     boolean isOwn(ComponentName component) {
         return component.getPackageName().equals(app.getPackageName());

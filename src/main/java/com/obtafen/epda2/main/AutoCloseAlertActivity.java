@@ -130,10 +130,9 @@ public class AutoCloseAlertActivity extends AppCompatActivity {
         if (messageText != null)
             textView.setText(messageText);
 
-        if (caption != null) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarAutoCloseAlert);
-            toolbar.setTitle(caption);
-        }
+        // The activity's title: the action bar set on the toolbar shows it, also after creation.
+        if (caption != null)
+            setTitle(caption);
     }
 
     public void onButtonCloseClicked(View view) {

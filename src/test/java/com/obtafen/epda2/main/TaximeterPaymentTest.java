@@ -38,6 +38,7 @@ public class TaximeterPaymentTest {
     @Before
     public void start() throws Exception {
         PaymentServer.start();
+        PaymentServer.terminals.put("8949000000000000007", "geheim");
         fsm = new EPdaFsmViewModel(RuntimeEnvironment.getApplication());
         settings = new Settings.Data();
         settings.manualSimSerialNumber = "8949000000000000007";
