@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -77,6 +78,7 @@ public class Phone {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w400dp-h800dp")
     public static class Session {
         @Test
         public void run() throws Exception {
@@ -276,9 +278,11 @@ public class Phone {
             toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
             System.out.println("(phone) toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         }
+        for (; beeps < org.robolectric.shadows.ShadowToneGenerator.getPlayedTones().size(); beeps++) System.out.println("(phone) beeps");
     }
 
     int toasts = 0;
+    int beeps = 0;
 
     boolean isOwn(ComponentName component) {
         return component.getPackageName().equals(app.getPackageName());
