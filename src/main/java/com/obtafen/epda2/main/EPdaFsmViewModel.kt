@@ -18,6 +18,8 @@ import com.obtafen.epda2.settings.Settings
 import com.obtafen.epda2.tour.TourStart
 import com.obtafen.ip30.core.GpsData
 import com.obtafen.ip30.core.ShiftManagement
+import com.obtafen.printing.Receipt
+import com.obtafen.printing.ReceiptXml
 import com.obtafen.taximeter.MessageClassifier
 import com.obtafen.taximeter.RecordComparator
 import com.obtafen.taximeter.SyncRecord
@@ -238,6 +240,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     val printEnabled = MutableLiveData(false)
     val confirmData = MutableLiveData(false)
     val identityResponse = MutableLiveData<String?>(null)
+    val ownRiskAmount = MutableLiveData<DisplayAlert?>(null)
 
     // events for FsmRetainedFragment
     val statusMessage = MutableLiveData("")
@@ -295,6 +298,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun hidePrintProgress() { printEnabled.value = false }
     fun hideProgress2() { confirmData.value = false }
     fun clearIdentityResponse() { identityResponse.value = null }
+    fun clearOwnRiskAmount() { ownRiskAmount.value = null }
     fun clearMessage() { statusMessage.value = "" }
     fun hideCancelBusy() { backEnabled.value = false }
     fun clearShiftFlag() { reversalConnectedLive.value = false }
@@ -456,8 +460,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    /** A purchase runs the cash online purchase's steps, each under the flow's own state (steps). */
-    private fun startPurchase(command: String, title: String, steps: Map<State, State>) {
+    /** A purchase runs the cash online purchase's steps, each under the flow's own state (steps), from its first one. */
+    private fun startPurchase(command: String, title: String, steps: Map<State, State>, first: State = State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT) {
         meter.reset()
         meter.setCommandName(command)
         card.reset()
@@ -465,25 +469,30 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         entryMode = 0
         flowTitle = title
         this.steps = steps
-        enter(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT)
+        enter(first)
     }
 
-    /** The flow's state of each cash online step: the one given, else the same step under the flow's prefix. */
+    /** The flow's state of each shared step: the one given, else the same step under the flow's prefix. */
     private fun stepsOf(prefix: String, vararg given: Pair<State, State>): Map<State, State> =
-        mapOf(*given) + State.values().filter { it.name.startsWith(CASH_ONLINE) }.mapNotNull { cash ->
-            State.values().find { it.name == prefix + cash.name.removePrefix(CASH_ONLINE) }?.let { cash to it }
+        mapOf(*given) + SHARED_STEPS.mapNotNull { shared ->
+            State.values().find { it.name == prefix + stepName(shared) }?.let { shared to it }
         }
+
+    /** Whether the running flow has the step (the cash online purchase and the automatic flows: the cash online steps). */
+    private fun has(step: State) = if (steps.isEmpty()) step.name.startsWith(CASH_ONLINE) else step in steps
 
     /** OK: confirms the current step. */
     fun dispatchByState() {
         if (!transaction.isButtonEnabled(KEY_OK)) return
         when (cashOnlineStep) {
+            in FUNCTIONS -> runFunction(state!!)
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> {
                 val amount = transaction.signedValue
                 if (amount == 0) return
                 meter.setDiscount(amount)
-                enter(if (settings?.queryTip == true && amount > 0) State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP
-                      else State.PURCHASE_CASH_ONLINE_CHOOSE_VAT)
+                // an amount taken at own risk is confirmed first: onOwnRiskAmountEntered
+                if (meter.commandName == "PurchaseAtOwnRisk") ownRiskAmount.value = DisplayAlert(flowTitle, amountText(amount) + " auf eigenes Risiko annehmen?")
+                else enterAfterAmount(amount)
             }
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> {
                 // the amount entered first is the total; the difference is the tip
@@ -495,7 +504,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             }
             State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> chooseVat(lastVat())
             State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> onTourTypeChosen()
-            State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> enter(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)
+            State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> if (state == State.CLOSE_BATCH_COMMIT_TRANSACTION) readMtaxHistory()
+                else enter(if (has(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION else State.PURCHASE_CASH_ONLINE_CONNECT)
             State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.AUTO_PURCHASE_CASH_ONLINE_SHOW_RESULT -> printOrFinish()
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
             State.AUTO_TAXIMETER_SYNCHRONIZATION_COMMIT_PRINT_RECEIPT -> print(step(State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING), false)
@@ -539,7 +549,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             it.lastVat = vat
             receiptReady.value = true
         }
-        enter(State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE)
+        // a settlement asks for the telephone number instead
+        enter(if (has(State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE)) State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE else State.REVERSAL_ENTER_TELEPHONE_NUMBER)
     }
 
     /** The tour type is the text of line 3, typed, dictated or put there by a tour type button. */
@@ -547,7 +558,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (cashOnlineStep != State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE) return
         val tourType = transaction.text.trim()
         if (tourType.isEmpty()) meter.clearNote() else meter.setNote(tourType)
-        if (state == State.PURCHASE_CARD_ENTER_TOUR_TYPE) chooseEntryMethod() else enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+        if (State.PURCHASE_CARD_CHOOSE_CDEM in steps) chooseEntryMethod() else enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
     }
 
     /** The fix that FsmRetainedFragment reads when asked through backEnabled. */
@@ -557,6 +568,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (!gpsData.Valid() && !locationTimer.isExpired()) return
         meter.setEndTime(System.currentTimeMillis())
         meter.setEndLocation(gpsData)
+        // the close batch's location
+        meter.setLocation(gpsData)
         tourStart?.let {
             meter.setStartTime(it.timeUtc)
             meter.setStartLocation(it.lastLocation)
@@ -606,7 +619,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         httpClient = null
         val transactionResult = paymentClient.buildResult(result)
         lastResult = transactionResult
-        if (state == State.PURCHASE_CARD_WAITING_FOR_TRANSACTION_COMPLETION) return authorize(result.body)
+        if (State.PURCHASE_CARD_CHOOSE_CDEM in steps) return authorize(result.body)
         // an automatic flow's record is sent once the server has it; it is no payment made here
         if (isPaid(transactionResult) && (state in AUTO_CASH_STEPS.values || state in SYNCHRONIZATION_FLOW)) {
             onRecordSent()
@@ -620,6 +633,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun recordPayment() {
+        if (!isPayment()) return
         storageData.lastSuccessfulPaymentTime = System.currentTimeMillis()
         // the activity stores the time of this payment
         amountVisible.value = true
@@ -627,6 +641,9 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     private fun isPaid(result: PaymentClient.TransactionResult) =
         result.success && !result.request.hasAttempts() && result.request.transactionCount == 0
+
+    /** A reversal, a reservation, a close batch or a receipt fetched is no payment: it neither counts as the last one nor ends a tour. */
+    private fun isPayment() = meter.commandName !in listOf("Cancel", "Reservation", "CloseBatch", "GetReceipt")
 
     private fun print(printing: State, isCopy: Boolean) {
         enter(printing)
@@ -642,6 +659,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun commitAndPrint(success: Boolean) {
         when (cashOnlineStep) {
             State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING -> {
+                // the test printer has no copy
+                if (success && !has(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)) return finishFlow()
                 if (!success) statusMessage.value = "Der Beleg wurde nicht gedruckt."
                 enter(step(if (success) State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT else State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT))
             }
@@ -661,23 +680,31 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun proceedPrintReceipt() {
         when (cashOnlineStep) {
             State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING ->
-                enter(step(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT))
+                if (has(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)) enter(step(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)) else finishFlow()
             State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
             State.AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING -> finishFlow()
             else -> {}
         }
     }
 
-    /** A result with a receipt offers to print it where there is a printer. */
+    /** A result with a receipt offers to print it where there is a printer; the last online receipt offers to show it. */
     private fun printOrFinish() {
         val receipt = lastResult?.status?.errorMessage ?: ""
-        if (receipt.isNotEmpty() && settings?.isPrinterDisabled() == false) enter(step(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT))
-        else finishFlow()
+        if (receipt.isNotEmpty() && state == State.LAST_ONLINE_RECEIPT_SHOW_RESULT) enter(State.LAST_ONLINE_RECEIPT_COMMIT_SHOW_RECEIPT)
+        else if (receipt.isNotEmpty() && settings?.isPrinterDisabled() == false && has(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT)) {
+            enter(step(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT))
+        } else finishFlow()
     }
 
-    /** The end of a purchase: a paid one ends the tour it belongs to. */
+    /** The end of a purchase: a paid one ends the tour it belongs to; a close batch done switches the app off. */
     private fun finishFlow() {
-        if (lastResult?.let { isPaid(it) } == true && tourStart != null) {
+        if (lastResult?.let { isPaid(it) } == true && meter.commandName == "CloseBatch") {
+            enter(State.CLOSE_BATCH_AUTOMATIC_SWITCH_OFF)
+            // the activity closes the app
+            commitLive.value = true
+            return
+        }
+        if (lastResult?.let { isPaid(it) } == true && isPayment() && tourStart != null) {
             tourStart = null
             tourStartLabel = ""
             finishReason.value = FinishReason.REASON_FINISHED
@@ -762,7 +789,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             }
             in FUNCTIONS -> {
                 transaction.startChoice(FUNCTIONS.size)
-                transaction.enableKeys(KEY_F1)
+                // OK starts the function shown
+                transaction.enableKeys(KEY_F1 or KEY_OK)
             }
             State.PURCHASE_CASH_ONLINE_CHOOSE_VAT, State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION,
             State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
@@ -774,15 +802,36 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 transaction.resetState()
                 transaction.enableKeys(KEY_OK)
             }
+            State.REVERSAL_ENTER_STAN, State.CLOSE_BATCH_ENTER_ODOMETER_READING, State.CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE,
+            State.CLOSE_BATCH_ENTER_TAXIMETER_REVENUE -> {
+                transaction.startInteger()
+                // a trace number has six digits; the taximeter's kilometres are typed in tenths, its revenue in cents
+                transaction.setRange(0, when (state) {
+                    State.REVERSAL_ENTER_STAN -> 999999
+                    State.CLOSE_BATCH_ENTER_ODOMETER_READING -> 1000000
+                    else -> 100000000
+                })
+                transaction.enableKeys(DIGITS or KEY_OK or KEY_CORRECT)
+            }
+            State.REVERSAL_ENTER_TELEPHONE_NUMBER -> {
+                transaction.startNumberSequence()
+                transaction.setMaxLength(TELEPHONE_NUMBER_LENGTH)
+                transaction.enableKeys(DIGITS or KEY_OK or KEY_CORRECT)
+            }
+            State.LAST_ONLINE_RECEIPT_COMMIT_SHOW_RECEIPT -> {
+                transaction.resetState()
+                transaction.enableKeys(KEY_OK)
+            }
             else -> prepareCardInput(state)
         }
     }
 
     /** The four display lines, the keypad layout and the edit line of the state. */
     private fun show(state: State) {
-        val amount = amountText(meter.discount)
+        // a function without an amount shows its title alone
+        val amount = if (TransactionData.isValidAdjustment(meter.discount) && meter.discount != 0) amountText(meter.discount) else ""
         val result = lastResult?.status?.details?.lines() ?: listOf()
-        val lines = autoLines(state) ?: when (cashStep(state)) {
+        val lines = autoLines(state) ?: functionLines(state) ?: when (cashStep(state)) {
             State.PURCHASE_START -> listOf("Bereit", "Bar: Cash, Karte: OK", "", "F1: Funktionen")
             in FUNCTIONS -> listOf("Funktion ${FUNCTIONS.indexOf(state) + 1} von ${FUNCTIONS.size}", FUNCTION_NAMES[FUNCTIONS.indexOf(state)], "", "F1: nächste Funktion")
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> listOf(flowTitle, "Betrag eingeben", "", "OK: weiter")
@@ -808,7 +857,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             else -> 0
         }
         buttonVisibility.value = state == State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE
-        primaryText.value = lines[0]
+        primaryText.value = lines[0].trim()
         secondaryText.value = lines[1]
         captionLiveData.value = lines[2]
         fourthLineText.value = lines[3]
@@ -825,6 +874,11 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE, State.PURCHASE_CARD_ENTER_PAN,
             State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE -> captionLiveData.value = transaction.text
             State.PURCHASE_CARD_ENTER_CVC -> captionLiveData.value = "*".repeat(transaction.text.length)
+            State.REVERSAL_ENTER_STAN -> captionLiveData.value = transaction.value.toString()
+            State.REVERSAL_ENTER_TELEPHONE_NUMBER -> captionLiveData.value = transaction.text
+            State.CLOSE_BATCH_ENTER_ODOMETER_READING -> captionLiveData.value = "${transaction.value} km"
+            State.CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE -> captionLiveData.value = InputField.formatOneDecimal(transaction.value, ',') + " km"
+            State.CLOSE_BATCH_ENTER_TAXIMETER_REVENUE -> captionLiveData.value = amountText(transaction.value)
             else -> {}
         }
     }
@@ -1007,12 +1061,12 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     private fun chooseEntryMethod() {
         enter(State.PURCHASE_CARD_CHOOSE_CDEM)
         val nfc = getApplication<Application>().packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)
-        progress.value = ENTRY_READER or ENTRY_BARCODE or ENTRY_MANUAL or (if (nfc) ENTRY_NFC else 0)
+        progress.value = ENTRY_READER or ENTRY_BARCODE or ENTRY_MANUAL or (if (nfc && has(State.PURCHASE_CARD_WAITING_FOR_NFC)) ENTRY_NFC else 0)
     }
 
     /** EntryMethodActivity's answer: the entry method, 0 for none (OK offers the choice again). */
     fun onCardKey(entryMode: Int) {
-        if (state != State.PURCHASE_CARD_CHOOSE_CDEM) return
+        if (cashOnlineStep != State.PURCHASE_CARD_CHOOSE_CDEM) return
         this.entryMode = entryMode
         readCard()
     }
@@ -1040,7 +1094,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** The reader goes on reading after a swipe it could not take (retry: its checks ask for another). */
     fun restartCardRead(retry: Boolean) {
-        if (state == State.PURCHASE_CARD_CONNECTING_CARD_READER || state == State.PURCHASE_CARD_READ_CARD) {
+        if (cashOnlineStep == State.PURCHASE_CARD_CONNECTING_CARD_READER || cashOnlineStep == State.PURCHASE_CARD_READ_CARD) {
             enter(State.PURCHASE_CARD_READ_CARD)
             if (retry) secondaryText.value = "Karte nicht erkannt, erneut durchziehen"
         }
@@ -1048,7 +1102,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** The reader session's end: the card's ISO tracks 2 and 3, both null when no card was read. */
     fun onCardRead(track1: String?, track2: String?) {
-        if (state != State.PURCHASE_CARD_CONNECTING_CARD_READER && state != State.PURCHASE_CARD_READ_CARD) return
+        if (cashOnlineStep != State.PURCHASE_CARD_CONNECTING_CARD_READER && cashOnlineStep != State.PURCHASE_CARD_READ_CARD) return
         if (track1 == null && track2 == null) return enter(State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN)
         card.setTrack1(track1 ?: "")
         card.setTrack2(track2 ?: "")
@@ -1057,14 +1111,14 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** The reader was stopped on Cancel. */
     fun retryCardRead() {
-        if (state == State.PURCHASE_CARD_CONNECTING_CARD_READER || state == State.PURCHASE_CARD_READ_CARD) {
+        if (cashOnlineStep == State.PURCHASE_CARD_CONNECTING_CARD_READER || cashOnlineStep == State.PURCHASE_CARD_READ_CARD) {
             enter(State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN)
         }
     }
 
     /** The scanner app's answer. */
     fun onCardChosen(pan: String?) {
-        if (state != State.PURCHASE_CARD_CHOOSE_CDEM || entryMode != ENTRY_BARCODE) return
+        if (cashOnlineStep != State.PURCHASE_CARD_CHOOSE_CDEM || entryMode != ENTRY_BARCODE) return
         card.setBarCode(pan ?: "")
         acceptCard()
     }
@@ -1102,7 +1156,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** OK in the card flow's own steps. */
     private fun confirmCardStep() {
-        when (state) {
+        when (cashOnlineStep) {
             State.PURCHASE_CARD_CHOOSE_CDEM -> chooseEntryMethod()
             State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN -> readCard()
             State.PURCHASE_CARD_ENTER_PAN -> {
@@ -1120,7 +1174,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             }
             State.PURCHASE_CARD_SHOW_CARD_INFORMATION -> enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
             State.PURCHASE_CARD_TRANSACTION_FORWARDED -> enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
-            else -> {}
+            else -> confirmFunctionStep()
         }
     }
 
@@ -1131,10 +1185,10 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
      */
     private fun authorize(response: String) {
         val result = lastResult ?: return
-        enter(State.PURCHASE_CARD_AUTHORIZATE)
+        if (has(State.PURCHASE_CARD_AUTHORIZATE)) enter(State.PURCHASE_CARD_AUTHORIZATE)
         val photo = PhotoParser()
         when {
-            isPaid(result) && photo.parsePhoto(response) && photo.photo != null -> {
+            isPaid(result) && has(State.PURCHASE_CARD_CONFIRM_IDENTITY) && photo.parsePhoto(response) && photo.photo != null -> {
                 enter(State.PURCHASE_CARD_CONFIRM_IDENTITY)
                 // the activity starts ConfirmIdentityActivity with the answer
                 identityResponse.value = response
@@ -1150,7 +1204,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** ConfirmIdentityActivity's answer. */
     fun onIdentityConfirmed(confirmed: Boolean) {
-        if (state != State.PURCHASE_CARD_CONFIRM_IDENTITY) return
+        if (cashOnlineStep != State.PURCHASE_CARD_CONFIRM_IDENTITY) return
         if (confirmed) return settle()
         alertLive.value = DisplayAlert("Identität nicht bestätigt",
             "Die Zahlung (Beleg ${lastResult?.request?.shiftNumber}) mit F1 Storno zurücknehmen.")
@@ -1158,7 +1212,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun settle() {
-        enter(State.PURCHASE_CARD_SETTLE)
+        if (has(State.PURCHASE_CARD_SETTLE)) enter(State.PURCHASE_CARD_SETTLE)
         recordPayment()
         enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
     }
@@ -1212,18 +1266,133 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         else -> "Karte"
     }
 
-    // The flows of the next issues (own risk and the F1 functions, the two
-    // terminals, taximeter-driven, tours, shifts, voice) come in here.
+    /**
+     * OK in the function menu starts the function shown. Each runs the steps of the cash online
+     * purchase, the card payment and the reversal that it has, under its own states.
+     */
+    private fun runFunction(function: State) {
+        val awaited = State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION
+        when (function) {
+            State.FUNCTION_PURCHASE_AT_OWN_RISK -> startPurchase("PurchaseAtOwnRisk", "Eigenes Risiko",
+                stepsOf("PURCHASE_OWN_RISK_CARD_", State.PURCHASE_CASH_ONLINE_SHOW_RESULT to State.PURCHASE_OWN_RISK_SHOW_RESULT))
+            // the answers are awaited in the data transmission
+            State.FUNCTION_RESERVATION -> startPurchase("Reservation", "Reservierung", stepsOf("RESERVATION_", awaited to State.RESERVATION_DATA_TRANSMISSION))
+            State.FUNCTION_SETTLEMENT -> startPurchase("ReservationBooking", "Buchung",
+                stepsOf("SETTLEMENT_", awaited to State.SETTLEMENT_DATA_TRANSMISSION), State.REVERSAL_ENTER_STAN)
+            State.FUNCTION_REVERSAL -> startPurchase("Cancel", "Storno", stepsOf(REVERSAL, awaited to State.REVERSAL_DATA_TRANSMISSION), State.REVERSAL_ENTER_STAN)
+            State.FUNCTION_LAST_ONLINE_RECEIPT -> {
+                startPurchase("GetReceipt", "Letzter Online-Beleg", stepsOf("LAST_ONLINE_RECEIPT_", awaited to State.LAST_ONLINE_RECEIPT_DATA_TRANSMISSION),
+                    State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+                meter.setDiscount(0)
+            }
+            State.FUNCTION_CLOSE_BATCH -> startPurchase("CloseBatch", "Kassenschnitt", stepsOf("CLOSE_BATCH_"), State.CLOSE_BATCH_ENTER_ODOMETER_READING)
+            else -> {
+                // the test receipt is the function's result, printed on the printer chosen in the settings
+                lastResult = PaymentClient.TransactionResult().also { it.status.errorMessage = testReceipt() }
+                startPurchase("", "Druckertest", stepsOf("TEST_PRINTER_"), State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT)
+            }
+        }
+    }
+
+    private fun testReceipt(): String {
+        val receipt = Receipt()
+        listOf("Druckertest", "Drucker: " + settings?.printerName, SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY).format(Date()))
+            .forEach { line -> receipt.addItem(Receipt.ReceiptItem().also { it.text = line }) }
+        return ReceiptXml().also { it.receipt = receipt }.toXml()
+    }
+
+    /** The step after the amount: the amount without tip where it is asked for, the VAT, else (a reservation) the telephone number. */
+    private fun enterAfterAmount(amount: Int) {
+        enter(when {
+            settings?.queryTip == true && amount > 0 && has(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP) -> State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP
+            has(State.PURCHASE_CASH_ONLINE_CHOOSE_VAT) -> State.PURCHASE_CASH_ONLINE_CHOOSE_VAT
+            else -> State.REVERSAL_ENTER_TELEPHONE_NUMBER
+        })
+    }
+
+    /** The driver took the amount at own risk (the activity's dialog). */
+    fun onOwnRiskAmountEntered() {
+        if (cashOnlineStep == State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT && meter.commandName == "PurchaseAtOwnRisk") enterAfterAmount(meter.discount)
+    }
+
+    /** OK in the functions' own steps. */
+    private fun confirmFunctionStep() {
+        when (cashOnlineStep) {
+            State.REVERSAL_ENTER_STAN -> {
+                meter.setTraceNumber(transaction.value)
+                // a settlement's amount follows
+                enter(if (has(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT)) State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT else State.REVERSAL_ENTER_TELEPHONE_NUMBER)
+            }
+            State.REVERSAL_ENTER_TELEPHONE_NUMBER -> {
+                meter.setFooter(transaction.text)
+                // a reservation's card follows
+                if (State.PURCHASE_CARD_CHOOSE_CDEM in steps) chooseEntryMethod() else enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+            }
+            State.CLOSE_BATCH_ENTER_ODOMETER_READING -> {
+                meter.setForeignAmount(transaction.value)
+                enter(State.CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE)
+            }
+            State.CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE -> {
+                // in metres: tenths of a kilometre typed
+                meter.setTotal(transaction.value * 100)
+                enter(State.CLOSE_BATCH_ENTER_TAXIMETER_REVENUE)
+            }
+            State.CLOSE_BATCH_ENTER_TAXIMETER_REVENUE -> {
+                meter.setBalance(transaction.value)
+                enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+            }
+            State.LAST_ONLINE_RECEIPT_COMMIT_SHOW_RECEIPT -> receiptEvent.value = DisplayReceiptEvent(lastResult?.status?.errorMessage ?: "", RECEIPT_IDLE_TIME)
+            else -> {}
+        }
+    }
+
+    /** The close batch sends the taximeter's MTax history, which the activity reads: onCloseBatchInput. */
+    private fun readMtaxHistory() {
+        enter(State.CLOSE_BATCH_WAIT_FOR_MTAX_HISTORY)
+        progressVisible.value = true
+    }
+
+    /** The taximeter's MTax history in hex, null where the taximeter has none. */
+    fun onCloseBatchInput(historyHex: String?) {
+        if (state != State.CLOSE_BATCH_WAIT_FOR_MTAX_HISTORY) return
+        historyHex?.let { meter.setStatusText(it) }
+        enter(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)
+    }
+
+    /** The receipt viewer closed itself: the last online receipt has been seen. */
+    fun handleBack() {
+        if (state == State.LAST_ONLINE_RECEIPT_COMMIT_SHOW_RECEIPT) startFlow()
+    }
+
+    /** The lines of the functions' own steps, and of the commit where a function has no amount or VAT. */
+    private fun functionLines(step: State): List<String>? {
+        return when (if (step == State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION) state else step) {
+            State.REVERSAL_ENTER_STAN -> listOf(flowTitle, "Beleg-Nr. (STAN)", "", "OK: weiter")
+            State.REVERSAL_ENTER_TELEPHONE_NUMBER -> listOf(flowTitle, "Telefonnummer", "", "OK: weiter")
+            State.CLOSE_BATCH_ENTER_ODOMETER_READING -> listOf(flowTitle, "Kilometerstand", "", "OK: weiter")
+            State.CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE -> listOf(flowTitle, "Taxameter-Kilometer", "", "OK: weiter")
+            State.CLOSE_BATCH_ENTER_TAXIMETER_REVENUE -> listOf(flowTitle, "Taxameter-Umsatz", "", "OK: weiter")
+            State.REVERSAL_COMMIT_TRANSACTION -> listOf(flowTitle, "Beleg-Nr. ${meter.traceNumber}", meter.footer, "OK: senden")
+            State.RESERVATION_COMMIT_TRANSACTION -> listOf(flowTitle + " " + amountText(meter.discount), cardName(meter.cardType), meter.footer, "OK: senden")
+            State.CLOSE_BATCH_COMMIT_TRANSACTION -> listOf(flowTitle, "Kilometerstand ${meter.foreignAmount} km",
+                "Taxameter " + InputField.formatOneDecimal(meter.total / 100, ',') + " km, " + amountText(meter.balance), "OK: senden")
+            State.LAST_ONLINE_RECEIPT_COMMIT_TRANSACTION -> listOf(flowTitle, "Beleg abrufen", "", "OK: senden")
+            State.CLOSE_BATCH_WAIT_FOR_MTAX_HISTORY -> listOf(flowTitle, "Taxameterdaten werden gelesen", "", "")
+            State.LAST_ONLINE_RECEIPT_COMMIT_SHOW_RECEIPT -> listOf(flowTitle, "Beleg anzeigen?", "", "OK: anzeigen")
+            State.CLOSE_BATCH_AUTOMATIC_SWITCH_OFF -> listOf(flowTitle, "Das Programm wird beendet", "", "")
+            else -> null
+        }
+    }
+
+    // The flows of the next issues (the two terminals, taximeter-driven,
+    // tours, shifts, voice) come in here.
     fun dispatchStateAction() {}
     fun dispatchPendingState() {}
     fun showStartButton() {}
-    fun handleBack() {}
     fun startShiftBreak() {}
     fun onShiftBreakTick() {}
     fun onShiftUpdated(shift: ShiftManagement.Shift) {}
     fun onShiftError(message: String) {}
-    fun onOwnRiskAmountEntered() {}
-    fun onCloseBatchInput(historyHex: String?) {}
     fun onTextInput(text: String) {}
     fun onVoiceAborted() {}
     fun onMyposResult(approved: Boolean, cardBrand: String?) {}
@@ -1328,11 +1497,15 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         const val KEY_PLUS_MINUS = 131072
         const val MAX_AMOUNT = 700000
         const val TOUR_TYPE_LENGTH = 40
+        const val TELEPHONE_NUMBER_LENGTH = 20
         const val ENTRY_READER = 1
         const val ENTRY_BARCODE = 2
         const val ENTRY_MANUAL = 4
         const val ENTRY_NFC = 8
         private const val CASH_ONLINE = "PURCHASE_CASH_ONLINE_"
+        private const val CARD = "PURCHASE_CARD_"
+        private const val REVERSAL = "REVERSAL_"
+        private const val RECEIPT_IDLE_TIME = 180000L
         private val XML = "text/xml; charset=utf-8".toMediaType()
 
         /** The F1 menu in the order F1 steps through it; a function's number chooses it. */
@@ -1359,6 +1532,14 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT, State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_REPEAT_MESSAGE,
             State.AUTO_TAXIMETER_SYNCHRONIZATION_COMMIT_PRINT_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_SHOW_RESULT,
             State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)
+        /** A step's name without the prefix of the flow that it is shared from. */
+        private fun stepName(step: State) = step.name.removePrefix(CASH_ONLINE).removePrefix(CARD).removePrefix(REVERSAL)
+        /**
+         * The steps that flows share, under the state of the first flow that has each: the cash online
+         * purchase's, then the card payment's own (reading the card) and the reversal's (STAN, telephone number).
+         */
+        private val SHARED_STEPS = listOf(CASH_ONLINE, CARD, REVERSAL)
+            .flatMap { prefix -> State.values().filter { it.name.startsWith(prefix) } }.distinctBy { stepName(it) }
         private val FUNCTION_NAMES = listOf("Storno", "Kassenschnitt", "Zahlung auf eigenes Risiko", "Reservierung",
             "Buchung einer Reservierung", "Letzter Online-Beleg", "Druckertest")
     }

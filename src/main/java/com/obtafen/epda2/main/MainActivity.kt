@@ -306,6 +306,12 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
                 mainFsm.clearIdentityResponse()
             }
         }
+        mainFsm.ownRiskAmount.observe(this) { data ->
+            if (data != null) {
+                ConfirmAmount(data.caption, data.text)
+                mainFsm.clearOwnRiskAmount()
+            }
+        }
         mainFsm.vatPairs.observe(this, object : Observer<EPdaFsmViewModel.VatPair?> {
             override fun onChanged(data: EPdaFsmViewModel.VatPair?) {
                 if (data != null) {
@@ -1139,13 +1145,14 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
     }
 
     /**
-     * Advances the stored nextStan with nextTraceNumber and hands the reloaded settings to the
-     * FSM.
+     * Advances the stored nextStan with nextTraceNumber and keeps the reloaded settings, which it
+     * hands to the FSM, so that the next call advances from there.
      */
     fun UpdateDeviceId() {
         val c2 = SettingsStore(this)
         c2.updateNextStan(TransactionData.nextTraceNumber(m_settings_data.nextStan))
-        mainFsm.onSettingsChanged(c2.loadSettings())
+        m_settings_data = c2.loadSettings()
+        mainFsm.onSettingsChanged(m_settings_data)
     }
 
     fun UpdateLastMTaxEntry() {
