@@ -11,7 +11,13 @@
  * Card payments: an expired card is declined (Result 1, with a receipt of the decline); a direct debit
  * card (track 3 read) is forwarded to the bank (Result 2); a customer card (a card number with neither
  * expiry nor tracks) is answered with its holder's photo (Identity/Photo, a PNG in Base64) for the
- * driver to compare.
+ * driver to compare. A payment at own risk is not sent on to the card's bank at once: the server keeps it
+ * and submits it with the close batch.
+ * What it holds for each terminal changes with the requests: each payment or reservation is booked in
+ * the terminal's batch under its trace number (ClientTAID, on its receipt as "Beleg"), a Cancel takes it
+ * out again, a ReservationBooking settles a reservation at the amount booked, CloseBatch answers the
+ * count and sum of what is booked (and the taximeter totals it was sent) and starts a new batch,
+ * GetReceipt answers the last payment's receipt again; a trace number it does not hold is refused.
  */
 package com.obtafen.phone;
 
@@ -34,6 +40,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -47,11 +56,18 @@ public class PaymentServer {
     /** The VAT rates that GetSettings hands out, in hundredths of a percent. */
     public static int vat1 = 1900, vat2 = 700;
     static int nextTrace = 1;
-    /** Amount (cents) of each accepted payment or reservation by its trace number, and the open batch. */
-    static final Map<String, Integer> booked = new HashMap<>();
-    static final Map<String, Boolean> reservations = new HashMap<>();
-    static int batchCount, batchTotal;
-    static List<String> lastReceipt = new ArrayList<>();
+    /** What it holds for each terminal (by ClientID): its open batch and its last receipt. */
+    static final Map<String, Batch> batches = new HashMap<>();
+
+    static class Batch {
+        /** Amount (cents) of each accepted payment or reservation by its trace number. */
+        final Map<String, Integer> booked = new TreeMap<>();
+        final Set<String> reservations = new TreeSet<>();
+        /** The payments at own risk that it keeps until the close batch. */
+        final List<String> ownRisk = new ArrayList<>();
+        int count, total;
+        List<String> lastReceipt = new ArrayList<>();
+    }
 
     static final List<String> HOSTS = List.of("www.taxi-payments.example", "epcash.gateway.example");
 
@@ -76,6 +92,8 @@ public class PaymentServer {
                 break;
             case "show":
                 for (String request : requests) System.out.println("(payment) " + request);
+                batches.forEach((terminal, batch) -> System.out.println("(payment) terminal " + terminal + " holds " + batch.booked
+                        + ", reservations " + batch.reservations + ", at own risk " + batch.ownRisk));
                 break;
             case "stop":
                 // takes the server off the network; start puts it back
@@ -107,6 +125,7 @@ public class PaymentServer {
         if (ePay.getAttribute("Password").isEmpty()) return refuse("Passwort fehlt");
         if (!ePay.getAttribute("Password").equals(terminals.get(ePay.getAttribute("ClientID")))) return refuse("ClientID oder Passwort falsch");
         String action = ePay.getAttribute("Action");
+        Batch batch = batches.computeIfAbsent(ePay.getAttribute("ClientID"), terminal -> new Batch());
         List<String> lines = new ArrayList<>();
         String trace = null;
         String result = "0", more = "";
@@ -127,10 +146,16 @@ public class PaymentServer {
                     List<String> declined = List.of("Kartenzahlung abgelehnt", "Karte abgelaufen", card);
                     return reply("1", "", declined, "");
                 }
-                trace = book(amount + Math.max(0, cents(ePay, "Tip")), action.equals("Reservation"));
-                lines.add(action.equals("Reservation") ? "Reservierung" : foreign ? "Kartenzahlung Fremdgerät" : "Kartenzahlung");
+                trace = book(batch, amount + Math.max(0, cents(ePay, "Tip")), action.equals("Reservation"));
+                lines.add(action.equals("Reservation") ? "Reservierung" : foreign ? "Kartenzahlung Fremdgerät"
+                        : action.equals("PurchaseAtOwnRisk") ? "Zahlung auf eigenes Risiko" : "Kartenzahlung");
                 if (!foreign) lines.add(card);
                 amounts(ePay, lines);
+                lines.add("Beleg: " + trace);
+                if (action.equals("PurchaseAtOwnRisk")) {
+                    batch.ownRisk.add(trace);
+                    lines.add("Einreichung mit dem Kassenschnitt");
+                }
                 if (!text(ePay, "Track3").isEmpty()) {
                     result = "2";
                     lines.add("Lastschrift an die Bank weitergeleitet");
@@ -142,41 +167,51 @@ public class PaymentServer {
             case "PaymentCashOnline": {
                 int amount = cents(ePay, "Amount");
                 if (amount <= 0) return refuse("Betrag ungültig");
-                trace = book(amount + Math.max(0, cents(ePay, "Tip")), false);
+                trace = book(batch, amount + Math.max(0, cents(ePay, "Tip")), false);
                 lines.add("Barzahlung");
                 amounts(ePay, lines);
+                lines.add("Beleg: " + trace);
                 break;
             }
             case "Cancel":
                 trace = text(ePay, "ClientTAID");
-                if (!booked.containsKey(trace)) return refuse("Transaktion " + trace + " unbekannt");
-                batchCount--;
-                batchTotal -= booked.remove(trace);
+                if (!batch.booked.containsKey(trace)) return refuse("Transaktion " + trace + " unbekannt");
+                batch.count--;
+                batch.total -= batch.booked.remove(trace);
+                batch.reservations.remove(trace);
+                batch.ownRisk.remove(trace);
                 lines.add("Storno");
                 lines.add("Transaktion: " + trace);
                 break;
             case "ReservationBooking": {
                 trace = text(ePay, "ClientTAID");
-                if (reservations.remove(trace) == null) return refuse("Reservierung " + trace + " unbekannt");
+                if (!batch.reservations.contains(trace)) return refuse("Reservierung " + trace + " unbekannt");
                 int amount = cents(ePay, "Amount");
                 if (amount <= 0) return refuse("Betrag ungültig");
-                Integer reserved = booked.put(trace, amount);
-                batchTotal += amount - (reserved == null ? 0 : reserved);
+                batch.reservations.remove(trace);
+                batch.total += amount - batch.booked.put(trace, amount);
                 lines.add("Buchung der Reservierung " + trace);
                 amounts(ePay, lines);
                 break;
             }
             case "CloseBatch":
                 lines.add("Kassenschnitt");
-                lines.add("Transaktionen: " + batchCount);
-                lines.add("Summe: " + euro(batchTotal) + " " + text(ePay, "Currency"));
-                batchCount = 0;
-                batchTotal = 0;
-                booked.clear();
+                lines.add("Transaktionen: " + batch.count);
+                lines.add("Summe: " + euro(batch.total) + " " + text(ePay, "Currency"));
+                if (!batch.ownRisk.isEmpty()) lines.add("Eigenes Risiko eingereicht: " + batch.ownRisk.size());
+                if (!text(ePay, "OdometerReading").isEmpty()) lines.add("Kilometerstand: " + text(ePay, "OdometerReading") + " km");
+                if (!text(ePay, "TaximeterKmValue").isEmpty()) {
+                    lines.add("Taxameter: " + text(ePay, "TaximeterKmValue") + " km, " + text(ePay, "TaximeterAmountTotal") + " " + text(ePay, "Currency"));
+                }
+                batch.booked.clear();
+                batch.reservations.clear();
+                batch.ownRisk.clear();
+                batch.count = 0;
+                batch.total = 0;
                 break;
             case "GetReceipt":
-                if (lastReceipt.isEmpty()) return refuse("Kein Beleg vorhanden");
-                lines.addAll(lastReceipt);
+                if (batch.lastReceipt.isEmpty()) return refuse("Kein Beleg vorhanden");
+                lines.addAll(batch.lastReceipt);
                 break;
             case "GetReceiptHeader":
                 lines.add("Taxi " + ePay.getAttribute("ClientID"));
@@ -199,7 +234,8 @@ public class PaymentServer {
             default:
                 return refuse("Aktion " + action + " unbekannt");
         }
-        if (trace != null) lastReceipt = lines;
+        // a reversal's receipt is no payment's
+        if (trace != null && !action.equals("Cancel")) batch.lastReceipt = lines;
         return reply(result, trace == null ? "" : " ClientTAID=\"" + trace + "\" ePayTAID=\"EP" + trace + "\"", lines, more);
     }
 
@@ -233,12 +269,12 @@ public class PaymentServer {
         return Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
-    static String book(int cents, boolean reservation) {
+    static String book(Batch batch, int cents, boolean reservation) {
         String trace = String.valueOf(nextTrace++);
-        booked.put(trace, cents);
-        if (reservation) reservations.put(trace, true);
-        batchCount++;
-        batchTotal += cents;
+        batch.booked.put(trace, cents);
+        if (reservation) batch.reservations.add(trace);
+        batch.count++;
+        batch.total += cents;
         return trace;
     }
 

@@ -1,0 +1,199 @@
+package com.obtafen.epda2.main;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import com.obtafen.epda2.PrintingService2;
+import com.obtafen.epda2.R;
+import com.obtafen.epda2.receipt.ReceiptActivity2;
+import com.obtafen.epda2.settings.SettingsContract;
+import com.obtafen.phone.BluetoothPrinters;
+import com.obtafen.phone.PaymentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 10: the F1 functions from the main screen's keypad, on a terminal of their own at the payment stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FunctionsTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    static final int[] DIGITS = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+            R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+    MainActivity main;
+
+    @Before
+    public void mainScreen() throws Exception {
+        PaymentServer.start();
+        PaymentServer.terminals.put("8949020000000000019", "geheim");
+        BluetoothPrinters.attach(app);
+        ContentValues settings = new ContentValues();
+        settings.put("ManualSimSerialNumber", "8949020000000000019");
+        settings.put("Password", "geheim");
+        app.getContentResolver().update(SettingsContract.CONTENT_URI, settings, null, null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        PaymentServer.stop();
+    }
+
+    void tap(int... buttons) {
+        for (int button : buttons) main.findViewById(button).performClick();
+    }
+
+    /** Digits typed on the keypad, then OK. */
+    void enter(String digits) {
+        for (char digit : digits.toCharArray()) tap(DIGITS[digit - '0']);
+        tap(R.id.ButtonGreen);
+    }
+
+    /** F1, the function's number and OK. */
+    void function(int number) {
+        tap(R.id.buttonF1, DIGITS[number], R.id.ButtonGreen);
+    }
+
+    String line(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
+            assertTrue("timed out", waited < 30000);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The card typed in as the entry method chosen: number, expiry and CVC. */
+    void manualCard(String number) {
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, EPdaFsmViewModel.ENTRY_MANUAL, null);
+        enter(number);
+        enter("1230");
+        enter("123");
+    }
+
+    /** Runs the printing service that the retained fragment started, as Android does. */
+    String printed() throws InterruptedException {
+        Intent intent;
+        do intent = shadowOf(app).getNextStartedService();
+        while (!PrintingService2.class.getName().equals(intent.getComponent().getClassName()));
+        ServiceController<PrintingService2> service = Robolectric.buildService(PrintingService2.class, intent).create().startCommand(0, 1);
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        ShadowLooper.idleMainLooper();
+        return new String(BluetoothPrinters.get("WOOSIM").received(), StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void eachFunctionRunsFromTheKeypadAndTheServerKeepsWhatTheyChange() throws Exception {
+        function(7);
+        tap(R.id.ButtonGreen);
+        assertTrue(printed().contains("Drucker: PORTI-SC30"));
+        assertEquals("Bereit", line(R.id.TextViewSchreenLine1));
+
+        // 12,50 at own risk, taken in the dialog
+        function(3);
+        enter("1250");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        tap(R.id.buttonVat2, R.id.buttonTourType4);
+        manualCard("4111111111111111");
+        tap(R.id.ButtonGreen, R.id.ButtonGreen);
+        await(() -> line(R.id.TextViewSchreenLine1).equals("Zahlung auf eigenes Risiko"));
+        tap(R.id.buttonRed);
+
+        // a reservation of 50,00; its receipt holds the number that the settlement takes
+        function(4);
+        enter("5000");
+        enter("0301234567");
+        manualCard("5500000000000004");
+        tap(R.id.ButtonGreen, R.id.ButtonGreen);
+        await(() -> line(R.id.TextViewSchreenLine1).equals("Reservierung"));
+        assertTrue(PaymentServer.requests.get(PaymentServer.requests.size() - 1).contains("<TelephoneNumber>0301234567</TelephoneNumber>"));
+        tap(R.id.ButtonGreen, R.id.ButtonGreen);
+        Matcher receipt = Pattern.compile("Beleg: (\\d+)").matcher(printed());
+        String trace = null;
+        while (receipt.find()) trace = receipt.group(1);
+        tap(R.id.buttonRed);
+
+        function(5);
+        enter(trace);
+        enter("4200");
+        tap(R.id.buttonVat1, R.id.ButtonGreen, R.id.ButtonGreen);
+        String settled = "Buchung der Reservierung " + trace;
+        await(() -> line(R.id.TextViewSchreenLine1).equals(settled));
+        tap(R.id.buttonRed);
+
+        // the last online receipt is the settlement's, shown in the receipt viewer
+        function(6);
+        tap(R.id.ButtonGreen);
+        await(() -> line(R.id.TextViewSchreenLine1).equals(settled));
+        tap(R.id.ButtonGreen, R.id.ButtonGreen);
+        Intent viewer;
+        do viewer = shadowOf(main).getNextStartedActivity();
+        while (!ReceiptActivity2.class.getName().equals(viewer.getComponent().getClassName()));
+        assertTrue(viewer.getStringExtra("XmlReceipt").contains(settled));
+        tap(R.id.buttonRed);
+
+        // the settled reservation reversed; a number the server does not hold gets its error
+        function(1);
+        enter(trace);
+        tap(R.id.ButtonGreen, R.id.ButtonGreen);
+        await(() -> line(R.id.TextViewSchreenLine1).equals("Storno"));
+        tap(R.id.buttonRed);
+        function(1);
+        enter("999999");
+        tap(R.id.ButtonGreen, R.id.ButtonGreen);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Transaktion 999999 unbekannt".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        tap(R.id.buttonRed);
+
+        // the close batch: what is left is the payment at own risk; then the app ends
+        function(2);
+        enter("12345");
+        enter("1234");
+        enter("25000");
+        tap(R.id.ButtonGreen);
+        await(() -> line(R.id.textViewSchreenLine2).equals("Transaktionen: 1"));
+        String request = PaymentServer.requests.get(PaymentServer.requests.size() - 1);
+        assertTrue(request.contains("<OdometerReading>12345</OdometerReading>\n<TaximeterKmValue>123.4</TaximeterKmValue>\n<TaximeterAmountTotal>250.00</TaximeterAmountTotal>\n"));
+        assertEquals("Summe: 12,50 EUR", line(R.id.textViewSchreenLine3));
+        tap(R.id.buttonRed);
+        assertTrue(main.isFinishing());
+    }
+}
