@@ -15,6 +15,7 @@ class Devices {
         Taximeter.attach(app);
         BluetoothPrinters.attach(app);
         SmartTerminalPrinter.attach(app);
+        SmartTerminalPayment.attach(app);
         try {
             PaymentServer.start();
             DispatchServer.start();
@@ -40,6 +41,7 @@ class Devices {
         if (Gps.command(words)) return true;
         if (PaymentTerminal.command(words)) return true;
         if (Speech.command(words)) return true;
+        if (SmartTerminalPayment.command(words)) return true;
         if (PaymentServer.command(words)) return true;
         if (Permissions.command(words)) return true;
         return false;

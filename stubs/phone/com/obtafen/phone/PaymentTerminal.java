@@ -10,13 +10,10 @@
  * whose reply the SDK brings back. The customer's keys are the start's
  * commands: "terminal decline" (the next card is declined), "terminal cancel" (the next request is
  * cancelled on the keypad), "terminal new" (a terminal that is not activated yet), "terminal
- * noprinter" (one without a printer, so the screen offers an e-receipt, whose address it prints). Until the app's
- * main screen is built, the phone also does its SDK calls: attach configures the SDK as
- * EpdaApplication does, "terminal connect" opens the SDK's device dialog over the top activity,
- * as MyPosMiniFragment does for the "myPOS-mini" card reader, and "terminal activate" starts the
- * activation, as it does when the SDK reports that the terminal needs one (code 10). "terminal usb
- * host" / "terminal usb serial" plug the terminal in by USB (UsbTerminal, which hands it the same
- * frames) and connect the SDK to it with the connection type USB, which nothing in the app sets.
+ * noprinter" (one without a printer, so the screen offers an e-receipt, whose address it prints). The app
+ * makes its own SDK calls (EpdaApplication configures the SDK; MyPosMiniFragment connects, activates and
+ * pays). "terminal usb host" / "terminal usb serial" plug the terminal in by USB (UsbTerminal, which hands
+ * it the same frames) and connect the SDK to it with the connection type USB, which nothing in the app sets.
  */
 package com.obtafen.phone;
 
@@ -32,9 +29,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.fenlalio.slavesdk.CurrencyCode;
 import com.fenlalio.slavesdk.InterfaceType;
-import com.fenlalio.slavesdk.Language;
 import com.fenlalio.slavesdk.PaymentSdk;
 
 import org.robolectric.RuntimeEnvironment;
@@ -87,9 +82,6 @@ public class PaymentTerminal implements BluetoothLink.Peer, UsbTerminal.Peer {
     static Activity top;
 
     public static PaymentTerminal attach(Application app) throws Exception {
-        PaymentSdk.setCurrency(CurrencyCode.EUR);
-        PaymentSdk.setContext(app);
-        PaymentSdk.setLanguage(Language.GERMAN);
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity activity) { top = activity; }
             public void onActivityCreated(Activity activity, android.os.Bundle state) {}
@@ -135,12 +127,10 @@ public class PaymentTerminal implements BluetoothLink.Peer, UsbTerminal.Peer {
         }, 100);
     }
 
-    /** The customer's keys and the terminal's owner: decline, cancel, new, noprinter, usb [serial]; and the app's connect, activate. */
+    /** The customer's keys and the terminal's owner: decline, cancel, new, noprinter, usb [serial]. */
     public static boolean command(java.util.List<String> words) {
         if (!words.get(0).equals("terminal") || current == null || words.size() < 2) return false;
-        if (words.get(1).equals("connect")) PaymentSdk.getInstance().connect2(top);
-        else if (words.get(1).equals("activate")) PaymentSdk.getInstance().startActivation();
-        else if (words.get(1).equals("usb")) usb(words.size() > 2 && words.get(2).equals("serial"));
+        if (words.get(1).equals("usb")) usb(words.size() > 2 && words.get(2).equals("serial"));
         else if (words.get(1).equals("new")) current.activated = false;
         else if (words.get(1).equals("noprinter")) current.printer = false;
         else current.next = words.get(1);

@@ -11,6 +11,7 @@
  *   say "TEXT" (the speech recogniser's next result; see Speech)
  *   allow | deny (answers the permission dialog or the overlay settings screen that is open; see Permissions)
  *   home (the home key: the app goes to the background, its activities stopped, until it starts one again)
+ *   smart approve BRAND | smart decline | smart cancel (the smart terminal's payment app answers; see SmartTerminalPayment)
  * ID is a view id's name (or the text the view shows), CLASS a class name (a leading '.' means the app's package); extras are
  * --es KEY TEXT, --ei KEY INT, --ez KEY BOOL, --el KEY LONG, as with `am`.
  */
@@ -246,6 +247,8 @@ public class Phone {
             } else if (started != null && caller != null && Speech.take(started, caller)) {
                 changed = true;
             } else if (started != null && caller != null && Permissions.take(started, caller)) {
+                changed = true;
+            } else if (started != null && caller != null && SmartTerminalPayment.take(started, caller)) {
                 changed = true;
             } else if (started != null) {
                 System.out.println("(phone) intent for another app: " + started);

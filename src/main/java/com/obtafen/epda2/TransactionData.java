@@ -755,7 +755,7 @@ public class TransactionData implements Cloneable {
         return false;
     }
 
-    boolean hasValidMaxAmount() {
+    public boolean hasValidMaxAmount() {
         return isValidMaxAmount(this.maxAmount);
     }
 
@@ -791,7 +791,7 @@ public class TransactionData implements Cloneable {
         return isValidStartTime(this.startTime);
     }
 
-    boolean hasValidDiscount() {
+    public boolean hasValidDiscount() {
         return isValidAdjustment(this.discount);
     }
 

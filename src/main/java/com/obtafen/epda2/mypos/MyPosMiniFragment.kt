@@ -27,6 +27,7 @@ import com.fenlalio.slavesdk.CurrencyCode
 import com.obtafen.epda2.R
 import com.obtafen.epda2.ViewIds
 import com.obtafen.epda2.main.EPdaFsmViewModel
+import com.obtafen.epda2.main.InputField
 import com.obtafen.epda2.settings.Settings
 import com.obtafen.epda2.settings.SettingsContract
 import com.obtafen.epda2.settings.SettingsStore
@@ -81,15 +82,16 @@ class MyPosMiniFragment : Fragment() {
     }
 
     private fun startTransaction() {
-        // Without an id nothing reaches PaymentSdk. The caller still disables card input
+        // Without an amount nothing reaches PaymentSdk. The caller still disables card input
         // afterwards.
-        if (!mainFsm.meter.hasMerchantIdSet()) {
-            debug.logInfo("ePOS", "MyPos id is not set.")
+        if (!mainFsm.meter.hasValidDiscount()) {
+            debug.logInfo("ePOS", "MyPos amount is not set.")
             return
         }
 
-        val sellerUuid = mainFsm.meter.merchantId
-        val sellerKey: String? = null
+        // the amount and the tip, with a decimal point: the SDK adds them up
+        val sellerUuid = InputField.formatSigned(mainFsm.meter.discount, '.')
+        val sellerKey = if (mainFsm.meter.hasValidMaxAmount()) InputField.formatSigned(mainFsm.meter.maxAmount, '.') else null
         // Anything other than exactly "CHF" selects EUR.
         val currency = if (mainFsm.meter.currencyCode == "CHF") CurrencyCode.CHF else CurrencyCode.EUR
         PaymentSdk.setCurrency(currency)
