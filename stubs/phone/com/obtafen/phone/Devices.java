@@ -30,6 +30,7 @@ class Devices {
             throw new IllegalStateException(e);
         }
         Speech.attach(app);
+        Scanner.attach(app);
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
@@ -42,6 +43,7 @@ class Devices {
         if (PaymentTerminal.command(words)) return true;
         if (Speech.command(words)) return true;
         if (SmartTerminalPayment.command(words)) return true;
+        if (Scanner.command(words)) return true;
         if (PaymentServer.command(words)) return true;
         if (Permissions.command(words)) return true;
         return false;
