@@ -26,6 +26,7 @@ import java.net.UnknownHostException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -443,9 +444,11 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    /** The OK card key, shown in idle: a card payment on the payment server. */
+    /** The OK card key, shown in idle: a card payment on the payment server, or on the terminal the settings choose. */
     fun resetOnState() {
         if (state == State.PURCHASE_START && transaction.isButtonEnabled(KEY_CARD)) {
+            // paid on the terminal, the payment is recorded on the payment server as one made on another terminal
+            cardTerminal()?.let { return startPurchase("PaymentForeignTerminal", "Kartenzahlung", stepsOf("PURCHASE_CARD_") + stepsOf(it)) }
             startPurchase("PaymentCompletely", "Kartenzahlung", stepsOf("PURCHASE_CARD_",
                 State.PURCHASE_CASH_ONLINE_SHOW_RESULT to State.PURCHASE_SHOW_RESULT))
         }
@@ -542,7 +545,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (step != State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE) return
         val tourType = transaction.text.trim()
         if (tourType.isEmpty()) meter.clearNote() else meter.setNote(tourType)
-        if (state == State.PURCHASE_CARD_ENTER_TOUR_TYPE) chooseEntryMethod() else enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+        if (state == State.PURCHASE_CARD_ENTER_TOUR_TYPE) payByCard() else enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
     }
 
     /** The fix that FsmRetainedFragment reads when asked through backEnabled. */
@@ -919,6 +922,11 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             }
             State.PURCHASE_CARD_SHOW_CARD_INFORMATION -> enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
             State.PURCHASE_CARD_TRANSACTION_FORWARDED -> enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION -> {
+                enter(State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE)
+                loadingData.value = true
+            }
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY, State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY -> askTerminalReady()
             else -> {}
         }
     }
@@ -972,6 +980,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             }
             State.PURCHASE_CARD_CHOOSE_CDEM, State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN,
             State.PURCHASE_CARD_SHOW_CARD_INFORMATION, State.PURCHASE_CARD_TRANSACTION_FORWARDED -> transaction.enableKeys(KEY_OK)
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION, State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY,
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY -> transaction.enableKeys(KEY_OK)
             else -> {}
         }
     }
@@ -994,6 +1004,11 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CARD_CONFIRM_IDENTITY -> listOf("$flowTitle $amount", "Identität prüfen", "", "")
             State.PURCHASE_CARD_SETTLE -> listOf("$flowTitle $amount", "Buchung", "", "")
             State.PURCHASE_CARD_TRANSACTION_FORWARDED -> listOf("Zahlung weitergeleitet", result.getOrElse(0) { "" }, result.getOrElse(1) { "" }, "OK: weiter")
+            State.PURCHASE_CARD_MYPOS_A920_WAIT_FOR_MYPOS_A920 -> listOf("$flowTitle $amount", "Zahlung am Terminal", "", "")
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION -> listOf("$flowTitle $amount", "Terminal verbinden", "", "OK: erneut verbinden")
+            State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE -> listOf("$flowTitle $amount", "Terminal wird verbunden", "", "")
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY -> listOf("$flowTitle $amount", "Terminal nicht bereit", "", "OK: erneut versuchen")
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY -> listOf("$flowTitle $amount", "Zahlung am Terminal", "", "OK: erneut versuchen")
             else -> listOf("", "", "", "")
         }
     }
@@ -1031,13 +1046,83 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun onCloseBatchInput(historyHex: String?) {}
     fun onTextInput(text: String) {}
     fun onVoiceAborted() {}
-    fun onMyposResult(approved: Boolean, cardBrand: String?) {}
-    fun onMyPosMiniConnected(connected: Boolean, busy: Boolean) {}
-    fun onMyposMiniReady() {}
-    fun onMyposMiniComplete(currency: String?, merchantId: String?) {}
-    fun onMyposUserCancel() {}
-    fun onMyposMiniFailed(text: String) {}
-    fun onMyposBusy() {}
+    /** The terminal that pays by card as the settings choose it (its states' prefix): the Bluetooth terminal, else the smart terminal this app prints on; null: the payment server. */
+    private fun cardTerminal() = when {
+        settings?.cardReaderName == "myPOS-mini" -> "PURCHASE_CARD_MYPOS_MINI_"
+        settings?.printerName == "myPOS" -> "PURCHASE_CARD_MYPOS_A920_"
+        else -> null
+    }
+
+    /** After the tour type, the card is paid on the terminal of the purchase, else read for the payment server. */
+    private fun payByCard() {
+        when (steps[State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION]) {
+            State.PURCHASE_CARD_MYPOS_A920_COMMIT_TRANSACTION -> {
+                // the payment app knows the payment by this reference, which the payment server gets with it
+                meter.setHint(UUID.randomUUID().toString())
+                enter(State.PURCHASE_CARD_MYPOS_A920_WAIT_FOR_MYPOS_A920)
+                // the activity hands the amount to the smart terminal's payment app
+                printCancelEvent.value = true
+            }
+            State.PURCHASE_CARD_MYPOS_MINI_COMMIT_TRANSACTION -> {
+                enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION)
+                // MyPosMiniFragment answers that the terminal is connected, or opens the device dialog
+                printReceiptLive.value = true
+            }
+            else -> chooseEntryMethod()
+        }
+    }
+
+    /** The smart terminal's payment app has answered (a cancel comes as onCancelButton). */
+    fun onMyposResult(approved: Boolean, cardBrand: String?) {
+        if (state != State.PURCHASE_CARD_MYPOS_A920_WAIT_FOR_MYPOS_A920) return
+        if (!approved) return notPaidOnTerminal("Die Zahlung wurde abgelehnt.")
+        meter.setRemark(cardBrand)
+        enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+    }
+
+    fun onMyPosMiniConnected(connected: Boolean, busy: Boolean) {
+        if (!connected || (state != State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION &&
+                state != State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE)) return
+        if (busy) enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY) else askTerminalReady()
+    }
+
+    /** MyPosMiniFragment answers with onMyposMiniReady once the terminal is connected and not busy. */
+    private fun askTerminalReady() {
+        enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY)
+        overlayVisible.value = true
+    }
+
+    fun onMyposMiniReady() {
+        if (state != State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY && state != State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION &&
+            state != State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE) return
+        enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY)
+        // MyPosMiniFragment starts the payment of the amount and tip on the terminal
+        cancelEnabled.value = true
+    }
+
+    /** The terminal has paid: the payment is recorded with the terminal's id of it. */
+    fun onMyposMiniComplete(currency: String?, merchantId: String?) {
+        if (state != State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY) return
+        meter.setReason(merchantId)
+        enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+    }
+
+    fun onMyposUserCancel() {
+        if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY) notPaidOnTerminal("Die Zahlung wurde am Terminal abgebrochen.")
+    }
+
+    fun onMyposMiniFailed(text: String) {
+        if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY) notPaidOnTerminal(text)
+    }
+
+    fun onMyposBusy() {
+        if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY) enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY)
+    }
+
+    private fun notPaidOnTerminal(text: String) {
+        alertLive.value = DisplayAlert("Fehler", text)
+        startFlow()
+    }
     fun onHttpResult(result: Result) {}
 
     /** The result of a response; only a 2xx response counts as completed and carries its body. */
