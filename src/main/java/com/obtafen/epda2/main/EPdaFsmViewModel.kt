@@ -926,7 +926,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 enter(State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE)
                 loadingData.value = true
             }
-            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY, State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY -> askTerminalReady()
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY -> askTerminalReady()
             else -> {}
         }
     }
@@ -980,8 +980,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             }
             State.PURCHASE_CARD_CHOOSE_CDEM, State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN,
             State.PURCHASE_CARD_SHOW_CARD_INFORMATION, State.PURCHASE_CARD_TRANSACTION_FORWARDED -> transaction.enableKeys(KEY_OK)
-            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION, State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY,
-            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY -> transaction.enableKeys(KEY_OK)
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION, State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY -> transaction.enableKeys(KEY_OK)
             else -> {}
         }
     }
@@ -1008,7 +1007,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION -> listOf("$flowTitle $amount", "Terminal verbinden", "", "OK: erneut verbinden")
             State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE -> listOf("$flowTitle $amount", "Terminal wird verbunden", "", "")
             State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY -> listOf("$flowTitle $amount", "Terminal nicht bereit", "", "OK: erneut versuchen")
-            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY -> listOf("$flowTitle $amount", "Zahlung am Terminal", "", "OK: erneut versuchen")
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY -> listOf("$flowTitle $amount", "Zahlung am Terminal", "", "")
             else -> listOf("", "", "", "")
         }
     }

@@ -1,0 +1,168 @@
+package com.obtafen.epda2.main;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenlalio.slavesdk.IdResources;
+import com.fenlalio.slavesdk.PaymentSdk;
+import com.obtafen.epda2.PrintingService2;
+import com.obtafen.epda2.R;
+import com.obtafen.epda2.settings.SettingsContract;
+import com.obtafen.phone.PaymentServer;
+import com.obtafen.phone.PaymentTerminal;
+import com.obtafen.phone.SmartTerminalPayment;
+import com.obtafen.phone.SmartTerminalPrinter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import static com.obtafen.epda2.main.KeypadCashPaymentTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 11 and 12: the card key pays on the smart terminal or on the Bluetooth terminal the settings choose, and the payment is recorded. */
+@RunWith(RobolectricTestRunner.class)
+public class TerminalCardPaymentTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    MainActivity main;
+
+    /** The main screen, with the printer or card reader the settings name. */
+    void mainScreen(String column, String value) throws Exception {
+        PaymentServer.start();
+        PaymentServer.terminals.put("8949020000123456789", "geheim");
+        ContentValues settings = new ContentValues();
+        settings.put("ManualSimSerialNumber", "8949020000123456789");
+        settings.put("Password", "geheim");
+        settings.put(column, value);
+        app.getContentResolver().update(SettingsContract.CONTENT_URI, settings, null, null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        PaymentServer.stop();
+        PaymentSdk.getInstance().disconnect();
+    }
+
+    /** The card key, an amount, VAT 2 and a tour type (its button confirms it). */
+    void pay(int... digits) {
+        main.findViewById(R.id.buttonOKCard).performClick();
+        for (int digit : digits) main.findViewById(digit).performClick();
+        for (int button : new int[]{R.id.ButtonGreen, R.id.buttonVat2, R.id.buttonTourType4}) main.findViewById(button).performClick();
+    }
+
+    String line(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    String lastRequest() {
+        return PaymentServer.requests.get(PaymentServer.requests.size() - 1);
+    }
+
+    /** The payment app's answer to the payment intent the main screen started; returns that intent. */
+    Intent answer(String... words) {
+        Intent request = shadowOf(app).getNextStartedActivity();
+        assertTrue(SmartTerminalPayment.take(request, main));
+        SmartTerminalPayment.command(List.of(words));
+        ShadowLooper.idleMainLooper();
+        return request;
+    }
+
+    @Test
+    public void smartTerminalGetsTheAmountItsApprovalIsRecordedAndTheReceiptPrints() throws Exception {
+        SmartTerminalPrinter.attach(app);
+        SmartTerminalPayment.attach(app);
+        mainScreen("PrinterName", "myPOS");
+        pay(R.id.button1, R.id.button2, R.id.button5, R.id.button0);
+        assertEquals("Zahlung am Terminal", line(R.id.textViewSchreenLine2));
+        Intent request = answer("smart", "approve", "MASTERCARD");
+        assertEquals(12.5, request.getDoubleExtra("product_amount", 0), 0.001);
+
+        main.findViewById(R.id.ButtonGreen).performClick();
+        await(() -> line(R.id.textViewSchreenLine2).equals("Betrag: 12,50 EUR"));
+        assertTrue(lastRequest().contains("Action=\"PaymentForeignTerminal\""));
+        assertTrue(lastRequest().contains("<Amount>1250</Amount>\n<Currency>EUR</Currency>\n<VAT>700</VAT>\n<myPOSRefID>"
+                + request.getStringExtra("foreign_transaction_id") + "</myPOSRefID>\n<myPOSCardBrand>MASTERCARD</myPOSCardBrand>"));
+
+        main.findViewById(R.id.ButtonGreen).performClick();
+        main.findViewById(R.id.ButtonGreen).performClick();
+        Intent printing;
+        do printing = shadowOf(app).getNextStartedService();
+        while (!PrintingService2.class.getName().equals(printing.getComponent().getClassName()));
+        ServiceController<PrintingService2> service = Robolectric.buildService(PrintingService2.class, printing).create().startCommand(0, 1);
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(SmartTerminalPrinter.received().contains("Betrag: 12,50 EUR"));
+    }
+
+    @Test
+    public void smartTerminalDeclineIsShownAndACancelEndsInIdle() throws Exception {
+        SmartTerminalPayment.attach(app);
+        mainScreen("PrinterName", "myPOS");
+        int requests = PaymentServer.requests.size();
+        pay(R.id.button3, R.id.button0, R.id.button0);
+        answer("smart", "decline");
+        assertEquals("Die Zahlung wurde abgelehnt.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Bereit", line(R.id.TextViewSchreenLine1));
+        pay(R.id.button3, R.id.button0, R.id.button0);
+        answer("smart", "cancel");
+        assertEquals("Bereit", line(R.id.TextViewSchreenLine1));
+        assertTrue(PaymentServer.requests.subList(requests, PaymentServer.requests.size()).stream().noneMatch(request -> request.contains("PaymentForeignTerminal")));
+    }
+
+    @Test
+    public void bluetoothTerminalConnectsIsActivatedPaysAndItsDeclineIsShown() throws Exception {
+        PaymentSdk.getInstance().disconnect();
+        PaymentTerminal terminal = PaymentTerminal.attach(app);
+        terminal.activated = false;
+        mainScreen("CardReaderName", "myPOS-mini");
+        await(() -> ((ListView) ShadowDialog.getLatestDialog().findViewById(IdResources.devices_listview)).getCount() > 0);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(IdResources.devices_listview)).performItemClick(null, 0, 0);
+        await(() -> terminal.received.stream().filter("GET_STATUS"::equals).count() == 2);
+        KeypadCashPaymentTest.await(() -> main.findViewById(R.id.TextMyPosConnected).isShown());
+
+        // the terminal wants an activation first: the fragment starts it, and the payment is made again
+        pay(R.id.button5);
+        await(() -> terminal.activated && !PaymentSdk.getInstance().isBusy());
+        main.findViewById(R.id.buttonRed).performClick();
+        pay(R.id.button1, R.id.button2, R.id.button5, R.id.button0);
+        await(() -> line(R.id.textViewSchreenLine4).equals("OK: senden"));
+        main.findViewById(R.id.ButtonGreen).performClick();
+        await(() -> line(R.id.textViewSchreenLine2).equals("Betrag: 12,50 EUR"));
+        assertTrue(lastRequest().contains("Action=\"PaymentForeignTerminal\""));
+        assertTrue(lastRequest().contains("<Amount>1250</Amount>"));
+
+        main.findViewById(R.id.buttonRed).performClick();
+        terminal.next = "decline";
+        pay(R.id.button3, R.id.button0, R.id.button0, R.id.button0);
+        await(() -> line(R.id.TextViewSchreenLine1).equals("Bereit"));
+        assertEquals("Fehler", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(terminal.received.contains("PURCHASE"));
+    }
+}
