@@ -145,7 +145,7 @@ public class TerminalCardPaymentTest {
         await(() -> ((ListView) ShadowDialog.getLatestDialog().findViewById(IdResources.devices_listview)).getCount() > 0);
         ((ListView) ShadowDialog.getLatestDialog().findViewById(IdResources.devices_listview)).performItemClick(null, 0, 0);
         await(() -> terminal.received.stream().filter("GET_STATUS"::equals).count() == 2);
-        KeypadCashPaymentTest.await(() -> main.findViewById(R.id.TextMyPosConnected).isShown());
+        await(() -> main.findViewById(R.id.TextMyPosConnected).isShown());
 
         // the terminal wants an activation first: the fragment starts it, and the payment is made again
         pay(R.id.button5);
@@ -159,6 +159,8 @@ public class TerminalCardPaymentTest {
         assertTrue(lastRequest().contains("<Amount>1250</Amount>"));
 
         main.findViewById(R.id.buttonRed).performClick();
+        // the phone has confirmed the payment's completion to the terminal
+        await(() -> terminal.unconfirmed.isEmpty() && !PaymentSdk.getInstance().isBusy());
         terminal.next = "decline";
         pay(R.id.button3, R.id.button0, R.id.button0, R.id.button0);
         await(() -> line(R.id.TextViewSchreenLine1).equals("Bereit"));
