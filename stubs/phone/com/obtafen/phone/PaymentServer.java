@@ -4,9 +4,10 @@
  * them on this machine) on the stand-in HTTPS listener (Https443). It parses each ePay request and answers
  * from the request's own values: Result 0 with a trace number (ClientTAID), its own transaction id
  * (ePayTAID), the accepted amounts as Display and Print lines and, for GetSettings, the VAT rates it
- * keeps; or Result 1 with the reason as a Display line for a request it refuses (one without a
- * password, or from a terminal it does not hold, for one). Its terminals (ClientID and password) and
- * VAT rates are given by start commands: `payment terminal ID PASSWORD`, `payment vat RATE1 RATE2`.
+ * keeps, for MTaxOnly the fare of the taximeter record it was sent; or Result 1 with the reason as a
+ * Display line for a request it refuses (one without a password, or from a terminal it does not hold,
+ * for one). Its terminals (ClientID and password) and VAT rates are given by start commands:
+ * `payment terminal ID PASSWORD`, `payment vat RATE1 RATE2`.
  * Card payments: an expired card is declined (Result 1, with a receipt of the decline); a direct debit
  * card (track 3 read) is forwarded to the bank (Result 2); a customer card (a card number with neither
  * expiry nor tracks) is answered with its holder's photo (Identity/Photo, a PNG in Base64) for the
@@ -184,9 +185,17 @@ public class PaymentServer {
                 if (text(ePay, "EMail").isEmpty()) return refuse("E-Mail fehlt");
                 lines.add("Belege gesendet an " + text(ePay, "EMail"));
                 break;
-            case "MTaxOnly":
+            case "MTaxOnly": {
+                String record = text(ePay, "MtaxRecord");
+                if (record.isEmpty()) return refuse("Taxameterdaten fehlen");
                 lines.add("Taxameterdaten erhalten");
+                // a trip record (22 bytes) holds its fare in bytes 16 to 19
+                if (record.length() == 44) {
+                    lines.add("Fahrpreis: " + euro(Integer.parseInt(record.substring(32, 36), 16)
+                            + Integer.parseInt(record.substring(36, 40), 16)) + " EUR");
+                }
                 break;
+            }
             default:
                 return refuse("Aktion " + action + " unbekannt");
         }
