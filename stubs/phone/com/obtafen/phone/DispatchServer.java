@@ -3,7 +3,8 @@
  * names (HOSTS; stubs/phone/hosts puts them on this machine): the HTTPS login and logout, the client
  * info requests and the IP30.Gateway RPCs on 127.0.0.1:443 (through Https443), and the TCP event
  * channel on 127.0.0.1 at a free port, which the login answer names. It keeps one driver account, the messages a dispatcher queued (`dispatch message`),
- * the reply texts, and what the app sent (replies, RPCs, the reports it accepted) for `dispatch show`.
+ * the reply texts, the drivers it knows (`dispatch driver`) and each client's shift, and what the app sent (replies, RPCs, the reports
+ * it accepted) for `dispatch show`.
  */
 package com.obtafen.phone;
 
@@ -42,6 +43,10 @@ public class DispatchServer {
     /** Queued messages (Message items) that the next IP30MessageGet delivers. */
     static final List<String> queued = new ArrayList<>();
     static int nextMessageId = 1, nextEvent = 1;
+    /** The drivers that dispatch knows, by their ID; with none, dispatch keeps no shifts. */
+    public static final Map<String, String> drivers = new HashMap<>();
+    /** Each client's last shift, by ClientID. */
+    public static final Map<String, Shift> shifts = new HashMap<>();
     static String logInReq, logInAck;
     static ServerSocket events;
     static Socket channel;
@@ -55,7 +60,7 @@ public class DispatchServer {
         accept.start();
     }
 
-    /** Shell commands: dispatch account ID PASSWORD | message "TEXT" ["SUBJECT"] | texts "A;B" | show. */
+    /** Shell commands: dispatch account ID PASSWORD | message "TEXT" ["SUBJECT"] | texts "A;B" | driver ID "NAME" | show. */
     static synchronized boolean command(List<String> words) {
         if (words.size() < 2 || !words.get(0).equals("dispatch")) return false;
         switch (words.get(1)) {
@@ -69,10 +74,14 @@ public class DispatchServer {
             case "texts":
                 texts = new ArrayList<>(List.of(words.get(2).split(";")));
                 break;
+            case "driver":
+                drivers.put(words.get(2), words.get(3));
+                break;
             case "show":
                 System.out.println("(dispatch) " + queued.size() + " message(s) queued, event channel "
                         + (channel != null ? "open" : "closed"));
                 for (String line : received) System.out.println("(dispatch) " + line);
+                shifts.forEach((client, shift) -> System.out.println("(dispatch) shift of " + client + ": " + shift));
                 break;
             default:
                 return false;
@@ -83,14 +92,12 @@ public class DispatchServer {
     /** Queues a message for the driver and tells the app through the event channel to fetch it. */
     public static synchronized String queue(String text, String subject) {
         String id = String.valueOf(nextMessageId++);
-        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         StringBuilder replies = new StringBuilder();
         for (int i = 0; i < texts.size(); i++) {
             replies.append(item("Reply", item("Text", esc(texts.get(i))) + item("Positivity", i == 0 ? "1" : "0")));
         }
         queued.add(item("Message", item("ID", id) + item("Type", "1") + item("FromClientID", "Zentrale") + item("Subject", esc(subject))
-                + item("Text", esc(text)) + item("SendTimeUTC", utc.format(new Date())) + item("ReplyRequired", "1")
+                + item("Text", esc(text)) + item("SendTimeUTC", utc(System.currentTimeMillis())) + item("ReplyRequired", "1")
                 + item("TimeToReply", "120") + item("PossibleReplies", replies.toString())));
         push(3);
         return id;
@@ -149,7 +156,10 @@ public class DispatchServer {
             Element action = (Element) actions.item(i);
             String name = action.getAttribute("Name");
             StringBuilder items = new StringBuilder();
-            if (name.equals("IP30MessageGet")) {
+            String refusal = null;
+            if (name.equals("ShiftManagement")) {
+                refusal = shift(ident.getAttribute("Name"), action, items);
+            } else if (name.equals("IP30MessageGet")) {
                 for (String message : queued) items.append(message);
                 received.add("fetch: " + queued.size() + " message(s)");
                 queued.clear();
@@ -165,10 +175,88 @@ public class DispatchServer {
                 received.add("rpc " + name);
             }
             answer.append("<Action Name=\"").append(esc(name)).append("\" RequestID=\"")
-                    .append(esc(action.getAttribute("RequestID"))).append("\" Result=\"0\" ResultText=\"OK\">")
+                    .append(esc(action.getAttribute("RequestID"))).append(refusal == null ? "\" Result=\"0\" ResultText=\"OK\">"
+                            : "\" Result=\"3\" ResultText=\"" + esc(refusal) + "\">")
                     .append(items).append("</Action>\n");
         }
         return answer.append("</IP30>").toString();
+    }
+
+    /** A driver's shift: begun (state 1) or ended (2), and whether the driver is on a break. */
+    public static class Shift {
+        String personId = "", personName = "";
+        long start, end;
+        int odometerReading, state;
+        boolean onBreak;
+
+        @Override
+        public String toString() {
+            return "driver " + personId + " " + personName + ", begun " + utc(start) + ", odometer " + odometerReading
+                    + (state == 1 ? (onBreak ? ", on a break" : ", running") : ", ended " + utc(end));
+        }
+    }
+
+    /**
+     * One ShiftManagement command on the client's shift (Action 1 begin, 2 end, 3 synchronise, 4 break,
+     * 5 cancel the break): the shift goes into items, or the refusal's text is returned.
+     */
+    static String shift(String client, Element action, StringBuilder items) {
+        Shift shift = shifts.get(client);
+        boolean running = shift != null && shift.state == 1;
+        String command = itemValue(action, "Action"), refusal = null, log;
+        switch (command == null ? "" : command) {
+            case "1":
+                log = "begin " + itemValue(action, "PersonID") + ", odometer " + itemValue(action, "OdometerReading");
+                if (running) refusal = "Die Schicht von Fahrer " + shift.personId + " läuft noch";
+                else if (!drivers.containsKey(itemValue(action, "PersonID"))) refusal = "Fahrer unbekannt";
+                else {
+                    shift = new Shift();
+                    shift.personId = itemValue(action, "PersonID");
+                    shift.personName = drivers.get(shift.personId);
+                    shift.odometerReading = Integer.parseInt(itemValue(action, "OdometerReading"));
+                    shift.start = System.currentTimeMillis();
+                    shift.state = 1;
+                    shifts.put(client, shift);
+                }
+                break;
+            case "2":
+                log = "end";
+                if (!running) refusal = "Keine Schicht begonnen";
+                else {
+                    shift.state = 2;
+                    shift.onBreak = false;
+                    shift.end = System.currentTimeMillis();
+                }
+                break;
+            case "3":
+                log = "sync";
+                break;
+            case "4":
+            case "5":
+                log = command.equals("4") ? "break" : "cancel break";
+                if (!running) refusal = "Keine Schicht begonnen";
+                else if (shift.onBreak == command.equals("4")) refusal = shift.onBreak ? "Die Pause läuft schon" : "Keine Pause begonnen";
+                else shift.onBreak = !shift.onBreak;
+                break;
+            default:
+                log = "action " + command;
+                refusal = "Unbekannte Aktion";
+        }
+        if (drivers.isEmpty()) refusal = "Keine Schichtverwaltung";
+        received.add("shift " + log + (refusal == null ? "" : " refused: " + refusal));
+        if (refusal == null && shift != null) {
+            items.append(item("PersonID", esc(shift.personId))).append(item("PersonName", esc(shift.personName)))
+                    .append(item("StartingTimeUTC", utc(shift.start))).append(item("EndTimeUTC", utc(shift.end)))
+                    .append(item("OdometerReading", String.valueOf(shift.odometerReading)))
+                    .append(item("State", String.valueOf(shift.state))).append(item("BreakState", shift.onBreak ? "1" : "0"));
+        }
+        return refusal;
+    }
+
+    static String utc(long time) {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return time == 0 ? "" : utc.format(new Date(time));
     }
 
     /** Accepts the app's event connections: LogInReq in, LogInAck out, then frames until it closes. */

@@ -169,10 +169,11 @@ public final class DaggerAppComponent implements ScreenVisitor {
     }
 
     /**
-     * Nothing is injected into the application.
+     * The shift repository keeps each answer in the application's ShiftCp.
      */
     @Override
     public void visitApplication(EpdaApplication application) {
+        shiftUseCaseProvider.get().setContext(application);
     }
 
     @Override

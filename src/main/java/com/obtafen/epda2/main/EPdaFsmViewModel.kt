@@ -15,6 +15,7 @@ import com.obtafen.ip30.core.GpsData
 import com.obtafen.ip30.core.ShiftManagement
 import com.obtafen.taximeter.TaximeterState
 import com.obtafen.util.HttpsAsyncClient.Result
+import com.obtafen.util.NetworkUtil
 import java.io.IOException
 import java.net.ConnectException
 import java.net.UnknownHostException
@@ -444,6 +445,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             }
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT -> print(State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, false)
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> print(State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING, true)
+            State.SHIFT_ENTER_DRIVER_ID, State.SHIFT_ENTER_ODOMETER_READING, State.SHIFT_BREAK_BREAK -> dispatchShift()
             else -> {}
         }
     }
@@ -457,6 +459,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> finishFlow()
             State.PURCHASE_START, null -> {}
+            State.SHIFT_BREAK_BREAK -> connectShift(BreakAction.END)
             else -> startFlow()
         }
     }
@@ -509,6 +512,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** FsmRetainedFragment's answer to reversalConnectedLive: is there a network? */
     fun commitTransaction(networkAvailable: Boolean) {
+        if (state in SHIFT_CONNECTS) return sendShiftCommand(networkAvailable)
         if (state != State.PURCHASE_CASH_ONLINE_CONNECT) return
         val settings = settings ?: return
         meter.setTerminalName(settings.getActiveSimSerial())
@@ -648,6 +652,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             backEnabled.value = true
         }
         if (next == State.PURCHASE_CASH_ONLINE_CONNECT) reversalConnectedLive.value = true
+        if (next in SHIFT_CONNECTS) reversalConnectedLive.value = true
     }
 
     /** The keys and the input of each step. */
@@ -685,6 +690,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 transaction.resetState()
                 transaction.enableKeys(KEY_OK)
             }
+            State.SHIFT_ENTER_DRIVER_ID, State.SHIFT_ENTER_ODOMETER_READING, State.SHIFT_BREAK_BREAK -> prepareShiftInput(state)
             else -> transaction.resetState()
         }
     }
@@ -693,7 +699,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     private fun show(state: State) {
         val amount = amountText(meter.discount)
         val result = lastResult?.status?.details?.lines() ?: listOf()
-        val lines = when (state) {
+        val lines = shiftLines(state) ?: when (state) {
             State.PURCHASE_START -> listOf("Bereit", "Bar: Cash, Karte: OK", "", "F1: Funktionen")
             in FUNCTIONS -> listOf("Funktion ${FUNCTIONS.indexOf(state) + 1} von ${FUNCTIONS.size}", FUNCTION_NAMES[FUNCTIONS.indexOf(state)], "", "F1: nächste Funktion")
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> listOf("Barzahlung", "Betrag eingeben", "", "OK: weiter")
@@ -734,11 +740,160 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT, State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP ->
                 captionLiveData.value = amountText(transaction.signedValue)
             State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> captionLiveData.value = transaction.text
+            State.SHIFT_ENTER_DRIVER_ID -> captionLiveData.value = transaction.text
+            State.SHIFT_ENTER_ODOMETER_READING -> captionLiveData.value = "${transaction.value} km"
             else -> {}
         }
     }
 
     private fun amountText(cents: Int) = InputField.formatSigned(cents, ',') + " " + (meter.currencyCode.ifEmpty { "EUR" })
+
+    // The driver's shift as dispatch last answered it, the command on its way, the break's begin,
+    // the network as last seen and the synchronisation that the online status asked for.
+    private var shift = ShiftManagement.Shift()
+    private var shiftCommand = BreakAction.BEGIN
+    private var breakStart = 0L
+    private var online = false
+    private var shiftSyncPending = false
+
+    /** The menu's Break: from idle, dispatch is asked for a break of the shift. */
+    fun startShiftBreak() {
+        if (state == State.PURCHASE_START) connectShift(BreakAction.BREAK)
+    }
+
+    /** Each second: the break's time, and the online status, whose change synchronises the shift. */
+    fun onShiftBreakTick() {
+        if (state == State.SHIFT_BREAK_BREAK) secondaryText.value = breakTime()
+        val available = NetworkUtil.isNetworkAvailable(getApplication())
+        if (available && !online) {
+            shiftSyncPending = true
+            onlineStatusText.value = "online"
+        }
+        online = available
+    }
+
+    /**
+     * Dispatch's shift, or the one set here (driver 0, the end): the shift that a request waits for
+     * moves it on, and a synchronisation that finds no shift begun asks for the driver.
+     */
+    fun onShiftUpdated(shift: ShiftManagement.Shift) {
+        this.shift = shift
+        val begun = shift.state == 1
+        when (state) {
+            State.SHIFT_DATA_TRANSMISSION -> if (shiftCommand == BreakAction.END && !begun) enter(State.SHIFT_ENTER_DRIVER_ID)
+                else if (shiftCommand == BreakAction.BEGIN && begun) {
+                    // the driver is offered at the next begin; the activity stores it
+                    storageData.lastDriverId = shift.personId.toIntOrNull() ?: -1
+                    amountVisible.value = true
+                    startFlow()
+                }
+            State.SHIFT_BREAK_DATA_TRANSMISSION -> if (shift.breakState) {
+                breakStart = System.currentTimeMillis()
+                enter(State.SHIFT_BREAK_BREAK)
+            }
+            State.SHIFT_BREAK_CANCEL_BREAK_DATA_TRANSMISSION -> if (!shift.breakState) startFlow()
+            State.PURCHASE_START -> if (shiftSyncPending && !begun) enter(State.SHIFT_ENTER_DRIVER_ID)
+            else -> {}
+        }
+        shiftSyncPending = false
+    }
+
+    /** A request refused or not sent: its step comes back with dispatch's text; a synchronisation fails silently. */
+    fun onShiftError(message: String) {
+        val synchronization = shiftSyncPending
+        shiftSyncPending = false
+        when (state) {
+            State.SHIFT_DATA_TRANSMISSION -> enter(if (shiftCommand == BreakAction.END) State.SHIFT_BREAK_BREAK else State.SHIFT_ENTER_DRIVER_ID)
+            State.SHIFT_BREAK_DATA_TRANSMISSION -> startFlow()
+            State.SHIFT_BREAK_CANCEL_BREAK_DATA_TRANSMISSION -> enter(State.SHIFT_BREAK_BREAK)
+            else -> if (synchronization) return
+        }
+        alertLive.value = DisplayAlert("Fehler", message)
+    }
+
+    private fun connectShift(command: BreakAction) {
+        shiftCommand = command
+        enter(when (command) {
+            BreakAction.BREAK -> State.SHIFT_BREAK_CONNECT
+            BreakAction.CANCEL_BREAK -> State.SHIFT_BREAK_CANCEL_CONNECT
+            else -> State.SHIFT_CONNECT
+        })
+    }
+
+    /** FsmRetainedFragment hands the command on to ShiftViewModel. */
+    private fun sendShiftCommand(networkAvailable: Boolean) {
+        enter(when (shiftCommand) {
+            BreakAction.BREAK -> State.SHIFT_BREAK_DATA_TRANSMISSION
+            BreakAction.CANCEL_BREAK -> State.SHIFT_BREAK_CANCEL_BREAK_DATA_TRANSMISSION
+            else -> State.SHIFT_DATA_TRANSMISSION
+        })
+        if (networkAvailable) receiptData.value = ShiftEvent(shiftCommand, shift) else onShiftError("Keine Internetverbindung.")
+    }
+
+    /** OK: the driver id, then the odometer reading begin the shift; in the break, it ends the break. */
+    private fun dispatchShift() {
+        when (state) {
+            State.SHIFT_ENTER_DRIVER_ID -> {
+                if (transaction.text.isEmpty()) return
+                shift = ShiftManagement.Shift()
+                shift.personId = transaction.text
+                enter(State.SHIFT_ENTER_ODOMETER_READING)
+            }
+            State.SHIFT_ENTER_ODOMETER_READING -> {
+                shift.odometerReading = transaction.value
+                shift.startingTime = System.currentTimeMillis()
+                connectShift(BreakAction.BEGIN)
+            }
+            else -> connectShift(BreakAction.CANCEL_BREAK)
+        }
+    }
+
+    private fun prepareShiftInput(state: State) {
+        when (state) {
+            State.SHIFT_ENTER_DRIVER_ID -> {
+                transaction.startNumberSequenceAndText()
+                transaction.setMaxLength(DRIVER_ID_LENGTH)
+                // the last driver is offered; a digit replaces it
+                if (storageData.hasDriverId()) {
+                    transaction.setEditedText(storageData.lastDriverId.toString())
+                    transaction.setPendingClear(true)
+                }
+                transaction.enableKeys(DIGITS or KEY_OK or KEY_CORRECT)
+            }
+            State.SHIFT_ENTER_ODOMETER_READING -> {
+                transaction.startInteger()
+                transaction.setRange(0, MAX_ODOMETER_READING)
+                transaction.enableKeys(DIGITS or KEY_OK or KEY_CORRECT)
+            }
+            else -> {
+                transaction.resetState()
+                transaction.enableKeys(KEY_OK)
+            }
+        }
+    }
+
+    private fun breakTime(): String {
+        val seconds = (System.currentTimeMillis() - breakStart) / 1000
+        return String.format(Locale.GERMANY, "seit %d:%02d min", seconds / 60, seconds % 60)
+    }
+
+    private fun shiftLines(state: State): List<String>? {
+        val title = when (shiftCommand) {
+            BreakAction.BEGIN -> "Schichtbeginn Fahrer ${shift.personId}"
+            BreakAction.END -> "Schichtende"
+            BreakAction.BREAK -> "Pause"
+            BreakAction.CANCEL_BREAK -> "Pause beenden"
+        }
+        return when (state) {
+            State.SHIFT_ENTER_DRIVER_ID -> listOf("Schichtbeginn", "Fahrer-Nr. eingeben", "", "OK: weiter")
+            State.SHIFT_ENTER_ODOMETER_READING -> listOf("Schichtbeginn Fahrer ${shift.personId}", "Kilometerstand eingeben", "", "OK: senden")
+            State.SHIFT_CONNECT, State.SHIFT_BREAK_CONNECT, State.SHIFT_BREAK_CANCEL_CONNECT -> listOf(title, "Verbindung wird aufgebaut", "", "")
+            State.SHIFT_DATA_TRANSMISSION, State.SHIFT_BREAK_DATA_TRANSMISSION, State.SHIFT_BREAK_CANCEL_BREAK_DATA_TRANSMISSION ->
+                listOf(title, "Daten werden übertragen", "", "")
+            State.SHIFT_BREAK_BREAK -> listOf("Pause", breakTime(), "Abbruch: Schichtende", "OK: Pause beenden")
+            else -> null
+        }
+    }
 
     // The flows of the next issues (card, foreign device, own risk and the F1 functions, the two
     // terminals, taximeter-driven, tours, shifts, voice) come in here.
@@ -748,10 +903,6 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun dispatchPendingState() {}
     fun showStartButton() {}
     fun handleBack() {}
-    fun startShiftBreak() {}
-    fun onShiftBreakTick() {}
-    fun onShiftUpdated(shift: ShiftManagement.Shift) {}
-    fun onShiftError(message: String) {}
     fun onOwnRiskAmountEntered() {}
     fun onTaximeterEntriesChanged(pending: ByteArray?, backup: ByteArray?) {}
     fun tryAutoTransaction(timestamp: Long, record: ByteArray?, previousRecord: ByteArray?) {}
@@ -869,6 +1020,9 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         const val KEY_PLUS_MINUS = 131072
         const val MAX_AMOUNT = 700000
         const val TOUR_TYPE_LENGTH = 40
+        const val DRIVER_ID_LENGTH = 8
+        const val MAX_ODOMETER_READING = 9999999
+        private val SHIFT_CONNECTS = listOf(State.SHIFT_CONNECT, State.SHIFT_BREAK_CONNECT, State.SHIFT_BREAK_CANCEL_CONNECT)
         private val XML = "text/xml; charset=utf-8".toMediaType()
 
         /** The F1 menu in the order F1 steps through it; a function's number chooses it. */

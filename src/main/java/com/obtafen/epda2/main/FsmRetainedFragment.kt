@@ -441,7 +441,7 @@ class FsmRetainedFragment : Fragment() {
                     // Sync is skipped without settings, but the info text is cleared either way.
                     mainFsm.getSettings()?.let { settings ->
                         shiftViewModel.sync(
-                            settings.deviceId,
+                            settings.activeSimSerial,
                             settings.password
                         )
                     }
@@ -457,28 +457,28 @@ class FsmRetainedFragment : Fragment() {
                     BreakAction.BEGIN -> {
                         log.logDebug("ePOS-retained-fragment", "Asking  shift view model to begin a shift")
                         mainFsm.getSettings()?.let { settings ->
-                            shiftViewModel.submitShift(shiftEvent.shift, settings.deviceId, settings.password)
+                            shiftViewModel.submitShift(shiftEvent.shift, settings.activeSimSerial, settings.password)
                         }
                         mainFsm.resetShift()
                     }
                     BreakAction.BREAK -> {
                         log.logDebug("ePOS-retained-fragment", "Asking  shift view model to break the shift")
                         mainFsm.getSettings()?.let { settings ->
-                            shiftViewModel.startShift(shiftEvent.shift, settings.deviceId, settings.password)
+                            shiftViewModel.startShift(shiftEvent.shift, settings.activeSimSerial, settings.password)
                         }
                         mainFsm.resetShift()
                     }
                     BreakAction.CANCEL_BREAK -> {
                         log.logDebug("ePOS-retained-fragment", "Asking  shift view model to cancel the break")
                         mainFsm.getSettings()?.let { settings ->
-                            shiftViewModel.endShift(shiftEvent.shift, settings.deviceId, settings.password)
+                            shiftViewModel.endShift(shiftEvent.shift, settings.activeSimSerial, settings.password)
                         }
                         mainFsm.resetShift()
                     }
                     BreakAction.END -> {
                         log.logDebug("ePOS-retained-fragment", "Asking  shift view model to clear the shift")
                         mainFsm.getSettings()?.let { settings ->
-                            shiftViewModel.login(settings.deviceId, settings.password)
+                            shiftViewModel.login(settings.activeSimSerial, settings.password)
                         }
                         shiftViewModel.initialize(requireContext())
                         // Ending a shift sets the stored revenue back to zero.

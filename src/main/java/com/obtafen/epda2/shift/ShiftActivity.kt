@@ -33,7 +33,7 @@ class ShiftActivity : AppCompatActivity() {
     lateinit var shiftViewModel: ShiftViewModel
 
     private fun loadShift() {
-        val deviceId = settings.deviceId
+        val deviceId = settings.activeSimSerial
         val password = settings.password
 
         shiftViewModel.sync(deviceId, password)

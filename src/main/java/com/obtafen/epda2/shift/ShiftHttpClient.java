@@ -162,9 +162,9 @@ public final class ShiftHttpClient {
     public ShiftResponse sendShiftRequest(ShiftManagement shiftRequest, String clientId, String password) {
         // A new client is built for every request, replacing the one made in the constructor.
         httpClient = new OkHttpClient();
-        Request request = buildRequest(shiftRequest, clientId, password);
         ShiftResponse response;
         try {
+            Request request = buildRequest(shiftRequest, clientId, password);
             response = parseResponse(httpClient.newCall(request).execute());
         } catch (IOException e) {
             response = new ShiftResponse(new ShiftManagement.Shift(), null, 0L, 6, null);

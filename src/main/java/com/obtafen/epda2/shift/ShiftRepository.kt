@@ -1,6 +1,8 @@
 package com.obtafen.epda2.shift
 
+import android.content.ContentValues
 import android.content.Context
+import android.database.DatabaseUtils
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -23,6 +25,9 @@ class ShiftRepository constructor(
     private val shift : MutableLiveData<ShiftManagement.Shift> = MutableLiveData(ShiftManagement.Shift())
     private val loading : MutableLiveData<Boolean> = MutableLiveData(false)
     private val error : MutableLiveData<String> = MutableLiveData("")
+
+    /** The application, whose ShiftCp holds each answer's shift and sync state; the component hands it on. */
+    var context : Context? = null
 
     public fun startShift(
             shiftData : ShiftManagement.Shift,
@@ -57,11 +62,14 @@ class ShiftRepository constructor(
         // read results through the LiveData getters.
         GlobalScope.launch {
             withContext(Dispatchers.Default) {
+                val time = System.currentTimeMillis()
                 val response = remoteDataSource.sendShiftRequest(shiftManagement, clientId, password)
+                // ShiftCp first, so that an observer of the shift reads the same one through ShiftLoader
+                store(response, time)
                 // The response's errorText goes into both message and error, so the two always end
-                // up equal after a request.
+                // up equal after a request. A failed request leaves the shift as it was.
                 message.postValue(response.errorText)
-                shift.postValue(response.shift)
+                if (response.errorText.isEmpty()) shift.postValue(response.shift)
                 loading.postValue(false)
                 error.postValue(response.errorText)
             }
@@ -72,12 +80,29 @@ class ShiftRepository constructor(
                          clientId : String,
                          password : String) {
         val shiftManagement = ShiftManagement()
-        // This builds the same request as endShift: action 4 with the given shift.
-        shiftManagement.action = 4
+        // action 5: the break is cancelled
+        shiftManagement.action = 5
         shiftManagement.shift = shiftData
         loading.setValue(true)
         submitRequest(shiftManagement, clientId, password)
 
+    }
+
+    private fun store(response: ShiftHttpClient.ShiftResponse, time: Long) {
+        val resolver = context?.contentResolver ?: return
+        val syncState = ContentValues()
+        syncState.put("time", time)
+        syncState.put("error_text", response.errorText)
+        if (response.errorText.isEmpty()) {
+            syncState.put("last_successful_response_time", System.currentTimeMillis())
+            val values = ContentValues()
+            ShiftCursorMapper.shiftToCursor(response.shift).use {
+                it.moveToFirst()
+                DatabaseUtils.cursorRowToContentValues(it, values)
+            }
+            resolver.update(ShiftUris.currentUri(), values, null, null)
+        }
+        resolver.update(ShiftUris.responseUri(), syncState, null, null)
     }
 
     /**
