@@ -8,7 +8,7 @@
  *   start CLASS [extras] | startservice CLASS [extras] | broadcast ACTION [extras] | watch ACTION (prints its broadcasts)
  *   startjob CLASS (runs a JobService as the job scheduler would: onStartJob with the job's parameters)
  *   content query --uri URI [--where SELECTION] | content update --uri URI --bind NAME:s|i:VALUE ...
- *   say "TEXT" (the speech recogniser's next result; see Speech)
+ *   say "TEXT" (the speech recogniser's next result; see Speech), scan CODE (the scanner app's next code; see Scanner)
  *   allow | deny (answers the permission dialog or the overlay settings screen that is open; see Permissions)
  *   home (the home key: the app goes to the background, its activities stopped, until it starts one again)
  * ID is a view id's name (or the text the view shows), CLASS a class name (a leading '.' means the app's package); extras are
@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -77,6 +78,7 @@ public class Phone {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w400dp-h800dp")
     public static class Session {
         @Test
         public void run() throws Exception {
@@ -243,7 +245,7 @@ public class Phone {
             if (started != null && started.getComponent() != null && isOwn(started.getComponent())) {
                 launch(started, caller, requestCode);
                 changed = true;
-            } else if (started != null && caller != null && Speech.take(started, caller)) {
+            } else if (started != null && caller != null && (Speech.take(started, caller) || Scanner.take(started, caller))) {
                 changed = true;
             } else if (started != null && caller != null && Permissions.take(started, caller)) {
                 changed = true;
@@ -276,9 +278,11 @@ public class Phone {
             toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
             System.out.println("(phone) toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         }
+        for (; beeps < org.robolectric.shadows.ShadowToneGenerator.getPlayedTones().size(); beeps++) System.out.println("(phone) beeps");
     }
 
     int toasts = 0;
+    int beeps = 0;
 
     boolean isOwn(ComponentName component) {
         return component.getPackageName().equals(app.getPackageName());

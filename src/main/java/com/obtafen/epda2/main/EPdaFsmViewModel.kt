@@ -1,19 +1,29 @@
 package com.obtafen.epda2.main
 
 import android.app.Application
+import android.content.pm.PackageManager
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.obtafen.epda2.DynamicalStorage
+import com.obtafen.epda2.PaymentCard
 import com.obtafen.epda2.PaymentClient
+import com.obtafen.epda2.PaymentType
+import com.obtafen.epda2.PhotoParser
 import com.obtafen.epda2.ResponseParser
+import com.obtafen.epda2.ResultFormatter
 import com.obtafen.epda2.TransactionData
 import com.obtafen.epda2.settings.ServerIds
 import com.obtafen.epda2.settings.Settings
 import com.obtafen.epda2.tour.TourStart
 import com.obtafen.ip30.core.GpsData
 import com.obtafen.ip30.core.ShiftManagement
+import com.obtafen.taximeter.MessageClassifier
+import com.obtafen.taximeter.RecordComparator
+import com.obtafen.taximeter.SyncRecord
 import com.obtafen.taximeter.TaximeterState
+import com.obtafen.taximeter.TripRecord
+import com.obtafen.util.DataUtils
 import com.obtafen.util.HttpsAsyncClient.Result
 import com.obtafen.util.NetworkUtil
 import java.io.IOException
@@ -228,6 +238,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     val progressVisible = MutableLiveData(false)
     val printEnabled = MutableLiveData(false)
     val confirmData = MutableLiveData(false)
+    val identityResponse = MutableLiveData<String?>(null)
 
     // events for FsmRetainedFragment
     val statusMessage = MutableLiveData("")
@@ -284,6 +295,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun clearResetFlag() { progressVisible.value = false }
     fun hidePrintProgress() { printEnabled.value = false }
     fun hideProgress2() { confirmData.value = false }
+    fun clearIdentityResponse() { identityResponse.value = null }
     fun clearMessage() { statusMessage.value = "" }
     fun hideCancelBusy() { backEnabled.value = false }
     fun clearShiftFlag() { reversalConnectedLive.value = false }
@@ -321,7 +333,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         get() = state == State.PURCHASE_START || state == State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN
     /** A keypad entry step, which voice control can also fill in. */
     val isKeypadStep: Boolean
-        get() = settings?.voiceControl == true && state in listOf(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT,
+        get() = settings?.voiceControl == true && cashOnlineStep in listOf(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT,
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP, State.PURCHASE_CASH_ONLINE_CHOOSE_VAT, State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE)
     val hasActiveTour: Boolean
         get() = tourStart != null
@@ -340,6 +352,18 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     private val locationTimer = ShortIntervalTimer()
     private val vatExpiry = DailyExpiry()
 
+    /** The running purchase's own state of each cash online step; empty for the cash online purchase itself. */
+    private var steps = mapOf<State, State>()
+    /** The cash online step that the state is in its purchase flow; outside those steps, the state itself. */
+    private val cashOnlineStep: State?
+        get() = steps.entries.firstOrNull { it.value == state }?.key ?: state
+    private var flowTitle = "Barzahlung"
+    private val card = PaymentCard()
+    private val validator = CardValidator()
+    private var cvc = ""
+    /** How the card is entered, as EntryMethodActivity answers: ENTRY_READER, ENTRY_BARCODE, ENTRY_MANUAL, ENTRY_NFC. */
+    private var entryMode = 0
+
     /** Enters idle: a flow that was running is dropped, a running tour is cancelled. */
     fun resetFlow() {
         if (tourStart != null) {
@@ -352,6 +376,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     fun startFlow() {
         httpClient = null
+        steps = mapOf()
+        flowTitle = "Barzahlung"
         meter.reset()
         lastResult = null
         enter(State.PURCHASE_START)
@@ -360,7 +386,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** Shows the current state again, e.g. for a view that was created anew. */
     fun refreshForState() {
-        state?.let { show(it) }
+        cashOnlineStep?.let { show(it) }
     }
 
     fun onSettingsChanged(settings: Settings.Data) {
@@ -410,16 +436,49 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     fun onCashPressed() {
         if (state == State.PURCHASE_START && transaction.isButtonEnabled(KEY_CASH)) {
-            meter.reset()
-            meter.setCommandName("PaymentCashOnline")
-            enter(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT)
+            startPurchase("PaymentCashOnline", "Barzahlung", mapOf())
         }
     }
+
+    /** The foreign device's key: a card payment made on another terminal is recorded. */
+    fun onPayWithForeignDevicePressed() {
+        if (state == State.PURCHASE_START) {
+            startPurchase("PaymentForeignTerminal", "Fremdgerät", stepsOf("PURCHASE_WITH_FOREIGN_DEVICE_",
+                // the answer is awaited in the data transmission
+                State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION to State.PURCHASE_WITH_FOREIGN_DEVICE_DATA_TRANSMISSION))
+        }
+    }
+
+    /** The OK card key, shown in idle: a card payment on the payment server. */
+    fun resetOnState() {
+        if (state == State.PURCHASE_START && transaction.isButtonEnabled(KEY_CARD)) {
+            startPurchase("PaymentCompletely", "Kartenzahlung", stepsOf("PURCHASE_CARD_",
+                State.PURCHASE_CASH_ONLINE_SHOW_RESULT to State.PURCHASE_SHOW_RESULT))
+        }
+    }
+
+    /** A purchase runs the cash online purchase's steps, each under the flow's own state (steps). */
+    private fun startPurchase(command: String, title: String, steps: Map<State, State>) {
+        meter.reset()
+        meter.setCommandName(command)
+        card.reset()
+        cvc = ""
+        entryMode = 0
+        flowTitle = title
+        this.steps = steps
+        enter(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT)
+    }
+
+    /** The flow's state of each cash online step: the one given, else the same step under the flow's prefix. */
+    private fun stepsOf(prefix: String, vararg given: Pair<State, State>): Map<State, State> =
+        mapOf(*given) + State.values().filter { it.name.startsWith(CASH_ONLINE) }.mapNotNull { cash ->
+            State.values().find { it.name == prefix + cash.name.removePrefix(CASH_ONLINE) }?.let { cash to it }
+        }
 
     /** OK: confirms the current step. */
     fun dispatchByState() {
         if (!transaction.isButtonEnabled(KEY_OK)) return
-        when (state) {
+        when (cashOnlineStep) {
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> {
                 val amount = transaction.signedValue
                 if (amount == 0) return
@@ -438,24 +497,26 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> chooseVat(lastVat())
             State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> onTourTypeChosen()
             State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> enter(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)
-            State.PURCHASE_CASH_ONLINE_SHOW_RESULT -> {
-                val receipt = lastResult?.status?.errorMessage ?: ""
-                if (receipt.isNotEmpty() && settings?.isPrinterDisabled() == false) enter(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT)
-                else finishFlow()
-            }
-            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT -> print(State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, false)
-            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> print(State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING, true)
+            State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.AUTO_PURCHASE_CASH_ONLINE_SHOW_RESULT -> printOrFinish()
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_COMMIT_PRINT_RECEIPT -> print(step(State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING), false)
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT ->
+                print(step(State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING), true)
             State.SHIFT_ENTER_DRIVER_ID, State.SHIFT_ENTER_ODOMETER_READING, State.SHIFT_BREAK_BREAK -> dispatchShift()
-            else -> {}
+            else -> if (steps.isEmpty()) dispatchAutoSynchronization() else confirmCardStep()
         }
     }
 
     /** Cancel: a step before the result goes back to idle; after it, what is left is skipped. */
     fun onCancelButton() {
-        when (state) {
-            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING ->
+        when (cashOnlineStep) {
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
+            State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING ->
                 // the printer is stopped first; proceedPrintReceipt then moves on
                 tourStartedLive.value = true
+            // the card reader is stopped first; retryCardRead then asks whether to read again
+            State.PURCHASE_CARD_CONNECTING_CARD_READER, State.PURCHASE_CARD_READ_CARD -> transactionDone.value = true
             State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> finishFlow()
             State.PURCHASE_START, null -> {}
@@ -474,7 +535,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun chooseVat(vat: Int) {
-        if (state != State.PURCHASE_CASH_ONLINE_CHOOSE_VAT) return
+        if (cashOnlineStep != State.PURCHASE_CASH_ONLINE_CHOOSE_VAT) return
         meter.setBatchNumber(vat)
         settings?.let {
             // the activity stores the VAT chosen as the last one
@@ -486,15 +547,15 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** The tour type is the text of line 3, typed, dictated or put there by a tour type button. */
     fun onTourTypeChosen() {
-        if (state != State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE) return
+        if (cashOnlineStep != State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE) return
         val tourType = transaction.text.trim()
         if (tourType.isEmpty()) meter.clearNote() else meter.setNote(tourType)
-        enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+        if (state == State.PURCHASE_CARD_ENTER_TOUR_TYPE) chooseEntryMethod() else enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
     }
 
     /** The fix that FsmRetainedFragment reads when asked through backEnabled. */
     fun onGpsFix(gpsData: GpsData) {
-        if (state != State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) return
+        if (cashOnlineStep != step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) return
         // without a fix the location is asked for again each second, until the short interval ends
         if (!gpsData.Valid() && !locationTimer.isExpired()) return
         meter.setEndTime(System.currentTimeMillis())
@@ -503,17 +564,17 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             meter.setStartTime(it.timeUtc)
             meter.setStartLocation(it.lastLocation)
         }
-        enter(State.PURCHASE_CASH_ONLINE_CONNECT)
+        enter(step(State.PURCHASE_CASH_ONLINE_CONNECT))
     }
 
     fun onTimerTick() {
-        if (state == State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) backEnabled.value = true
+        if (cashOnlineStep == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) backEnabled.value = true
     }
 
     /** FsmRetainedFragment's answer to reversalConnectedLive: is there a network? */
     fun commitTransaction(networkAvailable: Boolean) {
         if (state in SHIFT_CONNECTS) return sendShiftCommand(networkAvailable)
-        if (state != State.PURCHASE_CASH_ONLINE_CONNECT) return
+        if (cashOnlineStep != step(State.PURCHASE_CASH_ONLINE_CONNECT)) return
         val settings = settings ?: return
         meter.setTerminalName(settings.getActiveSimSerial())
         meter.setAuthCode(settings.nextStan.toString())
@@ -521,17 +582,21 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         meter.setTimestamp(System.currentTimeMillis())
         paymentClient.setCredentials(Settings.getVersionCode(getApplication()), Settings.getVersionName(getApplication()))
         paymentClient.setServerType(ServerIds.toCode(settings.serverId))
-        paymentClient.sendReceiptRequest(meter, settings.password)
+        // the taximeter data alone is no receipt request
+        if (state == State.AUTO_TAXIMETER_SYNCHRONIZATION_CONNECT) paymentClient.sendPaymentRequest(meter, settings.password, "", "", "", "")
+        else if (meter.commandName == "PaymentCashOnline") paymentClient.sendReceiptRequest(meter, settings.password)
+        // the card's tracks (ISO tracks 2 and 3) and CVC, empty for a foreign device
+        else paymentClient.sendPaymentRequest(meter, settings.password, card.track1, card.track2, cvc, null)
         // the trace number is used: the activity advances it
         nextEnabled.value = true
-        enter(State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION)
+        enter(step(State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION))
         if (networkAvailable) {
             val request = Request.Builder().url(paymentClient.serverUrl)
                 .post(paymentClient.lastResponse.toRequestBody(XML)).build()
             httpClient = request
             okHttpClient.newCall(request).enqueue(HttpPostXmlCallback(request))
         }
-        enter(State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION)
+        enter(step(State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION))
         if (!networkAvailable) {
             val result = Result()
             result.reachable = false
@@ -541,18 +606,27 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun onTransactionResponse(result: Result) {
-        if (state != State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION) return
+        if (cashOnlineStep != step(State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION)) return
         httpClient = null
         val transactionResult = paymentClient.buildResult(result)
         lastResult = transactionResult
-        if (isPaid(transactionResult)) {
-            storageData.lastSuccessfulPaymentTime = System.currentTimeMillis()
-            // the activity stores the time of this payment
-            amountVisible.value = true
+        if (state == State.PURCHASE_CARD_WAITING_FOR_TRANSACTION_COMPLETION) return authorize(result.body)
+        // an automatic flow's record is sent once the server has it; it is no payment made here
+        if (isPaid(transactionResult) && (state in AUTO_CASH_STEPS.values || state in SYNCHRONIZATION_FLOW)) {
+            onRecordSent()
+        } else if (isPaid(transactionResult)) {
+            recordPayment()
         } else {
             alertLive.value = DisplayAlert("Fehler", transactionResult.status.details)
         }
-        enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
+        if (state == State.AUTO_TAXIMETER_SYNCHRONIZATION_WAITING_FOR_TRANSACTION_COMPLETION && !isPlausible()) showFaultyTaximeter()
+        else enter(step(State.PURCHASE_CASH_ONLINE_SHOW_RESULT))
+    }
+
+    private fun recordPayment() {
+        storageData.lastSuccessfulPaymentTime = System.currentTimeMillis()
+        // the activity stores the time of this payment
+        amountVisible.value = true
     }
 
     private fun isPaid(result: PaymentClient.TransactionResult) =
@@ -570,15 +644,17 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** The printing service finished. */
     fun commitAndPrint(success: Boolean) {
-        when (state) {
-            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING -> {
+        when (cashOnlineStep) {
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING -> {
                 if (!success) statusMessage.value = "Der Beleg wurde nicht gedruckt."
-                enter(if (success) State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT else State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT)
+                enter(step(if (success) State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT else State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT))
             }
-            State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING -> {
+            State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING -> {
                 if (success) finishFlow() else {
                     statusMessage.value = "Der Beleg wurde nicht gedruckt."
-                    enter(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)
+                    enter(step(if (state == State.AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING) State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT
+                               else State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT))
                 }
             }
             else -> {}
@@ -587,11 +663,20 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** The printing was stopped on Cancel: the next step follows. */
     fun proceedPrintReceipt() {
-        when (state) {
-            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING -> enter(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)
-            State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING -> finishFlow()
+        when (cashOnlineStep) {
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING ->
+                enter(step(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT))
+            State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING -> finishFlow()
             else -> {}
         }
+    }
+
+    /** A result with a receipt offers to print it where there is a printer. */
+    private fun printOrFinish() {
+        val receipt = lastResult?.status?.errorMessage ?: ""
+        if (receipt.isNotEmpty() && settings?.isPrinterDisabled() == false) enter(step(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT))
+        else finishFlow()
     }
 
     /** The end of a purchase: a paid one ends the tour it belongs to. */
@@ -643,15 +728,15 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** Switches to the state and shows it. */
     private fun enter(next: State) {
-        state = next
+        state = steps[next] ?: next
         prepareInput(next)
         show(next)
         // Last, because the retained fragment answers at once, which may enter the next state.
-        if (next == State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) {
+        if (next == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) {
             locationTimer.restart()
             backEnabled.value = true
         }
-        if (next == State.PURCHASE_CASH_ONLINE_CONNECT) reversalConnectedLive.value = true
+        if (next == step(State.PURCHASE_CASH_ONLINE_CONNECT)) reversalConnectedLive.value = true
         if (next in SHIFT_CONNECTS) reversalConnectedLive.value = true
     }
 
@@ -690,8 +775,12 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 transaction.resetState()
                 transaction.enableKeys(KEY_OK)
             }
+            in AUTO_OK_STEPS -> {
+                transaction.resetState()
+                transaction.enableKeys(KEY_OK)
+            }
             State.SHIFT_ENTER_DRIVER_ID, State.SHIFT_ENTER_ODOMETER_READING, State.SHIFT_BREAK_BREAK -> prepareShiftInput(state)
-            else -> transaction.resetState()
+            else -> prepareCardInput(state)
         }
     }
 
@@ -699,25 +788,25 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     private fun show(state: State) {
         val amount = amountText(meter.discount)
         val result = lastResult?.status?.details?.lines() ?: listOf()
-        val lines = shiftLines(state) ?: when (state) {
+        val lines = shiftLines(state) ?: autoLines(state) ?: when (cashStep(state)) {
             State.PURCHASE_START -> listOf("Bereit", "Bar: Cash, Karte: OK", "", "F1: Funktionen")
             in FUNCTIONS -> listOf("Funktion ${FUNCTIONS.indexOf(state) + 1} von ${FUNCTIONS.size}", FUNCTION_NAMES[FUNCTIONS.indexOf(state)], "", "F1: nächste Funktion")
-            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> listOf("Barzahlung", "Betrag eingeben", "", "OK: weiter")
-            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> listOf("Barzahlung $amount", "Betrag ohne Trinkgeld", "", "OK: weiter")
-            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> listOf("Barzahlung $amount", "MwSt. wählen", "OK: " + TransactionData.formatPercentage(lastVat()), "")
-            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> listOf("Barzahlung $amount", "Fahrtart wählen", "", "OK: weiter")
-            State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> listOf("Barzahlung $amount",
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> listOf(flowTitle, "Betrag eingeben", "", "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> listOf("$flowTitle $amount", "Betrag ohne Trinkgeld", "", "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> listOf("$flowTitle $amount", "MwSt. wählen", "OK: " + TransactionData.formatPercentage(lastVat()), "")
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> listOf("$flowTitle $amount", "Fahrtart wählen", "", "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> listOf("$flowTitle $amount",
                 "MwSt. " + TransactionData.formatPercentage(meter.batchNumber), meter.note, "OK: senden")
-            State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION -> listOf("Barzahlung $amount", "Standort wird bestimmt", "", "")
-            State.PURCHASE_CASH_ONLINE_CONNECT -> listOf("Barzahlung $amount", "Verbindung wird aufgebaut", "", "")
-            State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION -> listOf("Barzahlung $amount", "Daten werden übertragen", "", "")
-            State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION -> listOf("Barzahlung $amount", "Warte auf Antwort", "", "")
+            State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION -> listOf("$flowTitle $amount", "Standort wird bestimmt", "", "")
+            State.PURCHASE_CASH_ONLINE_CONNECT -> listOf("$flowTitle $amount", "Verbindung wird aufgebaut", "", "")
+            State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION -> listOf("$flowTitle $amount", "Daten werden übertragen", "", "")
+            State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION -> listOf("$flowTitle $amount", "Warte auf Antwort", "", "")
             State.PURCHASE_CASH_ONLINE_SHOW_RESULT -> listOf(result.getOrElse(0) { "" }, result.getOrElse(1) { "" }, result.getOrElse(2) { "" }, "OK: weiter")
-            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT -> listOf("Barzahlung $amount", "Beleg drucken?", "", "OK: drucken")
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT -> listOf("$flowTitle $amount", "Beleg drucken?", "", "OK: drucken")
             State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING ->
-                listOf("Barzahlung $amount", "Beleg wird gedruckt", "", "")
-            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> listOf("Barzahlung $amount", "Belegkopie drucken?", "", "OK: drucken")
-            else -> listOf("", "", "", "")
+                listOf("$flowTitle $amount", "Beleg wird gedruckt", "", "")
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> listOf("$flowTitle $amount", "Belegkopie drucken?", "", "OK: drucken")
+            else -> cardLines(state, amount)
         }
         paymentMode = when (state) {
             State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> 3
@@ -736,10 +825,12 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** Line 3 while a value or a text is entered. */
     private fun showInput() {
-        when (state) {
+        when (cashOnlineStep) {
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT, State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP ->
                 captionLiveData.value = amountText(transaction.signedValue)
-            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> captionLiveData.value = transaction.text
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE, State.PURCHASE_CARD_ENTER_PAN,
+            State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE -> captionLiveData.value = transaction.text
+            State.PURCHASE_CARD_ENTER_CVC -> captionLiveData.value = "*".repeat(transaction.text.length)
             State.SHIFT_ENTER_DRIVER_ID -> captionLiveData.value = transaction.text
             State.SHIFT_ENTER_ODOMETER_READING -> captionLiveData.value = "${transaction.value} km"
             else -> {}
@@ -895,27 +986,395 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // The flows of the next issues (card, foreign device, own risk and the F1 functions, the two
-    // terminals, taximeter-driven, tours, shifts, voice) come in here.
-    fun onPayWithForeignDevicePressed() {}
-    fun resetOnState() {}
+    // The taximeter's records: the first one not yet sent as the activity last handed it on, the
+    // one in the automatic flow with its predecessor, and the last one that the server has.
+    private val pendingRecord = TimestampedData()
+    private var pendingPreviousRecord: ByteArray? = null
+    private val autoRecord = CachedData()
+    private var autoPreviousRecord: ByteArray? = null
+    private var sentRecord: ByteArray? = null
+    private val meterState = MeterState()
+    private var taximeterBusy = false
+
+    /** The first record not yet sent: its fare is the price that the activity announces. */
+    fun onTaximeterEntriesChanged(pending: ByteArray?, backup: ByteArray?) {
+        val price = Price()
+        if (pending != null && MessageClassifier.classify(pending) != 0) {
+            price.priceCents = fareOf(pending)
+            price.priceText = amountText(price.priceCents)
+        }
+        repository.current = price
+    }
+
+    /**
+     * The activity hands on the first record not yet sent on each change of the records and every
+     * 5 s; from idle it starts the record's automatic flow. A record that the server has is not sent again.
+     */
+    fun tryAutoTransaction(timestamp: Long, record: ByteArray?, previousRecord: ByteArray?) {
+        if (record == null || record.contentEquals(sentRecord) || MessageClassifier.classify(record) == 0) return
+        pendingRecord.set(timestamp, record)
+        pendingPreviousRecord = previousRecord
+        if (state == State.PURCHASE_START) startAutoTransaction()
+    }
+
+    /**
+     * A record stored in the minute after a payment made here belongs to the trip paid: its data
+     * alone is sent. Any other one waits for the correction countdown, in which the driver may still
+     * make the payment.
+     */
+    private fun startAutoTransaction() {
+        val record = pendingRecord.data
+        autoRecord.setData(storageData)
+        autoRecord.store(pendingRecord.timestamp, record)
+        autoPreviousRecord = pendingPreviousRecord
+        meter.reset()
+        meter.setMerchantId(DataUtils.toHexString(record))
+        if (autoRecord.isFresh()) {
+            synchronize()
+        } else {
+            meterState.configure(System.currentTimeMillis(), record, false, false)
+            enter(State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN)
+        }
+    }
+
+    private fun synchronize() {
+        meter.setCommandName("MTaxOnly")
+        enter(State.AUTO_TAXIMETER_SYNCHRONIZATION_DETERMINING_LOCATION)
+    }
+
+    /** Where the payment server logs the transactions, the trip's fare is booked as paid in cash. */
+    private fun onCountDownOver() {
+        if (settings?.transactionLoggingSystem != "Payco") return synchronize()
+        meter.setCommandName("PaymentCashOnline")
+        meter.setDiscount(fareOf(autoRecord.payload))
+        meter.setBatchNumber(lastVat())
+        enter(State.AUTO_PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)
+    }
+
+    /** Each second: the seconds left of the correction countdown, and its end. */
+    fun onSyncCorrectionCountDown() {
+        if (state != State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN) return
+        if (meterState.isTimedOut()) onCountDownOver() else secondaryText.value = countDownText()
+    }
+
+    /**
+     * A new trip begun during the correction countdown ends it: no correction was made. The busy
+     * contact is read as the background service reads it.
+     */
+    fun onTaximeterStateChanged(taximeterState: TaximeterState) {
+        val status = taximeterState.config ?: return
+        if (!status.isValid) return
+        val busy = status.isBusy != (settings?.reverseBusySwitch == true)
+        if (busy && !taximeterBusy && state == State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN) onCountDownOver()
+        taximeterBusy = busy
+    }
+
+    /** The server has the record: its fare counts in the shift revenue, then it is marked as sent. */
+    private fun onRecordSent() {
+        val record = autoRecord.payload
+        sentRecord = record
+        if (record.contentEquals(pendingRecord.data)) pendingRecord.set(0, null)
+        val hex = DataUtils.toHexString(record)
+        // the revenue first: the activity adds the fare of a record not yet marked only
+        shiftRevenueLive.value = hex
+        message.value = hex
+    }
+
+    /** The record against its predecessor, as the activity checks it for the shift revenue. */
+    private fun isPlausible() = RecordComparator(autoRecord.payload, autoPreviousRecord).isReady
+
+    private fun showFaultyTaximeter() {
+        enter(State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_FAULTY_TAXIMETER_MESSAGE)
+        displayAlert.value = DisplayAlert("Taxameter", "Die Taxameterdaten sind fehlerhaft. Bitte lassen Sie den Taxameter prüfen.")
+    }
+
+    /** The auto-closing alert of the faulty taximeter closed: the synchronisation ends. */
+    fun stopAutoTaximeterSync() {
+        if (state == State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_FAULTY_TAXIMETER_MESSAGE) finishFlow()
+    }
+
+    /** OK in the synchronisation's own steps. */
+    private fun dispatchAutoSynchronization() {
+        when (state) {
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN -> onCountDownOver()
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT -> {
+                if (sentRecord?.contentEquals(autoRecord.payload) != true) return printOrFinish()
+                enter(State.AUTO_TAXIMETER_SYNCHRONIZATION_CHECK_IF_LAST_RECORD)
+                // the activity reads the newest record: onTaximeterDataRead
+                printEnabled.value = true
+            }
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_REPEAT_MESSAGE -> startAutoTransaction()
+            else -> {}
+        }
+    }
+
+    /** The newest record, as the activity read it: a record after the one sent is sent next. */
+    fun onTaximeterDataRead(hex: String) {
+        if (state != State.AUTO_TAXIMETER_SYNCHRONIZATION_CHECK_IF_LAST_RECORD) return
+        if (!hex.equals(DataUtils.toHexString(sentRecord), true) && pendingRecord.hasData()) {
+            enter(State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_REPEAT_MESSAGE)
+        } else {
+            printOrFinish()
+        }
+    }
+
+    private fun countDownText() = (if (settings?.transactionLoggingSystem == "Payco") "Barzahlung" else "Übertragung") +
+        " in ${meterState.remainingSeconds} s"
+
+    /** The fare of a trip record, the amount of a synchronisation record. */
+    private fun fareOf(record: ByteArray?) = when (record?.let { MessageClassifier.classify(it) }) {
+        1 -> TripRecord(record).fareTotal
+        2 -> SyncRecord(record).counter
+        else -> 0
+    }
+
+    /** The lines of the synchronisation's steps; the automatic cash purchase shows the cash purchase's. */
+    private fun autoLines(state: State): List<String>? {
+        if (state !in SYNCHRONIZATION_FLOW) return null
+        val record = "Taxameter " + amountText(fareOf(autoRecord.payload))
+        val result = lastResult?.status?.details?.lines() ?: listOf()
+        return when (state) {
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN -> listOf(record, countDownText(), "Korrektur: andere Zahlung", "OK: sofort")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_DETERMINING_LOCATION -> listOf(record, "Standort wird bestimmt", "", "")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_CONNECT -> listOf(record, "Verbindung wird aufgebaut", "", "")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_DATA_TRANSMISSION -> listOf(record, "Daten werden übertragen", "", "")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_WAITING_FOR_TRANSACTION_COMPLETION -> listOf(record, "Warte auf Antwort", "", "")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_FAULTY_TAXIMETER_MESSAGE -> listOf(record, "Taxameter fehlerhaft", "Bitte prüfen lassen", "")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT -> listOf(result.getOrElse(0) { "" }, result.getOrElse(1) { "" }, result.getOrElse(2) { "" }, "OK: weiter")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_CHECK_IF_LAST_RECORD -> listOf(record, "Weitere Taxameterdaten?", "", "")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_REPEAT_MESSAGE -> listOf("Weitere Taxameterdaten", "werden übertragen", "", "OK: weiter")
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_COMMIT_PRINT_RECEIPT -> listOf(record, "Beleg drucken?", "", "OK: drucken")
+            else -> listOf(record, "Beleg wird gedruckt", "", "")
+        }
+    }
+
+    /** The current flow's step that does the work of the cash online purchase's step. */
+    private fun step(cashStep: State): State = when (state) {
+        in AUTO_CASH_STEPS.values -> AUTO_CASH_STEPS.getValue(cashStep)
+        in SYNCHRONIZATION_FLOW -> SYNCHRONIZATION_STEPS[cashStep] ?: cashStep
+        else -> cashStep
+    }
+
+    private fun cashStep(state: State) = AUTO_CASH_STEPS.entries.find { it.value == state }?.key ?: state
+
+
+    /** The entry methods EntryMethodActivity offers: NFC where the phone has it. */
+    private fun chooseEntryMethod() {
+        enter(State.PURCHASE_CARD_CHOOSE_CDEM)
+        val nfc = getApplication<Application>().packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)
+        progress.value = ENTRY_READER or ENTRY_BARCODE or ENTRY_MANUAL or (if (nfc) ENTRY_NFC else 0)
+    }
+
+    /** EntryMethodActivity's answer: the entry method, 0 for none (OK offers the choice again). */
+    fun onCardKey(entryMode: Int) {
+        if (state != State.PURCHASE_CARD_CHOOSE_CDEM) return
+        this.entryMode = entryMode
+        readCard()
+    }
+
+    private fun readCard() {
+        card.reset()
+        when (entryMode) {
+            ENTRY_READER -> {
+                enter(State.PURCHASE_CARD_CONNECTING_CARD_READER)
+                // the retained fragment starts a reader session with a key and IV of its own
+                printingLiveData.value = true
+            }
+            ENTRY_BARCODE -> {
+                enter(State.PURCHASE_CARD_CHOOSE_CDEM)
+                // the activity starts the scanner app, or offers its install
+                progressVisible2.value = true
+            }
+            ENTRY_MANUAL -> enter(State.PURCHASE_CARD_ENTER_PAN)
+            ENTRY_NFC -> {
+                enter(State.PURCHASE_CARD_WAITING_FOR_NFC)
+                receiptLiveData.value = true
+            }
+        }
+    }
+
+    /** The reader goes on reading after a swipe it could not take (retry: its checks ask for another). */
+    fun restartCardRead(retry: Boolean) {
+        if (state == State.PURCHASE_CARD_CONNECTING_CARD_READER || state == State.PURCHASE_CARD_READ_CARD) {
+            enter(State.PURCHASE_CARD_READ_CARD)
+            if (retry) secondaryText.value = "Karte nicht erkannt, erneut durchziehen"
+        }
+    }
+
+    /** The reader session's end: the card's ISO tracks 2 and 3, both null when no card was read. */
+    fun onCardRead(track1: String?, track2: String?) {
+        if (state != State.PURCHASE_CARD_CONNECTING_CARD_READER && state != State.PURCHASE_CARD_READ_CARD) return
+        if (track1 == null && track2 == null) return enter(State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN)
+        card.setTrack1(track1 ?: "")
+        card.setTrack2(track2 ?: "")
+        acceptCard()
+    }
+
+    /** The reader was stopped on Cancel. */
+    fun retryCardRead() {
+        if (state == State.PURCHASE_CARD_CONNECTING_CARD_READER || state == State.PURCHASE_CARD_READ_CARD) {
+            enter(State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN)
+        }
+    }
+
+    /** The scanner app's answer. */
+    fun onCardChosen(pan: String?) {
+        if (state != State.PURCHASE_CARD_CHOOSE_CDEM || entryMode != ENTRY_BARCODE) return
+        card.setBarCode(pan ?: "")
+        acceptCard()
+    }
+
+    /** CardValidator's checks; a card refused is said why, a retry is offered where they allow one. */
+    private fun isValidCard(): Boolean {
+        validator.validate(card, false)
+        val check = validator.state
+        if (check.valid) return true
+        alertLive.value = DisplayAlert("Karte abgelehnt", when (check.error) {
+            CardValidator.Result.TRY_ONCE_MORE -> "Karte nicht gelesen"
+            CardValidator.Result.CARD_NOT_SUPPORTED -> "Karte nicht unterstützt"
+            else -> "Kartennummer ungültig (Prüfziffer)"
+        })
+        enter(when {
+            check.retry -> State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN
+            entryMode == ENTRY_MANUAL -> State.PURCHASE_CARD_ENTER_PAN
+            else -> State.PURCHASE_CARD_CHOOSE_CDEM
+        })
+        return false
+    }
+
+    /** A card that passes the checks goes into the transaction and is shown. */
+    private fun acceptCard() {
+        if (!isValidCard()) return
+        if (!card.applyTo(meter)) {
+            alertLive.value = DisplayAlert("Karte abgelehnt",
+                if (card.validate() == PaymentCard.ValidationResult.BAD_EXPIRE_DATA) "Ablaufdatum ungültig" else "Karte nicht unterstützt")
+            return enter(State.PURCHASE_CARD_CHOOSE_CDEM)
+        }
+        // a customer card is known to the server by the scanned number
+        if (card.cardType == PaymentType.CUSTOMER_CARD) meter.setCardNumber(card.pan)
+        enter(State.PURCHASE_CARD_SHOW_CARD_INFORMATION)
+    }
+
+    /** OK in the card flow's own steps. */
+    private fun confirmCardStep() {
+        when (state) {
+            State.PURCHASE_CARD_CHOOSE_CDEM -> chooseEntryMethod()
+            State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN -> readCard()
+            State.PURCHASE_CARD_ENTER_PAN -> {
+                card.setManualPan(transaction.text)
+                if (isValidCard()) enter(State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE)
+            }
+            State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE -> {
+                // MMYY, as PaymentCard keeps it
+                card.setManualExpiry(transaction.text.toIntOrNull() ?: 0)
+                enter(State.PURCHASE_CARD_ENTER_CVC)
+            }
+            State.PURCHASE_CARD_ENTER_CVC -> {
+                cvc = transaction.text
+                acceptCard()
+            }
+            State.PURCHASE_CARD_SHOW_CARD_INFORMATION -> enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+            State.PURCHASE_CARD_TRANSACTION_FORWARDED -> enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
+            else -> {}
+        }
+    }
+
+    /**
+     * The server's answer to the card payment: authorised (Result 0), forwarded for later processing
+     * (Result 2), else refused. An authorised answer that holds the card holder's photo is settled once
+     * the driver has confirmed the holder's identity by it.
+     */
+    private fun authorize(response: String) {
+        val result = lastResult ?: return
+        enter(State.PURCHASE_CARD_AUTHORIZATE)
+        val photo = PhotoParser()
+        when {
+            isPaid(result) && photo.parsePhoto(response) && photo.photo != null -> {
+                enter(State.PURCHASE_CARD_CONFIRM_IDENTITY)
+                // the activity starts ConfirmIdentityActivity with the answer
+                identityResponse.value = response
+            }
+            isPaid(result) -> settle()
+            ResultFormatter.isResultCodeTwo(result.request) -> enter(State.PURCHASE_CARD_TRANSACTION_FORWARDED)
+            else -> {
+                alertLive.value = DisplayAlert("Fehler", result.status.details)
+                enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
+            }
+        }
+    }
+
+    /** ConfirmIdentityActivity's answer. */
+    fun onIdentityConfirmed(confirmed: Boolean) {
+        if (state != State.PURCHASE_CARD_CONFIRM_IDENTITY) return
+        if (confirmed) return settle()
+        alertLive.value = DisplayAlert("Identität nicht bestätigt",
+            "Die Zahlung (Beleg ${lastResult?.request?.shiftNumber}) mit F1 Storno zurücknehmen.")
+        startFlow()
+    }
+
+    private fun settle() {
+        enter(State.PURCHASE_CARD_SETTLE)
+        recordPayment()
+        enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
+    }
+
+    private fun prepareCardInput(state: State) {
+        transaction.resetState()
+        when (state) {
+            State.PURCHASE_CARD_ENTER_PAN, State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE, State.PURCHASE_CARD_ENTER_CVC -> {
+                transaction.startNumberSequence()
+                transaction.setMaxLength(if (state == State.PURCHASE_CARD_ENTER_PAN) 19 else 4)
+                transaction.enableKeys(DIGITS or KEY_OK or KEY_CORRECT)
+            }
+            State.PURCHASE_CARD_CHOOSE_CDEM, State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN,
+            State.PURCHASE_CARD_SHOW_CARD_INFORMATION, State.PURCHASE_CARD_TRANSACTION_FORWARDED -> transaction.enableKeys(KEY_OK)
+            else -> {}
+        }
+    }
+
+    private fun cardLines(state: State, amount: String): List<String> {
+        val result = lastResult?.status?.details?.lines() ?: listOf()
+        return when (state) {
+            State.PURCHASE_CARD_CHOOSE_CDEM -> listOf("$flowTitle $amount", "Eingabeart der Karte", "", "OK: Auswahl")
+            State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN -> listOf("$flowTitle $amount", "Karte nicht gelesen", "", "OK: erneut lesen")
+            State.PURCHASE_CARD_CONNECTING_CARD_READER -> listOf("$flowTitle $amount", "Karte durchziehen", "", "")
+            State.PURCHASE_CARD_READ_CARD -> listOf("$flowTitle $amount", "Karte erneut durchziehen", "", "")
+            State.PURCHASE_CARD_WAITING_FOR_NFC -> listOf("$flowTitle $amount", "Karte an das Telefon halten", "", "")
+            State.PURCHASE_CARD_ENTER_PAN -> listOf("$flowTitle $amount", "Kartennummer eingeben", "", "OK: weiter")
+            State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE -> listOf("$flowTitle $amount", "Gültig bis (MMJJ)", "", "OK: weiter")
+            State.PURCHASE_CARD_ENTER_CVC -> listOf("$flowTitle $amount", "Prüfnummer (CVC)", "", "OK: weiter")
+            State.PURCHASE_CARD_SHOW_CARD_INFORMATION -> listOf("$flowTitle $amount", cardName(meter.cardType),
+                (if (meter.hasValidCardNumber()) "**** " + meter.cardNumber.takeLast(4) else "") +
+                    (if (meter.hasValidExpiryDate()) String.format(" %02d/%02d", meter.expiryMonth, meter.expiryYear) else ""), "OK: weiter")
+            State.PURCHASE_CARD_AUTHORIZATE -> listOf("$flowTitle $amount", "Autorisierung", "", "")
+            State.PURCHASE_CARD_CONFIRM_IDENTITY -> listOf("$flowTitle $amount", "Identität prüfen", "", "")
+            State.PURCHASE_CARD_SETTLE -> listOf("$flowTitle $amount", "Buchung", "", "")
+            State.PURCHASE_CARD_TRANSACTION_FORWARDED -> listOf("Zahlung weitergeleitet", result.getOrElse(0) { "" }, result.getOrElse(1) { "" }, "OK: weiter")
+            else -> listOf("", "", "", "")
+        }
+    }
+
+    private fun cardName(type: PaymentType) = when (type) {
+        PaymentType.AMERICAN_EXPRESS -> "American Express"
+        PaymentType.VISA -> "VISA"
+        PaymentType.JCB -> "JCB"
+        PaymentType.DINERS_CLUB_INTERNATIONAL -> "Diners Club"
+        PaymentType.MASTERCARD -> "Mastercard"
+        PaymentType.LASTSCHRIFT -> "Lastschrift"
+        PaymentType.V_PAY, PaymentType.V_PAY_WITH_TRACK_2_ONLY -> "V PAY"
+        PaymentType.CUSTOMER_CARD -> "Kundenkarte"
+        PaymentType.VANILLA -> "Vanilla"
+        else -> "Karte"
+    }
+
+    // The flows of the next issues (own risk and the F1 functions, the two
+    // terminals, taximeter-driven, tours, voice) come in here.
     fun dispatchStateAction() {}
     fun dispatchPendingState() {}
     fun showStartButton() {}
     fun handleBack() {}
     fun onOwnRiskAmountEntered() {}
-    fun onTaximeterEntriesChanged(pending: ByteArray?, backup: ByteArray?) {}
-    fun tryAutoTransaction(timestamp: Long, record: ByteArray?, previousRecord: ByteArray?) {}
-    fun onTaximeterStateChanged(taximeterState: TaximeterState) {}
-    fun onSyncCorrectionCountDown() {}
-    fun stopAutoTaximeterSync() {}
-    fun onTaximeterDataRead(hex: String) {}
     fun onCloseBatchInput(historyHex: String?) {}
-    fun onCardChosen(pan: String?) {}
-    fun onCardKey(entryMode: Int) {}
-    fun onCardRead(track1: String?, track2: String?) {}
-    fun restartCardRead(retry: Boolean) {}
-    fun retryCardRead() {}
     fun onTextInput(text: String) {}
     fun onVoiceAborted() {}
     fun onMyposResult(approved: Boolean, cardBrand: String?) {}
@@ -1023,11 +1482,37 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         const val DRIVER_ID_LENGTH = 8
         const val MAX_ODOMETER_READING = 9999999
         private val SHIFT_CONNECTS = listOf(State.SHIFT_CONNECT, State.SHIFT_BREAK_CONNECT, State.SHIFT_BREAK_CANCEL_CONNECT)
+        const val ENTRY_READER = 1
+        const val ENTRY_BARCODE = 2
+        const val ENTRY_MANUAL = 4
+        const val ENTRY_NFC = 8
+        private const val CASH_ONLINE = "PURCHASE_CASH_ONLINE_"
         private val XML = "text/xml; charset=utf-8".toMediaType()
 
         /** The F1 menu in the order F1 steps through it; a function's number chooses it. */
         val FUNCTIONS = listOf(State.FUNCTION_REVERSAL, State.FUNCTION_CLOSE_BATCH, State.FUNCTION_PURCHASE_AT_OWN_RISK,
             State.FUNCTION_RESERVATION, State.FUNCTION_SETTLEMENT, State.FUNCTION_LAST_ONLINE_RECEIPT, State.FUNCTION_TEST_PRINTER)
+        /** The cash online purchase's steps that the automatic flows share, and their counterparts there. */
+        private val CASH_STEPS = listOf(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION, State.PURCHASE_CASH_ONLINE_CONNECT,
+            State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION, State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION,
+            State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
+            State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT,
+            State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING)
+        private val AUTO_CASH_STEPS = CASH_STEPS.zip(listOf(State.AUTO_PURCHASE_CASH_ONLINE_DETERMINING_LOCATION,
+            State.AUTO_PURCHASE_CASH_ONLINE_CONNECT, State.AUTO_PURCHASE_CASH_ONLINE_DATA_TRANSMISSION,
+            State.AUTO_PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION, State.AUTO_PURCHASE_CASH_ONLINE_SHOW_RESULT,
+            State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING,
+            State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING)).toMap()
+        private val SYNCHRONIZATION_STEPS = CASH_STEPS.zip(listOf(State.AUTO_TAXIMETER_SYNCHRONIZATION_DETERMINING_LOCATION,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_CONNECT, State.AUTO_TAXIMETER_SYNCHRONIZATION_DATA_TRANSMISSION,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_WAITING_FOR_TRANSACTION_COMPLETION, State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_COMMIT_PRINT_RECEIPT, State.AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING)).toMap()
+        private val SYNCHRONIZATION_FLOW = State.values().filter { it.name.startsWith("AUTO_TAXIMETER_SYNCHRONIZATION_") }
+        /** The automatic flows' steps that OK confirms. */
+        private val AUTO_OK_STEPS = listOf(State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT, State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_REPEAT_MESSAGE,
+            State.AUTO_TAXIMETER_SYNCHRONIZATION_COMMIT_PRINT_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_SHOW_RESULT,
+            State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)
         private val FUNCTION_NAMES = listOf("Storno", "Kassenschnitt", "Zahlung auf eigenes Risiko", "Reservierung",
             "Buchung einer Reservierung", "Letzter Online-Beleg", "Druckertest")
     }
