@@ -27,6 +27,7 @@ import com.obtafen.taximeter.TaximeterState
 import com.obtafen.taximeter.TripRecord
 import com.obtafen.util.DataUtils
 import com.obtafen.util.HttpsAsyncClient.Result
+import com.obtafen.util.NetworkUtil
 import java.io.IOException
 import java.net.ConnectException
 import java.net.UnknownHostException
@@ -514,6 +515,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.AUTO_TAXIMETER_SYNCHRONIZATION_COMMIT_PRINT_RECEIPT -> print(step(State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING), false)
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT ->
                 print(step(State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING), true)
+            State.SHIFT_ENTER_DRIVER_ID, State.SHIFT_ENTER_ODOMETER_READING, State.SHIFT_BREAK_BREAK -> dispatchShift()
             else -> if (steps.isEmpty()) dispatchAutoSynchronization() else confirmCardStep()
         }
     }
@@ -531,6 +533,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> finishFlow()
             State.PURCHASE_START, null -> {}
+            State.SHIFT_BREAK_BREAK -> connectShift(BreakAction.END)
             else -> startFlow()
         }
     }
@@ -586,6 +589,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** FsmRetainedFragment's answer to reversalConnectedLive: is there a network? */
     fun commitTransaction(networkAvailable: Boolean) {
+        if (state in SHIFT_CONNECTS) return sendShiftCommand(networkAvailable)
         if (cashOnlineStep != step(State.PURCHASE_CASH_ONLINE_CONNECT)) return
         val settings = settings ?: return
         meter.setTerminalName(settings.getActiveSimSerial())
@@ -764,6 +768,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             backEnabled.value = true
         }
         if (next == step(State.PURCHASE_CASH_ONLINE_CONNECT)) reversalConnectedLive.value = true
+        if (next in SHIFT_CONNECTS) reversalConnectedLive.value = true
     }
 
     /** The keys and the input of each step. */
@@ -826,6 +831,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 transaction.resetState()
                 transaction.enableKeys(KEY_OK)
             }
+            State.SHIFT_ENTER_DRIVER_ID, State.SHIFT_ENTER_ODOMETER_READING, State.SHIFT_BREAK_BREAK -> prepareShiftInput(state)
             else -> prepareCardInput(state)
         }
     }
@@ -835,7 +841,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         // a function without an amount shows its title alone
         val amount = if (TransactionData.isValidAdjustment(meter.discount) && meter.discount != 0) amountText(meter.discount) else ""
         val result = lastResult?.status?.details?.lines() ?: listOf()
-        val lines = autoLines(state) ?: functionLines(state) ?: when (cashStep(state)) {
+        val lines = shiftLines(state) ?: autoLines(state) ?: functionLines(state) ?: when (cashStep(state)) {
             State.PURCHASE_START -> listOf("Bereit", "Bar: Cash, Karte: OK", "", "F1: Funktionen")
             in FUNCTIONS -> listOf("Funktion ${FUNCTIONS.indexOf(state) + 1} von ${FUNCTIONS.size}", FUNCTION_NAMES[FUNCTIONS.indexOf(state)], "", "F1: nächste Funktion")
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> listOf(flowTitle, "Betrag eingeben", "", "OK: weiter")
@@ -883,11 +889,160 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.CLOSE_BATCH_ENTER_ODOMETER_READING -> captionLiveData.value = "${transaction.value} km"
             State.CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE -> captionLiveData.value = InputField.formatOneDecimal(transaction.value, ',') + " km"
             State.CLOSE_BATCH_ENTER_TAXIMETER_REVENUE -> captionLiveData.value = amountText(transaction.value)
+            State.SHIFT_ENTER_DRIVER_ID -> captionLiveData.value = transaction.text
+            State.SHIFT_ENTER_ODOMETER_READING -> captionLiveData.value = "${transaction.value} km"
             else -> {}
         }
     }
 
     private fun amountText(cents: Int) = InputField.formatSigned(cents, ',') + " " + (meter.currencyCode.ifEmpty { "EUR" })
+
+    // The driver's shift as dispatch last answered it, the command on its way, the break's begin,
+    // the network as last seen and the synchronisation that the online status asked for.
+    private var shift = ShiftManagement.Shift()
+    private var shiftCommand = BreakAction.BEGIN
+    private var breakStart = 0L
+    private var online = false
+    private var shiftSyncPending = false
+
+    /** The menu's Break: from idle, dispatch is asked for a break of the shift. */
+    fun startShiftBreak() {
+        if (state == State.PURCHASE_START) connectShift(BreakAction.BREAK)
+    }
+
+    /** Each second: the break's time, and the online status, whose change synchronises the shift. */
+    fun onShiftBreakTick() {
+        if (state == State.SHIFT_BREAK_BREAK) secondaryText.value = breakTime()
+        val available = NetworkUtil.isNetworkAvailable(getApplication())
+        if (available && !online) {
+            shiftSyncPending = true
+            onlineStatusText.value = "online"
+        }
+        online = available
+    }
+
+    /**
+     * Dispatch's shift, or the one set here (driver 0, the end): the shift that a request waits for
+     * moves it on, and a synchronisation that finds no shift begun asks for the driver.
+     */
+    fun onShiftUpdated(shift: ShiftManagement.Shift) {
+        this.shift = shift
+        val begun = shift.state == 1
+        when (state) {
+            State.SHIFT_DATA_TRANSMISSION -> if (shiftCommand == BreakAction.END && !begun) enter(State.SHIFT_ENTER_DRIVER_ID)
+                else if (shiftCommand == BreakAction.BEGIN && begun) {
+                    // the driver is offered at the next begin; the activity stores it
+                    storageData.lastDriverId = shift.personId.toIntOrNull() ?: -1
+                    amountVisible.value = true
+                    startFlow()
+                }
+            State.SHIFT_BREAK_DATA_TRANSMISSION -> if (shift.breakState) {
+                breakStart = System.currentTimeMillis()
+                enter(State.SHIFT_BREAK_BREAK)
+            }
+            State.SHIFT_BREAK_CANCEL_BREAK_DATA_TRANSMISSION -> if (!shift.breakState) startFlow()
+            State.PURCHASE_START -> if (shiftSyncPending && !begun) enter(State.SHIFT_ENTER_DRIVER_ID)
+            else -> {}
+        }
+        shiftSyncPending = false
+    }
+
+    /** A request refused or not sent: its step comes back with dispatch's text; a synchronisation fails silently. */
+    fun onShiftError(message: String) {
+        val synchronization = shiftSyncPending
+        shiftSyncPending = false
+        when (state) {
+            State.SHIFT_DATA_TRANSMISSION -> enter(if (shiftCommand == BreakAction.END) State.SHIFT_BREAK_BREAK else State.SHIFT_ENTER_DRIVER_ID)
+            State.SHIFT_BREAK_DATA_TRANSMISSION -> startFlow()
+            State.SHIFT_BREAK_CANCEL_BREAK_DATA_TRANSMISSION -> enter(State.SHIFT_BREAK_BREAK)
+            else -> if (synchronization) return
+        }
+        alertLive.value = DisplayAlert("Fehler", message)
+    }
+
+    private fun connectShift(command: BreakAction) {
+        shiftCommand = command
+        enter(when (command) {
+            BreakAction.BREAK -> State.SHIFT_BREAK_CONNECT
+            BreakAction.CANCEL_BREAK -> State.SHIFT_BREAK_CANCEL_CONNECT
+            else -> State.SHIFT_CONNECT
+        })
+    }
+
+    /** FsmRetainedFragment hands the command on to ShiftViewModel. */
+    private fun sendShiftCommand(networkAvailable: Boolean) {
+        enter(when (shiftCommand) {
+            BreakAction.BREAK -> State.SHIFT_BREAK_DATA_TRANSMISSION
+            BreakAction.CANCEL_BREAK -> State.SHIFT_BREAK_CANCEL_BREAK_DATA_TRANSMISSION
+            else -> State.SHIFT_DATA_TRANSMISSION
+        })
+        if (networkAvailable) receiptData.value = ShiftEvent(shiftCommand, shift) else onShiftError("Keine Internetverbindung.")
+    }
+
+    /** OK: the driver id, then the odometer reading begin the shift; in the break, it ends the break. */
+    private fun dispatchShift() {
+        when (state) {
+            State.SHIFT_ENTER_DRIVER_ID -> {
+                if (transaction.text.isEmpty()) return
+                shift = ShiftManagement.Shift()
+                shift.personId = transaction.text
+                enter(State.SHIFT_ENTER_ODOMETER_READING)
+            }
+            State.SHIFT_ENTER_ODOMETER_READING -> {
+                shift.odometerReading = transaction.value
+                shift.startingTime = System.currentTimeMillis()
+                connectShift(BreakAction.BEGIN)
+            }
+            else -> connectShift(BreakAction.CANCEL_BREAK)
+        }
+    }
+
+    private fun prepareShiftInput(state: State) {
+        when (state) {
+            State.SHIFT_ENTER_DRIVER_ID -> {
+                transaction.startNumberSequenceAndText()
+                transaction.setMaxLength(DRIVER_ID_LENGTH)
+                // the last driver is offered; a digit replaces it
+                if (storageData.hasDriverId()) {
+                    transaction.setEditedText(storageData.lastDriverId.toString())
+                    transaction.setPendingClear(true)
+                }
+                transaction.enableKeys(DIGITS or KEY_OK or KEY_CORRECT)
+            }
+            State.SHIFT_ENTER_ODOMETER_READING -> {
+                transaction.startInteger()
+                transaction.setRange(0, MAX_ODOMETER_READING)
+                transaction.enableKeys(DIGITS or KEY_OK or KEY_CORRECT)
+            }
+            else -> {
+                transaction.resetState()
+                transaction.enableKeys(KEY_OK)
+            }
+        }
+    }
+
+    private fun breakTime(): String {
+        val seconds = (System.currentTimeMillis() - breakStart) / 1000
+        return String.format(Locale.GERMANY, "seit %d:%02d min", seconds / 60, seconds % 60)
+    }
+
+    private fun shiftLines(state: State): List<String>? {
+        val title = when (shiftCommand) {
+            BreakAction.BEGIN -> "Schichtbeginn Fahrer ${shift.personId}"
+            BreakAction.END -> "Schichtende"
+            BreakAction.BREAK -> "Pause"
+            BreakAction.CANCEL_BREAK -> "Pause beenden"
+        }
+        return when (state) {
+            State.SHIFT_ENTER_DRIVER_ID -> listOf("Schichtbeginn", "Fahrer-Nr. eingeben", "", "OK: weiter")
+            State.SHIFT_ENTER_ODOMETER_READING -> listOf("Schichtbeginn Fahrer ${shift.personId}", "Kilometerstand eingeben", "", "OK: senden")
+            State.SHIFT_CONNECT, State.SHIFT_BREAK_CONNECT, State.SHIFT_BREAK_CANCEL_CONNECT -> listOf(title, "Verbindung wird aufgebaut", "", "")
+            State.SHIFT_DATA_TRANSMISSION, State.SHIFT_BREAK_DATA_TRANSMISSION, State.SHIFT_BREAK_CANCEL_BREAK_DATA_TRANSMISSION ->
+                listOf(title, "Daten werden übertragen", "", "")
+            State.SHIFT_BREAK_BREAK -> listOf("Pause", breakTime(), "Abbruch: Schichtende", "OK: Pause beenden")
+            else -> null
+        }
+    }
 
     // The taximeter's records: the first one not yet sent as the activity last handed it on, the
     // one in the automatic flow with its predecessor, and the last one that the server has.
@@ -1399,15 +1554,10 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // The flows of the next issues (the two terminals, taximeter-driven,
-    // tours, shifts, voice) come in here.
+    // The flows of the next issues (tours, voice) come in here.
     fun dispatchStateAction() {}
     fun dispatchPendingState() {}
     fun showStartButton() {}
-    fun startShiftBreak() {}
-    fun onShiftBreakTick() {}
-    fun onShiftUpdated(shift: ShiftManagement.Shift) {}
-    fun onShiftError(message: String) {}
     fun onTextInput(text: String) {}
     fun onVoiceAborted() {}
     /** The terminal that pays by card as the settings choose it (its states' prefix): the Bluetooth terminal, else the smart terminal this app prints on; null: the payment server. */
@@ -1583,6 +1733,9 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         const val MAX_AMOUNT = 700000
         const val TOUR_TYPE_LENGTH = 40
         const val TELEPHONE_NUMBER_LENGTH = 20
+        const val DRIVER_ID_LENGTH = 8
+        const val MAX_ODOMETER_READING = 9999999
+        private val SHIFT_CONNECTS = listOf(State.SHIFT_CONNECT, State.SHIFT_BREAK_CONNECT, State.SHIFT_BREAK_CANCEL_CONNECT)
         const val ENTRY_READER = 1
         const val ENTRY_BARCODE = 2
         const val ENTRY_MANUAL = 4
