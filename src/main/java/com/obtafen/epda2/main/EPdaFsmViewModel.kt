@@ -569,6 +569,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     fun onTimerTick() {
         if (cashOnlineStep == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) backEnabled.value = true
+        // the Bluetooth terminal is asked each second whether it is ready again after its activation
+        if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION) overlayVisible.value = true
     }
 
     /** FsmRetainedFragment's answer to reversalConnectedLive: is there a network? */
@@ -1125,6 +1127,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CARD_TRANSACTION_FORWARDED -> enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
             State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION -> {
                 enter(State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE)
+                // the terminal is disconnected and connected anew
+                loadingState.value = true
                 loadingData.value = true
             }
             State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY -> askTerminalReady()
@@ -1208,6 +1212,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION -> listOf("$flowTitle $amount", "Terminal verbinden", "", "OK: erneut verbinden")
             State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE -> listOf("$flowTitle $amount", "Terminal wird verbunden", "", "")
             State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY -> listOf("$flowTitle $amount", "Terminal nicht bereit", "", "OK: erneut versuchen")
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION -> listOf("$flowTitle $amount", "Terminal wird aktiviert", "", "")
             State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY -> listOf("$flowTitle $amount", "Zahlung am Terminal", "", "")
             else -> listOf("", "", "", "")
         }
@@ -1277,7 +1282,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun onMyPosMiniConnected(connected: Boolean, busy: Boolean) {
         if (!connected || (state != State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION &&
                 state != State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE)) return
-        if (busy) enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY) else askTerminalReady()
+        // MyPosMiniFragment reports the terminal ready right after this; busy, its activation is refused (onMyposBusy)
+        enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY)
     }
 
     /** MyPosMiniFragment answers with onMyposMiniReady once the terminal is connected and not busy. */
@@ -1286,12 +1292,19 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         overlayVisible.value = true
     }
 
+    /** The terminal, once ready, is activated (one that is needs none), then pays once it is ready again. */
     fun onMyposMiniReady() {
-        if (state != State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY && state != State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION &&
-            state != State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE) return
+        if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY) {
+            enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION)
+            // MyPosMiniFragment hides its label and starts the terminal's activation
+            resetLive.value = true
+            return
+        }
+        if (state != State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION) return
         enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY)
-        // MyPosMiniFragment starts the payment of the amount and tip on the terminal
+        // MyPosMiniFragment starts the payment of the amount and tip on the terminal, and shows its label again
         cancelEnabled.value = true
+        printReceiptLive.value = true
     }
 
     /** The terminal has paid: the payment is recorded with the terminal's id of it. */
@@ -1310,7 +1323,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun onMyposBusy() {
-        if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY) enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY)
+        if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY || state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION)
+            enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY)
     }
 
     private fun notPaidOnTerminal(text: String) {

@@ -147,12 +147,10 @@ public class TerminalCardPaymentTest {
         await(() -> terminal.received.stream().filter("GET_STATUS"::equals).count() == 2);
         await(() -> main.findViewById(R.id.TextMyPosConnected).isShown());
 
-        // the terminal wants an activation first: the fragment starts it, and the payment is made again
-        pay(R.id.button5);
-        await(() -> terminal.activated && !PaymentSdk.getInstance().isBusy());
-        main.findViewById(R.id.buttonRed).performClick();
+        // the new terminal is activated first, and the payment then goes on
         pay(R.id.button1, R.id.button2, R.id.button5, R.id.button0);
         await(() -> line(R.id.textViewSchreenLine4).equals("OK: senden"));
+        assertTrue(terminal.activated);
         main.findViewById(R.id.ButtonGreen).performClick();
         await(() -> line(R.id.textViewSchreenLine2).equals("Betrag: 12,50 EUR"));
         assertTrue(lastRequest().contains("Action=\"PaymentForeignTerminal\""));
