@@ -18,6 +18,7 @@ class Devices {
         try {
             PaymentServer.start();
             DispatchServer.start();
+            DestinationsServer.start();
         } catch (Exception e) {
             System.out.println("(phone) stand-in servers not started: " + e);
         }
@@ -37,6 +38,7 @@ class Devices {
         if (BluetoothPrinters.command(words)) return true;
         if (CardReader.command(words)) return true;
         if (DispatchServer.command(words)) return true;
+        if (DestinationsServer.command(words)) return true;
         if (Gps.command(words)) return true;
         if (PaymentTerminal.command(words)) return true;
         if (Speech.command(words)) return true;

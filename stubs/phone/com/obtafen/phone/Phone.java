@@ -128,6 +128,8 @@ public class Phone {
                 if (tapped instanceof android.widget.AdapterView && words.size() > 2) {
                     int position = Integer.parseInt(words.get(2));
                     ((android.widget.AdapterView<?>) tapped).performItemClick(null, position, position);
+                } else if (tapped instanceof androidx.recyclerview.widget.RecyclerView && words.size() > 2) {
+                    ((androidx.recyclerview.widget.RecyclerView) tapped).findViewHolderForAdapterPosition(Integer.parseInt(words.get(2))).itemView.performClick();
                 } else tapped.performClick();
                 break;
             case "type":

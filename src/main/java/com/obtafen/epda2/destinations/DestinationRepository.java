@@ -61,7 +61,8 @@ public final class DestinationRepository {
                 if (response != null) {
                     if (Intrinsics.areEqual(response.getErrorCode(), "300")) {
                         localDataSource.getDao().clear();
-                    } else {
+                    } else if (response.getIp30Error().isEmpty()) {
+                        // an error (the server's, or none reached) keeps the destinations held
                         localDataSource.getDao().clear();
                         localDataSource.getDao().insert(response.getDestinations());
                     }

@@ -22,11 +22,11 @@ class DestinationsActivity : AppCompatActivity() {
         // is otherwise uninitialized.
         appComponent.visitDestinationsActivity(this)
 
-        // loading turning true means a selection was made, so the selected id and name are
-        // returned and the activity finishes.
-        destinationsViewModel.loading.observe(this, { loading ->
+        // searchVisible turning true means a selection was made (send, skip, voice or the
+        // countdown), so the selected id and name are returned and the activity finishes.
+        destinationsViewModel.searchVisible.observe(this, { searchVisible ->
 
-            if (loading == true) {
+            if (searchVisible == true) {
                 val data = Intent()
                 data.putExtra(DESTINATION_ID, destinationsViewModel.selectedId.value)
                 data.putExtra(DESTINATION_TEXT, destinationsViewModel.selectedName.value)

@@ -102,7 +102,7 @@ class DestinationsFragment : Fragment() {
     private fun isDeviceBound(): Boolean {
         val settingsStore = SettingsStore(context)
         val userSettings = settingsStore.loadSettings()
-        return viewModel.shouldRefresh(userSettings.deviceId)
+        return viewModel.shouldRefresh(userSettings.getActiveSimSerial())
     }
 
     private fun onDestinationSelected(destinationData: DestinationEntry) {
@@ -123,7 +123,7 @@ class DestinationsFragment : Fragment() {
     private fun connectWithStoredCredentials() {
         val settingsStore = SettingsStore(context)
         val userSettings = settingsStore.loadSettings()
-        viewModel.refresh(userSettings.deviceId, userSettings.password)
+        viewModel.refresh(userSettings.getActiveSimSerial(), userSettings.password)
     }
 
     private fun launchVoiceRecognition(prompt: String) {
