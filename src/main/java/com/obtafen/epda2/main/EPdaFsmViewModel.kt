@@ -606,7 +606,10 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         refreshForState()
     }
 
-    fun restoreTour(tour: TourStart) = beginTour(tour)
+    /** The backup that Cancel tour leaves holds an unset start (-1): no tour to restore. */
+    fun restoreTour(tour: TourStart) {
+        if (tour.timeUtc != -1L) beginTour(tour)
+    }
 
     /** The VAT rates are asked for on entering idle, once an hour. */
     private fun updateVatRates() {

@@ -16,6 +16,21 @@ import java.util.Set;
  * Room implementation of TourDb with the single table tours, at schema version 2.
  */
 public final class TourDb_Impl extends TourDb {
+    private volatile TourDao _tourDao;
+
+    @Override
+    public TourDao tourDao() {
+        if (_tourDao != null) {
+            return _tourDao;
+        }
+        synchronized (this) {
+            if (_tourDao == null) {
+                _tourDao = new TourDao_Impl(this);
+            }
+            return _tourDao;
+        }
+    }
+
     @Override
     protected InvalidationTracker createInvalidationTracker() {
         HashMap<String, String> _shadowTablesMap = new HashMap<>(0);

@@ -54,6 +54,30 @@ public final class TourEntry {
         this(0, -1, new GpsData(), -1, new GpsData(), 0);
     }
 
+    public final long getId() {
+        return this.id;
+    }
+
+    public final long getStartTimeMs() {
+        return this.startTimeMs;
+    }
+
+    public final GpsData getStartLastGpsPosition() {
+        return this.startLastGpsPosition;
+    }
+
+    public final long getEndTimeMs() {
+        return this.endTimeMs;
+    }
+
+    public final GpsData getEndLastGpsPosition() {
+        return this.endLastGpsPosition;
+    }
+
+    public final int getEndReason() {
+        return this.endReason;
+    }
+
     /**
      * Sets the start timestamp
      * @param startTimeMs Start timestamp

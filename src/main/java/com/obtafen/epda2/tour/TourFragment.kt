@@ -10,9 +10,11 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 
 import com.obtafen.epda2.R
 import com.obtafen.ip30.core.GpsData
@@ -60,6 +62,17 @@ class TourFragment : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.tour_fragment, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        viewModel = ViewModelProvider(this)[TourViewModel::class.java]
+        view.findViewById<View>(R.id.ButtonStartTour).setOnClickListener(::onStartClick)
+        view.findViewById<View>(R.id.ButtonCancelTour).setOnClickListener(::onCancelClick)
+        // the tour just begun or ended, as recorded
+        viewModel.getTour().observe(viewLifecycleOwner) {
+            view.findViewById<TextView>(R.id.TextViewTourInfo).text = it.toString()
+        }
     }
 
     override fun onDestroyView() {

@@ -14,11 +14,11 @@ import kotlinx.coroutines.withContext
 
 class TourViewModel(application: Application) : AndroidViewModel(application) {
 
-    private lateinit var job : Job
-    private lateinit var scope : CoroutineScope
+    private var job : Job = Job()
+    private var scope : CoroutineScope = CoroutineScope(Dispatchers.Main + job)
 
-    private lateinit var tourLiveData : MutableLiveData<TourEntry>
-    private lateinit var repository : TourDao
+    private var tourLiveData : MutableLiveData<TourEntry> = MutableLiveData()
+    private var repository : TourDao = TourDb.getInstance(application).tourDao()
 
     protected override fun onCleared() {
         super.onCleared()
