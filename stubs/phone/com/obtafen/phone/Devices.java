@@ -15,6 +15,7 @@ class Devices {
         Taximeter.attach(app);
         BluetoothPrinters.attach(app);
         SmartTerminalPrinter.attach(app);
+        SmartTerminalPayment.attach(app);
         try {
             PaymentServer.start();
             DispatchServer.start();
@@ -30,6 +31,7 @@ class Devices {
             throw new IllegalStateException(e);
         }
         Speech.attach(app);
+        Scanner.attach(app);
     }
 
     /** Runs a command meant for a device stand-in; false when none takes it. */
@@ -42,6 +44,8 @@ class Devices {
         if (Gps.command(words)) return true;
         if (PaymentTerminal.command(words)) return true;
         if (Speech.command(words)) return true;
+        if (SmartTerminalPayment.command(words)) return true;
+        if (Scanner.command(words)) return true;
         if (PaymentServer.command(words)) return true;
         if (Permissions.command(words)) return true;
         return false;

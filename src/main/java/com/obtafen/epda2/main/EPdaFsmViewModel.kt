@@ -1,18 +1,25 @@
 package com.obtafen.epda2.main
 
 import android.app.Application
+import android.content.pm.PackageManager
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.obtafen.epda2.DynamicalStorage
+import com.obtafen.epda2.PaymentCard
 import com.obtafen.epda2.PaymentClient
+import com.obtafen.epda2.PaymentType
+import com.obtafen.epda2.PhotoParser
 import com.obtafen.epda2.ResponseParser
+import com.obtafen.epda2.ResultFormatter
 import com.obtafen.epda2.TransactionData
 import com.obtafen.epda2.settings.ServerIds
 import com.obtafen.epda2.settings.Settings
 import com.obtafen.epda2.tour.TourStart
 import com.obtafen.ip30.core.GpsData
 import com.obtafen.ip30.core.ShiftManagement
+import com.obtafen.printing.Receipt
+import com.obtafen.printing.ReceiptXml
 import com.obtafen.taximeter.MessageClassifier
 import com.obtafen.taximeter.RecordComparator
 import com.obtafen.taximeter.SyncRecord
@@ -26,6 +33,7 @@ import java.net.UnknownHostException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -232,6 +240,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     val progressVisible = MutableLiveData(false)
     val printEnabled = MutableLiveData(false)
     val confirmData = MutableLiveData(false)
+    val identityResponse = MutableLiveData<String?>(null)
+    val ownRiskAmount = MutableLiveData<DisplayAlert?>(null)
 
     // events for FsmRetainedFragment
     val statusMessage = MutableLiveData("")
@@ -288,6 +298,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun clearResetFlag() { progressVisible.value = false }
     fun hidePrintProgress() { printEnabled.value = false }
     fun hideProgress2() { confirmData.value = false }
+    fun clearIdentityResponse() { identityResponse.value = null }
+    fun clearOwnRiskAmount() { ownRiskAmount.value = null }
     fun clearMessage() { statusMessage.value = "" }
     fun hideCancelBusy() { backEnabled.value = false }
     fun clearShiftFlag() { reversalConnectedLive.value = false }
@@ -325,7 +337,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         get() = state == State.PURCHASE_START || state == State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN
     /** A keypad entry step, which voice control can also fill in. */
     val isKeypadStep: Boolean
-        get() = settings?.voiceControl == true && state in listOf(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT,
+        get() = settings?.voiceControl == true && cashOnlineStep in listOf(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT,
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP, State.PURCHASE_CASH_ONLINE_CHOOSE_VAT, State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE)
     val hasActiveTour: Boolean
         get() = tourStart != null
@@ -344,6 +356,18 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     private val locationTimer = ShortIntervalTimer()
     private val vatExpiry = DailyExpiry()
 
+    /** The running purchase's own state of each cash online step; empty for the cash online purchase itself. */
+    private var steps = mapOf<State, State>()
+    /** The shared step (mostly the cash online purchase's) that the state is in its flow; outside those steps, the state itself. */
+    private val cashOnlineStep: State?
+        get() = steps.entries.firstOrNull { it.value == state && it.key != state }?.key ?: state
+    private var flowTitle = "Barzahlung"
+    private val card = PaymentCard()
+    private val validator = CardValidator()
+    private var cvc = ""
+    /** How the card is entered, as EntryMethodActivity answers: ENTRY_READER, ENTRY_BARCODE, ENTRY_MANUAL, ENTRY_NFC. */
+    private var entryMode = 0
+
     /** Enters idle: a flow that was running is dropped, a running tour is cancelled. */
     fun resetFlow() {
         if (tourStart != null) {
@@ -356,6 +380,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     fun startFlow() {
         httpClient = null
+        steps = mapOf()
+        flowTitle = "Barzahlung"
         meter.reset()
         lastResult = null
         enter(State.PURCHASE_START)
@@ -364,7 +390,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** Shows the current state again, e.g. for a view that was created anew. */
     fun refreshForState() {
-        state?.let { show(it) }
+        cashOnlineStep?.let { show(it) }
     }
 
     fun onSettingsChanged(settings: Settings.Data) {
@@ -414,22 +440,62 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     fun onCashPressed() {
         if (state == State.PURCHASE_START && transaction.isButtonEnabled(KEY_CASH)) {
-            meter.reset()
-            meter.setCommandName("PaymentCashOnline")
-            enter(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT)
+            startPurchase("PaymentCashOnline", "Barzahlung", mapOf())
         }
     }
+
+    /** The foreign device's key: a card payment made on another terminal is recorded. */
+    fun onPayWithForeignDevicePressed() {
+        if (state == State.PURCHASE_START) {
+            startPurchase("PaymentForeignTerminal", "Fremdgerät", stepsOf("PURCHASE_WITH_FOREIGN_DEVICE_",
+                // the answer is awaited in the data transmission
+                State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION to State.PURCHASE_WITH_FOREIGN_DEVICE_DATA_TRANSMISSION))
+        }
+    }
+
+    /** The OK card key, shown in idle: a card payment on the payment server, or on the terminal the settings choose. */
+    fun resetOnState() {
+        if (state == State.PURCHASE_START && transaction.isButtonEnabled(KEY_CARD)) {
+            // paid on the terminal, the payment is recorded on the payment server as one made on another terminal
+            cardTerminal()?.let { return startPurchase("PaymentForeignTerminal", "Kartenzahlung", stepsOf("PURCHASE_CARD_") + stepsOf(it)) }
+            startPurchase("PaymentCompletely", "Kartenzahlung", stepsOf("PURCHASE_CARD_",
+                State.PURCHASE_CASH_ONLINE_SHOW_RESULT to State.PURCHASE_SHOW_RESULT))
+        }
+    }
+
+    /** A purchase runs the cash online purchase's steps, each under the flow's own state (steps), from its first one. */
+    private fun startPurchase(command: String, title: String, steps: Map<State, State>, first: State = State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT) {
+        meter.reset()
+        meter.setCommandName(command)
+        card.reset()
+        cvc = ""
+        entryMode = 0
+        flowTitle = title
+        this.steps = steps
+        enter(first)
+    }
+
+    /** The flow's state of each shared step: the one given, else the same step under the flow's prefix. */
+    private fun stepsOf(prefix: String, vararg given: Pair<State, State>): Map<State, State> =
+        mapOf(*given) + SHARED_STEPS.mapNotNull { shared ->
+            State.values().find { it.name == prefix + stepName(shared) }?.let { shared to it }
+        }
+
+    /** Whether the running flow has the step (the cash online purchase and the automatic flows: the cash online steps). */
+    private fun has(step: State) = if (steps.isEmpty()) step.name.startsWith(CASH_ONLINE) else step in steps
 
     /** OK: confirms the current step. */
     fun dispatchByState() {
         if (!transaction.isButtonEnabled(KEY_OK)) return
-        when (state) {
+        when (cashOnlineStep) {
+            in FUNCTIONS -> runFunction(state!!)
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> {
                 val amount = transaction.signedValue
                 if (amount == 0) return
                 meter.setDiscount(amount)
-                enter(if (settings?.queryTip == true && amount > 0) State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP
-                      else State.PURCHASE_CASH_ONLINE_CHOOSE_VAT)
+                // an amount taken at own risk is confirmed first: onOwnRiskAmountEntered
+                if (meter.commandName == "PurchaseAtOwnRisk") ownRiskAmount.value = DisplayAlert(flowTitle, amountText(amount) + " auf eigenes Risiko annehmen?")
+                else enterAfterAmount(amount)
             }
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> {
                 // the amount entered first is the total; the difference is the tip
@@ -441,24 +507,27 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             }
             State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> chooseVat(lastVat())
             State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> onTourTypeChosen()
-            State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> enter(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)
+            State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> if (state == State.CLOSE_BATCH_COMMIT_TRANSACTION) readMtaxHistory()
+                else enter(if (has(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION else State.PURCHASE_CASH_ONLINE_CONNECT)
             State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.AUTO_PURCHASE_CASH_ONLINE_SHOW_RESULT -> printOrFinish()
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
             State.AUTO_TAXIMETER_SYNCHRONIZATION_COMMIT_PRINT_RECEIPT -> print(step(State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING), false)
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT ->
                 print(step(State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING), true)
-            else -> dispatchAutoSynchronization()
+            else -> if (steps.isEmpty()) dispatchAutoSynchronization() else confirmCardStep()
         }
     }
 
     /** Cancel: a step before the result goes back to idle; after it, what is left is skipped. */
     fun onCancelButton() {
-        when (state) {
+        when (cashOnlineStep) {
             State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
             State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
             State.AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING ->
                 // the printer is stopped first; proceedPrintReceipt then moves on
                 tourStartedLive.value = true
+            // the card reader is stopped first; retryCardRead then asks whether to read again
+            State.PURCHASE_CARD_CONNECTING_CARD_READER, State.PURCHASE_CARD_READ_CARD -> transactionDone.value = true
             State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> finishFlow()
             State.PURCHASE_START, null -> {}
@@ -476,31 +545,34 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun chooseVat(vat: Int) {
-        if (state != State.PURCHASE_CASH_ONLINE_CHOOSE_VAT) return
+        if (cashOnlineStep != State.PURCHASE_CASH_ONLINE_CHOOSE_VAT) return
         meter.setBatchNumber(vat)
         settings?.let {
             // the activity stores the VAT chosen as the last one
             it.lastVat = vat
             receiptReady.value = true
         }
-        enter(State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE)
+        // a settlement asks for the telephone number instead
+        enter(if (has(State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE)) State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE else State.REVERSAL_ENTER_TELEPHONE_NUMBER)
     }
 
     /** The tour type is the text of line 3, typed, dictated or put there by a tour type button. */
     fun onTourTypeChosen() {
-        if (state != State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE) return
+        if (cashOnlineStep != State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE) return
         val tourType = transaction.text.trim()
         if (tourType.isEmpty()) meter.clearNote() else meter.setNote(tourType)
-        enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+        if (State.PURCHASE_CARD_CHOOSE_CDEM in steps) payByCard() else enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
     }
 
     /** The fix that FsmRetainedFragment reads when asked through backEnabled. */
     fun onGpsFix(gpsData: GpsData) {
-        if (state != step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) return
+        if (cashOnlineStep != step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) return
         // without a fix the location is asked for again each second, until the short interval ends
         if (!gpsData.Valid() && !locationTimer.isExpired()) return
         meter.setEndTime(System.currentTimeMillis())
         meter.setEndLocation(gpsData)
+        // the close batch's location
+        meter.setLocation(gpsData)
         tourStart?.let {
             meter.setStartTime(it.timeUtc)
             meter.setStartLocation(it.lastLocation)
@@ -509,12 +581,12 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun onTimerTick() {
-        if (state == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) backEnabled.value = true
+        if (cashOnlineStep == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) backEnabled.value = true
     }
 
     /** FsmRetainedFragment's answer to reversalConnectedLive: is there a network? */
     fun commitTransaction(networkAvailable: Boolean) {
-        if (state != step(State.PURCHASE_CASH_ONLINE_CONNECT)) return
+        if (cashOnlineStep != step(State.PURCHASE_CASH_ONLINE_CONNECT)) return
         val settings = settings ?: return
         meter.setTerminalName(settings.getActiveSimSerial())
         meter.setAuthCode(settings.nextStan.toString())
@@ -524,7 +596,9 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         paymentClient.setServerType(ServerIds.toCode(settings.serverId))
         // the taximeter data alone is no receipt request
         if (state == State.AUTO_TAXIMETER_SYNCHRONIZATION_CONNECT) paymentClient.sendPaymentRequest(meter, settings.password, "", "", "", "")
-        else paymentClient.sendReceiptRequest(meter, settings.password)
+        else if (meter.commandName == "PaymentCashOnline") paymentClient.sendReceiptRequest(meter, settings.password)
+        // the card's tracks (ISO tracks 2 and 3) and CVC, empty for a foreign device
+        else paymentClient.sendPaymentRequest(meter, settings.password, card.track1, card.track2, cvc, null)
         // the trace number is used: the activity advances it
         nextEnabled.value = true
         enter(step(State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION))
@@ -544,17 +618,17 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun onTransactionResponse(result: Result) {
-        if (state != step(State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION)) return
+        if (cashOnlineStep != step(State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION)) return
         httpClient = null
         val transactionResult = paymentClient.buildResult(result)
         lastResult = transactionResult
+        // a card read here is authorised by the answer
+        if (entryMode != 0) return authorize(result.body)
         // an automatic flow's record is sent once the server has it; it is no payment made here
-        if (isPaid(transactionResult) && state != State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION) {
+        if (isPaid(transactionResult) && (state in AUTO_CASH_STEPS.values || state in SYNCHRONIZATION_FLOW)) {
             onRecordSent()
         } else if (isPaid(transactionResult)) {
-            storageData.lastSuccessfulPaymentTime = System.currentTimeMillis()
-            // the activity stores the time of this payment
-            amountVisible.value = true
+            recordPayment()
         } else {
             alertLive.value = DisplayAlert("Fehler", transactionResult.status.details)
         }
@@ -562,8 +636,18 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         else enter(step(State.PURCHASE_CASH_ONLINE_SHOW_RESULT))
     }
 
+    private fun recordPayment() {
+        if (!isPayment()) return
+        storageData.lastSuccessfulPaymentTime = System.currentTimeMillis()
+        // the activity stores the time of this payment
+        amountVisible.value = true
+    }
+
     private fun isPaid(result: PaymentClient.TransactionResult) =
         result.success && !result.request.hasAttempts() && result.request.transactionCount == 0
+
+    /** A reversal, a reservation, a close batch or a receipt fetched is no payment: it neither counts as the last one nor ends a tour. */
+    private fun isPayment() = meter.commandName !in listOf("Cancel", "Reservation", "CloseBatch", "GetReceipt")
 
     private fun print(printing: State, isCopy: Boolean) {
         enter(printing)
@@ -577,8 +661,10 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** The printing service finished. */
     fun commitAndPrint(success: Boolean) {
-        when (state) {
+        when (cashOnlineStep) {
             State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING -> {
+                // the test printer has no copy
+                if (success && !has(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)) return finishFlow()
                 if (!success) statusMessage.value = "Der Beleg wurde nicht gedruckt."
                 enter(step(if (success) State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT else State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT))
             }
@@ -596,25 +682,33 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** The printing was stopped on Cancel: the next step follows. */
     fun proceedPrintReceipt() {
-        when (state) {
+        when (cashOnlineStep) {
             State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING ->
-                enter(step(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT))
+                if (has(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)) enter(step(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)) else finishFlow()
             State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
             State.AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING -> finishFlow()
             else -> {}
         }
     }
 
-    /** A result with a receipt offers to print it where there is a printer. */
+    /** A result with a receipt offers to print it where there is a printer; the last online receipt offers to show it. */
     private fun printOrFinish() {
         val receipt = lastResult?.status?.errorMessage ?: ""
-        if (receipt.isNotEmpty() && settings?.isPrinterDisabled() == false) enter(step(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT))
-        else finishFlow()
+        if (receipt.isNotEmpty() && state == State.LAST_ONLINE_RECEIPT_SHOW_RESULT) enter(State.LAST_ONLINE_RECEIPT_COMMIT_SHOW_RECEIPT)
+        else if (receipt.isNotEmpty() && settings?.isPrinterDisabled() == false && has(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT)) {
+            enter(step(State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT))
+        } else finishFlow()
     }
 
-    /** The end of a purchase: a paid one ends the tour it belongs to. */
+    /** The end of a purchase: a paid one ends the tour it belongs to; a close batch done switches the app off. */
     private fun finishFlow() {
-        if (lastResult?.let { isPaid(it) } == true && tourStart != null) {
+        if (lastResult?.let { isPaid(it) } == true && meter.commandName == "CloseBatch") {
+            enter(State.CLOSE_BATCH_AUTOMATIC_SWITCH_OFF)
+            // the activity closes the app
+            commitLive.value = true
+            return
+        }
+        if (lastResult?.let { isPaid(it) } == true && isPayment() && tourStart != null) {
             tourStart = null
             tourStartLabel = ""
             finishReason.value = FinishReason.REASON_FINISHED
@@ -664,7 +758,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** Switches to the state and shows it. */
     private fun enter(next: State) {
-        state = next
+        state = steps[next] ?: next
         prepareInput(next)
         show(next)
         // Last, because the retained fragment answers at once, which may enter the next state.
@@ -702,7 +796,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             }
             in FUNCTIONS -> {
                 transaction.startChoice(FUNCTIONS.size)
-                transaction.enableKeys(KEY_F1)
+                // OK starts the function shown
+                transaction.enableKeys(KEY_F1 or KEY_OK)
             }
             State.PURCHASE_CASH_ONLINE_CHOOSE_VAT, State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION,
             State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
@@ -714,33 +809,54 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 transaction.resetState()
                 transaction.enableKeys(KEY_OK)
             }
-            else -> transaction.resetState()
+            State.REVERSAL_ENTER_STAN, State.CLOSE_BATCH_ENTER_ODOMETER_READING, State.CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE,
+            State.CLOSE_BATCH_ENTER_TAXIMETER_REVENUE -> {
+                transaction.startInteger()
+                // a trace number has six digits; the taximeter's kilometres are typed in tenths, its revenue in cents
+                transaction.setRange(0, when (state) {
+                    State.REVERSAL_ENTER_STAN -> 999999
+                    State.CLOSE_BATCH_ENTER_ODOMETER_READING -> 1000000
+                    else -> 100000000
+                })
+                transaction.enableKeys(DIGITS or KEY_OK or KEY_CORRECT)
+            }
+            State.REVERSAL_ENTER_TELEPHONE_NUMBER -> {
+                transaction.startNumberSequence()
+                transaction.setMaxLength(TELEPHONE_NUMBER_LENGTH)
+                transaction.enableKeys(DIGITS or KEY_OK or KEY_CORRECT)
+            }
+            State.LAST_ONLINE_RECEIPT_COMMIT_SHOW_RECEIPT -> {
+                transaction.resetState()
+                transaction.enableKeys(KEY_OK)
+            }
+            else -> prepareCardInput(state)
         }
     }
 
     /** The four display lines, the keypad layout and the edit line of the state. */
     private fun show(state: State) {
-        val amount = amountText(meter.discount)
+        // a function without an amount shows its title alone
+        val amount = if (TransactionData.isValidAdjustment(meter.discount) && meter.discount != 0) amountText(meter.discount) else ""
         val result = lastResult?.status?.details?.lines() ?: listOf()
-        val lines = autoLines(state) ?: when (cashStep(state)) {
+        val lines = autoLines(state) ?: functionLines(state) ?: when (cashStep(state)) {
             State.PURCHASE_START -> listOf("Bereit", "Bar: Cash, Karte: OK", "", "F1: Funktionen")
             in FUNCTIONS -> listOf("Funktion ${FUNCTIONS.indexOf(state) + 1} von ${FUNCTIONS.size}", FUNCTION_NAMES[FUNCTIONS.indexOf(state)], "", "F1: nächste Funktion")
-            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> listOf("Barzahlung", "Betrag eingeben", "", "OK: weiter")
-            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> listOf("Barzahlung $amount", "Betrag ohne Trinkgeld", "", "OK: weiter")
-            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> listOf("Barzahlung $amount", "MwSt. wählen", "OK: " + TransactionData.formatPercentage(lastVat()), "")
-            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> listOf("Barzahlung $amount", "Fahrtart wählen", "", "OK: weiter")
-            State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> listOf("Barzahlung $amount",
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> listOf(flowTitle, "Betrag eingeben", "", "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> listOf("$flowTitle $amount", "Betrag ohne Trinkgeld", "", "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> listOf("$flowTitle $amount", "MwSt. wählen", "OK: " + TransactionData.formatPercentage(lastVat()), "")
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> listOf("$flowTitle $amount", "Fahrtart wählen", "", "OK: weiter")
+            State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> listOf("$flowTitle $amount",
                 "MwSt. " + TransactionData.formatPercentage(meter.batchNumber), meter.note, "OK: senden")
-            State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION -> listOf("Barzahlung $amount", "Standort wird bestimmt", "", "")
-            State.PURCHASE_CASH_ONLINE_CONNECT -> listOf("Barzahlung $amount", "Verbindung wird aufgebaut", "", "")
-            State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION -> listOf("Barzahlung $amount", "Daten werden übertragen", "", "")
-            State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION -> listOf("Barzahlung $amount", "Warte auf Antwort", "", "")
+            State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION -> listOf("$flowTitle $amount", "Standort wird bestimmt", "", "")
+            State.PURCHASE_CASH_ONLINE_CONNECT -> listOf("$flowTitle $amount", "Verbindung wird aufgebaut", "", "")
+            State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION -> listOf("$flowTitle $amount", "Daten werden übertragen", "", "")
+            State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION -> listOf("$flowTitle $amount", "Warte auf Antwort", "", "")
             State.PURCHASE_CASH_ONLINE_SHOW_RESULT -> listOf(result.getOrElse(0) { "" }, result.getOrElse(1) { "" }, result.getOrElse(2) { "" }, "OK: weiter")
-            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT -> listOf("Barzahlung $amount", "Beleg drucken?", "", "OK: drucken")
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT -> listOf("$flowTitle $amount", "Beleg drucken?", "", "OK: drucken")
             State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING ->
-                listOf("Barzahlung $amount", "Beleg wird gedruckt", "", "")
-            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> listOf("Barzahlung $amount", "Belegkopie drucken?", "", "OK: drucken")
-            else -> listOf("", "", "", "")
+                listOf("$flowTitle $amount", "Beleg wird gedruckt", "", "")
+            State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> listOf("$flowTitle $amount", "Belegkopie drucken?", "", "OK: drucken")
+            else -> cardLines(state, amount)
         }
         paymentMode = when (state) {
             State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> 3
@@ -748,7 +864,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             else -> 0
         }
         buttonVisibility.value = state == State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE
-        primaryText.value = lines[0]
+        primaryText.value = lines[0].trim()
         secondaryText.value = lines[1]
         captionLiveData.value = lines[2]
         fourthLineText.value = lines[3]
@@ -759,10 +875,17 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** Line 3 while a value or a text is entered. */
     private fun showInput() {
-        when (state) {
+        when (cashOnlineStep) {
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT, State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP ->
                 captionLiveData.value = amountText(transaction.signedValue)
-            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> captionLiveData.value = transaction.text
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE, State.PURCHASE_CARD_ENTER_PAN,
+            State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE -> captionLiveData.value = transaction.text
+            State.PURCHASE_CARD_ENTER_CVC -> captionLiveData.value = "*".repeat(transaction.text.length)
+            State.REVERSAL_ENTER_STAN -> captionLiveData.value = transaction.value.toString()
+            State.REVERSAL_ENTER_TELEPHONE_NUMBER -> captionLiveData.value = transaction.text
+            State.CLOSE_BATCH_ENTER_ODOMETER_READING -> captionLiveData.value = "${transaction.value} km"
+            State.CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE -> captionLiveData.value = InputField.formatOneDecimal(transaction.value, ',') + " km"
+            State.CLOSE_BATCH_ENTER_TAXIMETER_REVENUE -> captionLiveData.value = amountText(transaction.value)
             else -> {}
         }
     }
@@ -941,34 +1064,432 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     private fun cashStep(state: State) = AUTO_CASH_STEPS.entries.find { it.value == state }?.key ?: state
 
 
-    // The flows of the next issues (card, foreign device, own risk and the F1 functions, the two
-    // terminals, taximeter-driven, tours, shifts, voice) come in here.
-    fun onPayWithForeignDevicePressed() {}
-    fun resetOnState() {}
+    /** The entry methods EntryMethodActivity offers: NFC where the phone has it. */
+    private fun chooseEntryMethod() {
+        enter(State.PURCHASE_CARD_CHOOSE_CDEM)
+        val nfc = getApplication<Application>().packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)
+        progress.value = ENTRY_READER or ENTRY_BARCODE or ENTRY_MANUAL or (if (nfc && has(State.PURCHASE_CARD_WAITING_FOR_NFC)) ENTRY_NFC else 0)
+    }
+
+    /** EntryMethodActivity's answer: the entry method, 0 for none (OK offers the choice again). */
+    fun onCardKey(entryMode: Int) {
+        if (cashOnlineStep != State.PURCHASE_CARD_CHOOSE_CDEM) return
+        this.entryMode = entryMode
+        readCard()
+    }
+
+    private fun readCard() {
+        card.reset()
+        when (entryMode) {
+            ENTRY_READER -> {
+                enter(State.PURCHASE_CARD_CONNECTING_CARD_READER)
+                // the retained fragment starts a reader session with a key and IV of its own
+                printingLiveData.value = true
+            }
+            ENTRY_BARCODE -> {
+                enter(State.PURCHASE_CARD_CHOOSE_CDEM)
+                // the activity starts the scanner app, or offers its install
+                progressVisible2.value = true
+            }
+            ENTRY_MANUAL -> enter(State.PURCHASE_CARD_ENTER_PAN)
+            ENTRY_NFC -> {
+                enter(State.PURCHASE_CARD_WAITING_FOR_NFC)
+                receiptLiveData.value = true
+            }
+        }
+    }
+
+    /** The reader goes on reading after a swipe it could not take (retry: its checks ask for another). */
+    fun restartCardRead(retry: Boolean) {
+        if (cashOnlineStep == State.PURCHASE_CARD_CONNECTING_CARD_READER || cashOnlineStep == State.PURCHASE_CARD_READ_CARD) {
+            enter(State.PURCHASE_CARD_READ_CARD)
+            if (retry) secondaryText.value = "Karte nicht erkannt, erneut durchziehen"
+        }
+    }
+
+    /** The reader session's end: the card's ISO tracks 2 and 3, both null when no card was read. */
+    fun onCardRead(track1: String?, track2: String?) {
+        if (cashOnlineStep != State.PURCHASE_CARD_CONNECTING_CARD_READER && cashOnlineStep != State.PURCHASE_CARD_READ_CARD) return
+        if (track1 == null && track2 == null) return enter(State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN)
+        card.setTrack1(track1 ?: "")
+        card.setTrack2(track2 ?: "")
+        acceptCard()
+    }
+
+    /** The reader was stopped on Cancel. */
+    fun retryCardRead() {
+        if (cashOnlineStep == State.PURCHASE_CARD_CONNECTING_CARD_READER || cashOnlineStep == State.PURCHASE_CARD_READ_CARD) {
+            enter(State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN)
+        }
+    }
+
+    /** The scanner app's answer. */
+    fun onCardChosen(pan: String?) {
+        if (cashOnlineStep != State.PURCHASE_CARD_CHOOSE_CDEM || entryMode != ENTRY_BARCODE) return
+        card.setBarCode(pan ?: "")
+        acceptCard()
+    }
+
+    /** CardValidator's checks; a card refused is said why, a retry is offered where they allow one. */
+    private fun isValidCard(): Boolean {
+        validator.validate(card, false)
+        val check = validator.state
+        if (check.valid) return true
+        alertLive.value = DisplayAlert("Karte abgelehnt", when (check.error) {
+            CardValidator.Result.TRY_ONCE_MORE -> "Karte nicht gelesen"
+            CardValidator.Result.CARD_NOT_SUPPORTED -> "Karte nicht unterstützt"
+            else -> "Kartennummer ungültig (Prüfziffer)"
+        })
+        enter(when {
+            check.retry -> State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN
+            entryMode == ENTRY_MANUAL -> State.PURCHASE_CARD_ENTER_PAN
+            else -> State.PURCHASE_CARD_CHOOSE_CDEM
+        })
+        return false
+    }
+
+    /** A card that passes the checks goes into the transaction and is shown. */
+    private fun acceptCard() {
+        if (!isValidCard()) return
+        if (!card.applyTo(meter)) {
+            alertLive.value = DisplayAlert("Karte abgelehnt",
+                if (card.validate() == PaymentCard.ValidationResult.BAD_EXPIRE_DATA) "Ablaufdatum ungültig" else "Karte nicht unterstützt")
+            return enter(State.PURCHASE_CARD_CHOOSE_CDEM)
+        }
+        // a customer card is known to the server by the scanned number
+        if (card.cardType == PaymentType.CUSTOMER_CARD) meter.setCardNumber(card.pan)
+        enter(State.PURCHASE_CARD_SHOW_CARD_INFORMATION)
+    }
+
+    /** OK in the card flow's own steps. */
+    private fun confirmCardStep() {
+        when (cashOnlineStep) {
+            State.PURCHASE_CARD_CHOOSE_CDEM -> chooseEntryMethod()
+            State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN -> readCard()
+            State.PURCHASE_CARD_ENTER_PAN -> {
+                card.setManualPan(transaction.text)
+                if (isValidCard()) enter(State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE)
+            }
+            State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE -> {
+                // MMYY, as PaymentCard keeps it
+                card.setManualExpiry(transaction.text.toIntOrNull() ?: 0)
+                enter(State.PURCHASE_CARD_ENTER_CVC)
+            }
+            State.PURCHASE_CARD_ENTER_CVC -> {
+                cvc = transaction.text
+                acceptCard()
+            }
+            State.PURCHASE_CARD_SHOW_CARD_INFORMATION -> enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+            State.PURCHASE_CARD_TRANSACTION_FORWARDED -> enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION -> {
+                enter(State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE)
+                loadingData.value = true
+            }
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY -> askTerminalReady()
+            else -> confirmFunctionStep()
+        }
+    }
+
+    /**
+     * The server's answer to the card payment: authorised (Result 0), forwarded for later processing
+     * (Result 2), else refused. An authorised answer that holds the card holder's photo is settled once
+     * the driver has confirmed the holder's identity by it.
+     */
+    private fun authorize(response: String) {
+        val result = lastResult ?: return
+        if (has(State.PURCHASE_CARD_AUTHORIZATE)) enter(State.PURCHASE_CARD_AUTHORIZATE)
+        val photo = PhotoParser()
+        when {
+            isPaid(result) && has(State.PURCHASE_CARD_CONFIRM_IDENTITY) && photo.parsePhoto(response) && photo.photo != null -> {
+                enter(State.PURCHASE_CARD_CONFIRM_IDENTITY)
+                // the activity starts ConfirmIdentityActivity with the answer
+                identityResponse.value = response
+            }
+            isPaid(result) -> settle()
+            ResultFormatter.isResultCodeTwo(result.request) -> enter(State.PURCHASE_CARD_TRANSACTION_FORWARDED)
+            else -> {
+                alertLive.value = DisplayAlert("Fehler", result.status.details)
+                enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
+            }
+        }
+    }
+
+    /** ConfirmIdentityActivity's answer. */
+    fun onIdentityConfirmed(confirmed: Boolean) {
+        if (cashOnlineStep != State.PURCHASE_CARD_CONFIRM_IDENTITY) return
+        if (confirmed) return settle()
+        alertLive.value = DisplayAlert("Identität nicht bestätigt",
+            "Die Zahlung (Beleg ${lastResult?.request?.shiftNumber}) mit F1 Storno zurücknehmen.")
+        startFlow()
+    }
+
+    private fun settle() {
+        if (has(State.PURCHASE_CARD_SETTLE)) enter(State.PURCHASE_CARD_SETTLE)
+        recordPayment()
+        enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
+    }
+
+    private fun prepareCardInput(state: State) {
+        transaction.resetState()
+        when (state) {
+            State.PURCHASE_CARD_ENTER_PAN, State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE, State.PURCHASE_CARD_ENTER_CVC -> {
+                transaction.startNumberSequence()
+                transaction.setMaxLength(if (state == State.PURCHASE_CARD_ENTER_PAN) 19 else 4)
+                transaction.enableKeys(DIGITS or KEY_OK or KEY_CORRECT)
+            }
+            State.PURCHASE_CARD_CHOOSE_CDEM, State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN,
+            State.PURCHASE_CARD_SHOW_CARD_INFORMATION, State.PURCHASE_CARD_TRANSACTION_FORWARDED -> transaction.enableKeys(KEY_OK)
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION, State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY -> transaction.enableKeys(KEY_OK)
+            else -> {}
+        }
+    }
+
+    private fun cardLines(state: State, amount: String): List<String> {
+        val result = lastResult?.status?.details?.lines() ?: listOf()
+        return when (state) {
+            State.PURCHASE_CARD_CHOOSE_CDEM -> listOf("$flowTitle $amount", "Eingabeart der Karte", "", "OK: Auswahl")
+            State.PURCHASE_CARD_COMMIT_READ_CARD_AGAIN -> listOf("$flowTitle $amount", "Karte nicht gelesen", "", "OK: erneut lesen")
+            State.PURCHASE_CARD_CONNECTING_CARD_READER -> listOf("$flowTitle $amount", "Karte durchziehen", "", "")
+            State.PURCHASE_CARD_READ_CARD -> listOf("$flowTitle $amount", "Karte erneut durchziehen", "", "")
+            State.PURCHASE_CARD_WAITING_FOR_NFC -> listOf("$flowTitle $amount", "Karte an das Telefon halten", "", "")
+            State.PURCHASE_CARD_ENTER_PAN -> listOf("$flowTitle $amount", "Kartennummer eingeben", "", "OK: weiter")
+            State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE -> listOf("$flowTitle $amount", "Gültig bis (MMJJ)", "", "OK: weiter")
+            State.PURCHASE_CARD_ENTER_CVC -> listOf("$flowTitle $amount", "Prüfnummer (CVC)", "", "OK: weiter")
+            State.PURCHASE_CARD_SHOW_CARD_INFORMATION -> listOf("$flowTitle $amount", cardName(meter.cardType),
+                (if (meter.hasValidCardNumber()) "**** " + meter.cardNumber.takeLast(4) else "") +
+                    (if (meter.hasValidExpiryDate()) String.format(" %02d/%02d", meter.expiryMonth, meter.expiryYear) else ""), "OK: weiter")
+            State.PURCHASE_CARD_AUTHORIZATE -> listOf("$flowTitle $amount", "Autorisierung", "", "")
+            State.PURCHASE_CARD_CONFIRM_IDENTITY -> listOf("$flowTitle $amount", "Identität prüfen", "", "")
+            State.PURCHASE_CARD_SETTLE -> listOf("$flowTitle $amount", "Buchung", "", "")
+            State.PURCHASE_CARD_TRANSACTION_FORWARDED -> listOf("Zahlung weitergeleitet", result.getOrElse(0) { "" }, result.getOrElse(1) { "" }, "OK: weiter")
+            State.PURCHASE_CARD_MYPOS_A920_WAIT_FOR_MYPOS_A920 -> listOf("$flowTitle $amount", "Zahlung am Terminal", "", "")
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION -> listOf("$flowTitle $amount", "Terminal verbinden", "", "OK: erneut verbinden")
+            State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE -> listOf("$flowTitle $amount", "Terminal wird verbunden", "", "")
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY -> listOf("$flowTitle $amount", "Terminal nicht bereit", "", "OK: erneut versuchen")
+            State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY -> listOf("$flowTitle $amount", "Zahlung am Terminal", "", "")
+            else -> listOf("", "", "", "")
+        }
+    }
+
+    private fun cardName(type: PaymentType) = when (type) {
+        PaymentType.AMERICAN_EXPRESS -> "American Express"
+        PaymentType.VISA -> "VISA"
+        PaymentType.JCB -> "JCB"
+        PaymentType.DINERS_CLUB_INTERNATIONAL -> "Diners Club"
+        PaymentType.MASTERCARD -> "Mastercard"
+        PaymentType.LASTSCHRIFT -> "Lastschrift"
+        PaymentType.V_PAY, PaymentType.V_PAY_WITH_TRACK_2_ONLY -> "V PAY"
+        PaymentType.CUSTOMER_CARD -> "Kundenkarte"
+        PaymentType.VANILLA -> "Vanilla"
+        else -> "Karte"
+    }
+
+    /**
+     * OK in the function menu starts the function shown. Each runs the steps of the cash online
+     * purchase, the card payment and the reversal that it has, under its own states.
+     */
+    private fun runFunction(function: State) {
+        val awaited = State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION
+        when (function) {
+            State.FUNCTION_PURCHASE_AT_OWN_RISK -> startPurchase("PurchaseAtOwnRisk", "Eigenes Risiko",
+                stepsOf("PURCHASE_OWN_RISK_CARD_", State.PURCHASE_CASH_ONLINE_SHOW_RESULT to State.PURCHASE_OWN_RISK_SHOW_RESULT))
+            // the answers are awaited in the data transmission
+            State.FUNCTION_RESERVATION -> startPurchase("Reservation", "Reservierung", stepsOf("RESERVATION_", awaited to State.RESERVATION_DATA_TRANSMISSION))
+            State.FUNCTION_SETTLEMENT -> startPurchase("ReservationBooking", "Buchung",
+                stepsOf("SETTLEMENT_", awaited to State.SETTLEMENT_DATA_TRANSMISSION), State.REVERSAL_ENTER_STAN)
+            State.FUNCTION_REVERSAL -> startPurchase("Cancel", "Storno", stepsOf(REVERSAL, awaited to State.REVERSAL_DATA_TRANSMISSION), State.REVERSAL_ENTER_STAN)
+            State.FUNCTION_LAST_ONLINE_RECEIPT -> {
+                startPurchase("GetReceipt", "Letzter Online-Beleg", stepsOf("LAST_ONLINE_RECEIPT_", awaited to State.LAST_ONLINE_RECEIPT_DATA_TRANSMISSION),
+                    State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+                meter.setDiscount(0)
+            }
+            State.FUNCTION_CLOSE_BATCH -> startPurchase("CloseBatch", "Kassenschnitt", stepsOf("CLOSE_BATCH_"), State.CLOSE_BATCH_ENTER_ODOMETER_READING)
+            else -> {
+                // the test receipt is the function's result, printed on the printer chosen in the settings
+                lastResult = PaymentClient.TransactionResult().also { it.status.errorMessage = testReceipt() }
+                startPurchase("", "Druckertest", stepsOf("TEST_PRINTER_"), State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT)
+            }
+        }
+    }
+
+    private fun testReceipt(): String {
+        val receipt = Receipt()
+        listOf("Druckertest", "Drucker: " + settings?.printerName, SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY).format(Date()))
+            .forEach { line -> receipt.addItem(Receipt.ReceiptItem().also { it.text = line }) }
+        return ReceiptXml().also { it.receipt = receipt }.toXml()
+    }
+
+    /** The step after the amount: the amount without tip where it is asked for, the VAT, else (a reservation) the telephone number. */
+    private fun enterAfterAmount(amount: Int) {
+        enter(when {
+            settings?.queryTip == true && amount > 0 && has(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP) -> State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP
+            has(State.PURCHASE_CASH_ONLINE_CHOOSE_VAT) -> State.PURCHASE_CASH_ONLINE_CHOOSE_VAT
+            else -> State.REVERSAL_ENTER_TELEPHONE_NUMBER
+        })
+    }
+
+    /** The driver took the amount at own risk (the activity's dialog). */
+    fun onOwnRiskAmountEntered() {
+        if (cashOnlineStep == State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT && meter.commandName == "PurchaseAtOwnRisk") enterAfterAmount(meter.discount)
+    }
+
+    /** OK in the functions' own steps. */
+    private fun confirmFunctionStep() {
+        when (cashOnlineStep) {
+            State.REVERSAL_ENTER_STAN -> {
+                meter.setTraceNumber(transaction.value)
+                // a settlement's amount follows
+                enter(if (has(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT)) State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT else State.REVERSAL_ENTER_TELEPHONE_NUMBER)
+            }
+            State.REVERSAL_ENTER_TELEPHONE_NUMBER -> {
+                meter.setFooter(transaction.text)
+                // a reservation's card follows
+                if (State.PURCHASE_CARD_CHOOSE_CDEM in steps) chooseEntryMethod() else enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+            }
+            State.CLOSE_BATCH_ENTER_ODOMETER_READING -> {
+                meter.setForeignAmount(transaction.value)
+                enter(State.CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE)
+            }
+            State.CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE -> {
+                // in metres: tenths of a kilometre typed
+                meter.setTotal(transaction.value * 100)
+                enter(State.CLOSE_BATCH_ENTER_TAXIMETER_REVENUE)
+            }
+            State.CLOSE_BATCH_ENTER_TAXIMETER_REVENUE -> {
+                meter.setBalance(transaction.value)
+                enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+            }
+            State.LAST_ONLINE_RECEIPT_COMMIT_SHOW_RECEIPT -> receiptEvent.value = DisplayReceiptEvent(lastResult?.status?.errorMessage ?: "", RECEIPT_IDLE_TIME)
+            else -> {}
+        }
+    }
+
+    /** The close batch sends the taximeter's MTax history, which the activity reads: onCloseBatchInput. */
+    private fun readMtaxHistory() {
+        enter(State.CLOSE_BATCH_WAIT_FOR_MTAX_HISTORY)
+        progressVisible.value = true
+    }
+
+    /** The taximeter's MTax history in hex, null where the taximeter has none. */
+    fun onCloseBatchInput(historyHex: String?) {
+        if (state != State.CLOSE_BATCH_WAIT_FOR_MTAX_HISTORY) return
+        historyHex?.let { meter.setStatusText(it) }
+        enter(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)
+    }
+
+    /** The receipt viewer closed itself: the last online receipt has been seen. */
+    fun handleBack() {
+        if (state == State.LAST_ONLINE_RECEIPT_COMMIT_SHOW_RECEIPT) startFlow()
+    }
+
+    /** The lines of the functions' own steps, and of the commit where a function has no amount or VAT. */
+    private fun functionLines(step: State): List<String>? {
+        return when (if (step == State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION) state else step) {
+            State.REVERSAL_ENTER_STAN -> listOf(flowTitle, "Beleg-Nr. (STAN)", "", "OK: weiter")
+            State.REVERSAL_ENTER_TELEPHONE_NUMBER -> listOf(flowTitle, "Telefonnummer", "", "OK: weiter")
+            State.CLOSE_BATCH_ENTER_ODOMETER_READING -> listOf(flowTitle, "Kilometerstand", "", "OK: weiter")
+            State.CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE -> listOf(flowTitle, "Taxameter-Kilometer", "", "OK: weiter")
+            State.CLOSE_BATCH_ENTER_TAXIMETER_REVENUE -> listOf(flowTitle, "Taxameter-Umsatz", "", "OK: weiter")
+            State.REVERSAL_COMMIT_TRANSACTION -> listOf(flowTitle, "Beleg-Nr. ${meter.traceNumber}", meter.footer, "OK: senden")
+            State.RESERVATION_COMMIT_TRANSACTION -> listOf(flowTitle + " " + amountText(meter.discount), cardName(meter.cardType), meter.footer, "OK: senden")
+            State.CLOSE_BATCH_COMMIT_TRANSACTION -> listOf(flowTitle, "Kilometerstand ${meter.foreignAmount} km",
+                "Taxameter " + InputField.formatOneDecimal(meter.total / 100, ',') + " km, " + amountText(meter.balance), "OK: senden")
+            State.LAST_ONLINE_RECEIPT_COMMIT_TRANSACTION -> listOf(flowTitle, "Beleg abrufen", "", "OK: senden")
+            State.CLOSE_BATCH_WAIT_FOR_MTAX_HISTORY -> listOf(flowTitle, "Taxameterdaten werden gelesen", "", "")
+            State.LAST_ONLINE_RECEIPT_COMMIT_SHOW_RECEIPT -> listOf(flowTitle, "Beleg anzeigen?", "", "OK: anzeigen")
+            State.CLOSE_BATCH_AUTOMATIC_SWITCH_OFF -> listOf(flowTitle, "Das Programm wird beendet", "", "")
+            else -> null
+        }
+    }
+
+    // The flows of the next issues (the two terminals, taximeter-driven,
+    // tours, shifts, voice) come in here.
     fun dispatchStateAction() {}
     fun dispatchPendingState() {}
     fun showStartButton() {}
-    fun handleBack() {}
     fun startShiftBreak() {}
     fun onShiftBreakTick() {}
     fun onShiftUpdated(shift: ShiftManagement.Shift) {}
     fun onShiftError(message: String) {}
-    fun onOwnRiskAmountEntered() {}
-    fun onCloseBatchInput(historyHex: String?) {}
-    fun onCardChosen(pan: String?) {}
-    fun onCardKey(entryMode: Int) {}
-    fun onCardRead(track1: String?, track2: String?) {}
-    fun restartCardRead(retry: Boolean) {}
-    fun retryCardRead() {}
     fun onTextInput(text: String) {}
     fun onVoiceAborted() {}
-    fun onMyposResult(approved: Boolean, cardBrand: String?) {}
-    fun onMyPosMiniConnected(connected: Boolean, busy: Boolean) {}
-    fun onMyposMiniReady() {}
-    fun onMyposMiniComplete(currency: String?, merchantId: String?) {}
-    fun onMyposUserCancel() {}
-    fun onMyposMiniFailed(text: String) {}
-    fun onMyposBusy() {}
+    /** The terminal that pays by card as the settings choose it (its states' prefix): the Bluetooth terminal, else the smart terminal this app prints on; null: the payment server. */
+    private fun cardTerminal() = when {
+        settings?.cardReaderName == "myPOS-mini" -> "PURCHASE_CARD_MYPOS_MINI_"
+        settings?.printerName == "myPOS" -> "PURCHASE_CARD_MYPOS_A920_"
+        else -> null
+    }
+
+    /** After the tour type, the card is paid on the terminal of the purchase, else read for the payment server. */
+    private fun payByCard() {
+        when (steps[State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION]) {
+            State.PURCHASE_CARD_MYPOS_A920_COMMIT_TRANSACTION -> {
+                // the payment app knows the payment by this reference, which the payment server gets with it
+                meter.setHint(UUID.randomUUID().toString())
+                enter(State.PURCHASE_CARD_MYPOS_A920_WAIT_FOR_MYPOS_A920)
+                // the activity hands the amount to the smart terminal's payment app
+                printCancelEvent.value = true
+            }
+            State.PURCHASE_CARD_MYPOS_MINI_COMMIT_TRANSACTION -> {
+                enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION)
+                // MyPosMiniFragment answers that the terminal is connected, or opens the device dialog
+                printReceiptLive.value = true
+            }
+            else -> chooseEntryMethod()
+        }
+    }
+
+    /** The smart terminal's payment app has answered (a cancel comes as onCancelButton). */
+    fun onMyposResult(approved: Boolean, cardBrand: String?) {
+        if (state != State.PURCHASE_CARD_MYPOS_A920_WAIT_FOR_MYPOS_A920) return
+        if (!approved) return notPaidOnTerminal("Die Zahlung wurde abgelehnt.")
+        meter.setRemark(cardBrand)
+        enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+    }
+
+    fun onMyPosMiniConnected(connected: Boolean, busy: Boolean) {
+        if (!connected || (state != State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION &&
+                state != State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE)) return
+        if (busy) enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY) else askTerminalReady()
+    }
+
+    /** MyPosMiniFragment answers with onMyposMiniReady once the terminal is connected and not busy. */
+    private fun askTerminalReady() {
+        enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY)
+        overlayVisible.value = true
+    }
+
+    fun onMyposMiniReady() {
+        if (state != State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY && state != State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION &&
+            state != State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE) return
+        enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY)
+        // MyPosMiniFragment starts the payment of the amount and tip on the terminal
+        cancelEnabled.value = true
+    }
+
+    /** The terminal has paid: the payment is recorded with the terminal's id of it. */
+    fun onMyposMiniComplete(currency: String?, merchantId: String?) {
+        if (state != State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY) return
+        meter.setReason(merchantId)
+        enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
+    }
+
+    fun onMyposUserCancel() {
+        if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY) notPaidOnTerminal("Die Zahlung wurde am Terminal abgebrochen.")
+    }
+
+    fun onMyposMiniFailed(text: String) {
+        if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY) notPaidOnTerminal(text)
+    }
+
+    fun onMyposBusy() {
+        if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY) enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY)
+    }
+
+    private fun notPaidOnTerminal(text: String) {
+        alertLive.value = DisplayAlert("Fehler", text)
+        startFlow()
+    }
     fun onHttpResult(result: Result) {}
 
     /** The result of a response; only a 2xx response counts as completed and carries its body. */
@@ -1064,6 +1585,15 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         const val KEY_PLUS_MINUS = 131072
         const val MAX_AMOUNT = 700000
         const val TOUR_TYPE_LENGTH = 40
+        const val TELEPHONE_NUMBER_LENGTH = 20
+        const val ENTRY_READER = 1
+        const val ENTRY_BARCODE = 2
+        const val ENTRY_MANUAL = 4
+        const val ENTRY_NFC = 8
+        private const val CASH_ONLINE = "PURCHASE_CASH_ONLINE_"
+        private const val CARD = "PURCHASE_CARD_"
+        private const val REVERSAL = "REVERSAL_"
+        private const val RECEIPT_IDLE_TIME = 180000L
         private val XML = "text/xml; charset=utf-8".toMediaType()
 
         /** The F1 menu in the order F1 steps through it; a function's number chooses it. */
@@ -1090,6 +1620,14 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT, State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_REPEAT_MESSAGE,
             State.AUTO_TAXIMETER_SYNCHRONIZATION_COMMIT_PRINT_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_SHOW_RESULT,
             State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT)
+        /** A step's name without the prefix of the flow that it is shared from. */
+        private fun stepName(step: State) = step.name.removePrefix(CASH_ONLINE).removePrefix(CARD).removePrefix(REVERSAL)
+        /**
+         * The steps that flows share, under the state of the first flow that has each: the cash online
+         * purchase's, then the card payment's own (reading the card) and the reversal's (STAN, telephone number).
+         */
+        private val SHARED_STEPS = listOf(CASH_ONLINE, CARD, REVERSAL)
+            .flatMap { prefix -> State.values().filter { it.name.startsWith(prefix) } }.distinctBy { stepName(it) }
         private val FUNCTION_NAMES = listOf("Storno", "Kassenschnitt", "Zahlung auf eigenes Risiko", "Reservierung",
             "Buchung einer Reservierung", "Letzter Online-Beleg", "Druckertest")
     }
