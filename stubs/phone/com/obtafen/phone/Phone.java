@@ -230,7 +230,9 @@ public class Phone {
     /** Starts what the app asked to start, and closes the activities that finished. */
     void follow() {
         shadowOf(Looper.getMainLooper()).idle();
-        Speech.poll();
+        List<Activity> running = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : activities) running.add(controller.get());
+        Speech.poll(running);
         boolean changed = true;
         while (changed) {
             changed = false;

@@ -27,8 +27,7 @@ public class Speech {
     static final LinkedList<String> answers = new LinkedList<>();
     static Activity asking;
     static Intent request;
-    static TextToSpeech engine;
-    static int spoken;
+    static final java.util.Map<TextToSpeech, Integer> spoken = new java.util.IdentityHashMap<>();
 
     public static void attach(Application app) {
         ResolveInfo recogniser = new ResolveInfo();
@@ -65,17 +64,36 @@ public class Speech {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, results));
     }
 
-    /** Initialises a new text-to-speech engine and prints what it spoke since the last call. */
-    static void poll() {
+    /**
+     * Initialises each new text-to-speech engine (the last one made, and those the running activities hold) and
+     * prints what each spoke since the last call.
+     */
+    static void poll(List<? extends Activity> activities) {
+        List<TextToSpeech> engines = new ArrayList<>();
         TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        if (last == null) return;
-        ShadowTextToSpeech shadow = shadowOf(last);
-        if (last != engine) {
-            engine = last;
-            spoken = 0;
-            shadow.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        if (last != null) engines.add(last);
+        for (Activity activity : activities) {
+            for (java.lang.reflect.Field field : activity.getClass().getDeclaredFields()) {
+                if (!TextToSpeech.class.isAssignableFrom(field.getType())) continue;
+                try {
+                    field.setAccessible(true);
+                    TextToSpeech held = (TextToSpeech) field.get(activity);
+                    if (held != null && !engines.contains(held)) engines.add(held);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
-        List<String> texts = shadow.getSpokenTextList();
-        for (; spoken < texts.size(); spoken++) System.out.println("(phone) speaks: " + texts.get(spoken).replace('\n', ' '));
+        for (TextToSpeech engine : engines) {
+            ShadowTextToSpeech shadow = shadowOf(engine);
+            Integer done = spoken.get(engine);
+            if (done == null) {
+                done = 0;
+                shadow.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
+            List<String> texts = shadow.getSpokenTextList();
+            for (; done < texts.size(); done++) System.out.println("(phone) speaks: " + texts.get(done).replace('\n', ' '));
+            spoken.put(engine, done);
+        }
     }
 }

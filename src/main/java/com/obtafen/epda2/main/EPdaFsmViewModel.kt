@@ -7,6 +7,12 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.obtafen.epda2.DynamicalStorage
 import com.obtafen.epda2.PaymentCard
+import com.obtafen.epda2.R
+import com.obtafen.epda2.flow.AddressPaymentDialog
+import com.obtafen.epda2.flow.AmountFlow
+import com.obtafen.epda2.flow.AmountInput
+import com.obtafen.epda2.flow.TourTypeFlow
+import com.obtafen.epda2.flow.VatFlow
 import com.obtafen.epda2.PaymentClient
 import com.obtafen.epda2.PaymentType
 import com.obtafen.epda2.PhotoParser
@@ -338,8 +344,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         get() = state == State.PURCHASE_START || state == State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN
     /** A keypad entry step, which voice control can also fill in. */
     val isKeypadStep: Boolean
-        get() = settings?.voiceControl == true && cashOnlineStep in listOf(State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT,
-            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP, State.PURCHASE_CASH_ONLINE_CHOOSE_VAT, State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE)
+        get() = settings?.voiceControl == true && state in VOICE_STEPS
     val hasActiveTour: Boolean
         get() = tourStart != null
     val isChangeSettingsAllowed: Boolean
@@ -522,6 +527,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** Cancel: a step before the result goes back to idle; after it, what is left is skipped. */
     fun onCancelButton() {
+        // a prompt being spoken stops
+        if (settings?.voiceControl == true) commitRequested.value = true
         when (cashOnlineStep) {
             State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
             State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
@@ -585,6 +592,11 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     fun onTimerTick() {
         if (cashOnlineStep == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) backEnabled.value = true
+        // a spoken tour type not corrected within its time is taken
+        if (cashOnlineStep == State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE && tourTypeFlow.isRunning && tourTypeFlow.remaining() <= 0) {
+            tourTypeFlow.stop()
+            onTourTypeAction(tourTypeFlow.proceedPayment())
+        }
     }
 
     /** FsmRetainedFragment's answer to reversalConnectedLive: is there a network? */
@@ -769,6 +781,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         }
         if (next == step(State.PURCHASE_CASH_ONLINE_CONNECT)) reversalConnectedLive.value = true
         if (next in SHIFT_CONNECTS) reversalConnectedLive.value = true
+        // with voice control on, each entry step asks by voice
+        if (next != State.PURCHASE_START) dispatchStateAction()
     }
 
     /** The keys and the input of each step. */
@@ -847,7 +861,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> listOf(flowTitle, "Betrag eingeben", "", "OK: weiter")
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> listOf("$flowTitle $amount", "Betrag ohne Trinkgeld", "", "OK: weiter")
             State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> listOf("$flowTitle $amount", "MwSt. wählen", "OK: " + TransactionData.formatPercentage(lastVat()), "")
-            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> listOf("$flowTitle $amount", "Fahrtart wählen", "", "OK: weiter")
+            // line 3 is the edit line, which hands what it shows to the input: the text entered so far
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> listOf("$flowTitle $amount", "Fahrtart wählen", transaction.text, "OK: weiter")
             State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION -> listOf("$flowTitle $amount",
                 "MwSt. " + TransactionData.formatPercentage(meter.batchNumber), meter.note, "OK: senden")
             State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION -> listOf("$flowTitle $amount", "Standort wird bestimmt", "", "")
@@ -1554,12 +1569,198 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // The flows of the next issues (tours, voice) come in here.
-    fun dispatchStateAction() {}
-    fun dispatchPendingState() {}
-    fun showStartButton() {}
-    fun onTextInput(text: String) {}
-    fun onVoiceAborted() {}
+    // The flows of the next issues (tours) come in here.
+
+    // The voice dialogs, with voice control on: the amount, VAT and tour type steps ask by voice as they are entered,
+    // idle on the dictate key (a destination or a payment type). Each prompt is spoken (titleData); the end of its
+    // speech moves the dialog on (dispatchPendingState); the recogniser's answer comes back to onTextInput. A dialog
+    // given up or aborted leaves the step to the keypad, where the dictate key asks again.
+    private val amountFlow = AmountFlow()
+    private val amountInput = AmountInput()
+    private val vatFlow = VatFlow()
+    private val tourTypeFlow = TourTypeFlow()
+    private val addressDialog = AddressPaymentDialog()
+    /** What was said in idle for a payment, e.g. "12 Euro bar": its amount is the one confirmed first. */
+    private var spokenPayment: String? = null
+
+    /** The dictate key: the step is asked for by voice (again). */
+    fun dispatchStateAction() {
+        if (settings?.voiceControl != true || state !in VOICE_STEPS) return
+        when (cashOnlineStep) {
+            State.PURCHASE_START -> onAddressResult(addressDialog.initialize())
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> {
+                val spoken = spokenPayment
+                spokenPayment = null
+                onAmountAction(if (spoken != null) amountFlow.initWithText(spoken) else amountFlow.reset())
+            }
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> {
+                amountInput.setMaxAmount(meter.discount)
+                onAmountInputAction(amountInput.reset())
+            }
+            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> onVatAction(vatFlow.initWithVat(lastVat()))
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> {
+                tourTypeFlow.reset()
+                onTourTypeAction(tourTypeFlow.startTourTypePrompt())
+            }
+            else -> {}
+        }
+    }
+
+    /** The prompt was spoken. */
+    fun dispatchPendingState() {
+        if (state !in VOICE_STEPS) return
+        when (cashOnlineStep) {
+            State.PURCHASE_START -> onAddressResult(addressDialog.advanceAfterSaying())
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> onAmountAction(amountFlow.onSpeakingFinished())
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> onAmountInputAction(amountInput.onSpeakingFinished())
+            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> onVatAction(vatFlow.onSpeakingFinished())
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> onTourTypeAction(tourTypeFlow.onSpeakingFinished())
+            else -> {}
+        }
+    }
+
+    /** A double tap on the display: the free message to dispatch by voice. */
+    fun showStartButton() { confirmData.value = true }
+
+    /** The recogniser's text ("" when nothing was recognised), shown below the display. */
+    fun onTextInput(text: String) {
+        if (state !in VOICE_STEPS) return
+        statusText.value = text
+        lastRecognizedTextVisibility.value = true
+        when (cashOnlineStep) {
+            State.PURCHASE_START -> onAddressResult(addressDialog.handleSpeech(text))
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> onAmountAction(amountFlow.onTextReceived(text))
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> onAmountInputAction(amountInput.onTextReceived(text))
+            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> onVatAction(vatFlow.onTextReceived(text))
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> onTourTypeAction(tourTypeFlow.storeText(text))
+            else -> {}
+        }
+    }
+
+    /** The recogniser was closed without an answer: the keypad takes the step. */
+    fun onVoiceAborted() {
+        if (state !in VOICE_STEPS) return
+        when (cashOnlineStep) {
+            State.PURCHASE_START -> addressDialog.enterManually()
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> amountFlow.cancel()
+            State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> vatFlow.cancel()
+            State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> tourTypeFlow.cancel()
+            else -> {}
+        }
+    }
+
+    private fun say(text: String) { titleData.value = text }
+
+    private fun listen(prompt: String) { voiceText.value = prompt }
+
+    private fun spokenAmount(cents: Int) = getApplication<Application>().getString(R.string.gui_tour_costs_format, cents / 100, Math.abs(cents % 100))
+
+    /** A spoken amount is taken as if typed: OK then checks it as for the keypad. */
+    private fun enterSpokenAmount(amount: Int) {
+        transaction.setValue(amount)
+        showInput()
+        dispatchByState()
+    }
+
+    private fun onAmountAction(action: AmountFlow.AmountFlowAction) {
+        when (action) {
+            AmountFlow.AmountFlowAction.INITIALIZED -> onAmountAction(amountFlow.startAmountPrompt())
+            AmountFlow.AmountFlowAction.ASK_FOR_AMOUNT -> say("Welcher Betrag?")
+            AmountFlow.AmountFlowAction.WAIT_FOR_AMOUNT_SPEECH_RECOGNITION -> listen("Betrag")
+            AmountFlow.AmountFlowAction.CHECK_AMOUNT -> onAmountAction(amountFlow.checkAmountConfirmation(
+                amountFlow.amount != 0 && Math.abs(amountFlow.amount) <= MAX_AMOUNT))
+            AmountFlow.AmountFlowAction.REPEAT_AMOUNT_WITH_CONFIRMATION -> say(spokenAmount(amountFlow.amount) + ". Ist das richtig?")
+            AmountFlow.AmountFlowAction.WAIT_FOR_CONFIRMATION_SPEECH_RECOGNITION -> listen("Ja oder nein?")
+            AmountFlow.AmountFlowAction.PROCEED_PAYMENT -> enterSpokenAmount(amountFlow.amount)
+            AmountFlow.AmountFlowAction.ASK_TO_REPEAT -> say("Nicht verstanden, bitte wiederholen.")
+            AmountFlow.AmountFlowAction.SAY_AMOUNT_NOT_VALID -> say("Der Betrag ist ungültig.")
+            AmountFlow.AmountFlowAction.SAY_SORRY -> say("Bitte geben Sie den Betrag von Hand ein.")
+            // "navigiere zu ..." said instead of an amount
+            AmountFlow.AmountFlowAction.DESTINATION_MENTIONED -> title.value = amountFlow.recognizedText
+            else -> {}
+        }
+    }
+
+    private fun onAmountInputAction(action: AmountInput.AmountInputAction) {
+        when (action) {
+            AmountInput.AmountInputAction.INITIALIZED -> onAmountInputAction(amountInput.startAmountPrompt())
+            AmountInput.AmountInputAction.ASK_FOR_AMOUNT -> say("Betrag ohne Trinkgeld?")
+            AmountInput.AmountInputAction.WAIT_FOR_AMOUNT_SPEECH_RECOGNITION -> listen("Betrag ohne Trinkgeld")
+            AmountInput.AmountInputAction.CHECK_AMOUNT -> onAmountInputAction(amountInput.checkAmountConfirmation(amountInput.amount > 0))
+            AmountInput.AmountInputAction.REPEAT_AMOUNT_WITH_CONFIRMATION -> say(spokenAmount(amountInput.amount) + ". Ist das richtig?")
+            AmountInput.AmountInputAction.WAIT_FOR_CONFIRMATION_SPEECH_RECOGNITION -> listen("Ja oder nein?")
+            AmountInput.AmountInputAction.PROCEED_PAYMENT -> enterSpokenAmount(amountInput.amount)
+            AmountInput.AmountInputAction.ASK_TO_REPEAT -> say("Nicht verstanden, bitte wiederholen.")
+            AmountInput.AmountInputAction.SAY_AMOUNT_TOO_LARGE -> say("Der Betrag ist größer als der Fahrpreis.")
+            AmountInput.AmountInputAction.SAY_AMOUNT_NOT_VALID -> say("Der Betrag ist ungültig.")
+            AmountInput.AmountInputAction.SAY_SORRY -> say("Bitte geben Sie den Betrag von Hand ein.")
+            AmountInput.AmountInputAction.DESTINATION_MENTIONED -> title.value = amountInput.text
+            else -> {}
+        }
+    }
+
+    private fun onVatAction(action: VatFlow.VatAction) {
+        when (action) {
+            VatFlow.VatAction.INITIALIZED -> onVatAction(vatFlow.startVatPrompt())
+            // a VAT rate of the settings is taken
+            VatFlow.VatAction.CHECK_PROPOSED_VAT -> onVatAction(vatFlow.confirmVat(vatFlow.vat == settings?.vat1 || vatFlow.vat == settings?.vat2))
+            VatFlow.VatAction.SAY_VAT_WITH_CONFIRMATION -> say("Mehrwertsteuer ${vatFlow.vat / 100} Prozent. Ist das richtig?")
+            VatFlow.VatAction.ASK_WHAT_VAT -> say("Welche Mehrwertsteuer?")
+            VatFlow.VatAction.WAIT_FOR_VAT_SPEECH_RECOGNITION -> listen("Mehrwertsteuer")
+            VatFlow.VatAction.WAIT_FOR_CONFIRMATION_SPEECH_RECOGNITION -> listen("Ja oder nein?")
+            VatFlow.VatAction.SAY_VAT_NOT_RECOGNIZED_PLEASE_REPEAT -> say("Nicht verstanden, bitte wiederholen.")
+            VatFlow.VatAction.SAY_VAT_NOT_VALID_PLEASE_REPEAT -> say("Diese Mehrwertsteuer gibt es nicht, bitte wiederholen.")
+            VatFlow.VatAction.SAY_SORRY_TOO_STUPID -> say("Bitte wählen Sie die Mehrwertsteuer von Hand.")
+            VatFlow.VatAction.PROCEED_PAYMENT -> chooseVat(vatFlow.vat)
+            else -> {}
+        }
+    }
+
+    private fun onTourTypeAction(action: TourTypeFlow.TourTypeAction) {
+        when (action) {
+            TourTypeFlow.TourTypeAction.SAY_ASK_FOR_TOUR_TYPE -> say("Welche Fahrtart?")
+            TourTypeFlow.TourTypeAction.WAIT_FOR_SPEECH_RECOGNITION -> listen("Fahrtart")
+            // the text stands in line 3 for ten seconds, to be corrected or confirmed with OK (onTimerTick)
+            TourTypeFlow.TourTypeAction.STORE_TEXT -> {
+                transaction.setEditedText(tourTypeFlow.text)
+                showInput()
+                onTourTypeAction(tourTypeFlow.startTourTypePrompt())
+            }
+            TourTypeFlow.TourTypeAction.PROCEED_PAYMENT -> onTourTypeChosen()
+            else -> {}
+        }
+    }
+
+    private fun onAddressResult(result: AddressPaymentDialog.Result) {
+        when (result) {
+            AddressPaymentDialog.Result.INITIALIZED -> onAddressResult(addressDialog.askAddressOrPaymentType())
+            AddressPaymentDialog.Result.ASK_FOR_ADDRESS_OR_PAYMENT_TYPE -> say("Fahrziel oder Zahlungsart?")
+            AddressPaymentDialog.Result.WAIT_FOR_SPEECH_RECOGNITION -> listen("Fahrziel oder Zahlungsart")
+            AddressPaymentDialog.Result.PROCEED_NAVIGATION -> title.value = addressDialog.lastSpokenText
+            AddressPaymentDialog.Result.PROCEED_SHIFT_END -> connectShift(BreakAction.END)
+            AddressPaymentDialog.Result.SAY_PAYMENT_CASH -> say("Barzahlung")
+            AddressPaymentDialog.Result.SAY_PAYMENT_CARD -> say("Kartenzahlung")
+            AddressPaymentDialog.Result.SAY_PAYMENT_FOREIGN_DEVICE -> say("Zahlung mit Fremdgerät")
+            AddressPaymentDialog.Result.PROCEED_PAYMENT_CASH -> {
+                spokenPayment = addressDialog.lastSpokenText
+                onCashPressed()
+            }
+            AddressPaymentDialog.Result.PROCEED_PAYMENT_CARD -> {
+                spokenPayment = addressDialog.lastSpokenText
+                resetOnState()
+            }
+            AddressPaymentDialog.Result.PROCEED_PAYMENT_FOREIGN_DEVICE -> {
+                spokenPayment = addressDialog.lastSpokenText
+                onPayWithForeignDevicePressed()
+            }
+            AddressPaymentDialog.Result.SAY_WAS_IT_AN_ADDRESS -> say("Fahrziel ${addressDialog.lastSpokenText}. Ist das richtig?")
+            AddressPaymentDialog.Result.WAIT_FOR_ADDRESS_RECOGNITION_CONFIRMATION -> listen("Ja oder nein?")
+            AddressPaymentDialog.Result.ASK_TO_REPEAT -> say("Nicht verstanden, bitte wiederholen.")
+            AddressPaymentDialog.Result.SAY_SORRY -> say("Bitte wählen Sie von Hand.")
+            else -> {}
+        }
+    }
+
     /** The terminal that pays by card as the settings choose it (its states' prefix): the Bluetooth terminal, else the smart terminal this app prints on; null: the payment server. */
     private fun cardTerminal() = when {
         settings?.cardReaderName == "myPOS-mini" -> "PURCHASE_CARD_MYPOS_MINI_"
@@ -1778,6 +1979,9 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
          */
         private val SHARED_STEPS = listOf(CASH_ONLINE, CARD, REVERSAL)
             .flatMap { prefix -> State.values().filter { it.name.startsWith(prefix) } }.distinctBy { stepName(it) }
+        /** The steps that voice control asks for: idle, and the amount, VAT and tour type of the cash, card and foreign device payments. */
+        private val VOICE_STEPS = listOf(State.PURCHASE_START) + listOf(CASH_ONLINE, CARD, "PURCHASE_WITH_FOREIGN_DEVICE_").flatMap { prefix ->
+            listOf("ENTER_AMOUNT", "ENTER_AMOUNT_WITHOUT_TIP", "CHOOSE_VAT", "ENTER_TOUR_TYPE").map { State.valueOf(prefix + it) } }
         private val FUNCTION_NAMES = listOf("Storno", "Kassenschnitt", "Zahlung auf eigenes Risiko", "Reservierung",
             "Buchung einer Reservierung", "Letzter Online-Beleg", "Druckertest")
     }
