@@ -255,7 +255,7 @@ public class Phone {
             } else if (started != null && caller != null && SmartTerminalPayment.take(started, caller)) {
                 changed = true;
             } else if (started != null) {
-                System.out.println("(phone) intent for another app: " + started);
+                System.out.println("(phone) intent for another app: " + started + (started.getData() != null ? " " + started.getDataString() : ""));
                 changed = true;
             }
             Intent service = shadowOf(app).getNextStartedService();
