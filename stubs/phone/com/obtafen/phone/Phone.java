@@ -232,7 +232,9 @@ public class Phone {
     /** Starts what the app asked to start, and closes the activities that finished. */
     void follow() {
         shadowOf(Looper.getMainLooper()).idle();
-        Speech.poll();
+        List<Activity> running = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : activities) running.add(controller.get());
+        Speech.poll(running);
         boolean changed = true;
         while (changed) {
             changed = false;
@@ -255,7 +257,7 @@ public class Phone {
             } else if (started != null && caller != null && SmartTerminalPayment.take(started, caller)) {
                 changed = true;
             } else if (started != null) {
-                System.out.println("(phone) intent for another app: " + started);
+                System.out.println("(phone) intent for another app: " + started + (started.getData() != null ? " " + started.getDataString() : ""));
                 changed = true;
             }
             Intent service = shadowOf(app).getNextStartedService();
