@@ -1,9 +1,7 @@
 package com.obtafen.epda2.main;
 
-import android.os.Looper;
 
 import com.obtafen.epda2.settings.Settings;
-import com.obtafen.ip30.core.GpsData;
 import com.obtafen.phone.PaymentServer;
 
 import java.util.ArrayList;
@@ -14,13 +12,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import static com.obtafen.epda2.main.StandIns.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The card payment's branches (job 9), driven as the main screen and its retained fragment drive the state machine: the checks, the server's answers, the identity check, Cancel while reading. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,37 +33,9 @@ public class CardPurchaseTest {
 
     @Before
     public void start() throws Exception {
-        PaymentServer.start();
-        PaymentServer.terminals.put("8949000000000000007", "geheim");
-        fsm = new EPdaFsmViewModel(RuntimeEnvironment.getApplication());
         Settings.Data settings = new Settings.Data();
-        settings.manualSimSerialNumber = "8949000000000000007";
-        settings.password = "geheim";
         settings.currency = "EUR";
-        fsm.setSettings(settings);
-        GpsData fix = new GpsData();
-        fix.lat = 52.52;
-        fix.lon = 13.405;
-        fix.timeUtc = System.currentTimeMillis();
-        fsm.getBackEnabled().observeForever(enabled -> {
-            if (enabled) {
-                fsm.onGpsFix(fix);
-                fsm.hideCancelBusy();
-            }
-        });
-        fsm.getReversalConnectedLive().observeForever(connect -> {
-            if (connect) {
-                fsm.commitTransaction(true);
-                fsm.clearShiftFlag();
-            }
-        });
-        fsm.getTourLiveData().observeForever(job -> {
-            if (job != null) {
-                printJobs.add(job);
-                fsm.setReceiptPrintingState(true, job.isCopy());
-                fsm.clearPrintRequest();
-            }
-        });
+        fsm = StandIns.stateMachine(settings, () -> true, printJobs);
         // MainActivity: EntryMethodActivity with the mask, and the scanner app
         fsm.getProgress().observeForever(mask -> {
             if (mask != 0) {
@@ -95,22 +64,12 @@ public class CardPurchaseTest {
                 fsm.resetSuccessFlag();
             }
         });
-        fsm.startFlow();
-        idleUntil(() -> fsm.getVatPairs().getValue() != null);
+        StandIns.startFlow(fsm);
     }
 
     @After
     public void stop() {
         PaymentServer.stop();
-    }
-
-    interface Condition { boolean met(); }
-
-    private void idleUntil(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.met(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private void type(String digits) {

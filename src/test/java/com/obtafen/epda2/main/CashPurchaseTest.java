@@ -3,7 +3,6 @@ package com.obtafen.epda2.main;
 import android.os.Looper;
 
 import com.obtafen.epda2.settings.Settings;
-import com.obtafen.ip30.core.GpsData;
 import com.obtafen.phone.PaymentServer;
 
 import java.util.ArrayList;
@@ -14,8 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import static com.obtafen.epda2.main.StandIns.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,54 +31,16 @@ public class CashPurchaseTest {
 
     @Before
     public void start() throws Exception {
-        PaymentServer.start();
-        PaymentServer.terminals.put("8949000000000000007", "geheim");
-        fsm = new EPdaFsmViewModel(RuntimeEnvironment.getApplication());
         Settings.Data settings = new Settings.Data();
-        settings.manualSimSerialNumber = "8949000000000000007";
-        settings.password = "geheim";
         settings.currency = "EUR";
-        fsm.setSettings(settings);
         // the retained fragment's answers, as its observers give them
-        GpsData fix = new GpsData();
-        fix.lat = 52.52;
-        fix.lon = 13.405;
-        fix.timeUtc = System.currentTimeMillis();
-        fsm.getBackEnabled().observeForever(enabled -> {
-            if (enabled) {
-                fsm.onGpsFix(fix);
-                fsm.hideCancelBusy();
-            }
-        });
-        fsm.getReversalConnectedLive().observeForever(connect -> {
-            if (connect) {
-                fsm.commitTransaction(network);
-                fsm.clearShiftFlag();
-            }
-        });
-        fsm.getTourLiveData().observeForever(job -> {
-            if (job != null) {
-                printJobs.add(job);
-                fsm.setReceiptPrintingState(true, job.isCopy());
-                fsm.clearPrintRequest();
-            }
-        });
-        fsm.startFlow();
-        idleUntil(() -> fsm.getVatPairs().getValue() != null);
+        fsm = StandIns.stateMachine(settings, () -> network, printJobs);
+        StandIns.startFlow(fsm);
     }
 
     @After
     public void stop() {
         PaymentServer.stop();
-    }
-
-    interface Condition { boolean met(); }
-
-    private void idleUntil(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.met(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private String lastRequest() {

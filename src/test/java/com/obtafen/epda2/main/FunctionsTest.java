@@ -1,20 +1,14 @@
 package com.obtafen.epda2.main;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.obtafen.epda2.PrintingService2;
 import com.obtafen.epda2.R;
 import com.obtafen.epda2.receipt.ReceiptActivity2;
-import com.obtafen.epda2.settings.SettingsContract;
 import com.obtafen.phone.BluetoothPrinters;
 import com.obtafen.phone.PaymentServer;
 
@@ -30,11 +24,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.obtafen.epda2.main.KeypadCashPaymentTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,22 +43,8 @@ public class FunctionsTest {
 
     @Before
     public void mainScreen() throws Exception {
-        PaymentServer.start();
-        PaymentServer.terminals.put("8949020000000000019", "geheim");
         BluetoothPrinters.attach(app);
-        ContentValues settings = new ContentValues();
-        settings.put("ManualSimSerialNumber", "8949020000000000019");
-        settings.put("Password", "geheim");
-        app.getContentResolver().update(SettingsContract.CONTENT_URI, settings, null, null);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.52);
-        fix.setLongitude(13.405);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = StandIns.mainScreen(app, "8949020000000000019");
     }
 
     @After
@@ -90,14 +69,6 @@ public class FunctionsTest {
 
     String line(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
-            assertTrue("timed out", waited < 30000);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
     }
 
     /** The card typed in as the entry method chosen: number, expiry and CVC. */

@@ -1,9 +1,7 @@
 package com.obtafen.epda2.main;
 
-import android.os.Looper;
 
 import com.obtafen.epda2.settings.Settings;
-import com.obtafen.ip30.core.GpsData;
 import com.obtafen.phone.PaymentServer;
 import com.obtafen.util.DataUtils;
 
@@ -15,11 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import static com.obtafen.epda2.main.StandIns.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 13: the taximeter's records through the state machine, handed on as the main screen hands
@@ -37,36 +34,8 @@ public class TaximeterPaymentTest {
 
     @Before
     public void start() throws Exception {
-        PaymentServer.start();
-        PaymentServer.terminals.put("8949000000000000007", "geheim");
-        fsm = new EPdaFsmViewModel(RuntimeEnvironment.getApplication());
         settings = new Settings.Data();
-        settings.manualSimSerialNumber = "8949000000000000007";
-        settings.password = "geheim";
-        fsm.setSettings(settings);
-        GpsData fix = new GpsData();
-        fix.lat = 52.52;
-        fix.lon = 13.405;
-        fix.timeUtc = System.currentTimeMillis();
-        fsm.getBackEnabled().observeForever(enabled -> {
-            if (enabled) {
-                fsm.onGpsFix(fix);
-                fsm.hideCancelBusy();
-            }
-        });
-        fsm.getReversalConnectedLive().observeForever(connect -> {
-            if (connect) {
-                fsm.commitTransaction(true);
-                fsm.clearShiftFlag();
-            }
-        });
-        fsm.getTourLiveData().observeForever(job -> {
-            if (job != null) {
-                printJobs.add(job);
-                fsm.setReceiptPrintingState(true, job.isCopy());
-                fsm.clearPrintRequest();
-            }
-        });
+        fsm = StandIns.stateMachine(settings, () -> true, printJobs);
         fsm.getShiftRevenueLive().observeForever(hex -> {
             if (!hex.isEmpty()) {
                 marks.add("revenue " + hex);
@@ -85,22 +54,12 @@ public class TaximeterPaymentTest {
                 fsm.hidePrintProgress();
             }
         });
-        fsm.startFlow();
-        idleUntil(() -> fsm.getVatPairs().getValue() != null);
+        StandIns.startFlow(fsm);
     }
 
     @After
     public void stop() {
         PaymentServer.stop();
-    }
-
-    interface Condition { boolean met(); }
-
-    private void idleUntil(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.met(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** A trip record as the taximeter writes it: its number, fare and the meter's running total. */

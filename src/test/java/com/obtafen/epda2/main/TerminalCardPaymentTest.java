@@ -1,12 +1,7 @@
 package com.obtafen.epda2.main;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,7 +9,6 @@ import com.fenlalio.slavesdk.IdResources;
 import com.fenlalio.slavesdk.PaymentSdk;
 import com.obtafen.epda2.PrintingService2;
 import com.obtafen.epda2.R;
-import com.obtafen.epda2.settings.SettingsContract;
 import com.obtafen.phone.PaymentServer;
 import com.obtafen.phone.PaymentTerminal;
 import com.obtafen.phone.SmartTerminalPayment;
@@ -47,22 +41,7 @@ public class TerminalCardPaymentTest {
 
     /** The main screen, with the printer or card reader the settings name. */
     void mainScreen(String column, String value) throws Exception {
-        PaymentServer.start();
-        PaymentServer.terminals.put("8949020000123456789", "geheim");
-        ContentValues settings = new ContentValues();
-        settings.put("ManualSimSerialNumber", "8949020000123456789");
-        settings.put("Password", "geheim");
-        settings.put(column, value);
-        app.getContentResolver().update(SettingsContract.CONTENT_URI, settings, null, null);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.52);
-        fix.setLongitude(13.405);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = StandIns.mainScreen(app, "8949020000123456789", column, value);
     }
 
     @After

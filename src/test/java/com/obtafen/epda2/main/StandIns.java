@@ -1,0 +1,101 @@
+package com.obtafen.epda2.main;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.obtafen.epda2.settings.Settings;
+import com.obtafen.epda2.settings.SettingsContract;
+import com.obtafen.ip30.core.GpsData;
+import com.obtafen.phone.PaymentServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The set-ups that the main screen's and the state machine's tests share: the payment stand-in knowing the terminal, the settings naming it, a GPS fix. */
+final class StandIns {
+
+    private StandIns() {
+    }
+
+    /** The main screen, started with the terminal known to the payment stand-in, the settings naming it (with the further columns and values given) and a GPS fix. */
+    static MainActivity mainScreen(Application app, String simSerialNumber, String... columnsAndValues) throws Exception {
+        PaymentServer.start();
+        PaymentServer.terminals.put(simSerialNumber, "geheim");
+        ContentValues settings = new ContentValues();
+        settings.put("ManualSimSerialNumber", simSerialNumber);
+        settings.put("Password", "geheim");
+        for (int i = 0; i < columnsAndValues.length; i += 2) settings.put(columnsAndValues[i], columnsAndValues[i + 1]);
+        app.getContentResolver().update(SettingsContract.CONTENT_URI, settings, null, null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * The state machine with the terminal known to the payment stand-in and named in the settings, and the retained
+     * fragment's round trips played as its observers: the GPS fix, the commit (online while network holds) and each
+     * print job, kept in printJobs and reported printed.
+     */
+    static EPdaFsmViewModel stateMachine(Settings.Data settings, BooleanSupplier network, List<EPdaFsmViewModel.PrintEvent> printJobs) throws Exception {
+        PaymentServer.start();
+        PaymentServer.terminals.put("8949000000000000007", "geheim");
+        EPdaFsmViewModel fsm = new EPdaFsmViewModel(RuntimeEnvironment.getApplication());
+        settings.manualSimSerialNumber = "8949000000000000007";
+        settings.password = "geheim";
+        fsm.setSettings(settings);
+        GpsData fix = new GpsData();
+        fix.lat = 52.52;
+        fix.lon = 13.405;
+        fix.timeUtc = System.currentTimeMillis();
+        fsm.getBackEnabled().observeForever(enabled -> {
+            if (enabled) {
+                fsm.onGpsFix(fix);
+                fsm.hideCancelBusy();
+            }
+        });
+        fsm.getReversalConnectedLive().observeForever(connect -> {
+            if (connect) {
+                fsm.commitTransaction(network.getAsBoolean());
+                fsm.clearShiftFlag();
+            }
+        });
+        fsm.getTourLiveData().observeForever(job -> {
+            if (job != null) {
+                printJobs.add(job);
+                fsm.setReceiptPrintingState(true, job.isCopy());
+                fsm.clearPrintRequest();
+            }
+        });
+        return fsm;
+    }
+
+    /** Starts the flow, once the test's own observers are in place, and waits for the settings it loads. */
+    static void startFlow(EPdaFsmViewModel fsm) throws InterruptedException {
+        fsm.startFlow();
+        idleUntil(() -> fsm.getVatPairs().getValue() != null);
+    }
+
+    /** Runs the main looper while the app's threads and the stand-ins work, until the condition holds or ten seconds are up. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
