@@ -248,6 +248,9 @@ class DestinationsFragment : Fragment() {
         }
         voiceViewModel.successful.observe(this) { isSuccessful ->
             if (isSuccessful) {
+                // The confirmed destination is picked from the list where a row holds it; other text goes as typed.
+                viewModel.destinations.value?.firstOrNull { it.description.contains(voiceViewModel.destinationName, true) }
+                    ?.let { viewModel.selectDestination(it.id) }
                 viewModel.showSearch()
             }
         }

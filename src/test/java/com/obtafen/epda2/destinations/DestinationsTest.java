@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -107,6 +109,29 @@ public class DestinationsTest {
         skipped.findViewById(R.id.ButtonSkip).performClick();
         assertEquals("", result(skipped).getStringExtra(DestinationsActivity.DESTINATION_ID));
         assertEquals("", result(skipped).getStringExtra(DestinationsActivity.DESTINATION_TEXT));
+    }
+
+    @Test
+    public void withVoiceControlTheSpokenDestinationConfirmedByYesIsPickedFromTheList() throws Exception {
+        DestinationsServer.destinations.put("1", "Hauptbahnhof, Europaplatz 1");
+        DestinationsServer.destinations.put("2", "Flughafen BER, Terminal 1");
+        ContentValues voice = new ContentValues();
+        voice.put("VoiceControl", 1);
+        app.getContentResolver().update(SettingsContract.CONTENT_URI, voice, null, null);
+        DestinationsActivity picker = Robolectric.buildActivity(DestinationsActivity.class).setup().get();
+        await(() -> list(picker).getAdapter().getItemCount() == 2);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // each prompt's end starts the recogniser (VoiceActivity); a no asks for the destination again
+        for (String answer : List.of("Flughafen", "nein", "flughafen", "ja")) {
+            ShadowLooper.idleMainLooper();
+            Intent recogniser = shadowOf(picker).getNextStartedActivityForResult().intent;
+            shadowOf(picker).receiveResult(recogniser, Activity.RESULT_OK, new Intent().putExtra("RecognizedText", answer));
+        }
+        assertEquals(List.of("Wohin geht die Fahrt?", "Fahrziel Flughafen. Ist das richtig?", "Wohin geht die Fahrt?",
+                "Fahrziel flughafen. Ist das richtig?"), shadowOf(tts).getSpokenTextList());
+        assertEquals("2", result(picker).getStringExtra(DestinationsActivity.DESTINATION_ID));
+        assertEquals("Flughafen BER, Terminal 1", result(picker).getStringExtra(DestinationsActivity.DESTINATION_TEXT));
     }
 
     /** The rows in destination.db, once the picker's request has ended. */
