@@ -1577,8 +1577,6 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // The flows of the next issues (tours) come in here.
-
     // The voice dialogs, with voice control on: the amount, VAT and tour type steps ask by voice as they are entered,
     // idle on the dictate key (a destination or a payment type). Each prompt is spoken (titleData); the end of its
     // speech moves the dialog on (dispatchPendingState); the recogniser's answer comes back to onTextInput. A dialog
