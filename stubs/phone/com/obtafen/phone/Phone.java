@@ -238,27 +238,25 @@ public class Phone {
         boolean changed = true;
         while (changed) {
             changed = false;
-            Intent started = shadowOf(app).getNextStartedActivity();
-            Integer requestCode = null;
-            Activity caller = null;
-            if (started != null && !activities.isEmpty()) {
-                // Robolectric lists each start twice, plainly and for a result: take its twin, which holds the request code.
-                caller = top();
-                ShadowActivity.IntentForResult forResult = shadowOf(caller).getNextStartedActivityForResult();
-                if (forResult != null && forResult.requestCode >= 0) requestCode = forResult.requestCode;
+            // The starts asked for since the last pass, in their order (Robolectric hands the latest first), each with its
+            // twin for a result, which holds the request code; the activity on top then asked for them.
+            List<Intent> starts = new ArrayList<>();
+            List<Integer> requestCodes = new ArrayList<>();
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                ShadowActivity.IntentForResult forResult = activities.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
+                starts.add(0, started);
+                requestCodes.add(0, forResult != null && forResult.requestCode >= 0 ? forResult.requestCode : null);
             }
-            if (started != null && started.getComponent() != null && isOwn(started.getComponent())) {
-                launch(started, caller, requestCode);
+            Activity caller = activities.isEmpty() ? null : top();
+            for (int i = 0; i < starts.size(); i++) {
+                Intent started = starts.get(i);
                 changed = true;
-            } else if (started != null && caller != null && (Speech.take(started, caller) || Scanner.take(started, caller))) {
-                changed = true;
-            } else if (started != null && caller != null && Permissions.take(started, caller)) {
-                changed = true;
-            } else if (started != null && caller != null && SmartTerminalPayment.take(started, caller)) {
-                changed = true;
-            } else if (started != null) {
-                System.out.println("(phone) intent for another app: " + started + (started.getData() != null ? " " + started.getDataString() : ""));
-                changed = true;
+                if (started.getComponent() != null && isOwn(started.getComponent())) {
+                    launch(started, caller, requestCodes.get(i));
+                } else if (caller == null || !(Speech.take(started, caller) || Scanner.take(started, caller)
+                        || Permissions.take(started, caller) || SmartTerminalPayment.take(started, caller))) {
+                    System.out.println("(phone) intent for another app: " + started + (started.getData() != null ? " " + started.getDataString() : ""));
+                }
             }
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null) {
@@ -331,7 +329,10 @@ public class Phone {
                 shadowOf(below.get()).receiveResult(new Intent().setComponent(new ComponentName(app, finished.getClass())),
                         shadow.getResultCode(), shadow.getResultIntent());
             }
-            if (!background) resume(below);
+            // one that finished as it started the activity below it leaves that one to come to the front by its new intent
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            boolean raised = next != null && next.getComponent() != null && next.getComponent().getClassName().equals(below.get().getClass().getName());
+            if (!background && !raised) resume(below);
         } else if (shadowOf(finished).getResultIntent() != null) {
             System.out.println("(phone) result data: " + describe(shadowOf(finished).getResultIntent().getExtras()));
         }

@@ -2,7 +2,8 @@
  * Stand-in for the Bluetooth taximeter box (test scope), which the app's taximeter client talks to.
  * It is a paired device named "EaSS-Sue 01" on Robolectric's Bluetooth shadows; a thread of its own
  * answers the client's commands on the device's socket from the meter's state: ?V its version,
- * ?S its status (seat contact, free/busy, alarm, ignition, number of trip records waiting), ?T up to
+ * ?S its status (seat contact, the busy contact, alarm, ignition, number of trip records waiting; the
+ * busy contact reads 0 while busy, as the settings' default reversed busy switch expects), ?T up to
  * three waiting trip records (22 bytes each, zero-filled to 66), ?F 4000 bytes of history (the trips
  * given so far). The meter's keys are shell commands of the start:
  *   taximeter busy | taximeter free | taximeter trip FARE_CENTS METERS   (a trip ends: the meter is free)
@@ -67,7 +68,7 @@ public class Taximeter {
                 return "VERS 54.03.01".getBytes();
             case "?S":
                 String flag = busy ? "1" : "0";
-                return (flag + flag + "01" + Math.min(waiting.size(), 9)).getBytes();
+                return (flag + (busy ? "0" : "1") + "01" + Math.min(waiting.size(), 9)).getBytes();
             case "?T":
                 byte[] blocks = new byte[66];
                 for (int i = 0; i < 3 && !waiting.isEmpty(); i++) {

@@ -2,13 +2,11 @@ package com.obtafen.epda2;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ContentValues;
 import android.content.Intent;
 
 import com.obtafen.epda2.ip30.Ip30MessageActivity;
 import com.obtafen.epda2.main.MainActivity;
 import com.obtafen.epda2.settings.PermissionsActivity;
-import com.obtafen.epda2.settings.SettingsContract;
 import com.obtafen.ip30.core.JobStatus;
 import com.obtafen.ip30.core.MessageDao;
 import com.obtafen.phone.Taximeter;
@@ -67,9 +65,6 @@ public class BackgroundServiceTest {
 
     @Test
     public void busyTaximeterBlinksTheWidgetAndRaisesTheAppAndANewMessageOpens() throws Exception {
-        ContentValues settings = new ContentValues();
-        settings.put("ReverseBusySwitch", 0);
-        app.getContentResolver().update(SettingsContract.CONTENT_URI, settings, null, null);
         Taximeter.attach(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the services the main screen started, as Android runs them

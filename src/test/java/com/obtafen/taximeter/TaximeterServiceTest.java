@@ -39,15 +39,16 @@ public class TaximeterServiceTest {
         TaximeterState state = adapter.readState();
         assertEquals(7, state.status);
         assertEquals("VERS 54.03.01", state.serial);
-        assertTrue(!state.config.isBusy());
+        // the busy contact, read reversed by the settings' default: closed while free
+        assertTrue(state.config.isBusy());
 
         Taximeter.command(Arrays.asList("taximeter", "busy"));
-        await(() -> adapter.readState().config.isBusy());
+        await(() -> !adapter.readState().config.isBusy());
 
         Taximeter.command(Arrays.asList("taximeter", "trip", "1250", "3400"));
         Taximeter.command(Arrays.asList("taximeter", "busy"));
         Taximeter.command(Arrays.asList("taximeter", "trip", "2780", "7100"));
-        await(() -> fares().size() == 2 && !adapter.readState().config.isBusy());
+        await(() -> fares().size() == 2 && adapter.readState().config.isBusy());
         assertEquals(Arrays.asList(1250, 2780), fares());
         assertEquals(4000, adapter.readFirstBlob().length);
         service.destroy();

@@ -1136,7 +1136,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * A new trip begun during the correction countdown ends it: no correction was made. The busy
+     * A new trip begun during the correction countdown ends it: no correction was made. Without the
+     * manual tour begin, a trip begun with no tour running begins one through MainModel. The busy
      * contact is read as the background service reads it.
      */
     fun onTaximeterStateChanged(taximeterState: TaximeterState) {
@@ -1144,6 +1145,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (!status.isValid) return
         val busy = status.isBusy != (settings?.reverseBusySwitch == true)
         if (busy && !taximeterBusy && state == State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN) onCountDownOver()
+        if (busy && !taximeterBusy && settings?.manualTourBegin == false && taximeterState.enabled && tourStart == null) refreshLive.value = true
         taximeterBusy = busy
     }
 
@@ -1853,6 +1855,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         alertLive.value = DisplayAlert("Fehler", text)
         startFlow()
     }
+    /** TourFinishCheckCallback's answer: nothing sends a request through secondaryCall yet. */
     fun onHttpResult(result: Result) {}
 
     /** The result of a response; only a 2xx response counts as completed and carries its body. */

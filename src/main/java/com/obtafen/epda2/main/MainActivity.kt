@@ -1364,6 +1364,15 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
     }
 
     /**
+     * The background service raises this activity over the destination picker, which singleTask
+     * clears: while MainModel still waits for a destination, the picker opens again.
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (mMainModel?.visible?.value == true && m_settings_data.queryTourDestination) selectDestination()
+    }
+
+    /**
      * Both engines are released here and must not be used afterwards.
      */
     override fun onDestroy() {

@@ -15,6 +15,8 @@ import com.obtafen.epda2.ip30.SimpleIp30Service;
 import com.obtafen.epda2.settings.SettingsContract;
 import com.obtafen.epda2.tour.TourDb;
 import com.obtafen.epda2.tour.TourEntry;
+import com.obtafen.phone.Taximeter;
+import com.obtafen.taximeter.TaximeterService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,10 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +97,27 @@ public class ToursTest {
         restart();
         assertEquals("", tourInfo());
         assertEquals(View.INVISIBLE, main.get().findViewById(R.id.buttonCancelTour).getVisibility());
+    }
+
+    @Test
+    public void theMeterTurningBusyBeginsATourWithThePickedDestination() throws Exception {
+        Taximeter.attach(app);
+        ServiceController<TaximeterService> meter = Robolectric.buildService(TaximeterService.class,
+                TaximeterService.createStartIntent(app, null)).create().startCommand(0, 1);
+        Thread.sleep(1000);
+        Taximeter.command(Arrays.asList("taximeter", "busy"));
+        for (int waited = 0; shadowOf(main.get()).peekNextStartedActivityForResult() == null; waited += 20) {
+            assertTrue("timed out", waited < 30000);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        meter.destroy();
+        Intent picker = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        assertEquals(DestinationsActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra(DestinationsActivity.DESTINATION_ID, "3").putExtra(DestinationsActivity.DESTINATION_TEXT, "Messe"));
+        assertEquals("3", statusReport().getStringExtra("DestinationId"));
+        assertTrue(tourInfo().startsWith("Tour seit "));
     }
 
     /** The tour recorded last, once the fragment shows it (Room is read off the main thread). */
