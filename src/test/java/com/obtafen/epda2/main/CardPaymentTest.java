@@ -1,81 +1,37 @@
 package com.obtafen.epda2.main;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.obtafen.epda2.ConfirmIdentityActivity;
 import com.obtafen.epda2.EntryMethodActivity;
-import com.obtafen.epda2.PrintingService2;
 import com.obtafen.epda2.R;
 import com.obtafen.epda2.ReaderService;
 import com.obtafen.phone.BluetoothPrinters;
 import com.obtafen.phone.CardReader;
 import com.obtafen.phone.PaymentServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
-import static com.obtafen.epda2.main.KeypadCashPaymentTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8 and 9 through the main screen: a card swiped on the stand-in reader pays, and a payment with a foreign device is recorded, each with its receipt. */
 @RunWith(RobolectricTestRunner.class)
-public class CardPaymentTest {
-
-    final Application app = RuntimeEnvironment.getApplication();
-    MainActivity main;
+public class CardPaymentTest extends StandIns {
 
     @Before
     public void mainScreen() throws Exception {
         BluetoothPrinters.attach(app);
         CardReader.attach(app);
         main = StandIns.mainScreen(app, "8949020000123456789");
-    }
-
-    @After
-    public void stop() {
-        PaymentServer.stop();
-    }
-
-    void tap(int... buttons) {
-        for (int button : buttons) main.findViewById(button).performClick();
-    }
-
-    String line(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the service that the retained fragment started last of that class, as Android does, until it stops itself. */
-    <T extends android.app.Service> ServiceController<T> run(Class<T> type, Runnable meanwhile) throws InterruptedException {
-        Intent intent;
-        do intent = shadowOf(app).getNextStartedService();
-        while (!type.getName().equals(intent.getComponent().getClassName()));
-        ServiceController<T> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        meanwhile.run();
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
-        ShadowLooper.idleMainLooper();
-        return service;
-    }
-
-    String printed() throws InterruptedException {
-        run(PrintingService2.class, () -> {});
-        return new String(BluetoothPrinters.get("WOOSIM").received(), StandardCharsets.ISO_8859_1);
     }
 
     /** 12,50 on the keypad, VAT 2 and a tour type. */

@@ -17,11 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import static com.obtafen.epda2.main.StandIns.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the cash online purchase through the state machine, driven as the main screen and its retained fragment drive it. */
+/** Job 7 through the state machine, driven as the main screen and its retained fragment drive it: Cancel, the server unreachable and the keypad's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CashPurchaseTest {
 
@@ -43,10 +42,6 @@ public class CashPurchaseTest {
         PaymentServer.stop();
     }
 
-    private String lastRequest() {
-        return PaymentServer.requests.get(PaymentServer.requests.size() - 1);
-    }
-
     /** Cash, 12,50 on the keypad, VAT 2, a tour type in line 3, and on to the request. */
     private void enterPurchase() {
         fsm.onCashPressed();
@@ -64,43 +59,6 @@ public class CashPurchaseTest {
         fsm.onTourTypeChosen();
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION, fsm.getState());
         fsm.dispatchByState();
-    }
-
-    /** The printing service's end, as its broadcast reaches the retained fragment. */
-    private void printed(boolean isCopy) {
-        EPdaFsmViewModel.PrintEvent job = printJobs.get(printJobs.size() - 1);
-        assertEquals(isCopy, job.isCopy());
-        assertTrue(job.getXmlReceipt().contains("<Line>Barzahlung</Line>"));
-        fsm.commitAndPrint(true);
-    }
-
-    @Test
-    public void cashPurchaseIsSentShownAndPrintedWithItsCopy() throws Exception {
-        assertEquals(1900, fsm.getVatPairs().getValue().getVat1());
-        assertEquals("Bereit", fsm.getPrimaryText().getValue());
-        enterPurchase();
-        // the location and the network came as the retained fragment answers; now the answer is awaited
-        assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_WAITING_FOR_TRANSACTION_COMPLETION, fsm.getState());
-        assertEquals("Warte auf Antwort", fsm.getSecondaryText().getValue());
-        idleUntil(() -> fsm.getState() == EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_SHOW_RESULT);
-
-        String request = lastRequest();
-        assertTrue(request.contains("Action=\"PaymentCashOnline\" ClientID=\"8949000000000000007\" Password=\"geheim\""));
-        assertTrue(request.contains("<Amount>1250</Amount>\n<Currency>EUR</Currency>\n<VAT>700</VAT>\n<BookingText>Krankenfahrt</BookingText>\n"));
-        assertTrue(request.contains("<Location Type=\"end\""));
-        assertEquals("Barzahlung", fsm.getPrimaryText().getValue());
-        assertEquals("Betrag: 12,50 EUR", fsm.getSecondaryText().getValue());
-        assertNull(fsm.getAlertLive().getValue());
-        assertTrue(fsm.getNextEnabled().getValue());
-        assertTrue(fsm.observeAmountVisible().getValue());
-
-        fsm.dispatchByState();
-        fsm.dispatchByState();
-        printed(false);
-        assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT, fsm.getState());
-        fsm.dispatchByState();
-        printed(true);
-        assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
     }
 
     @Test

@@ -1,59 +1,39 @@
 package com.obtafen.epda2.main;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 
-import com.obtafen.epda2.PrintingService2;
 import com.obtafen.epda2.R;
 import com.obtafen.epda2.receipt.ReceiptActivity2;
 import com.obtafen.phone.BluetoothPrinters;
 import com.obtafen.phone.PaymentServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static com.obtafen.epda2.main.KeypadCashPaymentTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10: the F1 functions from the main screen's keypad, on a terminal of their own at the payment stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FunctionsTest {
+public class FunctionsTest extends StandIns {
 
-    final Application app = RuntimeEnvironment.getApplication();
     static final int[] DIGITS = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
             R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
-    MainActivity main;
 
     @Before
     public void mainScreen() throws Exception {
         BluetoothPrinters.attach(app);
         main = StandIns.mainScreen(app, "8949020000000000019");
-    }
-
-    @After
-    public void stop() {
-        PaymentServer.stop();
-    }
-
-    void tap(int... buttons) {
-        for (int button : buttons) main.findViewById(button).performClick();
     }
 
     /** Digits typed on the keypad, then OK. */
@@ -67,28 +47,12 @@ public class FunctionsTest {
         tap(R.id.buttonF1, DIGITS[number], R.id.ButtonGreen);
     }
 
-    String line(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     /** The card typed in as the entry method chosen: number, expiry and CVC. */
     void manualCard(String number) {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, EPdaFsmViewModel.ENTRY_MANUAL, null);
         enter(number);
         enter("1230");
         enter("123");
-    }
-
-    /** Runs the printing service that the retained fragment started, as Android does. */
-    String printed() throws InterruptedException {
-        Intent intent;
-        do intent = shadowOf(app).getNextStartedService();
-        while (!PrintingService2.class.getName().equals(intent.getComponent().getClassName()));
-        ServiceController<PrintingService2> service = Robolectric.buildService(PrintingService2.class, intent).create().startCommand(0, 1);
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
-        ShadowLooper.idleMainLooper();
-        return new String(BluetoothPrinters.get("WOOSIM").received(), StandardCharsets.ISO_8859_1);
     }
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-import static com.obtafen.epda2.main.KeypadCashPaymentTest.await;
+import static com.obtafen.epda2.main.StandIns.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -2,29 +2,80 @@ package com.obtafen.epda2.main;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.obtafen.epda2.PrintingService2;
 import com.obtafen.epda2.settings.Settings;
 import com.obtafen.epda2.settings.SettingsContract;
 import com.obtafen.ip30.core.GpsData;
+import com.obtafen.phone.BluetoothPrinters;
 import com.obtafen.phone.PaymentServer;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The set-ups that the main screen's and the state machine's tests share: the payment stand-in knowing the terminal, the settings naming it, a GPS fix. */
-final class StandIns {
+/**
+ * The set-ups that the main screen's and the state machine's tests share: the payment stand-in knowing the terminal, the
+ * settings naming it, a GPS fix; and, for the main screen's tests that extend it, its keys, its lines and the services it starts.
+ */
+abstract class StandIns {
 
-    private StandIns() {
+    final Application app = RuntimeEnvironment.getApplication();
+    MainActivity main;
+
+    @After
+    public void stop() {
+        PaymentServer.stop();
+    }
+
+    void tap(int... buttons) {
+        for (int button : buttons) main.findViewById(button).performClick();
+    }
+
+    String line(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the service of that class that the app started next, as Android does, until it stops itself (meanwhile runs once it has started); returns its intent. */
+    <T extends Service> Intent run(Class<T> type, Runnable meanwhile) throws InterruptedException {
+        Intent intent;
+        do intent = shadowOf(app).getNextStartedService();
+        while (!type.getName().equals(intent.getComponent().getClassName()));
+        ServiceController<T> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        meanwhile.run();
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        ShadowLooper.idleMainLooper();
+        return intent;
+    }
+
+    /** Runs the printing service that the retained fragment started; returns its intent. */
+    Intent print() throws InterruptedException {
+        return run(PrintingService2.class, () -> {});
+    }
+
+    /** Runs the printing service that the retained fragment started; returns all that the stand-in printer has received. */
+    String printed() throws InterruptedException {
+        print();
+        return new String(BluetoothPrinters.get("WOOSIM").received(), StandardCharsets.ISO_8859_1);
     }
 
     /** The main screen, started with the terminal known to the payment stand-in, the settings naming it (with the further columns and values given) and a GPS fix. */
@@ -89,6 +140,15 @@ final class StandIns {
     static void startFlow(EPdaFsmViewModel fsm) throws InterruptedException {
         fsm.startFlow();
         idleUntil(() -> fsm.getVatPairs().getValue() != null);
+    }
+
+    /** Runs the main looper while the app's threads and the stand-ins work, until the condition holds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
+            assertTrue("timed out", waited < 30000);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
     }
 
     /** Runs the main looper while the app's threads and the stand-ins work, until the condition holds or ten seconds are up. */

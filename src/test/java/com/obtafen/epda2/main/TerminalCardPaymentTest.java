@@ -1,13 +1,10 @@
 package com.obtafen.epda2.main;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenlalio.slavesdk.IdResources;
 import com.fenlalio.slavesdk.PaymentSdk;
-import com.obtafen.epda2.PrintingService2;
 import com.obtafen.epda2.R;
 import com.obtafen.phone.PaymentServer;
 import com.obtafen.phone.PaymentTerminal;
@@ -17,27 +14,20 @@ import com.obtafen.phone.SmartTerminalPrinter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-import static com.obtafen.epda2.main.KeypadCashPaymentTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 11 and 12: the card key pays on the smart terminal or on the Bluetooth terminal the settings choose, and the payment is recorded. */
 @RunWith(RobolectricTestRunner.class)
-public class TerminalCardPaymentTest {
-
-    final Application app = RuntimeEnvironment.getApplication();
-    MainActivity main;
+public class TerminalCardPaymentTest extends StandIns {
 
     /** The main screen, with the printer or card reader the settings name. */
     void mainScreen(String column, String value) throws Exception {
@@ -45,20 +35,15 @@ public class TerminalCardPaymentTest {
     }
 
     @After
-    public void stop() {
-        PaymentServer.stop();
+    public void disconnect() {
         PaymentSdk.getInstance().disconnect();
     }
 
     /** The card key, an amount, VAT 2 and a tour type (its button confirms it). */
     void pay(int... digits) {
-        main.findViewById(R.id.buttonOKCard).performClick();
-        for (int digit : digits) main.findViewById(digit).performClick();
-        for (int button : new int[]{R.id.ButtonGreen, R.id.buttonVat2, R.id.buttonTourType4}) main.findViewById(button).performClick();
-    }
-
-    String line(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+        tap(R.id.buttonOKCard);
+        tap(digits);
+        tap(R.id.ButtonGreen, R.id.buttonVat2, R.id.buttonTourType4);
     }
 
     String lastRequest() {
@@ -84,19 +69,14 @@ public class TerminalCardPaymentTest {
         Intent request = answer("smart", "approve", "MASTERCARD");
         assertEquals(12.5, request.getDoubleExtra("product_amount", 0), 0.001);
 
-        main.findViewById(R.id.ButtonGreen).performClick();
+        tap(R.id.ButtonGreen);
         await(() -> line(R.id.textViewSchreenLine2).equals("Betrag: 12,50 EUR"));
         assertTrue(lastRequest().contains("Action=\"PaymentForeignTerminal\""));
         assertTrue(lastRequest().contains("<Amount>1250</Amount>\n<Currency>EUR</Currency>\n<VAT>700</VAT>\n<myPOSRefID>"
                 + request.getStringExtra("foreign_transaction_id") + "</myPOSRefID>\n<myPOSCardBrand>MASTERCARD</myPOSCardBrand>"));
 
-        main.findViewById(R.id.ButtonGreen).performClick();
-        main.findViewById(R.id.ButtonGreen).performClick();
-        Intent printing;
-        do printing = shadowOf(app).getNextStartedService();
-        while (!PrintingService2.class.getName().equals(printing.getComponent().getClassName()));
-        ServiceController<PrintingService2> service = Robolectric.buildService(PrintingService2.class, printing).create().startCommand(0, 1);
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        tap(R.id.ButtonGreen, R.id.ButtonGreen);
+        print();
         assertTrue(SmartTerminalPrinter.received().contains("Betrag: 12,50 EUR"));
     }
 
@@ -130,12 +110,12 @@ public class TerminalCardPaymentTest {
         pay(R.id.button1, R.id.button2, R.id.button5, R.id.button0);
         await(() -> line(R.id.textViewSchreenLine4).equals("OK: senden"));
         assertTrue(terminal.activated);
-        main.findViewById(R.id.ButtonGreen).performClick();
+        tap(R.id.ButtonGreen);
         await(() -> line(R.id.textViewSchreenLine2).equals("Betrag: 12,50 EUR"));
         assertTrue(lastRequest().contains("Action=\"PaymentForeignTerminal\""));
         assertTrue(lastRequest().contains("<Amount>1250</Amount>"));
 
-        main.findViewById(R.id.buttonRed).performClick();
+        tap(R.id.buttonRed);
         // the phone has confirmed the payment's completion to the terminal
         await(() -> terminal.unconfirmed.isEmpty() && !PaymentSdk.getInstance().isBusy());
         terminal.next = "decline";
