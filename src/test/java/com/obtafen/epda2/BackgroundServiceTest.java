@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import static com.obtafen.epda2.main.StandIns.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,14 +42,6 @@ public class BackgroundServiceTest {
     @After
     public void stopServices() {
         for (ServiceController<? extends Service> service : services) service.destroy();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
-            assertTrue("timed out", waited < 30000);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
     }
 
     /** The next activity the app starts, of that class. */

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.obtafen.epda2.main.StandIns.lastRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,10 +55,6 @@ public class PaymentClientTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return client.buildResult(http.lastResult);
-    }
-
-    private String lastRequest() {
-        return PaymentServer.requests.get(PaymentServer.requests.size() - 1);
     }
 
     @Test

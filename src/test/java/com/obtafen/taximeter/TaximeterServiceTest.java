@@ -11,14 +11,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import static com.obtafen.epda2.main.StandIns.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,14 +58,5 @@ public class TaximeterServiceTest {
             while (rows.moveToNext()) fares.add(new TripRecord(TaximeterCpAdapter.readRecord(rows).payload).getFareTotal());
         }
         return fares;
-    }
-
-    /** Runs the main looper while the client's thread talks to the meter, until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
-            assertTrue("timed out", waited < 30000);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
     }
 }

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.obtafen.epda2.main.StandIns.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,14 +58,6 @@ public class DestinationsTest {
     @After
     public void stop() {
         DestinationsServer.stop();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
-            assertTrue("timed out", waited < 10000);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     static RecyclerView list(Activity picker) {

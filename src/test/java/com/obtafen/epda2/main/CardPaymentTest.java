@@ -9,7 +9,6 @@ import com.obtafen.epda2.R;
 import com.obtafen.epda2.ReaderService;
 import com.obtafen.phone.BluetoothPrinters;
 import com.obtafen.phone.CardReader;
-import com.obtafen.phone.PaymentServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +64,7 @@ public class CardPaymentTest extends StandIns {
         tap(R.id.ButtonGreen, R.id.ButtonGreen);
 
         await(() -> line(R.id.textViewSchreenLine3).equals("Betrag: 12,50 EUR"));
-        String request = PaymentServer.requests.get(PaymentServer.requests.size() - 1);
+        String request = lastRequest();
         assertTrue(request.contains("Action=\"PaymentCompletely\""));
         assertTrue(request.contains("<Amount>1250</Amount>\n<Currency>EUR</Currency>\n<VAT>700</VAT>\n<Track2>;4111111111111111=30121010000000000000?</Track2>\n"));
         tap(R.id.ButtonGreen, R.id.ButtonGreen);
@@ -102,7 +101,7 @@ public class CardPaymentTest extends StandIns {
         amountVatAndTourType();
         tap(R.id.ButtonGreen);
         await(() -> line(R.id.textViewSchreenLine2).equals("Betrag: 12,50 EUR"));
-        String request = PaymentServer.requests.get(PaymentServer.requests.size() - 1);
+        String request = lastRequest();
         assertTrue(request.contains("Action=\"PaymentForeignTerminal\""));
         assertTrue(request.contains("<BookingText>Krankenfahrt Fremdgerät</BookingText>"));
         tap(R.id.ButtonGreen, R.id.ButtonGreen);

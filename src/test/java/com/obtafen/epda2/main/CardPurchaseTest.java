@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.obtafen.epda2.main.StandIns.idleUntil;
+import static com.obtafen.epda2.main.StandIns.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -108,7 +108,7 @@ public class CardPurchaseTest {
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CARD_COMMIT_TRANSACTION, fsm.getState());
         int sent = PaymentServer.requests.size();
         fsm.dispatchByState();
-        idleUntil(() -> fsm.getState() == answered);
+        await(() -> fsm.getState() == answered);
         assertEquals(answered, fsm.getState());
         assertEquals(sent + 1, PaymentServer.requests.size());
         return PaymentServer.requests.get(sent);

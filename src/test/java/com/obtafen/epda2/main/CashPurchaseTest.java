@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.obtafen.epda2.main.StandIns.idleUntil;
+import static com.obtafen.epda2.main.StandIns.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +75,7 @@ public class CashPurchaseTest {
         int sent = PaymentServer.requests.size();
         enterPurchase();
         fsm.onCancelButton();
-        idleUntil(() -> PaymentServer.requests.size() > sent);
+        await(() -> PaymentServer.requests.size() > sent);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
@@ -86,7 +86,7 @@ public class CashPurchaseTest {
     public void withTheServerUnreachableTheErrorShowsAndItsReceiptPrints() throws Exception {
         PaymentServer.stop();
         enterPurchase();
-        idleUntil(() -> fsm.getState() == EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_SHOW_RESULT);
+        await(() -> fsm.getState() == EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_SHOW_RESULT);
         EPdaFsmViewModel.DisplayAlert alert = fsm.getAlertLive().getValue();
         assertEquals("Fehler", alert.getCaption());
         // refused (no listener left) or ended without an answer (another stand-in keeps the listener)

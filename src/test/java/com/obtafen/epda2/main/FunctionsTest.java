@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.obtafen.epda2.R;
 import com.obtafen.epda2.receipt.ReceiptActivity2;
 import com.obtafen.phone.BluetoothPrinters;
-import com.obtafen.phone.PaymentServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +79,7 @@ public class FunctionsTest extends StandIns {
         manualCard("5500000000000004");
         tap(R.id.ButtonGreen, R.id.ButtonGreen);
         await(() -> line(R.id.TextViewSchreenLine1).equals("Reservierung"));
-        assertTrue(PaymentServer.requests.get(PaymentServer.requests.size() - 1).contains("<TelephoneNumber>0301234567</TelephoneNumber>"));
+        assertTrue(lastRequest().contains("<TelephoneNumber>0301234567</TelephoneNumber>"));
         tap(R.id.ButtonGreen, R.id.ButtonGreen);
         Matcher receipt = Pattern.compile("Beleg: (\\d+)").matcher(printed());
         String trace = null;
@@ -125,7 +124,7 @@ public class FunctionsTest extends StandIns {
         enter("25000");
         tap(R.id.ButtonGreen);
         await(() -> line(R.id.textViewSchreenLine2).equals("Transaktionen: 1"));
-        String request = PaymentServer.requests.get(PaymentServer.requests.size() - 1);
+        String request = lastRequest();
         assertTrue(request.contains("<OdometerReading>12345</OdometerReading>\n<TaximeterKmValue>123.4</TaximeterKmValue>\n<TaximeterAmountTotal>250.00</TaximeterAmountTotal>\n"));
         assertEquals("Summe: 12,50 EUR", line(R.id.textViewSchreenLine3));
         tap(R.id.buttonRed);

@@ -3,7 +3,6 @@ package com.obtafen.epda2.main;
 import com.obtafen.epda2.R;
 import com.obtafen.epda2.settings.SettingsStore;
 import com.obtafen.phone.BluetoothPrinters;
-import com.obtafen.phone.PaymentServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +39,7 @@ public class KeypadCashPaymentTest extends StandIns {
         tap(R.id.buttonTourType4, R.id.ButtonGreen);
 
         await(() -> line(R.id.textViewSchreenLine2).equals("Betrag: 12,50 EUR"));
-        String request = PaymentServer.requests.get(PaymentServer.requests.size() - 1);
+        String request = lastRequest();
         assertTrue(request.contains("Action=\"PaymentCashOnline\" ClientID=\"8949020000123456789\" Password=\"geheim\""));
         assertTrue(request.contains("<Amount>1250</Amount>\n<Currency>EUR</Currency>\n<VAT>700</VAT>\n<BookingText>Krankenfahrt</BookingText>"));
         assertTrue(request.contains("<Location Type=\"end\""));

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.obtafen.epda2.PrintingService2;
@@ -36,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The set-ups that the main screen's and the state machine's tests share: the payment stand-in knowing the terminal, the
  * settings naming it, a GPS fix; and, for the main screen's tests that extend it, its keys, its lines and the services it starts.
  */
-abstract class StandIns {
+public abstract class StandIns {
 
     final Application app = RuntimeEnvironment.getApplication();
     MainActivity main;
@@ -139,23 +138,20 @@ abstract class StandIns {
     /** Starts the flow, once the test's own observers are in place, and waits for the settings it loads. */
     static void startFlow(EPdaFsmViewModel fsm) throws InterruptedException {
         fsm.startFlow();
-        idleUntil(() -> fsm.getVatPairs().getValue() != null);
+        await(() -> fsm.getVatPairs().getValue() != null);
+    }
+
+    /** The last request the payment stand-in received. */
+    public static String lastRequest() {
+        return PaymentServer.requests.get(PaymentServer.requests.size() - 1);
     }
 
     /** Runs the main looper while the app's threads and the stand-ins work, until the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
             assertTrue("timed out", waited < 30000);
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    /** Runs the main looper while the app's threads and the stand-ins work, until the condition holds or ten seconds are up. */
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

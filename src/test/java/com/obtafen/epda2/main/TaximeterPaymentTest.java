@@ -14,7 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.obtafen.epda2.main.StandIns.idleUntil;
+import static com.obtafen.epda2.main.StandIns.await;
+import static com.obtafen.epda2.main.StandIns.lastRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -77,10 +78,6 @@ public class TaximeterPaymentTest {
         return record;
     }
 
-    private String lastRequest() {
-        return PaymentServer.requests.get(PaymentServer.requests.size() - 1);
-    }
-
     @Test
     public void aTripIsPaidInCashAfterTheCountdownWhereThePaymentServerLogsAndIsNotSentTwice() throws Exception {
         settings.transactionLoggingSystem = "Payco";
@@ -99,7 +96,7 @@ public class TaximeterPaymentTest {
         countdown.setAccessible(true);
         ((MeterState) countdown.get(fsm)).lastActivity -= 61_000;
         fsm.onSyncCorrectionCountDown();
-        idleUntil(() -> fsm.getState() == EPdaFsmViewModel.State.AUTO_PURCHASE_CASH_ONLINE_SHOW_RESULT);
+        await(() -> fsm.getState() == EPdaFsmViewModel.State.AUTO_PURCHASE_CASH_ONLINE_SHOW_RESULT);
 
         assertTrue(lastRequest().contains("Action=\"PaymentCashOnline\""));
         assertTrue(lastRequest().contains("<Amount>1250</Amount>\n<Currency>EUR</Currency>\n<VAT>1900</VAT>\n"));
@@ -134,7 +131,7 @@ public class TaximeterPaymentTest {
         fsm.dispatchByState();
         // the second trip ends while the first record is sent
         fsm.tryAutoTransaction(System.currentTimeMillis(), second, first);
-        idleUntil(() -> fsm.getState() == EPdaFsmViewModel.State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT);
+        await(() -> fsm.getState() == EPdaFsmViewModel.State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT);
         assertTrue(lastRequest().contains("Action=\"MTaxOnly\""));
         assertTrue(lastRequest().contains("<MtaxRecord>" + DataUtils.toHexString(first) + "</MtaxRecord>"));
         assertEquals("Fahrpreis: 12,50 EUR", fsm.getSecondaryText().getValue());
@@ -145,7 +142,7 @@ public class TaximeterPaymentTest {
         fsm.dispatchByState();
         assertEquals("Taxameter 27,80 EUR", fsm.getPrimaryText().getValue());
         fsm.dispatchByState();
-        idleUntil(() -> fsm.getState() == EPdaFsmViewModel.State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT);
+        await(() -> fsm.getState() == EPdaFsmViewModel.State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT);
         assertEquals("Fahrpreis: 27,80 EUR", fsm.getSecondaryText().getValue());
 
         // the last record: its receipt
@@ -166,7 +163,7 @@ public class TaximeterPaymentTest {
         byte[] faulty = trip(1, 2780, 1300);
         fsm.tryAutoTransaction(System.currentTimeMillis(), faulty, trip(0, 1250, 1250));
         assertEquals(EPdaFsmViewModel.State.AUTO_TAXIMETER_SYNCHRONIZATION_WAITING_FOR_TRANSACTION_COMPLETION, fsm.getState());
-        idleUntil(() -> fsm.getState() == EPdaFsmViewModel.State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_FAULTY_TAXIMETER_MESSAGE);
+        await(() -> fsm.getState() == EPdaFsmViewModel.State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_FAULTY_TAXIMETER_MESSAGE);
         assertEquals("Taxameter", fsm.getDisplayAlert().getValue().getCaption());
         // the server has it all the same
         assertEquals("sent " + DataUtils.toHexString(faulty), marks.get(1));

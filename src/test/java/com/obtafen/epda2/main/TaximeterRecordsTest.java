@@ -23,11 +23,10 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import static com.obtafen.epda2.main.StandIns.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -42,14 +41,6 @@ public class TaximeterRecordsTest {
     @After
     public void stop() {
         PaymentServer.stop();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
-            assertTrue("timed out", waited < 30000);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
     }
 
     @Test

@@ -46,10 +46,6 @@ public class TerminalCardPaymentTest extends StandIns {
         tap(R.id.ButtonGreen, R.id.buttonVat2, R.id.buttonTourType4);
     }
 
-    String lastRequest() {
-        return PaymentServer.requests.get(PaymentServer.requests.size() - 1);
-    }
-
     /** The payment app's answer to the payment intent the main screen started; returns that intent. */
     Intent answer(String... words) {
         Intent request = shadowOf(app).getNextStartedActivity();

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -106,11 +105,7 @@ public class ToursTest {
                 TaximeterService.createStartIntent(app, null)).create().startCommand(0, 1);
         Thread.sleep(1000);
         Taximeter.command(Arrays.asList("taximeter", "busy"));
-        for (int waited = 0; shadowOf(main.get()).peekNextStartedActivityForResult() == null; waited += 20) {
-            assertTrue("timed out", waited < 30000);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
+        StandIns.await(() -> shadowOf(main.get()).peekNextStartedActivityForResult() != null);
         meter.destroy();
         Intent picker = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         assertEquals(DestinationsActivity.class.getName(), picker.getComponent().getClassName());
@@ -123,11 +118,7 @@ public class ToursTest {
     /** The tour recorded last, once the fragment shows it (Room is read off the main thread). */
     TourEntry recorded(String expected) throws Exception {
         TextView info = main.get().findViewById(R.id.TextViewTourInfo);
-        for (int waited = 0; !info.getText().toString().contains(expected); waited += 20) {
-            assertTrue("timed out", waited < 10000);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        StandIns.await(() -> info.getText().toString().contains(expected));
         return Executors.newSingleThreadExecutor().submit(TourDb.getInstance(app).tourDao()::getCurrent).get();
     }
 
