@@ -520,7 +520,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.AUTO_TAXIMETER_SYNCHRONIZATION_COMMIT_PRINT_RECEIPT -> print(step(State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING), false)
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT, State.AUTO_PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT ->
                 print(step(State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING), true)
-            State.SHIFT_ENTER_DRIVER_ID, State.SHIFT_ENTER_ODOMETER_READING, State.SHIFT_BREAK_BREAK -> dispatchShift()
+            State.SHIFT_ENTER_DRIVER_ID, State.SHIFT_ENTER_ODOMETER_READING, State.SHIFT_BREAK_BREAK,
+            State.SHIFT_COMMIT_SYNCHRONIZATION -> dispatchShift()
             else -> if (steps.isEmpty()) dispatchAutoSynchronization() else confirmCardStep()
         }
     }
@@ -576,9 +577,11 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     /** The fix that FsmRetainedFragment reads when asked through backEnabled. */
     fun onGpsFix(gpsData: GpsData) {
-        if (cashOnlineStep != step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) return
+        if (cashOnlineStep != step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) && state !in SHIFT_LOCATIONS) return
         // without a fix the location is asked for again each second, until the short interval ends
         if (!gpsData.Valid() && !locationTimer.isExpired()) return
+        // the break and the end of the break connect once the location is known
+        if (state in SHIFT_LOCATIONS) return enter(if (shiftCommand == BreakAction.BREAK) State.SHIFT_BREAK_CONNECT else State.SHIFT_BREAK_CANCEL_CONNECT)
         meter.setEndTime(System.currentTimeMillis())
         meter.setEndLocation(gpsData)
         // the close batch's location
@@ -591,7 +594,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun onTimerTick() {
-        if (cashOnlineStep == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) backEnabled.value = true
+        if (cashOnlineStep == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) || state in SHIFT_LOCATIONS) backEnabled.value = true
         // a spoken tour type not corrected within its time is taken
         if (cashOnlineStep == State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE && tourTypeFlow.isRunning && tourTypeFlow.remaining() <= 0) {
             tourTypeFlow.stop()
@@ -780,7 +783,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         prepareInput(next)
         show(next)
         // Last, because the retained fragment answers at once, which may enter the next state.
-        if (next == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION)) {
+        if (next == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) || next in SHIFT_LOCATIONS) {
             locationTimer.restart()
             backEnabled.value = true
         }
@@ -850,7 +853,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 transaction.resetState()
                 transaction.enableKeys(KEY_OK)
             }
-            State.SHIFT_ENTER_DRIVER_ID, State.SHIFT_ENTER_ODOMETER_READING, State.SHIFT_BREAK_BREAK -> prepareShiftInput(state)
+            State.SHIFT_ENTER_DRIVER_ID, State.SHIFT_ENTER_ODOMETER_READING, State.SHIFT_BREAK_BREAK,
+            State.SHIFT_COMMIT_SYNCHRONIZATION, in SHIFT_LOCATIONS -> prepareShiftInput(state)
             else -> prepareCardInput(state)
         }
     }
@@ -917,35 +921,37 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     private fun amountText(cents: Int) = InputField.formatSigned(cents, ',') + " " + (meter.currencyCode.ifEmpty { "EUR" })
 
-    // The driver's shift as dispatch last answered it, the command on its way, the break's begin,
-    // the network as last seen and the synchronisation that the online status asked for.
+    // The driver's shift as dispatch last answered it, the command on its way, the break's begin
+    // and the network as last seen.
     private var shift = ShiftManagement.Shift()
     private var shiftCommand = BreakAction.BEGIN
     private var breakStart = 0L
     private var online = false
-    private var shiftSyncPending = false
 
     /** The menu's Break: from idle, dispatch is asked for a break of the shift. */
     fun startShiftBreak() {
         if (state == State.PURCHASE_START) connectShift(BreakAction.BREAK)
     }
 
-    /** Each second: the break's time, and the online status, whose change synchronises the shift. */
+    /** Each second: the break's time, and the online status, whose change in idle synchronises the shift. */
     fun onShiftBreakTick() {
         if (state == State.SHIFT_BREAK_BREAK) secondaryText.value = breakTime()
         val available = NetworkUtil.isNetworkAvailable(getApplication())
-        if (available && !online) {
-            shiftSyncPending = true
-            onlineStatusText.value = "online"
+        if (available && !online && state == State.PURCHASE_START) {
+            // the synchronisation is committed at once, as OK commits it again after a failure
+            enter(State.SHIFT_COMMIT_SYNCHRONIZATION)
+            dispatchShift()
         }
         online = available
     }
 
     /**
-     * Dispatch's shift, or the one set here (driver 0, the end): the shift that a request waits for
-     * moves it on, and a synchronisation that finds no shift begun asks for the driver.
+     * Dispatch's shift, or the one set here (driver 0): the shift that a request waits for moves it on;
+     * the synchronisation takes dispatch's shift: running, idle; on a break, the break; none, the driver.
      */
     fun onShiftUpdated(shift: ShiftManagement.Shift) {
+        // the empty shift that the end sets here at once is no answer: the shift ends when dispatch ends it
+        if (state == State.SHIFT_DATA_TRANSMISSION && shiftCommand == BreakAction.END && shift.state != 2) return
         this.shift = shift
         val begun = shift.state == 1
         when (state) {
@@ -956,35 +962,41 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                     amountVisible.value = true
                     startFlow()
                 }
-            State.SHIFT_BREAK_DATA_TRANSMISSION -> if (shift.breakState) {
+            State.SHIFT_BREAK_DATA_TRANSMISSION, State.SHIFT_SYNCHRONIZATION_DATA_TRANSMISSION -> if (shift.breakState) {
                 breakStart = System.currentTimeMillis()
                 enter(State.SHIFT_BREAK_BREAK)
+            } else if (state == State.SHIFT_SYNCHRONIZATION_DATA_TRANSMISSION) {
+                if (begun) startFlow() else enter(State.SHIFT_ENTER_DRIVER_ID)
             }
             State.SHIFT_BREAK_CANCEL_BREAK_DATA_TRANSMISSION -> if (!shift.breakState) startFlow()
-            State.PURCHASE_START -> if (shiftSyncPending && !begun) enter(State.SHIFT_ENTER_DRIVER_ID)
             else -> {}
         }
-        shiftSyncPending = false
     }
 
-    /** A request refused or not sent: its step comes back with dispatch's text; a synchronisation fails silently. */
+    /**
+     * A request refused or not sent: its step comes back with dispatch's text. A synchronisation on a phone
+     * where no driver has begun a shift yet (a dispatch that keeps no shifts) ends in idle without one.
+     */
     fun onShiftError(message: String) {
-        val synchronization = shiftSyncPending
-        shiftSyncPending = false
         when (state) {
-            State.SHIFT_DATA_TRANSMISSION -> enter(if (shiftCommand == BreakAction.END) State.SHIFT_BREAK_BREAK else State.SHIFT_ENTER_DRIVER_ID)
+            // an end asked in the break goes back to it, one asked by voice from idle back to idle
+            State.SHIFT_DATA_TRANSMISSION -> if (shiftCommand != BreakAction.END) enter(State.SHIFT_ENTER_DRIVER_ID)
+                else if (shift.breakState) enter(State.SHIFT_BREAK_BREAK) else startFlow()
             State.SHIFT_BREAK_DATA_TRANSMISSION -> startFlow()
             State.SHIFT_BREAK_CANCEL_BREAK_DATA_TRANSMISSION -> enter(State.SHIFT_BREAK_BREAK)
-            else -> if (synchronization) return
+            State.SHIFT_SYNCHRONIZATION_DATA_TRANSMISSION -> if (storageData.hasDriverId()) enter(State.SHIFT_COMMIT_SYNCHRONIZATION)
+                else return startFlow()
+            else -> {}
         }
         alertLive.value = DisplayAlert("Fehler", message)
     }
 
+    /** The break and its end determine the location first, as the payments do. */
     private fun connectShift(command: BreakAction) {
         shiftCommand = command
         enter(when (command) {
-            BreakAction.BREAK -> State.SHIFT_BREAK_CONNECT
-            BreakAction.CANCEL_BREAK -> State.SHIFT_BREAK_CANCEL_CONNECT
+            BreakAction.BREAK -> State.SHIFT_BREAK_DETERMINING_LOCATION
+            BreakAction.CANCEL_BREAK -> State.SHIFT_BREAK_CANCEL_DETERMINING_LOCATION
             else -> State.SHIFT_CONNECT
         })
     }
@@ -999,9 +1011,14 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (networkAvailable) receiptData.value = ShiftEvent(shiftCommand, shift) else onShiftError("Keine Internetverbindung.")
     }
 
-    /** OK: the driver id, then the odometer reading begin the shift; in the break, it ends the break. */
+    /** OK: the driver id, then the odometer reading begin the shift; in the break, it ends the break; it sends the synchronisation. */
     private fun dispatchShift() {
         when (state) {
+            State.SHIFT_COMMIT_SYNCHRONIZATION -> {
+                enter(State.SHIFT_SYNCHRONIZATION_DATA_TRANSMISSION)
+                // FsmRetainedFragment asks ShiftViewModel for dispatch's shift
+                onlineStatusText.value = "online"
+            }
             State.SHIFT_ENTER_DRIVER_ID -> {
                 if (transaction.text.isEmpty()) return
                 shift = ShiftManagement.Shift()
@@ -1056,6 +1073,9 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         return when (state) {
             State.SHIFT_ENTER_DRIVER_ID -> listOf("Schichtbeginn", "Fahrer-Nr. eingeben", "", "OK: weiter")
             State.SHIFT_ENTER_ODOMETER_READING -> listOf("Schichtbeginn Fahrer ${shift.personId}", "Kilometerstand eingeben", "", "OK: senden")
+            State.SHIFT_COMMIT_SYNCHRONIZATION -> listOf("Schicht synchronisieren", "", "", "OK: senden")
+            State.SHIFT_SYNCHRONIZATION_DATA_TRANSMISSION -> listOf("Schicht synchronisieren", "Daten werden übertragen", "", "")
+            in SHIFT_LOCATIONS -> listOf(title, "Standort wird bestimmt", "", "")
             State.SHIFT_CONNECT, State.SHIFT_BREAK_CONNECT, State.SHIFT_BREAK_CANCEL_CONNECT -> listOf(title, "Verbindung wird aufgebaut", "", "")
             State.SHIFT_DATA_TRANSMISSION, State.SHIFT_BREAK_DATA_TRANSMISSION, State.SHIFT_BREAK_CANCEL_BREAK_DATA_TRANSMISSION ->
                 listOf(title, "Daten werden übertragen", "", "")
@@ -1955,6 +1975,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         const val DRIVER_ID_LENGTH = 8
         const val MAX_ODOMETER_READING = 9999999
         private val SHIFT_CONNECTS = listOf(State.SHIFT_CONNECT, State.SHIFT_BREAK_CONNECT, State.SHIFT_BREAK_CANCEL_CONNECT)
+        private val SHIFT_LOCATIONS = listOf(State.SHIFT_BREAK_DETERMINING_LOCATION, State.SHIFT_BREAK_CANCEL_DETERMINING_LOCATION)
         const val ENTRY_READER = 1
         const val ENTRY_BARCODE = 2
         const val ENTRY_MANUAL = 4

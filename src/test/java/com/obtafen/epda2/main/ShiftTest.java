@@ -13,6 +13,8 @@ import com.obtafen.epda2.shift.ShiftLoader;
 import com.obtafen.ip30.core.ShiftManagement;
 import com.obtafen.phone.DispatchServer;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.obtafen.epda2.main.StandIns.await;
@@ -101,6 +104,33 @@ public class ShiftTest {
         assertEquals("Keine Schicht begonnen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("Bereit", text(main, R.id.TextViewSchreenLine1));
         assertEquals("Fahrer-Nr.: 4711", text(main, R.id.textViewDriverId));
+    }
+
+    @Test
+    public void startedAgainDuringABreakTheSynchronisationShowsTheBreakWhoseOkEndsIt() throws Exception {
+        // dispatch holds the taxi's shift on a break, as the app left it when it was closed
+        for (int action : new int[] {1, 4}) {
+            ShiftManagement command = new ShiftManagement();
+            command.action = action;
+            command.shift.personId = "4711";
+            command.shift.odometerReading = 120500;
+            assertEquals("", new ShiftHttpClient().sendShiftRequest(command, SIM, "geheim").getErrorText());
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EPdaFsmViewModel fsm = new ViewModelProvider(main).get(EPdaFsmViewModel.class);
+        List<String> shown = new ArrayList<>();
+        fsm.getPrimaryText().observeForever(shown::add);
+        fsm.getSecondaryText().observeForever(shown::add);
+        await(() -> text(main, R.id.textViewSchreenLine4).equals("OK: Pause beenden"));
+        assertTrue(shown.containsAll(List.of("Schicht synchronisieren", "Daten werden übertragen")));
+        assertEquals("Pause", text(main, R.id.TextViewSchreenLine1));
+        assertEquals("Abbruch: Schichtende", text(main, R.id.textViewSchreenLine3));
+
+        tap(main, R.id.ButtonGreen);
+        await(() -> text(main, R.id.TextViewSchreenLine1).equals("Bereit"));
+        assertEquals("Fahrer-Nr.: 4711", text(main, R.id.textViewDriverId));
+        assertEquals(List.of("shift begin 4711, odometer 120500", "shift break", "shift sync", "shift cancel break"), DispatchServer.received);
+        assertTrue(DispatchServer.shifts.get(SIM).toString().endsWith("running"));
     }
 
     @Test
