@@ -1254,6 +1254,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     private fun readCard() {
         card.reset()
+        cvc = ""
         when (entryMode) {
             ENTRY_READER -> {
                 enter(State.PURCHASE_CARD_CONNECTING_CARD_READER)

@@ -151,6 +151,25 @@ public class CardPurchaseTest {
     }
 
     @Test
+    public void aCardSwipedAfterARefusedTypedCardGoesWithoutItsCvc() throws Exception {
+        enterCardPurchase(EPdaFsmViewModel.ENTRY_MANUAL);
+        type("6011000999900016");
+        fsm.dispatchByState();
+        type("0530");
+        fsm.dispatchByState();
+        type("913");
+        fsm.dispatchByState();
+        assertEquals("Karte nicht unterstützt", fsm.getAlertLive().getValue().getText());
+        fsm.clearDialog2();
+        entryMethod = EPdaFsmViewModel.ENTRY_READER;
+        swiped = new String[]{"4111111111111111=30121010000000000000", null};
+        fsm.dispatchByState();
+        String request = send(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT);
+        assertTrue(request.contains("<Track2>;4111111111111111=30121010000000000000?</Track2>"));
+        assertFalse(request.contains("<CVC>"));
+    }
+
+    @Test
     public void aHolderNotConfirmedByThePhotoLeavesThePaymentUnsettled() throws Exception {
         barcode = "6280001234567895";
         enterCardPurchase(EPdaFsmViewModel.ENTRY_BARCODE);
