@@ -5,7 +5,8 @@
  * output sink and answers through its input feeder. Frames are [2-byte big-endian length counting
  * itself] then NAME=VALUE lines; its DATA and CERT values carry their own such length. It keeps its
  * own state: activated or not, the pre-authorisations it granted, a pending request, a transaction
- * not yet confirmed, a deactivation the host asked for. Each card request goes to the host over
+ * not yet confirmed, a deactivation the host asked for. It prints each request's method, and a purchase's
+ * amount and tip as the SDK sent them. Each card request goes to the host over
  * TLS on 127.0.0.1 (key and certificate of servers.p12, delivered to the SDK by GET_CERTIFICATE),
  * whose reply the SDK brings back. The customer's keys are the start's
  * commands: "terminal decline" (the next card is declined), "terminal cancel" (the next request is
@@ -204,6 +205,10 @@ public class PaymentTerminal implements BluetoothLink.Peer, UsbTerminal.Peer {
         String method = request.get("METHOD"), sid = request.get("SID");
         received.add(method);
         System.out.println("(terminal) " + method + (request.containsKey("DATA") ? " (host reply)" : ""));
+        if (method.equals("PURCHASE") && !request.containsKey("DATA")) {
+            // the amount (the tip included) and the tip, as the SDK sent them
+            System.out.println("(terminal) amount " + request.get("AMOUNT") + (request.containsKey("TIP_AMOUNT") ? ", tip " + request.get("TIP_AMOUNT") : ""));
+        }
         if (method.equals("GET_STATUS")) {
             int status = !activated ? 25 : deactivate ? 36 : unconfirmed.isEmpty() ? 0 : 20;
             send(method, sid, 5, status, "SID_ORIGINAL", unconfirmed, "TERMINAL_ID", "T0000001", "CURRENCY", "978", "CURRENCY_NAME", "EUR",
