@@ -376,7 +376,12 @@ public class PaymentSdk {
         }
         ActivationRequest task = new ActivationRequest();
         task.setCallback(callback);
-        task.buildRequest();
+        if (connectionType.equals(InterfaceType.BLUETOOTH)) {
+            // a terminal just picked answers its status and certificates first: the activation waits for them
+            PrinterSettings.getInstance().getHandler().startWhenConnected(task);
+        } else {
+            task.buildRequest();
+        }
     }
 
     public void connect2(Context ctx) {

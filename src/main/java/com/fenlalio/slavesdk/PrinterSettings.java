@@ -60,6 +60,7 @@ class PrinterSettings {
         device = null;
         outputStream = null;
         printerEnabled = false;
+        handler.connected = false;
     }
 
     void sendCommand(DeviceSelectedListener listener) {

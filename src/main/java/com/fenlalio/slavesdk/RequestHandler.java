@@ -11,8 +11,13 @@ class RequestHandler {
     private BaseTask callback;
     private MposResponse request;
     private Response syncTask;
+    /** The terminal has answered its status with its certificates in place: the SDK has connected. */
+    volatile boolean connected;
+    /** An operation asked for before then, started once connected. */
+    private BaseTask waiting;
 
-    private void syncChains() {
+    /** Returns whether the certificates the terminal names are in place; false while they are downloaded. */
+    private boolean syncChains() {
         byte[] primary = this.request.getParam("PRIMARY_CHAIN");
         byte[] secondary = this.request.getParam("SECONDARY_CHAIN");
         ArrayList primaryChain = HexUtils.split(";".getBytes(), primary);
@@ -34,7 +39,9 @@ class RequestHandler {
                 }
             });
             this.syncTask.sendNext();
+            return false;
         }
+        return true;
     }
 
     private void onSyncComplete() {
@@ -47,14 +54,32 @@ class RequestHandler {
         PaymentSdk.getInstance().onCertificatesDownloaded();
     }
 
+    /** Starts the operation once the SDK has connected; until then it waits, and the SDK is busy. */
+    synchronized void startWhenConnected(BaseTask task) {
+        waiting = task;
+        AppFlags.transactionActive = true;
+        if (connected) {
+            onConnected();
+        }
+    }
+
+    private synchronized void onConnected() {
+        connected = true;
+        if (waiting != null) {
+            waiting.buildRequest();
+            waiting = null;
+        }
+    }
+
     public void handleRequest(MposResponse response) {
         this.request = response;
+        boolean statusRead = false;
         String method = new String(this.request.getParam("METHOD"));
         // STAGE must be decimal text; anything else throws NumberFormatException before any
         // routing.
         int stage = Integer.parseInt(new String(this.request.getParam("STAGE")));
         if (method.equalsIgnoreCase("GET_STATUS") && stage == 5) {
-            syncChains();
+            statusRead = syncChains();
         } else if (method.equalsIgnoreCase("GET_CERTIFICATE")) {
             // Needs the syncTask created by an earlier GET_STATUS at stage 5. These responses
             // never reach the callback.
@@ -69,6 +94,9 @@ class RequestHandler {
         }
         // setCallback must have been called before the first request arrives.
         this.callback.process(this.request);
+        if (statusRead) {
+            onConnected();
+        }
     }
 
     public void setCallback(BaseTask callback) {

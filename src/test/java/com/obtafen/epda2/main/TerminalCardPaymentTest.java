@@ -120,4 +120,28 @@ public class TerminalCardPaymentTest extends StandIns {
         assertEquals("Fehler", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(terminal.received.contains("PURCHASE"));
     }
+
+    @Test
+    public void bluetoothTerminalConnectedDuringThePaymentIsActivatedOnceConnectedAndPays() throws Exception {
+        PaymentSdk.getInstance().disconnect();
+        PaymentTerminal terminal = PaymentTerminal.attach(app);
+        mainScreen("CardReaderName", "myPOS-mini");
+        // the device dialog at the start closed: its discovery stops
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        pay(R.id.button1, R.id.button5, R.id.button6, R.id.button0);
+        await(() -> ((ListView) ShadowDialog.getLatestDialog().findViewById(IdResources.devices_listview)).getCount() > 0);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(IdResources.devices_listview)).performItemClick(null, 0, 0);
+        await(() -> line(R.id.textViewSchreenLine4).equals("OK: senden"));
+        // the activation waited for the terminal's status and certificates
+        assertEquals(List.of("GET_STATUS", "GET_CERTIFICATE", "GET_CERTIFICATE", "GET_STATUS", "ACTIVATE", "PURCHASE"), terminal.received.subList(0, 6));
+        tap(R.id.ButtonGreen);
+        await(() -> line(R.id.textViewSchreenLine2).equals("Betrag: 15,60 EUR"));
+        assertTrue(lastRequest().contains("<Amount>1560</Amount>"));
+
+        tap(R.id.buttonRed);
+        await(() -> terminal.unconfirmed.isEmpty() && !PaymentSdk.getInstance().isBusy());
+        pay(R.id.button8, R.id.button4, R.id.button0);
+        await(() -> line(R.id.textViewSchreenLine4).equals("OK: senden"));
+    }
 }
