@@ -111,6 +111,7 @@ public class VatFlow extends TimeCounter {
     public boolean parseVat(String text) {
         try {
             double value = SpeechUtils.parseNumber(text).doubleValue();
+            if (Double.isNaN(value)) return false;
             // Rounds to whole units before scaling, so fractions are lost: 19.4 -> 1900 and 7.5 ->
             // 800.
             vat = (int)Math.round(value) * 100;

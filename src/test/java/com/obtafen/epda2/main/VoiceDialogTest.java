@@ -62,7 +62,7 @@ public class VoiceDialogTest {
     public void cashPaymentBySpokenAmountVatAndTourType() {
         fsm.onCashPressed();
         // a word that is no amount is asked again; the VAT proposed is declined, one that the settings lack asked again
-        answer("hallo", "12,50 Euro", "ja", "nein", "keine Ahnung", "19 Prozent", "ja", "Krankenfahrt");
+        answer("hallo", "12,50 Euro", "ja", "nein", "5 Prozent", "19 Prozent", "ja", "Krankenfahrt");
         assertEquals(Arrays.asList("Welcher Betrag?", "Nicht verstanden, bitte wiederholen.", "12 Euro 50 Cent. Ist das richtig?",
             "Mehrwertsteuer 7 Prozent. Ist das richtig?", "Welche Mehrwertsteuer?", "Diese Mehrwertsteuer gibt es nicht, bitte wiederholen.",
             "Mehrwertsteuer 19 Prozent. Ist das richtig?", "Welche Fahrtart?"), spoken);
@@ -92,6 +92,21 @@ public class VoiceDialogTest {
         fsm.dispatchStateAction();
         answer("ja");
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE, fsm.getState());
+        assertEquals(700, fsm.getMeter().getBatchNumber());
+    }
+
+    @Test
+    public void vatNotRecognisedThriceIsChosenOnTheKeypad() {
+        fsm.onCashPressed();
+        // nothing recognised, then a word with no digits
+        answer("8,40 Euro", "ja", "nein", "", "keine Ahnung", "");
+        assertEquals(Arrays.asList("Welche Mehrwertsteuer?", "Nicht verstanden, bitte wiederholen.", "Nicht verstanden, bitte wiederholen.",
+            "Bitte wählen Sie die Mehrwertsteuer von Hand."), spoken.subList(spoken.size() - 4, spoken.size()));
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_CHOOSE_VAT, fsm.getState());
+        // the VAT key
+        fsm.loadSecondarySettings();
+        assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE, fsm.getState());
+        assertEquals(840, fsm.getMeter().getDiscount());
         assertEquals(700, fsm.getMeter().getBatchNumber());
     }
 
