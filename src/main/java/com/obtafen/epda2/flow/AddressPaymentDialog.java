@@ -172,9 +172,10 @@ public class AddressPaymentDialog {
                 state = State.WAITING_FOR_VOCIE_ADDRESS_CONFIRMATION_INPUT;
                 return Result.WAIT_FOR_ADDRESS_RECOGNITION_CONFIRMATION;
             // Goes back to INITIAL, so the caller must call askAddressOrPaymentType again to speak
-            // the prompt.
+            // the prompt; the attempts left are kept.
             case SAYING_PLEASE_REPEAT:
-                return initialize();
+                state = State.INITIAL;
+                return Result.INITIALIZED;
             case SAYING_SORRY_TOO_STUPID:
                 state = State.ENTER_MANUALLY;
                 return Result.ENTER_MANUALLY;
