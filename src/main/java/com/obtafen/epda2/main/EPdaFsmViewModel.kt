@@ -597,6 +597,11 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             tourTypeFlow.stop()
             onTourTypeAction(tourTypeFlow.proceedPayment())
         }
+        // a spoken amount's confirmation not answered within its time
+        if (cashOnlineStep == State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT && amountFlow.isRunning && amountFlow.remaining() <= 0) {
+            amountFlow.stop()
+            onAmountAction(amountFlow.onTimeout())
+        }
         // the Bluetooth terminal is asked each second whether it is ready again after its activation
         if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION) overlayVisible.value = true
     }
@@ -1651,6 +1656,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         when (cashOnlineStep) {
             State.PURCHASE_START -> addressDialog.enterManually()
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT -> amountFlow.cancel()
+            State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP -> amountInput.reset()
             State.PURCHASE_CASH_ONLINE_CHOOSE_VAT -> vatFlow.cancel()
             State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> tourTypeFlow.cancel()
             else -> {}
@@ -1678,7 +1684,13 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             AmountFlow.AmountFlowAction.CHECK_AMOUNT -> onAmountAction(amountFlow.checkAmountConfirmation(
                 amountFlow.amount != 0 && Math.abs(amountFlow.amount) <= MAX_AMOUNT))
             AmountFlow.AmountFlowAction.REPEAT_AMOUNT_WITH_CONFIRMATION -> say(spokenAmount(amountFlow.amount) + ". Ist das richtig?")
-            AmountFlow.AmountFlowAction.WAIT_FOR_CONFIRMATION_SPEECH_RECOGNITION -> listen("Ja oder nein?")
+            AmountFlow.AmountFlowAction.WAIT_FOR_CONFIRMATION_SPEECH_RECOGNITION -> {
+                // unanswered, the confirmation times out after ten seconds (onTimerTick)
+                amountFlow.restart()
+                listen("Ja oder nein?")
+            }
+            // an amount whose confirmation timed out is taken as one confirmed
+            AmountFlow.AmountFlowAction.TIMEOUT_OF_CONFIRATION,
             AmountFlow.AmountFlowAction.PROCEED_PAYMENT -> enterSpokenAmount(amountFlow.amount)
             AmountFlow.AmountFlowAction.ASK_TO_REPEAT -> say("Nicht verstanden, bitte wiederholen.")
             AmountFlow.AmountFlowAction.SAY_AMOUNT_NOT_VALID -> say("Der Betrag ist ungültig.")
