@@ -35,7 +35,6 @@ import com.obtafen.util.DataUtils
 import com.obtafen.util.HttpsAsyncClient.Result
 import com.obtafen.util.NetworkUtil
 import java.io.IOException
-import java.net.ConnectException
 import java.net.UnknownHostException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -1858,42 +1857,68 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     /** TourFinishCheckCallback's answer: nothing sends a request through secondaryCall yet. */
     fun onHttpResult(result: Result) {}
 
-    /** The result of a response; only a 2xx response counts as completed and carries its body. */
-    private fun resultOf(response: Response): Result {
-        val result = Result()
-        result.statusCode = response.code.toString()
-        if (response.isSuccessful) {
-            // A missing body is stored as an empty string, not null.
-            result.body = response.body?.string() ?: ""
-            result.completed = true
-            result.reachable = true
-        } else {
-            result.errorMessage = response.message
-        }
-        return result
-    }
-
-    /** A transport failure: a host that is not found or refuses the connection was not reached. */
-    private fun resultOf(e: IOException): Result {
-        val result = Result()
-        result.completed = false
-        result.reachable = e !is UnknownHostException && e !is ConnectException
-        result.errorMessage = e.toString()
-        return result
+    /**
+     * Every field starts empty or false, so observers never see null initially.
+     */
+    class UiState internal constructor() {
+        private val message = MutableLiveData("")
+        val messageData: MutableLiveData<String>
+            get() = message
+        private val lastResult = MutableLiveData("")
+        val lastResultData: MutableLiveData<String>
+            get() = lastResult
+        private val errorText = MutableLiveData("")
+        val errorTextData: MutableLiveData<String>
+            get() = errorText
+        private val busy = MutableLiveData(false)
+        val busyData: MutableLiveData<Boolean>
+            get() = busy
+        private val statusText = MutableLiveData("")
+        val statusTextData: MutableLiveData<String>
+            get() = statusText
     }
 
     // Results are delivered on the main thread, and only while the request is still the current one.
-    inner class HttpPostXmlCallback internal constructor(private val request: Request) : Callback {
+    inner class HttpPostXmlCallback internal constructor(private val request: Request) :
+        Callback {
         override fun onResponse(call: Call, response: Response) {
             // use closes the response on every path; the body is read here on the callback thread
             // before the hop to Main, because it cannot be read once closed.
-            val result = response.use { resultOf(it) }
-            deliver { if (request == httpClient) onTransactionResponse(result) }
+            response.use { response ->
+                val result: Result = Result()
+                if (response.isSuccessful) {
+                    result.statusCode = Integer.toString(response.code)
+                    // A missing body is stored as an empty string, not null.
+                    result.body = if (response.body != null) response.body!!.string() else ""
+                    result.completed = true
+                    result.reachable = true
+                } else {
+                    result.statusCode = Integer.toString(response.code)
+                    result.errorMessage = response.message
+                }
+                GlobalScope.launch {
+                    withContext(Dispatchers.Main) {
+                        // The check runs on Main at delivery time, so a response for a request
+                        // that httpClient no longer holds is dropped.
+                        if (request == httpClient) {
+                            onTransactionResponse(result)
+                        }
+                    }
+                }
+            }
         }
 
         override fun onFailure(call: Call, e: IOException) {
-            val result = resultOf(e)
-            deliver { if (request == httpClient) onTransactionResponse(result) }
+            val result: Result = Result()
+            result.completed = false
+            result.errorMessage = e.toString()
+            GlobalScope.launch {
+                withContext(Dispatchers.Main) {
+                    if (request == httpClient) {
+                        onTransactionResponse(result)
+                    }
+                }
+            }
         }
     }
 
@@ -1901,42 +1926,101 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
      * Same result mapping as HttpPostXmlCallback, but it is gated on secondaryCall and delivered
      * to onHttpResult.
      */
-    inner class TourFinishCheckCallback internal constructor(private val request: Request) : Callback {
+    inner class TourFinishCheckCallback internal constructor(private val request: Request) :
+        Callback {
         override fun onResponse(call: Call, response: Response) {
-            val result = response.use { resultOf(it) }
-            deliver { if (request == secondaryCall) onHttpResult(result) }
+            response.use { response ->
+                val result: Result = Result()
+                if (response.isSuccessful) {
+                    result.statusCode = Integer.toString(response.code)
+                    result.body = if (response.body != null) response.body!!.string() else ""
+                    result.completed = true
+                    result.reachable = true
+                } else {
+                    result.statusCode = Integer.toString(response.code)
+                    result.errorMessage = response.message
+                }
+                GlobalScope.launch {
+                    withContext(Dispatchers.Main) {
+                        if (request == secondaryCall) {
+                            onHttpResult(result)
+                        }
+                    }
+                }
+            }
         }
 
         override fun onFailure(call: Call, e: IOException) {
-            val result = resultOf(e)
+            val result: Result = Result()
+            result.completed = false
             // An unresolved host gets a fixed user-facing message; other failures carry the
             // exception text.
-            if (e is UnknownHostException) result.errorMessage = "Keine Internetverbindung."
-            deliver { if (request == secondaryCall) onHttpResult(result) }
+            result.errorMessage = if ((e is UnknownHostException)) "Keine Internetverbindung." else e.toString()
+            GlobalScope.launch {
+                withContext(Dispatchers.Main) {
+                    if (request == secondaryCall) {
+                        onHttpResult(result)
+                    }
+                }
+            }
         }
     }
 
     /** Delivers to handleSettingsResponse on Main, and only if request is still primaryCall. */
     inner class ResponseCallback internal constructor(private val request: Request) : Callback {
+
         override fun onResponse(call: Call, response: Response) {
-            val result = response.use { resultOf(it) }
-            deliver { if (request == primaryCall) handleSettingsResponse(result) }
+            // use closes the response, so the body is read into a string here, before the coroutine
+            // runs.
+            response.use {
+                val result = Result()
+                if (response.isSuccessful) {
+                    result.statusCode = response.code.toString()
+                    // A missing body becomes an empty string but still counts as received.
+                    result.body = response.body?.string() ?: ""
+                    result.completed = true
+                    result.reachable = true
+                } else {
+                    result.statusCode = response.code.toString()
+                    // A non-2xx status keeps the code and status message; the body is never read.
+                    result.errorMessage = response.message
+                }
+                GlobalScope.launch {
+                    withContext(Dispatchers.Main) {
+                        // Only the response to the current request is handled
+                        if (request == primaryCall) {
+                            handleSettingsResponse(result)
+                        }
+                    }
+                }
+            }
         }
 
         override fun onFailure(call: Call, e: IOException) {
-            handleVatUpdateFailure(request, resultOf(e))
+            // Transport failure: no status code is set, only the exception text.
+            val result = Result()
+            result.completed = false
+            result.errorMessage = e.toString()
+            GlobalScope.launch {
+                withContext(Dispatchers.Main) {
+                    if (request == primaryCall) {
+                        handleSettingsResponse(result)
+                    }
+                }
+            }
         }
     }
 
+    /**
+     * Delivers on Main, and only if request is still primaryCall.
+     */
     private fun handleVatUpdateFailure(request: Request, result: Result) {
-        deliver { if (request == primaryCall) handleSettingsResponse(result) }
-    }
-
-    // The check in each block runs on Main at delivery time, so a response for a request that is
-    // no longer held is dropped.
-    private fun deliver(block: () -> Unit) {
         GlobalScope.launch {
-            withContext(Dispatchers.Main) { block() }
+            withContext(Dispatchers.Main) {
+                if (request == primaryCall) {
+                    handleSettingsResponse(result)
+                }
+            }
         }
     }
 

@@ -89,8 +89,8 @@ public class CashPurchaseTest {
         await(() -> fsm.getState() == EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_SHOW_RESULT);
         EPdaFsmViewModel.DisplayAlert alert = fsm.getAlertLive().getValue();
         assertEquals("Fehler", alert.getCaption());
-        // refused (no listener left) or ended without an answer (another stand-in keeps the listener)
-        assertTrue(alert.getText().matches("(?s)App.Error: [24]\nERROR: .*"));
+        // a failed request leaves the server reachable: the data was not retrieved
+        assertTrue(alert.getText().startsWith("App.Error: 2\nERROR: Retreive data failed."));
         assertFalse(fsm.observeAmountVisible().getValue());
         fsm.dispatchByState();
         fsm.dispatchByState();
