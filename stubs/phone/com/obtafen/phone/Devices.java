@@ -16,6 +16,7 @@ class Devices {
         BluetoothPrinters.attach(app);
         SmartTerminalPrinter.attach(app);
         SmartTerminalPayment.attach(app);
+        Ip30ServiceCp.attach();
         try {
             PaymentServer.start();
             DispatchServer.start();

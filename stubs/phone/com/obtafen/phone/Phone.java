@@ -7,7 +7,7 @@
  *   item TEXT [long] (taps or long-presses the first list row that shows TEXT)
  *   start CLASS [extras] | startservice CLASS [extras] | broadcast ACTION [extras] | watch ACTION (prints its broadcasts)
  *   startjob CLASS (runs a JobService as the job scheduler would: onStartJob with the job's parameters)
- *   content query --uri URI [--where SELECTION] | content update --uri URI --bind NAME:s|i:VALUE ...
+ *   content query --uri URI [--where SELECTION] | content update|insert --uri URI --bind NAME:s|i:VALUE ...
  *   say "TEXT" (the speech recogniser's next result; see Speech), scan CODE (the scanner app's next code; see Scanner)
  *   allow | deny (answers the permission dialog or the overlay settings screen that is open; see Permissions)
  *   home (the home key: the app goes to the background, its activities stopped, until it starts one again)
@@ -514,14 +514,15 @@ public class Phone {
             if (words.get(i).equals("--uri")) uri = words.get(i + 1);
             if (words.get(i).equals("--where")) where = words.get(i + 1);
         }
-        if (words.get(1).equals("update")) {
+        if (!words.get(1).equals("query")) {
             android.content.ContentValues values = new android.content.ContentValues();
             for (int i = 2; i < words.size() - 1; i++) {
                 if (!words.get(i).equals("--bind")) continue;
                 String[] bind = words.get(i + 1).split(":", 3);
                 if (bind[1].equals("i")) values.put(bind[0], Integer.parseInt(bind[2])); else values.put(bind[0], bind[2]);
             }
-            System.out.println("Updated: " + app.getContentResolver().update(Uri.parse(uri), values, where, null));
+            if (words.get(1).equals("insert")) System.out.println("Inserted: " + app.getContentResolver().insert(Uri.parse(uri), values));
+            else System.out.println("Updated: " + app.getContentResolver().update(Uri.parse(uri), values, where, null));
             return;
         }
         try (Cursor cursor = app.getContentResolver().query(Uri.parse(uri), null, where, null, null)) {

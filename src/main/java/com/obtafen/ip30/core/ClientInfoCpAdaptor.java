@@ -107,7 +107,7 @@ public class ClientInfoCpAdaptor {
 
         index = c.getColumnIndex("speed");
         if (index != -1 && !c.isNull(index))
-            returnValue.status.location.speed = (int) c.getDouble(index);
+            returnValue.status.location.speed = c.getDouble(index);
 
         index = c.getColumnIndex("last_reaction_time");
         if (index != -1 && !c.isNull(index))

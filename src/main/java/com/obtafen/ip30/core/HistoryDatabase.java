@@ -78,7 +78,7 @@ public class HistoryDatabase {
                             String[] selectionArgs,
                             String sortOrder) {
 
-        return database.query(table, columns, selection, null, null, null, null);
+        return database.query(table, columns, selection, selectionArgs, null, null, sortOrder);
     }
 
 

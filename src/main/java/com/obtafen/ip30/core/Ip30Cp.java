@@ -282,9 +282,9 @@ public class Ip30Cp extends ContentProvider {
         }
         else if (uri.equals(getClientInfoUri())) {
             result = infoDb.updateRows("ip30clientinfo", updated, selection, selectionArgs);
-            // Any nonzero result from insertRow is reported as one changed row.
+            // A row that insertRow stores (any result but -1) is reported as one changed row.
             if (result == 0 && isUpsert) {
-                if (infoDb.insertRow("ip30clientinfo", updated) != 0) {
+                if (infoDb.insertRow("ip30clientinfo", updated) >= 0) {
                     result = 1;
                 }
             }
@@ -294,7 +294,7 @@ public class Ip30Cp extends ContentProvider {
         else if (uri.equals(getClientInfoHistoryUri())) {
             result = clientHistoryStore.updateRows("ip30clientinfo", updated, selection, selectionArgs);
             if (result == 0 && isUpsert) {
-                if (clientHistoryStore.insertRow("ip30clientinfo", updated) != 0) {
+                if (clientHistoryStore.insertRow("ip30clientinfo", updated) >= 0) {
                     result = 1;
                 }
             }
@@ -304,7 +304,7 @@ public class Ip30Cp extends ContentProvider {
         else if (uri.equals(getDestinationsUri())) {
             result = infoDb.updateRows("destinations", updated, selection, selectionArgs);
             if (result == 0 && isUpsert) {
-                if (infoDb.insertRow("destinations", updated) != 0)
+                if (infoDb.insertRow("destinations", updated) >= 0)
                     result = 1;
             }
             // Destinations and service state use >= 0, so they notify even when no row changed,
@@ -315,7 +315,7 @@ public class Ip30Cp extends ContentProvider {
         else if (uri.equals(getServiceStateUri())) {
             result = serviceStateStore.update("ip30servicestate", updated, selection, selectionArgs);
             if (result == 0 && isUpsert) {
-                if (serviceStateStore.insertRow("ip30servicestate", updated) != 0)
+                if (serviceStateStore.insertRow("ip30servicestate", updated) >= 0)
                     result = 1;
             }
             if (sendNotification && (result >= 0 || forceNotification))

@@ -88,7 +88,7 @@ public class ServiceStateStore
     
     public Cursor query(String table, String[] columns, String selection, String[]selectionArgs, String sortOrder)
     {
-    	return db.query(table, columns, selection, null, null, null, null);
+    	return db.query(table, columns, selection, selectionArgs, null, null, sortOrder);
     }
     
     public int update(String table, ContentValues values, String where, String[] whereArgs)

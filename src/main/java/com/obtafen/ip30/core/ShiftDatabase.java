@@ -119,7 +119,7 @@ public class ShiftDatabase {
 	public Cursor queryShift(String table, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder)
 	{
-		return database.query(table, projection, selection, null, null, null, null);
+		return database.query(table, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	/**
