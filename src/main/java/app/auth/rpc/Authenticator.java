@@ -153,6 +153,9 @@ public class Authenticator {
                 this.result.message = xml.errorMessage;
             }
         }
+        else if (this.transport.response == null) {
+            this.result.failed = true;
+        }
         else {
             this.result.status = this.transport.response.body;
             if (this.transport.response.errorMessage.length() > 0) {
