@@ -114,7 +114,11 @@ public class HttpTransport {
 
                 httpEntity.consumeContent();
                 String status = String.valueOf(httpResponse.getStatusLine().getStatusCode());
-                result.body = baos.toString();
+                result.body = baos.toString("UTF-8");
+                if (httpResponse.getStatusLine().getStatusCode() >= 400) {
+                    result.ok = false;
+                    result.errorMessage = status;
+                }
             }
             return result;
         }
@@ -125,6 +129,7 @@ public class HttpTransport {
         }
         catch (Exception e) {
             result.errorMessage = e.getMessage();
+            result.ok = false;
             if (httpPost != null) {
                 httpPost.abort();
             }
@@ -179,6 +184,7 @@ public class HttpTransport {
             }
         }
         this.response = HttpTransport.execute(this.client, this.httpPost, this.httpGet);
+        this.client.getConnectionManager().shutdown();
         return this.response.ok;
     }
 
