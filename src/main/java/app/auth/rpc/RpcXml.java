@@ -105,7 +105,7 @@ public class RpcXml
 		for(int iChild = 0; iChild < count; iChild++)
 			strb.append(itemToXml(item.children.get(iChild), skipLevels - 1));
 		
-		if(skipLevels <= 0)
+		if(item.isValid() && skipLevels <= 0)
 			strb.append("</Item>\n");
 		
 		return strb.toString();
@@ -250,7 +250,7 @@ public class RpcXml
 				response.elements.add((Element)action.clone());
 			}
 			// Save value.
-			if(this.path.size() >= 3 && this.path.get(0).equals(rootTag) && this.path.get(1).equals("Action") &&
+			if(this.path.size() >= 3 && this.path.get(0).equals(rootTag) && (this.path.get(1).equals("Action") || this.path.get(1).equals("Ident")) &&
 				this.path.get(iTag).equals("Item") && iLast >= 0) 
 			{
 				// Text is reset on every start and end tag, so an Item with children keeps only
@@ -386,7 +386,7 @@ public class RpcXml
 			int iTag = path.size() - 1;
 			int iLast = items.size() - 1;
 
-			if(path.size() >= 2 && path.get(0).equals("Action") &&
+			if(path.size() >= 2 && (path.get(0).equals("Action") || path.get(0).equals("Ident")) &&
 				path.get(iTag).equals("Item") && iLast >= 0) 
 			{
 				items.get(iLast).value = text.toString();
