@@ -532,7 +532,9 @@ class UsbHostComm extends HostBase implements Transport {
                 permissionWaiter.await(timeout);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
+            context.unregisterReceiver(mUsbPermissionActionReceiver);
             CommLog.i("CommUsbHost", "request permission end");
         } else {
             CommLog.i("CommUsbHost", "Has permission");
@@ -916,7 +918,7 @@ class UsbHostComm extends HostBase implements Transport {
                 sendBytes = bulkTransferOut(data, data.length, getTimeout());
             }
 
-            if (sendBytes < 0) {
+            if (sendBytes < data.length) {
                 CommLog.e("CommUsbHost", "send error " + sendBytes);
                 throw new CommException(2);
             }
