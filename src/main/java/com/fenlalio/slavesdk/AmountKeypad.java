@@ -256,6 +256,9 @@ public class AmountKeypad implements View.OnClickListener, View.OnLongClickListe
         } else {
             this.formattedSum = "0";
         }
+        if (!this.displayedSum.isEmpty()) {
+            this.formattedSum = this.displayedSum;
+        }
         this.sumText.setText(this.formattedSum);
         for (int i = 0; i < 10; i++) {
             int identifier = this.context.getResources().getIdentifier("keyboard_number_" + i, "id", this.context.getPackageName());
