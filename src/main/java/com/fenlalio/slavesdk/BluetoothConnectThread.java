@@ -40,6 +40,11 @@ class BluetoothConnectThread extends Thread {
         // Discovery is cancelled first because an ongoing scan slows or disrupts connecting.
         bluetoothAdapter.cancelDiscovery();
 
+        if (socket == null) {
+            // The socket could not be created, so there is nothing to connect.
+            return;
+        }
+
         try {
             socket.connect();
         } catch (IOException connectException) {
