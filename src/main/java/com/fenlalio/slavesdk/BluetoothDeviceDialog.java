@@ -67,6 +67,7 @@ class BluetoothDeviceDialog extends AlertDialog implements AdapterView.OnItemCli
             @Override
             public void run()
             {
+                timeoutTimer.cancel();
                 try
                 {
                     // The TimerTask runs on the timer's own thread, so UI changes are posted to
@@ -237,6 +238,8 @@ class BluetoothDeviceDialog extends AlertDialog implements AdapterView.OnItemCli
                 // Discovery stops on every dismissal, including after a successful connect.
                 if (scanner != null)
                     scanner.stopScan();
+                if (timeoutTimer != null)
+                    timeoutTimer.cancel();
             }
         });
 
