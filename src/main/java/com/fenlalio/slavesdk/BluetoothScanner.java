@@ -96,5 +96,6 @@ class BluetoothScanner {
             context.unregisterReceiver(discoveryReceiver);
         } catch (IllegalArgumentException e) {
         }
+        discoveredDevices.clear();
     }
 }
