@@ -151,8 +151,14 @@ class CertificateStore
             // MODE_PRIVATE replaces any existing file of the same name. Write errors are logged
             // and not reported to the caller.
             FileOutputStream os = PaymentSdk.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-            os.write(response);
-            os.close();
+            try
+            {
+                os.write(response);
+            }
+            finally
+            {
+                os.close();
+            }
         }
         catch (IOException ex)
         {
