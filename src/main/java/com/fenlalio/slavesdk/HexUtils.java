@@ -58,12 +58,12 @@ class HexUtils
         int offset = 0;
         ArrayList<byte[]> result = new ArrayList<>();
 
-        for (int i = 0; i < array.length; i++) {
+        for (int i = 0; i <= array.length - delimiter.length; i++) {
             if (matchesAt(delimiter, array, i)) {
                 byte[] part = Arrays.copyOfRange(array, offset, i);
                 result.add(part);
                 offset = i + delimiter.length;
-                i += delimiter.length;
+                i += delimiter.length - 1;
             }
         }
         // The bytes after the last delimiter always form a final part.
