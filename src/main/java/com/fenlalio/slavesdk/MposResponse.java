@@ -61,7 +61,7 @@ class MposResponse {
 
                         if (isChain && rawData[i] == '=') {
                             value.add(rawData[i]);
-                        } else if (isChain && rawData[i + 1] != lineEnd[1]) {
+                        } else if (isChain && i + 1 < rawData.length && rawData[i + 1] != lineEnd[1]) {
                             value.add(rawData[i]);
                         }
                     } else {
@@ -73,7 +73,8 @@ class MposResponse {
                         if (value.size() == 2) {
                             length = Integer.parseInt(HexUtils.toHex(HexUtils.toByteArray(value)), 16);
 
-                        } else if (value.size() == length) {
+                        }
+                        if (value.size() >= 2 && value.size() >= length) {
                             if (key.size() > 0) {
                                 byte[] result = HexUtils.toByteArray(key);
                                 String paramName = new String(result);
