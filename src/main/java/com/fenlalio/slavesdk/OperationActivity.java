@@ -430,7 +430,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
     private void slideInPreauthLayout() {
         Animation a = new TranslateAnimation(screenWidth, 0, 0, 0);
         a.setDuration(250L);
-        preauthLayout.setAnimation(a);
+        preauthLayout.startAnimation(a);
         a.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -535,7 +535,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setLayoutParams(params);
         final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         input.setHint(StringResources.credentials);
         input.setHintTextColor(getResources().getColor(ColorResources.shadow_grey));
         linearLayout.addView(input);
