@@ -126,6 +126,7 @@ public class PaymentDeviceConnection implements PaymentDevice {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        disconnectQuietly();
         connection = null;
         listenerThread = null;
         lastResponse = null;
@@ -267,7 +268,7 @@ public class PaymentDeviceConnection implements PaymentDevice {
     }
 
     private class ListenerThread extends java.lang.Thread {
-        boolean stopRequested;
+        volatile boolean stopRequested;
         /**
          * Runs on the caller's thread, not the new one. It ensures a handler exists, waits 350 ms,
          * clears socketReady and sends a status request, all before run() starts reading.
@@ -330,8 +331,8 @@ public class PaymentDeviceConnection implements PaymentDevice {
                                 } while (pos < len && System.currentTimeMillis() < deadline);
                             }
                             if (pos > len) {
-                                rest = java.util.Arrays.copyOfRange(data, len, pos);
-                                pos = len;
+                                rest = java.util.Arrays.copyOfRange(data, Math.max(len, 2), pos);
+                                pos = Math.max(len, 2);
                             }
 
                             logResponse(data, pos);
