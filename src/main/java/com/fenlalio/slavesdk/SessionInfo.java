@@ -28,13 +28,13 @@ public class SessionInfo {
 
         this.port = builder.portValue;
         this.address = builder.address;
-        this.ip = builder.port;
+        this.ip = builder.ip;
         this.secure = builder.secure;
         this.merchantId = builder.merchantId;
         this.terminalId = builder.terminalId;
         this.debug = builder.debug;
         this.timeout = builder.timeout;
-        this.chain = builder.ip;
+        this.chain = builder.port;
         this.currency = builder.currency;
         this.lastTxType = builder.lastTxType;
         this.logoType = builder.logoType;
@@ -150,12 +150,9 @@ public class SessionInfo {
         }
 
         /**
-         * A null ip becomes an empty string. All other unset fields stay null, 0 or false.
+         * Unset fields stay null, 0 or false.
          */
         public SessionInfo build() {
-            if (ip == null) {
-                ip = "";
-            }
             return new SessionInfo(this);
         }
 
