@@ -115,6 +115,7 @@ class SocketConnectTask extends AsyncTask<Void, Void, byte[]> {
             byte[] response = null;
             // With keepOpen set and readResponse unset, nothing is read and the result is null.
             if (!keepOpen || readResponse) {
+                socket.setSoTimeout(timeoutSeconds * 1000);
                 InputStream is = socket.getInputStream();
                 int rcount = is.read(packetLength, 0, packetLength.length);
                 // A first read that returns fewer than 2 bytes leaves the result null.
