@@ -40,7 +40,7 @@ class SocketUpdateHandler extends BaseTask {
             task.setReadResponse(updating);
 
             // An open socket from an earlier exchange is reused instead of opening a new one.
-            if (socket != null && socket.isConnected()) {
+            if (socket != null && socket.isConnected() && !socket.isClosed()) {
                 task.setSocket(socket);
             }
 
@@ -57,10 +57,12 @@ class SocketUpdateHandler extends BaseTask {
                     sendMessage(response, cmd, sid);
                 }
 
-                // If get() throws, this line is skipped and the previous socket stays in place.
+                // If get() throws, this line is skipped and the previous socket is closed below.
                 this.socket = task.getSocket();
             } catch (Exception e) {
                 e.printStackTrace();
+                SocketConnectTask.closeSocket(socket);
+                socket = null;
             }
         } else if (stage == 5 || (stage == 4 && status != 31 && status != 32)) {
             updating = false;
@@ -128,6 +130,9 @@ class SocketUpdateHandler extends BaseTask {
             updating = false;
             sendUpdateData();
         } else if (step == 5 && status == 0) {
+            updating = false;
+            SocketConnectTask.closeSocket(socket);
+            socket = null;
             if (progressListener != null) {
                 progressListener.onSuccess(requestCode);
             }
