@@ -435,7 +435,7 @@ class TerminalResultMapper {
                 } else if (operationStep == 5) {
                     if (resultCode == 0) {
                         code = 42;
-                        message = PaymentSdk.getContext().getString(StringResources.reprint_completed_successfully);
+                        message = PaymentSdk.getContext().getString(StringResources.print_completed_successfully);
                     } else if (resultCode == 21) {
                         message = PaymentSdk.getContext().getString(StringResources.terminal_dosnt_have_printer);
                         code = 21;
@@ -480,7 +480,7 @@ class TerminalResultMapper {
                         // Result 0 at step 3 maps to the shared code 11, as other types do at
                         // their processing step.
                         code = 11;
-                        message = PaymentSdk.getContext().getString(StringResources.internal_error_occurred);
+                        message = PaymentSdk.getContext().getString(StringResources.processing);
                     } else if (resultCode == 9) {
                         code = 27;
                         message = PaymentSdk.getContext().getString(StringResources.invalid_pin);
