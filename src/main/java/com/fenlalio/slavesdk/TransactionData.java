@@ -226,7 +226,7 @@ public class TransactionData implements Parcelable {
     }
 
     public String getMerchantId() {
-        return merchantAddress;
+        return merchantId;
     }
 
     public String getCurrency() {
