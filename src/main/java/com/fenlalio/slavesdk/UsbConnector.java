@@ -171,6 +171,7 @@ public class UsbConnector implements PaymentDevice {
                             // fed back in as the start of the next message.
                             @Override
                             public void onNewData(byte[] previousFrame) {
+                                synchronized (UsbConnector.this) {
                                 if (UsbConnector.this.receivedLength < 2) { // The buffer doesn't yet contain the message's two length bytes.
                                     int lengthExpandByte = 2; // Number of bytes holding the message length.
                                     ensureCapacity(UsbConnector.this.receivedLength + previousFrame.length);
@@ -210,6 +211,8 @@ public class UsbConnector implements PaymentDevice {
                                     if (UsbConnector.this.receivedLength == UsbConnector.this.expectedLength) { // The number of possessed bytes is equal to the expected one(the length of the message), that mean that we possess the entire message
                                         dispatchResponse(); // Application logic
                                         resetBuffer(); // Reset the buffer to get ready for the next message
+                                        if (remainingBytes < previousFrame.length)
+                                            onNewData(Arrays.copyOfRange(previousFrame, remainingBytes, previousFrame.length));
                                     } else if (UsbConnector.this.receivedLength > UsbConnector.this.expectedLength) { // That means that we've read more than expected; we process the excess bytes as a new message
                                         dispatchResponse();
 
@@ -217,6 +220,7 @@ public class UsbConnector implements PaymentDevice {
                                         resetBuffer(); // Reset the buffer to get ready for the next message
                                         onNewData(next); // And process them as a new message
                                     }
+                                }
                                 }
                             }
 
@@ -243,6 +247,7 @@ public class UsbConnector implements PaymentDevice {
                         // A failed open or parameter setup leaves connected false and is reported
                         // through the callback.
                         e.printStackTrace();
+                        connection.close();
                         if (callback != null)
                             callback.run();
                     }
@@ -305,7 +310,7 @@ public class UsbConnector implements PaymentDevice {
             buffer = Arrays.copyOf(buffer, size);
     }
 
-    private void resetBuffer() {
+    private synchronized void resetBuffer() {
         expectedLength = 0;
         receivedLength = 0;
         // A fresh array is allocated, so copies taken before the reset stay intact.
@@ -332,7 +337,8 @@ public class UsbConnector implements PaymentDevice {
             usbReader.stop();
         usbReader = null;
         try {
-            usbPort.close();
+            if (usbPort != null)
+                usbPort.close();
         } catch (IOException e) {
 
         }
@@ -388,8 +394,10 @@ public class UsbConnector implements PaymentDevice {
     public void startConnect(final Runnable callback) {
 
         IntentFilter filter;
-        // Each call registers its own receiver. On GRANT_USB it records the answer and retries the
-        // connect.
+        // Each call replaces the previous receiver with its own. On GRANT_USB it records the answer
+        // and retries the connect.
+        if (grantReceiver != null)
+            PaymentSdk.getContext().unregisterReceiver(grantReceiver);
         grantReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -402,9 +410,8 @@ public class UsbConnector implements PaymentDevice {
         filter = new IntentFilter("com.fenlalio.slavesdk.GRANT_USB");
         PaymentSdk.getContext().registerReceiver(grantReceiver, filter);
 
-        // While a permission request is pending, or after it was denied, the connect waits for the
-        // broadcast instead.
-        if (permissionState == PermissionState.Unknown || permissionState == PermissionState.Granted) {
+        // While a permission request is pending, the connect waits for the broadcast instead.
+        if (permissionState != PermissionState.Requested) {
             connectUsb(callback);
         }
     }
