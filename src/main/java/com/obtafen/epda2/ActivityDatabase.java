@@ -12,7 +12,7 @@ public class ActivityDatabase {
     private final Context context;
 
     /// \brief  name of the database
-    private static final String DB_NAME = null;
+    private static final String DB_NAME = "activities.db";
 
     public ActivityDatabase(Context context) {
         this.context = context;
@@ -77,8 +77,8 @@ public class ActivityDatabase {
 
     class OpenHelper extends SQLiteOpenHelper {
         public OpenHelper(Context context) {
-            // A null name gives an in-memory database, so its rows last only while the helper's
-            // connection is open. Raising the version from 2 triggers onUpgrade().
+            // A named database is stored on disk, so its rows survive process restarts. Raising
+            // the version from 2 triggers onUpgrade().
             super(context, ActivityDatabase.DB_NAME, null, 2);
         }
 
