@@ -72,8 +72,8 @@ public class DynamicalStorageCp extends ContentProvider {
 		if (!p1.equals(StorageContract.CONTENT_URI))
 			throw new IllegalArgumentException(String.format("Wrong URL %s",p1.toString()));
 		// Reloads from preferences on every query.
-		storage.load(getContext());
 		synchronized (storage) {
+			storage.load(getContext());
 			return toCursor(storage.data);
 		}
 	}
@@ -85,6 +85,7 @@ public class DynamicalStorageCp extends ContentProvider {
 		synchronized (storage) {
 			// Changes go onto a clone, so the stored data is replaced only when something really
 			// differs.
+			storage.load(getContext());
 			DynamicalStorage.Data newData = storage.data.clone();
 			applyValues(p2,newData);
 			// If nothing changed it returns 0 without saving or notifying, so observers hear only
