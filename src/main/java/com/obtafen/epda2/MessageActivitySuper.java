@@ -220,7 +220,8 @@ abstract public class MessageActivitySuper extends AppCompatActivity implements 
 			// The view is rebuilt first, so the spoken summary reads the freshly loaded
 			// pendingAnswer.
 			populateMessage();
-			speakReplySummary();
+			if (message != null)
+				speakReplySummary();
 			super.onChange(selfChange);
 		}
 	}
@@ -358,6 +359,8 @@ abstract public class MessageActivitySuper extends AppCompatActivity implements 
 	 * Updates the progress bar with remaining time to reply.
 	 */
 	void updateTimer() {
+		if (timer != null)
+			timer.cancelAll();
 		timer = new TaskScheduler();
 		ProgressBar timeProgress = ((ProgressBar) findViewById(R.id.progressBarTimeLeft));
 		int visibility = View.GONE;
@@ -426,6 +429,8 @@ abstract public class MessageActivitySuper extends AppCompatActivity implements 
 
 		if( parsedMessage == null ) {
 			debug.logInfo("ePOS-ip30", "ParseReplies, messaged is not parsed");
+			replies.clear();
+			return;
 		}
 		replies.clear();
 
@@ -696,7 +701,7 @@ abstract public class MessageActivitySuper extends AppCompatActivity implements 
 				speakPrompt(speechPrompts.handleReply(answer));
 			} else if(resultCode == RESULT_CANCELED) {
 				speakPrompt(speechPrompts.cancel());
-			} else if (requestCode == 1) {
+			} else if (resultCode == 1) {
 				speakPrompt(speechPrompts.handleReply(""));
 			}
 			break;
@@ -877,7 +882,7 @@ abstract public class MessageActivitySuper extends AppCompatActivity implements 
 	}
 
 	void highlightSelectedReply() {
-		if (parsedMessage.getChild("PossibleReplies") == null)
+		if (parsedMessage == null || parsedMessage.getChild("PossibleReplies") == null)
 			return;
 		ArrayList<Node> children = parsedMessage
 				.getChildren("Reply");
