@@ -110,6 +110,8 @@ public class MyPosPrinter extends BasePrinter {
                 } else {
                     notifyStatus( 3, 1);
                 }
+            } else {
+                notifyStatus( 3, 1);
             }
         }
 
