@@ -128,6 +128,12 @@ public class ReaderService extends Service implements Observer {
         return null;
     }
 
+    private static byte[] trackIv(byte[] iv, int track){
+        byte[] out = iv.clone();
+        out[out.length - 1] ^= (byte) track;
+        return out;
+    }
+
     static public String[] getTracks(Intent intent, SecretKeySpec key, byte[] iv){
         String[] result = new String[3];
         result[0] = result[1] = result[2] = null;
@@ -145,7 +151,7 @@ public class ReaderService extends Service implements Observer {
             result[2] = intent.getStringExtra("Track3");
         }
         if( intent.hasExtra("Track3E") ){
-            result[2] = decryptTrack( intent.getByteArrayExtra("Track3E"), key, iv);
+            result[2] = decryptTrack( intent.getByteArrayExtra("Track3E"), key, trackIv(iv, 3));
         }
         return result;
     }
@@ -248,7 +254,7 @@ public class ReaderService extends Service implements Observer {
             } else if( iv == null ){
                 intent.putExtra("Track3", track3);
             } else {
-                byte[] enc = encryptTrack(track3, key, iv);
+                byte[] enc = encryptTrack(track3, key, trackIv(iv, 3));
                 if( enc!=null )
                     intent.putExtra("Track3E", enc);
             }
