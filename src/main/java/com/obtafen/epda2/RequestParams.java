@@ -9,6 +9,7 @@ import java.util.ArrayList;
 public class RequestParams {
     public class Entry {
         public String name = "";
+        public String value = "";
     };
     private ArrayList<Entry> entries = new ArrayList<Entry>();
 
@@ -56,6 +57,7 @@ public class RequestParams {
         Entry entry = new Entry();
         entry.name = name;
         String valueStr = String.format("%d", value);
+        entry.value = valueStr;
         int idx = indexOf(name);
         if ( idx >= 0 ) {
             entries.set(idx, entry);
@@ -72,6 +74,7 @@ public class RequestParams {
         Entry entry = new Entry();
         entry.name = name;
         String valueStr = String.format("%d", value);
+        entry.value = valueStr;
         int idx = indexOf(name);
         if ( idx >= 0 ) {
             entries.set(idx, entry);
@@ -89,6 +92,7 @@ public class RequestParams {
         entry.name = name;
         // The value must be non-null, since indexOf throws NullPointerException otherwise.
         int escapePos = value.indexOf((char) 10);
+        entry.value = value;
         int idx = indexOf(name);
         if ( idx >= 0 ) {
             entries.set(idx, entry);
