@@ -98,6 +98,7 @@ public class ResponseParser {
         public void startDocument() throws SAXException {
             super.startDocument();
             elementPath = new ArrayList<String>();
+            displayText = "";
 
             // Starts every document as unsigned, so only a ChipAndPin element can make it signed.
             result.setSigned(false);
