@@ -29,25 +29,29 @@ public class StorageDataSource {
             null
         );
         
-        cursor.moveToFirst();
+        try {
+            if (!cursor.moveToFirst()) {
+                return data;
+            }
 
-        int lastSuccessfulPaymentTimeColumn = cursor.getColumnIndex("LastSuccessfulPaymentTime");
-        // getColumnIndex gives -1 for a missing column, and the field then keeps its default.
-        if (lastSuccessfulPaymentTimeColumn >= 0) {
-            data.lastSuccessfulPaymentTime = cursor.getLong(lastSuccessfulPaymentTimeColumn);
+            int lastSuccessfulPaymentTimeColumn = cursor.getColumnIndex("LastSuccessfulPaymentTime");
+            // getColumnIndex gives -1 for a missing column, and the field then keeps its default.
+            if (lastSuccessfulPaymentTimeColumn >= 0) {
+                data.lastSuccessfulPaymentTime = cursor.getLong(lastSuccessfulPaymentTimeColumn);
+            }
+
+            int taximeterShiftRevenueColumn = cursor.getColumnIndex("TaximeterShiftRevenue");
+            if (taximeterShiftRevenueColumn >= 0) {
+                data.taximeterShiftRevenue = cursor.getInt(taximeterShiftRevenueColumn);
+            }
+
+            int lastDriverIdColumn = cursor.getColumnIndex("LastDriverId");
+            if (lastDriverIdColumn >= 0) {
+                data.lastDriverId = cursor.getInt(lastDriverIdColumn);
+            }
+        } finally {
+            cursor.close();
         }
-
-        int taximeterShiftRevenueColumn = cursor.getColumnIndex("TaximeterShiftRevenue");
-        if (taximeterShiftRevenueColumn >= 0) {
-            data.taximeterShiftRevenue = cursor.getInt(taximeterShiftRevenueColumn);
-        }
-
-        int lastDriverIdColumn = cursor.getColumnIndex("LastDriverId");
-        if (lastDriverIdColumn >= 0) {
-            data.lastDriverId = cursor.getInt(lastDriverIdColumn);
-        }
-
-        cursor.close();
 
         return data;
     }
