@@ -35,7 +35,7 @@ public abstract class TimeCounter
 
     public void pause()
     {
-        accumulated = getElapsedSeconds();
+        accumulated = elapsed();
         paused = true;
     }
 
@@ -61,7 +61,7 @@ public abstract class TimeCounter
         int elapsedSeconds = (int)(ms / 1000);
         ms %= 1000;
         if ((elapsedSeconds >= 0) && (ms >= 500)) elapsedSeconds++;
-        if ((elapsedSeconds < 0) && (ms <= -500)) elapsedSeconds--;
+        if ((ms < 0) && (ms <= -500)) elapsedSeconds--;
         return elapsedSeconds;
     }
 
