@@ -1060,6 +1060,7 @@ public class TransactionData implements Cloneable {
         this.remark = "";
         this.title = "";
         this.reason = "";
+        this.hint = "";
         this.statusText = "";
     }
 
