@@ -33,6 +33,8 @@ final class XmlDestinationsConverter<F, T> implements Converter<ResponseBody, De
             Log.e(tag, message);
 
             response.setIp30Error("Processing data failed");
+        } finally {
+            value.close();
         }
 
         return response;
