@@ -56,7 +56,7 @@ public class TourTypeFlow extends TimeCounter {
             // Prompting while recognition is pending skips speech entry and leaves the previous
             // text unchanged.
             case WAINTING_FOR_TOUR_TYPE_INPUT:
-                state = TourTypeState.TEXT_STORED;
+                state = TourTypeState.WAITING_FOR_MANUAL_INPUT;
                 return TourTypeAction.ENTER_MANUALLY;
         }
         return TourTypeAction.NONE;
