@@ -112,9 +112,9 @@ public class VatFlow extends TimeCounter {
         try {
             double value = SpeechUtils.parseNumber(text).doubleValue();
             if (Double.isNaN(value)) return false;
-            // Rounds to whole units before scaling, so fractions are lost: 19.4 -> 1900 and 7.5 ->
-            // 800.
-            vat = (int)Math.round(value) * 100;
+            // Scales to hundredths before rounding, so fractions are kept: 19.4 -> 1940 and 7.5 ->
+            // 750.
+            vat = (int)Math.round(value * 100);
             return true;
         }
         catch (NumberFormatException ex) {
