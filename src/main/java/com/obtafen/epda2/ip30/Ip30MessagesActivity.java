@@ -39,6 +39,7 @@ import java.util.TimeZone;
 public class Ip30MessagesActivity extends AppCompatActivity {
 
   private Handler handler;
+  private MessageObserver observer;
 
   public Ip30MessagesActivity() {
     // Bound to the thread that builds the activity, the main thread, so observer callbacks run
@@ -61,7 +62,7 @@ public class Ip30MessagesActivity extends AppCompatActivity {
         return "..." + address + "...";
       }
       String text = dom.getValue("Text");
-      String[] lines = text.split("\n");
+      String[] lines = (text != null ? text : "").split("\n");
       if (lines.length == 1)
         return lines[0];
       if (lines.length > 1)
@@ -81,9 +82,12 @@ public class Ip30MessagesActivity extends AppCompatActivity {
     // "_id DESC" puts the highest id at the top.
     Cursor c = r.queryAll("_id DESC");
     c.moveToFirst();
+    CursorAdapter old = list.getAdapter() instanceof CursorAdapter ? (CursorAdapter) list.getAdapter() : null;
     // A new adapter replaces the old one on every reload.
     MessageAdapter adapter = new MessageAdapter(this, c);
     list.setAdapter(adapter);
+    if (old != null && old.getCursor() != null)
+      old.getCursor().close();
   }
 
   void confirmDelete(final long id) {
@@ -155,7 +159,7 @@ public class Ip30MessagesActivity extends AppCompatActivity {
 
     ListView list = (ListView) findViewById(R.id.listViewMessages);
     loadMessages();
-    MessageObserver observer = new MessageObserver(handler);
+    observer = new MessageObserver(handler);
     // notifyForDescendants is true, so a change under any URI below the messages URI also triggers
     // a reload.
     getContentResolver().registerContentObserver(Ip30MessagesCp.getMessagesUri(), true, observer);
@@ -166,6 +170,13 @@ public class Ip30MessagesActivity extends AppCompatActivity {
       }
     });
     registerForContextMenu(list);
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (observer != null)
+      getContentResolver().unregisterContentObserver(observer);
+    super.onDestroy();
   }
 
   @Override
