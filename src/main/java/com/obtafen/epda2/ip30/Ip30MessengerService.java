@@ -219,6 +219,10 @@ public class Ip30MessengerService extends LifecycleService implements Observer {
             getContentResolver().unregisterContentObserver(sendRpcObserver);
             sendRpcObserver = null;
         }
+        if (sendRpcContentObserver != null) {
+            getContentResolver().unregisterContentObserver(sendRpcContentObserver);
+            sendRpcContentObserver = null;
+        }
     }
 
     void unregisterSettingsObserver() {
@@ -787,7 +791,9 @@ public class Ip30MessengerService extends LifecycleService implements Observer {
                                     "com.obtafen.epda2.messages");
                             dao.updateReplyText(messageId, msg);
                             JobStatus message = dao.findByMessageId(messageId);
-                            addCalendarEvent(message);
+                            if (message != null) {
+                                addCalendarEvent(message);
+                            }
                         }
                     }
                     sendStore.saveResponse(element, result.status);
