@@ -52,6 +52,9 @@ public class SimpleIp30JobService extends JobService {
     void loadSounds() {
         // At most two sounds play at once, on the notification stream. Loading is asynchronous,
         // and play returns 0 for a sound that is not ready, which playSound reports as false.
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = new SoundPool(2, AudioManager.STREAM_NOTIFICATION, 0);
         beepSoundId = soundPool.load(this, R.raw.messagebeep, 1);
         alarmSoundId = soundPool.load(this, R.raw.offlinealarm, 1);
@@ -186,6 +189,10 @@ public class SimpleIp30JobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+            locationListener = null;
+        }
         return false;
     }
 }
