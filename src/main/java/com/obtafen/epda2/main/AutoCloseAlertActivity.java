@@ -60,6 +60,7 @@ public class AutoCloseAlertActivity extends AppCompatActivity {
     private String caption = null;
     private Handler handler = new Handler();
     private int beepsLeft = 3;
+    private ToneGenerator toneGenerator = null;
 
     /**
      * Each tick either finishes the activity or reposts itself 1 s later, so the check keeps
@@ -111,7 +112,9 @@ public class AutoCloseAlertActivity extends AppCompatActivity {
                 // ArithmeticException, which the catch absorbs.
                 int loudness = manager.getStreamVolume(AudioManager.STREAM_SYSTEM) * 100
                         / manager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
-                ToneGenerator toneGenerator = new ToneGenerator(
+                if (toneGenerator != null)
+                    toneGenerator.release();
+                toneGenerator = new ToneGenerator(
                         -1, loudness);
                 toneGenerator.startTone(97, 200);
             } catch (Exception ex) {
@@ -173,6 +176,10 @@ public class AutoCloseAlertActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Removes pending ticks so none run after the activity is gone.
         StopCheckingAutoCloseTimer();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
         super.onDestroy();
     }
 
