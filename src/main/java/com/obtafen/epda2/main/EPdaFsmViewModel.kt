@@ -386,6 +386,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun startFlow() {
         httpClient = null
         steps = mapOf()
+        entryMode = 0
         flowTitle = "Barzahlung"
         meter.reset()
         lastResult = null
