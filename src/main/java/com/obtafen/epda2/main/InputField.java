@@ -85,17 +85,16 @@ public class InputField {
 
         // Out-of-range values are clamped to the nearest bound.
         if (value < this.minValue) {
-            this.value = this.minValue;
-            return;
+            value = this.minValue;
         }
 
         if (value > this.maxValue) {
-            this.value = this.maxValue;
-            return;
+            value = this.maxValue;
         }
 
         if (value == 0) {
             this.value = 0;
+            negative = false;
         } else if (value > 0) {
             this.value = value;
             negative = false;
@@ -368,18 +367,18 @@ public class InputField {
             if (digit < '0' || digit > '9')
                 return;
 
-            int finalValue = this.value*10 + digitValue;
+            long finalValue = this.value*10L + digitValue;
 
             if (!this.negative) {
                 if (finalValue < this.minValue || finalValue > this.maxValue)
                     return;
             } else {
-                int signedValue = -finalValue;
+                long signedValue = -finalValue;
                 if (signedValue < this.minValue || signedValue > this.maxValue)
                     return;
             }
 
-            this.value = finalValue;
+            this.value = (int) finalValue;
 
             break;
         case ABC:
@@ -471,6 +470,7 @@ public class InputField {
         builder.append( this.allowedKeys, field.allowedKeys );
         builder.append( this.lockedKeys, field.lockedKeys );
         builder.append( this.pendingClear, field.pendingClear );
+        builder.append( this.text, field.text );
         return builder.isEquals();
     }
 
@@ -539,6 +539,7 @@ public class InputField {
         builder.append( this.allowedKeys );
         builder.append( this.lockedKeys );
         builder.append( this.pendingClear );
+        builder.append( this.text );
 
         return builder.toHashCode();
     }
