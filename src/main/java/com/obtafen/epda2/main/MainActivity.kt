@@ -1025,7 +1025,7 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
                 if (Build.VERSION.SDK_INT >= 21) {
                     mTextToSpeeachNormal!!.speak(text, TextToSpeech.QUEUE_FLUSH, null, "")
                 } else {
-                    mTextToSpeeachFsm!!.speak(text, TextToSpeech.QUEUE_FLUSH, null)
+                    mTextToSpeeachNormal!!.speak(text, TextToSpeech.QUEUE_FLUSH, null)
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= 21) {
