@@ -15,6 +15,8 @@ import com.obtafen.ip30.core.ShiftManagement;
 public class ShiftCp extends ContentProvider {
     private ShiftSyncState response;
     private ShiftManagement.Shift shift;
+    private final Object shiftLock = new Object();
+    private final Object responseLock = new Object();
     private Debug debug = Debug.getInstance();
 
     public ShiftCp() {
@@ -72,10 +74,11 @@ public class ShiftCp extends ContentProvider {
                       String[] selectionArgs) {
         if (uri.equals(ShiftUris.currentUri())) {
             debug.logDebug("ePOS-shift", "update shift");
+            synchronized (shiftLock) {
             ShiftManagement.Shift newShift;
             synchronized (shift) {
                 // The update works on a clone so the current shift is never seen half-filled. The
-                // values are applied outside the lock.
+                // values are applied to the clone, not to the current shift.
                 newShift = shift.clone();
             }
             ShiftCursorMapper.fillShiftFromValues(values, newShift);
@@ -90,8 +93,10 @@ public class ShiftCp extends ContentProvider {
                     return 1;
                 }
             }
+            }
         } else if (uri.equals(ShiftUris.responseUri())) {
             debug.logDebug("ePOS-shift", "update shift response");
+            synchronized (responseLock) {
             ShiftSyncState newResponse;
             synchronized (response) {
                 newResponse = response.clone();
@@ -106,6 +111,7 @@ public class ShiftCp extends ContentProvider {
                     getContext().getContentResolver().notifyChange(ShiftUris.responseUri(), null);
                     return 1;
                 }
+            }
             }
         } else {
             // An unknown URI throws here, just as it does in query.
