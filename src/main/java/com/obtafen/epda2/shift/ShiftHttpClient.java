@@ -135,7 +135,7 @@ public final class ShiftHttpClient {
                 }
             } else {
                 body = r.message();
-                response.setErrorText(body);
+                response.setErrorText(body.isEmpty() ? String.format("Http code %03d", r.code()) : body);
             }
         }
         return response;
