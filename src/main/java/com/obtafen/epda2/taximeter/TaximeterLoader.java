@@ -77,6 +77,7 @@ public class TaximeterLoader extends Loader<TaximeterState> {
     protected void onStartLoading() {
         super.onStartLoading();
         if (!started) {
+            started = true;
             state = new TaximeterState();
             adapter = new TaximeterCpAdapter(getContext());
 
@@ -93,6 +94,7 @@ public class TaximeterLoader extends Loader<TaximeterState> {
         // Observers go first, so no change callback runs while the service is being unbound.
         unregisterObservers();
         unbindTaximeterService();
+        started = false;
         super.onStopLoading();
     }
 
