@@ -31,8 +31,7 @@ public class TourStart implements Cloneable
      */
     public static TourStart LoadBackup (Context context) {
         StringBuilder bkpJson = new StringBuilder();
-        try {
-            FileInputStream bkpFile = context.openFileInput(BACKUP_FILENAME);
+        try (FileInputStream bkpFile = context.openFileInput(BACKUP_FILENAME)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(bkpFile));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -71,9 +70,10 @@ public class TourStart implements Cloneable
     public boolean BackupTourFile (Context context) {
         try {
             String jsonData = StringGetJsonString();
-            FileOutputStream bkpFile = context.openFileOutput(BACKUP_FILENAME, 0 /* MODE_PRIVATE */);
-            bkpFile.write(jsonData.getBytes());
-            bkpFile.close();
+            try (FileOutputStream bkpFile = context.openFileOutput(BACKUP_FILENAME, 0 /* MODE_PRIVATE */)) {
+                bkpFile.write(jsonData.getBytes());
+                bkpFile.close();
+            }
         }
         catch (Exception ex) {
             ex.printStackTrace();
