@@ -39,7 +39,7 @@ public class EventClient extends Observable {
 	}
 	
 	static class EventThread extends Thread {
-		public boolean stopRequested = false;
+		public volatile boolean stopRequested = false;
 		ServerConfig config;
 		public EventHandler handler;
 		
@@ -86,9 +86,13 @@ public class EventClient extends Observable {
 		
 		boolean authorize(ConnectionState state) {
 			try {
-				state.out.write(state.config.username.getBytes(), 0, state.config.username.length());
+				state.out.write(state.config.username.getBytes());
 				int numRead;
+				long startTime = Calendar.getInstance().getTimeInMillis();
 				do {
+					if(stopRequested || Calendar.getInstance().getTimeInMillis() - startTime > 240000L) {
+						return false;
+					}
 					numRead = state.in.available();
 					sleep(50);
 				} while(numRead == 0);
@@ -178,15 +182,17 @@ public class EventClient extends Observable {
 						state.connected = false;
 						return false;						
 					}					
+				    if(stopRequested) {
+				    	return false;
+				    }
 				    numRead = state.in.available();
 				    if(numRead >= (MessageHeader.MAGIC.length + 5)) {
 				    	break;
 				    }
 				    if(numRead != 0) {
-				    	// Corrupted data				    	
-				    	logger.logWarning("ip30-event-client", "Error: Bad data received.");
-				    	logger.logWarning("ip30-event-client", buffer.toString());
-				    	return false;
+				    	// Partial header, wait for the rest
+				    	sleep(50);
+				    	continue;
 				    }
 				    sleep(1000);
 				}
@@ -201,6 +207,7 @@ public class EventClient extends Observable {
 				state.lastEventTime = tmpTime;
 				return true;
 			} catch (IOException e) {
+				state.connected = false;
 				e.printStackTrace();
 			    logger.logWarning("ip30-event-client", String.format("Error exception %s", e));
 			}
@@ -234,6 +241,13 @@ public class EventClient extends Observable {
 						logger.logInfo("ip30-event-client", "while stop");
 					}					
 					state.authorized = true;
+				}
+			}
+			if(state.socket != null) {
+				try {
+					state.socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			Message msg = new Message();
@@ -327,6 +341,7 @@ public class EventClient extends Observable {
 	public boolean stop() {
 		if(eventThread != null && eventThread.isAlive()) {
 			eventThread.stopRequested = true;
+			eventThread.interrupt();
 			eventThread = null;
 		}
 		return true;
