@@ -112,6 +112,11 @@ public class Ip30Client extends Observable implements Observer {
 					sendState(9);
 					return;
 				case 7: // handler of the client thread
+					if(Ip30Client.this.clientThread == null || Ip30Client.this.clientThread.handler != this) {
+						// client thread was stopped before its handler arrived: terminate it
+						((Handler)message.obj).sendEmptyMessage(5);
+						return;
+					}
 					Ip30Client.this.handler = (Handler)message.obj;
 					return;
 				case 8: // login failed
@@ -337,11 +342,11 @@ public class Ip30Client extends Observable implements Observer {
 		case 4: // event connection closed
 			logger.logError("ip30-client", "received event terminated");
 			eventClient = null;
-			handler = null;
 			if(event.stopped) {
 				sendStatus(5, 1, 0);
 			} else {
 				stop();
+				handler = null;
 				sendStatus(5, 0, 0);
 				sendState(9);
 			}
