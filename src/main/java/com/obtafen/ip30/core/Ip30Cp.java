@@ -93,8 +93,12 @@ public class Ip30Cp extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         // Returns the row count reported by the store; URIs with no matching branch delete nothing
         // and return 0.
-        if (uri.equals(getClientInfoHistoryUri()))
-            return clientHistoryStore.deleteRows(selection, selectionArgs);
+        if (uri.equals(getClientInfoHistoryUri())) {
+            int deleted = clientHistoryStore.deleteRows(selection, selectionArgs);
+            if (deleted > 0)
+                getContext().getContentResolver().notifyChange(getClientInfoHistoryUri(), null);
+            return deleted;
+        }
         else if (uri.equals(getDestinationsUri()))
             return infoDb.deleteDestinations(selection, selectionArgs);
         else if (uri.equals(getClientInfoHistoryUri())) {
@@ -257,7 +261,8 @@ public class Ip30Cp extends ContentProvider {
 
         // Registers the requested URI on the cursor, so a notifyChange on that URI tells the
         // cursor's observers.
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        if (cursor != null)
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
 
