@@ -248,9 +248,9 @@ public class Ip30Response
         			{
         				try 
         				{
-        					// The seconds are turned into milliseconds with int arithmetic before
+        					// The seconds are turned into milliseconds with long arithmetic before
         					// the subtraction.
-        					int time = Integer.parseInt(timeSinceLastReaction) * 1000;
+        					long time = Integer.parseInt(timeSinceLastReaction) * 1000L;
         					status.lastReactionTime = responseTimeStamp - time;
         				}
         				catch (NumberFormatException ex)
