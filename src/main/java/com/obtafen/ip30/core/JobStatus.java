@@ -193,7 +193,7 @@ public class JobStatus {
 			String text = jobAttributes.getValue("Text");
 
 			TextMessage m = new TextMessage();
-			m.parse(text);
+			m.parse(text != null ? text : "");
 
 			if (m.isComplete()) {
 				return m.street;
@@ -211,7 +211,7 @@ public class JobStatus {
 
 		if (jobAttributes != null) {
 			String text = jobAttributes.getValue("Text");
-			String blocks[] = text.split("\n");
+			String blocks[] = (text != null ? text : "").split("\n");
 			if (blocks.length >= 4) {
 				String line = blocks[3];
 
