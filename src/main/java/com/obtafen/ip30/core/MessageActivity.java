@@ -180,18 +180,21 @@ public abstract class MessageActivity extends AppCompatActivity implements Obser
 	}
 
 	/**
-	 * After one delay, tries up to repeatTimes plays in a row and stops at the first that
-	 * succeeds. SoundPool.play returns 0 when a sound cannot be played yet, for example while it
-	 * is still loading.
+	 * Tries up to repeatTimes plays, each one initialDelay after the previous, and stops at the
+	 * first that succeeds. SoundPool.play returns 0 when a sound cannot be played yet, for example
+	 * while it is still loading.
 	 */
-	private void playSoundRepeatedly(final int soundId, final int priority, int initialDelay,
+	private void playSoundRepeatedly(final int soundId, final int priority, final int initialDelay,
 			final int repeatTimes) {
-		new android.os.Handler().postDelayed(new Runnable() {
+		final android.os.Handler handler = new android.os.Handler();
+		handler.postDelayed(new Runnable() {
+			int attempts = 0;
+
 			@Override
 			public void run() {
-				for (int i = 0; i < repeatTimes; i++) {
-					if (playSound(soundId, priority))
-						break; // repeat until played successfully
+				// repeat until played successfully
+				if (!playSound(soundId, priority) && ++attempts < repeatTimes) {
+					handler.postDelayed(this, initialDelay);
 				}
 			}
 		}, initialDelay);
@@ -221,7 +224,7 @@ public abstract class MessageActivity extends AppCompatActivity implements Obser
 				}
 			} else if (resultCode == RESULT_CANCELED) {
 				fsm.getInitialState();
-			} else if (requestCode == 1) {
+			} else {
 				fsm.getStateForError("");
 			}
 		}
@@ -319,6 +322,9 @@ public abstract class MessageActivity extends AppCompatActivity implements Obser
 	}
 
 	void updateTimer() {
+		if (countdownTimer != null) {
+			countdownTimer.cancelAll();
+		}
 		countdownTimer = new TaskScheduler();
 		ProgressBar bar = (ProgressBar) findViewById(ViewIds.progressBarTimeLeft);
 		int secondsLeft = (int) (mMessage.getRemainingMillis() / 1000);
@@ -409,6 +415,7 @@ public abstract class MessageActivity extends AppCompatActivity implements Obser
 
 		if (parsedMessage == null) {
 			Logger2.logError("ip30", "ParseReplies, messaged is not parsed");
+			return;
 
 		}
 
@@ -448,7 +455,7 @@ public abstract class MessageActivity extends AppCompatActivity implements Obser
 
 	void highlightReplied() {
 
-		if (parsedMessage.getChild("PossibleReplies") == null)
+		if (parsedMessage == null || parsedMessage.getChild("PossibleReplies") == null)
 			return;
 
 		ArrayList<Element.Node> replies = parsedMessage.getChildren("Reply");
