@@ -12,6 +12,7 @@ import com.obtafen.util.RandomCodes;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Reads and writes queued RPC messages through the content provider at SendMessageCp's URI.
@@ -167,7 +168,7 @@ public class SendMessageStore {
         ContentResolver cr = context.getContentResolver();
         String[] projection = MessageDatabase.getColumns();
         // %d formats a plain integer, so no quoting or argument binding is needed.
-        String selection = String.format("%s=%d", "processing_type", 1);
+        String selection = String.format(Locale.ROOT, "%s=%d", "processing_type", 1);
         Cursor cursor = cr.query(messageSender.getContentUri(), projection, selection, null, null);
         if (cursor.moveToFirst()) {
             do {
@@ -227,7 +228,7 @@ public class SendMessageStore {
      */
     public int updateProcessingType(long rowId, int status) {
         ContentResolver cr = context.getContentResolver();
-        String selection = String.format("_id=%d", rowId);
+        String selection = String.format(Locale.ROOT, "_id=%d", rowId);
         ContentValues cv = new ContentValues();
         cv.put("processing_type", status);
         return cr.update(messageSender.getContentUri(), cv, selection, null);
