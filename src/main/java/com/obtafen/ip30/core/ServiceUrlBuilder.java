@@ -39,7 +39,7 @@ public class ServiceUrlBuilder {
 
         if (state.status.hasStatus()) {
             // ClientStatus is sent only when the status holds one.
-            query.append(String.format("&ClientStatus=%d", state.status.statusCode));
+            query.append(String.format(Locale.US, "&ClientStatus=%d", state.status.statusCode));
         }
 
         if (state.status.location.Valid()) {
@@ -57,7 +57,7 @@ public class ServiceUrlBuilder {
                 query.append(String.format(Locale.US, "&Speed=%f", state.status.location.speed));
             }
             if (state.status.location.CourseIsSet()) {
-                query.append(String.format("&MovingDirection=%d", state.status.location.course));
+                query.append(String.format(Locale.US, "&MovingDirection=%d", state.status.location.course));
             }
         }
 
