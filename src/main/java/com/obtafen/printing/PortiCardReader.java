@@ -73,6 +73,13 @@ public class PortiCardReader extends PrinterBase {
 		synchronized (this) {
 			if (s == null || closing) {
 				if (!closing) report(7, options.deviceName);
+				if (s != null) {
+					try {
+						s.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				return;
 			}
 			socket = s;
