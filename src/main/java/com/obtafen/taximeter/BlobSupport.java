@@ -23,6 +23,7 @@ public class BlobSupport {
 			} catch (UnsupportedOperationException e) {
 				e.printStackTrace();
 				supported = false;
+				mc.close();
 			}
 		}
 		return supported;
