@@ -657,6 +657,11 @@ public class BluetoothTaximeterClient extends Observable {
                     return;
                 }
                 catch (IOException e) {
+                    try {
+                        socket.close();
+                    } catch (IOException closeError) {
+                        logger.logDebug( "taximeter", "Closing socket failed" );
+                    }
                     newState = new FailureState(1, "Failed to open socket streams.");
                 }
             }
@@ -993,7 +998,10 @@ public class BluetoothTaximeterClient extends Observable {
 
         int startGeneration;
         // A new generation makes any older worker leave its loop after its current step.
-        synchronized(socketPool) { startGeneration = ++this.socketPool.generation; }
+        synchronized(socketPool) {
+            startGeneration = ++this.socketPool.generation;
+            this.socketPool.closed = false;
+        }
 
         this.workerThread = new Thread() {
             // The options are copied when the thread is created, so a later setConfig affects only
@@ -1037,14 +1045,16 @@ public class BluetoothTaximeterClient extends Observable {
      * status 2.
      */
     synchronized void closeSockets() {
-        socketPool.closed = true;
-        while (socketPool.sockets.size()>0) {
-            BluetoothSocket socket = socketPool.sockets.remove(0);
-            try {
-                logger.logDebug( "taximeter", String.format( "Closing socket %s", socket) );
-                socket.close();
-            } catch (IOException e) {
-                logger.logDebug( "taximeter", "Closing socket failed" );
+        synchronized(socketPool) {
+            socketPool.closed = true;
+            while (socketPool.sockets.size()>0) {
+                BluetoothSocket socket = socketPool.sockets.remove(0);
+                try {
+                    logger.logDebug( "taximeter", String.format( "Closing socket %s", socket) );
+                    socket.close();
+                } catch (IOException e) {
+                    logger.logDebug( "taximeter", "Closing socket failed" );
+                }
             }
         }
     }
