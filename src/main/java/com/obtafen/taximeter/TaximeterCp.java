@@ -141,8 +141,11 @@ public class TaximeterCp extends ContentProvider {
             state.config = new Status(s);
         }
 
-        // This field is assigned unconditionally, so values without this key set message to null.
-        state.message = values.getAsString("LastVaildCryptoboxStatus");
+        // This field follows the containsKey rule, so values without this key keep message.
+        s = values.getAsString("LastVaildCryptoboxStatus");
+        if (values.containsKey("LastVaildCryptoboxStatus")) {
+            state.message = s;
+        }
 
         Long l = values.getAsLong("LastVaildCryptoboxStatusTime");
         if (l != null) {
@@ -360,10 +363,12 @@ public class TaximeterCp extends ContentProvider {
         case HISTORY:
             // Returns 1 only when history was held, so a repeated delete reports 0 and sends no
             // notification.
-            if (history != null) {
-                history = null;
-                getContext().getContentResolver().notifyChange(historyUri(), null);
-                return 1;
+            synchronized (this) {
+                if (history != null) {
+                    history = null;
+                    getContext().getContentResolver().notifyChange(historyUri(), null);
+                    return 1;
+                }
             }
             return 0;
         }
@@ -382,7 +387,9 @@ public class TaximeterCp extends ContentProvider {
         case STATE:
             // An insert on STATE merges into the held state rather than replacing it, and always
             // notifies, even when nothing changed.
-            applyValues(values, state);
+            synchronized (this) {
+                applyValues(values, state);
+            }
             getContext().getContentResolver().notifyChange(stateUri(), null);
             return stateUri();
 
@@ -406,10 +413,12 @@ public class TaximeterCp extends ContentProvider {
                 byte[] newHistory = values.getAsByteArray("History");
                 // Arrays.equals treats two nulls as equal, so observers are notified only when the
                 // bytes change, including a change to or from null.
-                boolean needNotify = !Arrays.equals(history, newHistory);
-                if (needNotify) {
-                    history = newHistory;
-                    getContext().getContentResolver().notifyChange(historyUri(), null);
+                synchronized (this) {
+                    boolean needNotify = !Arrays.equals(history, newHistory);
+                    if (needNotify) {
+                        history = newHistory;
+                        getContext().getContentResolver().notifyChange(historyUri(), null);
+                    }
                 }
             }
             return historyUri();
@@ -448,10 +457,15 @@ public class TaximeterCp extends ContentProvider {
             }, null);
 
         case HISTORY:
-            return historyToCursor(history);
+            synchronized (this) {
+                return historyToCursor(history);
+            }
 
         case STATE:
-            Cursor cursor = stateToCursor(state);
+            Cursor cursor;
+            synchronized (this) {
+                cursor = stateToCursor(state);
+            }
             // Lets observers of this cursor see the changes notified by insert on STATE.
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
             return cursor;
