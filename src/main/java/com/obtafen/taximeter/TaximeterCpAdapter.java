@@ -258,7 +258,7 @@ public class TaximeterCpAdapter {
 				currentSeq = currentSeq-1048575;
 			}
 			if(currentSeq>=lowestDelta){
-				lowestDelta = ttr.getSequence();
+				lowestDelta = currentSeq;
 				find = rr;
 			}
 			cur.moveToNext();
