@@ -273,6 +273,7 @@ public class TaximeterService extends Service implements Observer {
 		// The controller is stopped and the ticks are cancelled before the receiver is removed.
 		controller.stop(true);
 		cancelTick();
+		handler.removeCallbacksAndMessages(null);
 		unregisterReceiver(receiver);
 		super.onDestroy();
 	}
