@@ -88,10 +88,11 @@ public class DataUtils {
     }
     try{
       GregorianCalendar gc = new GregorianCalendar();
-      // set leaves the millisecond field at its value from the current time.
+      // set leaves the millisecond field at its value from the current time, so it is cleared.
       gc.set(Integer.parseInt(data.substring(0, 4)), Integer.parseInt(data.substring(4, 6)) - 1,
           Integer.parseInt(data.substring(6, 8)), Integer.parseInt(data.substring(8, 10)),
           Integer.parseInt(data.substring(10, 12)), Integer.parseInt(data.substring(12, 14)));
+      gc.set(Calendar.MILLISECOND, 0);
       result = gc.getTimeInMillis();
     } catch(Exception e){
       result =  defaultValue;
