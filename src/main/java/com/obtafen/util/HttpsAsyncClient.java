@@ -102,7 +102,7 @@ public class HttpsAsyncClient extends Observable{
       Result r = ReceiveData(this.client, this.post, this.get);
       this.setResult(r);
       // Sent only after setResult, so the handler always reads the finished result.
-      handler.sendEmptyMessage(HttpsAsyncClient.MSG_TRANSACTION_COMPLETE);
+      handler.sendMessage(handler.obtainMessage(HttpsAsyncClient.MSG_TRANSACTION_COMPLETE, this));
     }
   }
 
@@ -113,9 +113,9 @@ public class HttpsAsyncClient extends Observable{
     public void handleMessage(Message msg){
       switch(msg.what){
       case MSG_TRANSACTION_COMPLETE:
-        // mThread is null once Stop has run. The late message is then dropped and observers are
-        // not notified.
-        if(mThread != null){
+        // mThread is null once Stop has run, or is a newer thread after Start. The late message is
+        // then dropped and observers are not notified.
+        if(mThread != null && msg.obj == mThread){
           lastResult = mThread.getResult();
           NotifyListener(MSG_TRANSACTION_COMPLETE);
         }
@@ -203,7 +203,7 @@ public class HttpsAsyncClient extends Observable{
    * succeeded.
    */
   public boolean StartSync(){
-    HttpClient client;
+    HttpClient client = null;
     try{
       client = new DefaultHttpClient();
 
@@ -242,6 +242,12 @@ public class HttpsAsyncClient extends Observable{
     }catch(Exception e){
       // no processing
     }finally{
+      if(client != null){
+        try{
+          client.getConnectionManager().shutdown();
+        }catch (Exception e) {
+        }
+      }
     }
     return true;
   }
