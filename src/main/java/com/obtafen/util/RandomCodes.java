@@ -18,7 +18,7 @@ public class RandomCodes {
       int p = codeSoup.length();
       for(int i = 0; i < length; i ++){
       	int w = Math.abs(rand.nextInt());
-      		w = w % Integer.valueOf(p);
+      		w = Math.floorMod(w, p);
       	data[i] = codeSoup.charAt(w);
       }
       result  = new String(data);
