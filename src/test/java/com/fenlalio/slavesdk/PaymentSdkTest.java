@@ -57,6 +57,13 @@ public class PaymentSdkTest {
     }
 
     @Test
+    public void aTipIsChargedWithTheAmount() throws Exception {
+        sdk.sendPaymentAmount("12.5", "1.5", 0);
+        await(() -> session.completed.get() == 1);
+        assertEquals("14.00", field(session.results.get(0), "amount"));
+    }
+
+    @Test
     public void refundPreauthCompletionAndCancellationComplete() throws Exception {
         sdk.sendRefund(RefundRequest.newBuilder().withReference("5").build());
         await(() -> session.completed.get() == 1);
