@@ -943,7 +943,7 @@ abstract public class MessageActivitySuper extends AppCompatActivity implements 
 
 	@Override
 	public void update(Observable observable, Object data) {
-		if (observable == timer)
+		if (observable == timer && message != null)
 			onTimerTick();
 	}
 
