@@ -52,4 +52,14 @@ public class SmallStoresTest {
         assertEquals(4250, data.taximeterShiftRevenue);
         assertEquals(17, data.lastDriverId);
     }
+
+    @Test
+    public void theFirstWriteAfterARestartKeepsTheOtherStoredValues() {
+        // stored by the app's previous process
+        context.getSharedPreferences("dynamical_storage", 0).edit().putInt("TaximeterShiftRevenue", 4030).putInt("LastDriverId", 17).commit();
+        StorageDataSource storage = new StorageDataSource(context);
+        assertTrue(storage.writePaymentTime(1700000000000L));
+        assertEquals(4030, storage.read().taximeterShiftRevenue);
+        assertEquals(17, storage.read().lastDriverId);
+    }
 }
