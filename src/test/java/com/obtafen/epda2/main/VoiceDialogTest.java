@@ -77,6 +77,14 @@ public class VoiceDialogTest {
     }
 
     @Test
+    public void aSpokenVatWithAFractionIsTakenAsSaid() {
+        fsm.getSettings().vat1 = 1950;
+        fsm.onCashPressed();
+        answer("8,40 Euro", "ja", "nein", "19,5 Prozent", "ja");
+        assertEquals(1950, fsm.getMeter().getBatchNumber());
+    }
+
+    @Test
     public void nothingRecognisedThriceOrAbortedLeavesTheStepToTheKeypad() {
         fsm.onCashPressed();
         answer("", "", "");
