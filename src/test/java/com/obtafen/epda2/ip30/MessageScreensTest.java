@@ -141,6 +141,14 @@ public class MessageScreensTest {
     }
 
     @Test
+    public void aShownMessageThatIsTrimmedAwayClosesItsScreen() {
+        Activity screen = open("1", true);
+        messages.trimTo(1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void aFailedSendShowsTheServersErrorAndDropsTheRow() {
         Activity screen = open("2", true);
         ((LinearLayout) screen.findViewById(R.id.linearLayoutReplyButtons)).getChildAt(1).performClick();
