@@ -173,7 +173,7 @@ public class MessageReplyDialog extends TimeCounter {
                         } else {
                             displayText = theSubject;
                         }
-                        String[] lines = message.getValue("Text").split("\\r?\\n");
+                        String[] lines = message.getValueOrDefault("Text", "").split("\\r?\\n");
                         displayText += "\n";
                         for (int i = 0; i < Math.min(lines.length, 2); i++) {
                             // The first two lines, one a line.
