@@ -74,7 +74,7 @@ class ReplyViewModel : ViewModel() {
 
                             """.trimIndent()
                                 // at most the first two lines of the message text
-                                initialBuilding += it.getValue("Text").split("\\r?\\n".toRegex())
+                                initialBuilding += it.getValueOrDefault("Text", "").split("\\r?\\n".toRegex())
                                     .take(2).joinToString("\n")
                                 initialBuilding
                             }
