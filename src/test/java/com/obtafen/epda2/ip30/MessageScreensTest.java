@@ -128,6 +128,25 @@ public class MessageScreensTest {
     }
 
     @Test
+    public void aMessageWithoutTextIsListedAndReadOut() {
+        JobStatus message = messages.findByMessageId("2");
+        message.number = item("Message", item("ID", "2") + item("Subject", "Info")
+                + item("PossibleReplies", item("Reply", item("Text", "Verstanden"))));
+        messages.insertReplace(app.getContentResolver(), message);
+        ListView rows = Robolectric.buildActivity(Ip30MessagesActivity.class).setup().get().findViewById(R.id.listViewMessages);
+        shadowOf(rows).populateItems();
+        assertEquals("", ((TextView) rows.getChildAt(0).findViewById(R.id.textViewFirstLine)).getText().toString());
+
+        ContentValues voice = new ContentValues();
+        voice.put("VoiceControl", 1);
+        app.getContentResolver().update(Uri.parse("content://com.obtafen.epda2.settings"), voice, null, null);
+        open("2", false);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Info\n", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().get(0));
+    }
+
+    @Test
     public void messageShowsItsTextAndAButtonQueuesTheReply() {
         Activity screen = open("1", true);
         assertEquals("Abholung Bahnhof\nHauptstr. 5", ((TextView) screen.findViewById(R.id.textViewText)).getText().toString());
