@@ -206,6 +206,18 @@ public class CardPurchaseTest {
     }
 
     @Test
+    public void aTripRecordAfterACardPaymentIsSynchronisedAsSuch() throws Exception {
+        swiped = new String[]{"4111111111111111=30121010000000000000", null};
+        enterCardPurchase(EPdaFsmViewModel.ENTRY_READER);
+        send(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT);
+        printReceiptAndCopy("<Line>Kartenzahlung</Line>");
+        fsm.tryAutoTransaction(System.currentTimeMillis() + 1000, TaximeterPaymentTest.trip(0, 1250, 1250), null);
+        assertEquals(EPdaFsmViewModel.State.AUTO_TAXIMETER_SYNCHRONIZATION_WAITING_FOR_TRANSACTION_COMPLETION, fsm.getState());
+        await(() -> fsm.getState() != EPdaFsmViewModel.State.AUTO_TAXIMETER_SYNCHRONIZATION_WAITING_FOR_TRANSACTION_COMPLETION);
+        assertEquals(EPdaFsmViewModel.State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_RESULT, fsm.getState());
+    }
+
+    @Test
     public void cancelWhileReadingStopsTheReaderAndOffersAnotherRead() {
         enterCardPurchase(EPdaFsmViewModel.ENTRY_READER);
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CARD_READ_CARD, fsm.getState());
