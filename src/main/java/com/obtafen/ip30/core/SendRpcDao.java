@@ -13,6 +13,7 @@ import com.obtafen.util.RandomCodes;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Reads and writes rows of the queued-RPC table through a content provider built from the
@@ -130,7 +131,7 @@ public class SendRpcDao {
      */
     public int deleteRow(long rowId) {
         ContentResolver contentResolver = appContext.getContentResolver();
-        String whereClause = String.format("%s=%d", SendRpcDatabase.COL_ID, Long.valueOf(rowId));
+        String whereClause = String.format(Locale.ROOT, "%s=%d", SendRpcDatabase.COL_ID, Long.valueOf(rowId));
         return contentResolver.delete(provider.getContentUri(), whereClause, null);
     }
     /**
@@ -165,7 +166,7 @@ public class SendRpcDao {
         ArrayList<RpcRecord> list = new ArrayList();
         ContentResolver contentResolver = appContext.getContentResolver();
         String[] projection = SendRpcDatabase.getColumns();
-        String selection = String.format("%s=%d", SendRpcDatabase.COL_PROCESSING_TYPE, Integer.valueOf(SendRpcDatabase.PROCESSING_TYPE_WAITING));
+        String selection = String.format(Locale.ROOT, "%s=%d", SendRpcDatabase.COL_PROCESSING_TYPE, Integer.valueOf(SendRpcDatabase.PROCESSING_TYPE_WAITING));
         String sortOrder = null;
         Cursor cursor = contentResolver.query(provider.getContentUri(), projection, selection, null, sortOrder);
         if (cursor.moveToFirst()) {
@@ -196,7 +197,7 @@ public class SendRpcDao {
      */
     public int updateProcessingType(long rowId, int processingType) {
         ContentResolver contentResolver = appContext.getContentResolver();
-        String selection = String.format("_id=%d", Long.valueOf(rowId));
+        String selection = String.format(Locale.ROOT, "_id=%d", Long.valueOf(rowId));
         ContentValues newValues = new ContentValues();
         newValues.put(SendRpcDatabase.COL_PROCESSING_TYPE, Integer.valueOf(processingType));
         return contentResolver.update(provider.getContentUri(), newValues, selection, null);
@@ -207,7 +208,7 @@ public class SendRpcDao {
      */
     public int updateProcessingError(long rowId, int processingType, String text) {
         ContentResolver contentResolver = appContext.getContentResolver();
-        String selection = String.format("_id=%d", Long.valueOf(rowId));
+        String selection = String.format(Locale.ROOT, "_id=%d", Long.valueOf(rowId));
         ContentValues newValues = new ContentValues();
         newValues.put(SendRpcDatabase.COL_PROCESSING_TYPE, Integer.valueOf(processingType));
         newValues.put(SendRpcDatabase.COL_ERROR_TEXT, text);
