@@ -6,6 +6,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
+import java.util.Locale;
+
 /**
  * Reads and writes message rows through the content provider at the authority passed in, not
  * through the database directly.
@@ -156,7 +158,7 @@ public class MessageDao {
         ContentResolver contentResolver = context.getContentResolver();		
         
         // rowId is formatted as a number, so no quoting is needed.
-        String where = String.format("_id=%d", rowId);
+        String where = String.format(Locale.ROOT, "_id=%d", rowId);
 	    
 		count = contentResolver.delete(provider.getContentUri(), where, null);
 		
@@ -270,7 +272,7 @@ public class MessageDao {
 		
 		String[] projection = MessageDatabase2.columnsWithoutId(); 
 		
-		String selection = String.format("_id=\"%d\"", rowId);
+		String selection = String.format(Locale.ROOT, "_id=\"%d\"", rowId);
 		
 		Cursor c = contentResolver.query(provider.getContentUri(), projection, selection, null, null);
 		
@@ -305,7 +307,7 @@ public class MessageDao {
                 cursor.moveToFirst();
                 cursor.move(trimLength);
                 long endId = cursor.getLong(0);
-                String where = String.format("_id <= %d", endId);
+                String where = String.format(Locale.ROOT, "_id <= %d", endId);
                 count = cr.delete(provider.getContentUri(), where, null);
             }
             cursor.close();
