@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.Locale;
+
 /**
  * Keeps shift data in one table whose row is addressed as _id 1. Call open() before any other
  * method, or database is null.
@@ -27,23 +29,23 @@ public class ShiftDatabase {
 			
 			db.compileStatement(
 	" CREATE TABLE " + SHIFT_TABLE_NAME +
-	String.format("( _id INTEGER PRIMARY KEY DEFAULT %d, ", 1) +
+	String.format(Locale.ROOT, "( _id INTEGER PRIMARY KEY DEFAULT %d, ", 1) +
 	"person_id TEXT DEFAULT \"\", " +
 	"person_name TEXT DEFAULT \"\", " +
 	"card_id TEXT DEFAULT \"\", " +
 	"ID TEXT DEFAULT \"\", " +
 	
 	" starting_time" +
-	String.format(" INTEGER DEFAULT %d, ", shift.startingTime) +
+	String.format(Locale.ROOT, " INTEGER DEFAULT %d, ", shift.startingTime) +
 	
 	"end_time" +
-	String.format(" INTEGER DEFAULT %d, ", shift.endTime) +
+	String.format(Locale.ROOT, " INTEGER DEFAULT %d, ", shift.endTime) +
 	"odometer_value" +
-	String.format(" INTEGER DEFAULT %d, ", shift.odometerReading) +
+	String.format(Locale.ROOT, " INTEGER DEFAULT %d, ", shift.odometerReading) +
 	"taximeter_distance_m" +
-	String.format(" INTEGER DEFAULT %d, ", shift.taximeterDistance) +
+	String.format(Locale.ROOT, " INTEGER DEFAULT %d, ", shift.taximeterDistance) +
 	"state" +
-	String.format(" INTEGER DEFAULT %d, ", shift.state) +
+	String.format(Locale.ROOT, " INTEGER DEFAULT %d, ", shift.state) +
 	"error_text" +
 	" TEXT DEFAULT \"\", " +
 	"print_text TEXT DEFAULT \"\" );").execute();
@@ -91,7 +93,7 @@ public class ShiftDatabase {
 
 		boolean count = false;
 
-		String shiftWhereClause = String.format("_id=%d", 1);
+		String shiftWhereClause = String.format(Locale.ROOT, "_id=%d", 1);
 
 		Cursor c = db.query(SHIFT_TABLE_NAME, new String[] { "_id" }, shiftWhereClause, null,
 				null, null, null);
@@ -131,7 +133,7 @@ public class ShiftDatabase {
 
 		if (hasShiftRow)
 		{
-			String whereClause = String.format("_id=%d", 1);
+			String whereClause = String.format(Locale.ROOT, "_id=%d", 1);
 
 			database.update(SHIFT_TABLE_NAME, values, whereClause, null);
 		}
