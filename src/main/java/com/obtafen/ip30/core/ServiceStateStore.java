@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
+import java.util.Locale;
+
 /**
  * Keeps the service state in one table through the nested helper. open() must run before
  * insertRow, query or update, because db stays null until then.
@@ -36,15 +38,15 @@ public class ServiceStateStore
 			// to hold a single row.
 			SQLiteStatement stmt = db.compileStatement(
 				"CREATE TABLE ip30servicestate( " +
-				String.format("_id INTEGER PRIMARY KEY DEFAULT %d, ", 1) +
+				String.format(Locale.ROOT, "_id INTEGER PRIMARY KEY DEFAULT %d, ", 1) +
 				"running_state" +
-				String.format(" INTEGER DEFAULT %d, ", 0) +				
+				String.format(Locale.ROOT, " INTEGER DEFAULT %d, ", 0) +				
 				"last_error_text" +
 				String.format(" TEXT DEFAULT \"%s\", ", "") +
 				"last_ip30_error_code" +
 				String.format(" TEXT DEFAULT \"%s\", ", "") +
 				"google_map_license" +
-				String.format(" INTEGER DEFAULT %d", 0) +
+				String.format(Locale.ROOT, " INTEGER DEFAULT %d", 0) +
 				");");
 			stmt.execute();
 		}
