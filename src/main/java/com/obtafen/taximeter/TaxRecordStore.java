@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import com.obtafen.util.DataUtils;
 
+import java.util.Locale;
+
 public class TaxRecordStore {
     private static final String DB_NAME = "taximeter-db";
     private static final String TABLE_NAME = "mtax";
@@ -42,7 +44,7 @@ public class TaxRecordStore {
             if (oldVersion == 1 &&
                 newVersion >= 2) {
                 // Upgrade 1 to 2.
-                db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT %d",
+                db.execSQL(String.format(Locale.ROOT, "ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT %d",
                         TABLE_NAME, TAXIMETER_TABLE_TYPE_FIELD, TAXIMETER_TABLE_TYPE_VALUE_GENERIC));
             }
             if (oldVersion <= 2) {
@@ -61,19 +63,19 @@ public class TaxRecordStore {
 
         if (BlobSupport.isBlobSupported()) {
             sql.append("CREATE TABLE " + GARBAGE_TABLE_NAME + "( _id INTEGER PRIMARY KEY AUTOINCREMENT, local_creation_time INTEGER NOT NULL, " + TAXIMETER_TABLE_TYPE_FIELD)
-                    .append(String.format(" INTEGER DEFAULT %d, ", TAXIMETER_TABLE_TYPE_VALUE_GENERIC))
+                    .append(String.format(Locale.ROOT, " INTEGER DEFAULT %d, ", TAXIMETER_TABLE_TYPE_VALUE_GENERIC))
                     .append(FIELD_NAME_TAXIMETER_RECORD_BLOB + " BLOB NOT NULL, ")
                     .append(FIELD_NAME_SYNCHRONIZATION_STATUS)
-                    .append(String.format(" INTEGER DEFAULT %d", FIELD_VALUE_SYNCHRONIZATION_STATUS_UNSYNCED))
+                    .append(String.format(Locale.ROOT, " INTEGER DEFAULT %d", FIELD_VALUE_SYNCHRONIZATION_STATUS_UNSYNCED))
                     .append(");");
         }
         else
         {
             sql.append("CREATE TABLE " + GARBAGE_TABLE_NAME + "( _id INTEGER PRIMARY KEY AUTOINCREMENT, local_creation_time INTEGER NOT NULL, " + TAXIMETER_TABLE_TYPE_FIELD)
-                    .append(String.format(" INTEGER DEFAULT %d, ", TAXIMETER_TABLE_TYPE_VALUE_GENERIC))
+                    .append(String.format(Locale.ROOT, " INTEGER DEFAULT %d, ", TAXIMETER_TABLE_TYPE_VALUE_GENERIC))
                     .append(FIELD_NAME_TAXIMETER_RECORD_TEXT + " TEXT NOT NULL, ")
                     .append(FIELD_NAME_SYNCHRONIZATION_STATUS)
-                    .append(String.format(" INTEGER DEFAULT %d", FIELD_VALUE_SYNCHRONIZATION_STATUS_UNSYNCED))
+                    .append(String.format(Locale.ROOT, " INTEGER DEFAULT %d", FIELD_VALUE_SYNCHRONIZATION_STATUS_UNSYNCED))
                     .append(");");
         }
         return sql.toString();
@@ -84,19 +86,19 @@ public class TaxRecordStore {
 
         if (BlobSupport.isBlobSupported()) {
             sql.append("CREATE TABLE " + TABLE_NAME + "( _id INTEGER PRIMARY KEY AUTOINCREMENT, local_creation_time INTEGER NOT NULL, " + TAXIMETER_TABLE_TYPE_FIELD)
-                    .append(String.format(" INTEGER DEFAULT %d, ", TAXIMETER_TABLE_TYPE_VALUE_GENERIC))
+                    .append(String.format(Locale.ROOT, " INTEGER DEFAULT %d, ", TAXIMETER_TABLE_TYPE_VALUE_GENERIC))
                     .append(FIELD_NAME_TAXIMETER_RECORD_BLOB + " BLOB NOT NULL, ")
                     .append(FIELD_NAME_SYNCHRONIZATION_STATUS)
-                    .append(String.format(" INTEGER DEFAULT %d", FIELD_VALUE_SYNCHRONIZATION_STATUS_UNSYNCED))
+                    .append(String.format(Locale.ROOT, " INTEGER DEFAULT %d", FIELD_VALUE_SYNCHRONIZATION_STATUS_UNSYNCED))
                     .append(");");
         }
         else
         {
             sql.append("CREATE TABLE " + TABLE_NAME + "( _id INTEGER PRIMARY KEY AUTOINCREMENT, local_creation_time INTEGER NOT NULL, " + TAXIMETER_TABLE_TYPE_FIELD)
-                    .append(String.format(" INTEGER DEFAULT %d, ", TAXIMETER_TABLE_TYPE_VALUE_GENERIC))
+                    .append(String.format(Locale.ROOT, " INTEGER DEFAULT %d, ", TAXIMETER_TABLE_TYPE_VALUE_GENERIC))
                     .append(FIELD_NAME_TAXIMETER_RECORD_TEXT + " TEXT NOT NULL, ")
                     .append(FIELD_NAME_SYNCHRONIZATION_STATUS)
-                    .append(String.format(" INTEGER DEFAULT %d", FIELD_VALUE_SYNCHRONIZATION_STATUS_UNSYNCED))
+                    .append(String.format(Locale.ROOT, " INTEGER DEFAULT %d", FIELD_VALUE_SYNCHRONIZATION_STATUS_UNSYNCED))
                     .append(");");
         }
         return sql.toString();
@@ -166,7 +168,7 @@ public class TaxRecordStore {
         // Picks the unsynced row with the smallest _id, which with AUTOINCREMENT is the earliest
         // inserted. SQLite column names are case-insensitive, so _ID matches _id. If no rows are
         // unsynced, MIN is NULL and the cursor is empty.
-        String where = String.format("_ID = (SELECT MIN(_ID) FROM %s WHERE %s=%d)", TABLE_NAME, FIELD_NAME_SYNCHRONIZATION_STATUS,
+        String where = String.format(Locale.ROOT, "_ID = (SELECT MIN(_ID) FROM %s WHERE %s=%d)", TABLE_NAME, FIELD_NAME_SYNCHRONIZATION_STATUS,
             FIELD_VALUE_SYNCHRONIZATION_STATUS_UNSYNCED);
         return queryRecords(null, where, null, null);
     }
@@ -189,7 +191,7 @@ public class TaxRecordStore {
      */
     Cursor queryLastUnsynced() {
         // Newest unsynced row. The cursor is empty when none remain.
-        String where = String.format("_ID = (SELECT MAX(_ID) FROM %s WHERE %s=%d)", TABLE_NAME, FIELD_NAME_SYNCHRONIZATION_STATUS,
+        String where = String.format(Locale.ROOT, "_ID = (SELECT MAX(_ID) FROM %s WHERE %s=%d)", TABLE_NAME, FIELD_NAME_SYNCHRONIZATION_STATUS,
                 FIELD_VALUE_SYNCHRONIZATION_STATUS_UNSYNCED);
         return queryRecords(null, where, null, null);
     }
