@@ -36,21 +36,21 @@ public class EPayXmlBuilder {
     if (data.hasTerminalName() && data.hasAuthCode() && data.hasValidDiscount()) {
       // specversion is always the literal 0100, while Avc carries the caller's number. Every
       // attribute value except the number is XML-escaped.
-      msg.append(String.format("<ePay specversion=\"0100\" Avc=\"%d\" Action=\"%s\" ClientID=\"%s\" Password=\"%s\" " + 
+      msg.append(String.format(Locale.US, "<ePay specversion=\"0100\" Avc=\"%d\" Action=\"%s\" ClientID=\"%s\" Password=\"%s\" " + 
                                "DeviceType=\"ePDA\" RequestID=\"%s\" Version=\"%s\">\n",
                                specVersion,
                          DataUtils.escapeXml(data.getCommandName()), DataUtils.escapeXml(data.getClientId()),
                          DataUtils.escapeXml(password), DataUtils.escapeXml(data.getAuthCode()),
                                DataUtils.escapeXml(buildVersionString(versionName))));
-      msg.append(String.format("<Amount>%d</Amount>\n", data.getDiscount()));
+      msg.append(String.format(Locale.US, "<Amount>%d</Amount>\n", data.getDiscount()));
   
       if (data.hasValidMaxAmount())
-        msg.append(String.format("<Tip>%d</Tip>\n", data.getMaxAmount()));
+        msg.append(String.format(Locale.US, "<Tip>%d</Tip>\n", data.getMaxAmount()));
       
       msg.append(String.format("<Currency>%s</Currency>\n", DataUtils.escapeXml(data.getCurrencyCode())));
   
       if (data.hasValidBatchNumber())
-        msg.append(String.format("<VAT>%d</VAT>\n", data.getBatchNumber()));
+        msg.append(String.format(Locale.US, "<VAT>%d</VAT>\n", data.getBatchNumber()));
   
       // track2, track3 and cvc must be non-null; an empty string omits the element. Track data is
       // framed with ';' at the start and '?' at the end, so callers pass the raw content without
@@ -68,7 +68,7 @@ public class EPayXmlBuilder {
         msg.append(String.format("<CardNumber>%s</CardNumber>\n", DataUtils.escapeXml(data.getCardNumber())));
   
       if (data.hasValidExpiryDate()) {
-        msg.append(String.format("<CardExp>%02d%02d</CardExp>\n",
+        msg.append(String.format(Locale.US, "<CardExp>%02d%02d</CardExp>\n",
                                  data.getExpiryMonth(), data.getExpiryYear()));
       }
 
@@ -148,13 +148,13 @@ public class EPayXmlBuilder {
     StringBuilder  msg = new StringBuilder();
 
     if (data.hasTerminalName() && data.hasAuthCode() && data.isValidTraceNumber()) {
-      msg.append(String.format("<ePay specversion=\"0100\" Avc=\"%d\" Action=\"Cancel\" ClientID=\"%s\" Password=\"%s\" " + 
+      msg.append(String.format(Locale.US, "<ePay specversion=\"0100\" Avc=\"%d\" Action=\"Cancel\" ClientID=\"%s\" Password=\"%s\" " + 
                                "DeviceType=\"ePDA\" RequestID=\"%s\" Version=\"%s\">\n",
                                specVersion,
                                DataUtils.escapeXml(data.getClientId()), DataUtils.escapeXml(password),
                                DataUtils.escapeXml(data.getAuthCode()),
                                DataUtils.escapeXml(buildVersionString(versionName))));
-      msg.append(String.format("<ClientTAID>%d</ClientTAID>\n", data.getTraceNumber()));
+      msg.append(String.format(Locale.US, "<ClientTAID>%d</ClientTAID>\n", data.getTraceNumber()));
       
       if (data.hasFooter())
         msg.append(String.format("<TelephoneNumber>%s</TelephoneNumber>\n", DataUtils.escapeXml(data.getFooter())));
@@ -197,21 +197,21 @@ public class EPayXmlBuilder {
     StringBuilder  msg = new StringBuilder();
 
     if (data.hasTerminalName() && data.hasAuthCode() && data.hasValidDiscount()) {
-      msg.append(String.format("<ePay specversion=\"0100\" Avc=\"%d\" Action=\"%s\" ClientID=\"%s\" Password=\"%s\" " + 
+      msg.append(String.format(Locale.US, "<ePay specversion=\"0100\" Avc=\"%d\" Action=\"%s\" ClientID=\"%s\" Password=\"%s\" " + 
                                "DeviceType=\"ePDA\" RequestID=\"%s\" Version=\"%s\">\n",
                                specVersion,
                                DataUtils.escapeXml(data.getCommandName()), DataUtils.escapeXml(data.getClientId()),
                                DataUtils.escapeXml(password), DataUtils.escapeXml(data.getAuthCode()),
                                DataUtils.escapeXml(buildVersionString(versionName))));
-      msg.append(String.format("<Amount>%d</Amount>\n", data.getDiscount()));
+      msg.append(String.format(Locale.US, "<Amount>%d</Amount>\n", data.getDiscount()));
   
       if (data.hasValidMaxAmount())
-        msg.append(String.format("<Tip>%d</Tip>\n", data.getMaxAmount()));
+        msg.append(String.format(Locale.US, "<Tip>%d</Tip>\n", data.getMaxAmount()));
       
       msg.append(String.format("<Currency>%s</Currency>\n", DataUtils.escapeXml(data.getCurrencyCode())));
   
       if (data.hasValidBatchNumber())
-        msg.append(String.format("<VAT>%d</VAT>\n", data.getBatchNumber()));
+        msg.append(String.format(Locale.US, "<VAT>%d</VAT>\n", data.getBatchNumber()));
   
       if (data.hasFooter())
         msg.append(String.format("<TelephoneNumber>%s</TelephoneNumber>\n", DataUtils.escapeXml(data.getFooter())));
@@ -251,20 +251,20 @@ public class EPayXmlBuilder {
     StringBuilder  msg = new StringBuilder();
 
     if (data.hasTerminalName() && data.hasAuthCode()) {
-      msg.append(String.format("<ePay specversion=\"0100\" Avc=\"%d\" Action=\"CloseBatch\" ClientID=\"%s\" Password=\"%s\" DeviceType=\"ePDA\" RequestID=\"%s\" Version=\"%s\">\n",
+      msg.append(String.format(Locale.US, "<ePay specversion=\"0100\" Avc=\"%d\" Action=\"CloseBatch\" ClientID=\"%s\" Password=\"%s\" DeviceType=\"ePDA\" RequestID=\"%s\" Version=\"%s\">\n",
                                specVersion,
                          DataUtils.escapeXml(data.getClientId()), DataUtils.escapeXml(password),
                                DataUtils.escapeXml(data.getAuthCode()),
                                DataUtils.escapeXml(buildVersionString(versionName))));
   
       if (data.hasValidForeignAmount())
-        msg.append(String.format("<OdometerReading>%d</OdometerReading>\n", data.getForeignAmount()));
+        msg.append(String.format(Locale.US, "<OdometerReading>%d</OdometerReading>\n", data.getForeignAmount()));
       
       // TaximeterKmValue keeps one decimal and truncates the rest: a total of 12345 gives 12345 /
       // 1000 = 12 and 12345 / 100 % 10 = 3, so "12.3". The digits below the hundreds never appear
       // and are not rounded.
       if (data.hasValidTotal())
-        msg.append(String.format("<TaximeterKmValue>%d.%d</TaximeterKmValue>\n",
+        msg.append(String.format(Locale.US, "<TaximeterKmValue>%d.%d</TaximeterKmValue>\n",
                                  data.getTotal() / 1000, data.getTotal() / 100 % 10));
       
       if (data.hasValidBalance())
@@ -309,7 +309,7 @@ public class EPayXmlBuilder {
     // ForwardReceipts and GetSettings require only the terminal name. Unlike the other builders,
     // they do not check the auth code before writing it into RequestID.
     if (data.hasTerminalName()) {
-      msg.append(String.format("<ePay specversion=\"0100\" Avc=\"%d\" Action=\"%s\" ClientID=\"%s\" Password=\"%s\" " + 
+      msg.append(String.format(Locale.US, "<ePay specversion=\"0100\" Avc=\"%d\" Action=\"%s\" ClientID=\"%s\" Password=\"%s\" " + 
                                "DeviceType=\"ePDA\" RequestID=\"%s\" Version=\"%s\">\n",
                                specVersion,
                                DataUtils.escapeXml("ForwardReceipts"), DataUtils.escapeXml(data.getClientId()),
@@ -338,7 +338,7 @@ public class EPayXmlBuilder {
     StringBuilder  msg = new StringBuilder();
 
     if (data.hasTerminalName()) {
-      msg.append(String.format("<ePay specversion=\"0100\" Avc=\"%d\" Action=\"GetReceiptHeader\" ClientID=\"%s\" Password=\"%s\" DeviceType=\"ePDA\" RequestID=\"%s\" Version=\"%s\">\n",
+      msg.append(String.format(Locale.US, "<ePay specversion=\"0100\" Avc=\"%d\" Action=\"GetReceiptHeader\" ClientID=\"%s\" Password=\"%s\" DeviceType=\"ePDA\" RequestID=\"%s\" Version=\"%s\">\n",
                                specVersion,
                                DataUtils.escapeXml(data.getClientId()), DataUtils.escapeXml(password),
                                DataUtils.escapeXml(data.getAuthCode()),
@@ -365,17 +365,17 @@ public class EPayXmlBuilder {
     // Amount is always written here even though no amount check is made. Tip is written only when
     // valid.
     if (data.hasTerminalName() && data.hasAuthCode()) {
-      msg.append(String.format("<ePay specversion=\"0100\" Avc=\"%d\" Action=\"GetReceipt\" ClientID=\"%s\" Password=\"%s\" " + 
+      msg.append(String.format(Locale.US, "<ePay specversion=\"0100\" Avc=\"%d\" Action=\"GetReceipt\" ClientID=\"%s\" Password=\"%s\" " + 
                                "DeviceType=\"ePDA\" RequestID=\"%s\" Version=\"%s\">\n",
                                specVersion,
                                DataUtils.escapeXml(data.getClientId()), DataUtils.escapeXml(password),
                                DataUtils.escapeXml(data.getAuthCode()),
                                DataUtils.escapeXml(buildVersionString(versionName))));
       
-      String amountXml = String.format("<Amount>%d</Amount>\n", data.getDiscount());
+      String amountXml = String.format(Locale.US, "<Amount>%d</Amount>\n", data.getDiscount());
       msg.append(amountXml);
       if (data.hasValidMaxAmount())
-        msg.append(String.format("<Tip>%d</Tip>\n", data.getMaxAmount()));
+        msg.append(String.format(Locale.US, "<Tip>%d</Tip>\n", data.getMaxAmount()));
   
       if (data.hasShortTerminalName())
         msg.append(String.format("<DriverID>%s</DriverID>\n", DataUtils.escapeXml(data.getCashierId())));
@@ -396,7 +396,7 @@ public class EPayXmlBuilder {
     StringBuilder msg = new StringBuilder();
 
     if (data.hasTerminalName()) {
-      msg.append(String.format("<ePay specversion=\"0100\" Avc=\"%d\" Action=\"%s\" ClientID=\"%s\" Password=\"%s\" " +
+      msg.append(String.format(Locale.US, "<ePay specversion=\"0100\" Avc=\"%d\" Action=\"%s\" ClientID=\"%s\" Password=\"%s\" " +
                                "DeviceType=\"ePDA\" RequestID=\"%s\" Version=\"%s\">\n",
                                specVersion,
                                DataUtils.escapeXml("GetSettings"), DataUtils.escapeXml(data.getClientId()),
@@ -467,18 +467,18 @@ public class EPayXmlBuilder {
     StringBuilder msg = new StringBuilder();
 
     if (data.hasTerminalName() && data.hasAuthCode() && data.isValidTraceNumber() && data.hasValidDiscount()) {
-      msg.append(String.format("<ePay specversion=\"0100\" Avc=\"%d\" Action=\"ReservationBooking\" ClientID=\"%s\" Password=\"%s\" DeviceType=\"ePDA\" RequestID=\"%s\" Version=\"%s\">\n",
+      msg.append(String.format(Locale.US, "<ePay specversion=\"0100\" Avc=\"%d\" Action=\"ReservationBooking\" ClientID=\"%s\" Password=\"%s\" DeviceType=\"ePDA\" RequestID=\"%s\" Version=\"%s\">\n",
                                specVersion,
                                DataUtils.escapeXml(data.getClientId()), DataUtils.escapeXml(password),
                                DataUtils.escapeXml(data.getAuthCode()),
                                DataUtils.escapeXml(buildVersionString(versionName))));
-      msg.append(String.format("<ClientTAID>%d</ClientTAID>\n", data.getTraceNumber()));
-      msg.append(String.format("<Amount>%d</Amount>\n", data.getDiscount()));
+      msg.append(String.format(Locale.US, "<ClientTAID>%d</ClientTAID>\n", data.getTraceNumber()));
+      msg.append(String.format(Locale.US, "<Amount>%d</Amount>\n", data.getDiscount()));
       if (data.hasValidMaxAmount())
-        msg.append(String.format("<Tip>%d</Tip>\n", data.getMaxAmount()));
+        msg.append(String.format(Locale.US, "<Tip>%d</Tip>\n", data.getMaxAmount()));
       msg.append(String.format("<Currency>%s</Currency>\n", DataUtils.escapeXml(data.getCurrencyCode())));
       if (data.hasValidBatchNumber())
-        msg.append(String.format("<VAT>%d</VAT>\n", data.getBatchNumber()));
+        msg.append(String.format(Locale.US, "<VAT>%d</VAT>\n", data.getBatchNumber()));
       if (data.hasFooter())
         msg.append(String.format("<TelephoneNumber>%s</TelephoneNumber>\n", DataUtils.escapeXml(data.getFooter())));
       if (data.hasNoteText())
@@ -510,7 +510,7 @@ public class EPayXmlBuilder {
     StringBuilder msg = new StringBuilder();
 
     if (data.hasTerminalName() && data.hasAuthCode()) {
-      msg.append(String.format("<ePay specversion=\"0100\" Avc=\"%d\" Action=\"%s\" " +
+      msg.append(String.format(Locale.US, "<ePay specversion=\"0100\" Avc=\"%d\" Action=\"%s\" " +
                                "ClientID=\"%s\" Password=\"%s\" DeviceType=\"ePDA\" RequestID=\"%s\" Version=\"%s\">\n",
                                specVersion,
                                DataUtils.escapeXml(data.getCommandName()), DataUtils.escapeXml(data.getClientId()),
