@@ -372,7 +372,7 @@ public abstract class MessageActivity extends AppCompatActivity implements Obser
 
 				String text = parsedMessage.getValue("Text");
 				JobStatus.TextMessage tmsg = new JobStatus.TextMessage();
-				tmsg.parse(text);
+				tmsg.parse(text != null ? text : "");
 
 				if (tmsg.isComplete()) {
 					startNavigation(tmsg.toNavigationUri());
