@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import app.auth.rpc.Element;
@@ -149,6 +150,25 @@ public class Ip30ClientTest {
             assertEquals(3, rows.getInt(rows.getColumnIndex("processing_type")));
             assertTrue(rows.getString(rows.getColumnIndex("response")).contains("Result=\"0\""));
             assertTrue(rows.isNull(rows.getColumnIndex("last_error_text")));
+        }
+    }
+
+    @Test
+    public void aReplyQueuedOnAPhoneWithArabicDigitsIsFoundAndMarked() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            SendMessageStore store = new SendMessageStore(context, "com.obtafen.epda2.send_messages");
+            Element.Node reply = new Element.Node();
+            reply.name = "Message";
+            reply.addTextAttribute("Text", "Auftrag annehmen", true);
+            String rpcId = store.insertRequest(reply);
+            SendMessageStore.MessageRow row = store.getPending().get(0);
+            assertEquals(rpcId, row.rpcRequestId);
+            assertEquals(1, store.updateProcessingType(row.id, 2));
+            assertTrue(store.getPending().isEmpty());
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 }
