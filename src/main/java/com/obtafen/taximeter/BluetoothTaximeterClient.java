@@ -1121,6 +1121,13 @@ public class BluetoothTaximeterClient extends Observable {
             }
             logger.logDebug( "taximeter", String.format( "Storing socket %s", socket) );
             socketPool.sockets.add( socket );
+            if (socketPool.closed) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    logger.logDebug( "taximeter", "Closing socket failed" );
+                }
+            }
         }
     }
 }
