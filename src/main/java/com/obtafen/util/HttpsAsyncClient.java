@@ -302,8 +302,7 @@ public class HttpsAsyncClient extends Observable{
         }
         entity.consumeContent();
         res.statusCode = String.valueOf(response.getStatusLine().getStatusCode());
-        // Decoded with the platform default charset.
-        res.body = bb.toString();
+        res.body = bb.toString("UTF-8");
         res.completed = true;
       }
     }catch(UnknownHostException she){
