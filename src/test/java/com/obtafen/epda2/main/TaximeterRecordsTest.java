@@ -75,4 +75,26 @@ public class TaximeterRecordsTest {
         assertEquals(sent, PaymentServer.requests.size());
         assertEquals(1, spoken.size());
     }
+
+    @Test
+    public void aTripAfterTheMeterCounterWrappedIsCheckedAgainstTheTripJustBeforeIt() throws Exception {
+        PaymentServer.start();
+        PaymentServer.terminals.put("8949020000123456789", "geheim");
+        ContentValues settings = new ContentValues();
+        settings.put("ManualSimSerialNumber", "8949020000123456789");
+        settings.put("Password", "geheim");
+        app.getContentResolver().update(SettingsContract.CONTENT_URI, settings, null, null);
+        TaximeterCpAdapter taximeter = new TaximeterCpAdapter(app);
+        // two sent trips of version 0, 256 trips apart: the meter's counter wrapped between them
+        for (int total : new int[] {100000, 20000}) {
+            byte[] sent = TaximeterPaymentTest.trip(0, 1500, total);
+            taximeter.insertRecord(System.currentTimeMillis(), sent);
+            taximeter.markSynced(sent);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        taximeter.insertRecord(System.currentTimeMillis(), TaximeterPaymentTest.trip(1, 1250, 21250));
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.ButtonGreen).performClick();
+        await(() -> new StorageDataSource(app).read().taximeterShiftRevenue == 1250);
+    }
 }
