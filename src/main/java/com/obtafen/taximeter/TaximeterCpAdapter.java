@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.obtafen.util.DataUtils;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Data access over the taximeter content provider. Each payload is stored as a blob where
@@ -233,8 +234,8 @@ public class TaximeterCpAdapter {
 		// Also requires the same type and a creation time no later than one minute after r. For
 		// r.timestamp 1000000 the limit is 1060000.
 		String where = whereStart;
-		where += String.format(" AND %s=%d", "type", r.length);
-        where += String.format(" AND %s<=%d", "local_creation_time", r.timestamp+60*1000L);
+		where += String.format(Locale.ROOT, " AND %s=%d", "type", r.length);
+        where += String.format(Locale.ROOT, " AND %s<=%d", "local_creation_time", r.timestamp+60*1000L);
         
 		Cursor cur = context.getContentResolver().query(TaximeterCp.recordsUri(), null, where, null, "_id"+" ASC");
 		if(cur.getCount()==0){
@@ -274,7 +275,7 @@ public class TaximeterCpAdapter {
 	 * @return liczbę skasowanych rekordów
 	 */
 	public int deleteOld(int limit) {
-		String where = String.format("%s = %d", "synchronization_state", 1);
+		String where = String.format(Locale.ROOT, "%s = %d", "synchronization_state", 1);
 		String []columns = {"_id"};
 		Context context = this.context;
 		ContentResolver contentResolver = context.getContentResolver();
@@ -294,7 +295,7 @@ public class TaximeterCpAdapter {
 		c.close();
 		int deleteCount = 0;
 		for(long id : lowerLimit){
-			String wherePK = String.format("%s=%d", "_id", id);
+			String wherePK = String.format(Locale.ROOT, "%s=%d", "_id", id);
 			deleteCount += contentResolver.delete(TaximeterCp.recordUri(), wherePK, null);
 		}
 		
