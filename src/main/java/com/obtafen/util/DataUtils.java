@@ -110,7 +110,7 @@ public class DataUtils {
       cal.setTimeZone(TimeZone.getTimeZone("UTC"));
       cal.setTimeInMillis(timeMillis);
       // Same 14-digit layout that parseUtcMillis reads, in UTC.
-      String result = String.format("%04d%02d%02d%02d%02d%02d",
+      String result = String.format(Locale.ROOT, "%04d%02d%02d%02d%02d%02d",
           cal.get(Calendar.YEAR),
           cal.get(Calendar.MONTH) + 1,
           cal.get(Calendar.DAY_OF_MONTH),
