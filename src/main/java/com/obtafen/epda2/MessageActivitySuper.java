@@ -399,7 +399,7 @@ abstract public class MessageActivitySuper extends AppCompatActivity implements 
 				status = getString(R.string.gui_order_not_confirmed);
 			} else {
 				// Confirm order using text information
-				String text = parsedMessage.getValue("Text");
+				String text = parsedMessage.getValueOrDefault("Text", "");
 				JobStatus.TextMessage addr = new JobStatus.TextMessage();
 				addr.parse(text);
 				if( addr.isComplete() ) {
