@@ -1745,7 +1745,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             VatFlow.VatAction.INITIALIZED -> onVatAction(vatFlow.startVatPrompt())
             // a VAT rate of the settings is taken
             VatFlow.VatAction.CHECK_PROPOSED_VAT -> onVatAction(vatFlow.confirmVat(vatFlow.vat == settings?.vat1 || vatFlow.vat == settings?.vat2))
-            VatFlow.VatAction.SAY_VAT_WITH_CONFIRMATION -> say("Mehrwertsteuer ${vatFlow.vat / 100} Prozent. Ist das richtig?")
+            VatFlow.VatAction.SAY_VAT_WITH_CONFIRMATION -> say("Mehrwertsteuer ${TransactionData.formatPercentage(vatFlow.vat).removeSuffix("%")} Prozent. Ist das richtig?")
             VatFlow.VatAction.ASK_WHAT_VAT -> say("Welche Mehrwertsteuer?")
             VatFlow.VatAction.WAIT_FOR_VAT_SPEECH_RECOGNITION -> listen("Mehrwertsteuer")
             VatFlow.VatAction.WAIT_FOR_CONFIRMATION_SPEECH_RECOGNITION -> listen("Ja oder nein?")

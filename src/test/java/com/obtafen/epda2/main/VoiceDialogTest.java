@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Job 16: the state machine asks by voice, driven as MainActivity drives it (the end of each prompt, the recogniser's answers). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,7 @@ public class VoiceDialogTest {
         fsm.getSettings().vat1 = 1950;
         fsm.onCashPressed();
         answer("8,40 Euro", "ja", "nein", "19,5 Prozent", "ja");
+        assertTrue(spoken.contains("Mehrwertsteuer 19,50 Prozent. Ist das richtig?"));
         assertEquals(1950, fsm.getMeter().getBatchNumber());
     }
 
