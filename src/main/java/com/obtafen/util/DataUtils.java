@@ -88,10 +88,11 @@ public class DataUtils {
     }
     try{
       GregorianCalendar gc = new GregorianCalendar();
-      // set leaves the millisecond field at its value from the current time.
+      // set leaves the millisecond field at its value from the current time, so it is cleared.
       gc.set(Integer.parseInt(data.substring(0, 4)), Integer.parseInt(data.substring(4, 6)) - 1,
           Integer.parseInt(data.substring(6, 8)), Integer.parseInt(data.substring(8, 10)),
           Integer.parseInt(data.substring(10, 12)), Integer.parseInt(data.substring(12, 14)));
+      gc.set(Calendar.MILLISECOND, 0);
       result = gc.getTimeInMillis();
     } catch(Exception e){
       result =  defaultValue;
@@ -109,7 +110,7 @@ public class DataUtils {
       cal.setTimeZone(TimeZone.getTimeZone("UTC"));
       cal.setTimeInMillis(timeMillis);
       // Same 14-digit layout that parseUtcMillis reads, in UTC.
-      String result = String.format("%04d%02d%02d%02d%02d%02d",
+      String result = String.format(Locale.ROOT, "%04d%02d%02d%02d%02d%02d",
           cal.get(Calendar.YEAR),
           cal.get(Calendar.MONTH) + 1,
           cal.get(Calendar.DAY_OF_MONTH),
