@@ -53,24 +53,24 @@ public class DynamicalStorageCp extends ContentProvider {
 	}
 
 	@Override
-	public int delete(Uri p1, String p2, String[] p3) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		throw new UnsupportedOperationException("Not yet implemented");
 	}
 
 	@Override
-	public String getType(Uri p1) {
+	public String getType(Uri uri) {
 		throw new UnsupportedOperationException("Not yet implemented");
 	}
 
 	@Override
-	public Uri insert(Uri p1, ContentValues p2) {
+	public Uri insert(Uri uri, ContentValues values) {
 		throw new UnsupportedOperationException("Not yet implemented");
 	}
 
 	@Override
-	public Cursor query(Uri p1, String[] p2, String p3, String[] p4, String p5) {
-		if (!p1.equals(StorageContract.CONTENT_URI))
-			throw new IllegalArgumentException(String.format("Wrong URL %s",p1.toString()));
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		if (!uri.equals(StorageContract.CONTENT_URI))
+			throw new IllegalArgumentException(String.format("Wrong URL %s",uri.toString()));
 		// Reloads from preferences on every query.
 		synchronized (storage) {
 			storage.load(getContext());
@@ -79,15 +79,15 @@ public class DynamicalStorageCp extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri p1, ContentValues p2, String p3, String[] p4) {
-		if (!p1.equals(StorageContract.CONTENT_URI))
-			throw new IllegalArgumentException(String.format("Wrong URL %s",p1.toString()));
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		if (!uri.equals(StorageContract.CONTENT_URI))
+			throw new IllegalArgumentException(String.format("Wrong URL %s",uri.toString()));
 		synchronized (storage) {
 			// Changes go onto a clone, so the stored data is replaced only when something really
 			// differs.
 			storage.load(getContext());
 			DynamicalStorage.Data newData = storage.data.clone();
-			applyValues(p2,newData);
+			applyValues(values,newData);
 			// If nothing changed it returns 0 without saving or notifying, so observers hear only
 			// about real changes.
 			if (!storage.data.equalsData(newData)) {
