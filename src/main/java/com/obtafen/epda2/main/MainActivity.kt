@@ -332,12 +332,12 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     // get the new VAT from storage after writing
-                    val c2 = SettingsStore(this@MainActivity)
-                    val d2 = mainFsm.settings
-                    if (d2 != null) {
-                        c2.updateLastVat(d2.lastVat)
+                    val settingsStore = SettingsStore(this@MainActivity)
+                    val settings = mainFsm.settings
+                    if (settings != null) {
+                        settingsStore.updateLastVat(settings.lastVat)
                     }
-                    m_settings_data = c2.loadSettings()
+                    m_settings_data = settingsStore.loadSettings()
                     mainFsm.settings = m_settings_data
                     mainFsm.hideSpinner2()
                 }
@@ -589,9 +589,9 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
      * Same advance as UpdateDeviceId, but m_settings_data is refreshed as well.
      */
     fun IncrementNextStan() {
-        val c2 = SettingsStore(this)
-        c2.updateNextStan(TransactionData.nextTraceNumber(m_settings_data.nextStan))
-        m_settings_data = c2.loadSettings()
+        val settingsStore = SettingsStore(this)
+        settingsStore.updateNextStan(TransactionData.nextTraceNumber(m_settings_data.nextStan))
+        m_settings_data = settingsStore.loadSettings()
         mainFsm.settings = m_settings_data
     }
 
@@ -1149,9 +1149,9 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
      * hands to the FSM, so that the next call advances from there.
      */
     fun UpdateDeviceId() {
-        val c2 = SettingsStore(this)
-        c2.updateNextStan(TransactionData.nextTraceNumber(m_settings_data.nextStan))
-        m_settings_data = c2.loadSettings()
+        val settingsStore = SettingsStore(this)
+        settingsStore.updateNextStan(TransactionData.nextTraceNumber(m_settings_data.nextStan))
+        m_settings_data = settingsStore.loadSettings()
         mainFsm.onSettingsChanged(m_settings_data)
     }
 
@@ -1539,10 +1539,10 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
     fun updateVats(vat1: Int, vat2: Int) {
         // Stores vat1 as the last VAT and both rates, then reloads, so m_settings_data and the FSM
         // see the stored values.
-        val c2 = SettingsStore(this)
-        c2.updateLastVat(vat1)
-        c2.updateVat(vat1, vat2)
-        m_settings_data = c2.loadSettings()
+        val settingsStore = SettingsStore(this)
+        settingsStore.updateLastVat(vat1)
+        settingsStore.updateVat(vat1, vat2)
+        m_settings_data = settingsStore.loadSettings()
         mainFsm.settings = (m_settings_data)
     }
 
