@@ -222,30 +222,30 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     val statusText = MutableLiveData("")
 
     // events for MainActivity
-    val cancelable = MutableLiveData(false)
-    val progressVisible2 = MutableLiveData(false)
-    val alertLive = MutableLiveData<DisplayAlert?>(null)
+    val keypadUpdate = MutableLiveData(false)
+    val barcodeReaderStart = MutableLiveData(false)
+    val errorAlert = MutableLiveData<DisplayAlert?>(null)
     val receiptEvent = MutableLiveData<DisplayReceiptEvent?>(null)
-    val displayAlert = MutableLiveData<DisplayAlert?>(null)
-    val progress = MutableLiveData(0)
+    val autoCloseAlert = MutableLiveData<DisplayAlert?>(null)
+    val entryModeChoice = MutableLiveData(0)
     val vatPairs = MutableLiveData<VatPair?>(null)
-    val nextEnabled = MutableLiveData(false)
-    val receiptReady = MutableLiveData(false)
-    val receiptLiveData = MutableLiveData(false)
-    val commitLive = MutableLiveData(false)
+    val deviceIdUpdate = MutableLiveData(false)
+    val settingsReload = MutableLiveData(false)
+    val nfcRead = MutableLiveData(false)
+    val applicationClose = MutableLiveData(false)
     val shiftRevenueLive = MutableLiveData("")
-    val message = MutableLiveData("")
-    val refreshLive = MutableLiveData(false)
-    private val amountVisible = MutableLiveData(false)
-    val titleData = MutableLiveData("")
-    val subtitleData = MutableLiveData("")
-    val voiceText = MutableLiveData<String?>(null)
-    val title = MutableLiveData("")
-    private val commitRequested = MutableLiveData(false)
-    val printCancelEvent = MutableLiveData(false)
-    val progressVisible = MutableLiveData(false)
-    val printEnabled = MutableLiveData(false)
-    val confirmData = MutableLiveData(false)
+    val syncedTaximeterData = MutableLiveData("")
+    val tourBegin = MutableLiveData(false)
+    private val storageSave = MutableLiveData(false)
+    val speech = MutableLiveData("")
+    val speechAlways = MutableLiveData("")
+    val listenPrompt = MutableLiveData<String?>(null)
+    val navigationDestination = MutableLiveData("")
+    private val speechStop = MutableLiveData(false)
+    val myposA920Start = MutableLiveData(false)
+    val mtaxHistoryUpdate = MutableLiveData(false)
+    val lastMtaxEntryUpdate = MutableLiveData(false)
+    val screenDoubleTap = MutableLiveData(false)
     val identityResponse = MutableLiveData<String?>(null)
     val ownRiskAmount = MutableLiveData<DisplayAlert?>(null)
 
@@ -274,36 +274,36 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     var primaryCall: Request? = null
     var secondaryCall: Request? = null
 
-    fun observeAmountVisible(): LiveData<Boolean> = amountVisible
-    fun observeCommitRequested(): LiveData<Boolean> = commitRequested
+    fun observeStorageSave(): LiveData<Boolean> = storageSave
+    fun observeSpeechStop(): LiveData<Boolean> = speechStop
     fun observeFinishReason(): LiveData<FinishReason?> = finishReason
     fun observeOnlineStatusText(): LiveData<String> = onlineStatusText
     fun observeCancelEnabled(): LiveData<Boolean> = cancelEnabled
 
-    fun hideOverlay() { cancelable.value = false }
-    fun hideProgress3() { progressVisible2.value = false }
-    fun clearDialog2() { alertLive.value = null }
-    fun clearPendingDialog() { receiptEvent.value = null }
-    fun clearDialog() { displayAlert.value = null }
-    fun resetCounter() { progress.value = 0 }
-    fun clearErrorDialog() { vatPairs.value = null }
-    fun hideBusy() { nextEnabled.value = false }
-    fun hideSpinner2() { receiptReady.value = false }
-    fun resetFlagY() { receiptLiveData.value = false }
-    fun hideBusyFlag() { commitLive.value = false }
+    fun clearKeypadUpdate() { keypadUpdate.value = false }
+    fun clearBarcodeReaderStart() { barcodeReaderStart.value = false }
+    fun clearErrorAlert() { errorAlert.value = null }
+    fun clearReceiptEvent() { receiptEvent.value = null }
+    fun clearAutoCloseAlert() { autoCloseAlert.value = null }
+    fun clearEntryModeChoice() { entryModeChoice.value = 0 }
+    fun clearVatPairs() { vatPairs.value = null }
+    fun clearDeviceIdUpdate() { deviceIdUpdate.value = false }
+    fun clearSettingsReload() { settingsReload.value = false }
+    fun clearNfcRead() { nfcRead.value = false }
+    fun clearApplicationClose() { applicationClose.value = false }
     fun clearShiftRevenueRequest() { shiftRevenueLive.value = "" }
-    fun clearStatusText() { message.value = "" }
-    fun hideProgress() { refreshLive.value = false }
-    fun clearReceiptPending() { amountVisible.value = false }
-    fun clearResult() { titleData.value = "" }
-    fun clearInfo() { subtitleData.value = "" }
-    fun clearMessage2() { voiceText.value = null }
-    fun clearSecondaryText() { title.value = "" }
-    fun hideConfirm() { commitRequested.value = false }
-    fun disableKeypad() { printCancelEvent.value = false }
-    fun clearResetFlag() { progressVisible.value = false }
-    fun hidePrintProgress() { printEnabled.value = false }
-    fun hideProgress2() { confirmData.value = false }
+    fun clearSyncedTaximeterData() { syncedTaximeterData.value = "" }
+    fun clearTourBegin() { tourBegin.value = false }
+    fun clearStorageSave() { storageSave.value = false }
+    fun clearSpeech() { speech.value = "" }
+    fun clearSpeechAlways() { speechAlways.value = "" }
+    fun clearListenPrompt() { listenPrompt.value = null }
+    fun clearNavigationDestination() { navigationDestination.value = "" }
+    fun clearSpeechStop() { speechStop.value = false }
+    fun clearMyposA920Start() { myposA920Start.value = false }
+    fun clearMtaxHistoryUpdate() { mtaxHistoryUpdate.value = false }
+    fun clearLastMtaxEntryUpdate() { lastMtaxEntryUpdate.value = false }
+    fun clearScreenDoubleTap() { screenDoubleTap.value = false }
     fun clearIdentityResponse() { identityResponse.value = null }
     fun clearOwnRiskAmount() { ownRiskAmount.value = null }
     fun clearMessage() { statusMessage.value = "" }
@@ -529,7 +529,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     /** Cancel: a step before the result goes back to idle; after it, what is left is skipped. */
     fun onCancelButton() {
         // a prompt being spoken stops
-        if (settings?.voiceControl == true) commitRequested.value = true
+        if (settings?.voiceControl == true) speechStop.value = true
         when (cashOnlineStep) {
             State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
             State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
@@ -561,7 +561,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         settings?.let {
             // the activity stores the VAT chosen as the last one
             it.lastVat = vat
-            receiptReady.value = true
+            settingsReload.value = true
         }
         // a settlement asks for the telephone number instead
         enter(if (has(State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE)) State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE else State.REVERSAL_ENTER_TELEPHONE_NUMBER)
@@ -626,7 +626,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         // the card's tracks (ISO tracks 2 and 3) and CVC, empty for a foreign device
         else paymentClient.sendPaymentRequest(meter, settings.password, card.track1, card.track2, cvc, null)
         // the trace number is used: the activity advances it
-        nextEnabled.value = true
+        deviceIdUpdate.value = true
         enter(step(State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION))
         if (networkAvailable) {
             val request = Request.Builder().url(paymentClient.serverUrl)
@@ -656,7 +656,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         } else if (isPaid(transactionResult)) {
             recordPayment()
         } else {
-            alertLive.value = DisplayAlert("Fehler", transactionResult.status.details)
+            errorAlert.value = DisplayAlert("Fehler", transactionResult.status.details)
         }
         if (state == State.AUTO_TAXIMETER_SYNCHRONIZATION_WAITING_FOR_TRANSACTION_COMPLETION && !isPlausible()) showFaultyTaximeter()
         else enter(step(State.PURCHASE_CASH_ONLINE_SHOW_RESULT))
@@ -666,7 +666,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (!isPayment()) return
         storageData.lastSuccessfulPaymentTime = System.currentTimeMillis()
         // the activity stores the time of this payment
-        amountVisible.value = true
+        storageSave.value = true
     }
 
     private fun isPaid(result: PaymentClient.TransactionResult) =
@@ -731,7 +731,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (lastResult?.let { isPaid(it) } == true && meter.commandName == "CloseBatch") {
             enter(State.CLOSE_BATCH_AUTOMATIC_SWITCH_OFF)
             // the activity closes the app
-            commitLive.value = true
+            applicationClose.value = true
             return
         }
         if (lastResult?.let { isPaid(it) } == true && isPayment() && tourStart != null) {
@@ -902,7 +902,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         fourthLineText.value = lines[3]
         showInput()
         // the activity brings the keypad in line
-        cancelable.value = true
+        keypadUpdate.value = true
     }
 
     /** Line 3 while a value or a text is entered. */
@@ -964,7 +964,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 else if (shiftCommand == BreakAction.BEGIN && begun) {
                     // the driver is offered at the next begin; the activity stores it
                     storageData.lastDriverId = shift.personId.toIntOrNull() ?: -1
-                    amountVisible.value = true
+                    storageSave.value = true
                     startFlow()
                 }
             State.SHIFT_BREAK_DATA_TRANSMISSION, State.SHIFT_SYNCHRONIZATION_DATA_TRANSMISSION -> if (shift.breakState) {
@@ -993,7 +993,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 else return startFlow()
             else -> {}
         }
-        alertLive.value = DisplayAlert("Fehler", message)
+        errorAlert.value = DisplayAlert("Fehler", message)
     }
 
     /** The break and its end determine the location first, as the payments do. */
@@ -1170,7 +1170,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (!status.isValid) return
         val busy = status.isBusy != (settings?.reverseBusySwitch == true)
         if (busy && !taximeterBusy && state == State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN) onCountDownOver()
-        if (busy && !taximeterBusy && settings?.manualTourBegin == false && taximeterState.enabled && tourStart == null) refreshLive.value = true
+        if (busy && !taximeterBusy && settings?.manualTourBegin == false && taximeterState.enabled && tourStart == null) tourBegin.value = true
         taximeterBusy = busy
     }
 
@@ -1182,7 +1182,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         val hex = DataUtils.toHexString(record)
         // the revenue first: the activity adds the fare of a record not yet marked only
         shiftRevenueLive.value = hex
-        message.value = hex
+        syncedTaximeterData.value = hex
     }
 
     /** The record against its predecessor, as the activity checks it for the shift revenue. */
@@ -1190,7 +1190,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     private fun showFaultyTaximeter() {
         enter(State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_FAULTY_TAXIMETER_MESSAGE)
-        displayAlert.value = DisplayAlert("Taxameter", "Die Taxameterdaten sind fehlerhaft. Bitte lassen Sie den Taxameter prüfen.")
+        autoCloseAlert.value = DisplayAlert("Taxameter", "Die Taxameterdaten sind fehlerhaft. Bitte lassen Sie den Taxameter prüfen.")
     }
 
     /** The auto-closing alert of the faulty taximeter closed: the synchronisation ends. */
@@ -1206,7 +1206,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 if (sentRecord?.contentEquals(autoRecord.payload) != true) return printOrFinish()
                 enter(State.AUTO_TAXIMETER_SYNCHRONIZATION_CHECK_IF_LAST_RECORD)
                 // the activity reads the newest record: onTaximeterDataRead
-                printEnabled.value = true
+                lastMtaxEntryUpdate.value = true
             }
             State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_REPEAT_MESSAGE -> startAutoTransaction()
             else -> {}
@@ -1267,7 +1267,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     private fun chooseEntryMethod() {
         enter(State.PURCHASE_CARD_CHOOSE_CDEM)
         val nfc = getApplication<Application>().packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)
-        progress.value = ENTRY_READER or ENTRY_BARCODE or ENTRY_MANUAL or (if (nfc && has(State.PURCHASE_CARD_WAITING_FOR_NFC)) ENTRY_NFC else 0)
+        entryModeChoice.value = ENTRY_READER or ENTRY_BARCODE or ENTRY_MANUAL or (if (nfc && has(State.PURCHASE_CARD_WAITING_FOR_NFC)) ENTRY_NFC else 0)
     }
 
     /** EntryMethodActivity's answer: the entry method, 0 for none (OK offers the choice again). */
@@ -1289,12 +1289,12 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             ENTRY_BARCODE -> {
                 enter(State.PURCHASE_CARD_CHOOSE_CDEM)
                 // the activity starts the scanner app, or offers its install
-                progressVisible2.value = true
+                barcodeReaderStart.value = true
             }
             ENTRY_MANUAL -> enter(State.PURCHASE_CARD_ENTER_PAN)
             ENTRY_NFC -> {
                 enter(State.PURCHASE_CARD_WAITING_FOR_NFC)
-                receiptLiveData.value = true
+                nfcRead.value = true
             }
         }
     }
@@ -1335,7 +1335,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         validator.validate(card, false)
         val check = validator.state
         if (check.valid) return true
-        alertLive.value = DisplayAlert("Karte abgelehnt", when (check.error) {
+        errorAlert.value = DisplayAlert("Karte abgelehnt", when (check.error) {
             CardValidator.Result.TRY_ONCE_MORE -> "Karte nicht gelesen"
             CardValidator.Result.CARD_NOT_SUPPORTED -> "Karte nicht unterstützt"
             else -> "Kartennummer ungültig (Prüfziffer)"
@@ -1352,7 +1352,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     private fun acceptCard() {
         if (!isValidCard()) return
         if (!card.applyTo(meter)) {
-            alertLive.value = DisplayAlert("Karte abgelehnt",
+            errorAlert.value = DisplayAlert("Karte abgelehnt",
                 if (card.validate() == PaymentCard.ValidationResult.BAD_EXPIRE_DATA) "Ablaufdatum ungültig" else "Karte nicht unterstützt")
             return enter(State.PURCHASE_CARD_CHOOSE_CDEM)
         }
@@ -1410,7 +1410,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             isPaid(result) -> settle()
             ResultFormatter.isResultCodeTwo(result.request) -> enter(State.PURCHASE_CARD_TRANSACTION_FORWARDED)
             else -> {
-                alertLive.value = DisplayAlert("Fehler", result.status.details)
+                errorAlert.value = DisplayAlert("Fehler", result.status.details)
                 enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
             }
         }
@@ -1420,7 +1420,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun onIdentityConfirmed(confirmed: Boolean) {
         if (cashOnlineStep != State.PURCHASE_CARD_CONFIRM_IDENTITY) return
         if (confirmed) return settle()
-        alertLive.value = DisplayAlert("Identität nicht bestätigt",
+        errorAlert.value = DisplayAlert("Identität nicht bestätigt",
             "Die Zahlung (Beleg ${lastResult?.request?.shiftNumber}) mit F1 Storno zurücknehmen.")
         startFlow()
     }
@@ -1570,7 +1570,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     /** The close batch sends the taximeter's MTax history, which the activity reads: onCloseBatchInput. */
     private fun readMtaxHistory() {
         enter(State.CLOSE_BATCH_WAIT_FOR_MTAX_HISTORY)
-        progressVisible.value = true
+        mtaxHistoryUpdate.value = true
     }
 
     /** The taximeter's MTax history in hex, null where the taximeter has none. */
@@ -1606,7 +1606,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     // The voice dialogs, with voice control on: the amount, VAT and tour type steps ask by voice as they are entered,
-    // idle on the dictate key (a destination or a payment type). Each prompt is spoken (titleData); the end of its
+    // idle on the dictate key (a destination or a payment type). Each prompt is spoken (speech); the end of its
     // speech moves the dialog on (dispatchPendingState); the recogniser's answer comes back to onTextInput. A dialog
     // given up or aborted leaves the step to the keypad, where the dictate key asks again.
     private val amountFlow = AmountFlow()
@@ -1654,7 +1654,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /** A double tap on the display: the free message to dispatch by voice. */
-    fun showStartButton() { confirmData.value = true }
+    fun onScreenDoubleTap() { screenDoubleTap.value = true }
 
     /** The recogniser's text ("" when nothing was recognised), shown below the display. */
     fun onTextInput(text: String) {
@@ -1684,9 +1684,9 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    private fun say(text: String) { titleData.value = text }
+    private fun say(text: String) { speech.value = text }
 
-    private fun listen(prompt: String) { voiceText.value = prompt }
+    private fun listen(prompt: String) { listenPrompt.value = prompt }
 
     private fun spokenAmount(cents: Int) = getApplication<Application>().getString(R.string.gui_tour_costs_format, cents / 100, Math.abs(cents % 100))
 
@@ -1717,7 +1717,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             AmountFlow.AmountFlowAction.SAY_AMOUNT_NOT_VALID -> say("Der Betrag ist ungültig.")
             AmountFlow.AmountFlowAction.SAY_SORRY -> say("Bitte geben Sie den Betrag von Hand ein.")
             // "navigiere zu ..." said instead of an amount
-            AmountFlow.AmountFlowAction.DESTINATION_MENTIONED -> title.value = amountFlow.recognizedText
+            AmountFlow.AmountFlowAction.DESTINATION_MENTIONED -> navigationDestination.value = amountFlow.recognizedText
             else -> {}
         }
     }
@@ -1735,7 +1735,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             AmountInput.AmountInputAction.SAY_AMOUNT_TOO_LARGE -> say("Der Betrag ist größer als der Fahrpreis.")
             AmountInput.AmountInputAction.SAY_AMOUNT_NOT_VALID -> say("Der Betrag ist ungültig.")
             AmountInput.AmountInputAction.SAY_SORRY -> say("Bitte geben Sie den Betrag von Hand ein.")
-            AmountInput.AmountInputAction.DESTINATION_MENTIONED -> title.value = amountInput.text
+            AmountInput.AmountInputAction.DESTINATION_MENTIONED -> navigationDestination.value = amountInput.text
             else -> {}
         }
     }
@@ -1777,7 +1777,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             AddressPaymentDialog.Result.INITIALIZED -> onAddressResult(addressDialog.askAddressOrPaymentType())
             AddressPaymentDialog.Result.ASK_FOR_ADDRESS_OR_PAYMENT_TYPE -> say("Fahrziel oder Zahlungsart?")
             AddressPaymentDialog.Result.WAIT_FOR_SPEECH_RECOGNITION -> listen("Fahrziel oder Zahlungsart")
-            AddressPaymentDialog.Result.PROCEED_NAVIGATION -> title.value = addressDialog.lastSpokenText
+            AddressPaymentDialog.Result.PROCEED_NAVIGATION -> navigationDestination.value = addressDialog.lastSpokenText
             AddressPaymentDialog.Result.PROCEED_SHIFT_END -> connectShift(BreakAction.END)
             AddressPaymentDialog.Result.SAY_PAYMENT_CASH -> say("Barzahlung")
             AddressPaymentDialog.Result.SAY_PAYMENT_CARD -> say("Kartenzahlung")
@@ -1817,7 +1817,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 meter.setHint(UUID.randomUUID().toString())
                 enter(State.PURCHASE_CARD_MYPOS_A920_WAIT_FOR_MYPOS_A920)
                 // the activity hands the amount to the smart terminal's payment app
-                printCancelEvent.value = true
+                myposA920Start.value = true
             }
             State.PURCHASE_CARD_MYPOS_MINI_COMMIT_TRANSACTION -> {
                 enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION)
@@ -1885,7 +1885,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun notPaidOnTerminal(text: String) {
-        alertLive.value = DisplayAlert("Fehler", text)
+        errorAlert.value = DisplayAlert("Fehler", text)
         startFlow()
     }
     /** TourFinishCheckCallback's answer: nothing sends a request through secondaryCall yet. */

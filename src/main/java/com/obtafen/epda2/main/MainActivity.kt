@@ -252,27 +252,27 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
      * new observer, so after recreation a value that is still set would be handled again.
      */
     fun setMainFsmEventObservers() {
-        mainFsm.cancelable.observe(this, object : Observer<Boolean?> {
+        mainFsm.keypadUpdate.observe(this, object : Observer<Boolean?> {
             override fun onChanged(canceled: Boolean?) {
                 if (canceled!!) {
                     OnDeviceChanged()
-                    mainFsm.hideOverlay()
+                    mainFsm.clearKeypadUpdate()
                 }
             }
         })
-        mainFsm.progressVisible2.observe(this, object : Observer<Boolean?> {
+        mainFsm.barcodeReaderStart.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     OnDeviceStartBarCodeReader()
-                    mainFsm.hideProgress3()
+                    mainFsm.clearBarcodeReaderStart()
                 }
             }
         })
-        mainFsm.alertLive.observe(this, object : Observer<EPdaFsmViewModel.DisplayAlert?> {
+        mainFsm.errorAlert.observe(this, object : Observer<EPdaFsmViewModel.DisplayAlert?> {
             override fun onChanged(data: EPdaFsmViewModel.DisplayAlert?) {
                 if (data != null) {
                     OnDeviceDisplayErrorAlert(data.caption, data.text)
-                    mainFsm.clearDialog2()
+                    mainFsm.clearErrorAlert()
                 }
             }
         })
@@ -280,23 +280,23 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
             override fun onChanged(data: EPdaFsmViewModel.DisplayReceiptEvent?) {
                 if (data != null) {
                     OnDisplayReceipt(data.xmlReceipt, data.maxIdleTime)
-                    mainFsm.clearPendingDialog()
+                    mainFsm.clearReceiptEvent()
                 }
             }
         })
-        mainFsm.displayAlert.observe(this, object : Observer<EPdaFsmViewModel.DisplayAlert?> {
+        mainFsm.autoCloseAlert.observe(this, object : Observer<EPdaFsmViewModel.DisplayAlert?> {
             override fun onChanged(data: EPdaFsmViewModel.DisplayAlert?) {
                 if (data != null) {
                     OnDeviceDisplayAutocloseAlert(data.caption, data.text)
-                    mainFsm.clearDialog()
+                    mainFsm.clearAutoCloseAlert()
                 }
             }
         })
-        mainFsm.progress.observe(this, object : Observer<Int?> {
+        mainFsm.entryModeChoice.observe(this, object : Observer<Int?> {
             override fun onChanged(data: Int?) {
                 if (data != null && data != 0) {
                     OnChoseEntryMode(data)
-                    mainFsm.resetCounter()
+                    mainFsm.clearEntryModeChoice()
                 }
             }
         })
@@ -316,19 +316,19 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
             override fun onChanged(data: EPdaFsmViewModel.VatPair?) {
                 if (data != null) {
                     updateVats(data.vat1, data.vat2)
-                    mainFsm.clearErrorDialog()
+                    mainFsm.clearVatPairs()
                 }
             }
         })
-        mainFsm.nextEnabled.observe(this, object : Observer<Boolean?> {
+        mainFsm.deviceIdUpdate.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     UpdateDeviceId()
-                    mainFsm.hideBusy()
+                    mainFsm.clearDeviceIdUpdate()
                 }
             }
         })
-        mainFsm.receiptReady.observe(this, object : Observer<Boolean?> {
+        mainFsm.settingsReload.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     // get the new VAT from storage after writing
@@ -339,23 +339,23 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
                     }
                     m_settings_data = settingsStore.loadSettings()
                     mainFsm.settings = m_settings_data
-                    mainFsm.hideSpinner2()
+                    mainFsm.clearSettingsReload()
                 }
             }
         })
-        mainFsm.receiptLiveData.observe(this, object : Observer<Boolean?> {
+        mainFsm.nfcRead.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     ReadNfc()
-                    mainFsm.resetFlagY()
+                    mainFsm.clearNfcRead()
                 }
             }
         })
-        mainFsm.commitLive.observe(this, object : Observer<Boolean?> {
+        mainFsm.applicationClose.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     CloseApplication()
-                    mainFsm.hideBusyFlag()
+                    mainFsm.clearApplicationClose()
                 }
             }
         })
@@ -367,15 +367,15 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
                 }
             }
         })
-        mainFsm.message.observe(this, object : Observer<String?> {
+        mainFsm.syncedTaximeterData.observe(this, object : Observer<String?> {
             override fun onChanged(data: String?) {
                 if (data!!.length > 0) {
                     MarkTaximeterDataAsSynced(data)
-                    mainFsm.clearStatusText()
+                    mainFsm.clearSyncedTaximeterData()
                 }
             }
         })
-        mainFsm.refreshLive.observe(this, object : Observer<Boolean?> {
+        mainFsm.tourBegin.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     // Shows MainModel only when its value is explicitly false; a null value is
@@ -384,87 +384,87 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
                     if (visible == false) {
                         mMainModel?.show()
                     }
-                    mainFsm.hideProgress()
+                    mainFsm.clearTourBegin()
                 }
             }
         })
-        mainFsm.observeAmountVisible().observe(this, object : Observer<Boolean?> {
+        mainFsm.observeStorageSave().observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     storeDynamicalStorage(mainFsm.dynamicalData)
-                    mainFsm.clearReceiptPending()
+                    mainFsm.clearStorageSave()
                 }
             }
         })
-        mainFsm.titleData.observe(this, object : Observer<String?> {
+        mainFsm.speech.observe(this, object : Observer<String?> {
             override fun onChanged(data: String?) {
                 if (data!!.length > 0) {
                     SayTextForFsm(data, true)
-                    mainFsm.clearResult()
+                    mainFsm.clearSpeech()
                 }
             }
         })
-        mainFsm.subtitleData.observe(this, object : Observer<String?> {
+        mainFsm.speechAlways.observe(this, object : Observer<String?> {
             override fun onChanged(data: String?) {
                 if (data!!.length > 0) {
                     SayTextIgnoreSettings(data, true)
-                    mainFsm.clearInfo()
+                    mainFsm.clearSpeechAlways()
                 }
             }
         })
-        mainFsm.voiceText.observe(this, object : Observer<String?> {
+        mainFsm.listenPrompt.observe(this, object : Observer<String?> {
             override fun onChanged(text: String?) {
                 if (text != null) {
                     VoiceToTextForFsm(text)
-                    mainFsm.clearMessage2()
+                    mainFsm.clearListenPrompt()
                 }
             }
         })
-        mainFsm.title.observe(this, object : Observer<String?> {
+        mainFsm.navigationDestination.observe(this, object : Observer<String?> {
             override fun onChanged(destination: String?) {
                 if (destination!!.length > 0) {
                     NavigateTo(destination)
-                    mainFsm.clearSecondaryText()
+                    mainFsm.clearNavigationDestination()
                 }
             }
         })
-        mainFsm.observeCommitRequested().observe(this, object : Observer<Boolean?> {
+        mainFsm.observeSpeechStop().observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     StopSpeakingFsm()
-                    mainFsm.hideConfirm()
+                    mainFsm.clearSpeechStop()
                 }
             }
         })
-        mainFsm.printCancelEvent.observe(this, object : Observer<Boolean?> {
+        mainFsm.myposA920Start.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     StartMyposA920()
-                    mainFsm.disableKeypad()
+                    mainFsm.clearMyposA920Start()
                 }
             }
         })
-        mainFsm.progressVisible.observe(this, object : Observer<Boolean?> {
+        mainFsm.mtaxHistoryUpdate.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     UpdateMtaxHistory()
-                    mainFsm.clearResetFlag()
+                    mainFsm.clearMtaxHistoryUpdate()
                 }
             }
         })
-        mainFsm.printEnabled.observe(this, object : Observer<Boolean?> {
+        mainFsm.lastMtaxEntryUpdate.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     UpdateLastMTaxEntry()
-                    mainFsm.hidePrintProgress()
+                    mainFsm.clearLastMtaxEntryUpdate()
                 }
             }
         })
-        mainFsm.confirmData.observe(this, object : Observer<Boolean?> {
+        mainFsm.screenDoubleTap.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     onScreenDoubleTap()
-                    mainFsm.hideProgress2()
+                    mainFsm.clearScreenDoubleTap()
                 }
             }
         })

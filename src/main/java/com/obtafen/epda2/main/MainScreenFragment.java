@@ -181,7 +181,7 @@ public final class MainScreenFragment extends Fragment {
                 // tap's down event, which is when the start button is shown.
                 if (motionEvent.getAction() == 0) {
                     if (onTouchEvent) {
-                        MainScreenFragment.getMainFsm(MainScreenFragment.this).showStartButton();
+                        MainScreenFragment.getMainFsm(MainScreenFragment.this).onScreenDoubleTap();
                     }
                     return true;
                 }

@@ -37,15 +37,15 @@ public class CardPurchaseTest {
         settings.currency = "EUR";
         fsm = StandIns.stateMachine(settings, () -> true, printJobs);
         // MainActivity: EntryMethodActivity with the mask, and the scanner app
-        fsm.getProgress().observeForever(mask -> {
+        fsm.getEntryModeChoice().observeForever(mask -> {
             if (mask != 0) {
-                fsm.resetCounter();
+                fsm.clearEntryModeChoice();
                 if ((mask & entryMethod) != 0) fsm.onCardKey(entryMethod);
             }
         });
-        fsm.getProgressVisible2().observeForever(scan -> {
+        fsm.getBarcodeReaderStart().observeForever(scan -> {
             if (scan) {
-                fsm.hideProgress3();
+                fsm.clearBarcodeReaderStart();
                 fsm.onCardChosen(barcode);
             }
         });
@@ -132,10 +132,10 @@ public class CardPurchaseTest {
         int sent = PaymentServer.requests.size();
         type("4111111111111112");
         fsm.dispatchByState();
-        assertEquals("Kartennummer ungültig (Prüfziffer)", fsm.getAlertLive().getValue().getText());
+        assertEquals("Kartennummer ungültig (Prüfziffer)", fsm.getErrorAlert().getValue().getText());
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CARD_ENTER_PAN, fsm.getState());
         assertEquals(sent, PaymentServer.requests.size());
-        fsm.clearDialog2();
+        fsm.clearErrorAlert();
         type("4111111111111111");
         fsm.dispatchByState();
         type("1230");
@@ -146,7 +146,7 @@ public class CardPurchaseTest {
         String request = send(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT);
         assertTrue(request.contains("<CVC>123</CVC>\n<CardNumber>4111111111111111</CardNumber>\n<CardExp>1230</CardExp>\n"));
         assertFalse(request.contains("<Track2>"));
-        assertNull(fsm.getAlertLive().getValue());
+        assertNull(fsm.getErrorAlert().getValue());
         printReceiptAndCopy("<Line>Kartenzahlung</Line>");
     }
 
@@ -159,8 +159,8 @@ public class CardPurchaseTest {
         fsm.dispatchByState();
         type("913");
         fsm.dispatchByState();
-        assertEquals("Karte nicht unterstützt", fsm.getAlertLive().getValue().getText());
-        fsm.clearDialog2();
+        assertEquals("Karte nicht unterstützt", fsm.getErrorAlert().getValue().getText());
+        fsm.clearErrorAlert();
         entryMethod = EPdaFsmViewModel.ENTRY_READER;
         swiped = new String[]{"4111111111111111=30121010000000000000", null};
         fsm.dispatchByState();
@@ -178,8 +178,8 @@ public class CardPurchaseTest {
         assertTrue(fsm.getIdentityResponse().getValue().contains("<Identity>\n<Photo>"));
         fsm.onIdentityConfirmed(false);
         assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
-        assertEquals("Identität nicht bestätigt", fsm.getAlertLive().getValue().getCaption());
-        assertFalse(fsm.observeAmountVisible().getValue());
+        assertEquals("Identität nicht bestätigt", fsm.getErrorAlert().getValue().getCaption());
+        assertFalse(fsm.observeStorageSave().getValue());
         assertTrue(printJobs.isEmpty());
     }
 
@@ -188,9 +188,9 @@ public class CardPurchaseTest {
         swiped = new String[]{"5200000000000007=24011010000000000000", null};
         enterCardPurchase(EPdaFsmViewModel.ENTRY_READER);
         send(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT);
-        assertEquals("Kartenzahlung abgelehnt\nKarte abgelaufen\nKarte: ****0007", fsm.getAlertLive().getValue().getText());
-        assertFalse(fsm.observeAmountVisible().getValue());
-        fsm.clearDialog2();
+        assertEquals("Kartenzahlung abgelehnt\nKarte abgelaufen\nKarte: ****0007", fsm.getErrorAlert().getValue().getText());
+        assertFalse(fsm.observeStorageSave().getValue());
+        fsm.clearErrorAlert();
         printReceiptAndCopy("<Line>Karte abgelaufen</Line>");
 
         swiped = new String[]{"6720010000000005=30121010000000000000", "015037040044=0532013000000"};
@@ -199,7 +199,7 @@ public class CardPurchaseTest {
         String request = send(EPdaFsmViewModel.State.PURCHASE_CARD_TRANSACTION_FORWARDED);
         assertTrue(request.contains("<Track3>;015037040044=0532013000000?</Track3>"));
         assertEquals("Zahlung weitergeleitet", fsm.getPrimaryText().getValue());
-        assertNull(fsm.getAlertLive().getValue());
+        assertNull(fsm.getErrorAlert().getValue());
         fsm.dispatchByState();
         assertEquals(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT, fsm.getState());
         printReceiptAndCopy("<Line>Lastschrift an die Bank weitergeleitet</Line>");

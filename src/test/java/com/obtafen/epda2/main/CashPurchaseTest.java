@@ -87,11 +87,11 @@ public class CashPurchaseTest {
         PaymentServer.stop();
         enterPurchase();
         await(() -> fsm.getState() == EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_SHOW_RESULT);
-        EPdaFsmViewModel.DisplayAlert alert = fsm.getAlertLive().getValue();
+        EPdaFsmViewModel.DisplayAlert alert = fsm.getErrorAlert().getValue();
         assertEquals("Fehler", alert.getCaption());
         // a failed request leaves the server reachable: the data was not retrieved
         assertTrue(alert.getText().startsWith("App.Error: 2\nERROR: Retreive data failed."));
-        assertFalse(fsm.observeAmountVisible().getValue());
+        assertFalse(fsm.observeStorageSave().getValue());
         fsm.dispatchByState();
         fsm.dispatchByState();
         assertTrue(printJobs.get(0).getXmlReceipt().contains("Fehler"));
@@ -108,7 +108,7 @@ public class CashPurchaseTest {
         network = false;
         enterPurchase();
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_SHOW_RESULT, fsm.getState());
-        assertTrue(fsm.getAlertLive().getValue().getText().startsWith("App.Error: 4\nERROR: Transaktion not sent."));
+        assertTrue(fsm.getErrorAlert().getValue().getText().startsWith("App.Error: 4\nERROR: Transaktion not sent."));
     }
 
     @Test

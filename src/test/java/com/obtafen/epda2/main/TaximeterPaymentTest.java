@@ -43,16 +43,16 @@ public class TaximeterPaymentTest {
                 fsm.clearShiftRevenueRequest();
             }
         });
-        fsm.getMessage().observeForever(hex -> {
+        fsm.getSyncedTaximeterData().observeForever(hex -> {
             if (!hex.isEmpty()) {
                 marks.add("sent " + hex);
-                fsm.clearStatusText();
+                fsm.clearSyncedTaximeterData();
             }
         });
-        fsm.getPrintEnabled().observeForever(read -> {
+        fsm.getLastMtaxEntryUpdate().observeForever(read -> {
             if (read) {
                 fsm.onTaximeterDataRead(DataUtils.toHexString(newest));
-                fsm.hidePrintProgress();
+                fsm.clearLastMtaxEntryUpdate();
             }
         });
         StandIns.startFlow(fsm);
@@ -164,10 +164,10 @@ public class TaximeterPaymentTest {
         fsm.tryAutoTransaction(System.currentTimeMillis(), faulty, trip(0, 1250, 1250));
         assertEquals(EPdaFsmViewModel.State.AUTO_TAXIMETER_SYNCHRONIZATION_WAITING_FOR_TRANSACTION_COMPLETION, fsm.getState());
         await(() -> fsm.getState() == EPdaFsmViewModel.State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_FAULTY_TAXIMETER_MESSAGE);
-        assertEquals("Taxameter", fsm.getDisplayAlert().getValue().getCaption());
+        assertEquals("Taxameter", fsm.getAutoCloseAlert().getValue().getCaption());
         // the server has it all the same
         assertEquals("sent " + DataUtils.toHexString(faulty), marks.get(1));
-        fsm.clearDialog();
+        fsm.clearAutoCloseAlert();
         // the alert closed, by itself or on its button
         fsm.stopAutoTaximeterSync();
         assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());

@@ -36,17 +36,17 @@ public class VoiceDialogTest {
         settings.lastVat = 700;
         fsm.setSettings(settings);
         // MainActivity speaks the prompt, then the end of its speech moves the state machine on; it asks the recogniser
-        fsm.getTitleData().observeForever(text -> {
+        fsm.getSpeech().observeForever(text -> {
             if (!text.isEmpty()) {
                 spoken.add(text);
-                fsm.clearResult();
+                fsm.clearSpeech();
                 pending.add(fsm::dispatchPendingState);
             }
         });
-        fsm.getVoiceText().observeForever(prompt -> {
+        fsm.getListenPrompt().observeForever(prompt -> {
             if (prompt != null) {
                 listened.add(prompt);
-                fsm.clearMessage2();
+                fsm.clearListenPrompt();
                 String answer = answers.poll();
                 pending.add(answer == null ? fsm::onVoiceAborted : () -> fsm.onTextInput(answer));
             }
@@ -124,12 +124,12 @@ public class VoiceDialogTest {
     public void idleDialogNavigatesOrStartsThePaymentSaid() {
         fsm.dispatchStateAction();
         answer("navigiere zu Hauptstraße 5");
-        assertEquals("navigiere zu Hauptstraße 5", fsm.getTitle().getValue());
+        assertEquals("navigiere zu Hauptstraße 5", fsm.getNavigationDestination().getValue());
         // an address is confirmed first
         fsm.dispatchStateAction();
         answer("Hauptbahnhof", "ja");
         assertEquals("Fahrziel Hauptbahnhof. Ist das richtig?", spoken.get(spoken.size() - 1));
-        assertEquals("Hauptbahnhof", fsm.getTitle().getValue());
+        assertEquals("Hauptbahnhof", fsm.getNavigationDestination().getValue());
         // a payment with its amount: the amount is only confirmed
         fsm.dispatchStateAction();
         answer("20 Euro bar", "ja");
