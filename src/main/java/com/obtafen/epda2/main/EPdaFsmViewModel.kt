@@ -251,15 +251,15 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     // events for FsmRetainedFragment
     val statusMessage = MutableLiveData("")
-    val backEnabled = MutableLiveData(false)
-    val reversalConnectedLive = MutableLiveData(false)
+    val locationUpdate = MutableLiveData(false)
+    val transactionCommit = MutableLiveData(false)
     private val finishReason = MutableLiveData<FinishReason?>(null)
     private val onlineStatusText = MutableLiveData("")
-    val receiptData = MutableLiveData<ShiftEvent>()
-    val tourLiveData = MutableLiveData<PrintEvent?>(null)
-    val tourStartedLive = MutableLiveData(false)
-    val printingLiveData = MutableLiveData(false)
-    val transactionDone = MutableLiveData(false)
+    val shiftRequest = MutableLiveData<ShiftEvent>()
+    val printRequest = MutableLiveData<PrintEvent?>(null)
+    val printerSessionStop = MutableLiveData(false)
+    val readerSessionStart = MutableLiveData(false)
+    val readerSessionStop = MutableLiveData(false)
 
     // events for MyPosMiniFragment
     val printReceiptLive = MutableLiveData(false)
@@ -306,19 +306,19 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun clearScreenDoubleTap() { screenDoubleTap.value = false }
     fun clearIdentityResponse() { identityResponse.value = null }
     fun clearOwnRiskAmount() { ownRiskAmount.value = null }
-    fun clearMessage() { statusMessage.value = "" }
-    fun hideCancelBusy() { backEnabled.value = false }
-    fun clearShiftFlag() { reversalConnectedLive.value = false }
+    fun clearStatusMessage() { statusMessage.value = "" }
+    fun clearLocationUpdate() { locationUpdate.value = false }
+    fun clearTransactionCommit() { transactionCommit.value = false }
     fun resetFinishReason() { finishReason.value = null }
-    fun clearInfoText() { onlineStatusText.value = "" }
-    fun resetShift() { receiptData.value = ShiftEvent(null, null) }
-    fun clearPrintRequest() { tourLiveData.value = null }
-    fun resetDialogVisible() { printingLiveData.value = false }
+    fun clearOnlineStatusText() { onlineStatusText.value = "" }
+    fun clearShiftRequest() { shiftRequest.value = ShiftEvent(null, null) }
+    fun clearPrintRequest() { printRequest.value = null }
+    fun clearReaderSessionStart() { readerSessionStart.value = false }
 
-    // tourStartedLive and transactionDone share one reset: both are set only one at a time
-    fun resetSuccessFlag() {
-        tourStartedLive.value = false
-        transactionDone.value = false
+    // printerSessionStop and readerSessionStop share one reset: both are set only one at a time
+    fun clearSessionStops() {
+        printerSessionStop.value = false
+        readerSessionStop.value = false
     }
 
     fun clearLoadingFlag() { printReceiptLive.value = false }
@@ -535,9 +535,9 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
             State.AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING ->
                 // the printer is stopped first; proceedPrintReceipt then moves on
-                tourStartedLive.value = true
+                printerSessionStop.value = true
             // the card reader is stopped first; retryCardRead then asks whether to read again
-            State.PURCHASE_CARD_CONNECTING_CARD_READER, State.PURCHASE_CARD_READ_CARD -> transactionDone.value = true
+            State.PURCHASE_CARD_CONNECTING_CARD_READER, State.PURCHASE_CARD_READ_CARD -> readerSessionStop.value = true
             State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> finishFlow()
             State.PURCHASE_START, null -> {}
@@ -575,7 +575,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (State.PURCHASE_CARD_CHOOSE_CDEM in steps) payByCard() else enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
     }
 
-    /** The fix that FsmRetainedFragment reads when asked through backEnabled. */
+    /** The fix that FsmRetainedFragment reads when asked through locationUpdate. */
     fun onGpsFix(gpsData: GpsData) {
         if (cashOnlineStep != step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) && state !in SHIFT_LOCATIONS) return
         // without a fix the location is asked for again each second, until the short interval ends
@@ -594,7 +594,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun onTimerTick() {
-        if (cashOnlineStep == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) || state in SHIFT_LOCATIONS) backEnabled.value = true
+        if (cashOnlineStep == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) || state in SHIFT_LOCATIONS) locationUpdate.value = true
         // a spoken tour type not corrected within its time is taken
         if (cashOnlineStep == State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE && tourTypeFlow.isRunning && tourTypeFlow.remaining() <= 0) {
             tourTypeFlow.stop()
@@ -609,7 +609,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION) overlayVisible.value = true
     }
 
-    /** FsmRetainedFragment's answer to reversalConnectedLive: is there a network? */
+    /** FsmRetainedFragment's answer to transactionCommit: is there a network? */
     fun commitTransaction(networkAvailable: Boolean) {
         if (state in SHIFT_CONNECTS) return sendShiftCommand(networkAvailable)
         if (cashOnlineStep != step(State.PURCHASE_CASH_ONLINE_CONNECT)) return
@@ -677,7 +677,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     private fun print(printing: State, isCopy: Boolean) {
         enter(printing)
-        tourLiveData.value = PrintEvent(lastResult?.status?.errorMessage ?: "", isCopy)
+        printRequest.value = PrintEvent(lastResult?.status?.errorMessage ?: "", isCopy)
     }
 
     /** FsmRetainedFragment started the printing service (started) or could not. */
@@ -790,10 +790,10 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         // Last, because the retained fragment answers at once, which may enter the next state.
         if (next == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) || next in SHIFT_LOCATIONS) {
             locationTimer.restart()
-            backEnabled.value = true
+            locationUpdate.value = true
         }
-        if (next == step(State.PURCHASE_CASH_ONLINE_CONNECT)) reversalConnectedLive.value = true
-        if (next in SHIFT_CONNECTS) reversalConnectedLive.value = true
+        if (next == step(State.PURCHASE_CASH_ONLINE_CONNECT)) transactionCommit.value = true
+        if (next in SHIFT_CONNECTS) transactionCommit.value = true
         // with voice control on, each entry step asks by voice
         if (next != State.PURCHASE_START) dispatchStateAction()
     }
@@ -1013,7 +1013,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             BreakAction.CANCEL_BREAK -> State.SHIFT_BREAK_CANCEL_BREAK_DATA_TRANSMISSION
             else -> State.SHIFT_DATA_TRANSMISSION
         })
-        if (networkAvailable) receiptData.value = ShiftEvent(shiftCommand, shift) else onShiftError("Keine Internetverbindung.")
+        if (networkAvailable) shiftRequest.value = ShiftEvent(shiftCommand, shift) else onShiftError("Keine Internetverbindung.")
     }
 
     /** OK: the driver id, then the odometer reading begin the shift; in the break, it ends the break; it sends the synchronisation. */
@@ -1284,7 +1284,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             ENTRY_READER -> {
                 enter(State.PURCHASE_CARD_CONNECTING_CARD_READER)
                 // the retained fragment starts a reader session with a key and IV of its own
-                printingLiveData.value = true
+                readerSessionStart.value = true
             }
             ENTRY_BARCODE -> {
                 enter(State.PURCHASE_CARD_CHOOSE_CDEM)

@@ -392,27 +392,27 @@ class FsmRetainedFragment : Fragment() {
             Observer { message ->
                 if (message.isNotEmpty()) {
                     showToast(message)
-                    mainFsm.clearMessage()
+                    mainFsm.clearStatusMessage()
                 }
             }
         )
-        mainFsm.backEnabled.observe(
+        mainFsm.locationUpdate.observe(
             viewLifecycleOwner,
             Observer { enabled ->
                 if (enabled) {
                     updateLastLocation()
-                    mainFsm.hideCancelBusy()
+                    mainFsm.clearLocationUpdate()
                 }
             }
         )
 
-        mainFsm.reversalConnectedLive.observe(
+        mainFsm.transactionCommit.observe(
             viewLifecycleOwner,
-            Observer { needsReversal ->
-                if (needsReversal) {
+            Observer { shouldCommit ->
+                if (shouldCommit) {
                     // The commit is told whether a network is available right now.
                     mainFsm.commitTransaction(isAllowed())
-                    mainFsm.clearShiftFlag()
+                    mainFsm.clearTransactionCommit()
                 }
             }
         )
@@ -445,35 +445,35 @@ class FsmRetainedFragment : Fragment() {
                             settings.password
                         )
                     }
-                    mainFsm.clearInfoText()
+                    mainFsm.clearOnlineStatusText()
                 }
             }
         )
-        mainFsm.receiptData.observe(
+        mainFsm.shiftRequest.observe(
             viewLifecycleOwner,
             Observer { shiftEvent ->
                 when (shiftEvent.command) {
-                    // In every branch resetShift runs even when missing settings skip the request.
+                    // In every branch clearShiftRequest runs even when missing settings skip the request.
                     BreakAction.BEGIN -> {
                         log.logDebug("ePOS-retained-fragment", "Asking  shift view model to begin a shift")
                         mainFsm.getSettings()?.let { settings ->
                             shiftViewModel.submitShift(shiftEvent.shift, settings.activeSimSerial, settings.password)
                         }
-                        mainFsm.resetShift()
+                        mainFsm.clearShiftRequest()
                     }
                     BreakAction.BREAK -> {
                         log.logDebug("ePOS-retained-fragment", "Asking  shift view model to break the shift")
                         mainFsm.getSettings()?.let { settings ->
                             shiftViewModel.startShift(shiftEvent.shift, settings.activeSimSerial, settings.password)
                         }
-                        mainFsm.resetShift()
+                        mainFsm.clearShiftRequest()
                     }
                     BreakAction.CANCEL_BREAK -> {
                         log.logDebug("ePOS-retained-fragment", "Asking  shift view model to cancel the break")
                         mainFsm.getSettings()?.let { settings ->
                             shiftViewModel.endShift(shiftEvent.shift, settings.activeSimSerial, settings.password)
                         }
-                        mainFsm.resetShift()
+                        mainFsm.clearShiftRequest()
                     }
                     BreakAction.END -> {
                         log.logDebug("ePOS-retained-fragment", "Asking  shift view model to clear the shift")
@@ -483,7 +483,7 @@ class FsmRetainedFragment : Fragment() {
                         shiftViewModel.initialize(requireContext())
                         // Ending a shift sets the stored revenue back to zero.
                         StorageDataSource(context).writeShiftRevenue(0)
-                        mainFsm.resetShift()
+                        mainFsm.clearShiftRequest()
                     }
 
                     else -> {}
@@ -491,7 +491,7 @@ class FsmRetainedFragment : Fragment() {
 
             }
         )
-        mainFsm.tourLiveData.observe(
+        mainFsm.printRequest.observe(
             viewLifecycleOwner,
             Observer { printEvent ->
                 printEvent?.let {
@@ -502,30 +502,30 @@ class FsmRetainedFragment : Fragment() {
                 }
             }
         )
-        mainFsm.tourStartedLive.observe(
+        mainFsm.printerSessionStop.observe(
             viewLifecycleOwner,
             Observer { started ->
                 if (started) {
                     stopPrinterSession()
-                    mainFsm.resetSuccessFlag()
+                    mainFsm.clearSessionStops()
                 }
             }
         )
-        mainFsm.printingLiveData.observe(
+        mainFsm.readerSessionStart.observe(
             viewLifecycleOwner,
             Observer { shouldArm ->
                 if (shouldArm) {
                     startReaderSession()
-                    mainFsm.resetDialogVisible()
+                    mainFsm.clearReaderSessionStart()
                 }
             }
         )
-        mainFsm.transactionDone.observe(
+        mainFsm.readerSessionStop.observe(
             viewLifecycleOwner,
-            Observer { shouldArm ->
-                if (shouldArm) {
+            Observer { shouldStop ->
+                if (shouldStop) {
                     stopReaderSession()
-                    mainFsm.resetSuccessFlag()
+                    mainFsm.clearSessionStops()
                 }
             }
         )

@@ -50,18 +50,18 @@ public class CardPurchaseTest {
             }
         });
         // FsmRetainedFragment: a reader session whose first swipe the reader's checks refuse; its tracks 2 and 3 then
-        fsm.getPrintingLiveData().observeForever(arm -> {
+        fsm.getReaderSessionStart().observeForever(arm -> {
             if (arm) {
                 readerSessions++;
-                fsm.resetDialogVisible();
+                fsm.clearReaderSessionStart();
                 fsm.restartCardRead(true);
                 if (swiped != null) fsm.onCardRead(swiped[0], swiped[1]);
             }
         });
-        fsm.getTransactionDone().observeForever(stop -> {
+        fsm.getReaderSessionStop().observeForever(stop -> {
             if (stop) {
                 fsm.retryCardRead();
-                fsm.resetSuccessFlag();
+                fsm.clearSessionStops();
             }
         });
         StandIns.startFlow(fsm);

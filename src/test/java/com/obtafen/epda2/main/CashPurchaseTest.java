@@ -97,8 +97,8 @@ public class CashPurchaseTest {
         assertTrue(printJobs.get(0).getXmlReceipt().contains("Fehler"));
         // Cancel while printing: the retained fragment stops the printer, and the copy is offered
         fsm.onCancelButton();
-        assertTrue(fsm.getTourStartedLive().getValue());
-        fsm.resetSuccessFlag();
+        assertTrue(fsm.getPrinterSessionStop().getValue());
+        fsm.clearSessionStops();
         fsm.proceedPrintReceipt();
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT, fsm.getState());
         fsm.onCancelButton();

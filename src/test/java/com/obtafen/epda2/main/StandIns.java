@@ -113,19 +113,19 @@ public abstract class StandIns {
         fix.lat = 52.52;
         fix.lon = 13.405;
         fix.timeUtc = System.currentTimeMillis();
-        fsm.getBackEnabled().observeForever(enabled -> {
+        fsm.getLocationUpdate().observeForever(enabled -> {
             if (enabled) {
                 fsm.onGpsFix(fix);
-                fsm.hideCancelBusy();
+                fsm.clearLocationUpdate();
             }
         });
-        fsm.getReversalConnectedLive().observeForever(connect -> {
+        fsm.getTransactionCommit().observeForever(connect -> {
             if (connect) {
                 fsm.commitTransaction(network.getAsBoolean());
-                fsm.clearShiftFlag();
+                fsm.clearTransactionCommit();
             }
         });
-        fsm.getTourLiveData().observeForever(job -> {
+        fsm.getPrintRequest().observeForever(job -> {
             if (job != null) {
                 printJobs.add(job);
                 fsm.setReceiptPrintingState(true, job.isCopy());
