@@ -262,12 +262,12 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     val readerSessionStop = MutableLiveData(false)
 
     // events for MyPosMiniFragment
-    val printReceiptLive = MutableLiveData(false)
-    val loadingData = MutableLiveData(false)
-    val resetLive = MutableLiveData(false)
-    val overlayVisible = MutableLiveData(false)
-    private val cancelEnabled = MutableLiveData(false)
-    val loadingState = MutableLiveData(false)
+    val posStateRefresh = MutableLiveData(false)
+    val posStateRefreshOnRetry = MutableLiveData(false)
+    val posConnectionRefresh = MutableLiveData(false)
+    val paymentStartAttempt = MutableLiveData(false)
+    private val transactionStart = MutableLiveData(false)
+    val posDisconnect = MutableLiveData(false)
 
     // the requests in flight: a response is handled only while its request is still held here
     var httpClient: Request? = null
@@ -278,7 +278,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun observeSpeechStop(): LiveData<Boolean> = speechStop
     fun observeFinishReason(): LiveData<FinishReason?> = finishReason
     fun observeOnlineStatusText(): LiveData<String> = onlineStatusText
-    fun observeCancelEnabled(): LiveData<Boolean> = cancelEnabled
+    fun observeTransactionStart(): LiveData<Boolean> = transactionStart
 
     fun clearKeypadUpdate() { keypadUpdate.value = false }
     fun clearBarcodeReaderStart() { barcodeReaderStart.value = false }
@@ -321,12 +321,12 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         readerSessionStop.value = false
     }
 
-    fun clearLoadingFlag() { printReceiptLive.value = false }
-    fun hideError() { loadingData.value = false }
-    fun clearResetLive() { resetLive.value = false }
-    fun hideCancelPending() { overlayVisible.value = false }
-    fun disableCardInput() { cancelEnabled.value = false }
-    fun hideSpinner() { loadingState.value = false }
+    fun clearPosStateRefresh() { posStateRefresh.value = false }
+    fun clearPosStateRefreshOnRetry() { posStateRefreshOnRetry.value = false }
+    fun clearPosConnectionRefresh() { posConnectionRefresh.value = false }
+    fun clearPaymentStartAttempt() { paymentStartAttempt.value = false }
+    fun clearTransactionStart() { transactionStart.value = false }
+    fun clearPosDisconnect() { posDisconnect.value = false }
 
     fun getSettings(): Settings.Data? = settings
 
@@ -606,7 +606,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             onAmountAction(amountFlow.onTimeout())
         }
         // the Bluetooth terminal is asked each second whether it is ready again after its activation
-        if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION) overlayVisible.value = true
+        if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION) paymentStartAttempt.value = true
     }
 
     /** FsmRetainedFragment's answer to transactionCommit: is there a network? */
@@ -1384,8 +1384,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION -> {
                 enter(State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE)
                 // the terminal is disconnected and connected anew
-                loadingState.value = true
-                loadingData.value = true
+                posDisconnect.value = true
+                posStateRefreshOnRetry.value = true
             }
             State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY -> askTerminalReady()
             else -> confirmFunctionStep()
@@ -1822,7 +1822,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CARD_MYPOS_MINI_COMMIT_TRANSACTION -> {
                 enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION)
                 // MyPosMiniFragment answers that the terminal is connected, or opens the device dialog
-                printReceiptLive.value = true
+                posStateRefresh.value = true
             }
             else -> chooseEntryMethod()
         }
@@ -1846,7 +1846,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     /** MyPosMiniFragment answers with onMyposMiniReady once the terminal is connected and not busy. */
     private fun askTerminalReady() {
         enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY)
-        overlayVisible.value = true
+        paymentStartAttempt.value = true
     }
 
     /** The terminal, once ready, is activated (one that is needs none), then pays once it is ready again. */
@@ -1854,14 +1854,14 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY) {
             enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION)
             // MyPosMiniFragment hides its label and starts the terminal's activation
-            resetLive.value = true
+            posConnectionRefresh.value = true
             return
         }
         if (state != State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION) return
         enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY)
         // MyPosMiniFragment starts the payment of the amount and tip on the terminal, and shows its label again
-        cancelEnabled.value = true
-        printReceiptLive.value = true
+        transactionStart.value = true
+        posStateRefresh.value = true
     }
 
     /** The terminal has paid: the payment is recorded with the terminal's id of it. */

@@ -304,45 +304,45 @@ class MyPosMiniFragment : Fragment() {
             }
         }
 
-        mainFsm.printReceiptLive.observe(viewLifecycleOwner) { built ->
-            if (built == true) {
+        mainFsm.posStateRefresh.observe(viewLifecycleOwner) { requested ->
+            if (requested == true) {
                 resetPosState()
-                mainFsm.clearLoadingFlag()
+                mainFsm.clearPosStateRefresh()
             }
         }
 
-        mainFsm.loadingData.observe(viewLifecycleOwner) { isLoading ->
-            if (isLoading == true) {
+        mainFsm.posStateRefreshOnRetry.observe(viewLifecycleOwner) { requested ->
+            if (requested == true) {
                 resetPosState()
-                mainFsm.hideError()
+                mainFsm.clearPosStateRefreshOnRetry()
             }
         }
 
-        mainFsm.resetLive.observe(viewLifecycleOwner) { done ->
-            if (done == true) {
+        mainFsm.posConnectionRefresh.observe(viewLifecycleOwner) { requested ->
+            if (requested == true) {
                 refreshPosConnection()
-                mainFsm.clearResetLive()
+                mainFsm.clearPosConnectionRefresh()
             }
         }
 
-        mainFsm.overlayVisible.observe(viewLifecycleOwner) { fromError ->
-            if (fromError == true) {
+        mainFsm.paymentStartAttempt.observe(viewLifecycleOwner) { requested ->
+            if (requested == true) {
                 tryStartPayment()
-                mainFsm.hideCancelPending()
+                mainFsm.clearPaymentStartAttempt()
             }
         }
 
-        mainFsm.observeCancelEnabled().observe(viewLifecycleOwner) { posSelected ->
-            if (posSelected == true) {
+        mainFsm.observeTransactionStart().observe(viewLifecycleOwner) { requested ->
+            if (requested == true) {
                 startTransaction()
-                mainFsm.disableCardInput()
+                mainFsm.clearTransactionStart()
             }
         }
 
-        mainFsm.loadingState.observe(viewLifecycleOwner) { done ->
-            if (done == true) {
+        mainFsm.posDisconnect.observe(viewLifecycleOwner) { requested ->
+            if (requested == true) {
                 myposViewModel.disconnectPos()
-                mainFsm.hideSpinner()
+                mainFsm.clearPosDisconnect()
             }
         }
 
