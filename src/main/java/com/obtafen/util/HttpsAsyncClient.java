@@ -211,8 +211,6 @@ public class HttpsAsyncClient extends Observable{
       HttpGet get = new HttpGet(uri);
       HttpResponse response = client.execute(get);
 
-      String str = response.toString();
-
       HttpEntity entity = response.getEntity();
       if (entity != null) {
         InputStream instream = entity.getContent();
