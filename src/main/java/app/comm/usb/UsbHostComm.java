@@ -844,23 +844,23 @@ class UsbHostComm extends HostBase implements Transport {
             if ((tmpOut != null) && (tmpIn != null) && (i >= 2)) {
                 break;
             }
-            UsbEndpoint obj = activeInterface.getEndpoint(i);
+            UsbEndpoint endpoint = activeInterface.getEndpoint(i);
             CommLog.i("CommUsbHost", "############"+i+"###########");
-            CommLog.i("CommUsbHost", ""+obj);
+            CommLog.i("CommUsbHost", ""+endpoint);
 
-            ntransType = obj.getType();
+            ntransType = endpoint.getType();
 
             if (ntransType == endpointType) {
-                if ((tmpOut == null) && (obj.getDirection() == 0)) {
-                    CommLog.i("CommUsbHost", "find Out endpoints success : " + obj.getAddress());
-                    outMaxPacketSize = obj.getMaxPacketSize();
+                if ((tmpOut == null) && (endpoint.getDirection() == 0)) {
+                    CommLog.i("CommUsbHost", "find Out endpoints success : " + endpoint.getAddress());
+                    outMaxPacketSize = endpoint.getMaxPacketSize();
                     CommLog.i("CommUsbHost", "Out endpoint MaxPacketSize = "+outMaxPacketSize);
-                    tmpOut = obj;
+                    tmpOut = endpoint;
                 } else if (tmpIn == null) {
-                    CommLog.i("CommUsbHost", "find In endpoints success : " + obj.getAddress());
-                    inMaxPacketSize = obj.getMaxPacketSize();
+                    CommLog.i("CommUsbHost", "find In endpoints success : " + endpoint.getAddress());
+                    inMaxPacketSize = endpoint.getMaxPacketSize();
                     CommLog.i("CommUsbHost", "In endpoint MaxPacketSize = "+inMaxPacketSize);
-                    tmpIn = obj;
+                    tmpIn = endpoint;
                 }
             }
         }
