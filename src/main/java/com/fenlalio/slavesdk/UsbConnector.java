@@ -289,18 +289,18 @@ public class UsbConnector implements PaymentDevice {
     /**
      * Logs the first bytes of the buffer as text, masking unexpected characters.
      */
-    private void logResponse(byte[] r, int r_length) {
-        byte[] r1 = new byte[r_length];
-        System.arraycopy(r, 0, r1, 0, r_length);
-        String r2 = "";
+    private void logResponse(byte[] buffer, int length) {
+        byte[] bytes = new byte[length];
+        System.arraycopy(buffer, 0, bytes, 0, length);
+        String text = "";
 
         try {
-            r2 = new String(r1, "UTF-8");
-            r2 = r2.replaceAll("[^\\dA-Za-z=><.,:;%#$&*-+!@^()\"{} ]", "*");
+            text = new String(bytes, "UTF-8");
+            text = text.replaceAll("[^\\dA-Za-z=><.,:;%#$&*-+!@^()\"{} ]", "*");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        Logger.log("MPOS RESPONSE", r2);
+        Logger.log("MPOS RESPONSE", text);
     }
 
     private void ensureCapacity(int size) {
