@@ -28,10 +28,10 @@ public class MessageFetcher {
 	 * Unparseable text gives 0, and null text throws.
 	 */
 	private static long parseDateTime(String text) {
-		DateFormat db2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+		DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 		long t = 0;
 		try {
-			Date date = db2.parse(text.replaceAll("Z$", "+0000"));
+			Date date = format.parse(text.replaceAll("Z$", "+0000"));
 			t = date.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
