@@ -34,78 +34,78 @@ public class MessageDao {
     	{
     		message = new JobStatus();
     		
-    		int i1 = cursor.getColumnIndex("message_id");
-    		if (i1 != -1 && !cursor.isNull(i1))
+    		int column = cursor.getColumnIndex("message_id");
+    		if (column != -1 && !cursor.isNull(column))
     		{
-    			message.message = cursor.getString(i1);
+    			message.message = cursor.getString(column);
     		}
 
-    		i1 = cursor.getColumnIndex("processing_type");
-    		if (i1 != -1 && !cursor.isNull(i1))
+    		column = cursor.getColumnIndex("processing_type");
+    		if (column != -1 && !cursor.isNull(column))
     		{
-    			message.flags = cursor.getInt(i1);
+    			message.flags = cursor.getInt(column);
     		}
 
-    		i1 = cursor.getColumnIndex("flags");
-    		if (i1 != -1 && !cursor.isNull(i1))
+    		column = cursor.getColumnIndex("flags");
+    		if (column != -1 && !cursor.isNull(column))
     		{
-    			message.state = cursor.getInt(i1);
+    			message.state = cursor.getInt(column);
     		}
 
-    		i1 = cursor.getColumnIndex("pda_time");
-    		if (i1 != -1 && !cursor.isNull(i1))
+    		column = cursor.getColumnIndex("pda_time");
+    		if (column != -1 && !cursor.isNull(column))
     		{
-    			message.lastTime = cursor.getLong(i1);
+    			message.lastTime = cursor.getLong(column);
     		}
 
-    		i1 = cursor.getColumnIndex("xml_content");
-    		if (i1 != -1 && !cursor.isNull(i1))
+    		column = cursor.getColumnIndex("xml_content");
+    		if (column != -1 && !cursor.isNull(column))
     		{
-    			message.number = cursor.getString(i1);    	
+    			message.number = cursor.getString(column);    	
     		}
     		                
 
-    		i1 = cursor.getColumnIndex("time");
-    		if (i1 != -1 && !cursor.isNull(i1))
+    		column = cursor.getColumnIndex("time");
+    		if (column != -1 && !cursor.isNull(column))
     		{
-    			message.settings.minDelay = cursor.getLong(i1);    	
+    			message.settings.minDelay = cursor.getLong(column);    	
     		}
     		                 
-    		i1 = cursor.getColumnIndex("fixed_time");
-    		if (i1 != -1 && !cursor.isNull(i1))
+    		column = cursor.getColumnIndex("fixed_time");
+    		if (column != -1 && !cursor.isNull(column))
     		{
-    			message.settings.maxDelay = cursor.getLong(i1);    	
+    			message.settings.maxDelay = cursor.getLong(column);    	
     		}
     		                 
-    		i1 = cursor.getColumnIndex("reply_required");
-    		if (i1 != -1 && !cursor.isNull(i1))
+    		column = cursor.getColumnIndex("reply_required");
+    		if (column != -1 && !cursor.isNull(column))
     		{
-    			message.settings.enabled = cursor.getInt(i1) != 0;    	
+    			message.settings.enabled = cursor.getInt(column) != 0;    	
     		}
     		                 
-    		i1 = cursor.getColumnIndex("time_to_reply");
-    		if (i1 != -1 && !cursor.isNull(i1))
+    		column = cursor.getColumnIndex("time_to_reply");
+    		if (column != -1 && !cursor.isNull(column))
     		{
-    			message.settings.priority = cursor.getInt(i1);    	
+    			message.settings.priority = cursor.getInt(column);    	
     		}
                                  
-    		i1 = cursor.getColumnIndex("type");
-    		if (i1 != -1 && !cursor.isNull(i1))
+    		column = cursor.getColumnIndex("type");
+    		if (column != -1 && !cursor.isNull(column))
     		{
-    			message.settings.code = cursor.getInt(i1);    	
+    			message.settings.code = cursor.getInt(column);    	
     		}
                                  
-    		i1 = cursor.getColumnIndex("subject");
-    		if (i1 != -1 && !cursor.isNull(i1))
+    		column = cursor.getColumnIndex("subject");
+    		if (column != -1 && !cursor.isNull(column))
     		{
-    			message.settings.label = cursor.getString(i1);    	
+    			message.settings.label = cursor.getString(column);    	
     		}
     		                 
    
-    		i1 = cursor.getColumnIndex("replied_with_text");
-    		if (i1 != -1 && !cursor.isNull(i1))
+    		column = cursor.getColumnIndex("replied_with_text");
+    		if (column != -1 && !cursor.isNull(column))
     		{
-    			message.pendingAnswer = cursor.getString(i1);
+    			message.pendingAnswer = cursor.getString(column);
     		}
     	}
     			
