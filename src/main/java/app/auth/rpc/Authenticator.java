@@ -32,13 +32,13 @@ public class Authenticator {
         }
 
         public AuthRequest clone() {
-            AuthRequest obj = new AuthRequest();
-            obj.userId = this.userId;
-            obj.password = this.password;
-            obj.merchantId = this.merchantId;
-            obj.type = this.type;
-            obj.elements = (ElementList) this.elements.clone();
-            return obj;
+            AuthRequest copy = new AuthRequest();
+            copy.userId = this.userId;
+            copy.password = this.password;
+            copy.merchantId = this.merchantId;
+            copy.type = this.type;
+            copy.elements = (ElementList) this.elements.clone();
+            return copy;
         }
     }
 
@@ -63,15 +63,15 @@ public class Authenticator {
         }
 
         public AuthResult clone() {
-            AuthResult obj = new AuthResult();
-            obj.success = this.success;
-            obj.finished = this.finished;
-            obj.status = this.status;
-            obj.token = this.token;
-            obj.message = this.message;
-            obj.elements = (ElementList) this.elements.clone();
-            obj.failed = this.failed;
-            return obj;
+            AuthResult copy = new AuthResult();
+            copy.success = this.success;
+            copy.finished = this.finished;
+            copy.status = this.status;
+            copy.token = this.token;
+            copy.message = this.message;
+            copy.elements = (ElementList) this.elements.clone();
+            copy.failed = this.failed;
+            return copy;
         }
     }
 
