@@ -5,8 +5,6 @@ import android.location.Location;
 import com.obtafen.epda2.Debug;
 import com.obtafen.ip30.core.GpsData;
 
-import java.util.Arrays;
-
 /**
  * Decides whether a fix is worth sending and keeps a copy of the last one accepted.
  */
@@ -28,10 +26,7 @@ public final class LocationFilter
 	{
 		float[] results = new float[2];
 		Location.distanceBetween( lastLocation.lat, lastLocation.lon, location.lat, location.lon, results );
-		int i = 1;
-		Object[] objArr = {Float.valueOf( results[0] )};
-		String format = String.format( "distance is %fm", Arrays.copyOf( objArr, i ) );
-		debug.logDebug( "ePOS-location-rules", format );
+		debug.logDebug( "ePOS-location-rules", String.format( "distance is %fm", results[0] ) );
 		return results[0];
 	}
 
@@ -42,19 +37,14 @@ public final class LocationFilter
 	private final long timeDifferenceFrom ( GpsData location )
 	{
 		long diff = location.timeUtc - lastLocation.timeUtc;
-		int i = 1;
 		if ( diff < 0 )
 		{
-			Object[] objArr = {Long.valueOf( diff / ( (long)1000 ) )};
-			String infoMsg = String.format( "time difference = %d sec", Arrays.copyOf( objArr, i ) );
-			debug.logDebug( "ePOS-location-rules", infoMsg );
+			debug.logDebug( "ePOS-location-rules", String.format( "time difference = %d sec", diff / 1000 ) );
 			diff = -diff;
 		}
 		else
 		{
-			Object[] objArr2 = {Long.valueOf( diff / ( (long)1000 ) )};
-			String infoMsg2 = String.format( "time difference = %d sec", Arrays.copyOf( objArr2, i ) );
-			debug.logDebug( "ePOS-location-rules", infoMsg2 );
+			debug.logDebug( "ePOS-location-rules", String.format( "time difference = %d sec", diff / 1000 ) );
 		}
 
 		return diff;
@@ -99,8 +89,8 @@ public final class LocationFilter
 			long timeDiff = timeDifferenceFrom( newLocation );
 			// Zero distance never passes, so a device that stays put only sends through the idle
 			// rule.
-			if ( ( distance >= 50 && timeDiff >= ( (long)30 * 1000 ) ) ||
-					( ( distance > ( (double)0 ) ) && timeDiff >= ( (long)120 * 1000 ) ) )
+			if ( ( distance >= 50 && timeDiff >= 30 * 1000 ) ||
+					( distance > 0 && timeDiff >= 120 * 1000 ) )
 			{
 				lastLocation = newLocation.clone();
 				debug.logDebug( "ePOS-location-rules", "(min distance and min time) or max time difference satisfied, return true" );
@@ -109,16 +99,14 @@ public final class LocationFilter
 			}
 		}
 
-		Object[] objArr = {Long.valueOf( timeSinceUpdate() / ( (long)1000 ) )};
-		String idleTimeString = String.format( "idle time difference %d seconds", Arrays.copyOf( objArr, 1 ) );
-		debug.logDebug( "ePOS-location-rules", idleTimeString );
+		debug.logDebug( "ePOS-location-rules", String.format( "idle time difference %d seconds", timeSinceUpdate() / 1000 ) );
 		// After more than 300,000 ms (5 minutes) without an accepted fix this returns true, even
 		// when the fix is invalid. lastLocation is left unchanged.
-		if ( timeSinceUpdate() > ( (long)300000 ) )
+		if ( timeSinceUpdate() > 300000 )
 		{
 			debug.logDebug( "ePOS-location-rules", String
 					.format( "max idle time difference is reached after %d seconds, return true",
-							Arrays.copyOf( (Object[])new Object[]{Long.valueOf( timeSinceUpdate() / ( (long)1000 ) )}, 1 ) ) );
+							timeSinceUpdate() / 1000 ) );
 			markUpdate();
 			return true;
 		}
