@@ -83,7 +83,7 @@ public final class DestinationsViewModel extends ViewModel {
     }
 
     public final boolean shouldRefresh(String clientId) {
-        return this.repository.getTimeSinceLastRequest() > (long) 3600000 || this.repository.isDifferentClient(clientId);
+        return this.repository.getTimeSinceLastRequest() > 3600000 || this.repository.isDifferentClient(clientId);
     }
 
     public final void pauseTimer() {
@@ -96,7 +96,7 @@ public final class DestinationsViewModel extends ViewModel {
 
     public final void tick() {
         if (this.countdown.isRunning()) {
-            this.progress.setValue((int) ((double) this.countdown.remaining() / 30000L * (double)100));
+            this.progress.setValue((int) ((double) this.countdown.remaining() / 30000L * 100));
             if (this.countdown.remaining() <= 0L) {
                 this.countdown.stop();
                 this.showSearch();

@@ -59,17 +59,17 @@ public final class ReceiptViewModel extends ViewModel {
         if (this.timer.isRunning()) {
             // The base is a fixed 30000 ms, not timeoutMs. For example, 15000 ms left gives 50,
             // and 180000 ms left gives 600.
-            this.progressPercent.setValue((int)((double)this.timer.remaining() / (long)30000 * (double)100));
+            this.progressPercent.setValue((int)((double)this.timer.remaining() / 30000 * 100));
             // The timer is stopped before AUTO is emitted.
-            if (this.timer.remaining() <= (long)0) {
+            if (this.timer.remaining() <= 0) {
                 this.timer.stop();
                 this.closeEvent.setValue(ReceiptViewModel.CloseReason.AUTO);
             }
 
             // Truncates, so 12345 ms gives 12.
-            this.secondsLeft.setValue((int)(this.timer.remaining() / (long)1000));
+            this.secondsLeft.setValue((int)(this.timer.remaining() / 1000));
             // True during the last 30 seconds, 0 included.
-            this.almostExpired.setValue(this.timer.remaining() <= (long)30000);
+            this.almostExpired.setValue(this.timer.remaining() <= 30000);
             this.timerRunning.setValue(true);
         } else {
             this.almostExpired.setValue(false);
@@ -150,7 +150,7 @@ public final class ReceiptViewModel extends ViewModel {
      */
     public static void loadReceiptDefaults(ReceiptViewModel viewModel, String xmlReceipt, boolean autoCloseOff, long maxIdleTime, int mask, Object marker) {
         if ((mask & 4) != 0) {
-            maxIdleTime = (long)180000L;
+            maxIdleTime = 180000L;
         }
 
         viewModel.loadReceipt(xmlReceipt, autoCloseOff, maxIdleTime);
