@@ -200,8 +200,8 @@ public final class ReceiptViewModel extends ViewModel {
     private final MutableLiveData<Boolean> printing = new MutableLiveData<>(false);
     private final MutableLiveData<String> printRequest;
 
-    public static final long getTimeoutMs(ReceiptViewModel $this) {
-        return $this.timeoutMs;
+    public static final long getTimeoutMs(ReceiptViewModel viewModel) {
+        return viewModel.timeoutMs;
     }
 
     /**
