@@ -14,8 +14,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
-import java.util.Arrays;
-
 /**
  * Observable myPOS terminal state. The view layer reads it through the getters, and the setters
  * below change it.
@@ -168,10 +166,7 @@ public final class PosViewModel extends ViewModel {
     public final void onPosStatus(int category, int status, @NotNull String description) {
         Intrinsics.checkNotNullParameter(description, "description");
         Log.d(this.tag,
-                String.format("myPOS Status received %d, %d, %s", Arrays.copyOf(new Object[]{
-                        category,
-                        status,
-                        description}, 3)));
+                String.format("myPOS Status received %d, %d, %s", category, status, description));
 
         if (category == 1) {
             switch (status) {
