@@ -175,8 +175,8 @@ public class AmountKeypad implements View.OnClickListener, View.OnLongClickListe
         // (9 chars) gives round(40 × 7 / 9) = 31 sp. The currency label shrinks by the same
         // factor.
         if (this.formattedSum.length() > 7) {
-            this.sumText.setTextSize(2, (float) Math.round((this.sumTextSize * ((float) 7)) / ((float) this.formattedSum.length())));
-            this.currencyText.setTextSize(2, (float) Math.round((this.currencyTextSize * ((float) 7)) / ((float) this.formattedSum.length())));
+            this.sumText.setTextSize(2, Math.round(this.sumTextSize * 7 / this.formattedSum.length()));
+            this.currencyText.setTextSize(2, Math.round(this.currencyTextSize * 7 / this.formattedSum.length()));
             return;
         }
         this.sumText.setTextSize(2, this.sumTextSize);
