@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Vibrator;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -175,12 +176,12 @@ public class AmountKeypad implements View.OnClickListener, View.OnLongClickListe
         // (9 chars) gives round(40 × 7 / 9) = 31 sp. The currency label shrinks by the same
         // factor.
         if (this.formattedSum.length() > 7) {
-            this.sumText.setTextSize(2, Math.round(this.sumTextSize * 7 / this.formattedSum.length()));
-            this.currencyText.setTextSize(2, Math.round(this.currencyTextSize * 7 / this.formattedSum.length()));
+            this.sumText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.round(this.sumTextSize * 7 / this.formattedSum.length()));
+            this.currencyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.round(this.currencyTextSize * 7 / this.formattedSum.length()));
             return;
         }
-        this.sumText.setTextSize(2, this.sumTextSize);
-        this.currencyText.setTextSize(2, this.currencyTextSize);
+        this.sumText.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.sumTextSize);
+        this.currencyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.currencyTextSize);
     }
 
     private void appendZerosAmount() {
