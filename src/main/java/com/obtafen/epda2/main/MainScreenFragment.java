@@ -102,24 +102,17 @@ public final class MainScreenFragment extends Fragment {
             }
             if (matches.size() > 0) {
                 final EditText editText = (EditText)this.findCachedView(ViewIds.editTextSchreenLine3);
-                final String editText2 = editText.getText().toString();
+                final String oldText = editText.getText().toString();
                 // Only the first match is used; MAX_RESULTS asks for one anyway. An empty match
                 // changes nothing.
-                String matches2 = matches.get(0);
-                boolean b = false;
-                if (matches2.length() > 0) { 
-                    b = true;
-                }
-                if (b) {
+                if (matches.get(0).length() > 0) {
                     String text = matches.get(0);
-                    final CharSequence charSequence = editText2;
                     // Appends with a space: "Hallo" plus "Welt" gives "Hallo Welt". An empty field
                     // takes the match alone.
-                    if ((charSequence.length() > 0) ? true : false) {
-                        text = editText2 + ' ' + matches.get(0);
+                    if (oldText.length() > 0) {
+                        text = oldText + ' ' + matches.get(0);
                     }
-                    final EditText editText3 = (EditText)this.findCachedView(ViewIds.editTextSchreenLine3);
-                    editText3.setText(text);
+                    ((EditText)this.findCachedView(ViewIds.editTextSchreenLine3)).setText(text);
                     ((EditText)this.findCachedView(ViewIds.editTextSchreenLine3)).setSelection(text.length());
                 }
             }
