@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.obtafen.epda2.R;
@@ -56,8 +55,7 @@ public final class MainScreenFragment extends Fragment {
         ViewModelProvider.AndroidViewModelFactory vmFactory = new ViewModelProvider.AndroidViewModelFactory(application);
         // Scoped to the activity, so every fragment of that activity shares this same FSM
         // instance.
-        ViewModel vm = new ViewModelProvider(activity, vmFactory).get(EPdaFsmViewModel.class);
-        this.mainFsm = (EPdaFsmViewModel)vm;
+        this.mainFsm = new ViewModelProvider(activity, vmFactory).get(EPdaFsmViewModel.class);
         ((EditText)this.findCachedView(ViewIds.editTextSchreenLine3)).addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(final Editable editable) {
@@ -188,22 +186,19 @@ public final class MainScreenFragment extends Fragment {
     }
 
     public final void observeViewModel() {
-        EPdaFsmViewModel mainFsm = this.mainFsm;
-        mainFsm.getPrimaryText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
+        this.mainFsm.getPrimaryText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String text) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.TextViewSchreenLine1)).setText(text);
             }
         });
-        mainFsm = this.mainFsm;
-        mainFsm.getSecondaryText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
+        this.mainFsm.getSecondaryText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String text) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine2)).setText(text);
             }
         });
-        mainFsm = this.mainFsm;
-        mainFsm.getCaptionLiveData().observe(this.getViewLifecycleOwner(), new Observer<String>() {
+        this.mainFsm.getCaptionLiveData().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String text) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine3)).setText(text);
@@ -215,15 +210,13 @@ public final class MainScreenFragment extends Fragment {
                 }
             }
         });
-        mainFsm = this.mainFsm;
-        mainFsm.getFourthLineText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
+        this.mainFsm.getFourthLineText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String text) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine4)).setText(text);
             }
         });
-        mainFsm = this.mainFsm;
-        mainFsm.getButtonVisibility().observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
+        this.mainFsm.getButtonVisibility().observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public final void onChanged(final Boolean b) {
                 if (b) {
@@ -239,8 +232,7 @@ public final class MainScreenFragment extends Fragment {
                 }
             }
         });
-        mainFsm = this.mainFsm;
-        mainFsm.getLastRecognizedTextVisibility().observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
+        this.mainFsm.getLastRecognizedTextVisibility().observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public final void onChanged(final Boolean b) {
                 final TextView textView = (TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewLastRecognizedText);
@@ -248,8 +240,7 @@ public final class MainScreenFragment extends Fragment {
                 textView.setVisibility(b ? 0 : 8);
             }
         });
-        mainFsm = this.mainFsm;
-        mainFsm.getStatusText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
+        this.mainFsm.getStatusText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String txt) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewLastRecognizedText)).setText(txt);
