@@ -1,5 +1,6 @@
 package com.obtafen.epda2.main;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -91,9 +92,9 @@ public final class MainScreenFragment extends Fragment {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request code 4 is the one used in startSpeechRecognition. -1 is RESULT_OK, so a
-        // cancelled recognition leaves the text unchanged.
-        if (requestCode == 4 && resultCode == -1 && intent != null) {
+        // Request code 4 is the one used in startSpeechRecognition. A cancelled recognition
+        // leaves the text unchanged.
+        if (requestCode == 4 && resultCode == Activity.RESULT_OK && intent != null) {
             ArrayList<String> matches = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
             if (matches == null) {
                 matches = new ArrayList<String>();
@@ -167,10 +168,10 @@ public final class MainScreenFragment extends Fragment {
             public final boolean onTouch(final View view, final MotionEvent motionEvent) {
                 final GestureDetector gestureDetector = MainScreenFragment.getGestureDetector(MainScreenFragment.this);
                 final boolean onTouchEvent = gestureDetector.onTouchEvent(motionEvent);
-                // ACTION_DOWN (0) is always consumed so the rest of the gesture reaches this
+                // ACTION_DOWN is always consumed so the rest of the gesture reaches this
                 // listener; the detector needs the full sequence. onDoubleTap fires on the second
                 // tap's down event, which is when the start button is shown.
-                if (motionEvent.getAction() == 0) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     if (onTouchEvent) {
                         MainScreenFragment.getMainFsm(MainScreenFragment.this).onScreenDoubleTap();
                     }
@@ -221,14 +222,14 @@ public final class MainScreenFragment extends Fragment {
             public final void onChanged(final Boolean b) {
                 if (b) {
                     final LinearLayout linearLayout = (LinearLayout)MainScreenFragment.this.findCachedView(ViewIds.layoutScreenEditLine3);
-                    if (linearLayout.getVisibility() != 0) {
+                    if (linearLayout.getVisibility() != View.VISIBLE) {
                         final LinearLayout linearLayout2 = (LinearLayout)MainScreenFragment.this.findCachedView(ViewIds.layoutScreenEditLine3);
-                        linearLayout2.setVisibility(0);
+                        linearLayout2.setVisibility(View.VISIBLE);
                     }
-                    ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine3)).setVisibility(8);
+                    ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine3)).setVisibility(View.GONE);
                 } else {
-                    ((LinearLayout)MainScreenFragment.this.findCachedView(ViewIds.layoutScreenEditLine3)).setVisibility(8);
-                    ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine3)).setVisibility(0);
+                    ((LinearLayout)MainScreenFragment.this.findCachedView(ViewIds.layoutScreenEditLine3)).setVisibility(View.GONE);
+                    ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine3)).setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -236,8 +237,8 @@ public final class MainScreenFragment extends Fragment {
             @Override
             public final void onChanged(final Boolean b) {
                 final TextView textView = (TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewLastRecognizedText);
-                // 0 is VISIBLE, 8 is GONE, so a hidden status line takes no space.
-                textView.setVisibility(b ? 0 : 8);
+                // GONE rather than INVISIBLE, so a hidden status line takes no space.
+                textView.setVisibility(b ? View.VISIBLE : View.GONE);
             }
         });
         this.mainFsm.getStatusText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
