@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -78,8 +79,7 @@ public final class ReceiptActivity2 extends AppCompatActivity {
                     if (!printedSuccessfully) {
                         Toast toast = Toast.makeText(context, R.string.gui_the_receipt_could_not_be_printed, Toast.LENGTH_LONG);
                         Intrinsics.checkExpressionValueIsNotNull(toast, "Toast.makeText(context, \u2026inted, Toast.LENGTH_LONG)");
-                        // 17 is Gravity.CENTER.
-                        toast.setGravity(17, 0, 0);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
                 }
@@ -162,12 +162,12 @@ public final class ReceiptActivity2 extends AppCompatActivity {
                     Intent intent;
                     switch(closeReason) {
                         case USER_CLICKED:
-                            ReceiptActivity2.this.setResult(-1);
+                            ReceiptActivity2.this.setResult(RESULT_OK);
                             break;
                         case AUTO:
                             intent = new Intent();
                             intent.putExtra("AutomaticallyClosed", true);
-                            ReceiptActivity2.this.setResult(0, intent);
+                            ReceiptActivity2.this.setResult(RESULT_CANCELED, intent);
                             break;
                         default:
                             return;
