@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -317,18 +318,16 @@ public class PaymentSdk {
             return;
         }
 
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(appContext, "", 1);
+        Toast toast = Toast.makeText(appContext, "", Toast.LENGTH_LONG);
         TextView view = null;
 
-        // getView() can return null, so centering the text (gravity 17, Gravity.CENTER) is best
-        // effort.
+        // getView() can return null, so centering the text is best effort.
         if (toast != null && toast.getView() != null) {
             view = toast.getView().findViewById(android.R.id.message);
         }
 
         if (view != null) {
-            view.setGravity(17);
+            view.setGravity(Gravity.CENTER);
         }
 
         ToastResultHandler toastHandler = new ToastResultHandler(PaymentSdk.this, toast);
