@@ -851,7 +851,7 @@ class UsbHostComm extends HostBase implements Transport {
             ntransType = endpoint.getType();
 
             if (ntransType == endpointType) {
-                if ((tmpOut == null) && (endpoint.getDirection() == 0)) {
+                if ((tmpOut == null) && (endpoint.getDirection() == UsbConstants.USB_DIR_OUT)) {
                     CommLog.i("CommUsbHost", "find Out endpoints success : " + endpoint.getAddress());
                     outMaxPacketSize = endpoint.getMaxPacketSize();
                     CommLog.i("CommUsbHost", "Out endpoint MaxPacketSize = "+outMaxPacketSize);
