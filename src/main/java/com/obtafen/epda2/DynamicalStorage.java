@@ -37,7 +37,7 @@ public class DynamicalStorage {
 
 	public void load(Context context) {
 		// load and save share the "dynamical_storage" preferences file in private mode (0).
-		SharedPreferences sp = context.getSharedPreferences("dynamical_storage",0);
+		SharedPreferences sp = context.getSharedPreferences("dynamical_storage",Context.MODE_PRIVATE);
 		// A fresh object each time; missing keys give 0, 0 and -1.
 		data = new Data();
 		data.lastSuccessfulPaymentTime = sp.getLong("LastSuccessfulPaymentTime",0);
@@ -46,7 +46,7 @@ public class DynamicalStorage {
 	}
 
 	public boolean save(Context context) {
-		SharedPreferences.Editor ed = context.getSharedPreferences("dynamical_storage",0).edit();
+		SharedPreferences.Editor ed = context.getSharedPreferences("dynamical_storage",Context.MODE_PRIVATE).edit();
 		ed.putLong("LastSuccessfulPaymentTime",data.lastSuccessfulPaymentTime);
 		ed.putInt("TaximeterShiftRevenue",data.taximeterShiftRevenue);
 		ed.putInt("LastDriverId",data.lastDriverId);

@@ -59,7 +59,7 @@ public class SettingsManager {
     }
     
     public void load(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("Ip30ServicePreferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Ip30ServicePreferences", Context.MODE_PRIVATE);
         // Starts from a fresh Settings2, so the serial and every field without a stored key get
         // their defaults.
         this.settings = new Settings2();
@@ -77,7 +77,7 @@ public class SettingsManager {
     }
     
     public void save(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("Ip30ServicePreferences", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("Ip30ServicePreferences", Context.MODE_PRIVATE).edit();
         editor.putInt("SendLocationMinDisntance", this.settings.sendLocationMinDistance);
         editor.putInt("SendLocationMaxTime", this.settings.sendLocationMaxTime);
         editor.putInt("SendLocationAbroadMinDisntance", this.settings.sendLocationAbroadMinDistance);
