@@ -181,8 +181,8 @@ public class EntryMethodActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK; cancelled or failed recognition is ignored.
-        if (requestCode == 1 && resultCode ==-1) {
+        // Cancelled or failed recognition is ignored.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             ArrayList<String> res = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             int len = res.size();
             if (res.size() > 0) {
