@@ -184,7 +184,6 @@ public class EntryMethodActivity extends AppCompatActivity {
         // Cancelled or failed recognition is ignored.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             ArrayList<String> res = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            int len = res.size();
             if (res.size() > 0) {
                 handleAction(fsm.handleVoiceMode(res.get(0)));
             }
