@@ -215,11 +215,11 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     // the four display lines, the edit flag of line 3 and the recognised text line
     val primaryText = MutableLiveData("")
     val secondaryText = MutableLiveData("")
-    val captionLiveData = MutableLiveData("")
+    val thirdLineText = MutableLiveData("")
     val fourthLineText = MutableLiveData("")
-    val buttonVisibility = MutableLiveData(false)
+    val thirdLineEditable = MutableLiveData(false)
     val lastRecognizedTextVisibility = MutableLiveData(false)
-    val statusText = MutableLiveData("")
+    val lastRecognizedText = MutableLiveData("")
 
     // events for MainActivity
     val keypadUpdate = MutableLiveData(false)
@@ -895,10 +895,10 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> if (meter.discount < 0) 2 else 1
             else -> 0
         }
-        buttonVisibility.value = state == State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE
+        thirdLineEditable.value = state == State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE
         primaryText.value = lines[0].trim()
         secondaryText.value = lines[1]
-        captionLiveData.value = lines[2]
+        thirdLineText.value = lines[2]
         fourthLineText.value = lines[3]
         showInput()
         // the activity brings the keypad in line
@@ -909,17 +909,17 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     private fun showInput() {
         when (cashOnlineStep) {
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT, State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP ->
-                captionLiveData.value = amountText(transaction.signedValue)
+                thirdLineText.value = amountText(transaction.signedValue)
             State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE, State.PURCHASE_CARD_ENTER_PAN,
-            State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE -> captionLiveData.value = transaction.text
-            State.PURCHASE_CARD_ENTER_CVC -> captionLiveData.value = "*".repeat(transaction.text.length)
-            State.REVERSAL_ENTER_STAN -> captionLiveData.value = transaction.value.toString()
-            State.REVERSAL_ENTER_TELEPHONE_NUMBER -> captionLiveData.value = transaction.text
-            State.CLOSE_BATCH_ENTER_ODOMETER_READING -> captionLiveData.value = "${transaction.value} km"
-            State.CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE -> captionLiveData.value = InputField.formatOneDecimal(transaction.value, ',') + " km"
-            State.CLOSE_BATCH_ENTER_TAXIMETER_REVENUE -> captionLiveData.value = amountText(transaction.value)
-            State.SHIFT_ENTER_DRIVER_ID -> captionLiveData.value = transaction.text
-            State.SHIFT_ENTER_ODOMETER_READING -> captionLiveData.value = "${transaction.value} km"
+            State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE -> thirdLineText.value = transaction.text
+            State.PURCHASE_CARD_ENTER_CVC -> thirdLineText.value = "*".repeat(transaction.text.length)
+            State.REVERSAL_ENTER_STAN -> thirdLineText.value = transaction.value.toString()
+            State.REVERSAL_ENTER_TELEPHONE_NUMBER -> thirdLineText.value = transaction.text
+            State.CLOSE_BATCH_ENTER_ODOMETER_READING -> thirdLineText.value = "${transaction.value} km"
+            State.CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE -> thirdLineText.value = InputField.formatOneDecimal(transaction.value, ',') + " km"
+            State.CLOSE_BATCH_ENTER_TAXIMETER_REVENUE -> thirdLineText.value = amountText(transaction.value)
+            State.SHIFT_ENTER_DRIVER_ID -> thirdLineText.value = transaction.text
+            State.SHIFT_ENTER_ODOMETER_READING -> thirdLineText.value = "${transaction.value} km"
             else -> {}
         }
     }
@@ -1659,7 +1659,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     /** The recogniser's text ("" when nothing was recognised), shown below the display. */
     fun onTextInput(text: String) {
         if (state !in VOICE_STEPS) return
-        statusText.value = text
+        lastRecognizedText.value = text
         lastRecognizedTextVisibility.value = true
         when (cashOnlineStep) {
             State.PURCHASE_START -> onAddressResult(addressDialog.handleSpeech(text))

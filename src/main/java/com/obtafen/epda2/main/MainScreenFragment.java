@@ -63,10 +63,10 @@ public final class MainScreenFragment extends Fragment {
                 EditText editText = (EditText)MainScreenFragment.this.findCachedView(ViewIds.editTextSchreenLine3);
                 final String editText2 = editText.getText().toString();
                 EditText editText3 = (EditText)MainScreenFragment.this.findCachedView(ViewIds.editTextSchreenLine3);
-                // Pushes edits only while the field is VISIBLE (0) and button visibility is
+                // Pushes edits only while the field is VISIBLE (0) and thirdLineEditable is
                 // exactly TRUE. A null or FALSE value keeps programmatic updates out of the
                 // transaction.
-                if (editText3.getVisibility() == 0 && Boolean.TRUE.equals(MainScreenFragment.getMainFsm(MainScreenFragment.this).getButtonVisibility().getValue())) {
+                if (editText3.getVisibility() == 0 && Boolean.TRUE.equals(MainScreenFragment.getMainFsm(MainScreenFragment.this).getThirdLineEditable().getValue())) {
                     MainScreenFragment.getMainFsm(MainScreenFragment.this).getTransaction().setEditedText(editText2);
                 }
             }
@@ -199,7 +199,7 @@ public final class MainScreenFragment extends Fragment {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine2)).setText(text);
             }
         });
-        this.mainFsm.getCaptionLiveData().observe(this.getViewLifecycleOwner(), new Observer<String>() {
+        this.mainFsm.getThirdLineText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String text) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine3)).setText(text);
@@ -217,7 +217,7 @@ public final class MainScreenFragment extends Fragment {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine4)).setText(text);
             }
         });
-        this.mainFsm.getButtonVisibility().observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
+        this.mainFsm.getThirdLineEditable().observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public final void onChanged(final Boolean b) {
                 if (b) {
@@ -241,7 +241,7 @@ public final class MainScreenFragment extends Fragment {
                 textView.setVisibility(b ? View.VISIBLE : View.GONE);
             }
         });
-        this.mainFsm.getStatusText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
+        this.mainFsm.getLastRecognizedText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String txt) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewLastRecognizedText)).setText(txt);

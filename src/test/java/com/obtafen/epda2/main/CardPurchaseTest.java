@@ -94,7 +94,7 @@ public class CardPurchaseTest {
         entryMethod = method;
         fsm.resetOnState();
         type("1250");
-        assertEquals("Kartenzahlung 12,50 EUR", fsm.getPrimaryText().getValue() + " " + fsm.getCaptionLiveData().getValue());
+        assertEquals("Kartenzahlung 12,50 EUR", fsm.getPrimaryText().getValue() + " " + fsm.getThirdLineText().getValue());
         fsm.dispatchByState();
         fsm.loadSecondarySettings();
         fsm.getTransaction().setEditedText("Krankenfahrt");
@@ -141,7 +141,7 @@ public class CardPurchaseTest {
         type("1230");
         fsm.dispatchByState();
         type("123");
-        assertEquals("***", fsm.getCaptionLiveData().getValue());
+        assertEquals("***", fsm.getThirdLineText().getValue());
         fsm.dispatchByState();
         String request = send(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT);
         assertTrue(request.contains("<CVC>123</CVC>\n<CardNumber>4111111111111111</CardNumber>\n<CardExp>1230</CardExp>\n"));

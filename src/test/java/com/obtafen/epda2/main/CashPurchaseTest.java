@@ -49,11 +49,11 @@ public class CashPurchaseTest {
         fsm.onKey2Pressed();
         fsm.onKey5Pressed();
         fsm.onKey0Pressed();
-        assertEquals("12,50 EUR", fsm.getCaptionLiveData().getValue());
+        assertEquals("12,50 EUR", fsm.getThirdLineText().getValue());
         fsm.dispatchByState();
         assertEquals(3, fsm.getPaymentMode());
         fsm.loadSecondarySettings();
-        assertTrue(fsm.getButtonVisibility().getValue());
+        assertTrue(fsm.getThirdLineEditable().getValue());
         // the tour type button's label reaches the transaction through line 3's edit field
         fsm.getTransaction().setEditedText("Krankenfahrt");
         fsm.onTourTypeChosen();
@@ -115,10 +115,10 @@ public class CashPurchaseTest {
     public void keypadKeepsTheAmountInRangeAndF1ChoosesAFunctionByItsNumber() {
         fsm.onCashPressed();
         for (int i = 0; i < 8; i++) fsm.onKey9Pressed();
-        assertEquals("999,99 EUR", fsm.getCaptionLiveData().getValue());
+        assertEquals("999,99 EUR", fsm.getThirdLineText().getValue());
         fsm.startFunction();
         fsm.onPlusMinusPressed();
-        assertEquals("-99,99 EUR", fsm.getCaptionLiveData().getValue());
+        assertEquals("-99,99 EUR", fsm.getThirdLineText().getValue());
         fsm.dispatchByState();
         // a negative amount shows the negative tour types after the VAT
         fsm.resetOdometerReading();

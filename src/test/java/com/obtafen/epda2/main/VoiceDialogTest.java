@@ -69,7 +69,7 @@ public class VoiceDialogTest {
             "Mehrwertsteuer 19 Prozent. Ist das richtig?", "Welche Fahrtart?"), spoken);
         // the spoken tour type stands for correction until OK
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE, fsm.getState());
-        assertEquals("Krankenfahrt", fsm.getCaptionLiveData().getValue());
+        assertEquals("Krankenfahrt", fsm.getThirdLineText().getValue());
         fsm.dispatchByState();
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION, fsm.getState());
         assertEquals(1250, fsm.getMeter().getDiscount());
