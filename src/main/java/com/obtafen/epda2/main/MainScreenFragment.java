@@ -63,10 +63,10 @@ public final class MainScreenFragment extends Fragment {
                 EditText editText = (EditText)MainScreenFragment.this.findCachedView(ViewIds.editTextSchreenLine3);
                 final String editText2 = editText.getText().toString();
                 EditText editText3 = (EditText)MainScreenFragment.this.findCachedView(ViewIds.editTextSchreenLine3);
-                // Pushes edits only while the field is VISIBLE (0) and thirdLineEditable is
+                // Pushes edits only while the field is VISIBLE and thirdLineEditable is
                 // exactly TRUE. A null or FALSE value keeps programmatic updates out of the
                 // transaction.
-                if (editText3.getVisibility() == 0 && Boolean.TRUE.equals(MainScreenFragment.getMainFsm(MainScreenFragment.this).getThirdLineEditable().getValue())) {
+                if (editText3.getVisibility() == View.VISIBLE && Boolean.TRUE.equals(MainScreenFragment.getMainFsm(MainScreenFragment.this).getThirdLineEditable().getValue())) {
                     MainScreenFragment.getMainFsm(MainScreenFragment.this).getTransaction().setEditedText(editText2);
                 }
             }
