@@ -82,7 +82,7 @@ public class MyPosPrinter extends BasePrinter {
     }
 
     @Override
-    public void close2() {
+    public void stopPrint() {
         if( context!=null && resultReceiver!=null ){
             context.unregisterReceiver(resultReceiver);
             resultReceiver = null;

@@ -105,7 +105,7 @@ public class PrintingService2 extends Service implements Observer {
         intent.putExtra("ServiceFinished", true);
         intent.putExtra("Success", success);
         sendBroadcast(intent);
-        printer.close2();
+        printer.stopPrint();
         super.onDestroy();
     }
 
@@ -130,7 +130,7 @@ public class PrintingService2 extends Service implements Observer {
                 break;
             }
             case 2:
-                printer.close2();
+                printer.stopPrint();
                 stopSelf();
                 break;
         }
@@ -140,7 +140,7 @@ public class PrintingService2 extends Service implements Observer {
 
     @Override
     public boolean stopService(Intent name) {
-        printer.close2();
+        printer.stopPrint();
         return super.stopService(name);
     }
 

@@ -2,7 +2,7 @@ package com.obtafen.printing;
 
 /**
  * Base of the receipt printers. A printer is a PrinterBase that prints its receipt when opened:
- * open2() starts the print, or openDevice() where a printer overrides that instead. Status reaches
+ * startPrint() starts the print, or openDevice() where a printer overrides that instead. Status reaches
  * the observers as StatusEvents: 1 started, 2 printer ready, 3 done (arg 0 ok, 1 error).
  */
 public abstract class BasePrinter extends PrinterBase {
@@ -25,10 +25,10 @@ public abstract class BasePrinter extends PrinterBase {
 
 	@Override
 	public boolean open() {
-		return open2();
+		return startPrint();
 	}
 
-	public boolean open2() {
+	public boolean startPrint() {
 		return openDevice();
 	}
 
@@ -36,7 +36,7 @@ public abstract class BasePrinter extends PrinterBase {
 		return false;
 	}
 
-	public abstract void close2();
+	public abstract void stopPrint();
 
 	@Override
 	public boolean isConnected() {
@@ -45,7 +45,7 @@ public abstract class BasePrinter extends PrinterBase {
 
 	@Override
 	public void close() {
-		close2();
+		stopPrint();
 	}
 
 	protected void notifyState(int code, String message) {

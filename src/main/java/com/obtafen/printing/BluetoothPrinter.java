@@ -39,9 +39,9 @@ public class BluetoothPrinter extends BasePrinter {
 	}
 
 	@Override
-	public boolean open2()
+	public boolean startPrint()
 	{
-		close2();
+		stopPrint();
 		try
 		{
 			printThread = new PrintJobThread();
@@ -58,7 +58,7 @@ public class BluetoothPrinter extends BasePrinter {
 	}
 
 	@Override
-	public void close2()
+	public void stopPrint()
 	{
 		stopPrintThread();
 		abortReader();

@@ -8,7 +8,7 @@ public class NullPrinter extends BasePrinter {
 	}
 	
 	@Override
-	public void close2() {
+	public void stopPrint() {
 	}
 
 }

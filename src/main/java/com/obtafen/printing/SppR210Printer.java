@@ -33,9 +33,9 @@ public class SppR210Printer extends BasePrinter {
 	}
 
 	@Override
-	public boolean open2()
+	public boolean startPrint()
 	{
-		close2();
+		stopPrint();
 		try
 		{
 			printThread = new PrintThread();
@@ -52,7 +52,7 @@ public class SppR210Printer extends BasePrinter {
 	}
 
 	@Override
-	public void close2()
+	public void stopPrint()
 	{
 		if(printThread == null)
 			return;
