@@ -14,7 +14,7 @@ public class AppSettings {
 	 * Returns "" instead of null when no serial is available. TelephonyManager throws
 	 * SecurityException without phone-state permission.
 	 */
-	public static String getSimSerialNumber2(Context context) {
+	public static String getSimSerialNumber(Context context) {
 		
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
@@ -52,7 +52,7 @@ public class AppSettings {
 		// The default of 14 matches the PreferenceValues default.
 		settings.lastZoom = preferences.getInt("LastZoom", 14);
 
-		settings.simSerial = getSimSerialNumber2(context);
+		settings.simSerial = getSimSerialNumber(context);
 		
 		settings.hideStatusButtons = preferences.getBoolean("HideStatusButtons", false);
 		settings.enableReservation = preferences.getBoolean("EnableOrderReservation", false);
