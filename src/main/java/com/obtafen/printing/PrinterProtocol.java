@@ -22,7 +22,7 @@ public abstract class PrinterProtocol extends EscPosCommands {
 	
 	abstract boolean probe(OutputStream os);
 
-	public static byte toPrinterByte2(char c) 
+	public static byte toPrinterByte(char c) 
 	{		
 		switch(c)
 		{
@@ -74,7 +74,7 @@ public abstract class PrinterProtocol extends EscPosCommands {
 		
 		for(char ch : str.toCharArray())		
 		{
-			byte b = toPrinterByte2(ch);
+			byte b = toPrinterByte(ch);
 			if(b != ch)
 			{
 				os.write(0x1B);
