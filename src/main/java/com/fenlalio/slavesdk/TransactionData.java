@@ -146,83 +146,83 @@ public class TransactionData implements Parcelable {
         signed = parcel.readInt() == 1;
     }
 
-    public void setReferenceId(String referenceId2) {
-        referenceId = referenceId2;
+    public void setReferenceId(String referenceId) {
+        this.referenceId = referenceId;
     }
 
-    public void setReceiptText(String receiptText2) {
-        receiptText = receiptText2;
+    public void setReceiptText(String receiptText) {
+        this.receiptText = receiptText;
     }
 
-    public void setTransactionType(String transactionType2) {
-        transactionType = transactionType2;
+    public void setTransactionType(String transactionType) {
+        this.transactionType = transactionType;
     }
 
-    public void setSigned(boolean signed2) {
-        signed = signed2;
+    public void setSigned(boolean signed) {
+        this.signed = signed;
     }
 
-    public void setStatus(String status2) {
-        status = status2;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public void setResponseCode(String responseCode2) {
-        responseCode = responseCode2;
+    public void setResponseCode(String responseCode) {
+        this.responseCode = responseCode;
     }
 
-    public void setCardMask(String cardMask2) {
-        cardMask = cardMask2;
+    public void setCardMask(String cardMask) {
+        this.cardMask = cardMask;
     }
 
-    public void setCardType(String string) {
-        cardType = string;
+    public void setCardType(String cardType) {
+        this.cardType = cardType;
     }
 
-    public void setCashbackAmount(String cashbackAmount2) {
-        cashbackAmount = cashbackAmount2;
+    public void setCashbackAmount(String cashbackAmount) {
+        this.cashbackAmount = cashbackAmount;
     }
 
-    public void setMessage(String string) {
-        message = string;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public void setBatchNumber(String string) {
-        batchNumber = string;
+    public void setBatchNumber(String batchNumber) {
+        this.batchNumber = batchNumber;
     }
 
-    public void setAuthCode(String string) {
-        authCode = string;
+    public void setAuthCode(String authCode) {
+        this.authCode = authCode;
     }
 
     /**
      * The int argument is stored as decimalPlaces and is parcelled right after transactionType.
      */
-    public void setConversion(String string, int originalAmount) {
-        conversionRate = string;
-        decimalPlaces = originalAmount;
+    public void setConversion(String conversionRate, int decimalPlaces) {
+        this.conversionRate = conversionRate;
+        this.decimalPlaces = decimalPlaces;
     }
 
-    public void setApproved(boolean flag) {
-        approved = flag;
+    public void setApproved(boolean approved) {
+        this.approved = approved;
     }
 
-    public void setOperatorId(String string) {
-        operatorId = string;
+    public void setOperatorId(String operatorId) {
+        this.operatorId = operatorId;
     }
 
-    public void setCurrency(String string) {
-        currency = string;
+    public void setCurrency(String currency) {
+        this.currency = currency;
     }
 
-    public void setTipAmount(String tipAmount2) {
-        this.tipAmount = tipAmount2;
+    public void setTipAmount(String tipAmount) {
+        this.tipAmount = tipAmount;
     }
 
     /**
      * A null date is accepted here but makes writeToParcel throw, since it calls getTime.
      */
-    public void setDate(Date date2) {
-        date = date2;
+    public void setDate(Date date) {
+        this.date = date;
     }
 
     public String getMerchantId() {
@@ -233,8 +233,8 @@ public class TransactionData implements Parcelable {
         return currency;
     }
 
-    public void setMerchantName(String merchantName2) {
-        merchantName = merchantName2;
+    public void setMerchantName(String merchantName) {
+        this.merchantName = merchantName;
     }
 
     @Override
@@ -247,44 +247,44 @@ public class TransactionData implements Parcelable {
         approvalCode = value;
     }
 
-    public void setReferenceNumber(String referenceNumber2) {
-        referenceNumber = referenceNumber2;
+    public void setReferenceNumber(String referenceNumber) {
+        this.referenceNumber = referenceNumber;
     }
 
-    public void setTrack2(String string) {
-        track2 = string;
+    public void setTrack2(String track2) {
+        this.track2 = track2;
     }
 
-    public void setMerchantAddress(String merchantAddress2) {
-        merchantAddress = merchantAddress2;
+    public void setMerchantAddress(String merchantAddress) {
+        this.merchantAddress = merchantAddress;
     }
 
-    public void setMerchantId(String merchantId2) {
-        merchantId = merchantId2;
+    public void setMerchantId(String merchantId) {
+        this.merchantId = merchantId;
     }
 
-    public void setTransactionId(String transactionId2) {
-        transactionId = transactionId2;
+    public void setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
     }
 
-    public void setCardholderName(String cardholderName2) {
-        cardholderName = cardholderName2;
+    public void setCardholderName(String cardholderName) {
+        this.cardholderName = cardholderName;
     }
 
     public void setAid(String aid) {
         this.aid = aid;
     }
 
-    public void setEmvData(String emvData2) {
-        emvData = emvData2;
+    public void setEmvData(String emvData) {
+        this.emvData = emvData;
     }
 
-    public void setSignature(String signature2) {
-        signature = signature2;
+    public void setSignature(String signature) {
+        this.signature = signature;
     }
 
-    public void setAmount(String amount2) {
-        amount = amount2;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
     public void setRrn(String rrn) {
@@ -295,8 +295,8 @@ public class TransactionData implements Parcelable {
         this.stan = value;
     }
 
-    public void setPinBlock(String pinBlock2) {
-        pinBlock = pinBlock2;
+    public void setPinBlock(String pinBlock) {
+        this.pinBlock = pinBlock;
     }
 
     /**
