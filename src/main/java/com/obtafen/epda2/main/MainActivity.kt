@@ -1057,9 +1057,9 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
         try {
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            val intent2 = Intent()
-            intent2.action = android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
-            startActivity(intent2)
+            val fallback = Intent()
+            fallback.action = android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
+            startActivity(fallback)
         }
     }
 
@@ -1085,11 +1085,11 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
 
     // google bar_code scanner
     fun StartScaner() {
-        val intent2 = Intent("com.google.zxing.client.android.SCAN")
+        val intent = Intent("com.google.zxing.client.android.SCAN")
         try {
             // If no app handles the ZXing SCAN action, the user is offered the install. A
             // successful scan comes back as "SCAN_RESULT" in onActivityResult.
-            startActivityForResult(intent2, ACTIVITY_SCAN)
+            startActivityForResult(intent, ACTIVITY_SCAN)
         } catch (e: ActivityNotFoundException) {
             SujestInstallZXing()
         }
