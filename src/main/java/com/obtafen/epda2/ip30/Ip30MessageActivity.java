@@ -32,14 +32,14 @@ import java.util.List;
  * comes back as broadcasts on "com.obtafen.epda2.printer2".
  */
 public class Ip30MessageActivity extends MessageActivitySuper {
-  ProgressDialog progressDialog2;
+  ProgressDialog printProgressDialog;
   int lastPid;
   IntentFilter receiverFilter;
   BroadcastReceiver printerReceiver;
   
   public Ip30MessageActivity() {
     super("com.obtafen.epda2.messages", "com.obtafen.epda2.send_messages");
-    this.progressDialog2 = null;
+    this.printProgressDialog = null;
   }
 
   @Override
@@ -120,7 +120,7 @@ public class Ip30MessageActivity extends MessageActivitySuper {
         // the print error alert.
         if (intent.hasExtra("ServiceFinished")) {
           boolean success = intent.getBooleanExtra("Success", false);
-          progressDialog2.dismiss();
+          printProgressDialog.dismiss();
           if (!success) {
             showPrintError();
           }
@@ -155,7 +155,7 @@ public class Ip30MessageActivity extends MessageActivitySuper {
     final String xml = buildReceipt(receipt);
     if (xml != null) {
       // The dialog stays up until the service's finish broadcast dismisses it.
-      this.progressDialog2.show();
+      this.printProgressDialog.show();
       this.startPrinting(xml);
     } else
       showAlert("Printing Error", "Failed to convert receipt data.");
@@ -165,12 +165,12 @@ public class Ip30MessageActivity extends MessageActivitySuper {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Created before registerPrinterReceiver below, because the receiver dismisses this dialog.
-    progressDialog2 = new ProgressDialog(this);
-    progressDialog2.setTitle(getString(R.string.app_name));
-    progressDialog2.setMessage(getString(R.string.gui_printing_receipt_ppp));
+    printProgressDialog = new ProgressDialog(this);
+    printProgressDialog.setTitle(getString(R.string.app_name));
+    printProgressDialog.setMessage(getString(R.string.gui_printing_receipt_ppp));
     // The empty listener still closes the dialog, since dialog buttons dismiss it by default; the
     // print service keeps running.
-    progressDialog2.setButton(this.getString(R.string.gui_hide), new DialogInterface.OnClickListener() {
+    printProgressDialog.setButton(this.getString(R.string.gui_hide), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface arg0, int arg1) {
       }
     });
