@@ -38,11 +38,11 @@ public class HalaExchange {
         // Waits for late bytes from earlier traffic, so they are discarded before the command is
         // sent.
         Thread.sleep( 1000 );
-        int count2 = inputStream.available();
-        if (count2>0) {
-            byte[] trashBytes = new byte[count2];
-            count2 = inputStream.read(trashBytes);
-            logger.logError( "taximeter", String.format( "Found %d bytes of trash data %s", count2, DataUtils.toHexString(trashBytes)) );
+        int trashCount = inputStream.available();
+        if (trashCount>0) {
+            byte[] trashBytes = new byte[trashCount];
+            trashCount = inputStream.read(trashBytes);
+            logger.logError( "taximeter", String.format( "Found %d bytes of trash data %s", trashCount, DataUtils.toHexString(trashBytes)) );
         }
         String COMMAND="?T\n";
         byte b[] = COMMAND.getBytes();
@@ -73,11 +73,11 @@ public class HalaExchange {
           		// so buffer can grow beyond 66 bytes.
           		Thread.sleep(2000);
 	           	int emptyCount = inputStream.available();
-	            byte[] halaResponse2 = new byte[ buffer.length + emptyCount];
-	            System.arraycopy(buffer, 0, halaResponse2, 0, buffer.length);
+	            byte[] extended = new byte[ buffer.length + emptyCount];
+	            System.arraycopy(buffer, 0, extended, 0, buffer.length);
 	            // readCount can be lower than emptyCount; any unread tail stays zero.
-	            int readCount = inputStream.read( halaResponse2, buffer.length, emptyCount );
-	            buffer = halaResponse2;
+	            int readCount = inputStream.read( extended, buffer.length, emptyCount );
+	            buffer = extended;
 	            halaFinished = true;
 	            logger.logError( "taximeter", String.format( "Data was corrupted, read additionaly %d from expected %d bytes"
 			   						,readCount, emptyCount) );
