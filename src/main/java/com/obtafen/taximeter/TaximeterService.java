@@ -65,12 +65,12 @@ public class TaximeterService extends Service implements Observer {
                 }
         	}else if(msg.type==3){
         		BluetoothTaximeterClient.RawDataMessage rdm = (BluetoothTaximeterClient.RawDataMessage) msg;
-        		byte []data2 = rdm.data;
-        		if(data2!=null){
-        			log.logDebug(TAG, String.format("Receiving %d bytes of historical hala data.", data2.length));
-        			if(data2.length>0){
-                        adapter.insertBlob(data2);
-                        log.logDebug(TAG,"Added history to adapter "+DataUtils.toHexString(data2));
+        		byte []history = rdm.data;
+        		if(history!=null){
+        			log.logDebug(TAG, String.format("Receiving %d bytes of historical hala data.", history.length));
+        			if(history.length>0){
+                        adapter.insertBlob(history);
+                        log.logDebug(TAG,"Added history to adapter "+DataUtils.toHexString(history));
         			}
         		}else{
         			log.logDebug(TAG, "Receiving null as hisotrical hala data.");
