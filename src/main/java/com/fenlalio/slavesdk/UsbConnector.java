@@ -138,21 +138,21 @@ public class UsbConnector implements PaymentDevice {
                     return;
                 }
 
-                UsbDriver d1Driver = new UsbDeviceDriver(device);
+                UsbDriver driver = new UsbDeviceDriver(device);
                 // Only the driver's first port is used.
-                usbPort = (UsbSerialPort) d1Driver.getPorts().get(0);
+                usbPort = (UsbSerialPort) driver.getPorts().get(0);
 
-                UsbDeviceConnection connection = manager.openDevice(d1Driver.getDevice());
+                UsbDeviceConnection connection = manager.openDevice(driver.getDevice());
                 // The answer arrives as the GRANT_USB broadcast registered in startConnect, which
                 // calls connectUsb again. The callback is not run on this path.
                 if (connection == null &&
                         permissionState == PermissionState.Unknown &&
-                        !manager.hasPermission(d1Driver.getDevice())) {
+                        !manager.hasPermission(driver.getDevice())) {
                     permissionState = PermissionState.Requested;
                     PendingIntent intent = PendingIntent.getBroadcast(PaymentSdk.getContext(), 0, new Intent("com.fenlalio.slavesdk.GRANT_USB"), 0);
-                    manager.requestPermission(d1Driver.getDevice(), intent);
+                    manager.requestPermission(driver.getDevice(), intent);
                 } else if (connection == null) {
-                    Log.e(TAG, !manager.hasPermission(d1Driver.getDevice()) ?
+                    Log.e(TAG, !manager.hasPermission(driver.getDevice()) ?
                             "connection failed: permission denied" :
                             "connection failed: open failed");
                     if (callback != null)
