@@ -140,7 +140,7 @@ public class UsbConnector implements PaymentDevice {
 
                 UsbDriver driver = new UsbDeviceDriver(device);
                 // Only the driver's first port is used.
-                usbPort = (UsbSerialPort) driver.getPorts().get(0);
+                usbPort = driver.getPorts().get(0);
 
                 UsbDeviceConnection connection = manager.openDevice(driver.getDevice());
                 // The answer arrives as the GRANT_USB broadcast registered in startConnect, which
