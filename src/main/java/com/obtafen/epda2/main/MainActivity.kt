@@ -745,10 +745,10 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
                 vatButtonsSetVatVisibility(View.INVISIBLE)
             }
             3 -> {
-                val start_mouos_vat_1 = findViewById<View>(R.id.buttonVat1) as Button
-                start_mouos_vat_1.text = mainFsm.vat1Label
-                val start_mouos_vat_2 = findViewById<View>(R.id.buttonVat2) as Button
-                start_mouos_vat_2.text = mainFsm.vat2Label
+                val vat_1_button = findViewById<View>(R.id.buttonVat1) as Button
+                vat_1_button.text = mainFsm.vat1Label
+                val vat_2_button = findViewById<View>(R.id.buttonVat2) as Button
+                vat_2_button.text = mainFsm.vat2Label
                 setNormalKeyPadVisibility(View.INVISIBLE)
                 showPositivText(View.INVISIBLE)
                 showNegativText(View.INVISIBLE)
