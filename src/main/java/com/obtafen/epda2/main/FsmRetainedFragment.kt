@@ -148,7 +148,7 @@ class FsmRetainedFragment : Fragment() {
         super.onDetach()
     }
 
-    fun isAllowed(): Boolean {
+    fun isNetworkAvailable(): Boolean {
         return NetworkUtil.isNetworkAvailable(context)
     }
 
@@ -411,7 +411,7 @@ class FsmRetainedFragment : Fragment() {
             Observer { shouldCommit ->
                 if (shouldCommit) {
                     // The commit is told whether a network is available right now.
-                    mainFsm.commitTransaction(isAllowed())
+                    mainFsm.commitTransaction(isNetworkAvailable())
                     mainFsm.clearTransactionCommit()
                 }
             }
