@@ -28,6 +28,7 @@ import com.obtafen.epda2.R
 import com.obtafen.epda2.ViewIds
 import com.obtafen.epda2.main.EPdaFsmViewModel
 import com.obtafen.epda2.main.InputField
+import com.obtafen.epda2.main.MainActivity
 import com.obtafen.epda2.settings.Settings
 import com.obtafen.epda2.settings.SettingsContract
 import com.obtafen.epda2.settings.SettingsStore
@@ -46,8 +47,8 @@ class MyPosMiniFragment : Fragment() {
      * Posts the connected and idle messages once a myPOS device has been connected.
      */
     private val bluetoothConnectListener = DeviceSelectedListener { device ->
-        messageHandler.sendEmptyMessage(100002)
-        messageHandler.sendEmptyMessage(100003)
+        messageHandler.sendEmptyMessage(MainActivity.MESSAGE_MYPOS_IS_BT_CONNECTED)
+        messageHandler.sendEmptyMessage(MainActivity.MESSAGE_MYPOS_IS_READY)
     }
 
     private val completionListener: SimpleCallback = NoOpPosListener
@@ -56,13 +57,13 @@ class MyPosMiniFragment : Fragment() {
         // Both callbacks only post a message, so the work runs in handleMessage on the main thread
         // whichever thread calls them.
         override fun onResult(tdata: TransactionData) {
-            val message: Message = messageHandler.obtainMessage(100005, tdata)
+            val message: Message = messageHandler.obtainMessage(MainActivity.MESSAGE_MYPOS_TRANSACTION_COMPLETE, tdata)
             messageHandler.sendMessage(message)
         }
 
         override fun onError(status: Int, code: Int, description: String?, extras: Bundle?) {
             val message: Message = messageHandler.obtainMessage(
-                100004,
+                MainActivity.MESSAGE_MYPOS_STATUS_REICVED,
                 status,
                 code,
                 description
@@ -383,15 +384,15 @@ class MyPosMiniFragment : Fragment() {
          */
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                100002 -> {
+                MainActivity.MESSAGE_MYPOS_IS_BT_CONNECTED -> {
                     viewModel?.showPosConnected()
                 }
 
-                100003 -> {
+                MainActivity.MESSAGE_MYPOS_IS_READY -> {
                     viewModel?.markPosReady()
                 }
 
-                100004 -> {
+                MainActivity.MESSAGE_MYPOS_STATUS_REICVED -> {
                     val status = msg.arg1
                     val code = msg.arg2
                     // A null description becomes an empty string.
@@ -399,13 +400,13 @@ class MyPosMiniFragment : Fragment() {
                     viewModel?.onPosStatus(status, code, description)
                 }
 
-                100005 -> {
+                MainActivity.MESSAGE_MYPOS_TRANSACTION_COMPLETE -> {
                     // Only posted from a(tdata), whose parameter is non-null.
                     val tdata = msg.obj as TransactionData
                     viewModel?.setTransaction(tdata)
                 }
 
-                100007 -> {
+                MainActivity.MESSAGE_MYPOS_NEED_TO_ACTIVATE -> {
                     viewModel?.markPosDone()
                 }
             }
