@@ -45,7 +45,7 @@ public class InputField {
 
     // Flips the sign if the value with the flipped sign is still within range.
     public void confirmEntry() {
-        if (!this.isButtonEnabled( 131072 ))
+        if (!this.isButtonEnabled( EPdaFsmViewModel.KEY_PLUS_MINUS ))
             return;
 
         boolean toggled = !this.negative;
@@ -409,7 +409,7 @@ public class InputField {
     }
 
     public void backspace() {
-        if (!this.isButtonEnabled( 32768 ))
+        if (!this.isButtonEnabled( EPdaFsmViewModel.KEY_CORRECT ))
             return;
 
         this.lastKey = '\u000b';
@@ -546,9 +546,9 @@ public class InputField {
 
     public void setAllKeysEnabled(boolean enabled) {
         if (enabled) {
-            enableKeys( 1023 );
+            enableKeys( EPdaFsmViewModel.DIGITS );
         } else {
-            disableKeys( 1023 );
+            disableKeys( EPdaFsmViewModel.DIGITS );
         }
 
     }

@@ -758,11 +758,11 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
         // Each mask is one bit of the transaction's button set. Digits 0 to 9 use bits 0 to 9 (1
         // to 512), Cash 2048, OK card 4096, Green 8192, F1 16384, Yellow 32768 and plus/minus
         // 131072. A new button needs its own unused bit.
-        EnableKeypadButton(R.id.ButtonGreen, 8192)
-        EnableKeypadButton(R.id.buttonOKCard, 4096)
-        EnableKeypadButton(R.id.buttonYellow, 32768)
-        EnableKeypadButton(R.id.buttonF1, 16384)
-        EnableKeypadButton(R.id.buttonCash, 2048)
+        EnableKeypadButton(R.id.ButtonGreen, EPdaFsmViewModel.KEY_OK)
+        EnableKeypadButton(R.id.buttonOKCard, EPdaFsmViewModel.KEY_CARD)
+        EnableKeypadButton(R.id.buttonYellow, EPdaFsmViewModel.KEY_CORRECT)
+        EnableKeypadButton(R.id.buttonF1, EPdaFsmViewModel.KEY_F1)
+        EnableKeypadButton(R.id.buttonCash, EPdaFsmViewModel.KEY_CASH)
         EnableKeypadButton(R.id.button0, 1)
         EnableKeypadButton(R.id.button1, 2)
         EnableKeypadButton(R.id.button2, 4)
@@ -773,13 +773,13 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
         EnableKeypadButton(R.id.button7, 128)
         EnableKeypadButton(R.id.button8, 256)
         EnableKeypadButton(R.id.button9, 512)
-        EnableKeypadButton(R.id.buttonPlusMinus, 131072)
+        EnableKeypadButton(R.id.buttonPlusMinus, EPdaFsmViewModel.KEY_PLUS_MINUS)
         val textViewTourInfo = findViewById<View>(R.id.textViewTourInfo) as TextView
         textViewTourInfo.setText(mainFsm.tourStartLabel)
         val run_state = mainFsm.transaction
-        // OK card and Green take turns: exactly one is visible, chosen by whether bit 4096 is
+        // OK card and Green take turns: exactly one is visible, chosen by whether KEY_CARD is
         // active (not merely enabled).
-        val confirm = run_state.isButtonActive(4096)
+        val confirm = run_state.isButtonActive(EPdaFsmViewModel.KEY_CARD)
         val imageButton = findViewById<View>(R.id.buttonOKCard)
         if (confirm) {
             imageButton.visibility = View.VISIBLE
