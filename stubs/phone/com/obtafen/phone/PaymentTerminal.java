@@ -148,7 +148,7 @@ public class PaymentTerminal implements BluetoothLink.Peer, UsbTerminal.Peer {
         if (serial) UsbTerminal.attachSerial(app, current);
         else UsbTerminal.attach(app, current);
         ReflectionHelpers.setStaticField(PaymentSdk.class, "connectionType", InterfaceType.USB);
-        PaymentSdk.getInstance().connect2(top);
+        PaymentSdk.getInstance().connect(top);
     }
 
     /** Serves one Bluetooth link: reads the SDK's frames and answers each. */

@@ -164,7 +164,7 @@ class BluetoothDeviceDialog extends AlertDialog implements AdapterView.OnItemCli
         loadLastDevice();
         // When a saved device exists and nothing is connected, the connecting view shows at once.
         // The 10-second timeout restores the list if that device is never reached.
-        if ((!savedAddress.equalsIgnoreCase("") || !targetName.equalsIgnoreCase("")) && !PaymentSdk.getInstance().isConnected2())
+        if ((!savedAddress.equalsIgnoreCase("") || !targetName.equalsIgnoreCase("")) && !PaymentSdk.getInstance().isConnected())
         {
             progressLayout.setVisibility(View.VISIBLE);
             devicesList.setVisibility(View.INVISIBLE);
@@ -273,7 +273,7 @@ class BluetoothDeviceDialog extends AlertDialog implements AdapterView.OnItemCli
             return;
 
         //Skip the device that is already connected
-        if (PaymentSdk.getInstance().isConnected2() && device.getAddress().equalsIgnoreCase(PaymentSdk.getInstance().getBluetoothDevice().getAddress()))
+        if (PaymentSdk.getInstance().isConnected() && device.getAddress().equalsIgnoreCase(PaymentSdk.getInstance().getBluetoothDevice().getAddress()))
             return;
 
         // A match by target name, or by saved address when no target is set, connects

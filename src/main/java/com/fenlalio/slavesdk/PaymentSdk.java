@@ -383,7 +383,7 @@ public class PaymentSdk {
         }
     }
 
-    public void connect2(Context ctx) {
+    public void connect(Context ctx) {
         if (connectionType.equals(InterfaceType.BLUETOOTH)) {
             BluetoothDeviceDialog dialog = new BluetoothDeviceDialog(ctx);
             dialog.show();
@@ -413,7 +413,7 @@ public class PaymentSdk {
         return UsbDeviceFilter.getInstance().isEnabled();
     }
 
-    public boolean isConnected2() {
+    public boolean isConnected() {
         if (connectionType.equals(InterfaceType.BLUETOOTH)) {
             return PrinterSettings.getInstance().isConnected();
         }

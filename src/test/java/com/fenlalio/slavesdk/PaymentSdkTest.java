@@ -37,11 +37,11 @@ public class PaymentSdkTest {
 
     @Test
     public void connectsThroughTheDeviceDialogAndDisconnects() {
-        assertTrue(sdk.isConnected2());
+        assertTrue(sdk.isConnected());
         assertEquals("myPOS-Terminal", sdk.getBluetoothDevice().getName());
         assertEquals(1, selected.size());
         sdk.disconnect();
-        assertFalse(sdk.isConnected2());
+        assertFalse(sdk.isConnected());
     }
 
     @Test

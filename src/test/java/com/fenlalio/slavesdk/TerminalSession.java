@@ -35,7 +35,7 @@ class TerminalSession implements TransactionCallback {
         PaymentSdk.setLanguage(Language.GERMAN);
         terminal = PaymentTerminal.attach(activity.getApplication());
         state.accept(terminal);
-        PaymentSdk.getInstance().connect2(activity);
+        PaymentSdk.getInstance().connect(activity);
         await(() -> ((ListView) ShadowDialog.getLatestDialog().findViewById(IdResources.devices_listview)).getCount() > 0);
         ((ListView) ShadowDialog.getLatestDialog().findViewById(IdResources.devices_listview)).performItemClick(null, 0, 0);
         // connected, certificates fetched, and the status asked again

@@ -37,11 +37,11 @@ public class UsbLinkTest {
 
     /** Status asked, its answer read (the certificates it names fetched), and asked again. */
     void connectsAndReadsTheStatus() throws Exception {
-        PaymentSdk.getInstance().connect2(app);
+        PaymentSdk.getInstance().connect(app);
         await(() -> terminal.received.stream().filter("GET_STATUS"::equals).count() == 2);
         TerminalSession.pass(300);
         assertTrue(terminal.received.contains("GET_CERTIFICATE"));
-        assertTrue(PaymentSdk.getInstance().isConnected2());
+        assertTrue(PaymentSdk.getInstance().isConnected());
     }
 
     @Test

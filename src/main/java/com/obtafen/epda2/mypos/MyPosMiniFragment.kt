@@ -228,7 +228,7 @@ class MyPosMiniFragment : Fragment() {
             if (should == true) {
                 // The match is exact and case-sensitive. The idle flag is cleared either way.
                 if ("myPOS-mini" == settingsData.cardReaderName) {
-                    PaymentSdk.getInstance()?.connect2(context)
+                    PaymentSdk.getInstance()?.connect(context)
                 }
                 myposViewModel.clearPosIdle()
             }
@@ -353,7 +353,7 @@ class MyPosMiniFragment : Fragment() {
      * Signals ready only when connected and not busy. Otherwise it only logs.
      */
     private fun tryStartPayment() {
-        if (PaymentSdk.getInstance().isConnected2()) {
+        if (PaymentSdk.getInstance().isConnected()) {
             debug.logDebug("ePOS", "myPOS connected")
             if (!PaymentSdk.getInstance().isBusy()) {
                 debug.logDebug("ePOS", "myPOS not busy")

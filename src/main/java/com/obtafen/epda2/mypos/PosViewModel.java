@@ -59,7 +59,7 @@ public final class PosViewModel extends ViewModel {
      */
     public final void refreshPosState() {
         if(PaymentSdk.getInstance() != null) {
-            if (PaymentSdk.getInstance().isConnected2()) {
+            if (PaymentSdk.getInstance().isConnected()) {
                 posConnected.setValue(true);
                 posVisible.setValue(true);
                 this.posReady.setValue(true);
@@ -93,13 +93,13 @@ public final class PosViewModel extends ViewModel {
     }
 
     /**
-     * The flags are lowered whatever isConnected2() returns. disconnect() is called only when isConnected2() is true.
+     * The flags are lowered whatever isConnected() returns. disconnect() is called only when isConnected() is true.
      */
     public final void disconnectPos() {
         this.posConnected.setValue(false);
         this.posVisible.setValue(false);
         this.posReady.setValue(false);
-        if( PaymentSdk.getInstance().isConnected2()) {
+        if( PaymentSdk.getInstance().isConnected()) {
             PaymentSdk.getInstance().disconnect();
         }
     }
