@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher's privacy consent, the start-up wizard (each permission, the overlay, SIM and password) and the main screen; the next start goes straight through. */
+/** The launcher's privacy consent, the start-up wizard (each permission, the overlay, SIM and password) and the main screen; the next start goes straight through. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18 and 22: the taximeter turning busy blinks the main screen's taximeter widget, and the background service raises the app; a new dispatch message opens. */
+/** The taximeter turning busy blinks the main screen's taximeter widget, and the background service raises the app; a new dispatch message opens. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20 (card reader) and the entry method and identity screens of job 9, with the card checks. */
+/** The card reader, and the entry method and identity screens of the card payment, with the card checks. */
 @RunWith(RobolectricTestRunner.class)
 public class CardEntryTest {
 

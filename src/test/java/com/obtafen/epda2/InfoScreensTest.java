@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the info screens. */
+/** The info screens. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 

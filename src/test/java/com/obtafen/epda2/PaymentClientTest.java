@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: ePay requests built by PaymentClient, sent over HTTPS to the stand-in server, answers parsed. */
+/** ePay requests built by PaymentClient, sent over HTTPS to the stand-in server, answers parsed. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentClientTest {
 

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the last-activity times and the dynamical storage, through their providers. */
+/** The last-activity times and the dynamical storage, through their providers. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallStoresTest {
 

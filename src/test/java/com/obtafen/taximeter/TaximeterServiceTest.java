@@ -20,7 +20,7 @@ import static com.obtafen.epda2.main.StandIns.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: the taximeter's status and trips reach the taximeter provider through the service and its client. */
+/** The taximeter's status and trips reach the taximeter provider through the service and its client. */
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterServiceTest {
 

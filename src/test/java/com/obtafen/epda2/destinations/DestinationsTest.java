@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 27: the destination picker lists what the destinations web service sends, kept in Room, and returns the choice. */
+/** The destination picker lists what the destinations web service sends, kept in Room, and returns the choice. */
 @RunWith(RobolectricTestRunner.class)
 public class DestinationsTest {
 

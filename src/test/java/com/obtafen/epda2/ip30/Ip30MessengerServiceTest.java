@@ -24,7 +24,7 @@ import app.auth.rpc.Element;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 23: the messenger service logs in with the settings, stores the messages dispatch sends and sends a queued reply. */
+/** The messenger service logs in with the settings, stores the messages dispatch sends and sends a queued reply. */
 @RunWith(RobolectricTestRunner.class)
 public class Ip30MessengerServiceTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: location and status reports of SimpleIp30Service and SimpleIp30JobService, at the stand-in dispatch server. */
+/** Location and status reports of SimpleIp30Service and SimpleIp30JobService, at the stand-in dispatch server. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationReportsTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: the message list, one message with its replies by button and by voice, its receipt, and a free message to dispatch. */
+/** The message list, one message with its replies by button and by voice, its receipt, and a free message to dispatch. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageScreensTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17's auto-closing alert: its caption and text, the countdown with three beeps, and its close by itself or on its button. */
+/** The auto-closing alert: its caption and text, the countdown with three beeps, and its close by itself or on its button. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoCloseAlertTest {
 

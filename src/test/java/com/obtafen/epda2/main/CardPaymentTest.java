@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 9 through the main screen: a card swiped on the stand-in reader pays, and a payment with a foreign device is recorded, each with its receipt. */
+/** Card payments through the main screen: a card swiped on the stand-in reader pays, and a payment with a foreign device is recorded, each with its receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest extends StandIns {
 

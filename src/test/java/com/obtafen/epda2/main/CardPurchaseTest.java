@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The card payment's branches (job 9), driven as the main screen and its retained fragment drive the state machine: the checks, the server's answers, the identity check, Cancel while reading. */
+/** The card payment's branches, driven as the main screen and its retained fragment drive the state machine: the checks, the server's answers, the identity check, Cancel while reading. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPurchaseTest {
 

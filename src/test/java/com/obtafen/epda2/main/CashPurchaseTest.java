@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7 through the state machine, driven as the main screen and its retained fragment drive it: Cancel, the server unreachable and the keypad's rules. */
+/** The cash payment through the state machine, driven as the main screen and its retained fragment drive it: Cancel, the server unreachable and the keypad's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CashPurchaseTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the F1 functions from the main screen's keypad, on a terminal of their own at the payment stand-in. */
+/** The F1 functions from the main screen's keypad, on a terminal of their own at the payment stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FunctionsTest extends StandIns {
 

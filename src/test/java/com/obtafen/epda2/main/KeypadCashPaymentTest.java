@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 6 and 7: the main screen's keypad, VAT and tour-type buttons drive a cash payment to the payment stand-in, and its receipt and copy to the stand-in printer. */
+/** The main screen's keypad, VAT and tour-type buttons drive a cash payment to the payment stand-in, and its receipt and copy to the stand-in printer. */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadCashPaymentTest extends StandIns {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the options menu and the drawer open the app's screens, the battery settings, and close the app (the menu asks first). */
+/** The options menu and the drawer open the app's screens, the battery settings, and close the app (the menu asks first). */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

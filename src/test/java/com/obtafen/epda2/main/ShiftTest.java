@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 and 28: a shift begun, broken, resumed and ended from the main screen at the dispatch stand-in, and the shift screen's synchronisation. */
+/** A shift begun, broken, resumed and ended from the main screen at the dispatch stand-in, and the shift screen's synchronisation. */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftTest {
 

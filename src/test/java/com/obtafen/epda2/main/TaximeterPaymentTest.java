@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13: the taximeter's records through the state machine, handed on as the main screen hands
+ * The taximeter's records through the state machine, handed on as the main screen hands
  * them on, with the retained fragment's round trips and the activity's marking of the records.
  */
 @RunWith(RobolectricTestRunner.class)

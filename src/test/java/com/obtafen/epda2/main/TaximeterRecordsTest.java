@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13 through the main screen: a trip record that the taximeter service stores is announced,
+ * Through the main screen: a trip record that the taximeter service stores is announced,
  * synchronised after the countdown, counted in the shift revenue and marked as sent.
  */
 @RunWith(RobolectricTestRunner.class)

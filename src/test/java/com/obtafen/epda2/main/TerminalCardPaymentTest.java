@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 12: the card key pays on the smart terminal or on the Bluetooth terminal the settings choose, and the payment is recorded. */
+/** The card key pays on the smart terminal or on the Bluetooth terminal the settings choose, and the payment is recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalCardPaymentTest extends StandIns {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 29: a tour started with a destination, reported, restored after a restart and cancelled; the tour recording in Room. */
+/** A tour started with a destination, reported, restored after a restart and cancelled; the tour recording in Room. */
 @RunWith(RobolectricTestRunner.class)
 public class ToursTest {
 

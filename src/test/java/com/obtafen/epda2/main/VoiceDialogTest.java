@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: the state machine asks by voice, driven as MainActivity drives it (the end of each prompt, the recogniser's answers). */
+/** The state machine asks by voice, driven as MainActivity drives it (the end of each prompt, the recogniser's answers). */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceDialogTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the receipt viewer. */
+/** The receipt viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptViewerTest {
 

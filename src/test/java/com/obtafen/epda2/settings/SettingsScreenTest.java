@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3, the settings screen: save and reopen, back with unsaved changes, the VAT download from the payment server. */
+/** The settings screen: save and reopen, back with unsaved changes, the VAT download from the payment server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the settings row behind content://com.obtafen.epda2.settings, through SettingsStore. */
+/** The settings row behind content://com.obtafen.epda2.settings, through SettingsStore. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStorageTest {
 

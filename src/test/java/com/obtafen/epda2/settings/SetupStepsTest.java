@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1, the setup steps: the SIM serial and the password go into the settings provider. */
+/** The setup steps: the SIM serial and the password go into the settings provider. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupStepsTest {
 

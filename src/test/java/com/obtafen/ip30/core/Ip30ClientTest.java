@@ -24,7 +24,7 @@ import app.auth.rpc.Element;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 23 and 26: login, event channel, fetch, queued RPCs and replies, against the stand-in dispatch server. */
+/** Login, event channel, fetch, queued RPCs and replies, against the stand-in dispatch server. */
 @RunWith(RobolectricTestRunner.class)
 public class Ip30ClientTest {
 
