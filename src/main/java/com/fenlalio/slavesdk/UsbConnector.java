@@ -138,21 +138,21 @@ public class UsbConnector implements PaymentDevice {
                     return;
                 }
 
-                UsbDriver d1Driver = new UsbDeviceDriver(device);
+                UsbDriver driver = new UsbDeviceDriver(device);
                 // Only the driver's first port is used.
-                usbPort = (UsbSerialPort) d1Driver.getPorts().get(0);
+                usbPort = driver.getPorts().get(0);
 
-                UsbDeviceConnection connection = manager.openDevice(d1Driver.getDevice());
+                UsbDeviceConnection connection = manager.openDevice(driver.getDevice());
                 // The answer arrives as the GRANT_USB broadcast registered in startConnect, which
                 // calls connectUsb again. The callback is not run on this path.
                 if (connection == null &&
                         permissionState == PermissionState.Unknown &&
-                        !manager.hasPermission(d1Driver.getDevice())) {
+                        !manager.hasPermission(driver.getDevice())) {
                     permissionState = PermissionState.Requested;
                     PendingIntent intent = PendingIntent.getBroadcast(PaymentSdk.getContext(), 0, new Intent("com.fenlalio.slavesdk.GRANT_USB"), 0);
-                    manager.requestPermission(d1Driver.getDevice(), intent);
+                    manager.requestPermission(driver.getDevice(), intent);
                 } else if (connection == null) {
-                    Log.e(TAG, !manager.hasPermission(d1Driver.getDevice()) ?
+                    Log.e(TAG, !manager.hasPermission(driver.getDevice()) ?
                             "connection failed: permission denied" :
                             "connection failed: open failed");
                     if (callback != null)
@@ -289,18 +289,18 @@ public class UsbConnector implements PaymentDevice {
     /**
      * Logs the first bytes of the buffer as text, masking unexpected characters.
      */
-    private void logResponse(byte[] r, int r_length) {
-        byte[] r1 = new byte[r_length];
-        System.arraycopy(r, 0, r1, 0, r_length);
-        String r2 = "";
+    private void logResponse(byte[] buffer, int length) {
+        byte[] bytes = new byte[length];
+        System.arraycopy(buffer, 0, bytes, 0, length);
+        String text = "";
 
         try {
-            r2 = new String(r1, "UTF-8");
-            r2 = r2.replaceAll("[^\\dA-Za-z=><.,:;%#$&*-+!@^()\"{} ]", "*");
+            text = new String(bytes, "UTF-8");
+            text = text.replaceAll("[^\\dA-Za-z=><.,:;%#$&*-+!@^()\"{} ]", "*");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        Logger.log("MPOS RESPONSE", r2);
+        Logger.log("MPOS RESPONSE", text);
     }
 
     private void ensureCapacity(int size) {

@@ -215,118 +215,118 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     // the four display lines, the edit flag of line 3 and the recognised text line
     val primaryText = MutableLiveData("")
     val secondaryText = MutableLiveData("")
-    val captionLiveData = MutableLiveData("")
+    val thirdLineText = MutableLiveData("")
     val fourthLineText = MutableLiveData("")
-    val buttonVisibility = MutableLiveData(false)
+    val thirdLineEditable = MutableLiveData(false)
     val lastRecognizedTextVisibility = MutableLiveData(false)
-    val statusText = MutableLiveData("")
+    val lastRecognizedText = MutableLiveData("")
 
     // events for MainActivity
-    val cancelable = MutableLiveData(false)
-    val progressVisible2 = MutableLiveData(false)
-    val alertLive = MutableLiveData<DisplayAlert?>(null)
+    val keypadUpdate = MutableLiveData(false)
+    val barcodeReaderStart = MutableLiveData(false)
+    val errorAlert = MutableLiveData<DisplayAlert?>(null)
     val receiptEvent = MutableLiveData<DisplayReceiptEvent?>(null)
-    val displayAlert = MutableLiveData<DisplayAlert?>(null)
-    val progress = MutableLiveData(0)
+    val autoCloseAlert = MutableLiveData<DisplayAlert?>(null)
+    val entryModeChoice = MutableLiveData(0)
     val vatPairs = MutableLiveData<VatPair?>(null)
-    val nextEnabled = MutableLiveData(false)
-    val receiptReady = MutableLiveData(false)
-    val receiptLiveData = MutableLiveData(false)
-    val commitLive = MutableLiveData(false)
+    val deviceIdUpdate = MutableLiveData(false)
+    val settingsReload = MutableLiveData(false)
+    val nfcRead = MutableLiveData(false)
+    val applicationClose = MutableLiveData(false)
     val shiftRevenueLive = MutableLiveData("")
-    val message = MutableLiveData("")
-    val refreshLive = MutableLiveData(false)
-    private val amountVisible = MutableLiveData(false)
-    val titleData = MutableLiveData("")
-    val subtitleData = MutableLiveData("")
-    val voiceText = MutableLiveData<String?>(null)
-    val title = MutableLiveData("")
-    private val commitRequested = MutableLiveData(false)
-    val printCancelEvent = MutableLiveData(false)
-    val progressVisible = MutableLiveData(false)
-    val printEnabled = MutableLiveData(false)
-    val confirmData = MutableLiveData(false)
+    val syncedTaximeterData = MutableLiveData("")
+    val tourBegin = MutableLiveData(false)
+    private val storageSave = MutableLiveData(false)
+    val speech = MutableLiveData("")
+    val speechAlways = MutableLiveData("")
+    val listenPrompt = MutableLiveData<String?>(null)
+    val navigationDestination = MutableLiveData("")
+    private val speechStop = MutableLiveData(false)
+    val myposA920Start = MutableLiveData(false)
+    val mtaxHistoryUpdate = MutableLiveData(false)
+    val lastMtaxEntryUpdate = MutableLiveData(false)
+    val screenDoubleTap = MutableLiveData(false)
     val identityResponse = MutableLiveData<String?>(null)
     val ownRiskAmount = MutableLiveData<DisplayAlert?>(null)
 
     // events for FsmRetainedFragment
     val statusMessage = MutableLiveData("")
-    val backEnabled = MutableLiveData(false)
-    val reversalConnectedLive = MutableLiveData(false)
+    val locationUpdate = MutableLiveData(false)
+    val transactionCommit = MutableLiveData(false)
     private val finishReason = MutableLiveData<FinishReason?>(null)
     private val onlineStatusText = MutableLiveData("")
-    val receiptData = MutableLiveData<ShiftEvent>()
-    val tourLiveData = MutableLiveData<PrintEvent?>(null)
-    val tourStartedLive = MutableLiveData(false)
-    val printingLiveData = MutableLiveData(false)
-    val transactionDone = MutableLiveData(false)
+    val shiftRequest = MutableLiveData<ShiftEvent>()
+    val printRequest = MutableLiveData<PrintEvent?>(null)
+    val printerSessionStop = MutableLiveData(false)
+    val readerSessionStart = MutableLiveData(false)
+    val readerSessionStop = MutableLiveData(false)
 
     // events for MyPosMiniFragment
-    val printReceiptLive = MutableLiveData(false)
-    val loadingData = MutableLiveData(false)
-    val resetLive = MutableLiveData(false)
-    val overlayVisible = MutableLiveData(false)
-    private val cancelEnabled = MutableLiveData(false)
-    val loadingState = MutableLiveData(false)
+    val posStateRefresh = MutableLiveData(false)
+    val posStateRefreshOnRetry = MutableLiveData(false)
+    val posConnectionRefresh = MutableLiveData(false)
+    val paymentStartAttempt = MutableLiveData(false)
+    private val transactionStart = MutableLiveData(false)
+    val posDisconnect = MutableLiveData(false)
 
     // the requests in flight: a response is handled only while its request is still held here
     var httpClient: Request? = null
     var primaryCall: Request? = null
     var secondaryCall: Request? = null
 
-    fun observeAmountVisible(): LiveData<Boolean> = amountVisible
-    fun observeCommitRequested(): LiveData<Boolean> = commitRequested
+    fun observeStorageSave(): LiveData<Boolean> = storageSave
+    fun observeSpeechStop(): LiveData<Boolean> = speechStop
     fun observeFinishReason(): LiveData<FinishReason?> = finishReason
     fun observeOnlineStatusText(): LiveData<String> = onlineStatusText
-    fun observeCancelEnabled(): LiveData<Boolean> = cancelEnabled
+    fun observeTransactionStart(): LiveData<Boolean> = transactionStart
 
-    fun hideOverlay() { cancelable.value = false }
-    fun hideProgress3() { progressVisible2.value = false }
-    fun clearDialog2() { alertLive.value = null }
-    fun clearPendingDialog() { receiptEvent.value = null }
-    fun clearDialog() { displayAlert.value = null }
-    fun resetCounter() { progress.value = 0 }
-    fun clearErrorDialog() { vatPairs.value = null }
-    fun hideBusy() { nextEnabled.value = false }
-    fun hideSpinner2() { receiptReady.value = false }
-    fun resetFlagY() { receiptLiveData.value = false }
-    fun hideBusyFlag() { commitLive.value = false }
+    fun clearKeypadUpdate() { keypadUpdate.value = false }
+    fun clearBarcodeReaderStart() { barcodeReaderStart.value = false }
+    fun clearErrorAlert() { errorAlert.value = null }
+    fun clearReceiptEvent() { receiptEvent.value = null }
+    fun clearAutoCloseAlert() { autoCloseAlert.value = null }
+    fun clearEntryModeChoice() { entryModeChoice.value = 0 }
+    fun clearVatPairs() { vatPairs.value = null }
+    fun clearDeviceIdUpdate() { deviceIdUpdate.value = false }
+    fun clearSettingsReload() { settingsReload.value = false }
+    fun clearNfcRead() { nfcRead.value = false }
+    fun clearApplicationClose() { applicationClose.value = false }
     fun clearShiftRevenueRequest() { shiftRevenueLive.value = "" }
-    fun clearStatusText() { message.value = "" }
-    fun hideProgress() { refreshLive.value = false }
-    fun clearReceiptPending() { amountVisible.value = false }
-    fun clearResult() { titleData.value = "" }
-    fun clearInfo() { subtitleData.value = "" }
-    fun clearMessage2() { voiceText.value = null }
-    fun clearSecondaryText() { title.value = "" }
-    fun hideConfirm() { commitRequested.value = false }
-    fun disableKeypad() { printCancelEvent.value = false }
-    fun clearResetFlag() { progressVisible.value = false }
-    fun hidePrintProgress() { printEnabled.value = false }
-    fun hideProgress2() { confirmData.value = false }
+    fun clearSyncedTaximeterData() { syncedTaximeterData.value = "" }
+    fun clearTourBegin() { tourBegin.value = false }
+    fun clearStorageSave() { storageSave.value = false }
+    fun clearSpeech() { speech.value = "" }
+    fun clearSpeechAlways() { speechAlways.value = "" }
+    fun clearListenPrompt() { listenPrompt.value = null }
+    fun clearNavigationDestination() { navigationDestination.value = "" }
+    fun clearSpeechStop() { speechStop.value = false }
+    fun clearMyposA920Start() { myposA920Start.value = false }
+    fun clearMtaxHistoryUpdate() { mtaxHistoryUpdate.value = false }
+    fun clearLastMtaxEntryUpdate() { lastMtaxEntryUpdate.value = false }
+    fun clearScreenDoubleTap() { screenDoubleTap.value = false }
     fun clearIdentityResponse() { identityResponse.value = null }
     fun clearOwnRiskAmount() { ownRiskAmount.value = null }
-    fun clearMessage() { statusMessage.value = "" }
-    fun hideCancelBusy() { backEnabled.value = false }
-    fun clearShiftFlag() { reversalConnectedLive.value = false }
+    fun clearStatusMessage() { statusMessage.value = "" }
+    fun clearLocationUpdate() { locationUpdate.value = false }
+    fun clearTransactionCommit() { transactionCommit.value = false }
     fun resetFinishReason() { finishReason.value = null }
-    fun clearInfoText() { onlineStatusText.value = "" }
-    fun resetShift() { receiptData.value = ShiftEvent(null, null) }
-    fun clearPrintRequest() { tourLiveData.value = null }
-    fun resetDialogVisible() { printingLiveData.value = false }
+    fun clearOnlineStatusText() { onlineStatusText.value = "" }
+    fun clearShiftRequest() { shiftRequest.value = ShiftEvent(null, null) }
+    fun clearPrintRequest() { printRequest.value = null }
+    fun clearReaderSessionStart() { readerSessionStart.value = false }
 
-    // tourStartedLive and transactionDone share one reset: both are set only one at a time
-    fun resetSuccessFlag() {
-        tourStartedLive.value = false
-        transactionDone.value = false
+    // printerSessionStop and readerSessionStop share one reset: both are set only one at a time
+    fun clearSessionStops() {
+        printerSessionStop.value = false
+        readerSessionStop.value = false
     }
 
-    fun clearLoadingFlag() { printReceiptLive.value = false }
-    fun hideError() { loadingData.value = false }
-    fun clearResetLive() { resetLive.value = false }
-    fun hideCancelPending() { overlayVisible.value = false }
-    fun disableCardInput() { cancelEnabled.value = false }
-    fun hideSpinner() { loadingState.value = false }
+    fun clearPosStateRefresh() { posStateRefresh.value = false }
+    fun clearPosStateRefreshOnRetry() { posStateRefreshOnRetry.value = false }
+    fun clearPosConnectionRefresh() { posConnectionRefresh.value = false }
+    fun clearPaymentStartAttempt() { paymentStartAttempt.value = false }
+    fun clearTransactionStart() { transactionStart.value = false }
+    fun clearPosDisconnect() { posDisconnect.value = false }
 
     fun getSettings(): Settings.Data? = settings
 
@@ -529,15 +529,15 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     /** Cancel: a step before the result goes back to idle; after it, what is left is skipped. */
     fun onCancelButton() {
         // a prompt being spoken stops
-        if (settings?.voiceControl == true) commitRequested.value = true
+        if (settings?.voiceControl == true) speechStop.value = true
         when (cashOnlineStep) {
             State.PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
             State.AUTO_PURCHASE_CASH_ONLINE_RECEIPT_PRINTING, State.AUTO_PURCHASE_CASH_ONLINE_COPY_RECEIPT_PRINTING,
             State.AUTO_TAXIMETER_SYNCHRONIZATION_RECEIPT_PRINTING ->
                 // the printer is stopped first; proceedPrintReceipt then moves on
-                tourStartedLive.value = true
+                printerSessionStop.value = true
             // the card reader is stopped first; retryCardRead then asks whether to read again
-            State.PURCHASE_CARD_CONNECTING_CARD_READER, State.PURCHASE_CARD_READ_CARD -> transactionDone.value = true
+            State.PURCHASE_CARD_CONNECTING_CARD_READER, State.PURCHASE_CARD_READ_CARD -> readerSessionStop.value = true
             State.PURCHASE_CASH_ONLINE_SHOW_RESULT, State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_RECEIPT,
             State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT -> finishFlow()
             State.PURCHASE_START, null -> {}
@@ -561,7 +561,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         settings?.let {
             // the activity stores the VAT chosen as the last one
             it.lastVat = vat
-            receiptReady.value = true
+            settingsReload.value = true
         }
         // a settlement asks for the telephone number instead
         enter(if (has(State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE)) State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE else State.REVERSAL_ENTER_TELEPHONE_NUMBER)
@@ -575,7 +575,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (State.PURCHASE_CARD_CHOOSE_CDEM in steps) payByCard() else enter(State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION)
     }
 
-    /** The fix that FsmRetainedFragment reads when asked through backEnabled. */
+    /** The fix that FsmRetainedFragment reads when asked through locationUpdate. */
     fun onGpsFix(gpsData: GpsData) {
         if (cashOnlineStep != step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) && state !in SHIFT_LOCATIONS) return
         // without a fix the location is asked for again each second, until the short interval ends
@@ -594,7 +594,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun onTimerTick() {
-        if (cashOnlineStep == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) || state in SHIFT_LOCATIONS) backEnabled.value = true
+        if (cashOnlineStep == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) || state in SHIFT_LOCATIONS) locationUpdate.value = true
         // a spoken tour type not corrected within its time is taken
         if (cashOnlineStep == State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE && tourTypeFlow.isRunning && tourTypeFlow.remaining() <= 0) {
             tourTypeFlow.stop()
@@ -606,10 +606,10 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             onAmountAction(amountFlow.onTimeout())
         }
         // the Bluetooth terminal is asked each second whether it is ready again after its activation
-        if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION) overlayVisible.value = true
+        if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION) paymentStartAttempt.value = true
     }
 
-    /** FsmRetainedFragment's answer to reversalConnectedLive: is there a network? */
+    /** FsmRetainedFragment's answer to transactionCommit: is there a network? */
     fun commitTransaction(networkAvailable: Boolean) {
         if (state in SHIFT_CONNECTS) return sendShiftCommand(networkAvailable)
         if (cashOnlineStep != step(State.PURCHASE_CASH_ONLINE_CONNECT)) return
@@ -626,7 +626,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         // the card's tracks (ISO tracks 2 and 3) and CVC, empty for a foreign device
         else paymentClient.sendPaymentRequest(meter, settings.password, card.track1, card.track2, cvc, null)
         // the trace number is used: the activity advances it
-        nextEnabled.value = true
+        deviceIdUpdate.value = true
         enter(step(State.PURCHASE_CASH_ONLINE_DATA_TRANSMISSION))
         if (networkAvailable) {
             val request = Request.Builder().url(paymentClient.serverUrl)
@@ -656,7 +656,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         } else if (isPaid(transactionResult)) {
             recordPayment()
         } else {
-            alertLive.value = DisplayAlert("Fehler", transactionResult.status.details)
+            errorAlert.value = DisplayAlert("Fehler", transactionResult.status.details)
         }
         if (state == State.AUTO_TAXIMETER_SYNCHRONIZATION_WAITING_FOR_TRANSACTION_COMPLETION && !isPlausible()) showFaultyTaximeter()
         else enter(step(State.PURCHASE_CASH_ONLINE_SHOW_RESULT))
@@ -666,7 +666,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (!isPayment()) return
         storageData.lastSuccessfulPaymentTime = System.currentTimeMillis()
         // the activity stores the time of this payment
-        amountVisible.value = true
+        storageSave.value = true
     }
 
     private fun isPaid(result: PaymentClient.TransactionResult) =
@@ -677,7 +677,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     private fun print(printing: State, isCopy: Boolean) {
         enter(printing)
-        tourLiveData.value = PrintEvent(lastResult?.status?.errorMessage ?: "", isCopy)
+        printRequest.value = PrintEvent(lastResult?.status?.errorMessage ?: "", isCopy)
     }
 
     /** FsmRetainedFragment started the printing service (started) or could not. */
@@ -731,7 +731,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (lastResult?.let { isPaid(it) } == true && meter.commandName == "CloseBatch") {
             enter(State.CLOSE_BATCH_AUTOMATIC_SWITCH_OFF)
             // the activity closes the app
-            commitLive.value = true
+            applicationClose.value = true
             return
         }
         if (lastResult?.let { isPaid(it) } == true && isPayment() && tourStart != null) {
@@ -790,10 +790,10 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         // Last, because the retained fragment answers at once, which may enter the next state.
         if (next == step(State.PURCHASE_CASH_ONLINE_DETERMINING_LOCATION) || next in SHIFT_LOCATIONS) {
             locationTimer.restart()
-            backEnabled.value = true
+            locationUpdate.value = true
         }
-        if (next == step(State.PURCHASE_CASH_ONLINE_CONNECT)) reversalConnectedLive.value = true
-        if (next in SHIFT_CONNECTS) reversalConnectedLive.value = true
+        if (next == step(State.PURCHASE_CASH_ONLINE_CONNECT)) transactionCommit.value = true
+        if (next in SHIFT_CONNECTS) transactionCommit.value = true
         // with voice control on, each entry step asks by voice
         if (next != State.PURCHASE_START) dispatchStateAction()
     }
@@ -895,31 +895,31 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE -> if (meter.discount < 0) 2 else 1
             else -> 0
         }
-        buttonVisibility.value = state == State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE
+        thirdLineEditable.value = state == State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE
         primaryText.value = lines[0].trim()
         secondaryText.value = lines[1]
-        captionLiveData.value = lines[2]
+        thirdLineText.value = lines[2]
         fourthLineText.value = lines[3]
         showInput()
         // the activity brings the keypad in line
-        cancelable.value = true
+        keypadUpdate.value = true
     }
 
     /** Line 3 while a value or a text is entered. */
     private fun showInput() {
         when (cashOnlineStep) {
             State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT, State.PURCHASE_CASH_ONLINE_ENTER_AMOUNT_WITHOUT_TIP ->
-                captionLiveData.value = amountText(transaction.signedValue)
+                thirdLineText.value = amountText(transaction.signedValue)
             State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE, State.PURCHASE_CARD_ENTER_PAN,
-            State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE -> captionLiveData.value = transaction.text
-            State.PURCHASE_CARD_ENTER_CVC -> captionLiveData.value = "*".repeat(transaction.text.length)
-            State.REVERSAL_ENTER_STAN -> captionLiveData.value = transaction.value.toString()
-            State.REVERSAL_ENTER_TELEPHONE_NUMBER -> captionLiveData.value = transaction.text
-            State.CLOSE_BATCH_ENTER_ODOMETER_READING -> captionLiveData.value = "${transaction.value} km"
-            State.CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE -> captionLiveData.value = InputField.formatOneDecimal(transaction.value, ',') + " km"
-            State.CLOSE_BATCH_ENTER_TAXIMETER_REVENUE -> captionLiveData.value = amountText(transaction.value)
-            State.SHIFT_ENTER_DRIVER_ID -> captionLiveData.value = transaction.text
-            State.SHIFT_ENTER_ODOMETER_READING -> captionLiveData.value = "${transaction.value} km"
+            State.PURCHASE_CARD_ENTER_CARD_EXPIRE_DATE -> thirdLineText.value = transaction.text
+            State.PURCHASE_CARD_ENTER_CVC -> thirdLineText.value = "*".repeat(transaction.text.length)
+            State.REVERSAL_ENTER_STAN -> thirdLineText.value = transaction.value.toString()
+            State.REVERSAL_ENTER_TELEPHONE_NUMBER -> thirdLineText.value = transaction.text
+            State.CLOSE_BATCH_ENTER_ODOMETER_READING -> thirdLineText.value = "${transaction.value} km"
+            State.CLOSE_BATCH_ENTER_TAXIMETER_KM_VALUE -> thirdLineText.value = InputField.formatOneDecimal(transaction.value, ',') + " km"
+            State.CLOSE_BATCH_ENTER_TAXIMETER_REVENUE -> thirdLineText.value = amountText(transaction.value)
+            State.SHIFT_ENTER_DRIVER_ID -> thirdLineText.value = transaction.text
+            State.SHIFT_ENTER_ODOMETER_READING -> thirdLineText.value = "${transaction.value} km"
             else -> {}
         }
     }
@@ -964,7 +964,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 else if (shiftCommand == BreakAction.BEGIN && begun) {
                     // the driver is offered at the next begin; the activity stores it
                     storageData.lastDriverId = shift.personId.toIntOrNull() ?: -1
-                    amountVisible.value = true
+                    storageSave.value = true
                     startFlow()
                 }
             State.SHIFT_BREAK_DATA_TRANSMISSION, State.SHIFT_SYNCHRONIZATION_DATA_TRANSMISSION -> if (shift.breakState) {
@@ -993,7 +993,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 else return startFlow()
             else -> {}
         }
-        alertLive.value = DisplayAlert("Fehler", message)
+        errorAlert.value = DisplayAlert("Fehler", message)
     }
 
     /** The break and its end determine the location first, as the payments do. */
@@ -1013,7 +1013,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             BreakAction.CANCEL_BREAK -> State.SHIFT_BREAK_CANCEL_BREAK_DATA_TRANSMISSION
             else -> State.SHIFT_DATA_TRANSMISSION
         })
-        if (networkAvailable) receiptData.value = ShiftEvent(shiftCommand, shift) else onShiftError("Keine Internetverbindung.")
+        if (networkAvailable) shiftRequest.value = ShiftEvent(shiftCommand, shift) else onShiftError("Keine Internetverbindung.")
     }
 
     /** OK: the driver id, then the odometer reading begin the shift; in the break, it ends the break; it sends the synchronisation. */
@@ -1170,7 +1170,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (!status.isValid) return
         val busy = status.isBusy != (settings?.reverseBusySwitch == true)
         if (busy && !taximeterBusy && state == State.AUTO_TAXIMETER_SYNCHRONIZATION_CORRECTION_REQUEST_COUNT_DOWN) onCountDownOver()
-        if (busy && !taximeterBusy && settings?.manualTourBegin == false && taximeterState.enabled && tourStart == null) refreshLive.value = true
+        if (busy && !taximeterBusy && settings?.manualTourBegin == false && taximeterState.enabled && tourStart == null) tourBegin.value = true
         taximeterBusy = busy
     }
 
@@ -1182,7 +1182,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         val hex = DataUtils.toHexString(record)
         // the revenue first: the activity adds the fare of a record not yet marked only
         shiftRevenueLive.value = hex
-        message.value = hex
+        syncedTaximeterData.value = hex
     }
 
     /** The record against its predecessor, as the activity checks it for the shift revenue. */
@@ -1190,7 +1190,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
 
     private fun showFaultyTaximeter() {
         enter(State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_FAULTY_TAXIMETER_MESSAGE)
-        displayAlert.value = DisplayAlert("Taxameter", "Die Taxameterdaten sind fehlerhaft. Bitte lassen Sie den Taxameter prüfen.")
+        autoCloseAlert.value = DisplayAlert("Taxameter", "Die Taxameterdaten sind fehlerhaft. Bitte lassen Sie den Taxameter prüfen.")
     }
 
     /** The auto-closing alert of the faulty taximeter closed: the synchronisation ends. */
@@ -1206,7 +1206,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 if (sentRecord?.contentEquals(autoRecord.payload) != true) return printOrFinish()
                 enter(State.AUTO_TAXIMETER_SYNCHRONIZATION_CHECK_IF_LAST_RECORD)
                 // the activity reads the newest record: onTaximeterDataRead
-                printEnabled.value = true
+                lastMtaxEntryUpdate.value = true
             }
             State.AUTO_TAXIMETER_SYNCHRONIZATION_SHOW_REPEAT_MESSAGE -> startAutoTransaction()
             else -> {}
@@ -1267,7 +1267,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     private fun chooseEntryMethod() {
         enter(State.PURCHASE_CARD_CHOOSE_CDEM)
         val nfc = getApplication<Application>().packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)
-        progress.value = ENTRY_READER or ENTRY_BARCODE or ENTRY_MANUAL or (if (nfc && has(State.PURCHASE_CARD_WAITING_FOR_NFC)) ENTRY_NFC else 0)
+        entryModeChoice.value = ENTRY_READER or ENTRY_BARCODE or ENTRY_MANUAL or (if (nfc && has(State.PURCHASE_CARD_WAITING_FOR_NFC)) ENTRY_NFC else 0)
     }
 
     /** EntryMethodActivity's answer: the entry method, 0 for none (OK offers the choice again). */
@@ -1284,17 +1284,17 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             ENTRY_READER -> {
                 enter(State.PURCHASE_CARD_CONNECTING_CARD_READER)
                 // the retained fragment starts a reader session with a key and IV of its own
-                printingLiveData.value = true
+                readerSessionStart.value = true
             }
             ENTRY_BARCODE -> {
                 enter(State.PURCHASE_CARD_CHOOSE_CDEM)
                 // the activity starts the scanner app, or offers its install
-                progressVisible2.value = true
+                barcodeReaderStart.value = true
             }
             ENTRY_MANUAL -> enter(State.PURCHASE_CARD_ENTER_PAN)
             ENTRY_NFC -> {
                 enter(State.PURCHASE_CARD_WAITING_FOR_NFC)
-                receiptLiveData.value = true
+                nfcRead.value = true
             }
         }
     }
@@ -1335,7 +1335,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         validator.validate(card, false)
         val check = validator.state
         if (check.valid) return true
-        alertLive.value = DisplayAlert("Karte abgelehnt", when (check.error) {
+        errorAlert.value = DisplayAlert("Karte abgelehnt", when (check.error) {
             CardValidator.Result.TRY_ONCE_MORE -> "Karte nicht gelesen"
             CardValidator.Result.CARD_NOT_SUPPORTED -> "Karte nicht unterstützt"
             else -> "Kartennummer ungültig (Prüfziffer)"
@@ -1352,7 +1352,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     private fun acceptCard() {
         if (!isValidCard()) return
         if (!card.applyTo(meter)) {
-            alertLive.value = DisplayAlert("Karte abgelehnt",
+            errorAlert.value = DisplayAlert("Karte abgelehnt",
                 if (card.validate() == PaymentCard.ValidationResult.BAD_EXPIRE_DATA) "Ablaufdatum ungültig" else "Karte nicht unterstützt")
             return enter(State.PURCHASE_CARD_CHOOSE_CDEM)
         }
@@ -1384,8 +1384,8 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION -> {
                 enter(State.PURCHASE_CARD_MYPOS_MINI_RETRY_CONNECTION_TO_DEVICE)
                 // the terminal is disconnected and connected anew
-                loadingState.value = true
-                loadingData.value = true
+                posDisconnect.value = true
+                posStateRefreshOnRetry.value = true
             }
             State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY -> askTerminalReady()
             else -> confirmFunctionStep()
@@ -1410,7 +1410,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             isPaid(result) -> settle()
             ResultFormatter.isResultCodeTwo(result.request) -> enter(State.PURCHASE_CARD_TRANSACTION_FORWARDED)
             else -> {
-                alertLive.value = DisplayAlert("Fehler", result.status.details)
+                errorAlert.value = DisplayAlert("Fehler", result.status.details)
                 enter(State.PURCHASE_CASH_ONLINE_SHOW_RESULT)
             }
         }
@@ -1420,7 +1420,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     fun onIdentityConfirmed(confirmed: Boolean) {
         if (cashOnlineStep != State.PURCHASE_CARD_CONFIRM_IDENTITY) return
         if (confirmed) return settle()
-        alertLive.value = DisplayAlert("Identität nicht bestätigt",
+        errorAlert.value = DisplayAlert("Identität nicht bestätigt",
             "Die Zahlung (Beleg ${lastResult?.request?.shiftNumber}) mit F1 Storno zurücknehmen.")
         startFlow()
     }
@@ -1570,7 +1570,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     /** The close batch sends the taximeter's MTax history, which the activity reads: onCloseBatchInput. */
     private fun readMtaxHistory() {
         enter(State.CLOSE_BATCH_WAIT_FOR_MTAX_HISTORY)
-        progressVisible.value = true
+        mtaxHistoryUpdate.value = true
     }
 
     /** The taximeter's MTax history in hex, null where the taximeter has none. */
@@ -1606,7 +1606,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     // The voice dialogs, with voice control on: the amount, VAT and tour type steps ask by voice as they are entered,
-    // idle on the dictate key (a destination or a payment type). Each prompt is spoken (titleData); the end of its
+    // idle on the dictate key (a destination or a payment type). Each prompt is spoken (speech); the end of its
     // speech moves the dialog on (dispatchPendingState); the recogniser's answer comes back to onTextInput. A dialog
     // given up or aborted leaves the step to the keypad, where the dictate key asks again.
     private val amountFlow = AmountFlow()
@@ -1654,12 +1654,12 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /** A double tap on the display: the free message to dispatch by voice. */
-    fun showStartButton() { confirmData.value = true }
+    fun onScreenDoubleTap() { screenDoubleTap.value = true }
 
     /** The recogniser's text ("" when nothing was recognised), shown below the display. */
     fun onTextInput(text: String) {
         if (state !in VOICE_STEPS) return
-        statusText.value = text
+        lastRecognizedText.value = text
         lastRecognizedTextVisibility.value = true
         when (cashOnlineStep) {
             State.PURCHASE_START -> onAddressResult(addressDialog.handleSpeech(text))
@@ -1684,9 +1684,9 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    private fun say(text: String) { titleData.value = text }
+    private fun say(text: String) { speech.value = text }
 
-    private fun listen(prompt: String) { voiceText.value = prompt }
+    private fun listen(prompt: String) { listenPrompt.value = prompt }
 
     private fun spokenAmount(cents: Int) = getApplication<Application>().getString(R.string.gui_tour_costs_format, cents / 100, Math.abs(cents % 100))
 
@@ -1717,7 +1717,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             AmountFlow.AmountFlowAction.SAY_AMOUNT_NOT_VALID -> say("Der Betrag ist ungültig.")
             AmountFlow.AmountFlowAction.SAY_SORRY -> say("Bitte geben Sie den Betrag von Hand ein.")
             // "navigiere zu ..." said instead of an amount
-            AmountFlow.AmountFlowAction.DESTINATION_MENTIONED -> title.value = amountFlow.recognizedText
+            AmountFlow.AmountFlowAction.DESTINATION_MENTIONED -> navigationDestination.value = amountFlow.recognizedText
             else -> {}
         }
     }
@@ -1735,7 +1735,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             AmountInput.AmountInputAction.SAY_AMOUNT_TOO_LARGE -> say("Der Betrag ist größer als der Fahrpreis.")
             AmountInput.AmountInputAction.SAY_AMOUNT_NOT_VALID -> say("Der Betrag ist ungültig.")
             AmountInput.AmountInputAction.SAY_SORRY -> say("Bitte geben Sie den Betrag von Hand ein.")
-            AmountInput.AmountInputAction.DESTINATION_MENTIONED -> title.value = amountInput.text
+            AmountInput.AmountInputAction.DESTINATION_MENTIONED -> navigationDestination.value = amountInput.text
             else -> {}
         }
     }
@@ -1777,7 +1777,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
             AddressPaymentDialog.Result.INITIALIZED -> onAddressResult(addressDialog.askAddressOrPaymentType())
             AddressPaymentDialog.Result.ASK_FOR_ADDRESS_OR_PAYMENT_TYPE -> say("Fahrziel oder Zahlungsart?")
             AddressPaymentDialog.Result.WAIT_FOR_SPEECH_RECOGNITION -> listen("Fahrziel oder Zahlungsart")
-            AddressPaymentDialog.Result.PROCEED_NAVIGATION -> title.value = addressDialog.lastSpokenText
+            AddressPaymentDialog.Result.PROCEED_NAVIGATION -> navigationDestination.value = addressDialog.lastSpokenText
             AddressPaymentDialog.Result.PROCEED_SHIFT_END -> connectShift(BreakAction.END)
             AddressPaymentDialog.Result.SAY_PAYMENT_CASH -> say("Barzahlung")
             AddressPaymentDialog.Result.SAY_PAYMENT_CARD -> say("Kartenzahlung")
@@ -1817,12 +1817,12 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
                 meter.setHint(UUID.randomUUID().toString())
                 enter(State.PURCHASE_CARD_MYPOS_A920_WAIT_FOR_MYPOS_A920)
                 // the activity hands the amount to the smart terminal's payment app
-                printCancelEvent.value = true
+                myposA920Start.value = true
             }
             State.PURCHASE_CARD_MYPOS_MINI_COMMIT_TRANSACTION -> {
                 enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_BT_CONNECTION)
                 // MyPosMiniFragment answers that the terminal is connected, or opens the device dialog
-                printReceiptLive.value = true
+                posStateRefresh.value = true
             }
             else -> chooseEntryMethod()
         }
@@ -1846,7 +1846,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     /** MyPosMiniFragment answers with onMyposMiniReady once the terminal is connected and not busy. */
     private fun askTerminalReady() {
         enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY)
-        overlayVisible.value = true
+        paymentStartAttempt.value = true
     }
 
     /** The terminal, once ready, is activated (one that is needs none), then pays once it is ready again. */
@@ -1854,14 +1854,14 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
         if (state == State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_READY) {
             enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION)
             // MyPosMiniFragment hides its label and starts the terminal's activation
-            resetLive.value = true
+            posConnectionRefresh.value = true
             return
         }
         if (state != State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_ACTIVATION) return
         enter(State.PURCHASE_CARD_MYPOS_MINI_WAITING_FOR_MYPOS_ACTIVITY)
         // MyPosMiniFragment starts the payment of the amount and tip on the terminal, and shows its label again
-        cancelEnabled.value = true
-        printReceiptLive.value = true
+        transactionStart.value = true
+        posStateRefresh.value = true
     }
 
     /** The terminal has paid: the payment is recorded with the terminal's id of it. */
@@ -1885,7 +1885,7 @@ class EPdaFsmViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun notPaidOnTerminal(text: String) {
-        alertLive.value = DisplayAlert("Fehler", text)
+        errorAlert.value = DisplayAlert("Fehler", text)
         startFlow()
     }
     /** TourFinishCheckCallback's answer: nothing sends a request through secondaryCall yet. */

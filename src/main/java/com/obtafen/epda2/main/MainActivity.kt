@@ -252,27 +252,27 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
      * new observer, so after recreation a value that is still set would be handled again.
      */
     fun setMainFsmEventObservers() {
-        mainFsm.cancelable.observe(this, object : Observer<Boolean?> {
+        mainFsm.keypadUpdate.observe(this, object : Observer<Boolean?> {
             override fun onChanged(canceled: Boolean?) {
                 if (canceled!!) {
                     OnDeviceChanged()
-                    mainFsm.hideOverlay()
+                    mainFsm.clearKeypadUpdate()
                 }
             }
         })
-        mainFsm.progressVisible2.observe(this, object : Observer<Boolean?> {
+        mainFsm.barcodeReaderStart.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     OnDeviceStartBarCodeReader()
-                    mainFsm.hideProgress3()
+                    mainFsm.clearBarcodeReaderStart()
                 }
             }
         })
-        mainFsm.alertLive.observe(this, object : Observer<EPdaFsmViewModel.DisplayAlert?> {
+        mainFsm.errorAlert.observe(this, object : Observer<EPdaFsmViewModel.DisplayAlert?> {
             override fun onChanged(data: EPdaFsmViewModel.DisplayAlert?) {
                 if (data != null) {
                     OnDeviceDisplayErrorAlert(data.caption, data.text)
-                    mainFsm.clearDialog2()
+                    mainFsm.clearErrorAlert()
                 }
             }
         })
@@ -280,23 +280,23 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
             override fun onChanged(data: EPdaFsmViewModel.DisplayReceiptEvent?) {
                 if (data != null) {
                     OnDisplayReceipt(data.xmlReceipt, data.maxIdleTime)
-                    mainFsm.clearPendingDialog()
+                    mainFsm.clearReceiptEvent()
                 }
             }
         })
-        mainFsm.displayAlert.observe(this, object : Observer<EPdaFsmViewModel.DisplayAlert?> {
+        mainFsm.autoCloseAlert.observe(this, object : Observer<EPdaFsmViewModel.DisplayAlert?> {
             override fun onChanged(data: EPdaFsmViewModel.DisplayAlert?) {
                 if (data != null) {
                     OnDeviceDisplayAutocloseAlert(data.caption, data.text)
-                    mainFsm.clearDialog()
+                    mainFsm.clearAutoCloseAlert()
                 }
             }
         })
-        mainFsm.progress.observe(this, object : Observer<Int?> {
+        mainFsm.entryModeChoice.observe(this, object : Observer<Int?> {
             override fun onChanged(data: Int?) {
                 if (data != null && data != 0) {
                     OnChoseEntryMode(data)
-                    mainFsm.resetCounter()
+                    mainFsm.clearEntryModeChoice()
                 }
             }
         })
@@ -316,46 +316,46 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
             override fun onChanged(data: EPdaFsmViewModel.VatPair?) {
                 if (data != null) {
                     updateVats(data.vat1, data.vat2)
-                    mainFsm.clearErrorDialog()
+                    mainFsm.clearVatPairs()
                 }
             }
         })
-        mainFsm.nextEnabled.observe(this, object : Observer<Boolean?> {
+        mainFsm.deviceIdUpdate.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     UpdateDeviceId()
-                    mainFsm.hideBusy()
+                    mainFsm.clearDeviceIdUpdate()
                 }
             }
         })
-        mainFsm.receiptReady.observe(this, object : Observer<Boolean?> {
+        mainFsm.settingsReload.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     // get the new VAT from storage after writing
-                    val c2 = SettingsStore(this@MainActivity)
-                    val d2 = mainFsm.settings
-                    if (d2 != null) {
-                        c2.updateLastVat(d2.lastVat)
+                    val settingsStore = SettingsStore(this@MainActivity)
+                    val settings = mainFsm.settings
+                    if (settings != null) {
+                        settingsStore.updateLastVat(settings.lastVat)
                     }
-                    m_settings_data = c2.loadSettings()
+                    m_settings_data = settingsStore.loadSettings()
                     mainFsm.settings = m_settings_data
-                    mainFsm.hideSpinner2()
+                    mainFsm.clearSettingsReload()
                 }
             }
         })
-        mainFsm.receiptLiveData.observe(this, object : Observer<Boolean?> {
+        mainFsm.nfcRead.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     ReadNfc()
-                    mainFsm.resetFlagY()
+                    mainFsm.clearNfcRead()
                 }
             }
         })
-        mainFsm.commitLive.observe(this, object : Observer<Boolean?> {
+        mainFsm.applicationClose.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     CloseApplication()
-                    mainFsm.hideBusyFlag()
+                    mainFsm.clearApplicationClose()
                 }
             }
         })
@@ -367,15 +367,15 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
                 }
             }
         })
-        mainFsm.message.observe(this, object : Observer<String?> {
+        mainFsm.syncedTaximeterData.observe(this, object : Observer<String?> {
             override fun onChanged(data: String?) {
                 if (data!!.length > 0) {
                     MarkTaximeterDataAsSynced(data)
-                    mainFsm.clearStatusText()
+                    mainFsm.clearSyncedTaximeterData()
                 }
             }
         })
-        mainFsm.refreshLive.observe(this, object : Observer<Boolean?> {
+        mainFsm.tourBegin.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     // Shows MainModel only when its value is explicitly false; a null value is
@@ -384,87 +384,87 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
                     if (visible == false) {
                         mMainModel?.show()
                     }
-                    mainFsm.hideProgress()
+                    mainFsm.clearTourBegin()
                 }
             }
         })
-        mainFsm.observeAmountVisible().observe(this, object : Observer<Boolean?> {
+        mainFsm.observeStorageSave().observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     storeDynamicalStorage(mainFsm.dynamicalData)
-                    mainFsm.clearReceiptPending()
+                    mainFsm.clearStorageSave()
                 }
             }
         })
-        mainFsm.titleData.observe(this, object : Observer<String?> {
+        mainFsm.speech.observe(this, object : Observer<String?> {
             override fun onChanged(data: String?) {
                 if (data!!.length > 0) {
                     SayTextForFsm(data, true)
-                    mainFsm.clearResult()
+                    mainFsm.clearSpeech()
                 }
             }
         })
-        mainFsm.subtitleData.observe(this, object : Observer<String?> {
+        mainFsm.speechAlways.observe(this, object : Observer<String?> {
             override fun onChanged(data: String?) {
                 if (data!!.length > 0) {
                     SayTextIgnoreSettings(data, true)
-                    mainFsm.clearInfo()
+                    mainFsm.clearSpeechAlways()
                 }
             }
         })
-        mainFsm.voiceText.observe(this, object : Observer<String?> {
+        mainFsm.listenPrompt.observe(this, object : Observer<String?> {
             override fun onChanged(text: String?) {
                 if (text != null) {
                     VoiceToTextForFsm(text)
-                    mainFsm.clearMessage2()
+                    mainFsm.clearListenPrompt()
                 }
             }
         })
-        mainFsm.title.observe(this, object : Observer<String?> {
+        mainFsm.navigationDestination.observe(this, object : Observer<String?> {
             override fun onChanged(destination: String?) {
                 if (destination!!.length > 0) {
                     NavigateTo(destination)
-                    mainFsm.clearSecondaryText()
+                    mainFsm.clearNavigationDestination()
                 }
             }
         })
-        mainFsm.observeCommitRequested().observe(this, object : Observer<Boolean?> {
+        mainFsm.observeSpeechStop().observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     StopSpeakingFsm()
-                    mainFsm.hideConfirm()
+                    mainFsm.clearSpeechStop()
                 }
             }
         })
-        mainFsm.printCancelEvent.observe(this, object : Observer<Boolean?> {
+        mainFsm.myposA920Start.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     StartMyposA920()
-                    mainFsm.disableKeypad()
+                    mainFsm.clearMyposA920Start()
                 }
             }
         })
-        mainFsm.progressVisible.observe(this, object : Observer<Boolean?> {
+        mainFsm.mtaxHistoryUpdate.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     UpdateMtaxHistory()
-                    mainFsm.clearResetFlag()
+                    mainFsm.clearMtaxHistoryUpdate()
                 }
             }
         })
-        mainFsm.printEnabled.observe(this, object : Observer<Boolean?> {
+        mainFsm.lastMtaxEntryUpdate.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     UpdateLastMTaxEntry()
-                    mainFsm.hidePrintProgress()
+                    mainFsm.clearLastMtaxEntryUpdate()
                 }
             }
         })
-        mainFsm.confirmData.observe(this, object : Observer<Boolean?> {
+        mainFsm.screenDoubleTap.observe(this, object : Observer<Boolean?> {
             override fun onChanged(data: Boolean?) {
                 if (data!!) {
                     onScreenDoubleTap()
-                    mainFsm.hideProgress2()
+                    mainFsm.clearScreenDoubleTap()
                 }
             }
         })
@@ -589,9 +589,9 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
      * Same advance as UpdateDeviceId, but m_settings_data is refreshed as well.
      */
     fun IncrementNextStan() {
-        val c2 = SettingsStore(this)
-        c2.updateNextStan(TransactionData.nextTraceNumber(m_settings_data.nextStan))
-        m_settings_data = c2.loadSettings()
+        val settingsStore = SettingsStore(this)
+        settingsStore.updateNextStan(TransactionData.nextTraceNumber(m_settings_data.nextStan))
+        m_settings_data = settingsStore.loadSettings()
         mainFsm.settings = m_settings_data
     }
 
@@ -745,10 +745,10 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
                 vatButtonsSetVatVisibility(View.INVISIBLE)
             }
             3 -> {
-                val start_mouos_vat_1 = findViewById<View>(R.id.buttonVat1) as Button
-                start_mouos_vat_1.text = mainFsm.vat1Label
-                val start_mouos_vat_2 = findViewById<View>(R.id.buttonVat2) as Button
-                start_mouos_vat_2.text = mainFsm.vat2Label
+                val vat_1_button = findViewById<View>(R.id.buttonVat1) as Button
+                vat_1_button.text = mainFsm.vat1Label
+                val vat_2_button = findViewById<View>(R.id.buttonVat2) as Button
+                vat_2_button.text = mainFsm.vat2Label
                 setNormalKeyPadVisibility(View.INVISIBLE)
                 showPositivText(View.INVISIBLE)
                 showNegativText(View.INVISIBLE)
@@ -758,11 +758,11 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
         // Each mask is one bit of the transaction's button set. Digits 0 to 9 use bits 0 to 9 (1
         // to 512), Cash 2048, OK card 4096, Green 8192, F1 16384, Yellow 32768 and plus/minus
         // 131072. A new button needs its own unused bit.
-        EnableKeypadButton(R.id.ButtonGreen, 8192)
-        EnableKeypadButton(R.id.buttonOKCard, 4096)
-        EnableKeypadButton(R.id.buttonYellow, 32768)
-        EnableKeypadButton(R.id.buttonF1, 16384)
-        EnableKeypadButton(R.id.buttonCash, 2048)
+        EnableKeypadButton(R.id.ButtonGreen, EPdaFsmViewModel.KEY_OK)
+        EnableKeypadButton(R.id.buttonOKCard, EPdaFsmViewModel.KEY_CARD)
+        EnableKeypadButton(R.id.buttonYellow, EPdaFsmViewModel.KEY_CORRECT)
+        EnableKeypadButton(R.id.buttonF1, EPdaFsmViewModel.KEY_F1)
+        EnableKeypadButton(R.id.buttonCash, EPdaFsmViewModel.KEY_CASH)
         EnableKeypadButton(R.id.button0, 1)
         EnableKeypadButton(R.id.button1, 2)
         EnableKeypadButton(R.id.button2, 4)
@@ -773,13 +773,13 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
         EnableKeypadButton(R.id.button7, 128)
         EnableKeypadButton(R.id.button8, 256)
         EnableKeypadButton(R.id.button9, 512)
-        EnableKeypadButton(R.id.buttonPlusMinus, 131072)
+        EnableKeypadButton(R.id.buttonPlusMinus, EPdaFsmViewModel.KEY_PLUS_MINUS)
         val textViewTourInfo = findViewById<View>(R.id.textViewTourInfo) as TextView
         textViewTourInfo.setText(mainFsm.tourStartLabel)
         val run_state = mainFsm.transaction
-        // OK card and Green take turns: exactly one is visible, chosen by whether bit 4096 is
+        // OK card and Green take turns: exactly one is visible, chosen by whether KEY_CARD is
         // active (not merely enabled).
-        val confirm = run_state.isButtonActive(4096)
+        val confirm = run_state.isButtonActive(EPdaFsmViewModel.KEY_CARD)
         val imageButton = findViewById<View>(R.id.buttonOKCard)
         if (confirm) {
             imageButton.visibility = View.VISIBLE
@@ -1057,9 +1057,9 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
         try {
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            val intent2 = Intent()
-            intent2.action = android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
-            startActivity(intent2)
+            val fallback = Intent()
+            fallback.action = android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
+            startActivity(fallback)
         }
     }
 
@@ -1085,11 +1085,11 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
 
     // google bar_code scanner
     fun StartScaner() {
-        val intent2 = Intent("com.google.zxing.client.android.SCAN")
+        val intent = Intent("com.google.zxing.client.android.SCAN")
         try {
             // If no app handles the ZXing SCAN action, the user is offered the install. A
             // successful scan comes back as "SCAN_RESULT" in onActivityResult.
-            startActivityForResult(intent2, ACTIVITY_SCAN)
+            startActivityForResult(intent, ACTIVITY_SCAN)
         } catch (e: ActivityNotFoundException) {
             SujestInstallZXing()
         }
@@ -1149,9 +1149,9 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
      * hands to the FSM, so that the next call advances from there.
      */
     fun UpdateDeviceId() {
-        val c2 = SettingsStore(this)
-        c2.updateNextStan(TransactionData.nextTraceNumber(m_settings_data.nextStan))
-        m_settings_data = c2.loadSettings()
+        val settingsStore = SettingsStore(this)
+        settingsStore.updateNextStan(TransactionData.nextTraceNumber(m_settings_data.nextStan))
+        m_settings_data = settingsStore.loadSettings()
         mainFsm.onSettingsChanged(m_settings_data)
     }
 
@@ -1539,10 +1539,10 @@ class MainActivity : AppCompatActivity(), FsmRetainedFragment.FragmentInteractio
     fun updateVats(vat1: Int, vat2: Int) {
         // Stores vat1 as the last VAT and both rates, then reloads, so m_settings_data and the FSM
         // see the stored values.
-        val c2 = SettingsStore(this)
-        c2.updateLastVat(vat1)
-        c2.updateVat(vat1, vat2)
-        m_settings_data = c2.loadSettings()
+        val settingsStore = SettingsStore(this)
+        settingsStore.updateLastVat(vat1)
+        settingsStore.updateVat(vat1, vat2)
+        m_settings_data = settingsStore.loadSettings()
         mainFsm.settings = (m_settings_data)
     }
 

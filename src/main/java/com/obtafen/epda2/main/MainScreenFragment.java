@@ -1,5 +1,6 @@
 package com.obtafen.epda2.main;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.obtafen.epda2.R;
@@ -56,18 +56,17 @@ public final class MainScreenFragment extends Fragment {
         ViewModelProvider.AndroidViewModelFactory vmFactory = new ViewModelProvider.AndroidViewModelFactory(application);
         // Scoped to the activity, so every fragment of that activity shares this same FSM
         // instance.
-        ViewModel vm = new ViewModelProvider(activity, vmFactory).get(EPdaFsmViewModel.class);
-        this.mainFsm = (EPdaFsmViewModel)vm;
+        this.mainFsm = new ViewModelProvider(activity, vmFactory).get(EPdaFsmViewModel.class);
         ((EditText)this.findCachedView(ViewIds.editTextSchreenLine3)).addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(final Editable editable) {
                 EditText editText = (EditText)MainScreenFragment.this.findCachedView(ViewIds.editTextSchreenLine3);
                 final String editText2 = editText.getText().toString();
                 EditText editText3 = (EditText)MainScreenFragment.this.findCachedView(ViewIds.editTextSchreenLine3);
-                // Pushes edits only while the field is VISIBLE (0) and button visibility is
+                // Pushes edits only while the field is VISIBLE and thirdLineEditable is
                 // exactly TRUE. A null or FALSE value keeps programmatic updates out of the
                 // transaction.
-                if (editText3.getVisibility() == 0 && Boolean.TRUE.equals(MainScreenFragment.getMainFsm(MainScreenFragment.this).getButtonVisibility().getValue())) {
+                if (editText3.getVisibility() == View.VISIBLE && Boolean.TRUE.equals(MainScreenFragment.getMainFsm(MainScreenFragment.this).getThirdLineEditable().getValue())) {
                     MainScreenFragment.getMainFsm(MainScreenFragment.this).getTransaction().setEditedText(editText2);
                 }
             }
@@ -93,33 +92,26 @@ public final class MainScreenFragment extends Fragment {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request code 4 is the one used in startSpeechRecognition. -1 is RESULT_OK, so a
-        // cancelled recognition leaves the text unchanged.
-        if (requestCode == 4 && resultCode == -1 && intent != null) {
+        // Request code 4 is the one used in startSpeechRecognition. A cancelled recognition
+        // leaves the text unchanged.
+        if (requestCode == 4 && resultCode == Activity.RESULT_OK && intent != null) {
             ArrayList<String> matches = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
             if (matches == null) {
                 matches = new ArrayList<String>();
             }
             if (matches.size() > 0) {
                 final EditText editText = (EditText)this.findCachedView(ViewIds.editTextSchreenLine3);
-                final String editText2 = editText.getText().toString();
+                final String oldText = editText.getText().toString();
                 // Only the first match is used; MAX_RESULTS asks for one anyway. An empty match
                 // changes nothing.
-                String matches2 = matches.get(0);
-                boolean b = false;
-                if (matches2.length() > 0) { 
-                    b = true;
-                }
-                if (b) {
+                if (matches.get(0).length() > 0) {
                     String text = matches.get(0);
-                    final CharSequence charSequence = editText2;
                     // Appends with a space: "Hallo" plus "Welt" gives "Hallo Welt". An empty field
                     // takes the match alone.
-                    if ((charSequence.length() > 0) ? true : false) {
-                        text = editText2 + ' ' + matches.get(0);
+                    if (oldText.length() > 0) {
+                        text = oldText + ' ' + matches.get(0);
                     }
-                    final EditText editText3 = (EditText)this.findCachedView(ViewIds.editTextSchreenLine3);
-                    editText3.setText(text);
+                    ((EditText)this.findCachedView(ViewIds.editTextSchreenLine3)).setText(text);
                     ((EditText)this.findCachedView(ViewIds.editTextSchreenLine3)).setSelection(text.length());
                 }
             }
@@ -176,12 +168,12 @@ public final class MainScreenFragment extends Fragment {
             public final boolean onTouch(final View view, final MotionEvent motionEvent) {
                 final GestureDetector gestureDetector = MainScreenFragment.getGestureDetector(MainScreenFragment.this);
                 final boolean onTouchEvent = gestureDetector.onTouchEvent(motionEvent);
-                // ACTION_DOWN (0) is always consumed so the rest of the gesture reaches this
+                // ACTION_DOWN is always consumed so the rest of the gesture reaches this
                 // listener; the detector needs the full sequence. onDoubleTap fires on the second
                 // tap's down event, which is when the start button is shown.
-                if (motionEvent.getAction() == 0) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     if (onTouchEvent) {
-                        MainScreenFragment.getMainFsm(MainScreenFragment.this).showStartButton();
+                        MainScreenFragment.getMainFsm(MainScreenFragment.this).onScreenDoubleTap();
                     }
                     return true;
                 }
@@ -195,22 +187,19 @@ public final class MainScreenFragment extends Fragment {
     }
 
     public final void observeViewModel() {
-        EPdaFsmViewModel mainFsm = this.mainFsm;
-        mainFsm.getPrimaryText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
+        this.mainFsm.getPrimaryText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String text) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.TextViewSchreenLine1)).setText(text);
             }
         });
-        mainFsm = this.mainFsm;
-        mainFsm.getSecondaryText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
+        this.mainFsm.getSecondaryText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String text) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine2)).setText(text);
             }
         });
-        mainFsm = this.mainFsm;
-        mainFsm.getCaptionLiveData().observe(this.getViewLifecycleOwner(), new Observer<String>() {
+        this.mainFsm.getThirdLineText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String text) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine3)).setText(text);
@@ -222,41 +211,37 @@ public final class MainScreenFragment extends Fragment {
                 }
             }
         });
-        mainFsm = this.mainFsm;
-        mainFsm.getFourthLineText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
+        this.mainFsm.getFourthLineText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String text) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine4)).setText(text);
             }
         });
-        mainFsm = this.mainFsm;
-        mainFsm.getButtonVisibility().observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
+        this.mainFsm.getThirdLineEditable().observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public final void onChanged(final Boolean b) {
                 if (b) {
                     final LinearLayout linearLayout = (LinearLayout)MainScreenFragment.this.findCachedView(ViewIds.layoutScreenEditLine3);
-                    if (linearLayout.getVisibility() != 0) {
+                    if (linearLayout.getVisibility() != View.VISIBLE) {
                         final LinearLayout linearLayout2 = (LinearLayout)MainScreenFragment.this.findCachedView(ViewIds.layoutScreenEditLine3);
-                        linearLayout2.setVisibility(0);
+                        linearLayout2.setVisibility(View.VISIBLE);
                     }
-                    ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine3)).setVisibility(8);
+                    ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine3)).setVisibility(View.GONE);
                 } else {
-                    ((LinearLayout)MainScreenFragment.this.findCachedView(ViewIds.layoutScreenEditLine3)).setVisibility(8);
-                    ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine3)).setVisibility(0);
+                    ((LinearLayout)MainScreenFragment.this.findCachedView(ViewIds.layoutScreenEditLine3)).setVisibility(View.GONE);
+                    ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewSchreenLine3)).setVisibility(View.VISIBLE);
                 }
             }
         });
-        mainFsm = this.mainFsm;
-        mainFsm.getLastRecognizedTextVisibility().observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
+        this.mainFsm.getLastRecognizedTextVisibility().observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public final void onChanged(final Boolean b) {
                 final TextView textView = (TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewLastRecognizedText);
-                // 0 is VISIBLE, 8 is GONE, so a hidden status line takes no space.
-                textView.setVisibility(b ? 0 : 8);
+                // GONE rather than INVISIBLE, so a hidden status line takes no space.
+                textView.setVisibility(b ? View.VISIBLE : View.GONE);
             }
         });
-        mainFsm = this.mainFsm;
-        mainFsm.getStatusText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
+        this.mainFsm.getLastRecognizedText().observe(this.getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public final void onChanged(final String txt) {
                 ((TextView)MainScreenFragment.this.findCachedView(ViewIds.textViewLastRecognizedText)).setText(txt);

@@ -14,8 +14,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
-import java.util.Arrays;
-
 /**
  * Observable myPOS terminal state. The view layer reads it through the getters, and the setters
  * below change it.
@@ -61,7 +59,7 @@ public final class PosViewModel extends ViewModel {
      */
     public final void refreshPosState() {
         if(PaymentSdk.getInstance() != null) {
-            if (PaymentSdk.getInstance().isConnected2()) {
+            if (PaymentSdk.getInstance().isConnected()) {
                 posConnected.setValue(true);
                 posVisible.setValue(true);
                 this.posReady.setValue(true);
@@ -95,13 +93,13 @@ public final class PosViewModel extends ViewModel {
     }
 
     /**
-     * The flags are lowered whatever isConnected2() returns. disconnect() is called only when isConnected2() is true.
+     * The flags are lowered whatever isConnected() returns. disconnect() is called only when isConnected() is true.
      */
     public final void disconnectPos() {
         this.posConnected.setValue(false);
         this.posVisible.setValue(false);
         this.posReady.setValue(false);
-        if( PaymentSdk.getInstance().isConnected2()) {
+        if( PaymentSdk.getInstance().isConnected()) {
             PaymentSdk.getInstance().disconnect();
         }
     }
@@ -168,10 +166,7 @@ public final class PosViewModel extends ViewModel {
     public final void onPosStatus(int category, int status, @NotNull String description) {
         Intrinsics.checkNotNullParameter(description, "description");
         Log.d(this.tag,
-                String.format("myPOS Status received %d, %d, %s", Arrays.copyOf(new Object[]{
-                        category,
-                        status,
-                        description}, 3)));
+                String.format("myPOS Status received %d, %d, %s", category, status, description));
 
         if (category == 1) {
             switch (status) {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The card payment's branches (job 9), driven as the main screen and its retained fragment drive the state machine: the checks, the server's answers, the identity check, Cancel while reading. */
+/** The card payment's branches, driven as the main screen and its retained fragment drive the state machine: the checks, the server's answers, the identity check, Cancel while reading. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPurchaseTest {
 
@@ -37,31 +37,31 @@ public class CardPurchaseTest {
         settings.currency = "EUR";
         fsm = StandIns.stateMachine(settings, () -> true, printJobs);
         // MainActivity: EntryMethodActivity with the mask, and the scanner app
-        fsm.getProgress().observeForever(mask -> {
+        fsm.getEntryModeChoice().observeForever(mask -> {
             if (mask != 0) {
-                fsm.resetCounter();
+                fsm.clearEntryModeChoice();
                 if ((mask & entryMethod) != 0) fsm.onCardKey(entryMethod);
             }
         });
-        fsm.getProgressVisible2().observeForever(scan -> {
+        fsm.getBarcodeReaderStart().observeForever(scan -> {
             if (scan) {
-                fsm.hideProgress3();
+                fsm.clearBarcodeReaderStart();
                 fsm.onCardChosen(barcode);
             }
         });
         // FsmRetainedFragment: a reader session whose first swipe the reader's checks refuse; its tracks 2 and 3 then
-        fsm.getPrintingLiveData().observeForever(arm -> {
+        fsm.getReaderSessionStart().observeForever(arm -> {
             if (arm) {
                 readerSessions++;
-                fsm.resetDialogVisible();
+                fsm.clearReaderSessionStart();
                 fsm.restartCardRead(true);
                 if (swiped != null) fsm.onCardRead(swiped[0], swiped[1]);
             }
         });
-        fsm.getTransactionDone().observeForever(stop -> {
+        fsm.getReaderSessionStop().observeForever(stop -> {
             if (stop) {
                 fsm.retryCardRead();
-                fsm.resetSuccessFlag();
+                fsm.clearSessionStops();
             }
         });
         StandIns.startFlow(fsm);
@@ -94,7 +94,7 @@ public class CardPurchaseTest {
         entryMethod = method;
         fsm.resetOnState();
         type("1250");
-        assertEquals("Kartenzahlung 12,50 EUR", fsm.getPrimaryText().getValue() + " " + fsm.getCaptionLiveData().getValue());
+        assertEquals("Kartenzahlung 12,50 EUR", fsm.getPrimaryText().getValue() + " " + fsm.getThirdLineText().getValue());
         fsm.dispatchByState();
         fsm.loadSecondarySettings();
         fsm.getTransaction().setEditedText("Krankenfahrt");
@@ -132,21 +132,21 @@ public class CardPurchaseTest {
         int sent = PaymentServer.requests.size();
         type("4111111111111112");
         fsm.dispatchByState();
-        assertEquals("Kartennummer ungültig (Prüfziffer)", fsm.getAlertLive().getValue().getText());
+        assertEquals("Kartennummer ungültig (Prüfziffer)", fsm.getErrorAlert().getValue().getText());
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CARD_ENTER_PAN, fsm.getState());
         assertEquals(sent, PaymentServer.requests.size());
-        fsm.clearDialog2();
+        fsm.clearErrorAlert();
         type("4111111111111111");
         fsm.dispatchByState();
         type("1230");
         fsm.dispatchByState();
         type("123");
-        assertEquals("***", fsm.getCaptionLiveData().getValue());
+        assertEquals("***", fsm.getThirdLineText().getValue());
         fsm.dispatchByState();
         String request = send(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT);
         assertTrue(request.contains("<CVC>123</CVC>\n<CardNumber>4111111111111111</CardNumber>\n<CardExp>1230</CardExp>\n"));
         assertFalse(request.contains("<Track2>"));
-        assertNull(fsm.getAlertLive().getValue());
+        assertNull(fsm.getErrorAlert().getValue());
         printReceiptAndCopy("<Line>Kartenzahlung</Line>");
     }
 
@@ -159,8 +159,8 @@ public class CardPurchaseTest {
         fsm.dispatchByState();
         type("913");
         fsm.dispatchByState();
-        assertEquals("Karte nicht unterstützt", fsm.getAlertLive().getValue().getText());
-        fsm.clearDialog2();
+        assertEquals("Karte nicht unterstützt", fsm.getErrorAlert().getValue().getText());
+        fsm.clearErrorAlert();
         entryMethod = EPdaFsmViewModel.ENTRY_READER;
         swiped = new String[]{"4111111111111111=30121010000000000000", null};
         fsm.dispatchByState();
@@ -178,8 +178,8 @@ public class CardPurchaseTest {
         assertTrue(fsm.getIdentityResponse().getValue().contains("<Identity>\n<Photo>"));
         fsm.onIdentityConfirmed(false);
         assertEquals(EPdaFsmViewModel.State.PURCHASE_START, fsm.getState());
-        assertEquals("Identität nicht bestätigt", fsm.getAlertLive().getValue().getCaption());
-        assertFalse(fsm.observeAmountVisible().getValue());
+        assertEquals("Identität nicht bestätigt", fsm.getErrorAlert().getValue().getCaption());
+        assertFalse(fsm.observeStorageSave().getValue());
         assertTrue(printJobs.isEmpty());
     }
 
@@ -188,9 +188,9 @@ public class CardPurchaseTest {
         swiped = new String[]{"5200000000000007=24011010000000000000", null};
         enterCardPurchase(EPdaFsmViewModel.ENTRY_READER);
         send(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT);
-        assertEquals("Kartenzahlung abgelehnt\nKarte abgelaufen\nKarte: ****0007", fsm.getAlertLive().getValue().getText());
-        assertFalse(fsm.observeAmountVisible().getValue());
-        fsm.clearDialog2();
+        assertEquals("Kartenzahlung abgelehnt\nKarte abgelaufen\nKarte: ****0007", fsm.getErrorAlert().getValue().getText());
+        assertFalse(fsm.observeStorageSave().getValue());
+        fsm.clearErrorAlert();
         printReceiptAndCopy("<Line>Karte abgelaufen</Line>");
 
         swiped = new String[]{"6720010000000005=30121010000000000000", "015037040044=0532013000000"};
@@ -199,7 +199,7 @@ public class CardPurchaseTest {
         String request = send(EPdaFsmViewModel.State.PURCHASE_CARD_TRANSACTION_FORWARDED);
         assertTrue(request.contains("<Track3>;015037040044=0532013000000?</Track3>"));
         assertEquals("Zahlung weitergeleitet", fsm.getPrimaryText().getValue());
-        assertNull(fsm.getAlertLive().getValue());
+        assertNull(fsm.getErrorAlert().getValue());
         fsm.dispatchByState();
         assertEquals(EPdaFsmViewModel.State.PURCHASE_SHOW_RESULT, fsm.getState());
         printReceiptAndCopy("<Line>Lastschrift an die Bank weitergeleitet</Line>");

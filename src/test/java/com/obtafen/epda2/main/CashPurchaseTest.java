@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7 through the state machine, driven as the main screen and its retained fragment drive it: Cancel, the server unreachable and the keypad's rules. */
+/** The cash payment through the state machine, driven as the main screen and its retained fragment drive it: Cancel, the server unreachable and the keypad's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CashPurchaseTest {
 
@@ -49,11 +49,11 @@ public class CashPurchaseTest {
         fsm.onKey2Pressed();
         fsm.onKey5Pressed();
         fsm.onKey0Pressed();
-        assertEquals("12,50 EUR", fsm.getCaptionLiveData().getValue());
+        assertEquals("12,50 EUR", fsm.getThirdLineText().getValue());
         fsm.dispatchByState();
         assertEquals(3, fsm.getPaymentMode());
         fsm.loadSecondarySettings();
-        assertTrue(fsm.getButtonVisibility().getValue());
+        assertTrue(fsm.getThirdLineEditable().getValue());
         // the tour type button's label reaches the transaction through line 3's edit field
         fsm.getTransaction().setEditedText("Krankenfahrt");
         fsm.onTourTypeChosen();
@@ -87,18 +87,18 @@ public class CashPurchaseTest {
         PaymentServer.stop();
         enterPurchase();
         await(() -> fsm.getState() == EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_SHOW_RESULT);
-        EPdaFsmViewModel.DisplayAlert alert = fsm.getAlertLive().getValue();
+        EPdaFsmViewModel.DisplayAlert alert = fsm.getErrorAlert().getValue();
         assertEquals("Fehler", alert.getCaption());
         // a failed request leaves the server reachable: the data was not retrieved
         assertTrue(alert.getText().startsWith("App.Error: 2\nERROR: Retreive data failed."));
-        assertFalse(fsm.observeAmountVisible().getValue());
+        assertFalse(fsm.observeStorageSave().getValue());
         fsm.dispatchByState();
         fsm.dispatchByState();
         assertTrue(printJobs.get(0).getXmlReceipt().contains("Fehler"));
         // Cancel while printing: the retained fragment stops the printer, and the copy is offered
         fsm.onCancelButton();
-        assertTrue(fsm.getTourStartedLive().getValue());
-        fsm.resetSuccessFlag();
+        assertTrue(fsm.getPrinterSessionStop().getValue());
+        fsm.clearSessionStops();
         fsm.proceedPrintReceipt();
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_COMMIT_PRINT_COPY_RECEIPT, fsm.getState());
         fsm.onCancelButton();
@@ -108,17 +108,17 @@ public class CashPurchaseTest {
         network = false;
         enterPurchase();
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_SHOW_RESULT, fsm.getState());
-        assertTrue(fsm.getAlertLive().getValue().getText().startsWith("App.Error: 4\nERROR: Transaktion not sent."));
+        assertTrue(fsm.getErrorAlert().getValue().getText().startsWith("App.Error: 4\nERROR: Transaktion not sent."));
     }
 
     @Test
     public void keypadKeepsTheAmountInRangeAndF1ChoosesAFunctionByItsNumber() {
         fsm.onCashPressed();
         for (int i = 0; i < 8; i++) fsm.onKey9Pressed();
-        assertEquals("999,99 EUR", fsm.getCaptionLiveData().getValue());
+        assertEquals("999,99 EUR", fsm.getThirdLineText().getValue());
         fsm.startFunction();
         fsm.onPlusMinusPressed();
-        assertEquals("-99,99 EUR", fsm.getCaptionLiveData().getValue());
+        assertEquals("-99,99 EUR", fsm.getThirdLineText().getValue());
         fsm.dispatchByState();
         // a negative amount shows the negative tour types after the VAT
         fsm.resetOdometerReading();

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: the state machine asks by voice, driven as MainActivity drives it (the end of each prompt, the recogniser's answers). */
+/** The state machine asks by voice, driven as MainActivity drives it (the end of each prompt, the recogniser's answers). */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceDialogTest {
 
@@ -36,17 +36,17 @@ public class VoiceDialogTest {
         settings.lastVat = 700;
         fsm.setSettings(settings);
         // MainActivity speaks the prompt, then the end of its speech moves the state machine on; it asks the recogniser
-        fsm.getTitleData().observeForever(text -> {
+        fsm.getSpeech().observeForever(text -> {
             if (!text.isEmpty()) {
                 spoken.add(text);
-                fsm.clearResult();
+                fsm.clearSpeech();
                 pending.add(fsm::dispatchPendingState);
             }
         });
-        fsm.getVoiceText().observeForever(prompt -> {
+        fsm.getListenPrompt().observeForever(prompt -> {
             if (prompt != null) {
                 listened.add(prompt);
-                fsm.clearMessage2();
+                fsm.clearListenPrompt();
                 String answer = answers.poll();
                 pending.add(answer == null ? fsm::onVoiceAborted : () -> fsm.onTextInput(answer));
             }
@@ -69,7 +69,7 @@ public class VoiceDialogTest {
             "Mehrwertsteuer 19 Prozent. Ist das richtig?", "Welche Fahrtart?"), spoken);
         // the spoken tour type stands for correction until OK
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_ENTER_TOUR_TYPE, fsm.getState());
-        assertEquals("Krankenfahrt", fsm.getCaptionLiveData().getValue());
+        assertEquals("Krankenfahrt", fsm.getThirdLineText().getValue());
         fsm.dispatchByState();
         assertEquals(EPdaFsmViewModel.State.PURCHASE_CASH_ONLINE_COMMIT_TRANSACTION, fsm.getState());
         assertEquals(1250, fsm.getMeter().getDiscount());
@@ -124,12 +124,12 @@ public class VoiceDialogTest {
     public void idleDialogNavigatesOrStartsThePaymentSaid() {
         fsm.dispatchStateAction();
         answer("navigiere zu Hauptstraße 5");
-        assertEquals("navigiere zu Hauptstraße 5", fsm.getTitle().getValue());
+        assertEquals("navigiere zu Hauptstraße 5", fsm.getNavigationDestination().getValue());
         // an address is confirmed first
         fsm.dispatchStateAction();
         answer("Hauptbahnhof", "ja");
         assertEquals("Fahrziel Hauptbahnhof. Ist das richtig?", spoken.get(spoken.size() - 1));
-        assertEquals("Hauptbahnhof", fsm.getTitle().getValue());
+        assertEquals("Hauptbahnhof", fsm.getNavigationDestination().getValue());
         // a payment with its amount: the amount is only confirmed
         fsm.dispatchStateAction();
         answer("20 Euro bar", "ja");
