@@ -332,11 +332,10 @@ public class BluetoothPrinter extends BasePrinter {
 
 			int errors = 1;
 			sendState(1);
-			BluetoothSocket socket = BluetoothPrinterSocket.GetSocket(options, "WOOSIM");
+			BluetoothSocket socket = BluetoothPrinterSocket.GetSocket(options, options.printerName.equals("") ? "WOOSIM" : options.printerName);
 
 			if ((receipt.items.size() > 0) && (socket != null))
 			{
-				options.printerName.equals("");
 				try
 				{
 					OutputStream outputStream = socket.getOutputStream();

@@ -11,6 +11,8 @@ import android.os.Looper;
 import com.obtafen.epda2.settings.SettingsContract;
 import com.obtafen.phone.BluetoothPrinters;
 import com.obtafen.phone.SmartTerminalPrinter;
+import com.obtafen.printing.BluetoothPrinter;
+import com.obtafen.printing.ReceiptXml;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +132,20 @@ public class PrintingService2Test {
         String spp = received("SPP-R210");
         assertTrue(spp.contains("Belegkopie\n"));
         assertFalse(spp.contains("Original"));
+    }
+
+    @Test
+    public void printsOnThePairedPrinterOfTheNameInTheDeviceOptions() {
+        BluetoothPrinters.attach(app);
+        BluetoothPrinter printer = new BluetoothPrinter();
+        printer.options.printerName = "SPP-R210";
+        ReceiptXml xml = new ReceiptXml();
+        xml.parseXml(RECEIPT);
+        printer.setReceipt(xml.receipt);
+        assertTrue(printer.startPrint());
+        waitFor(() -> BluetoothPrinters.get("SPP-R210").received().length > 0);
+        assertTrue(new String(BluetoothPrinters.get("SPP-R210").received(), StandardCharsets.ISO_8859_1).startsWith("\u001Bv"));
+        assertEquals(0, BluetoothPrinters.get("WOOSIM").received().length);
     }
 
     @Test
