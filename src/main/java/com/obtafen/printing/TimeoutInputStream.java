@@ -77,7 +77,7 @@ public class TimeoutInputStream extends InputStream {
 
 	@Override
 	public int read(byte[] buffer, int offset, int size) throws IOException {
-		if(!readerThread.isAlive())
+		if(!readerThread.isAlive() && this.buffer.isEmpty())
 			throw new IOException("Reading thread is dead.");
 		
 		int count = 0;
