@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,5 +109,17 @@ public class AppStartTest {
         wizard = next(consent, PermissionsActivity.class);
         assertTrue(wizard.isFinishing());
         next(wizard, MainActivity.class);
+    }
+
+    @Test
+    public void aPermissionDeniedWithoutADialogIsExplainedAndAskedAgainOnlyOnNext() {
+        PermissionsActivity wizard = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(wizard).getLastRequestedPermission();
+        wizard.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(wizard).getLastRequestedPermission());
+        assertEquals(app.getString(R.string.gui_why_telefon_state_permissions, "EPDA"),
+                ((TextView) wizard.findViewById(R.id.textViewExplanation)).getText().toString());
+        wizard.findViewById(R.id.buttonStartMainActivity).performClick();
+        assertNotSame(asked, shadowOf(wizard).getLastRequestedPermission());
     }
 }

@@ -263,10 +263,15 @@ public class PermissionsActivity extends AppCompatActivity {
             if (grantResults.length == 0)
                 return;
 
-            // A denial leaves the index unchanged, so CheckPermissions(true) below asks for the
-            // same permission again and shows the rationale if the system wants one.
+            // A denial leaves the index unchanged and shows the explanation; Next asks for the same
+            // permission again. Asking at once would loop where the system denies without a dialog.
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 mCurrentPermissionIndex++;
+            else {
+                TextView tv = findViewById(R.id.textViewExplanation);
+                tv.setText(mPermissionEtnries[mCurrentPermissionIndex].explanation);
+                return;
+            }
 
             if(mCurrentPermissionIndex == mPermissionEtnries.length)
                 NextStepAfterPermissionsSetup();
