@@ -122,4 +122,14 @@ public class AppStartTest {
         wizard.findViewById(R.id.buttonStartMainActivity).performClick();
         assertNotSame(asked, shadowOf(wizard).getLastRequestedPermission());
     }
+
+    @Test
+    public void nextGoesOnToTheSimSetupWhereTheOverlaySettingsCannotBeOpened() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).checkActivities(true);
+        PermissionsActivity wizard = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
+        wizard.findViewById(R.id.buttonStartMainActivity).performClick();
+        next(wizard, SetupSimActivity.class);
+    }
 }

@@ -31,8 +31,9 @@ public class PermissionsActivity extends AppCompatActivity {
     public static final int SETUP_TAXIMETER_ACTIVITY_REQUEST_CODE = 4;
     public static final int SETUP_PERMISSION_SYSTEMALERTWINDOWS = 5;
     /**
-     * Index of the entry being asked for. It moves forward only once that permission is granted,
-     * and equal to the array length means every entry is done.
+     * Index of the entry being asked for. It moves forward only once that permission is granted
+     * (the overlay also once it can no longer be asked for), and equal to the array length means
+     * every entry is done.
      */
     int mCurrentPermissionIndex = 0;
     /**
@@ -168,9 +169,9 @@ public class PermissionsActivity extends AppCompatActivity {
                 mCheckPermissionsSystemOverlayFailed = true;
                 return true;
             }
-        } else if (grantedSystemAlertWindows) {
-            if (IsCheckOverlayPermissionGranted())
-                mCurrentPermissionIndex++;
+        } else {
+            // Granted, or the attempts are used up or the screen cannot be opened: go on.
+            mCurrentPermissionIndex++;
 
             if (mCurrentPermissionIndex == mPermissionEtnries.length)
                 NextStepAfterPermissionsSetup();
@@ -406,7 +407,7 @@ public class PermissionsActivity extends AppCompatActivity {
             } break;
             // The index advances only when the overlay was granted. Otherwise nothing more happens
             // until Next is pressed, which opens the settings screen again while attempts are
-            // left.
+            // left, and goes on without the overlay once they are used up.
             case SETUP_PERMISSION_SYSTEMALERTWINDOWS: {
                 boolean granted = IsCheckOverlayPermissionGranted();
                 if(granted)
