@@ -21,14 +21,16 @@ import com.obtafen.ip30.core.GpsData;
 
 /**
  * Job that reports the GPS position along with the active SIM serial and the password from
- * settings. minTime and sampleInterval are static and passed as the minimum time in ms and the
- * minimum distance in metres for location updates.
+ * settings, at its start and on each new fix that LocationFilter passes. minTime and
+ * sampleInterval are static and passed as the minimum time in ms and the minimum distance in
+ * metres for location updates.
  */
 public class SimpleIp30JobService extends JobService {
     public static float sampleInterval;
     public static long minTime;
     Settings.Data settingsData = null;
     GpsData gpsData = new GpsData();
+    LocationFilter locationFilter;
     LocationManager locationManager;
     private LocationReport report;
     SoundPool soundPool;
@@ -39,7 +41,7 @@ public class SimpleIp30JobService extends JobService {
 
 
     public SimpleIp30JobService() {
-        new LocationFilter();
+        locationFilter = new LocationFilter();
         locationManager = null;
         report = new LocationReport();
         soundPool = null;
@@ -84,6 +86,8 @@ public class SimpleIp30JobService extends JobService {
             @Override
             public void onLocationChanged(Location location) {
                 updateGpsData(location);
+                if (locationFilter.shouldSend(gpsData))
+                    sendGpsData(gpsData);
             }
 
             public void onStatusChanged(String provider, int status, Bundle extras) {

@@ -111,4 +111,18 @@ public class LocationReportsTest {
         assertEquals(reports.toString(), 1, reports.size());
         assertTrue(reports.get(0).contains("ClientStatus=4&PositionSource=Gps&Latitude=48.137000&Longitude=11.575000"));
     }
+
+    @Test
+    public void jobReportsAFixFarOnWhileItRuns() throws Exception {
+        fix(52.52, 13.405, 1_000_000_000_000L);
+        SimpleIp30JobService job = Robolectric.buildService(SimpleIp30JobService.class).create().get();
+        job.onStartJob(new JobParameters(null, null, 1, new PersistableBundle(), new Bundle(), null, 0,
+                false, false, false, null, null, null));
+        assertEquals(1, reports(1).size());
+        fix(52.53, 13.405, 1_000_000_060_000L);
+
+        List<String> reports = reports(2);
+        assertEquals(reports.toString(), 2, reports.size());
+        assertTrue(reports.get(1).contains("ClientStatus=4&PositionSource=Gps&Latitude=52.530000&Longitude=13.405000"));
+    }
 }
