@@ -79,6 +79,12 @@ public abstract class MessageActivity extends AppCompatActivity implements Obser
 	private String sendAuthority;
 	private String configAuthority;
 
+	protected MessageActivity(String messagesAuthority, String sendAuthority, String configAuthority) {
+		this.messagesAuthority = messagesAuthority;
+		this.sendAuthority = sendAuthority;
+		this.configAuthority = configAuthority;
+	}
+
 	// Intent parameters
 	String messageId;
 
