@@ -174,6 +174,8 @@ public abstract class MessageActivity extends AppCompatActivity implements Obser
 					}
 
 				};
+				speechHandler = new Handler();
+				tts.setOnUtteranceProgressListener(speechListener);
 			}
 
 		}
