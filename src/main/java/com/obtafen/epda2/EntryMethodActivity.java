@@ -152,7 +152,8 @@ public class EntryMethodActivity extends AppCompatActivity {
 
                 @Override
                 public void onDone(String utteranceId) {
-                    handleAction(fsm.waitForVoiceMode());
+                    // The engine reports on its own thread; the dialog moves on on the main thread.
+                    runOnUiThread(() -> handleAction(fsm.waitForVoiceMode()));
                 }
 
                 @Override

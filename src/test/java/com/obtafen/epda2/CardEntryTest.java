@@ -10,10 +10,12 @@ import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.obtafen.phone.CardReader;
+import com.obtafen.phone.Speech;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -175,6 +177,23 @@ public class CardEntryTest {
         shadowOf(activity).receiveResult(asked.intent, -1, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
         assertTrue(activity.isFinishing());
         assertEquals(4, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void entryMethodByVoiceListensOnTheMainThreadWhenTheEngineEndsThePromptOnItsOwn() throws Exception {
+        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("VoiceControl", true).commit();
+        Speech.attach(app);
+        Intent intent = new Intent(app, EntryMethodActivity.class).putExtra("ButtonMask", 7).putExtra("UseVoiceInput", true);
+        EntryMethodActivity activity = Robolectric.buildActivity(EntryMethodActivity.class, intent).setup().get();
+        activity.findViewById(R.id.buttonDictate).performClick();
+        UtteranceProgressListener listener = shadowOf(activity.tts).getUtteranceProgressListener();
+        activity.tts.setOnUtteranceProgressListener(null);
+        Thread engine = new Thread(() -> listener.onDone(""));
+        engine.start();
+        engine.join();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
