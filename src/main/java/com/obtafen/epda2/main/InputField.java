@@ -370,7 +370,8 @@ public class InputField {
             long finalValue = this.value*10L + digitValue;
 
             if (!this.negative) {
-                if (finalValue < this.minValue || finalValue > this.maxValue)
+                // A further digit can still lift a prefix to the minimum, so only the maximum bounds it.
+                if (finalValue > this.maxValue)
                     return;
             } else {
                 long signedValue = -finalValue;
