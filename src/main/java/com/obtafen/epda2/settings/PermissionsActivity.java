@@ -31,8 +31,9 @@ public class PermissionsActivity extends AppCompatActivity {
     public static final int SETUP_TAXIMETER_ACTIVITY_REQUEST_CODE = 4;
     public static final int SETUP_PERMISSION_SYSTEMALERTWINDOWS = 5;
     /**
-     * Index of the entry being asked for. It moves forward only once that permission is granted,
-     * and equal to the array length means every entry is done.
+     * Index of the entry being asked for. It moves forward only once that permission is granted
+     * (the overlay also once it can no longer be asked for), and equal to the array length means
+     * every entry is done.
      */
     int mCurrentPermissionIndex = 0;
     /**
@@ -168,9 +169,9 @@ public class PermissionsActivity extends AppCompatActivity {
                 mCheckPermissionsSystemOverlayFailed = true;
                 return true;
             }
-        } else if (grantedSystemAlertWindows) {
-            if (IsCheckOverlayPermissionGranted())
-                mCurrentPermissionIndex++;
+        } else {
+            // Granted, or the attempts are used up or the screen cannot be opened: go on.
+            mCurrentPermissionIndex++;
 
             if (mCurrentPermissionIndex == mPermissionEtnries.length)
                 NextStepAfterPermissionsSetup();
@@ -263,10 +264,15 @@ public class PermissionsActivity extends AppCompatActivity {
             if (grantResults.length == 0)
                 return;
 
-            // A denial leaves the index unchanged, so CheckPermissions(true) below asks for the
-            // same permission again and shows the rationale if the system wants one.
+            // A denial leaves the index unchanged and shows the explanation; Next asks for the same
+            // permission again. Asking at once would loop where the system denies without a dialog.
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 mCurrentPermissionIndex++;
+            else {
+                TextView tv = findViewById(R.id.textViewExplanation);
+                tv.setText(mPermissionEtnries[mCurrentPermissionIndex].explanation);
+                return;
+            }
 
             if(mCurrentPermissionIndex == mPermissionEtnries.length)
                 NextStepAfterPermissionsSetup();
@@ -401,7 +407,7 @@ public class PermissionsActivity extends AppCompatActivity {
             } break;
             // The index advances only when the overlay was granted. Otherwise nothing more happens
             // until Next is pressed, which opens the settings screen again while attempts are
-            // left.
+            // left, and goes on without the overlay once they are used up.
             case SETUP_PERMISSION_SYSTEMALERTWINDOWS: {
                 boolean granted = IsCheckOverlayPermissionGranted();
                 if(granted)
