@@ -1,13 +1,11 @@
 package com.obtafen.epda2.main;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import com.obtafen.epda2.R;
 import com.obtafen.epda2.StorageDataSource;
-import com.obtafen.epda2.settings.SettingsContract;
 import com.obtafen.phone.PaymentServer;
 import com.obtafen.taximeter.TaximeterCp;
 import com.obtafen.taximeter.TaximeterCpAdapter;
@@ -15,7 +13,6 @@ import com.obtafen.taximeter.TaximeterCpAdapter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,14 +42,7 @@ public class TaximeterRecordsTest {
 
     @Test
     public void aStoredTripIsAnnouncedSynchronisedCountedAndMarkedOnce() throws Exception {
-        PaymentServer.start();
-        PaymentServer.terminals.put("8949020000123456789", "geheim");
-        ContentValues settings = new ContentValues();
-        settings.put("ManualSimSerialNumber", "8949020000123456789");
-        settings.put("Password", "geheim");
-        settings.put("VoiceControl", 1);
-        app.getContentResolver().update(SettingsContract.CONTENT_URI, settings, null, null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = StandIns.mainScreen(app, "8949020000123456789", "VoiceControl", "1");
         TextView line1 = main.findViewById(R.id.TextViewSchreenLine1);
         TextView line2 = main.findViewById(R.id.textViewSchreenLine2);
 
@@ -78,12 +68,6 @@ public class TaximeterRecordsTest {
 
     @Test
     public void aTripAfterTheMeterCounterWrappedIsCheckedAgainstTheTripJustBeforeIt() throws Exception {
-        PaymentServer.start();
-        PaymentServer.terminals.put("8949020000123456789", "geheim");
-        ContentValues settings = new ContentValues();
-        settings.put("ManualSimSerialNumber", "8949020000123456789");
-        settings.put("Password", "geheim");
-        app.getContentResolver().update(SettingsContract.CONTENT_URI, settings, null, null);
         TaximeterCpAdapter taximeter = new TaximeterCpAdapter(app);
         // two sent trips of version 0, 256 trips apart: the meter's counter wrapped between them
         for (int total : new int[] {100000, 20000}) {
@@ -91,7 +75,7 @@ public class TaximeterRecordsTest {
             taximeter.insertRecord(System.currentTimeMillis(), sent);
             taximeter.markSynced(sent);
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = StandIns.mainScreen(app, "8949020000123456789");
         taximeter.insertRecord(System.currentTimeMillis(), TaximeterPaymentTest.trip(1, 1250, 21250));
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.ButtonGreen).performClick();
