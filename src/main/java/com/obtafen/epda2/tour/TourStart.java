@@ -72,7 +72,6 @@ public class TourStart implements Cloneable
             String jsonData = StringGetJsonString();
             try (FileOutputStream bkpFile = context.openFileOutput(BACKUP_FILENAME, 0 /* MODE_PRIVATE */)) {
                 bkpFile.write(jsonData.getBytes());
-                bkpFile.close();
             }
         }
         catch (Exception ex) {
